@@ -1,0 +1,18 @@
+package ir.zallemex.supermarket
+
+import com.android.volley.Response
+import i.l_2
+import tools.AppUtils
+import tools.activity.login.SessionManager
+
+class RemoveAllHistoryRequest internal constructor(url: String?, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?) : l_2(1, url, listener, errorListener) {
+    override fun o(): Map<String, String> {
+        // Shared parameters come first, so the three keys below replace any same-named entries.
+        val map = AppUtils.instance.buildRequestParams()
+        map["action"] = "remove_all_history"
+        // Concatenation makes each value a non-null String, as the map requires.
+        map["username"] = "" + SessionManager.getUserName()
+        map["password"] = "" + SessionManager.getPassword()
+        return map
+    }
+}

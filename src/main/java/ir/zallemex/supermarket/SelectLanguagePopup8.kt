@@ -1,0 +1,15 @@
+package ir.zallemex.supermarket
+
+import android.app.Activity
+import android.app.Dialog
+import tools.AppUtils
+
+internal class SelectLanguagePopup8(val activity: Activity, val alertDialog: Dialog) : () -> Unit {
+    override fun invoke() {
+        // The code must be stored before restartApp runs; the dialog closes last.
+        SupermarketApp.instance.preferences.edit().putString("language", "ko").apply()
+        AppUtils.instance.setFarsiLocale(activity)
+        ActivitySetting.restartApp(activity)
+        alertDialog.dismiss()
+    }
+}

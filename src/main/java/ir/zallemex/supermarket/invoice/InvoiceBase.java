@@ -1,0 +1,8 @@
+package ir.zallemex.supermarket.invoice;
+
+/**
+ * Declares no members, so a subclass inherits only the type.
+ */
+public abstract class InvoiceBase {
+
+}

@@ -1,0 +1,20 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import java.util.ArrayList
+
+import tools.Extensions
+
+class CodesCallback(private val maker: ListMaker) : (ArrayList<String>) -> Unit {
+    override fun invoke(it: ArrayList<String>) {
+        // A single code always opens a return row; several codes each add a row. Codes parsing to
+        // zero are skipped.
+        if (it.size == 1) {
+            if (Extensions.parseLongNormalized(it[0]) == 0L) return
+            maker.addReturnRow(maker.activity, null, null, "", it[0].toLong())
+        } else {
+            for (item in it)
+                if (Extensions.parseLongNormalized(item) != 0L)
+                    maker.addRowWithValues("", item.toLong())
+        }
+    }
+}

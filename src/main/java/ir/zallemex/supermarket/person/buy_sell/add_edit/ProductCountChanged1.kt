@@ -1,0 +1,23 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import android.widget.TextView
+
+import tools.activity.ActivityRoot
+
+class ProductCountChanged1(
+    private val struct: ListStruct,
+    private val lastPrice: Double,
+    private val txtRowSum: TextView,
+    private val activity: ActivityRoot,
+    private val maker: ListMaker
+) : (Double) -> Unit {
+    /**
+     * Same order as the invoice-cost variant, but the total uses the lastPrice fixed at
+     * construction.
+     */
+    override fun invoke(d: Double) {
+        struct.count = d
+        ListMaker.refreshProductRowTotal(lastPrice, struct, txtRowSum, activity, maker)
+        struct.set_edited(true)
+    }
+}

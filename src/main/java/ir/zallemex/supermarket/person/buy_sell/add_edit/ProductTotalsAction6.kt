@@ -1,0 +1,21 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import android.widget.TextView
+import tools.activity.ActivityRoot
+import tools.custom_views.MyEditText
+
+class ProductTotalsAction6(
+    private val edtOff: MyEditText, private val edtOffPercent: MyEditText,
+    private val edtPrice: MyEditText, private val listMaker: ListMaker,
+    private val struct: ListStruct, private val edtCount: MyEditText,
+    private val txtRowSum: TextView, private val activity: ActivityRoot
+) : () -> Unit {
+    /**
+     * Same body as ProductTotalsAction5, 7 and 8: the taxed row total is recomputed from current
+     * field values.
+     */
+    override fun invoke() {
+        ListMaker.bindTaxedTotal(edtOff, edtOffPercent, edtPrice, listMaker, struct, edtCount, txtRowSum, activity)
+    }
+
+}

@@ -1,0 +1,20 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import android.widget.TextView
+import tools.activity.ActivityRoot
+import tools.custom_views.MyEditText
+
+class ProductTotalsAction7(
+    private val edtOff: MyEditText, private val edtOffPercent: MyEditText,
+    private val edtPrice: MyEditText, private val listMaker: ListMaker,
+    private val struct: ListStruct, private val edtCount: MyEditText,
+    private val txtRowSum: TextView, private val activity: ActivityRoot
+) : () -> Unit {
+    /**
+     * Delegates to bindTaxedTotal exactly as ProductTotalsAction5, 6 and 8 do, using the same
+     * fields.
+     */
+    override fun invoke() {
+        ListMaker.bindTaxedTotal(edtOff, edtOffPercent, edtPrice, listMaker, struct, edtCount, txtRowSum, activity)
+    }
+}

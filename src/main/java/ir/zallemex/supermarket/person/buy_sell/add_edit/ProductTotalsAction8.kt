@@ -1,0 +1,21 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import android.widget.TextView
+import tools.activity.ActivityRoot
+import tools.custom_views.MyEditText
+
+class ProductTotalsAction8(
+    private val edtOff: MyEditText, private val edtOffPercent: MyEditText,
+    private val edtPrice: MyEditText, private val listMaker: ListMaker,
+    private val struct: ListStruct, private val edtCount: MyEditText,
+    private val txtRowSum: TextView, private val activity: ActivityRoot
+) : () -> Unit {
+    /**
+     * Identical to ProductTotalsAction5 to 7. The row total is refreshed through bindTaxedTotal on
+     * each trigger.
+     */
+    override fun invoke() {
+        ListMaker.bindTaxedTotal(edtOff, edtOffPercent, edtPrice, listMaker, struct, edtCount, txtRowSum, activity)
+    }
+
+}

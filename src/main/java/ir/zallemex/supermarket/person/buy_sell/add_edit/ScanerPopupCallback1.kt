@@ -1,0 +1,10 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import kotlin.jvm.internal.Lambda
+
+internal class ScanerPopupCallback1(private val maker: ListMaker) :
+    Lambda<Unit>(1), (String) -> Unit {
+        /**
+         * Each scanned code goes to handleScannedCode with false.
+         */
+        override fun invoke(code: String) { maker.handleScannedCode(code, false) } }

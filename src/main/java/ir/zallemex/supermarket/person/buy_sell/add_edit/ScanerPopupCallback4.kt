@@ -1,0 +1,10 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import kotlin.jvm.internal.Lambda
+
+internal class ScanerPopupCallback4(private val maker: ListMaker) :
+    Lambda<Unit>(1), (String) -> Unit {
+        /**
+         * Same as ScanerPopupCallback1, except handleScannedCode receives true.
+         */
+        override fun invoke(code: String) { maker.handleScannedCode(code, true) } }

@@ -1,0 +1,25 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import android.widget.TextView
+
+import kotlin.jvm.internal.Lambda
+
+import tools.activity.ActivityRoot
+import tools.custom_views.MyEditText
+
+/**
+ * Same as YehoiPopupTotalUpdate1; any change to the total rule belongs in
+ * ListMaker.bindDiscountTotal.
+ */
+internal class YehoiPopupTotalUpdate2(
+    private val edtPrice: MyEditText,
+    private val edtOff: MyEditText,
+    private val edtCount: MyEditText,
+    private val txtRowSum: TextView,
+    private val activity: ActivityRoot,
+    private val maker: ListMaker,
+) : Lambda<Unit>(0), () -> Unit {
+    override fun invoke() {
+        ListMaker.bindDiscountTotal(edtPrice, edtOff, edtCount, txtRowSum, activity, maker)
+    }
+}

@@ -1,0 +1,10 @@
+package tools.activity.buy
+
+class ActivityActivationNewOldBtnUnlimite2(activityActivationNewOld: ActivityActivationNewOld): () -> Unit {
+    /**
+     * Every call throws NullPointerException; the constructor argument is not read.
+     */
+    override fun invoke() {
+        throw NullPointerException()
+    }
+}

@@ -1,0 +1,10 @@
+package tools.activity.buy
+
+class ActivityActivationNewOldOnCreate24(createAuthorityRequest: ActivityActivationNewOld): (Double) -> Unit {
+    /**
+     * Any call throws NullPointerException, whatever value is passed in.
+     */
+    override fun invoke(it: Double) {
+        throw NullPointerException()
+    }
+}

@@ -1,0 +1,26 @@
+package tools.activity.login
+
+import com.android.volley.Request
+import com.android.volley.Response
+import tools.AppUtils
+import network.JsonPostRequest
+
+class ReadAccountRequest(
+    private val userName: String,
+    private val password: String,
+    url: String,
+    listener: Response.Listener<String>,
+    errorListener: Response.ErrorListener
+) : JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
+    /**
+     * Starts from the shared request params, then adds the action name and the stored credentials
+     * as POST fields.
+     */
+    override fun getParams(): MutableMap<String, String> {
+        val params: MutableMap<String, String> = AppUtils.buildRequestParams()
+        params["action"] = "readMyAccount"
+        params["userName"] = "" + userName
+        params["password"] = "" + password
+        return params
+    }
+}

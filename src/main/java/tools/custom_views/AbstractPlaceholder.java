@@ -1,0 +1,7 @@
+package tools.custom_views;
+
+/**
+ * Empty abstract class; it declares no members.
+ */
+public abstract class AbstractPlaceholder {
+}
