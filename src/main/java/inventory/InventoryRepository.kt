@@ -13,6 +13,7 @@ import tools.Extensions.Companion.getIntColumn
 import tools.Extensions.Companion.getLongColumn
 
 object InventoryRepository : DbTableHelper() {
+    val instance get() = this
 
     /**
      * One in_out movement, or the per-store sum of them, split into plain and sub amounts.
@@ -38,7 +39,7 @@ object InventoryRepository : DbTableHelper() {
             "SELECT * FROM inventory ORDER BY product_id"
         }
 
-        val cursor = SupermarketApp.db.rawQuery(sql, null)
+        val cursor = SupermarketApp.database.rawQuery(sql, null)
 
         var summary = Records.Summary()
         while (cursor.moveToNext()) {
@@ -99,7 +100,7 @@ object InventoryRepository : DbTableHelper() {
     fun loadProductTotal(productId: Long): Records.Summary {
         val summary = Records.Summary()
 
-        val productCursor = SupermarketApp.db.rawQuery(
+        val productCursor = SupermarketApp.database.rawQuery(
             "select input , output , sub_input , sub_output from inventory where product_id = $productId",
             null
         )
@@ -148,7 +149,7 @@ object InventoryRepository : DbTableHelper() {
             strSql
         }
 
-        val inventoryCursor = SupermarketApp.db.rawQuery(sql, null)
+        val inventoryCursor = SupermarketApp.database.rawQuery(sql, null)
 
         var currentStockId: Long = 0
         while (inventoryCursor.moveToNext()) {
@@ -176,6 +177,14 @@ object InventoryRepository : DbTableHelper() {
         return summaryStockList
     }
 
+    /** The product's stock over all stores in one record: rest and balance as sumProductStock sums them. */
+    fun loadStoreBreakdown(productId: Long): Records.Summary = Records.Summary().apply {
+        this.productId = productId
+        val stock = sumProductStock(productId)
+        rest = stock.first
+        balance = stock.second
+    }
+
     /**
      * Returns (rest, balance) = (input - output, sub_input - sub_output) summed over the rows;
      * storeId 0 means all stores.
@@ -186,7 +195,7 @@ object InventoryRepository : DbTableHelper() {
         var balance = 0.0
         val sql = if (storeId > 0) "$strCursor AND store_id = $storeId" else strCursor
 
-        val inventoryCursor = SupermarketApp.db.rawQuery(sql, null)
+        val inventoryCursor = SupermarketApp.database.rawQuery(sql, null)
 
         while (inventoryCursor.moveToNext()) {
             rest = addDecimal(rest, addDecimal(inventoryCursor.getDoubleColumn("input"), -inventoryCursor.getDoubleColumn(
@@ -208,7 +217,7 @@ object InventoryRepository : DbTableHelper() {
         var rest = 0.0
         val sql = if (storeId > 0) "$strCursor AND store_id = $storeId" else strCursor
 
-        val inventoryCursor = SupermarketApp.db.rawQuery(sql, null)
+        val inventoryCursor = SupermarketApp.database.rawQuery(sql, null)
 
         while (inventoryCursor.moveToNext()) {
             rest = addDecimal(rest, addDecimal(inventoryCursor.getDoubleColumn("input"), -inventoryCursor.getDoubleColumn(
@@ -226,7 +235,7 @@ object InventoryRepository : DbTableHelper() {
     fun loadSkuTotal(skuId: Long): Records.Summary {
         val summary = Records.Summary()
 
-        val productCursor = SupermarketApp.db.rawQuery(
+        val productCursor = SupermarketApp.database.rawQuery(
             "select input , output from inventory where sku_id = $skuId",
             null
         )
@@ -247,7 +256,7 @@ object InventoryRepository : DbTableHelper() {
      * otherwise.
      */
     fun recalcFlaggedProducts() {
-        val cursor = SupermarketApp.db.rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT product_id , is_advanced_product FROM product WHERE $mustUpdateColumn = 1",
             null
         )
@@ -261,7 +270,7 @@ object InventoryRepository : DbTableHelper() {
         cursor.close()
         // Runs only after every flagged product is recalculated, because the query above selects
         // by this flag; it resets the flag on all product rows.
-        SupermarketApp.db.execSQL("UPDATE product SET $mustUpdateColumn = 0")
+        SupermarketApp.database.execSQL("UPDATE product SET $mustUpdateColumn = 0")
     }
 
     fun recalcProduct(productId: Long) {
@@ -277,7 +286,7 @@ object InventoryRepository : DbTableHelper() {
      */
     fun recalcProductSkus(productId: Long) {
         val skuIds = ArrayList<Long>()
-        val cursor = SupermarketApp.db.rawQuery(
+        val cursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM sku where product_id = $productId AND ${SkuQueries.removeColumn} = 0",
             null
         )
@@ -308,7 +317,7 @@ object InventoryRepository : DbTableHelper() {
         if (productId == 0L) return
 
         val ioRows = ArrayList<StockRow>()
-        val ioCursor = SupermarketApp.db.rawQuery(
+        val ioCursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM in_out where product_id = $productId and $removeColumn = 0 ${SupermarketApp.yearFilter}",
             null
         )
@@ -353,20 +362,20 @@ object InventoryRepository : DbTableHelper() {
         }
 
         for (stock in stockRows) {
-            val checkCursor = SupermarketApp.db.rawQuery(
+            val checkCursor = SupermarketApp.database.rawQuery(
                 "SELECT * FROM inventory WHERE product_id = $productId and store_id = ${stock.storeId}",
                 null
             )
             // Updates the existing row for this product and store, or inserts one with sku_id 0 if
             // none exists.
             if (checkCursor.count == 0) {
-                SupermarketApp.db.execSQL(
+                SupermarketApp.database.execSQL(
                     "INSERT INTO inventory" +
                             " (product_id,sku_id,store_id,input,output,sub_input,sub_output)" +
                             " VALUES ( $productId, 0 , ${stock.storeId}, ${stock.input}, ${stock.output}, ${stock.subInput}, ${stock.subOutput})"
                 )
             } else {
-                SupermarketApp.db.execSQL(
+                SupermarketApp.database.execSQL(
                     "UPDATE inventory SET input = ${stock.input}, output = ${stock.output}," +
                             "sub_input = ${stock.subInput}, sub_output = ${stock.subOutput}" +
                             "  WHERE product_id = $productId and store_id = ${stock.storeId}"
@@ -383,7 +392,7 @@ object InventoryRepository : DbTableHelper() {
         if (productId == 0L) return
 
         val ioRows = ArrayList<StockRow>()
-        val ioCursor = SupermarketApp.db.rawQuery(
+        val ioCursor = SupermarketApp.database.rawQuery(
             "SELECT * FROM in_out where sku_id = $skuId and $removeColumn = 0 ${SupermarketApp.yearFilter}",
             null
         )
@@ -412,18 +421,18 @@ object InventoryRepository : DbTableHelper() {
         }
 
         for (stock in stockRows) {
-            val checkCursor = SupermarketApp.db.rawQuery(
+            val checkCursor = SupermarketApp.database.rawQuery(
                 "SELECT * FROM inventory WHERE sku_id = $skuId and store_id = ${stock.storeId}",
                 null
             )
             if (checkCursor.count == 0) {
                 // Inserts only input and output; the sub columns keep their column defaults.
-                SupermarketApp.db.execSQL(
+                SupermarketApp.database.execSQL(
                     "INSERT INTO inventory (product_id,sku_id , store_id , input ," +
                             " output) VALUES ( $productId, $skuId , ${stock.storeId}, ${stock.input}, ${stock.output})"
                 )
             } else {
-                SupermarketApp.db.execSQL(
+                SupermarketApp.database.execSQL(
                     "UPDATE inventory SET input = ${stock.input}, output = ${stock.output} WHERE" +
                             " sku_id = $skuId and store_id = ${stock.storeId}"
                 )
@@ -432,7 +441,18 @@ object InventoryRepository : DbTableHelper() {
         }
     }
 
-    override fun getColumns(): List<ColumnDef> {
+    // The same reads and recalculations under the names the screens use.
+    fun getStock(productId: Long) = sumProductStock(productId)
+    fun getInventoryOnly(productId: Long) = sumProductStock(productId).first
+    fun getProductInventory(productId: Long) = loadProductTotal(productId)
+    fun loadProductStock(productId: Long) = loadProductTotal(productId)
+    fun getInventory(skuId: Long) = sumSkuStock(skuId)
+    fun getSkuInventory(skuId: Long) = sumSkuStock(skuId)
+    fun loadSkuStock(skuId: Long) = sumSkuStock(skuId)
+    fun refreshProductStock(productId: Long) = recalcProduct(productId)
+    fun recalcProductInventory(productId: Long) = recalcProduct(productId)
+
+    fun getColumns(): List<ColumnDef> {
         val list = mutableListOf<ColumnDef>()
         list.add(ColumnDef(idColumn, primaryKeyType))
         list.add(ColumnDef("inventory_id", integerType))

@@ -81,7 +81,7 @@ class ActivityPdf : AppCompatActivity() {
                         layoutParams = LinearLayout.LayoutParams(
                             0,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
-                            row.cells[col].weight.toFloat()
+                            row.cells[col].number.toFloat()
                         )
                     }
                 }
@@ -111,9 +111,9 @@ class ActivityPdf : AppCompatActivity() {
     private fun writeDocument(document: PdfDocument) {
         if (savedFile != null) return
         val file = File(savePath)
+        file.parentFile?.mkdirs()
         val fileOutputStream = FileOutputStream(file)
         try {
-            file.mkdirs()
             contentResolver.openOutputStream(Uri.fromFile(file))
             document.writeTo(fileOutputStream)
             fileOutputStream.close()
@@ -141,7 +141,7 @@ class ActivityPdf : AppCompatActivity() {
             view.text = Html.fromHtml(string)
         }
         view.setTextColor(textColor)
-        view.typeface = SupermarketApp.font_thin
+        view.typeface = SupermarketApp.thinFont
         view.textSize = textSize.toFloat()
         view.maxWidth = AppUtils.getDimensionPx(2131165239).toInt()
         view.gravity = Gravity.CENTER
@@ -175,19 +175,19 @@ class ActivityPdf : AppCompatActivity() {
         val edtTitle =
             MyEditText(
                 this@ActivityPdf,
-                mainLayout = lytContent,
+                wrapLayout = lytContent,
                 text = ActivityPdf.title,
-                mainLabel = getString(R.string.pdf_name_hint),
-                lines = 3,
+                label = getString(R.string.pdf_name_hint),
+                maxLine = 3,
                 maxLength = 100
             )
         val edtTextSize =
             MyEditText(
-                context = this@ActivityPdf,
-                mainLayout = lytContent,
+                mContext = this@ActivityPdf,
+                wrapLayout = lytContent,
                 text = textSize.toString(),
-                mainLabel = getString(R.string.pdf_size_hint),
-                inputType = MyEditText.typeNumber
+                label = getString(R.string.pdf_size_hint),
+                inputType = MyEditText.typeNumber()
             )
 
         val checkBox = layoutInflater.inflate(R.layout.item_checkbox, null)
@@ -200,9 +200,7 @@ class ActivityPdf : AppCompatActivity() {
             this@ActivityPdf,
             lytContent,
             "ستون\u200cها",
-            textStyle = 1,
-            color = captionColor,
-            showLine = true
+            color = captionColor
         )
         // The key is prefixed with the user name, so each logged-in user keeps their own page
         // orientation.
@@ -215,12 +213,12 @@ class ActivityPdf : AppCompatActivity() {
                 .apply()
         }
 
-        edtTextSize.setOnWorkWatcher {
+        edtTextSize.setWorkWatcher {
             val size = edtTextSize.getInt()
             val message = when {
                 size < 3 -> R.string.pdf_size_hint_min
                 size > 30 -> R.string.pdf_size_hint_max
-                else -> return@setOnWorkWatcher
+                else -> return@setWorkWatcher
             }
             AppUtils.showToast(this@ActivityPdf, message)
         }
@@ -376,7 +374,7 @@ class ActivityPdf : AppCompatActivity() {
                             layoutParams = LinearLayout.LayoutParams(
                                 0,
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
-                                cells[col].weight.toFloat()
+                                cells[col].number.toFloat()
                             )
                         }
                 }
@@ -456,8 +454,8 @@ class ActivityPdf : AppCompatActivity() {
         tvNumber.text = "${getString(R.string.page)} : $pageCount"
         tvNumber.textSize = textSize.toFloat()
         tvPageTitle.text = ActivityPdf.title
-        tvPageTitle.typeface = SupermarketApp.font_thin
-        tvNumber.typeface = SupermarketApp.font_thin
+        tvPageTitle.typeface = SupermarketApp.thinFont
+        tvNumber.typeface = SupermarketApp.thinFont
         if (i == null) {
             currentLyt = layout
             return

@@ -94,7 +94,7 @@ object DialogUtils {
         val debitCredit = Person.getBalance(personId)
         val draftTexts = DraftSettings
         var personDebitDraft = ""
-        if (draftTexts.isInsertPersonName) {
+        if (draftTexts.insertPersonName) {
             personDebitDraft =
                 Person.getName(personId) + " " + draftTexts.extensionName
         }
@@ -185,7 +185,7 @@ object DialogUtils {
         var personDebitDraft = ""
 
         val buySellDraftTexts = DraftSettings
-        if (buySellDraftTexts.isInsertPersonName) {
+        if (buySellDraftTexts.insertPersonName) {
             personDebitDraft =
                 Person.getName(personId) + " " + buySellDraftTexts.extensionName
         }
@@ -293,7 +293,7 @@ object DialogUtils {
         val draftTexts = DraftSettings
         var text = ""
 
-        if (draftTexts.isInsertPersonName) {
+        if (draftTexts.insertPersonName) {
             text =
                 Person.getName(personId) + " " + draftTexts.extensionName
         }

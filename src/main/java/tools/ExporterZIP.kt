@@ -7,7 +7,7 @@ import android.net.Uri
 
 import androidx.core.content.FileProvider
 
-import archive.ZipArchive
+import net.lingala.zip4j.ZipFile
 
 import ir.zallemex.supermarket.ActivitySetting
 import ir.zallemex.supermarket.R
@@ -29,7 +29,7 @@ import tools.activity.login.SessionManager
 
 object ExporterZIP {
     private fun showBackUpInfo( activity: Activity) {
-        PopUps.showLogInOrSignInDialog(activity)
+        PopUps.logInOrSignIn(activity)
     }
 
     private fun exportAllBackUp( activity: Activity) {
@@ -240,8 +240,8 @@ object ExporterZIP {
         }, {
             // Cached database and currency are dropped whatever the outcome, so they are reloaded
             // after the files may have changed.
-            SupermarketApp.database = null
-            SupermarketApp.currency = null
+            SupermarketApp.setDatabase(null)
+            SupermarketApp.setCurrency(null)
             AppUtils.dismissSafely(pd)
             when {
                 isImportSucsesful -> {
@@ -323,7 +323,7 @@ object ExporterZIP {
             // The whole archive is checked before extractAll, so a rejected archive writes
             // nothing. A null path skips the check.
             if (path != null) checkEntriesInside(path, File(SupermarketApp.appDirectory))
-            val zipFile = ZipArchive(path)
+            val zipFile = ZipFile(path)
             zipFile.extractAll(SupermarketApp.appDirectory)
             val targetDirectory = File(SupermarketApp.dbDirectory)
             val userDBPath = File(SupermarketApp.userDirectory + "DB/")

@@ -12,6 +12,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.signature.ObjectKey
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.cheque.ActivityViewCheque
@@ -31,8 +33,7 @@ import ir.zallemex.supermarket.product.product.sku.ActivityViewSKU
 import ir.zallemex.supermarket.product.store.ActivityViewStore
 import java.io.File
 import java.util.concurrent.ExecutionException
-import signature.SignatureKey
-import target.ImageTarget
+import network.RequestQueueFactory
 import tools.activity.ActivityShowImage
 import tools.activity.buy.PremiumManager
 import tools.activity.login.SessionManager
@@ -56,7 +57,7 @@ import tools.custom_views.LetterIconGenerator
      * For example, prefix "/data/img/" and name "p12" give "/data/img/p12.jpg".
      */
     fun getImageFile(imageName: String): File {
-        return File(SupermarketApp.getPreferences() + imageName + ".jpg")
+        return File(SupermarketApp.imageDirectory + imageName + ".jpg")
     }
 
     /**
@@ -88,18 +89,18 @@ import tools.custom_views.LetterIconGenerator
 
         // The signature is keyed on l, so the same file with a new l becomes a new cache entry.
         // For example, l = 1700 and l = 1800 never share a cached image.
-        val requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).signature(SignatureKey("$l"))
+        val requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).signature(ObjectKey("$l"))
 
         try {
             Glide.with(activity)
-                .d(requestOptions)
+                .applyDefaultRequestOptions(requestOptions)
                 .load(currentFile)
                 .transition(GenericTransitionOptions.with(R.anim.zoom_up))
-                .x0(object : RequestListener<Drawable> {
+                .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: ImageTarget<Drawable>,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         // The old image is cleared before the placeholder is applied. Returning
@@ -117,7 +118,7 @@ import tools.custom_views.LetterIconGenerator
                     override fun onResourceReady(
                         resource: Drawable,
                         model: Any,
-                        target: ImageTarget<Drawable>?,
+                        target: Target<Drawable>?,
                         dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
@@ -140,7 +141,7 @@ import tools.custom_views.LetterIconGenerator
         // A stored 404 marker equal to l skips the network. For example, marker 500 with l 500
         // uses the cache or placeholder, while l 600 tries again. When l is 0 or less, the
         // download is always attempted.
-        if (l > 0 && SupermarketApp.getSharedPrefs().getLong("404error_$imageName", 0) == l) {
+        if (l > 0 && SupermarketApp.getPreferences().getLong("404error_$imageName", 0) == l) {
             showFromCacheOrPlaceholder(imageName, l, activity, img)
             return
         }
@@ -151,14 +152,14 @@ import tools.custom_views.LetterIconGenerator
         BackgroundTask2(activity, {
             try {
                 fileFromServer = Glide.with(activity)
-                    .d(RequestOptions().diskCacheStrategy(DiskCacheStrategy.b))
-                    .v("http://www.shop-images.example/app/supermarket/img/${SessionManager.getAccountFolder()}/$imageName.jpg?$l")
-                    .o0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                    .applyDefaultRequestOptions(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .download(RequestQueueFactory.rewriteUrl("http://www.shop-images.example/app/supermarket/img/${SessionManager.getAccountFolder()}/$imageName.jpg?$l"))
+                    .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                     .get()
             } catch (e: ExecutionException) {
                 // Every ExecutionException is recorded as a marker for this l, so the same version
                 // is not requested again.
-                SupermarketApp.getSharedPrefs().edit().putLong("404error_$imageName", l).apply()
+                SupermarketApp.getPreferences().edit().putLong("404error_$imageName", l).apply()
             } catch (e: Exception) {
                 // خطای عمومی
             }
@@ -248,11 +249,18 @@ import tools.custom_views.LetterIconGenerator
         // copy.
         ActivityShowImage.start(
             activity,
-            SupermarketApp.getPreferences() + imageName + ".jpg",
+            SupermarketApp.imageDirectory + imageName + ".jpg",
             imageName,
             l
         )
     }
+
+    /** displayImage with no placeholder and no letter tile. */
+    fun displayImageWithDefaults(activity: Activity, imageName: String, img: ImageView, l: Long = 0) =
+        displayImage(activity, imageName, img, l)
+
+    fun loadImage(activity: Activity, imageName: String, img: ImageView, l: Long = 0) =
+        displayImage(activity, imageName, img, l)
 
     /**
      * Bootstrap method to display image in one of the possible sources.

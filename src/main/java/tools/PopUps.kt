@@ -25,15 +25,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import com.github.alexzhirkevich.customqrgenerator.b_2
+import com.github.alexzhirkevich.customqrgenerator.QrData
 import com.github.alexzhirkevich.customqrgenerator.vector.QrCodeDrawable
 import com.github.alexzhirkevich.customqrgenerator.vector.createQrVectorOptions
-import com.github.alexzhirkevich.customqrgenerator.vector.style.f_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.g_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.j_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.l_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.m_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.n_2
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorBallShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorColor
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorFrameShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoPadding
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorPixelShape
 import ir.zallemex.supermarket.ActivityLastChanges
 import ir.zallemex.supermarket.ActivityLists
 import ir.zallemex.supermarket.SupermarketApp
@@ -123,6 +123,17 @@ object PopUps {
             AppUtils.showInSheet(view as ViewGroup)
         }
     }
+
+    fun showDialog(
+        activity: Activity,
+        title: String?,
+        desc: String,
+        yesText: String = activity.getString(2131953326),
+        noText: String = activity.getString(2131953256),
+        onNo: Runnable? = null,
+        onDismiss: Runnable? = null,
+        onYes: Runnable? = null,
+    ) = showDefaultPopUp(activity, title, desc, yesText, noText, onNo, onDismiss, onYes)
 
     // Same as showDefaultPopUp, but the buttons leave the dialog open
     fun showDefaultPopUpAlt(
@@ -258,11 +269,11 @@ object PopUps {
         dialog.window!!.attributes.windowAnimations = 2132017450
         dialog.setContentView(popUpLayout)
         dialog.setCanceledOnTouchOutside(true)
-        // BottomView setup runs only when the app enables it and the layout contains one.
-        if (SupermarketApp.useBottomView()) {
+        // BottomView setup runs only when animations are on and the layout contains one.
+        if (SupermarketApp.getRunAnimations()) {
             val bottomView = popUpLayout.findViewById<BottomView?>(2131361909)
             if (bottomView != null) {
-                bottomView.setup()
+                bottomView.animateShow()
                 // consume clicks on the bottom view
                 bottomView.setOnClickListener { }
             }
@@ -271,6 +282,9 @@ object PopUps {
     }
 
     // ---------------- Sheets / custom dialogs -----------------
+
+    /** The dialog for a sheet layout, built but not shown, as createDialog builds it. */
+    fun bottomSheet(activity: Activity, popUpLayout: View): Dialog = createDialog(activity, popUpLayout)
 
     fun list_popup(activity: Activity) {
         val layoutInflater = activity.layoutInflater
@@ -296,19 +310,19 @@ object PopUps {
         AppUtils.addRowView(activity, table, activity.getString(2131953904), activity.getString(2131952695)) {
             // Each row opens ActivityLists and passes the table to show in the "table_name" extra.
             activity.startActivity(
-                Intent(activity, ActivityLists::class.java).putExtra("table_name", ActivityLists.sells()))
+                Intent(activity, ActivityLists::class.java).putExtra("table_name", ActivityLists.getSellType()))
         }
         AppUtils.addRowView(activity, table, activity.getString(2131952024), activity.getString(2131952695)) {
             activity.startActivity(
-                Intent(activity, ActivityLists::class.java).putExtra("table_name", ActivityLists.pays()))
+                Intent(activity, ActivityLists::class.java).putExtra("table_name", ActivityLists.getPayType()))
         }
         AppUtils.addRowView(activity, table, activity.getString(2131953656), activity.getString(2131952684)) {
             activity.startActivity(
-                Intent(activity, ActivityLists::class.java).putExtra("table_name", ActivityLists.backSells()))
+                Intent(activity, ActivityLists::class.java).putExtra("table_name", ActivityLists.getBackSellType()))
         }
         AppUtils.addRowView(activity, table, activity.getString(2131953447), activity.getString(2131952684)) {
             activity.startActivity(
-                Intent(activity, ActivityLists::class.java).putExtra("table_name", ActivityLists.receives()))
+                Intent(activity, ActivityLists::class.java).putExtra("table_name", ActivityLists.getReceiveType()))
         }
         AppUtils.addRowView(activity, table, activity.getString(2131953545), activity.getString(2131952722)) {
             activity.startActivity(
@@ -316,6 +330,10 @@ object PopUps {
         }
         AppUtils.showInSheet(view as ViewGroup)
     }
+
+    fun showPhoneNumberInput(activity: Activity, onClick: (String) -> Unit) = inter_mobile_number(activity, onClick)
+
+    fun showCodeInputPopUp(activity: Activity, onClick: (String) -> Unit) = enter_recived_code(activity, onClick)
 
     fun inter_mobile_number(
         activity: Activity,
@@ -337,12 +355,12 @@ object PopUps {
         ok.text = activity.getString(2131953906)
 
         val et = view.findViewById<MyEditText>(2131362103)
-        et.maxLenght = 11
-        et.inputType1 = MyEditText.numberInputType()
+        et.setMaxLenght(11)
+        et.setInputType1(MyEditText.integerMode)
         et.visibility = View.VISIBLE
-        et.hintDesc = activity.getString(2131952413)
-        et.bgColor = Extensions.getColor(activity, 2131099714)
-        et.editText.setTextColor(Extensions.getColor(activity, 2131100469))
+        et.setHintDesc(activity.getString(2131952413))
+        et.setBgColor(ContextCompat.getColor(activity, 2131099714))
+        et.editText.setTextColor(ContextCompat.getColor(activity, 2131100469))
 
         ok.setOnClickListener {
             dialog.dismiss()
@@ -383,12 +401,12 @@ object PopUps {
         ok.text = activity.getString(2131953906)
 
         val et = view.findViewById<MyEditText>(2131362103)
-        et.maxLenght = 6
-        et.inputType1 = MyEditText.numberInputType()
+        et.setMaxLenght(6)
+        et.setInputType1(MyEditText.integerMode)
         et.visibility = View.VISIBLE
-        et.hintDesc = activity.getString(2131952410)
-        et.bgColor = Extensions.getColor(activity, 2131099714)
-        et.editText.setTextColor(Extensions.getColor(activity, 2131100469))
+        et.setHintDesc(activity.getString(2131952410))
+        et.setBgColor(ContextCompat.getColor(activity, 2131099714))
+        et.editText.setTextColor(ContextCompat.getColor(activity, 2131100469))
 
         ok.setOnClickListener {
             // A wrong length skips the dismiss below, so this dialog stays open. maxLenght is 6,
@@ -422,6 +440,8 @@ object PopUps {
     }
 
     // Login or register bottom sheet
+    fun showLogInOrSignInDialog(activity: Activity) = logInOrSignIn(activity)
+
     fun logInOrSignIn(activity: Activity) {
         val layoutInflater = activity.layoutInflater
         val view = layoutInflater.inflate(2131558624, null)
@@ -609,27 +629,27 @@ object PopUps {
         val title = view.findViewById<TextView>(2131362894)
         view.findViewById<View>(2131361960).visibility = View.GONE
         val options = createQrVectorOptions {
-            d(0.125f)
+            padding = 0.125f
             background {
-                a(ContextCompat.getDrawable(activity, 2131231296))
+                drawable = ContextCompat.getDrawable(activity, 2131231296)
             }
             logo {
-                a(ContextCompat.getDrawable(activity, 2131231154))
-                c(0.25f)
-                d(l_2.b_2(0.2f))
-                b(m_2.a_2.b)
+                drawable = ContextCompat.getDrawable(activity, 2131231154)
+                size = 0.25f
+                padding = QrVectorLogoPadding.Natural(0.2f)
+                shape = QrVectorLogoShape.Circle
             }
             colors {
-                a(g_2.b_2(ContextCompat.getColor(activity, 2131099714)))
-                b(g_2.b_2(ContextCompat.getColor(activity, 2131099714)))
+                dark = QrVectorColor.Solid(ContextCompat.getColor(activity, 2131099714))
+                ball = QrVectorColor.Solid(ContextCompat.getColor(activity, 2131099714))
             }
             shapes {
-                a(n_2.c_2(0.5f))
-                c(f_2.b_2(0.25f))
-                b(j_2.c_2(0.25f))
+                darkPixel = QrVectorPixelShape.RoundCorners(0.5f)
+                ball = QrVectorBallShape.RoundCorners(0.25f)
+                frame = QrVectorFrameShape.RoundCorners(0.25f)
             }
         }
-        val qrDrawable = QrCodeDrawable(b_2.a_2("https://shop-app.example"), options)
+        val qrDrawable = QrCodeDrawable(QrData.Url("https://shop-app.example"), options)
         val imageView = ImageView(activity)
         imageView.setImageDrawable(qrDrawable)
         table.addView(imageView)
@@ -963,6 +983,12 @@ object PopUps {
         }
     }
 
+    fun showImportImageDialog(activity: Activity) = importImagePopUp(activity)
+
+    fun showImagePicker(activity: Activity) = importImagePopUp(activity)
+
+    fun showBackupPopUp(activity: Activity) = showBackUpAlert(activity)
+
     fun showBackUpAlert(activity: Activity) {
         if (SessionManager.isLoggedIn) {
             // The alert needs a logged-in user with local premium, no server premium and no recent
@@ -983,7 +1009,7 @@ object PopUps {
                     activity.getString(2131954374),
                     activity.getString(2131952589),
                     activity.getString(2131953294),
-                    onYes = Runnable { ExporterZIP.exportBackup(activity) })
+                    onYes = Runnable { ExporterZIP.exportBackUp(activity) })
             }
         }
     }
@@ -1045,6 +1071,8 @@ object PopUps {
         set.addListener(AnimatorLoopListener())
         set.start()
     }
+
+    fun showPdfPopUp(activity: Activity, path: String?) = showPdfFilePopUp(activity, path)
 
     fun showPdfFilePopUp(activity: Activity, path: String?) {
         // The Alt variant keeps the dialog open after either button, so the file can be opened and

@@ -3,10 +3,14 @@ package tools
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Locale
-import tools.Extensions.ExtensionsCompanion.cleanText
-import tools.Extensions.ExtensionsCompanion.toLatinDigits
+import tools.Extensions.Companion.cleanText
+import tools.Extensions.Companion.toLatinDigits
 
 object PriceFormatter {
+    /** Callers written against a singleton accessor (PriceFormatter.instance.x) reach the object. */
+    val instance: PriceFormatter
+        get() = this
+
     private var formatter: DecimalFormat? = null
 
     val decimalFormatter: DecimalFormat
@@ -25,6 +29,8 @@ object PriceFormatter {
         return AppUtils.wrapBold(formatted)
     }
 
+    fun formatPlain(text: String?): String = formatPlain(AppUtils.parseDouble(text))
+
     fun formatLocalized(number: Number?): String {
         val formatted = format(number)
         return AppUtils.wrapRed(AppUtils.wrapBold(formatted))
@@ -33,6 +39,19 @@ object PriceFormatter {
     fun format(number: Number?): String {
         return decimalFormatter.format(number)
     }
+
+    /** A number in the app's format with the digits the user chose (setting faNumbersInApp). */
+    fun formatNumber(number: Number?): String {
+        return AppUtils.toLocal(format(number ?: 0))
+    }
+
+    /** A number stored as text (e.g. a product's weight), formatted the same way. */
+    fun formatNumber(text: String?): String = formatNumber(AppUtils.parseDouble(text))
+
+    fun formatPrice(number: Number?): String = formatNumber(number)
+
+    /** The formatted number in bold, for Html.fromHtml. */
+    fun formatHtml(number: Number?): String = AppUtils.wrapBold(formatNumber(number))
 
     fun formatUnsigned(value: Double): String {
         return formatAmount(value).replace(" - ", "")

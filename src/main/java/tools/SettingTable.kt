@@ -13,6 +13,7 @@ import tools.DB.KeyValue
  * that matches the key.
  */
 object SettingTable : DbTableHelper() {
+    val instance get() = this
     fun getColumns() = listOf(
         ColumnDef(
             IDColumn,
@@ -46,7 +47,7 @@ object SettingTable : DbTableHelper() {
    public fun getBoolean(key: String):Boolean {
     var textBoolean = ""
 
-        var c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
+        var c: Cursor = SupermarketApp.database.rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
         if (c.moveToFirst()) {
             textBoolean = AppUtils.getColumnText(c, "setting_value")
         }
@@ -60,7 +61,7 @@ object SettingTable : DbTableHelper() {
      */
     public fun getBooleanOrDefault(key: String, default:Boolean):Boolean {
         var value = default
-        var c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
+        var c: Cursor = SupermarketApp.database.rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
         if (c.moveToFirst()) {
             value = AppUtils.getColumnText(c, "setting_value") == "true"
         }
@@ -69,7 +70,7 @@ object SettingTable : DbTableHelper() {
     }
     public fun getFloatOrDefault(key: String, default:Float):Float {
         var value = default
-        var c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
+        var c: Cursor = SupermarketApp.database.rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
         if (c.moveToFirst()) {
             value = AppUtils.getFloatColumn(c, "setting_value")
         }
@@ -82,7 +83,7 @@ object SettingTable : DbTableHelper() {
     public fun getInt(key: String):Int {
 
         var textValue = 0
-            var c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
+            var c: Cursor = SupermarketApp.database.rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
             if (c.moveToFirst()) {
                 textValue = AppUtils.getIntColumn(c, "setting_value")
             }
@@ -93,7 +94,7 @@ object SettingTable : DbTableHelper() {
 
     public fun getIntOrDefault(key: String, default:Int):Int {
         var value = default
-        var c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
+        var c: Cursor = SupermarketApp.database.rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
         if (c.moveToFirst()) {
             value = AppUtils.getIntColumn(c, "setting_value")
         }
@@ -102,7 +103,7 @@ object SettingTable : DbTableHelper() {
     }
     public fun getLongOrDefault(key: String, default:Long):Long {
         var value = default
-        var c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
+        var c: Cursor = SupermarketApp.database.rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
         if (c.moveToFirst()) {
             value = AppUtils.getLongColumn(c, "setting_value")
         }
@@ -128,7 +129,7 @@ object SettingTable : DbTableHelper() {
                 e.printStackTrace()
             }
         }
-            var c: Cursor = SupermarketApp.getDatabase().rawQuery("SELECT setting_value FROM setting WHERE setting_key = ?", arrayOf(key))
+            var c: Cursor = SupermarketApp.database.rawQuery("SELECT setting_value FROM setting WHERE setting_key = ?", arrayOf(key))
             if (c.moveToFirst()) {
                 textValue = AppUtils.getColumnText(c, "setting_value")
             }
@@ -143,12 +144,12 @@ object SettingTable : DbTableHelper() {
      * cursor is still open.
      */
     public fun fixMissingIds(){
-        var c = SupermarketApp.getDatabase().rawQuery("select ${IDColumn}, setting_id from setting",null)
+        var c = SupermarketApp.database.rawQuery("select ${IDColumn}, setting_id from setting",null)
         while(c.moveToNext()){
             if(CursorReader.readLong(c, "setting_id") == 0L){
                 val id = CursorReader.readLong(c, IDColumn)
                 val sid = DB.generateId("setting")
-                SupermarketApp.getDatabase().execSQL("update setting set setting_id = $sid where ${IDColumn} = $id")
+                SupermarketApp.database.execSQL("update setting set setting_id = $sid where ${IDColumn} = $id")
             }
         }
         c.close()
@@ -161,7 +162,7 @@ object SettingTable : DbTableHelper() {
     {
         var counter = 0
 
-            val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
+            val c = SupermarketApp.database.rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
             counter = c.count
             c.close()
 
@@ -169,7 +170,8 @@ object SettingTable : DbTableHelper() {
         if (counter > 0) {
             var keyVals = ArrayList<KeyValue>()
             keyVals.add(KeyValue("setting_key", key))
-            keyVals.add(KeyValue("setting_value", value.replace("\'", "''")))
+            // DB.update doubles the quotes itself.
+            keyVals.add(KeyValue("setting_value", value))
             DB.updateOneWhere("setting", keyVals, KeyValue("setting_key", key), true)
         } else if (counter == 0)
         {
@@ -183,7 +185,7 @@ object SettingTable : DbTableHelper() {
     fun putBoolean( key:String, value:Boolean)
     {
         var counter = 0
-            val c = SupermarketApp.getDatabase().rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
+            val c = SupermarketApp.database.rawQuery("SELECT * FROM setting WHERE setting_key = ?", arrayOf(key))
             counter = c.count
             c.close()
 

@@ -29,7 +29,7 @@ object VersionChanges {
      */
     fun getVersionHistory(): ArrayList<VersionEntry> {
         // Get translated string
-        val str_general_improvements = SupermarketApp.getAppContext().getString(R.string.gen_app_optim)
+        val str_general_improvements = SupermarketApp.getContext().getString(R.string.gen_app_optim)
 
         /**
          * Every entry except 1.0.1 ends with the shared general-improvements line.
@@ -357,7 +357,7 @@ object VersionChanges {
             // lambda is an empty callback.
             AppUtils.addRichText(activity, changesLayout, text, activity.getString(R.string.default_font)) {}
             // Custom caption bar
-            CaptionBar(activity, changesLayout, color = Extensions.getColorRes(activity, R.color.gold_golden), bold = false)
+            CaptionBar(activity, changesLayout, color = Extensions.getColorRes(activity, R.color.gold_golden))
         }
 
         // Apply zebra-stripes

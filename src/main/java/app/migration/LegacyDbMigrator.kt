@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.Environment
 import android.util.Log
 import com.google.gson.Gson
-import fundaccount.FundAccountRepository
+import fund.FundAccountRepository
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.back_from_buy_sale.BackBuySellTable
 import ir.zallemex.supermarket.cheque.ChequeTable
@@ -131,7 +131,7 @@ object LegacyDbMigrator {
         if (!dbFile.exists()) {
             return null
         }
-        val dbOpenHelper = DbOpenHelper(SupermarketApp.getVersionCode(), "db.sqlite", address, 1)
+        val dbOpenHelper = DbOpenHelper(SupermarketApp.getContext(), "db.sqlite", address, 1)
         return dbOpenHelper.getReadableDatabase()
     }
 
@@ -182,7 +182,7 @@ object LegacyDbMigrator {
     fun importOldData(activity: Activity) {
         // Must be assigned before the first copyPreImage call, because that call copies into this
         // folder.
-        backupRoot = SupermarketApp.getPreferences()
+        backupRoot = SupermarketApp.imageDirectory
         val foundDatabase = findDatabase(activity)
         if (foundDatabase == null) {
             AppUtils.showMessage(activity, "اطلاعاتی یافت نشد. کد ۱")

@@ -9,7 +9,8 @@ import tools.Extensions
 import tools.activity.login.SessionManager
 
 object DB {
-    fun markDeleted(tb_name: String, wheres: ArrayList<KeyValue>, shouldDelete: Boolean){
+    val instance get() = this
+    fun markDeleted(tb_name: String, wheres: MutableList<KeyValue>, shouldDelete: Boolean){
         var tmpWhere = " WHERE "
         val whereArgs = ArrayList<String>()
         wheres.forEach {
@@ -44,7 +45,9 @@ object DB {
         else id
     }
 
-    fun findFirstValue(tb_name: String, wheres: ArrayList<KeyValue>): Long {
+    fun getNewId(tb_name: String): Long = generateId(tb_name)
+
+    fun findFirstValue(tb_name: String, wheres: MutableList<KeyValue>): Long {
         var sqlInsertCommand = "SELECT * FROM $tb_name WHERE "
         val whereArgs = ArrayList<String>()
         wheres.forEach {
@@ -68,7 +71,7 @@ object DB {
     }
 
 
-    fun insert(tb_name: String, keyValues: ArrayList<KeyValue>, send_to_server: Boolean) {
+    fun insert(tb_name: String, keyValues: MutableList<KeyValue>, send_to_server: Boolean) {
         val currentTime = System.currentTimeMillis()
 
         if (!KeyValue.containsKey(keyValues, "${tb_name}_id"))
@@ -77,7 +80,7 @@ object DB {
             keyValues.add(KeyValue(Person.updateTimeColumn, "$currentTime"))
         if (!KeyValue.containsKey(keyValues, Person.insertTimeColumn))
             keyValues.add(KeyValue(Person.insertTimeColumn, "$currentTime"))
-        if (YearTable.selectableFields.contains(tb_name)) {
+        if (YearTable.getSelectableFields().contains(tb_name)) {
             if (!KeyValue.containsKey(keyValues, InOutDao.yearColumn))
                 keyValues.add(KeyValue(InOutDao.yearColumn, "${SupermarketApp.year}"))
         }
@@ -111,7 +114,7 @@ object DB {
         SupermarketApp.sync.syncToServer(null, false) {}
     }
 
-    fun exists(tb_name: String, wheres: ArrayList<KeyValue>): Boolean {
+    fun exists(tb_name: String, wheres: MutableList<KeyValue>): Boolean {
         var sqlSelectCommand = "SELECT * FROM $tb_name WHERE "
         val whereArgs = ArrayList<String>()
         wheres.forEach {
@@ -130,7 +133,7 @@ object DB {
         return count > 0
     }
 
-    fun update(tb_name: String, values: ArrayList<KeyValue>, wheres: ArrayList<KeyValue>, send_to_server: Boolean) {
+    fun update(tb_name: String, values: MutableList<KeyValue>, wheres: MutableList<KeyValue>, send_to_server: Boolean) {
 
         if (send_to_server) {
             val currentTime = System.currentTimeMillis()
@@ -168,7 +171,7 @@ object DB {
 
     }
 
-    fun updateOneWhere(tb_name: String, values: ArrayList<KeyValue>, where: KeyValue, send_to_server: Boolean) {
+    fun updateOneWhere(tb_name: String, values: MutableList<KeyValue>, where: KeyValue, send_to_server: Boolean) {
         update(tb_name,values, arrayListOf(where),send_to_server)
     }
 

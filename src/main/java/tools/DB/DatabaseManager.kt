@@ -26,7 +26,7 @@ import ir.zallemex.supermarket.product.product.invoice_cost.InvoiceCostTable
 import ir.zallemex.supermarket.product.product.service.ServiceRepository
 import ir.zallemex.supermarket.product.product.sku.SkuQueries
 import ir.zallemex.supermarket.product.store.StoreTable
-import fundacc.FundAccountRepository
+import fund.FundAccountRepository
 import inventory.InventoryRepository
 import java.io.File
 import tools.Constants
@@ -36,6 +36,7 @@ import tools.DB.year.YearTable
 import tools.activity.login.SessionManager
 
 object DatabaseManager {
+    val instance get() = this
 
 
     fun addColumn(tb_name: String, colume_name: String, colume_type: String) {
@@ -57,36 +58,36 @@ object DatabaseManager {
         File(SupermarketApp.dbDirectory).mkdirs()
 
         SQLiteDatabase.openOrCreateDatabase("${SupermarketApp.dbDirectory}db.sqlite", null)
-        SupermarketApp.database = DatabaseHelper(context, "db.sqlite", SupermarketApp.dbDirectory, 1).writableDatabase
+        SupermarketApp.setDatabase(DatabaseHelper(context, "db.sqlite", SupermarketApp.dbDirectory, 1).writableDatabase)
 
         //add tables if not exist or update old tables for each new add columns
-        DbTableHelper.createOrUpdateTable( "person", Person.tableColumns)
-        DbTableHelper.createOrUpdateTable("buy_sell", BuySellRepo.columns)
-        DbTableHelper.createOrUpdateTable("pay_recive", PayReciveTable.columns)
-        DbTableHelper.createOrUpdateTable("product", Product.columns)
-        DbTableHelper.createOrUpdateTable("in_out", InOutDao.columns)
-        DbTableHelper.createOrUpdateTable("store", StoreTable.columns)
-        DbTableHelper.createOrUpdateTable("sku", SkuQueries.columns)
-        DbTableHelper.createOrUpdateTable("inventory", InventoryRepository.columns)
-        DbTableHelper.createOrUpdateTable("sku_attribute", AttributeTable.columns)
-        DbTableHelper.createOrUpdateTable("sku_value", SkuValueTable.columns)
-        DbTableHelper.createOrUpdateTable("product_category", ProductCategory.schemaColumns)
-        DbTableHelper.createOrUpdateTable("cheque", ChequeTable.columns)
-        DbTableHelper.createOrUpdateTable("pre_invoice", PreInvoiceDao.columns)
-        DbTableHelper.createOrUpdateTable("cost", CostRepository.columns)
-        DbTableHelper.createOrUpdateTable("cost_group", CostGroupTable.columns)
-        DbTableHelper.createOrUpdateTable("fund_acc", FundAccountRepository.columns)
-        DbTableHelper.createOrUpdateTable("deposit", DepositTable.columns)
-        DbTableHelper.createOrUpdateTable("withdrawal", WithdrawalTable.columns)
-        DbTableHelper.createOrUpdateTable("back_buy_sell", BackBuySellTable.columns)
-        DbTableHelper.createOrUpdateTable("setting", SettingTable.columns)
-        DbTableHelper.createOrUpdateTable("extraDate", ExtraDateTable.columns)
-        DbTableHelper.createOrUpdateTable("service", ServiceRepository.columns)
-        DbTableHelper.createOrUpdateTable("invoice_cost", InvoiceCostTable.columns)
-        DbTableHelper.createOrUpdateTable("person_group", PersonGroupTable.columns)
-        DbTableHelper.createOrUpdateTable("orderr", OrderTable.columns)
-        DbTableHelper.createOrUpdateTable("catalog", CatalogTable.columns)
-        DbTableHelper.createOrUpdateTable("year", YearTable.columns)
+        DbTableHelper.createOrUpdateTable( "person", Person.getTableColumns())
+        DbTableHelper.createOrUpdateTable("buy_sell", BuySellRepo.getColumns())
+        DbTableHelper.createOrUpdateTable("pay_recive", PayReciveTable.getColumns())
+        DbTableHelper.createOrUpdateTable("product", Product.getColumns())
+        DbTableHelper.createOrUpdateTable("in_out", InOutDao.getColumns())
+        DbTableHelper.createOrUpdateTable("store", StoreTable.getColumns())
+        DbTableHelper.createOrUpdateTable("sku", SkuQueries.getColumns())
+        DbTableHelper.createOrUpdateTable("inventory", InventoryRepository.getColumns())
+        DbTableHelper.createOrUpdateTable("sku_attribute", AttributeTable.getColumns())
+        DbTableHelper.createOrUpdateTable("sku_value", SkuValueTable.INSTANCE.columns())
+        DbTableHelper.createOrUpdateTable("product_category", ProductCategory.getSchemaColumns())
+        DbTableHelper.createOrUpdateTable("cheque", ChequeTable.getColumns())
+        DbTableHelper.createOrUpdateTable("pre_invoice", PreInvoiceDao.getColumns())
+        DbTableHelper.createOrUpdateTable("cost", CostRepository.getColumns())
+        DbTableHelper.createOrUpdateTable("cost_group", CostGroupTable.INSTANCE.columns())
+        DbTableHelper.createOrUpdateTable("fund_acc", FundAccountRepository.getColumns())
+        DbTableHelper.createOrUpdateTable("deposit", DepositTable.getColumns())
+        DbTableHelper.createOrUpdateTable("withdrawal", WithdrawalTable.getColumns())
+        DbTableHelper.createOrUpdateTable("back_buy_sell", BackBuySellTable.getColumns())
+        DbTableHelper.createOrUpdateTable("setting", SettingTable.getColumns())
+        DbTableHelper.createOrUpdateTable("extraDate", ExtraDateTable.getColumns())
+        DbTableHelper.createOrUpdateTable("service", ServiceRepository.getColumns())
+        DbTableHelper.createOrUpdateTable("invoice_cost", InvoiceCostTable.columns())
+        DbTableHelper.createOrUpdateTable("person_group", PersonGroupTable.getColumns())
+        DbTableHelper.createOrUpdateTable("orderr", OrderTable.columns())
+        DbTableHelper.createOrUpdateTable("catalog", CatalogTable.getColumns())
+        DbTableHelper.createOrUpdateTable("year", YearTable.getColumns())
 
         SupermarketApp.database.execSQL("CREATE INDEX IF NOT EXISTS person_id ON person (person_id)")
         SupermarketApp.database.execSQL("CREATE INDEX IF NOT EXISTS buy_sell_id ON buy_sell (buy_sell_id)")

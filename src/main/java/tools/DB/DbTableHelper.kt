@@ -27,34 +27,116 @@ import tools.DB.year.YearTable
 
 open class DbTableHelper {
     // ───────────────────────── Common column names ─────────────────────────────
-    val idColumn = "id"
-    val infoColumn = "info"
-    val sendToServerColumn = "send_to_server"
-    val insertTimeColumn = "insert_time_milli"
+    @get:JvmName("idColumnName") val idColumn = "id"
+    @get:JvmName("infoColumnName") val infoColumn = "info"
+    @get:JvmName("sendToServerColumnName") val sendToServerColumn = "send_to_server"
+    @get:JvmName("insertTimeColumnName") val insertTimeColumn = "insert_time_milli"
 
-    val updateTimeColumn = "update_time_milli"
+    @get:JvmName("updateTimeColumnName") val updateTimeColumn = "update_time_milli"
 
-    val insertByUserColumn = "insert_by_user"
-    val updateByUserColumn = "update_by_user"
-    val removeColumn = "remove"
-    val dateTimeColumn = "date_time"
-    val yearColumn = "year"
+    @get:JvmName("insertByUserColumnName") val insertByUserColumn = "insert_by_user"
+    @get:JvmName("updateByUserColumnName") val updateByUserColumn = "update_by_user"
+    @get:JvmName("removeColumnName") val removeColumn = "remove"
+    @get:JvmName("dateTimeColumnName") val dateTimeColumn = "date_time"
+    @get:JvmName("yearColumnName") val yearColumn = "year"
+    open val dateColumn: String get() = dateTimeColumn
+    @get:JvmName("ownerColumnName") val ownerColumn get() = insertByUserColumn
+
+    // The same columns under the names some tables and callers use.
+    @get:JvmName("sortColumnName") val sortColumn get() = updateTimeColumn
+    /** Rows that name a person keep the name in "name". */
+    val nameColumn get() = "name"
+    val insertByColumn get() = insertByUserColumn
+    val updateByColumn get() = updateByUserColumn
+    val creatorColumn get() = insertByUserColumn
+    val editorColumn get() = updateByUserColumn
+    val createdAtColumn get() = insertTimeColumn
+    val updatedAtColumn get() = updateTimeColumn
+    val IDColumn get() = idColumn
+    val IsSynchedColumn get() = sendToServerColumn
+    @get:JvmName("updateTimeColumnAlias") val UpdateTimeColumn get() = updateTimeColumn
+    @get:JvmName("insertTimeColumnAlias") val InsertTimeColumn get() = insertTimeColumn
+    @get:JvmName("updateByUserColumnAlias") val UpdateByUserColumn get() = updateByUserColumn
+    @get:JvmName("insertByUserColumnAlias") val InsertByUserColumn get() = insertByUserColumn
+    val IsRemovedColumn get() = removeColumn
+    val id get() = idColumn
+    val info get() = infoColumn
+    val dateTime get() = dateTimeColumn
+    val sentToServer get() = sendToServerColumn
+    val updateTime get() = updateTimeColumn
+    val insertTime get() = insertTimeColumn
+    val updateByUser get() = updateByUserColumn
+    val insertByUser get() = insertByUserColumn
+    val remove get() = removeColumn
+    /** The table's common column names (LegacyDbMigrator writes X.columns.infoColumn); the column list is getColumns(). */
+    @get:JvmName("getColumnNames") val columns: DbTableHelper get() = this
+
+    fun getIdColumn() = idColumn
+    fun getInfoColumn() = infoColumn
+    fun getSendToServerColumn() = sendToServerColumn
+    fun getSentColumn() = sendToServerColumn
+    fun getInsertTimeColumn() = insertTimeColumn
+    fun getUpdateTimeColumn() = updateTimeColumn
+    fun getInsertByUserColumn() = insertByUserColumn
+    fun getUpdateByUserColumn() = updateByUserColumn
+    fun getRemoveColumn() = removeColumn
+    fun getRemovedColumn() = removeColumn
+    fun getDeletedColumn() = removeColumn
+    fun getDateTimeColumn() = dateTimeColumn
+    fun getYearColumn() = yearColumn
+    // Lists are sorted by the last change; a row's image is versioned by the same time.
+    fun getSortColumn() = updateTimeColumn
+    fun getLastChangeColumn() = updateTimeColumn
+    fun getImageVersionColumn() = updateTimeColumn
+    // The user who inserted a row owns it (a marketer sees only the rows they made).
+    fun getOwnerColumn() = insertByUserColumn
+    fun getMarketerColumn() = insertByUserColumn
+    fun getUserNameColumn() = insertByUserColumn
 
     // ───────────────────────── SQLite type constants ───────────────────────────
     val primaryKeyType = "INTEGER PRIMARY KEY AUTOINCREMENT "
     val integerType = "INTEGER"
     val integerDefaultZeroType = "INTEGER DEFAULT 0"
     val textType = "TEXT"
+    val integerTypeType get() = integerType
+    val integerTypeDefaultZero get() = integerDefaultZeroType
 
 
     // ───────────────────────── Table helpers ────────────────────────────────────
 
     companion object Instance {
         val mustUpdateFlag = "must_update"
+        // The must-update flag under the names the tables use for it.
+        val mustUpdateColumn get() = mustUpdateFlag
+        val flagColumn get() = mustUpdateFlag
+        @get:JvmName("flagColumnAlias") val FlagColumn get() = mustUpdateFlag
+        val statusColumn get() = mustUpdateFlag
+        val PENDING_RECALC_COLUMN get() = mustUpdateFlag
+
+        /** The flag is local bookkeeping: it is not sent to the server. */
+        fun getExcludedColumn() = mustUpdateFlag
+
+        fun markUpdated(table: String, id: Long) = markRowForUpdate(table, id)
+
+        /** After a row was removed: recompute what it had flagged. */
+        fun notifyChanged() = runMustUpdate()
+        fun notifyDataChanged() = runMustUpdate()
+
+        /** Before opening rows of a new year are read from the balances. */
+        fun prepare() = runMustUpdate()
+
+        /** After rows were received from the server. */
+        fun onSyncDateSaved() = runMustUpdate()
+        fun onSyncDateUnchanged() = runMustUpdate()
+
+        /** After the selected year changed or data was imported or removed: every total again. */
+        fun reload() = runUpdateAll()
+        fun reset() = runUpdateAll()
+        fun clearCaches() = runUpdateAll()
 
 
         fun createOrUpdateTable(TABLE: String, array: List<ColumnDef>) {
-            if (!DatabaseManager.instance.tableExists(TABLE)) {
+            if (!DatabaseManager.instance.isTableExists(TABLE)) {
                 var str = "create table if not exists " + TABLE + " ("
 
                 // Add every column definition to the statement
@@ -71,7 +153,7 @@ open class DbTableHelper {
 
                 // Execute the SQL statement
 
-                SupermarketApp.getDatabase().execSQL(str)
+                SupermarketApp.database.execSQL(str)
 
             } else {
                 // If the table already exists, iterate over the list of column definitions
@@ -88,7 +170,7 @@ open class DbTableHelper {
 
         fun deleteRow(table_name: String, id: Long) {
             // The key column is "<table>_id", so a table named "person" is matched on person_id.
-            SupermarketApp.getDatabase().execSQL("DELETE FROM " + table_name + " WHERE " + table_name + "_id= " + id)
+            SupermarketApp.database.execSQL("DELETE FROM " + table_name + " WHERE " + table_name + "_id= " + id)
         }
 
         /**
@@ -111,7 +193,7 @@ open class DbTableHelper {
             // Only 0 is skipped. Negative ids still run the UPDATE and match no row unless one has
             // that id.
             if (id == 0L) return
-            SupermarketApp.getDatabase().execSQL(
+            SupermarketApp.database.execSQL(
                 "UPDATE $table SET $mustUpdateFlag = 1 WHERE ${table}_id = $id"
             )
 
@@ -192,7 +274,7 @@ open class DbTableHelper {
      */
     fun showRecord(activity: Activity, wraper: ViewGroup, tableName: String, id: Long) {
         val mSQL = "SELECT * FROM $tableName WHERE ${tableName}_id = $id limit 1"
-        val db = SupermarketApp.getDatabase()
+        val db = SupermarketApp.database
         val cursor = db.rawQuery(mSQL, null)
 
         var insertTimeMilli = 0L
@@ -297,7 +379,7 @@ open class DbTableHelper {
         // An empty column name returns before any query, because "SELECT  FROM" would be invalid
         // SQL.
         if (columeName.isEmpty()) return 0L
-        val cur = SupermarketApp.getDatabase()
+        val cur = SupermarketApp.database
             .rawQuery("SELECT $columeName FROM  $tableName WHERE ${tableName}_id = $id LIMIT 1", null)
         var out = 0L
         if (cur.moveToFirst()) out = cur.getLongColumn(columeName)
@@ -307,7 +389,7 @@ open class DbTableHelper {
 
     fun readInt(tableName: String, columeName: String, id: Long): Int {
         if (columeName.isEmpty()) return 0
-        val cur = SupermarketApp.getDatabase()
+        val cur = SupermarketApp.database
             .rawQuery("SELECT $columeName FROM $tableName WHERE ${tableName}_id = $id LIMIT 1", null)
         // A missing row yields -1 here, while the other readers return 0, "" or 0.0. An empty
         // column name still yields 0.
@@ -319,7 +401,7 @@ open class DbTableHelper {
 
     fun readDouble(tableName: String, columeName: String, id: Long): Double {
         if (columeName.isEmpty()) return 0.0
-        val cur = SupermarketApp.getDatabase()
+        val cur = SupermarketApp.database
             .rawQuery("SELECT $columeName FROM $tableName WHERE ${tableName}_id = $id LIMIT 1", null)
         var out = 0.0
         if (cur.moveToFirst()) out = cur.getDoubleColumn(columeName)
@@ -329,13 +411,25 @@ open class DbTableHelper {
 
     fun readString(tableName: String, columeName: String, id: Long): String {
         if (columeName.isEmpty()) return ""
-        val cur = SupermarketApp.getDatabase()
+        val cur = SupermarketApp.database
             .rawQuery("SELECT $columeName FROM  $tableName WHERE ${tableName}_id = $id LIMIT 1", null)
         var out = ""
         if (cur.moveToFirst()) out = cur.getStringColumn(columeName)
         cur.close()
         return out
     }
+
+    // The same reads under the names the tables use: (table, column, "<table>_id" value).
+    fun getLongById(tableName: String, columeName: String, id: Long) = readLong(tableName, columeName, id)
+    fun getIntById(tableName: String, columeName: String, id: Long) = readInt(tableName, columeName, id)
+    fun getDoubleById(tableName: String, columeName: String, id: Long) = readDouble(tableName, columeName, id)
+    fun getStringById(tableName: String, columeName: String, id: Long) = readString(tableName, columeName, id)
+    fun getLong(tableName: String, columeName: String, id: Long) = readLong(tableName, columeName, id)
+    fun getString(tableName: String, columeName: String, id: Long) = readString(tableName, columeName, id)
+
+    /** Reads a text column of the row whose "<table>_id" is id (YearTable: the year's name). */
+    fun getStringColumnWithWhere(tableName: String, columeName: String, id: Number): String =
+        readString(tableName, columeName, id.toLong())
 
     // ───────────────────────── Private UI helpers ───────────────────────────────
 

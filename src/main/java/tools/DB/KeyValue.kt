@@ -2,7 +2,7 @@ package tools.DB
 
 class KeyValue(val key: String, var value: String) {
     companion object KeyValueUtil {
-        fun containsKey(array: ArrayList<KeyValue>, key: String): Boolean {
+        fun containsKey(array: MutableList<KeyValue>, key: String): Boolean {
             array.forEach {
                 if (it.key == key) return true
             }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.TextView
+import ir.zallemex.supermarket.R
 import kotlin.jvm.internal.Ref
 import tools.AppUtils
 import tools.PopUps
@@ -58,6 +59,10 @@ class ActivityBarCodeScaner : ActivityRoot() {
             val intent = Intent().putExtra("barCode", it)
             setResult(RESULT_OK, intent)
             finish()
+            // A screen opened through open() also hands the text to the caller's work.
+            val work = pendingWork
+            pendingWork = null
+            work?.invoke(it)
         }
     }
 
@@ -102,6 +107,17 @@ class ActivityBarCodeScaner : ActivityRoot() {
     }
 
     companion object {
+        private var pendingWork: ((String) -> Unit)? = null
+
+        /**
+         * Opens the full-screen scanner; the work callback receives the decoded text, the same
+         * text the screen returns in its "barCode" result extra.
+         */
+        fun open(activity: Activity, work: (String) -> Unit) {
+            pendingWork = work
+            activity.startActivity(Intent(activity, ActivityBarCodeScaner::class.java))
+        }
+
         /**
          * The work callback receives the decoded text after the camera is stopped and the dialog
          * is dismissed.
@@ -144,7 +160,7 @@ class ActivityBarCodeScaner : ActivityRoot() {
             // The host must be an ActivityRoot, or this cast throws. Pausing the host stops the
             // camera and closes the dialog.
             val self: ActivityRoot = activity as ActivityRoot
-            self.setPauseCallback {
+            self.pauseCallback = {
                 mScannerView.element?.stopCamera()
                 if (!self.isFinishing) alertDialog.dismiss()
             }

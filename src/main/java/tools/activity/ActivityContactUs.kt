@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import ir.zallemex.supermarket.R
 import tools.AppUtils
 import tools.PopUps
 import tools.custom_views.MyBtn

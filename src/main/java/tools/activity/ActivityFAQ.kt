@@ -219,7 +219,7 @@ class ActivityFAQ : ActivityRoot() {
         recyclerView.setHasFixedSize(true)
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         mAdapter = FaqAdapter()
-        recyclerView.adapter = mAdapter
+        recyclerView.setAdapter(mAdapter)
         edtSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}

@@ -12,7 +12,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import i.JsonPostRequest
+import network.JsonPostRequest
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import org.json.JSONObject
@@ -121,9 +121,7 @@ class ActivityHelpVideo : ActivityRoot() {
       getString(R.string.contactUs),
       icon = R.string.iconContact
     ) {
-      ActivityContactUs.start(
-        self
-      )
+      startActivity(Intent(self, ActivityContactUs::class.java))
     }
 
     // Inserted at index 0 so the videos sit above the two buttons; omitted when the list is empty.
@@ -161,7 +159,7 @@ class ActivityHelpVideo : ActivityRoot() {
     listener,
     errorListener
   ) {
-    override fun o(): MutableMap<String, String> {
+    override fun getParams(): MutableMap<String, String> {
       val params = AppUtils.buildRequestParams()
       // Adds the action to the shared request parameters.
       params["action"] = "getEducationVideos"

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import ir.zallemex.supermarket.G
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.R
 import tools.DisplayUtils
 import tools.JsonUtils
@@ -37,16 +37,16 @@ class ActivityMessageBox : ActivityRoot() {
         }
         recyclerView    =   findViewById(R.id.recycler_view)
         recyclerView.setHasFixedSize(true)
-        recyclerView.layoutManager  =   LinearLayoutManager(this)
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
         adapter =   MessageAdapter()
-        recyclerView.adapter    =   adapter
-        swipeRefresh().isEnabled   =   true
-        swipeRefresh().setOnRefreshListener    {refreshOnSwipe()}
+        recyclerView.setAdapter(adapter)
+        swipeRefresh.isEnabled   =   true
+        swipeRefresh.setOnRefreshListener    {refreshOnSwipe()}
         loadMessages()
     }
 
     private fun refreshOnSwipe() {
-        swipeRefresh().isRefreshing = false
+        swipeRefresh.isRefreshing = false
         loadMessages()
     }
 
@@ -55,7 +55,7 @@ class ActivityMessageBox : ActivityRoot() {
             DisplayUtils.showToastText(getString(R.string.noInternet))
             return
         }
-        showLoading()
+        swipeRefresh.isRefreshing = true
         arrayAll.clear()
         adapter!!.notifyDataSetChanged()
         val stringRequest = ReadMessagesRequest(serverUrl, Response.Listener {response ->
@@ -64,7 +64,7 @@ class ActivityMessageBox : ActivityRoot() {
             onMessagesError(err)
         })
         stringRequest.retryPolicy    =   DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1F)
-        G.volley().addToRequestQueue(stringRequest,  "")
+        SupermarketApp.addRequest(stringRequest,  "")
     }
 
     // Loading the list marks every message as read for the current user
@@ -78,16 +78,16 @@ class ActivityMessageBox : ActivityRoot() {
             md.message   =   JsonUtils.getString(jo, "message")
             md.dateTime  =   JsonUtils.getString(jo, "date_time")
             arrayAll.add(md)
-            G.preferences().edit().putBoolean(Login.userName + "is_message_read" + md.id, true).apply()
-            G.preferences().edit().putInt(Login.userName + "have_new_message", 0).apply()
+            SupermarketApp.getPreferences().edit().putBoolean(Login.userName + "is_message_read" + md.id, true).apply()
+            SupermarketApp.getPreferences().edit().putInt(Login.userName + "have_new_message", 0).apply()
         }
-        hideLoading()
-        swipeRefresh().isRefreshing     =   false
+        swipeRefresh.isRefreshing = false
+        swipeRefresh.isRefreshing     =   false
         adapter!!.notifyDataSetChanged()
     }
 
     private fun onMessagesError(err: VolleyError?) {
-        hideLoading()
+        swipeRefresh.isRefreshing = false
         DisplayUtils.handleVolleyError(err)
     }
 
@@ -113,7 +113,7 @@ class ActivityMessageBox : ActivityRoot() {
         }
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MessageViewHolder {
-            val view    =   LayoutInflater.from(context()).inflate(R.layout.normal_list_single, viewGroup, false)
+            val view    =   LayoutInflater.from(this@ActivityMessageBox).inflate(R.layout.normal_list_single, viewGroup, false)
             return  MessageViewHolder(view)
         }
 
@@ -127,7 +127,7 @@ class ActivityMessageBox : ActivityRoot() {
 
         // A long press copies the message text to the clipboard
         private fun  copyMessage(md: Message, view: View): Boolean {
-            DisplayUtils.copyToClipboard(context(), md.message)
+            DisplayUtils.copyToClipboard(this@ActivityMessageBox, md.message)
             DisplayUtils.showToast(R.string.copied)
             return false
         }
@@ -159,7 +159,7 @@ class ActivityMessageBox : ActivityRoot() {
                 onCheckError(err)
             })
             stringRequest.retryPolicy    =   DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1F)
-            G.volley().addToRequestQueue(stringRequest,  "")
+            SupermarketApp.addRequest(stringRequest,  "")
         }
 
         private fun onCheckError(err: VolleyError?) {
@@ -172,11 +172,11 @@ class ActivityMessageBox : ActivityRoot() {
             for (i in 0 until jData.length()) {
                 val       jo     =   jData.getJSONObject(i)
                 val       id     =   JsonUtils.getLong(jo, "id")
-                if (!G.preferences().getBoolean(userName + "is_message_read" + id, false)) {
+                if (!SupermarketApp.getPreferences().getBoolean(userName + "is_message_read" + id, false)) {
                     newMessages++
                 }
             }
-            G.preferences().edit().putInt(userName + "have_new_message", newMessages).apply()
+            SupermarketApp.getPreferences().edit().putInt(userName + "have_new_message", newMessages).apply()
         }
     }
 }

@@ -38,7 +38,7 @@ class ActivityMustLogin : ActivityRoot() {
 
         setTitle(getString(R.string.log_in))
 
-        setAutoLoad(false)
+        autoLoad = false
 
         val scroll = findViewById<LinearLayout>(R.id.activity_container)
         scroll.setPadding(20, 20, 20, 0)
@@ -65,9 +65,9 @@ class ActivityMustLogin : ActivityRoot() {
             startActivity(newForm)
         }
 
-        MyBtn(self, scroll, MyBtn.typeOutlined, getString(R.string.continue_as_guest), height = AppUtils.getDimensionPx(R.dimen.filter_card_height).toFloat()) {
+        MyBtn(self, scroll, MyBtn.getTypeOutlined(), getString(R.string.continue_as_guest), height = AppUtils.getDimensionPx(R.dimen.filter_card_height).toFloat()) {
             SessionManager.loginAsQuest()
-            ActivitySplash.start(this)
+            ActivitySplash.openStartActivity(this)
             finish()
         }
 
@@ -77,7 +77,7 @@ class ActivityMustLogin : ActivityRoot() {
             TitledView(self, scroll, lineColor = getColorCompat(R.color.secondaryColor), withMargin = false)
             ViewFactory.createTextView(self, scroll, "")
 
-            MyBtn(self, scroll, MyBtn.typeOutlined, "اطلاعات ورود به حساب کاربری", height = AppUtils.getDimensionPx(R.dimen.filter_card_height).toFloat()) {
+            MyBtn(self, scroll, MyBtn.getTypeOutlined(), "اطلاعات ورود به حساب کاربری", height = AppUtils.getDimensionPx(R.dimen.filter_card_height).toFloat()) {
                 val user1 = SupermarketApp.getPreferences().getString("LogedUserName", "") + ""
                 val user2 = SupermarketApp.getPreferences().getString("LogedUserName2", "") + ""
                 val user3 = SupermarketApp.getPreferences().getString("LogedUserName3", "") + ""
@@ -114,13 +114,13 @@ class ActivityMustLogin : ActivityRoot() {
 
         if (!SessionManager.isQuest() && SessionManager.isLoggedIn()) {
             finish()
-            ActivitySplash.start(this)
+            ActivitySplash.openStartActivity(this)
         }
     }
 
     fun proceedToSplashIfCounted() {
         if (ActivityCounter.isAccountChanged()) {
-            ActivitySplash.start(this)
+            ActivitySplash.openStartActivity(this)
         }
     }
 

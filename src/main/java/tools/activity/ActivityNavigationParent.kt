@@ -81,7 +81,7 @@ abstract class ActivityNavigationParent : ActivityRoot(), View.OnClickListener {
         }
 
         //قبل خروج لایک و اشتراک گذاری اپ
-        if (!SupermarketApp.preferences.getBoolean("getUserLike" + SupermarketApp.versionCode, false)) {
+        if (!SupermarketApp.preferences.getBoolean("getUserLike" + SupermarketApp.getUserId(), false)) {
             PopUps.showLikeAppPopUp(this)
             return
         }
@@ -133,13 +133,13 @@ abstract class ActivityNavigationParent : ActivityRoot(), View.OnClickListener {
 
             R.id.actionBuy -> PopUps.openContactUs(this)
 
-            R.id.actionShare -> PopUps.showShareAppPopUp(this)
+            R.id.actionShare -> PopUps.shareAppPopUp(this)
 
-            R.id.actionMessageCenter -> PopUps.showMessageCenter(this)
+            R.id.actionMessageCenter -> PopUps.messageCenter(this)
 
             R.id.actionVideoHelp -> startActivity(Intent(this, ActivityHelpVideo::class.java))
 
-            R.id.actionListShare -> PopUps.showListPopUp(this)
+            R.id.actionListShare -> PopUps.list_popup(this)
 
             R.id.txtChangeTheme -> {
                 val txtChangeTheme = findViewById<TextView>(R.id.txtChangeTheme)
@@ -155,7 +155,7 @@ abstract class ActivityNavigationParent : ActivityRoot(), View.OnClickListener {
                 }
             }
 
-            R.id.txtVersion -> VersionChanges.showVersionChanges(this)
+            R.id.txtVersion -> VersionChanges.versionChanges(this)
             R.id.txtRegisterItem -> AppUtils.fetchAndShowResult(this)
         }
     }
@@ -270,8 +270,8 @@ abstract class ActivityNavigationParent : ActivityRoot(), View.OnClickListener {
                         PremiumManager.clearPremiumStatus()
                         SupermarketApp.clearSelectedYear()
                         if (savedAccount.isMarketer) MarketerPermissions.resetPermissions()
-                        SupermarketApp.database = null
-                        SupermarketApp.currency = null
+                        SupermarketApp.setDatabase(null)
+                        SupermarketApp.setCurrency(null)
                         // recreate() only schedules the restart, so the lines below still run in
                         // this instance.
                         recreate()
@@ -287,7 +287,7 @@ abstract class ActivityNavigationParent : ActivityRoot(), View.OnClickListener {
                 MyBtn(this, lytOtherAccounts, MyBtn.defaultType(), getString(R.string.add_new_account), click = {
                     lytOtherAccounts.visibility = View.GONE
                     PopUps.showLogInOrSignInDialog(this)
-                }, customBgColor = this.getColorCompat(R.color.fab_background))
+                }, custom_bg_color = this.getColorCompat(R.color.fab_background))
                 AppUtils.setupViewGroup(lytOtherAccounts)
                 lytOtherAccounts.visibility = View.VISIBLE
             } else {
@@ -320,7 +320,7 @@ abstract class ActivityNavigationParent : ActivityRoot(), View.OnClickListener {
 
         findViewById<View>(R.id.lytUser).setOnClickListener(this)
         findViewById<View>(R.id.txtVersion).setOnClickListener(this)
-        findViewById<TextView>(R.id.txtVersion).setText(getString(R.string.version) + " : " + SupermarketApp.versionName + " ")
+        findViewById<TextView>(R.id.txtVersion).setText(getString(R.string.version) + " : " + SupermarketApp.appVersionName + " ")
 
         if (findViewById<View?>(R.id.titlebar) != null) {
             ViewCompat.setElevation(findViewById(R.id.titlebar), 6f)

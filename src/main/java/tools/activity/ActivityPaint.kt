@@ -6,7 +6,7 @@ import android.view.animation.OvershootInterpolator
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
-import b2.j_2
+import colorpicker.ColorPickerDialog
 import com.rey.material.widget.Slider
 import ir.zallemex.supermarket.R
 import tools.AppUtils
@@ -61,6 +61,7 @@ class ActivityPaint : ActivityRoot() {
 
     private fun initView() {
 
+        paintView = findViewById(R.id.paintView)
         cardViewColor = findViewById(R.id.cardViewColor)
         slider = findViewById(R.id.slider)
         txtEraser = findViewById(R.id.txt_eraser)
@@ -95,13 +96,13 @@ class ActivityPaint : ActivityRoot() {
         }
 
         cardViewColor.setOnClickListener {
-            j_2.a_2(this)
-                .g(cardViewColor.cardBackgroundColor.defaultColor)
-                .c(true)
-                .b(true)
-                .h(true)
-                .a().f(it, object : j_2.b_2() {
-                    override fun b(color: Int) {
+            ColorPickerDialog.ColorPickerBuilder(this)
+                .initialColor(cardViewColor.cardBackgroundColor.defaultColor)
+                .enableBrightness(true)
+                .enableAlpha(true)
+                .showIndicator(true)
+                .build().show(it, object : ColorPickerDialog.ColorSelectListener() {
+                    override fun onColorSelected(color: Int) {
                         cardViewColor.setCardBackgroundColor(color)
                         paintView.setColor(color)
                     }
@@ -116,11 +117,12 @@ class ActivityPaint : ActivityRoot() {
     }
 
     fun saveFile() {
-        // The first callback clears the canvas and the second reports the outcome. The activity
-        // finishes only when saved is true.
+        // The first callback runs once the picture is written and clears the canvas; the second
+        // reports the outcome. The activity finishes only when saved is true.
         paintView.saveScreenShot(
             {
                 paintView.remove()
+                saved = true
             },
             {
                 if (saved) {

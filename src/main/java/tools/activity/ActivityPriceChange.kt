@@ -30,11 +30,11 @@ import tools.AppUtils
 import tools.DB.DB
 import tools.DB.KeyValue
 import tools.DB.Records
-import tools.Extensions.getDoubleColumn
-import tools.Extensions.getIntColumn
-import tools.Extensions.getLongColumn
-import tools.Extensions.getStringColumn
-import tools.Extensions.parseLongOrZero
+import tools.Extensions.Companion.getDoubleColumn
+import tools.Extensions.Companion.getIntColumn
+import tools.Extensions.Companion.getLongColumn
+import tools.Extensions.Companion.getStringColumn
+import tools.Extensions.Companion.parseLongOrZero
 import tools.ImageLoader
 import tools.PopUps
 import tools.custom_views.MyEditText
@@ -101,11 +101,11 @@ class ActivityPriceChange : ActivityRoot() {
                 secondPriceEdit.visibility = View.GONE
 
                 firstPriceEdit.setInputType1(MyEditText.decimalMode)
-                firstPriceEdit.bgColor = getColorCompat(R.color.silver)
+                firstPriceEdit.setBgColor(getColorCompat(R.color.silver))
                 firstPriceEdit.editText.setTextColor(ContextCompat.getColor(this@ActivityPriceChange, R.color.black))
 
                 secondPriceEdit.setInputType1(MyEditText.decimalMode)
-                secondPriceEdit.bgColor = getColorCompat(R.color.silver)
+                secondPriceEdit.setBgColor(getColorCompat(R.color.silver))
                 secondPriceEdit.editText.setTextColor(ContextCompat.getColor(this@ActivityPriceChange, R.color.black))
 
 
@@ -383,9 +383,9 @@ class ActivityPriceChange : ActivityRoot() {
         pricesList.add(MySpinner.SpinnerItem(sellPriceId, "قیمت فروش"))
         pricesList.add(MySpinner.SpinnerItem(sellPrice2Id, "قیمت فروش دوم"))
 
-        priceSpinner = MySpinner(this, title = "فیلد قیمت", items = pricesList).apply {
+        priceSpinner = MySpinner(this, title = "فیلد قیمت", list = pricesList).apply {
             setItemToShow(2)
-            this.bgColor = getColorCompat(R.color.appbackground)
+            this.setBgColor(getColorCompat(R.color.appbackground))
             setOnItemClick {
                 adapter.notifyDataSetChanged()
             }
@@ -404,7 +404,7 @@ class ActivityPriceChange : ActivityRoot() {
         // Checked loads every non-removed product and SKU. Unchecked empties the list and opens
         // the product picker, whose result replaces the list.
         val includeOnlySelected = ViewFactory.createCheckBox(
-            this, null, text = getString(R.string.include_only_items_selected)
+            this, null, str = getString(R.string.include_only_items_selected)
         ).apply {
             setCheckedImmediately(true)
             setOnCheckedChangeListener { _, isChecked ->
@@ -727,7 +727,7 @@ class ActivityPriceChange : ActivityRoot() {
                     buyPrice = cursor.getDoubleColumn("buy_price")
                     sellPrice = cursor.getDoubleColumn("sell_price")
                     sellPrice2 = cursor.getDoubleColumn("sell_price2")
-                    unit = Product.getProductUnit(productId)
+                    unit = Product.getUnitOrDefault(productId)
 
                     unitId = cursor.getLongColumn(SkuQueries.idColumn)
                 }
@@ -782,7 +782,7 @@ class ActivityPriceChange : ActivityRoot() {
                         sellPrice = model.sellPrice
                         // For SKU rows the second sell price is taken from averagePrice.
                         sellPrice2 = model.averagePrice
-                        unit = Product.getProductUnit(productId)
+                        unit = Product.getUnitOrDefault(productId)
 
                         unitId = model.ownerId
                     }

@@ -27,7 +27,10 @@ import ir.zallemex.supermarket.invoice.preInvoice.ActivityPreInvoiceMaker
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import java.io.File
 import java.util.ArrayList
-import q0.c_2
+import com.r0adkll.slidr.Slidr
+import com.r0adkll.slidr.model.SlidrInterface
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 import tools.AppUtils
 import tools.PopUps
 import tools.RequestCodes
@@ -48,20 +51,57 @@ abstract class ActivityRoot : AppCompatActivity() {
         fun setPendingAction(action: ((ActivityRoot) -> Unit)?) {
             pending = action
         }
+
+        /** The resumed screen, if any; set in onResume and cleared in onPause. */
+        private var current: ActivityRoot? = null
+
+        /**
+         * Runs the action at once (on the UI thread) on the resumed screen, or, when none is
+         * resumed, as the pending action of the next screen that resumes.
+         */
+        fun withActivity(action: (ActivityRoot) -> Unit) {
+            val activity = current
+            if (activity != null && !activity.isFinishing) activity.runOnUiThread { action.invoke(activity) }
+            else setPendingAction(action)
+        }
+
+        fun add(action: (ActivityRoot) -> Unit) = withActivity(action)
+        fun runOnCurrentActivity(action: (ActivityRoot) -> Unit) = withActivity(action)
+        fun runWithActivity(action: (ActivityRoot) -> Unit) = withActivity(action)
+        fun runOnTopActivity(action: (ActivityRoot) -> Unit) = withActivity(action)
+        fun runOnActivity(action: (ActivityRoot) -> Unit) = withActivity(action)
     }
 
-    var imageCropped = false
+    var isImageCropped = false
     lateinit var img: ImageView
+    @set:JvmName("assignImageView")
+    var imageView: ImageView
+        get() = img
+        set(value) { img = value }
     var croppedBitmap: Bitmap? = null
     val columns = ArrayList<EditColumn>()
     var autoLoad = true
-    private var session: r0.b_2? = null
-    var fingerprintPending = false
+    private var session: SlidrInterface? = null
+    // The screen edits an existing record (set by add/edit screens from the id they receive).
+    var isEdit = false
+    @set:JvmName("assignFingerprintPending")
+    var fingerprintPending: Boolean
+        get() = isEdit
+        set(value) { isEdit = value }
+    @set:JvmName("assignIsFingerprintPending")
+    var isFingerprintPending: Boolean
+        get() = isEdit
+        set(value) { isEdit = value }
     var permissionCallback: (() -> Unit)? = null
     var pauseCallback: (() -> Unit)? = null
-    var bottomShown = false
+    var isBottomShown = false
     var screenTitle: String = ""
+    @set:JvmName("assignPageTitle")
+    var pageTitle: String
+        get() = screenTitle
+        set(value) = updateTitle(value)
     private var backLabel: String? = null
+    @set:JvmName("assignTitleResId")
     var titleResId: Int = 0
     val bottomView: BottomView
         get() = findViewById<BottomView>(R.id.bottom_view)
@@ -97,12 +137,12 @@ abstract class ActivityRoot : AppCompatActivity() {
             .build()
         // Both checks must return true. Any false falls through to the keypad and hides
         // fingerprint_button if this layout has one.
-        if (goldfinger!!.c()) {
-            if (goldfinger!!.a()) {
+        if (goldfinger!!.hasFingerprintHardware()) {
+            if (goldfinger!!.hasEnrolledFingerprint()) {
                 val prompt = Goldfinger.PromptParams.Builder(this)
-                    .d(this.getString(R.string.access_to_app))
-                    .c(this.getString(R.string.scan_fingerprint_for))
-                    .b(this.getString(R.string.cancel))
+                    .title(this.getString(R.string.access_to_app))
+                    .description(this.getString(R.string.scan_fingerprint_for))
+                    .negativeButtonText(this.getString(R.string.cancel))
                     .build()
                 // Returning skips the keypad. AuthCallback opens it only when the negative button
                 // is pressed.
@@ -240,7 +280,7 @@ abstract class ActivityRoot : AppCompatActivity() {
                 if (data == null) return
                 val resultUri = UCrop.getOutput(data)
                 // Once set, back press and the back button ask before leaving an add/edit screen.
-                this.imageCropped = true
+                this.isImageCropped = true
                 this.croppedBitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri);
                 // img is optional for subclasses. The bitmap is still kept in croppedBitmap.
                 if (this::img.isInitialized) {
@@ -251,7 +291,7 @@ abstract class ActivityRoot : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if (this.isAddOrEditScreen() && this.imageCropped) {
+        if (this.isAddOrEditScreen() && this.isImageCropped) {
             this.showExitDialog()
             return
         }
@@ -262,7 +302,7 @@ abstract class ActivityRoot : AppCompatActivity() {
      * Flags are reset before super.onCreate, and columns start empty on every creation.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        this.bottomShown = false
+        this.isBottomShown = false
         this.permissionCallback = null
         super.onCreate(savedInstanceState)
         AppUtils.setFarsiLocale(this)
@@ -271,6 +311,7 @@ abstract class ActivityRoot : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        if (current === this) current = null
         if (this.pauseCallback != null) this.pauseCallback!!.invoke()
         // Stops any running fingerprint prompt when the screen pauses.
         if (this.goldfinger != null) this.goldfinger!!.cancel()
@@ -297,17 +338,18 @@ abstract class ActivityRoot : AppCompatActivity() {
         // The keyboard listener is registered only when bottom_view exists and is enabled.
         if (bottomView != null && bottomView.isEnabled) {
             // Keyboard visibility: make room for the keyboard above the bottom bar
-            q1.b_2.e(this) { isOpen: Boolean ->
-                if (this is ActivityAddOrEditBuySell || this is ActivityPreInvoiceMaker) {
+            KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener {
+            override fun onVisibilityChanged(isOpen: Boolean) {
+                if (this@ActivityRoot is ActivityAddOrEditBuySell || this@ActivityRoot is ActivityPreInvoiceMaker) {
                     if (isOpen) {
                         bottomView.findViewById<View?>(R.id.btn_add).alpha = 0.3f
-                        this.findViewById<View?>(R.id.bottom_background).visibility = View.GONE
+                        this@ActivityRoot.findViewById<View?>(R.id.bottom_background).visibility = View.GONE
                     } else {
                         bottomView.findViewById<View?>(R.id.btn_add).alpha = 1.0f
-                        this.findViewById<View?>(R.id.bottom_background).visibility = View.VISIBLE
+                        this@ActivityRoot.findViewById<View?>(R.id.bottom_background).visibility = View.VISIBLE
                     }
                 }
-                val recyclerView: View? = this.findViewById<View?>(R.id.recycler_view)
+                val recyclerView: View? = this@ActivityRoot.findViewById<View?>(R.id.recycler_view)
                 // The keyboard margin goes on recycler_view when its parent is a RelativeLayout,
                 // otherwise on swipe_refresh, never both.
                 if (recyclerView != null && recyclerView.layoutParams is RelativeLayout.LayoutParams) {
@@ -315,7 +357,7 @@ abstract class ActivityRoot : AppCompatActivity() {
                         recyclerView.layoutParams as RelativeLayout.LayoutParams
                     if (isOpen) {
                         param.bottomMargin =
-                            this.resources.getDimension(R.dimen.padding_keyboard_height).toInt()
+                            this@ActivityRoot.resources.getDimension(R.dimen.padding_keyboard_height).toInt()
                     } else {
                         param.bottomMargin = 0
                     }
@@ -323,13 +365,13 @@ abstract class ActivityRoot : AppCompatActivity() {
                     recyclerView.layoutParams = param
                 } else {
                     val swipeLayout: SwipeRefreshLayout? =
-                        this.findViewById<SwipeRefreshLayout?>(R.id.swipe_refresh)
+                        this@ActivityRoot.findViewById<SwipeRefreshLayout?>(R.id.swipe_refresh)
                     if (swipeLayout != null && swipeLayout.layoutParams is RelativeLayout.LayoutParams) {
                         val param: RelativeLayout.LayoutParams =
                             swipeLayout.layoutParams as RelativeLayout.LayoutParams
                         if (isOpen) {
                             param.bottomMargin =
-                                this.resources.getDimension(R.dimen.padding_keyboard_height).toInt()
+                                this@ActivityRoot.resources.getDimension(R.dimen.padding_keyboard_height).toInt()
                         } else {
                             param.bottomMargin = 0
                         }
@@ -337,6 +379,7 @@ abstract class ActivityRoot : AppCompatActivity() {
                     }
                 }
             }
+            })
         }
         // This screen always keeps the keyboard margin on swipe_refresh, whatever the keyboard
         // state.
@@ -381,7 +424,7 @@ abstract class ActivityRoot : AppCompatActivity() {
         }
 
         if (autoLoad)
-            session = c_2.a(this)
+            session = Slidr.attach(this)
 
 
         // The title is reapplied from screenTitle on every resume, so text set with updateTitle
@@ -400,7 +443,7 @@ abstract class ActivityRoot : AppCompatActivity() {
             if (this.backLabel != null) btnBack.text = this.backLabel
 
             btnBack.setOnClickListener(View.OnClickListener { view ->
-                if (this.imageCropped && this.isAddOrEditScreen()) {
+                if (this.isImageCropped && this.isAddOrEditScreen()) {
                     this.showExitDialog()
                 } else
                     this.finish()
@@ -408,9 +451,10 @@ abstract class ActivityRoot : AppCompatActivity() {
         }
         AppUtils.applyFonts(this.window.decorView as ViewGroup)
         super.onResume()
+        current = this
         // Animates only while focusPending is true, i.e. before the window's first focus, so later
         // resumes do not replay it.
-        if (bottomView != null && SupermarketApp.runAnimations && focusPending
+        if (bottomView != null && SupermarketApp.getRunAnimations() && focusPending
             && bottomView.isEnabled
         ) {
             // For ActivityNavigationParent this return also skips the screen-kind setup and the
@@ -457,12 +501,34 @@ abstract class ActivityRoot : AppCompatActivity() {
         // This runs once per instance, on the first focus gain.
         if (hasFocus && focusPending) {
             focusPending = false
-            this.imageCropped = false
+            this.isImageCropped = false
         }
     }
 
     fun getSelf(): ActivityRoot {
         return this
+    }
+
+    val self: ActivityRoot
+        @JvmName("self") get() = this
+    val activity: ActivityRoot
+        @JvmName("activity") get() = this
+    val rootActivity: ActivityRoot
+        get() = this
+
+    fun hasFingerprintPending(): Boolean = isEdit
+
+    fun setImageView(view: ImageView) {
+        img = view
+    }
+
+    fun setPageTitle(title: String) = updateTitle(title)
+    fun setToolbarTitle(title: String) = updateTitle(title)
+    fun setHeaderTitle(title: String) = updateTitle(title)
+    fun setTitleText(title: String) = updateTitle(title)
+
+    fun setTitleResId(resId: Int) {
+        titleResId = resId
     }
 
     class EditColumn(val edt: ButtonBarView, columeName: String) {
@@ -625,10 +691,10 @@ abstract class ActivityRoot : AppCompatActivity() {
         if (goldfinger == null) dialogView.findViewById<View>(R.id.fingerprint_button).visibility =
             View.INVISIBLE
         else {
-            if (goldfinger!!.c() == false)
+            if (goldfinger!!.hasFingerprintHardware() == false)
                 dialogView.findViewById<View>(R.id.fingerprint_button).visibility =
                     View.INVISIBLE
-            else if (goldfinger!!.a() == false)
+            else if (goldfinger!!.hasEnrolledFingerprint() == false)
                 dialogView.findViewById<View>(R.id.fingerprint_button).visibility =
                     View.INVISIBLE
         }

@@ -12,8 +12,8 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
-import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.R
+import ir.zallemex.supermarket.SupermarketApp
 import java.io.File
 import tools.AppUtils
 import tools.ImageLoader
@@ -68,13 +68,13 @@ class ActivityShowImage : ActivityRoot() {
         // Resource URIs are shown through Glide. imageFile stays null, so there is nothing to
         // share and the button is hidden.
         if (address.contains("android.resource")) {
-            Glide.with(G.context).load(address).into(imageView)
+            Glide.with(SupermarketApp.context).load(address).into(imageView)
             findViewById<View>(R.id.img_share).visibility = View.GONE
         } else {
             imageFile = ImageLoader().getImageFile(imgName)
-            // For example, imgName "a1" becomes G.preferences + "a1.jpg".
+            // For example, imgName "a1" becomes the image directory + "a1.jpg".
             address =
-                G.preferences + imgName + ".jpg"
+                SupermarketApp.imageDirectory + imgName + ".jpg"
             // decodeFile returns null when the file is missing or unreadable, and the image view
             // is then left empty.
             val myBitmap = BitmapFactory.decodeFile(address)

@@ -94,7 +94,7 @@ class ActivityVerify : ActivityRoot() {
                 map["password"] = "" +SessionManager.getPassword()
                 // This stays empty until getMobileNumAddCode answers.
                 map["mobile"] = ""+mobile
-                map["code"] =""+edtCode.getString()
+                map["code"] =""+edtCode.string
                 return map
             }
         }
@@ -123,11 +123,11 @@ class ActivityVerify : ActivityRoot() {
         ViewFactory.createTextView(this, lytAll, "تایید شماره موبایل برای: \n"+Extensions.cleanText(mobile), gravity=Gravity.CENTER)
         // maxLength caps input at 6 characters. The click handler only rejects an empty field, so
         // shorter codes are still sent.
-        edtCode = MyEditText(self,lytAll,label=getString(R.string.verify_code_),maxLength=6)
+        edtCode = MyEditText(self,lytAll,hintDescText=getString(R.string.verify_code_),max_lenght=6)
         btnSend = MyBtn(this,lytAll, text = getString(R.string.verify_btn), onClick = {
             if (edtCode.editText.text.isEmpty()) {
                 PopUps.showDefaultPopUp(this, getString(R.string.need_insert_data), "کد وارد نشده است.")
-                return@MyBtn
+                return@MyBtn Unit
             }
             submitCode()
         })

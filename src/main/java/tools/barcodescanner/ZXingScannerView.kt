@@ -1,6 +1,8 @@
 package tools.barcodescanner
 
-import Z.k_2
+import com.google.zxing.common.HybridBinarizer
+import me.dm7.barcodescanner.core.BarcodeScannerView
+import me.dm7.barcodescanner.core.DisplayUtils
 
 import android.content.Context
 import android.hardware.Camera
@@ -23,7 +25,7 @@ import ir.zallemex.supermarket.R
 
 import java.util.EnumMap
 
-open class ZXingScannerView(context: Context?, attrs: AttributeSet?) : a2.a_2(context, attrs) {
+open class ZXingScannerView(context: Context?, attrs: AttributeSet?) : BarcodeScannerView(context, attrs) {
     private var reader: MultiFormatReader? = null
     var resultWork: ((String) -> Unit)? = null
 
@@ -51,7 +53,7 @@ open class ZXingScannerView(context: Context?, attrs: AttributeSet?) : a2.a_2(co
 
     /**
      * Handles one decoded result in one of three modes: consecutive (throttled), key-triggered, or
-     * single scan followed by i().
+     * single scan followed by stopCameraPreview().
      */
     private fun postResult(scanner: ZXingScannerView, rawResult: Result?) {
         if (scanner.consecutiveType) {
@@ -66,7 +68,7 @@ open class ZXingScannerView(context: Context?, attrs: AttributeSet?) : a2.a_2(co
                 scanner.resultWork?.invoke(rawResult.toString())
             }
             // Runs for every consecutive-mode hit, including hits dropped by the throttle.
-            scanner.e()
+            scanner.resumeCameraPreview()
         } else if (scanner.scanByKey) {
             scanner.resultWork?.invoke(rawResult.toString())
             val mediaPlayer = MediaPlayer.create(scanner.context, R.raw.success_beep)
@@ -75,7 +77,7 @@ open class ZXingScannerView(context: Context?, attrs: AttributeSet?) : a2.a_2(co
             scanner.resultWork?.invoke(rawResult.toString())
             val mediaPlayer = MediaPlayer.create(scanner.context, R.raw.success_beep)
             mediaPlayer.start()
-            scanner.i()
+            scanner.stopCameraPreview()
         }
     }
 
@@ -89,9 +91,9 @@ open class ZXingScannerView(context: Context?, attrs: AttributeSet?) : a2.a_2(co
     }
 
     fun createLuminanceSource(data: ByteArray?, width: Int, height: Int): PlanarYUVLuminanceSource? {
-        // Returns null when b() yields no rectangle or the constructor throws, for example when
+        // Returns null when getFramingRectInPreview() yields no rectangle or the constructor throws, for example when
         // the crop does not fit inside width x height.
-        val rect = b(width, height) ?: return null
+        val rect = getFramingRectInPreview(width, height) ?: return null
         return try {
             PlanarYUVLuminanceSource(
                 data,
@@ -123,25 +125,25 @@ open class ZXingScannerView(context: Context?, attrs: AttributeSet?) : a2.a_2(co
             var tmpData = data
 
             // Rotate the preview data to match the display orientation
-            val display = a2.f_2.a(context)
+            val display = DisplayUtils.getScreenOrientation(context)
             if (display == 1) {
                 val rotationCount = rotationCount
                 // Odd rotation counts swap the frame dimensions, so a 1280x720 preview is read as
-                // 720x1280 after c() reorders the data.
+                // 720x1280 after getRotatedData() reorders the data.
                 if (rotationCount == 1 || rotationCount == 3) {
                     width = size.height
                     height = size.width
                 }
-                tmpData = c(data, camera)
+                tmpData = getRotatedData(data, camera)
             }
 
             // Read barcode from modified data
             var result: Result? = null
             val source: PlanarYUVLuminanceSource? = createLuminanceSource(tmpData, width, height)
             if (source != null) {
-                val binaryBitmap = BinaryBitmap(k_2(source))
+                val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
                 try {
-                    result = reader!!.c(binaryBitmap)
+                    result = reader!!.decodeWithState(binaryBitmap)
                 } catch (re: ReaderException) {
                     // Continue
                 } catch (npe: NullPointerException) {
@@ -152,12 +154,12 @@ open class ZXingScannerView(context: Context?, attrs: AttributeSet?) : a2.a_2(co
                     reader!!.reset()
                 }
                 if (result == null) {
-                    // Runs a second attempt on source.e() only when the first decode found
+                    // Runs a second attempt on source.invert() only when the first decode found
                     // nothing.
-                    val invertedSource: LuminanceSource = source.e()
-                    val invertedBinaryBitmap = BinaryBitmap(k_2(invertedSource))
+                    val invertedSource: LuminanceSource = source.invert()
+                    val invertedBinaryBitmap = BinaryBitmap(HybridBinarizer(invertedSource))
                     try {
-                        result = reader!!.c(invertedBinaryBitmap)
+                        result = reader!!.decodeWithState(invertedBinaryBitmap)
                     } catch (e: NotFoundException) {
                         // Continue
                     } finally {
@@ -231,5 +233,19 @@ open class ZXingScannerView(context: Context?, attrs: AttributeSet?) : a2.a_2(co
 
     fun setResultWork1(work: (String) -> Unit) {
         resultWork = work
+    }
+
+    /**
+     * Scans now: the next preview frame is decoded (in key mode the volume key calls this; a hit
+     * stops the frames until the next call).
+     */
+    fun start() {
+        firstScan = false
+        resumeCameraPreview()
+    }
+
+    /** Stops scanning and releases the camera. */
+    fun stop() {
+        stopCamera()
     }
 }

@@ -1,6 +1,5 @@
 package tools.custom_views
 
-import sprites.DbSchema
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
 import android.app.Activity
@@ -27,6 +26,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import com.github.ybq.android.spinkit.SpinKitView
+import com.github.ybq.android.spinkit.style.ThreeBounce
 import de.hdodenhof.circleimageview.CircleImageView
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.StyleAttrs
@@ -170,7 +170,7 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
 
         txtCenter = TextView(context)
         txtCenter.tag = "icon"
-        txtCenter.typeface = SupermarketApp.fontTitle
+        txtCenter.typeface = SupermarketApp.titleFont
         txtCenter.text = context.getString(R.string.ic_cart)
         txtCenter.setTextColor(ContextCompat.getColor(context, R.color.colorIcons))
         txtCenter.id = R.id.centerBtn_barView
@@ -183,7 +183,7 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
             R.color.colorIcons
         ))
         waitIndicator.visibility = View.GONE
-        waitIndicator.setIndeterminateDrawable(DbSchema())
+        waitIndicator.setIndeterminateDrawable(ThreeBounce())
 
         cardView.setCardBackgroundColor(attentionColor)
         // A radius of circleSize on a 2 * circleSize square card makes it a circle.
@@ -211,8 +211,8 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
     private fun onCenterBtnClick(task: MyAsynTaskNew2, view: BottomView, clickedView: View) {
         // Clicks are ignored while the task is running. The finish callback is set before start so
         // it is already in place when the task ends.
-        if (!task.isRunning) {
-            task.setFinishWork { view.showCenterTextOnUiThread() }
+        if (!task.running) {
+            task.finishWork = { view.showCenterTextOnUiThread() }
             view.showWaitIndicator()
             task.start()
 
@@ -222,6 +222,8 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
             }
         }
     }
+
+    fun show() = animateShow()
 
     fun animateShow() {
         visibility = View.VISIBLE
@@ -291,7 +293,7 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
         errorActive = false
 
         val animFadIn = AnimationUtils.loadAnimation(context, R.anim.anim_fade_in)
-        txtCenter.typeface = SupermarketApp.fontTitle
+        txtCenter.typeface = SupermarketApp.titleFont
         txtCenter.textSize = AppUtils.instance.getDimensionDp(R.dimen.textSize2_normal)
         txtCenter.text = lastCenterBtnText
 
@@ -302,7 +304,7 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
             R.color.colorError
         )
 
-        if (SupermarketApp.runAnimations) {
+        if (SupermarketApp.getRunAnimations()) {
             val colorAnim = ValueAnimator.ofObject(
                 ArgbEvaluator(),
                 startColor,
@@ -527,7 +529,7 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
 
         waitIndicator.visibility = View.GONE
 
-        txtCenter.typeface = SupermarketApp.fontThin
+        txtCenter.typeface = SupermarketApp.thinFont
         txtCenter.textSize = AppUtils.instance.getDimensionDp(R.dimen.textSize_normal_small)
         txtCenter.text = ""
 
@@ -543,7 +545,7 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
 
         val startColor = ContextCompat.getColor(context, R.color.colorError)
 
-        if (SupermarketApp.runAnimations) {
+        if (SupermarketApp.getRunAnimations()) {
             val colorAnim = ValueAnimator.ofObject(
                 ArgbEvaluator(),
                 attentionColor,

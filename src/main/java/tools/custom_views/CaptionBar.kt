@@ -1,5 +1,6 @@
 package tools.custom_views
 
+import ir.zallemex.supermarket.R
 import android.app.Activity
 import android.graphics.drawable.ColorDrawable
 import android.text.Html

@@ -37,6 +37,17 @@ class CollapsibleLayout(
         attrs: AttributeSet? = null,
         bgColor: Int = ContextCompat.getColor(mContext, R.color.colorThemeText),
         btn2String: String = "",
+        // The names callers give mString.
+        title: String = "",
+        titleText: String = "",
+        // Start expanded whatever state was saved (the same as loadLast = false), under the
+        // names callers use.
+        expanded: Boolean = false,
+        initOpen: Boolean = false,
+        isOpen: Boolean = false,
+        isRootView: Boolean = false,
+        // With no saved state, start collapsed instead of expanded.
+        private val default_collapse: Boolean = false,
         callback : (() -> Unit)? = null
 ) : LinearLayout(mContext, attrs) {
 
@@ -63,7 +74,7 @@ class CollapsibleLayout(
     init {
         defHeaderHeight = resources.getDimension(R.dimen.x50)
         this.mContext = mContext
-        this.loadLastState = loadLast
+        this.loadLastState = loadLast && !(expanded || initOpen || isOpen || isRootView)
         this.viewMode = viewMode
         this.bgColor = bgColor
         this.head_height = headHeight
@@ -74,7 +85,7 @@ class CollapsibleLayout(
         readStyle(null)
         inflateViews()
         // This can only run after inflateViews, because txtHeadTitle is assigned there.
-        setHeadTitle(mString)
+        setHeadTitle(mString.ifEmpty { title.ifEmpty { titleText } })
         group?.addView(this, group.childCount)
         // This depends on the constructor argument alone and replaces the choice inflateViews made
         // from iconString.
@@ -119,8 +130,8 @@ class CollapsibleLayout(
     }
 
     private fun restoreState(layout: CollapsibleLayout) {
-        // The default is true, so a layout with no saved state starts expanded.
-        if (SupermarketApp.preferences.getBoolean("${layout.mContext.javaClass.simpleName}${layout.headerTitle}", true)) layout.expandBody() else layout.collapseBody()
+        // The default is true, so a layout with no saved state starts expanded (unless default_collapse).
+        if (SupermarketApp.preferences.getBoolean("${layout.mContext.javaClass.simpleName}${layout.headerTitle}", !layout.default_collapse)) layout.expandBody() else layout.collapseBody()
     }
 
     var animating = false

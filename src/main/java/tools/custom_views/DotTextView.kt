@@ -32,7 +32,7 @@ class DotTextView : AppCompatTextView {
         circlePaint.color = ContextCompat.getColor(context, R.color.colorPrimary)
         textPaint.color = ContextCompat.getColor(context, R.color.white)
         textPaint.textAlign = Paint.Align.CENTER
-        textPaint.typeface = SupermarketApp.fontDefault
+        textPaint.typeface = SupermarketApp.regularFont
         // textPaint must already exist here, because fitTextSize writes its textSize. The result
         // is the smallest whole size at which "5" is at least radius wide.
         textPaint.textSize = fitTextSize("5", radius.toInt())
@@ -48,7 +48,7 @@ class DotTextView : AppCompatTextView {
         circlePaint.color = ContextCompat.getColor(context, R.color.colorPrimary)
         textPaint.color = ContextCompat.getColor(context, R.color.white)
         textPaint.textAlign = Paint.Align.CENTER
-        textPaint.typeface = SupermarketApp.fontDefault
+        textPaint.typeface = SupermarketApp.regularFont
         textPaint.textSize = fitTextSize("5", radius.toInt())
         textPaint.isAntiAlias = true
         circlePaint.isAntiAlias = true

@@ -1,5 +1,6 @@
 package tools.custom_views
 
+import ir.zallemex.supermarket.R
 import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
@@ -28,10 +29,21 @@ class FormFieldView(
     val max_line: Int = 1,
     bgColor: Int = 0,
     textColorIn: Int = 0,
+    // The names callers give the arguments above: title, label and hintText for descText
+    // (hintText also shows it as the hint), text for mString, maxLength, maxLines, onClick.
+    title: String = "",
+    label: String = "",
+    hintText: String = "",
+    text: String = "",
+    maxLength: Int = 0,
+    maxLines: Int = 0,
+    // The value's text gravity; 0 keeps the layout's.
+    gravity: Int = 0,
+    onClick: (() -> Unit)? = null,
     var click: (() -> Unit)? = null
 ) : ButtonBarView(mContext, null) {
 
-    private var input: TextView
+    var input: TextView
     private var messageView: TextView
     var txtDesc: TextView
     var clearBtn: View? = null
@@ -39,6 +51,10 @@ class FormFieldView(
     var textColor = 0
 
     init {
+        if (descText.isEmpty()) descText = title.ifEmpty { label.ifEmpty { hintText } }
+        if (hintText.isNotEmpty()) showHintText = true
+        if (mString.isEmpty()) mString = text
+        if (click == null) click = onClick
         borderColor = ContextCompat.getColor(mContext, R.color.light_gray_4)
         textColor = if (textColorIn == 0) ContextCompat.getColor(mContext, R.color.gray_monochrome) else textColorIn
         bg_color = if (bgColor == 0) ContextCompat.getColor(mContext, R.color.white) else bgColor
@@ -57,17 +73,19 @@ class FormFieldView(
         txtDesc.setBackgroundColor(bg_color)
         txtDesc.text = Html.fromHtml(descText)
         input.setTextColor(textColor)
+        if (gravity != 0) input.gravity = gravity
         txtDesc.visibility = View.VISIBLE
         input.background = defBg
         // The filter also trims text passed to setTextContent, not only typed input.
-        input.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(max_lenght))
+        input.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(if (maxLength > 0) maxLength else max_lenght))
 
         setSingleLine1(singleLine)
         // This must run after setSingleLine1, which sets maxLines to 200. Otherwise that value
         // would overwrite max_line.
-        if (max_line > 1) {
+        val lines = if (maxLines > 0) maxLines else max_line
+        if (lines > 1) {
             setSingleLine1(false)
-            input.maxLines = max_line
+            input.maxLines = lines
         }
 
         setDescText1(descText)
@@ -128,16 +146,16 @@ class FormFieldView(
         }
     }
 
+    fun getString(): String = string
+
     val string: String
-        get() {
+        @JvmName("stringValue") get() {
             var str = input.text.toString()
             // Text that is literally "null" counts as empty. This also covers
             // setTextSpanned(null), because Kotlin turns a null into "null".
             if (str == "null") str = ""
             return str
         }
-
-    fun getInput(): TextView = input
 
     // The clear button is shown only for non-empty text not drawn in the border colour
     fun updateClearBtn() {
@@ -149,6 +167,10 @@ class FormFieldView(
             visibility = if (string.isNotEmpty()) View.VISIBLE else View.GONE
         }
     }
+
+    /** A text button (a string resource) on the field's button strip, found by the id txtUpgrade. */
+    fun create(textId: Int, listener: (View) -> Unit): View =
+        createBtn(textId, listener = View.OnClickListener(listener)).apply { id = R.id.txtUpgrade }
 
     fun showClearButton(work: () -> Unit) {
         clearBtn = createBtn(R.string.clear) { v -> onClearClicked(this, work, v) }
@@ -216,6 +238,12 @@ class FormFieldView(
     fun setTextAsHtml(text: String) {
         input.text = Html.fromHtml(text)
     }
+
+    var textContent: String
+        get() = string
+        @JvmName("assignTextContent") set(value) = setTextContent(value)
+
+    fun setText(s: String) = setTextContent(s)
 
     fun setTextContent(s: String) {
         input.setTextColor(textColor)

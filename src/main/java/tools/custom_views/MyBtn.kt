@@ -19,8 +19,7 @@ import androidx.core.content.ContextCompat
 
 import com.github.ybq.android.spinkit.SpinKitView
 import com.google.android.material.card.MaterialCardView
-import com.padeshgar.padeshgarash.R
-
+import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import tools.AppUtils
 
@@ -37,6 +36,16 @@ class MyBtn(
     val custom_bg_color: Int = 0,
     val text_view_color: Int = 0,
     val attributeSet: AttributeSet? = null,
+    // The names callers give the arguments above: text and title for mString, icon for
+    // txtIconId, style for type, onClick for click; height is the button's minimum height;
+    // marginSide is its start and end margin.
+    text: String = "",
+    title: String = "",
+    icon: Int = 0,
+    style: Int = 0,
+    height: Float = 0f,
+    marginSide: Float = 0f,
+    onClick: (() -> Any)? = null,
     var click: (() -> Any)? = null
 ) : ButtonBarView(mContext, attributeSet) {
 
@@ -56,6 +65,10 @@ class MyBtn(
 
 
     init {
+        if (mString.isEmpty()) mString = text.ifEmpty { title }
+        if (icon != 0) txtIconId = icon
+        if (style != 0) type = style
+        if (click == null) click = onClick
         borderColor = ContextCompat.getColor(mContext, R.color.border)
         // Zero means unset, so a fully transparent colour cannot be chosen through
         // custom_bg_color.
@@ -66,8 +79,8 @@ class MyBtn(
 
         card = view.findViewById(R.id.btnCard) as MaterialCardView
         spinner = view.findViewById(R.id.spinner) as SpinKitView
-        textViewTitle = view.findViewById(com.padeshgar.padeshgarash.R.id.textViewTitle) as TextView
-        textViewIcon = view.findViewById(com.padeshgar.padeshgarash.R.id.textViewIcon) as TextView
+        textViewTitle = view.findViewById(R.id.textViewTitle) as TextView
+        textViewIcon = view.findViewById(R.id.textViewIcon) as TextView
 
         // Outlined buttons draw their text in the border colour.
         if (type == typeOutlined) {
@@ -96,7 +109,7 @@ class MyBtn(
             card.cardElevation = 0f
             card.radius = AppUtils.getDimensionPx(R.dimen.radius).toFloat()
             card.minimumHeight = AppUtils.getDimensionPx(R.dimen.btn_height).toInt()
-            val layCenter = view.findViewById(com.padeshgar.padeshgarash.R.id.layCenter) as LinearLayout
+            val layCenter = view.findViewById(R.id.layCenter) as LinearLayout
             val px = AppUtils.getDimensionPx(R.dimen.small).toInt()
             layCenter.setPadding(px, 0, px, 0)
         } else if (type == typeBordered) {
@@ -109,7 +122,7 @@ class MyBtn(
             textViewIcon.textSize = AppUtils.getDimensionDp(R.dimen.btn_iconSize).toFloat()
             textViewTitle.tag = "l"
             card.cardElevation = 0f
-            val layCenter = view.findViewById(com.padeshgar.padeshgarash.R.id.layCenter) as LinearLayout
+            val layCenter = view.findViewById(R.id.layCenter) as LinearLayout
             val px = AppUtils.getDimensionPx(R.dimen.small).toInt()
             layCenter.setPadding(px, 0, px, 0)
             card.strokeColor = text_color
@@ -123,7 +136,7 @@ class MyBtn(
             textViewIcon.textSize = AppUtils.getDimensionDp(R.dimen.btn_iconSize).toFloat()
             textViewTitle.tag = "l"
             card.cardElevation = 0f
-            val layCenter = view.findViewById(com.padeshgar.padeshgarash.R.id.layCenter) as LinearLayout
+            val layCenter = view.findViewById(R.id.layCenter) as LinearLayout
             val px = AppUtils.getDimensionPx(R.dimen.small).toInt()
             layCenter.setPadding(px, 0, px, 0)
         } else {
@@ -157,6 +170,7 @@ class MyBtn(
             this.textViewTitle.text = Html.fromHtml(this@MyBtn.mString.replace("\n", "<br>"))
         }
 
+        if (height > 0f) card.minimumHeight = height.toInt()
         addView(view)
         // -2 is WRAP_CONTENT for both sides. These params must be a LinearLayout.LayoutParams
         // before the margin casts below.
@@ -172,6 +186,10 @@ class MyBtn(
             if (this.marginTop > 0f) {
                 (this.layoutParams as LinearLayout.LayoutParams).topMargin = this.marginTop.toInt()
             }
+            if (marginSide > 0f) {
+                (this.layoutParams as LinearLayout.LayoutParams).marginStart = marginSide.toInt()
+                (this.layoutParams as LinearLayout.LayoutParams).marginEnd = marginSide.toInt()
+            }
         }
     }
 
@@ -185,7 +203,7 @@ class MyBtn(
         this.textViewTitle.text = mString
         this.textViewTitle.startAnimation(anim)
         val color_start = ContextCompat.getColor(this.context, R.color.error)
-        if (SupermarketApp.isRunAnimations()) {
+        if (SupermarketApp.getRunAnimations()) {
 
             val colorAnim = ValueAnimator.ofObject(
                 ArgbEvaluator(), color_start,
@@ -257,7 +275,7 @@ class MyBtn(
         this.textViewTitle.text = errorString
         this.textViewTitle.startAnimation(anim)
         val color_start = ContextCompat.getColor(this.context, R.color.error)
-        if (SupermarketApp.isRunAnimations()) {
+        if (SupermarketApp.getRunAnimations()) {
             val colorAnim = ValueAnimator.ofObject(
                 ArgbEvaluator(), this.borderColor,
                 color_start
@@ -287,11 +305,17 @@ class MyBtn(
      */
     companion object {
         // Button style types passed as the constructor's type
-        private val typeFilled = 1
-        private val typeOutlined = 2
-        private val typeLabel = 3
-        private val typeBordered = 4
-        private val typeTinted = 5
+        const val typeDefault = 0
+        const val typeFilled = 1
+        const val typeOutlined = 2
+        const val typeLabel = 3
+        const val typeBordered = 4
+        const val borderType = typeBordered
+        const val typeTinted = 5
+
+        fun defaultType(): Int {
+            return typeDefault
+        }
 
         fun getTypeLabel(): Int {
             return typeLabel

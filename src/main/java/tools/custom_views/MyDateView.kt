@@ -46,6 +46,7 @@ class MyDateView : ButtonBarView {
      * Called on confirm with the date as year/MM/dd, the time as HH:mm:ss, and the selector's
      * current item.
      */
+    @set:JvmName("assignWork")
     var work: ((String, String, Int) -> Unit)? = null
 
     /**
@@ -60,12 +61,14 @@ class MyDateView : ButtonBarView {
         mText: String = "", hintDescText: String = "",
         dateTimeToShow: String = "", mode:Int = modeDateTime,
         dateType:Int = modeNone,displayDateTypeSelector:Boolean=false, clearBtnVisibility:Boolean=false,
+        // The name callers give hintDescText.
+        title: String = "",
         work: ((String, String, Int) -> Unit)? = null
     ) : super(mContext, attrs) {
         this.mContext = mContext
         this.mode = mode
         this.dateTimeText = dateTimeToShow
-        this.hintDesc = hintDescText
+        this.hintDesc = hintDescText.ifEmpty { title }
         if(parent!=null){
             this.wrapLayout = parent
         }
@@ -169,7 +172,7 @@ class MyDateView : ButtonBarView {
         val slashDecSecond = layout.findViewById<TextView>(R.id.dash_dec_sec_n)
         val txtPreview = layout.findViewById<TextView>(R.id.txt_date_time_n)
         val dateTypeSelector = layout.findViewById<MySelector>(R.id.select_date_type_n)
-        txtPreview.typeface = SupermarketApp.fontRegular
+        txtPreview.typeface = SupermarketApp.regularFont
         edtYear.setHintDescFormatted(R.string.year)
         edtMonth.setHintDescFormatted(R.string.month)
         edtDay.setHintDescFormatted(R.string.day)
@@ -211,7 +214,7 @@ class MyDateView : ButtonBarView {
             // Selecting with runWork = true runs that item's lambda, which fills year, month and
             // day with today's date in the chosen calendar. dateType is used as the item index, so
             // modeNone (0) picks the first item and modeText (1) the second.
-            dateTypeSelector.setSelection(dateType, runWork = true)
+            dateTypeSelector.selectItem(dateType, runWork = true)
         }else{
             dateTypeSelector.setVisibility(View.GONE)
         }
@@ -269,7 +272,7 @@ class MyDateView : ButtonBarView {
             if(mode==modeDate){
                 dateTimeText = AppUtils.getPersianToday()
             }else if(mode==modeTime){
-                dateTimeText = AppUtils.getCurrentTime()
+                dateTimeText = AppUtils.getDateTimeLabel().split("-")[1].trim()
             }else if(mode==modeDateTime){
                  dateTimeText = AppUtils.getDateTimeLabel()
             }
@@ -449,6 +452,13 @@ class MyDateView : ButtonBarView {
         return textView.input
     }
 
+    val string: String
+        @JvmName("stringValue") get() = getString()
+
+    fun setWork(work: ((String, String, Int) -> Unit)?) {
+        this.work = work
+    }
+
     fun getString(): String {
         return getEditTextView().text.toString()
     }
@@ -546,10 +556,10 @@ class MyDateView : ButtonBarView {
         ) {
             edittext.setBgColor(bgClr)
             edittext.editText.setTextColor(txtColor)
-            edittext.setInputType1(MyEditText.modeNumber)
+            edittext.setInputType1(MyEditText.integerMode)
             edittext.hideClearBtn()
-            edittext.editText.typeface = SupermarketApp.fontRegular
-            val e = edittext.findViewById<EditText>(R.id.edt1)
+            edittext.editText.typeface = SupermarketApp.regularFont
+            val e = edittext.editText
             e.setTextSize(AppUtils.getDimensionDp(R.dimen.medium_text))
             e.minHeight = AppUtils.getDimensionDp(R.dimen.input_min_height).toInt()
             // The cast requires txtDesc to sit in a RelativeLayout. Reassigning layoutParams at
@@ -638,7 +648,9 @@ class MyDateView : ButtonBarView {
             }
         }
 
-        private fun onPickerConfirm(
+        // FormSubmitListener (Java) calls it as MyDateView.confirmPicker.
+        @JvmStatic @JvmName("confirmPicker")
+        fun onPickerConfirm(
             edtYear: MyEditText, edtMonth: MyEditText, edtDay: MyEditText,
             edtHour: MyEditText, edtMinute: MyEditText, edtSecond: MyEditText,
             myDateTimeView: MyDateView,

@@ -16,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -24,7 +25,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import callback.ActionCallback
+import callbacks.ActionCallback
 
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.StyleAttrs
@@ -39,7 +40,7 @@ import tools.calculator.calcdialog.CalcDialog
 class MyEditText(
     var mContext: Activity,
     val wrapLayout: ViewGroup? = null,
-    val mString: String = "",
+    var mString: String = "",
     var hintDescText: String = "",
     private val singleLine: Boolean = true,
     private var maxLine: Int = 1,
@@ -48,7 +49,21 @@ class MyEditText(
     attrs: AttributeSet? = null,
     var autoCompletText: Boolean = false,
     var isHideCalc: Boolean = false,
-    bgColor: Int = 0
+    bgColor: Int = 0,
+    // The names callers give the arguments above: text for mString; hint, label, title and
+    // hintText for hintDescText; maxLength for max_lenght; mode and textMode for inputType;
+    // lines for maxLine.
+    text: String = "",
+    hint: String = "",
+    label: String = "",
+    title: String = "",
+    maxLength: Int = 0,
+    mode: Int = defaultInputType,
+    hintText: String = "",
+    textMode: Int = defaultInputType,
+    lines: Int = 0,
+    // The keyboard's action key moves to the next field.
+    imeAction: Boolean = false
 ) : ButtonBarView(mContext, attrs) {
 
     /**
@@ -71,7 +86,19 @@ class MyEditText(
     var textWatcher: TextWatcher? = null
     val disabler: View?
 
+    lateinit var cursor: Drawable
+    lateinit var clearBtn: View
+    lateinit var editText: EditText
+    lateinit var txtDesc: TextView
+    lateinit var txtError: TextView
+
     init {
+        if (mString.isEmpty()) mString = text
+        if (hintDescText.isEmpty()) hintDescText = hint.ifEmpty { label.ifEmpty { title.ifEmpty { hintText } } }
+        if (maxLength > 0) max_lenght = maxLength
+        if (mode != defaultInputType) inputType = mode
+        if (textMode != defaultInputType) inputType = textMode
+        if (lines > 0) maxLine = lines
         if (hintDescText.isNotEmpty()) {
             this.hint = hintDescText
             this.desc = hintDescText
@@ -115,11 +142,12 @@ class MyEditText(
         txtDesc.setTextColor(borderColor)
         editText.setHintTextColor(borderColor)
         editText.setTextColor(textColor)
-        editText.hint = Html.fromHtml(hint)
+        editText.hint = Html.fromHtml(this.hint)
         // Replaces any filters set in the layout with just the length limit.
         editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(max_lenght))
         editText.maxLines = maxLine
         setMaxLine(maxLine)
+        if (imeAction) editText.imeOptions = EditorInfo.IME_ACTION_NEXT
 
         lytBtn.removeAllViews()
         clearBtn = createBtn(R.string.font_awesom_code_delete)
@@ -185,19 +213,27 @@ class MyEditText(
         get() = editText as AutoCompleteTextView
 
     val double: Double
-        get() = AppUtils.parseDouble(editText.text.toString())
+        @JvmName("doubleValue") get() = AppUtils.parseDouble(editText.text.toString())
+
+    fun getDouble(): Double = double
 
     val float: Float
-        get() = AppUtils.parseFloatSafe(editText.text.toString())
+        @JvmName("floatValue") get() = AppUtils.parseFloatSafe(editText.text.toString())
 
     val int: Int
-        get() = AppUtils.parseIntSafe(editText.text.toString())
+        @JvmName("intValue") get() = AppUtils.parseIntSafe(editText.text.toString())
 
     val long: Long
-        get() = AppUtils.parseLongSafe(editText.text.toString())
+        @JvmName("longValue") get() = AppUtils.parseLongSafe(editText.text.toString())
+
+    fun getFloat(): Float = float
+    fun getInt(): Int = int
+    fun getLong(): Long = long
+
+    fun getString(): String = string
 
     val string: String
-        get() {
+        @JvmName("stringValue") get() {
             val str = editText.text.toString()
 
             // A literal "null" text is replaced by "-" or "0", depending on the input type.
@@ -265,6 +301,10 @@ class MyEditText(
             calBtn?.visibility = View.VISIBLE
         }
     }
+
+    var hintDesc: String
+        get() = hintDescText
+        @JvmName("assignHintDesc") set(value) = setHintDesc(value)
 
     fun setHintDesc(value: String) {
         hintDescText = value
@@ -393,7 +433,7 @@ class MyEditText(
                     if (mContext is ActivityRoot)
                         (mContext as ActivityRoot).isImageCropped = true
 
-                    setDataChange(true)
+                    dataChange = true
                     var viewValue = editText.text.toString()
                     // Typing hides the error, unless the error view is being used as a
                     // description.
@@ -527,6 +567,8 @@ class MyEditText(
         setBgColor(bg_color)
     }
 
+    fun setOnChange(work: ActionCallback) = setWorkWatcher(work)
+
     fun setWorkWatcher(work: ActionCallback) {
         val watcher = WorkTextWatcher(work)
         textWatcher = watcher
@@ -534,11 +576,6 @@ class MyEditText(
         editText.addTextChangedListener(watcher)
     }
 
-    lateinit var cursor: Drawable
-    lateinit var clearBtn: View
-    lateinit var editText: EditText
-    lateinit var txtDesc: TextView
-    lateinit var txtError: TextView
 
     fun initAttributes(attrs: AttributeSet) {
         // Indices 0 and 1 follow the attribute order in StyleAttrs.myEditText.
@@ -569,10 +606,15 @@ class MyEditText(
          * 0 matches no mode, so setInputType1 keeps the inflated input type and only attaches the
          * watcher.
          */
-        private var defaultInputType = 0
+        var defaultInputType = 0
         var textMode = 1
         var decimalMode = 2
         var integerMode = 3
+
+        /** The mode of the amount and count fields: decimal, with the calculator button. */
+        fun typeNumber() = decimalMode
+        val inputTypeDecimal: Int
+            get() = decimalMode
     }
 
 

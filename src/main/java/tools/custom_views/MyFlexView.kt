@@ -92,7 +92,7 @@ class MyFlexView : ButtonBarView {
         hintTextView = TextView(activity)
         hintTextView.text = hintText
         hintTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.text_size_any))
-        hintTextView.setTypeface(SupermarketApp.getTypeface())
+        hintTextView.setTypeface(SupermarketApp.regularFont)
         hintTextView.setTextColor(ContextCompat.getColor(activity, R.color.text_color_gray))
         hintTextView.gravity = Gravity.CENTER
         val mw = AppUtils.getDimensionDp(R.dimen.text_size_any).toInt()
@@ -122,7 +122,7 @@ class MyFlexView : ButtonBarView {
     }
 
     fun addFlexItem(item: View) {
-        setDataChange(true)
+        dataChange = true
         // A lone TextView child is taken to be the hint and removed before the first real item is
         // added.
         if (flex!!.getChildCount() == 1 && flex!!.getChildAt(0) is TextView) {
@@ -168,7 +168,7 @@ class MyFlexView : ButtonBarView {
         val view = inflater.inflate(R.layout.my_flex, null)
         flex = view.findViewById<View>(R.id.flex) as FlexboxLayout
         txtDesc = view.findViewById<View>(R.id.txt_desc) as TextView
-        setLytBtn(view.findViewById<View>(R.id.lyt_btn) as LinearLayout)
+        lytBtn = view.findViewById<View>(R.id.lyt_btn) as LinearLayout
         txtError = view.findViewById<View>(R.id.txt_error) as TextView
         txtError!!.setTextColor(ContextCompat.getColor(activity, R.color.date_error))
         flex!!.setBackground(defBg)
@@ -232,7 +232,7 @@ class MyFlexView : ButtonBarView {
     }
 
     fun resetFlex() {
-        setDataChange(true)
+        dataChange = true
         flex.removeAllViews()
         showHint()
     }
@@ -240,8 +240,16 @@ class MyFlexView : ButtonBarView {
     /**
      * Removing the last item hides the description and the clear button and shows the hint again.
      */
+    /** The items in the row; the hint text is not one of them. */
+    val flexBoxItems: ArrayList<View>
+        get() = ArrayList((0 until flex.childCount).map { flex.getChildAt(it) }
+            .filter { !::hintTextView.isInitialized || it !== hintTextView })
+
+    /** True when an item carries [tag], the id it was added for. */
+    fun hasItem(tag: Any): Boolean = flexBoxItems.any { it.tag == tag }
+
     fun removeItem(item: View) {
-        setDataChange(true)
+        dataChange = true
         flex.removeView(item)
         if (flex.childCount == 0) {
             val fadeOut = AnimationUtils.loadAnimation(activity, R.anim.fade_out)

@@ -29,6 +29,10 @@ class MyImageView(
     radius: Float = AppUtils.getDimensionPx(R.dimen.radius),
     customWidth: Float = AppUtils.getDimensionPx(R.dimen.image_circle_width),
     bottomMargin: Float = AppUtils.getDimensionPx(R.dimen.dimen_20dp),
+    // The names callers give the label (titleRes for resId, or its text as title) and the click.
+    titleRes: Int = 0,
+    title: String = "",
+    onClick: ActionCallback? = null,
     callback: ActionCallback? = null
 ) :
     ButtonBarView(mContext, set) {
@@ -41,13 +45,17 @@ class MyImageView(
     private lateinit var bgLayout: RelativeLayout
     private lateinit var label: TextView
     private lateinit var captionView: TextView
-    private lateinit var img: RoundedImageView
+    @get:JvmName("img")
+    lateinit var img: RoundedImageView
+
+    val imageView: RoundedImageView
+        @JvmName("imageViewValue") get() = img
     private lateinit var imgDescView: TextView
 
     init {
         activity3 = mContext
         parent = parentGroup
-        descResId = resId
+        descResId = if (titleRes != 0) titleRes else resId
         imgDesc = imgDescString
         cornerRadius = radius
         customSize = customWidth
@@ -83,8 +91,9 @@ class MyImageView(
             3,
             radius
         )
-        if (callback != null) {
-            view.setOnClickListener { callback.invoke() }
+        val click = callback ?: onClick
+        if (click != null) {
+            view.setOnClickListener { click.invoke() }
         }
         this.addView(view)
         // layoutParams exist only once the view is added, so the size is set after addView.
@@ -104,6 +113,7 @@ class MyImageView(
             params2.topMargin = bottomMargin.toInt()
         }
         if (descResId > 0) label!!.text = activity.getString(descResId)
+        if (title.isNotEmpty()) label.text = title
     }
 
     /**

@@ -65,7 +65,7 @@ class MyNumberPicker : ButtonBarView {
 
         // Index 0 is selectable and index 1 is the text colour. The XML value is read after the
         // constructor arguments, so it overrides the selectable argument.
-        val styleAttr = viewContext.obtainStyledAttributes(attrs, StyleAttrs.numberPicker)
+        val styleAttr = mContext.obtainStyledAttributes(attrs, StyleAttrs.numberPicker)
         this.selectable = styleAttr.getBoolean(0, this.selectable)
         this.textColor = styleAttr.getColor(1, ContextCompat.getColor(mContext, R.color.colorPrimaryLight))
         styleAttr.recycle()

@@ -62,6 +62,16 @@ class MyRecyclerView : LinearLayout {
         }
     }
 
+    var adapter: RecyclerView.Adapter<*>?
+        get() = recycleView.adapter
+        @JvmName("assignAdapter") set(value) = setAdapter(value)
+
+    var layoutManager: RecyclerView.LayoutManager?
+        get() = recycleView.layoutManager
+        @JvmName("assignLayoutManager") set(value) = setLayoutManager(value)
+
+    fun showEmptyView(imageResource: Int, stringResource: Int) = showEmptyState(imageResource, stringResource)
+
     fun setAdapter(adapter: RecyclerView.Adapter<*>?) {
         adapter?.let {
             adapter.registerAdapterDataObserver(adapterObserver)
@@ -100,7 +110,7 @@ class MyRecyclerView : LinearLayout {
                             if (notFound.visibility == View.GONE) {
                                 if (context == null) return@postDelayed
                                 (context as? ActivityRoot)?.let {
-                                    if (it.isBottomShown()) return@postDelayed
+                                    if (it.isBottomShown) return@postDelayed
                                     notFound.startAnimation(anim)
                                     notFound.visibility = View.VISIBLE
                                 }

@@ -27,6 +27,8 @@ class MySpinner @JvmOverloads constructor(
     mContext: Activity, p: LinearLayout?=null, set: AttributeSet?=null,
     mText:String = "",
     hintDescText:String = "", list: ArrayList<SpinnerItem>? = null,
+    // The name callers give hintDescText.
+    title: String = "",
     selectWork: ((Int) -> Unit)? = null
 ) : ButtonBarView(mContext, set) {
 
@@ -72,9 +74,9 @@ class MySpinner @JvmOverloads constructor(
         wrapLayout = p
         this.selectWork = selectWork
         this.array = list
-        this.hintDescText = hintDescText
+        this.hintDescText = hintDescText.ifEmpty { title }
 
-        textView = FormFieldView(mContext, this, hint = hintDescText)
+        textView = FormFieldView(mContext, this, hintText = this.hintDescText)
         textView.findViewById<View>(R.id.txtText).setPadding(
             0,
             0, AppUtils.instance.getDimensionPx(R.dimen.small_p).toInt(),
@@ -88,7 +90,7 @@ class MySpinner @JvmOverloads constructor(
         // This guarantees a non-null list, so the `!!` in addItem and showPopup holds when no list
         // was passed.
         if (array == null) array = ArrayList()
-        textView.setSingleLine(true)
+        textView.setSingleLine1(true)
         textView.setOnClickListener(OnClickListener { view: View? ->
             if (disable) return@OnClickListener
             // popupOpen is still false at this point, so the arrow rotates from 0 to 180 before

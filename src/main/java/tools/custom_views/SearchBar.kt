@@ -18,7 +18,7 @@ class SearchBar (context: Context, set: AttributeSet?) : ButtonBarView(context, 
      * would be reset to null.
      */
     init {
-        setContext(context as ActivityRoot)
+        activity = context as ActivityRoot
         setupViews()
     }
 
@@ -35,7 +35,7 @@ class SearchBar (context: Context, set: AttributeSet?) : ButtonBarView(context, 
         edtSearch = view.findViewById(R.id.edtSearch)
         // The clear button stays hidden until there is text. Emptying the field here triggers
         // afterTextChanged, which hides the button again.
-        txtSearchBoxClear = createBtn0(R.string.close) {
+        txtSearchBoxClear = createBtn(R.string.close) {
             clearWork?.let { it() }
             edtSearch.setText("")
         }
@@ -120,4 +120,10 @@ class SearchBar (context: Context, set: AttributeSet?) : ButtonBarView(context, 
     fun getText(): String{
         return edtSearch.text.toString()
     }
+
+    val editText: EditText
+        @JvmName("editTextView") get() = edtSearch
+
+    val text: String
+        @JvmName("textValue") get() = edtSearch.text.toString()
 }

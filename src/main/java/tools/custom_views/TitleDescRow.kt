@@ -29,8 +29,8 @@ class TitleDescRow(
         val size = AppUtils.instance.getDimensionPx(R.dimen.row_text_size)
         // A fixed LTR direction keeps the column order the same under right-to-left locales.
         layoutDirection = View.LAYOUT_DIRECTION_LTR
-        txtDesc = ViewFactory.createTextView(activity, this, desc, size = size)
-        txtTitle = ViewFactory.createTextView(activity, this, title, size = size)
+        txtDesc = ViewFactory.createTextView(activity, this, desc, textSize = size)
+        txtTitle = ViewFactory.createTextView(activity, this, title, textSize = size)
         txtDesc.id = R.id.txtDesc
         txtTitle.id = R.id.txtTitle
 

@@ -24,6 +24,8 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
 import androidx.annotation.StringRes
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.appcompat.widget.SwitchCompat
+import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 
 import com.rey.material.widget.CheckBox
@@ -51,7 +53,7 @@ object ViewFactory {
         iconView.text = context.getString(icon)
         iconView.tag = "icon"
         iconView.setTextColor(iconColor)
-        iconView.typeface = SupermarketApp.fontTitle
+        iconView.typeface = SupermarketApp.titleFont
         // The selector background is applied only on API 23 and up; older devices keep the default
         // background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -88,7 +90,7 @@ object ViewFactory {
         // and setMargins uses it as a pixel count. For example, 16px at density 2 gives 8.
         val marginInt = if (marginSize == 0) (activity.resources.getDimension(R.dimen.marginDef) / activity.resources.displayMetrics.density).toInt() else marginSize
         val checkBox = CheckBox(activity)
-        checkBox.typeface = SupermarketApp.fontThin
+        checkBox.typeface = SupermarketApp.thinFont
         checkBox.applyStyle(R.style.ChekBoxStyle)
         checkBox.text = Html.fromHtml(str)
         checkBox.textSize = AppUtils.getDimensionDp(R.dimen.marginDef)
@@ -121,9 +123,9 @@ object ViewFactory {
                           isFullWidth: Boolean = true): RadioButton {
         val marginInt = (activity.resources.getDimension(R.dimen.marginDef) / activity.resources.displayMetrics.density).toInt()
         val radioButton = RadioButton(activity)
-        radioButton.typeface = SupermarketApp.fontThin
+        radioButton.typeface = SupermarketApp.thinFont
         radioButton.text = title
-        radioButton.typeface = SupermarketApp.fontThin
+        radioButton.typeface = SupermarketApp.thinFont
         radioButton.setTextColor(Extensions.getColor(activity, R.color.c_default_gray_dark))
         // This forces right-to-left layout, so the button sits on the right whatever the locale
         // is.
@@ -241,26 +243,32 @@ object ViewFactory {
     fun createTextView(
         activity: Activity,
         viewGroup: ViewGroup? = null,
-        mString: String,
+        mString: String = "",
         @ColorRes textColor: Int = R.color.c_default_gray_dark,
         textSize: Float = activity.resources.getDimension(R.dimen.textSizeLarge),
         gravity: Int = 0,
         height: Int = 0,
         isSelected: Boolean = false,
+        // The names callers give mString and textColor.
+        text: String = "",
+        @ColorRes color: Int = 0,
+        isBold: Boolean = false,
         listener: View.OnClickListener? = null
     ): TextView {
         val textView = TextView(activity)
         // Html.fromHtml collapses whitespace, so newlines are turned into <br> to keep the line
         // breaks.
-        textView.text = Html.fromHtml(mString.replace("\n", "<br>"))
+        textView.text = Html.fromHtml(mString.ifEmpty { text }.replace("\n", "<br>"))
         // Links are added after the HTML text is set, so both HTML spans and detected web URLs
         // show as links.
         Linkify.addLinks(textView, Linkify.WEB_URLS)
         textView.setLinkTextColor(Color.parseColor("#0000EE"))
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
-        textView.typeface = SupermarketApp.fontThin
+        textView.typeface = if (isBold) SupermarketApp.boldFont else SupermarketApp.thinFont
         // 0 keeps the theme's default text colour.
-        if (textColor != 0)
+        if (color != 0)
+            textView.setTextColor(Extensions.getColor(activity, color))
+        else if (textColor != 0)
             textView.setTextColor(Extensions.getColor(activity, textColor))
         // The minimum height equals the text size in pixels. For example, 42f gives 42px.
         textView.minimumHeight = textSize.toInt()
@@ -293,6 +301,16 @@ object ViewFactory {
     }
 
 
+    /** createTextView under the names and argument order callers use: the text, then a colour resource. */
+    fun createText(
+        activity: Activity,
+        viewGroup: ViewGroup? = null,
+        text: String = "",
+        @ColorRes color: Int = R.color.c_default_gray_dark,
+        textSize: Float = activity.resources.getDimension(R.dimen.textSizeLarge),
+        gravity: Int = 0
+    ): TextView = createTextView(activity, viewGroup, text, color, textSize, gravity)
+
     /* ********************************** Hint TEXT VIEW ****************************************** */
     @SuppressLint("RtlHardcoded")
     fun createHintTextView(
@@ -303,7 +321,7 @@ object ViewFactory {
         textView.text = Html.fromHtml(title)
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
             activity.resources.getDimension(R.dimen.textSizeMedium))
-        textView.typeface = SupermarketApp.fontThin
+        textView.typeface = SupermarketApp.thinFont
         textView.setTextColor(ContextCompat.getColor(activity, R.color.c_hint_text))
         textView.minimumHeight = activity.resources.getDimension(R.dimen.y2_small_ex_height).toInt()
         textView.gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
@@ -328,7 +346,7 @@ object ViewFactory {
         iconView.text = context.getString(icon)
         iconView.tag = "icon"
 
-        iconView.typeface = SupermarketApp.fontTitle
+        iconView.typeface = SupermarketApp.titleFont
         iconView.setTextColor(ContextCompat.getColor(context, R.color.white))
         iconView.textSize = context.resources.getDimension(R.dimen.textSizeNormal) / context.resources.displayMetrics.density
         iconView.gravity = Gravity.CENTER
@@ -430,9 +448,9 @@ object ViewFactory {
         if (v2 is FormFieldView)
             view2 = (v2 as FormFieldView).input
         if (v1 is MyDateView)
-            view1 = (v1 as MyDateView).editTextView
+            view1 = (v1 as MyDateView).textView.input
         if (v2 is MyDateView)
-            view2 = (v2 as MyDateView).editTextView
+            view2 = (v2 as MyDateView).textView.input
         if (v1 is MySpinner)
             view1 = (v1 as MySpinner).textView.input
         if (v2 is MySpinner)
@@ -469,6 +487,130 @@ object ViewFactory {
         return layout
     }
 
+
+    /* Two fields side by side in one row, under the names callers use. */
+    fun addTwoViewsInRow(activity: Activity, wraper: LinearLayout, v1: ButtonBarView, v2: ButtonBarView): LinearLayout =
+        createPairRow(activity, wraper, v1, v2)
+
+    /** The two date fields of a range in one row. */
+    fun createDateLayout(activity: Activity, wraper: LinearLayout, v1: ButtonBarView, v2: ButtonBarView): LinearLayout =
+        createPairRow(activity, wraper, v1, v2)
+
+    fun addRow(activity: Activity, wraper: LinearLayout, v1: ButtonBarView, v2: ButtonBarView): LinearLayout =
+        createPairRow(activity, wraper, v1, v2)
+
+    fun applyEditTextPair(activity: Activity, wraper: LinearLayout, v1: ButtonBarView, v2: ButtonBarView): LinearLayout =
+        createPairRow(activity, wraper, v1, v2)
+
+    fun createEditRow(activity: Activity, wraper: LinearLayout, v1: ButtonBarView, v2: ButtonBarView): LinearLayout =
+        createPairRow(activity, wraper, v1, v2)
+
+    /* A title and its value in one row, under the names callers use. */
+    fun addTableRow(activity: Activity, wraper: ViewGroup, title: String, desc: String): TableRow =
+        createTitleDescTableRow(activity, wraper, title, desc)
+
+    fun addTitleDescRow(activity: Activity, wraper: ViewGroup, title: String, desc: String): LinearLayout =
+        createTitleDescLinearLayout(activity, wraper, title, desc)
+
+    /** A text row, as createTextView makes it. */
+    fun createTextRow(activity: Activity, viewGroup: ViewGroup?, text: String, gravity: Int = 0): TextView =
+        createTextView(activity, viewGroup, text, gravity = gravity)
+
+    /** A hint line (createHintTextView), added to viewGroup when one is given. */
+    fun createHintView(activity: Activity, viewGroup: ViewGroup?, text: String?): TextView {
+        val textView = createHintTextView(activity, text)
+        viewGroup?.addView(textView)
+        return textView
+    }
+
+    /** A bold heading line. */
+    fun addHeader(activity: Activity, viewGroup: ViewGroup?, text: String, gravity: Int = 0): TextView {
+        val textView = createTextView(activity, viewGroup, text, gravity = gravity)
+        textView.typeface = SupermarketApp.boldFont
+        return textView
+    }
+
+    /** A thin full-width line. */
+    fun addDivider(activity: Activity, viewGroup: ViewGroup): View {
+        val line = View(activity)
+        line.setBackgroundColor(ContextCompat.getColor(activity, R.color.line_field))
+        viewGroup.addView(line)
+        line.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+        line.layoutParams.height = activity.resources.displayMetrics.density.toInt().coerceAtLeast(1)
+        return line
+    }
+
+    fun addSeparator(activity: Activity, viewGroup: ViewGroup): View = addDivider(activity, viewGroup)
+
+    /** Puts a thin line between the children of viewGroup. */
+    fun applyDividers(activity: Activity, viewGroup: ViewGroup) {
+        val children = (0 until viewGroup.childCount).map { viewGroup.getChildAt(it) }
+        viewGroup.removeAllViews()
+        children.forEachIndexed { i, child ->
+            if (i > 0) addDivider(activity, viewGroup)
+            viewGroup.addView(child)
+        }
+    }
+
+    fun applyLayoutDividers(activity: Activity, viewGroup: ViewGroup) = applyDividers(activity, viewGroup)
+
+    /** Zebra stripes on the rows of viewGroup, as applyZebraStripes. */
+    fun setupChildren(activity: Activity, viewGroup: ViewGroup, isFullBg: Boolean = true) =
+        applyZebraStripes(activity, viewGroup, isFullBg)
+
+    /** Gives a row the pressed-state background of a clickable item. */
+    fun decorateRow(activity: Activity, view: View) {
+        val outValue = TypedValue()
+        activity.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
+        view.setBackgroundResource(outValue.resourceId)
+        view.isClickable = true
+    }
+
+    /** A text in a rounded card. */
+    fun addTextCard(activity: Activity, viewGroup: ViewGroup?, text: String, gravity: Int = 0): CardView {
+        val card = CardView(activity)
+        card.radius = activity.resources.getDimension(R.dimen.radius)
+        val margin = activity.resources.getDimension(R.dimen.marginDef).toInt()
+        createTextView(activity, card, text, gravity = gravity).setPadding(margin, margin, margin, margin)
+        viewGroup?.addView(card)
+        (card.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(margin, margin, margin, margin)
+        return card
+    }
+
+    /** A labelled switch; color is its background (0 keeps none), inputWidth its weight in a row. */
+    fun createSwitch(activity: Activity, viewGroup: ViewGroup?, title: String, @ColorInt color: Int = 0, inputWidth: Int = 0): SwitchCompat {
+        val switch = SwitchCompat(activity)
+        switch.text = Html.fromHtml(title)
+        switch.typeface = SupermarketApp.thinFont
+        if (color != 0) switch.setBackgroundColor(color)
+        val margin = activity.resources.getDimension(R.dimen.marginDef).toInt()
+        switch.setPadding(margin, margin, margin, margin)
+        viewGroup?.addView(switch)
+        if (viewGroup is LinearLayout && inputWidth > 0) {
+            switch.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, inputWidth.toFloat())
+        }
+        return switch
+    }
+
+    /** A chip with a text and a clear icon whose id is clearId (the caller sets its click). */
+    private fun createChip(activity: Activity, text: String, clearId: Int): LinearLayout {
+        val chip = LinearLayout(activity)
+        chip.orientation = LinearLayout.HORIZONTAL
+        chip.gravity = Gravity.CENTER_VERTICAL
+        chip.background = createRoundedDrawable(
+            ContextCompat.getColor(activity, R.color.divider_low), ContextCompat.getColor(activity, R.color.line_field)
+        )
+        val padding = activity.resources.getDimension(R.dimen.small_ex_padding).toInt()
+        chip.setPadding(padding, 0, padding, 0)
+        createTextView(activity, chip, text, textSize = activity.resources.getDimension(R.dimen.textSizeMedium))
+        val clear = createIconView(activity, chip, R.string.icon_clear, ContextCompat.getColor(activity, R.color.c_default_gray_dark))
+        clear.id = clearId
+        return chip
+    }
+
+    fun createFlexItem(activity: Activity, text: String): LinearLayout = createChip(activity, text, R.id.delete)
+
+    fun createItemRow(activity: Activity, text: String): LinearLayout = createChip(activity, text, R.id.imgClear)
 
     private fun applyMyEditTextStyle(layout: LinearLayout?, activity: Activity?, v: MyEditText) {
         // Only a solid ColorDrawable background is copied. With any other background, the field

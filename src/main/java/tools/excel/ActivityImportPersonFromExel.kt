@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bottomsheet.SheetDialog
+import v0.SheetDialog
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
@@ -32,6 +32,7 @@ import java.math.BigDecimal
 import network.JsonPostRequest
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.ss.usermodel.Cell
+import org.apache.poi.ss.usermodel.CellType
 import org.apache.poi.ss.usermodel.Row
 import tools.AppUtils
 import tools.BackgroundTask2
@@ -133,15 +134,15 @@ class ActivityImportPersonFromExel : ActivityRoot() {
             // Row values are bound as arguments so quotes in the sheet cannot break the statement
             val sql = "INSERT INTO person (person_id , name , phone,address,postal_code," + q.infoColumn +
                     ",birthday,code_eghtesadi,code_shenase_meli," + DbTableHelper.statusColumn + "," +
-                    q.balanceColumn + "," + q.sendToServerColumn + "," + q.insertDateTimeColumn + "," +
-                    q.updateDateTimeColumn + "," + q.insertByUserColumn + "," + q.updateByUserColumn +
+                    q.removeColumn + "," + q.sendToServerColumn + "," + q.insertTimeColumn + "," +
+                    q.updateTimeColumn + "," + q.insertByUserColumn + "," + q.updateByUserColumn +
                     ") VALUES (" + DB.instance.generateId("person") + ",?,?,?,?,?,?,?,?,'1','0','0','" +
                     time + "','" + time + "',?,?)"
-            SupermarketApp.writableDatabase.execSQL(
+            SupermarketApp.database.execSQL(
                 sql,
                 arrayOf<Any?>(
-                    row.name, row.phone, row.address, row.economicCode, row.birthday,
-                    row.nationalCode, row.postalCode, row.description, userFullName, userFullName
+                    row.name, row.phone, row.address, row.postalCode, row.description,
+                    row.birthday, row.economicCode, row.nationalCode, userFullName, userFullName
                 )
             )
             if (row.amount > 0) {
@@ -371,10 +372,10 @@ class ActivityImportPersonFromExel : ActivityRoot() {
     fun readString(row: Row, colIndex: Int): String {
         try {
             val cell = row.getCell(colIndex)
-            if (cell.cellType == Cell.CELL_TYPE_NUMERIC) {
+            if (cell.cellType == CellType.NUMERIC) {
                 val n = BigDecimal(cell.numericCellValue).toBigInteger().toString()
                 return "" + n
-            } else if (cell.cellType == Cell.CELL_TYPE_STRING) {
+            } else if (cell.cellType == CellType.STRING) {
                 return cell.stringCellValue
             }
         } catch (ex: Exception) {
@@ -385,7 +386,7 @@ class ActivityImportPersonFromExel : ActivityRoot() {
     fun readDouble(row: Row, colIndex: Int): Double {
         try {
             val cell = row.getCell(colIndex)
-            if (cell.cellType == Cell.CELL_TYPE_NUMERIC) return cell.numericCellValue else if (cell.cellType == Cell.CELL_TYPE_STRING) return AppUtils.parseDouble(
+            if (cell.cellType == CellType.NUMERIC) return cell.numericCellValue else if (cell.cellType == CellType.STRING) return AppUtils.parseDouble(
                 cell.stringCellValue
             )
         } catch (ex: Exception) {

@@ -21,7 +21,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.android.material.card.MaterialCardView
 
-import dialogs.SheetDialog
+import v0.SheetDialog
 
 import ir.zallemex.supermarket.ActivitySetting
 import ir.zallemex.supermarket.R
@@ -40,11 +40,13 @@ import java.util.ArrayList
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.ss.usermodel.Cell
+import org.apache.poi.ss.usermodel.CellType
 import org.apache.poi.ss.usermodel.Row
 
 import tools.AppUtils
 import tools.BackgroundTask
 import tools.DB.DB
+import tools.DB.DatabaseManager
 import tools.DB.KeyValue
 import tools.FileUriResolver
 import tools.PopUps
@@ -135,7 +137,7 @@ class ActivityImportProductsFromExel : ActivityRoot() {
     /**
      * Stored with each input/output row as expiry_date_type and chosen in showDateTypePopup.
      */
-    private var newDate = MyDateView.defaultDateType()
+    private var newDate = MyDateView.modeNone
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -147,13 +149,13 @@ class ActivityImportProductsFromExel : ActivityRoot() {
         }
         disableSwipeRefresh()
 
-        setScreenTitle(getString(R.string.excelImport))
+        updateTitle(getString(R.string.excelImport))
 
         recyclerView = findViewById(R.id.recyclerView)
         arrayList = ArrayList()
-        bottomView.getCardView().setOnClickListener { onCardClick() }
-        bottomView.getTxtCenter().setText(R.string.reqExcelFile)
-        bottomView.getTxtRight().setOnClickListener { onRightTextClick() }
+        bottomView.cardView.setOnClickListener { onCardClick() }
+        bottomView.txtCenter.setText(R.string.reqExcelFile)
+        bottomView.txtRight.setOnClickListener { onRightTextClick() }
 
         recyclerView.setHasFixedSize(true)
         recyclerView.setLayoutManager(LinearLayoutManager(this))
@@ -249,7 +251,7 @@ class ActivityImportProductsFromExel : ActivityRoot() {
 
         val userName = SessionManager.getUserName()
         val dateTime = AppUtils.dateTimeLabel()
-        val storeId = StoreTable.defaultStoreId()
+        val storeId = StoreTable.defaultStoreId
         for (productRow in arrayList){
 
             //------insertInDb product
@@ -258,7 +260,7 @@ class ActivityImportProductsFromExel : ActivityRoot() {
             // to '0', then two times and two user names.
             val sql5 = "INSERT INTO product (" +
                     "product_id , name , product_code , bar_code , buy_price , buy_price_sub , sell_price , " +
-                    "sell_price2 , sell_price_sub , sell_price_sub2 , unit , unit_sub , ${Product.extraInfo}," +
+                    "sell_price2 , sell_price_sub , sell_price_sub2 , unit , unit_sub , ${Product.infoColumn}," +
                     "invoice_info,zarib," +
                     "tax," +
                     "min_inventory,min_expire,${Product.removeColumn}," +
@@ -276,7 +278,7 @@ class ActivityImportProductsFromExel : ActivityRoot() {
 
             SupermarketApp.database.execSQL(sql5, sqlArgs)
             // Used as the product_id for the stock rows and the inventory recalculation below.
-            val productId = Product.getNextProductId()
+            val productId = DatabaseManager.getLastId("product")
 
             // A zero or negative quantity adds no stock row.
             if (productRow.inputQuantity > 0){
@@ -338,7 +340,7 @@ class ActivityImportProductsFromExel : ActivityRoot() {
             adapter!!.notifyDataSetChanged()
             PopUps.showDefaultPopUp(self,getString(R.string.readProductDone) , getString(R.string.readProductDoneInfo))
             // insertProducts has already cleared arrayList, so this count reads 0.
-            bottomView.getTxtTitleBottom().text = "${getString(R.string.products)} : ${arrayList.size} ${getString(R.string.productNew)}"
+            bottomView.txtTitleBottom.text = "${getString(R.string.products)} : ${arrayList.size} ${getString(R.string.productNew)}"
             savingInProgress = false
         })
     }
@@ -350,8 +352,8 @@ class ActivityImportProductsFromExel : ActivityRoot() {
         return try {
             val cell = row.getCell(index)
             when (cell?.cellType) {
-                Cell.CELL_TYPE_NUMERIC -> cell.numericCellValue
-                Cell.CELL_TYPE_STRING  -> AppUtils.parseNumber(cell.stringCellValue)
+                CellType.NUMERIC -> cell.numericCellValue
+                CellType.STRING  -> AppUtils.parseNumber(cell.stringCellValue)
                 else              -> 0.0
             }
         } catch (_: Exception) {
@@ -366,12 +368,12 @@ class ActivityImportProductsFromExel : ActivityRoot() {
         return try {
             val cell = row.getCell(index)
             when (cell?.cellType) {
-                Cell.CELL_TYPE_NUMERIC -> {
+                CellType.NUMERIC -> {
                     // Numeric cells are truncated to a whole number so codes and barcodes don't
                     // show as "1.2345E12". For example, 12345.0 gives "12345" and 12.9 gives "12".
                     BigDecimal(cell.numericCellValue).toBigInteger().toString()
                 }
-                Cell.CELL_TYPE_STRING -> {
+                CellType.STRING -> {
                     cell.stringCellValue
                 }
                 else -> ""
@@ -481,13 +483,13 @@ class ActivityImportProductsFromExel : ActivityRoot() {
         },{
 
             adapter!!.notifyDataSetChanged()
-            bottomView.getTxtCenter().setText(R.string.saveProducts)
+            bottomView.txtCenter.setText(R.string.saveProducts)
 
             AppUtils.dismissSafely(progressDialog)
             // Asks which expiry date type the sheet uses before the user saves.
             showDateTypePopup()
 
-            bottomView.getTxtTitleBottom().text =
+            bottomView.txtTitleBottom.text =
                 "${getString(R.string.products)} : ${arrayList.size} ${getString(R.string.productItems)}"
         })
     }
@@ -525,7 +527,7 @@ class ActivityImportProductsFromExel : ActivityRoot() {
             adapter!!.notifyItemRemoved(index)
             arrayList.remove(item)
             Handler().postDelayed({ notifyAdapter() }, 460)
-            bottomView.getTxtTitleBottom().text = "${getString(R.string.products)} : ${arrayList.size} ${getString(R.string.productNew)}"
+            bottomView.txtTitleBottom.text = "${getString(R.string.products)} : ${arrayList.size} ${getString(R.string.productNew)}"
         }
 
         private fun notifyAdapter() {
@@ -656,8 +658,8 @@ class ActivityImportProductsFromExel : ActivityRoot() {
 
         val field = MySpinner(this,container) { i ->
                 when (i) {
-                   1 -> newDate = MyDateView.defaultDateType()
-                   2 -> newDate = MyDateView.secondDateType()
+                   1 -> newDate = MyDateView.modeNone
+                   2 -> newDate = MyDateView.modeText
                 }
             }
 

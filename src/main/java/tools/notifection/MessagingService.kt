@@ -14,10 +14,8 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.R
-
-import tools.SharedPrefs
+import ir.zallemex.supermarket.SupermarketApp
 
 class MessagingService : FirebaseMessagingService() {
     private val tag = "y5e43y54yt54b"
@@ -92,15 +90,15 @@ class MessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // The flag is raised on every new token so it gets sent to the server later, even if the
         // stored value is unchanged.
-        G.getPreferences().edit().putBoolean("must_token_send_server", true).apply()
+        SupermarketApp.getPreferences().edit().putBoolean("must_token_send_server", true).apply()
         if (getToken() != token) {
-            SharedPrefs.putString("fire_base_token", token)
+            SupermarketApp.getPreferences().edit().putString("fire_base_token", token).apply()
         }
     }
 
     companion object {
         fun getToken():String{
-            return SharedPrefs.getString("fire_base_token", "")
+            return SupermarketApp.getPreferences().getString("fire_base_token", "") + ""
         }
     }
 }

@@ -9,6 +9,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import colorpicker.ColorPickerDialog
 import com.rey.material.widget.Slider
+import ir.zallemex.supermarket.R
 import java.io.IOException
 import tools.AppUtils
 import tools.BackgroundTask
@@ -33,7 +34,7 @@ class ActivitySign : ActivityRoot() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sign)
-        setAutoLoad(false)
+        autoLoad = false
         val title = getString(R.string.str_signature)
         setTitle(title)
         this.cardViewColor = findViewById(R.id.card_color)
@@ -51,7 +52,7 @@ class ActivitySign : ActivityRoot() {
         signPad.setMinWidth(2f)
         signPad.setMaxWidth(7f)
         signPad.setVelocityFilterWeight(.4f)
-        slider.A(2f, false)
+        slider.setValue(2f, false)
         txtColor.setTextColor(ContextCompat.getColor(this, R.color.color_color_white))
         if (FeatureFlags.instance.isDarkMode()) {
             signPad.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))

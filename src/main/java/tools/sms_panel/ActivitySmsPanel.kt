@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bottomsheet.SheetDialog
+import v0.SheetDialog
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
@@ -215,7 +215,7 @@ class ActivitySmsPanel : ActivityRoot() {
                     "توجه",
                     "ارسال با خطا مواجه شد.",
                     "ارسال دوباره",
-                    null,
+                    "",
                     null,
                     null,
                     Runnable{showSendDialog()}

@@ -75,16 +75,16 @@ object SmsPanel {
                         PopUps.showDefaultPopUp(
                             it, "خطا در ارسال پیامک",
                             "قالب پیامک ثبت نشده است. لطفا برای ثبت قالب پیامک اقدام کنید.",
-                            confirmText = "ثبت قالب پیامک",
-                            onConfirm = { startDraftActivity(it) }
+                            yesText = "ثبت قالب پیامک",
+                            onYes = { startDraftActivity(it) }
                         )
                     }
                 } else {
                     PopUps.showDefaultPopUp(
                         activity, "خطا در ارسال پیامک",
                         "قالب پیامک ثبت نشده است. لطفا برای ثبت قالب پیامک اقدام کنید.",
-                        confirmText = "ثبت قالب پیامک",
-                        onConfirm = { startDraftActivity(activity) }
+                        yesText = "ثبت قالب پیامک",
+                        onYes = { startDraftActivity(activity) }
                     )
                 }
                 return false

@@ -1,6 +1,6 @@
 package tools.sync
 
-import fundacc.FundAccountRepository
+import fund.FundAccountRepository
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.back_from_buy_sale.BackBuySellTable
 import ir.zallemex.supermarket.cheque.ChequeTable
@@ -66,7 +66,7 @@ object JsonSyncWriter {
      * null, so {"person": null} counts as having no key. The scan stops at the first hit.
      */
     fun hasAnyKey(jo: JSONObject): Boolean {
-        for (tableName in DatabaseManager.instance.tableNames) {
+        for (tableName in DatabaseManager.getTableNames()) {
             if (!jo.isNull(tableName)) return true
         }
         return false
@@ -223,7 +223,7 @@ object JsonSyncWriter {
      * order, and nothing here checks that the parent row is already present.
      */
     fun syncProductCategory(jsonArray: JSONArray) {
-        val tableHelper: DbTableHelper = ProductCategory.instance
+        val tableHelper: DbTableHelper = ProductCategory
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
             val id = Extensions.jsonLong(ob, localIdKey)
@@ -373,7 +373,7 @@ object JsonSyncWriter {
      * attribute exists locally.
      */
     fun syncSkuValue(jsonArray: JSONArray) {
-        val tableHelper: DbTableHelper = SkuValueTable
+        val tableHelper: DbTableHelper = SkuValueTable.INSTANCE
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
             val id = Extensions.jsonLong(ob, localIdKey)
@@ -1273,7 +1273,7 @@ object JsonSyncWriter {
      * Writes cost_group rows with name and info only.
      */
     fun syncCostGroup(jsonArray: JSONArray) {
-        val tableHelper: DbTableHelper = CostGroupTable
+        val tableHelper: DbTableHelper = CostGroupTable.INSTANCE
         for (i in 0 until jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
             val id = Extensions.jsonLong(ob, localIdKey)
@@ -1491,7 +1491,7 @@ object JsonSyncWriter {
             // row triggers the reset, even an unchanged one, a removal with no local row, or one
             // whose new value is not stored yet.
             if (id == "currency") {
-                SupermarketApp.resetAppContext(null)
+                SupermarketApp.setCurrency(null)
             }
             // Same rule as the other tables: 0 means no local row, and any other value is compared
             // with the incoming update time.

@@ -89,20 +89,20 @@ class Sync {
         }
     }
 
-    fun start(act: Activity?, fullSync2: Boolean = false, finishWork2: (Boolean) -> Unit) {
+    fun start(act: Activity?, fullSync2: Boolean = false, onFinish: (Boolean) -> Unit) {
         if (act != null) {
             activity = act
         }
-        finishWork = finishWork2
+        finishWork = onFinish
         fullSync = fullSync2
         if (!AppUtils.isNetworkConnected) {
-            finishWork2(false)
+            onFinish(false)
             val context: Context = activity ?: return
             AppUtils.run {
                 showMessage(wrapRed(context.getString(R.string.no_internet_access)), wrapRed(context.getString(R.string.Error)), true)
             }
         } else if (!SessionManager.isLoggedIn || !PremiumManager.isPremiumServer) {
-            finishWork2(false)
+            onFinish(false)
         } else if (!running) {
             running = true
             part = 0
@@ -235,7 +235,7 @@ class Sync {
     }
 
     private fun showStatusMessage(act: ActivityNavigationParent, st: String) {
-        val lay = act.lytOtherAccounts ?: return
+        val lay = act.lytShowOtherAccounts ?: return
         lay.visibility = View.VISIBLE
         var stSpanned = Html.fromHtml(st)
         act.txtScynDesc.setText(stSpanned)
@@ -244,13 +244,13 @@ class Sync {
 
     private fun startFadeAnimation(ani: Animation) {
         var act = activity as ActivityNavigationParent
-        val lay = act.lytOtherAccounts ?: return
+        val lay = act.lytShowOtherAccounts ?: return
         lay.startAnimation(ani)
     }
 
     private fun updateProgressBar(progress: Ref.IntRef) {
         var act = activity as ActivityNavigationParent
-        val lay = act.lytOtherAccounts
+        val lay = act.lytShowOtherAccounts
         if (lay != null) {
             lay.clearAnimation()
             if (pendingCount != 0) {
@@ -512,7 +512,7 @@ class Sync {
         val listener = Response.Listener<String> { handleReceiveResponse(it) }
         val errorListener = Response.ErrorListener { error -> onReceiveError(error) }
         val request = object : JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
-            override fun o(): MutableMap<String, String> {
+            override fun getParams(): MutableMap<String, String> {
                 val postParam = AppUtils.buildRequestParams()
                 postParam["action"] = "add_date_to_device"
                 postParam["lastSyncDate"] = lastSync
@@ -531,13 +531,51 @@ class Sync {
         SupermarketApp.getPreferences().edit().putString(SessionManager.getUserName() + "LastSync", lastSyncDate).apply()
     }
 
+    // True while an upload or download runs (account switch, log-in and sign-up wait for it)
+    fun isRunning(): Boolean = running
+
+    fun isSynchronizing(): Boolean = running
+
+    val isEnabled: Boolean
+        get() = running
+
+    // Upload of the rows a DB write marked unsent, then the download (DB writes, list refresh)
+    fun syncToServer(act: Activity?, fullSync2: Boolean, onFinish: (Boolean) -> Unit) = start(act, fullSync2, onFinish)
+
+    fun startSync(act: Activity? = null, onFinish: (Boolean) -> Unit = {}) = start(act, false, onFinish)
+
+    // Brings the server's changes down before a sale is saved; onFinish runs when it is done
+    fun checkServer(act: Activity?, fullSync2: Boolean, onFinish: (Boolean) -> Unit) = start(act, fullSync2, onFinish)
+
+    // Sends what is left unsent (before the account logs out)
+    fun sync() = start(activity, false) {}
+
+    // Another account was logged in: the next start begins a new run for it
+    fun restart() {
+        running = false
+        part = 0
+        pendingCount = 0
+        sentCount = 0
+        finishWork = null
+        dismissDialog()
+    }
+
+    // The local database was deleted: everything is downloaded again on the next start
+    fun reset() {
+        restart()
+        saveLastSyncDate()
+    }
+
+    // A new, empty database folder for this user: it must receive the whole store
+    fun onDatabaseCreated() = saveLastSyncDate()
+
     fun sendRows(rowArrays: ArrayList<JSONObject>) {
         val url = "http://www.sync-server.example/app/supermarket/add_to_server.php"
 
         val listener = Response.Listener<String> { handleAddResponse(it) }
         val errorListener = Response.ErrorListener { error -> onAddError(error) }
         val request = object : JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
-            override fun o(): MutableMap<String, String> {
+            override fun getParams(): MutableMap<String, String> {
                 val postParam = AppUtils.buildRequestParams()
                 postParam["action"] = "add_date_to_server"
                 postParam["shop_code"] = SessionManager.getShopCode()

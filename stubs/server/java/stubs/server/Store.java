@@ -252,8 +252,8 @@ final class Store implements Serializable {
 
         contacts.put("email", "support@market-app.example");
         contacts.put("website", "https://www.market-app.example");
-        contacts.put("whatsapp", "https://wa.me.example/989000000000");
-        contacts.put("telegram", "https://t.me.example/market_support");
+        contacts.put("whatsapp_direct", "https://wa.me.example/989000000000");
+        contacts.put("telegram_direct", "https://t.me.example/market_support");
         contacts.put("telegram_channel", "https://t.me.example/market_channel");
         contacts.put("telegram_channel_afghanestan", "https://t.me.example/market_channel_af");
         contacts.put("instagram", "https://www.instagram.example/market_app");

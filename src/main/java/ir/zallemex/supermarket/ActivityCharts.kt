@@ -14,12 +14,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.CompoundButtonCompat
 
-import c1.b_2
-import c1.c_2
-import c1.e
-import c1.f_2
-import c1.g_2
-import c1.h_2
 
 import ir.zallemex.supermarket.back_from_buy_sale.BackBuySellTable
 import ir.zallemex.supermarket.cheque.ChequeTable
@@ -33,6 +27,13 @@ import java.util.ArrayList
 import java.util.Collections
 
 import lecho.lib.hellocharts.gesture.ZoomType
+import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener
+import lecho.lib.hellocharts.model.Axis
+import lecho.lib.hellocharts.model.AxisValue
+import lecho.lib.hellocharts.model.Line
+import lecho.lib.hellocharts.model.LineChartData
+import lecho.lib.hellocharts.model.PointValue
+import lecho.lib.hellocharts.model.Viewport
 import lecho.lib.hellocharts.view.LineChartView
 
 import tools.AppUtils
@@ -183,16 +184,16 @@ class ActivityCharts : ActivityRoot() {
      */
     fun loadRecords() {
         updateTitle(getString(R.string.report_of) + " " + Person.getName(personId))
-        val sellRecords = ArrayList<g_2>()
-        val buyRecords = ArrayList<g_2>()
-        val reciveRecords = ArrayList<g_2>()
-        val payRecords = ArrayList<g_2>()
-        val backFromBuyRecords = ArrayList<g_2>()
-        val backFromSellRecords = ArrayList<g_2>()
-        val balanceRecords = ArrayList<g_2>()
+        val sellRecords = ArrayList<PointValue>()
+        val buyRecords = ArrayList<PointValue>()
+        val reciveRecords = ArrayList<PointValue>()
+        val payRecords = ArrayList<PointValue>()
+        val backFromBuyRecords = ArrayList<PointValue>()
+        val backFromSellRecords = ArrayList<PointValue>()
+        val balanceRecords = ArrayList<PointValue>()
 
-        val axisValues = ArrayList<c_2>()
-        val axisValues2 = ArrayList<c_2>()
+        val axisValues = ArrayList<AxisValue>()
+        val axisValues2 = ArrayList<AxisValue>()
 
         var c: Cursor? = null
         val transactions = ArrayList<TransactionItem>()
@@ -450,82 +451,82 @@ class ActivityCharts : ActivityRoot() {
                 if (chkDebt.isChecked) {
 
                     balanceRecords.add(
-                            g_2(
+                            PointValue(
                                     (index - 1).toFloat(),
                                     transaction.amount.toFloat()
                             )
                     )
                     axisValues.add(
-                            c_2(transaction.amount.toFloat())
-                                    .c(PriceFormatter.formatNumber(transaction.amount))
+                            AxisValue(transaction.amount.toFloat())
+                                    .setLabel(PriceFormatter.formatNumber(transaction.amount))
                     )
-                    axisValues2.add(c_2((index - 1).toFloat()).c(transaction.description))
+                    axisValues2.add(AxisValue((index - 1).toFloat()).setLabel(transaction.description))
                 }
             }
 
             if (transaction.type == kindSell) {
                 if (chkBuy.isChecked) {
-                    sellRecords.add(g_2(index.toFloat(), transaction.amount.toFloat()))
+                    sellRecords.add(PointValue(index.toFloat(), transaction.amount.toFloat()))
                     axisValues.add(
-                            c_2(transaction.amount.toFloat())
-                                    .c(PriceFormatter.formatNumber(transaction.amount))
+                            AxisValue(transaction.amount.toFloat())
+                                    .setLabel(PriceFormatter.formatNumber(transaction.amount))
                     )
-                    axisValues2.add(c_2(index.toFloat()).c(transaction.description))
+                    axisValues2.add(AxisValue(index.toFloat()).setLabel(transaction.description))
                 }
             }
 
             if (transaction.type == kindReceive) {
                 if (chkPay.isChecked) {
-                    reciveRecords.add(g_2(index.toFloat(), transaction.amount.toFloat()))
+                    reciveRecords.add(PointValue(index.toFloat(), transaction.amount.toFloat()))
                     axisValues.add(
-                            c_2(transaction.amount.toFloat())
-                                    .c(PriceFormatter.formatNumber(transaction.amount))
+                            AxisValue(transaction.amount.toFloat())
+                                    .setLabel(PriceFormatter.formatNumber(transaction.amount))
                     )
-                    axisValues2.add(c_2(index.toFloat()).c(transaction.description))
+                    axisValues2.add(AxisValue(index.toFloat()).setLabel(transaction.description))
                 }
             }
 
             if (transaction.type == kindPay) {
                 if (chkRecive.isChecked) {
-                    payRecords.add(g_2(index.toFloat(), transaction.amount.toFloat()))
+                    payRecords.add(PointValue(index.toFloat(), transaction.amount.toFloat()))
                     axisValues.add(
-                            c_2(transaction.amount.toFloat())
-                                    .c(PriceFormatter.formatNumber(transaction.amount))
+                            AxisValue(transaction.amount.toFloat())
+                                    .setLabel(PriceFormatter.formatNumber(transaction.amount))
                     )
-                    axisValues2.add(c_2(index.toFloat()).c(transaction.description))
+                    axisValues2.add(AxisValue(index.toFloat()).setLabel(transaction.description))
                 }
             }
 
             if (transaction.type == kindBuy) {
                 if (chkSell.isChecked) {
-                    buyRecords.add(g_2(index.toFloat(), transaction.amount.toFloat()))
+                    buyRecords.add(PointValue(index.toFloat(), transaction.amount.toFloat()))
                     axisValues.add(
-                            c_2(transaction.amount.toFloat())
-                                    .c(PriceFormatter.formatNumber(transaction.amount))
+                            AxisValue(transaction.amount.toFloat())
+                                    .setLabel(PriceFormatter.formatNumber(transaction.amount))
                     )
-                    axisValues2.add(c_2(index.toFloat()).c(transaction.description))
+                    axisValues2.add(AxisValue(index.toFloat()).setLabel(transaction.description))
                 }
             }
 
             if (transaction.type == kindBackFromSell) {
                 if (chkBackFromSell.isChecked) {
-                    backFromSellRecords.add(g_2(index.toFloat(), transaction.amount.toFloat()))
+                    backFromSellRecords.add(PointValue(index.toFloat(), transaction.amount.toFloat()))
                     axisValues.add(
-                            c_2(transaction.amount.toFloat())
-                                    .c(PriceFormatter.formatNumber(transaction.amount))
+                            AxisValue(transaction.amount.toFloat())
+                                    .setLabel(PriceFormatter.formatNumber(transaction.amount))
                     )
-                    axisValues2.add(c_2(index.toFloat()).c(transaction.description))
+                    axisValues2.add(AxisValue(index.toFloat()).setLabel(transaction.description))
                 }
             }
 
             if (transaction.type == kindBackFromBuy) {
                 if (chkBackFromBuy.isChecked) {
-                    backFromBuyRecords.add(g_2(index.toFloat(), transaction.amount.toFloat()))
+                    backFromBuyRecords.add(PointValue(index.toFloat(), transaction.amount.toFloat()))
                     axisValues.add(
-                            c_2(transaction.amount.toFloat())
-                                    .c(PriceFormatter.formatNumber(transaction.amount))
+                            AxisValue(transaction.amount.toFloat())
+                                    .setLabel(PriceFormatter.formatNumber(transaction.amount))
                     )
-                    axisValues2.add(c_2(index.toFloat()).c(transaction.description))
+                    axisValues2.add(AxisValue(index.toFloat()).setLabel(transaction.description))
                 }
             }
 
@@ -561,80 +562,80 @@ class ActivityCharts : ActivityRoot() {
 
         }
 
-        val sellLine = e(sellRecords)
-        sellLine.u(true)
-        sellLine.s(buyColor).t(false)
+        val sellLine = Line(sellRecords)
+        sellLine.setFilled(true)
+        sellLine.setColor(buyColor).setCubic(false)
 
-        val payLine = e(reciveRecords)
-        payLine.u(true)
-        payLine.s(payColor).t(false)
+        val payLine = Line(reciveRecords)
+        payLine.setFilled(true)
+        payLine.setColor(payColor).setCubic(false)
 
-        val buyLine = e(buyRecords)
-        buyLine.u(true)
-        buyLine.s(sellColor).t(false)
+        val buyLine = Line(buyRecords)
+        buyLine.setFilled(true)
+        buyLine.setColor(sellColor).setCubic(false)
 
-        val reciveLine = e(payRecords)
-        reciveLine.u(true)
-        reciveLine.s(receiveColor).t(false)
+        val reciveLine = Line(payRecords)
+        reciveLine.setFilled(true)
+        reciveLine.setColor(receiveColor).setCubic(false)
 
-        val backFromBuyline = e(backFromBuyRecords)
-        backFromBuyline.u(true)
-        backFromBuyline.s(backFromBuyColor).t(false)
+        val backFromBuyline = Line(backFromBuyRecords)
+        backFromBuyline.setFilled(true)
+        backFromBuyline.setColor(backFromBuyColor).setCubic(false)
 
-        val backFromSellline = e(backFromSellRecords)
-        backFromSellline.u(true)
-        backFromSellline.s(backFromSellColor).t(false)
+        val backFromSellline = Line(backFromSellRecords)
+        backFromSellline.setFilled(true)
+        backFromSellline.setColor(backFromSellColor).setCubic(false)
 
 
-        val debtLine = e(balanceRecords)
-        debtLine.u(true)
-        debtLine.s(debtColor).t(false)
+        val debtLine = Line(balanceRecords)
+        debtLine.setFilled(true)
+        debtLine.setColor(debtColor).setCubic(false)
 
-        chart.setOnValueTouchListener(object : b1.c_2 {
-            override fun a() {
+        chart.setOnValueTouchListener(object : LineChartOnValueSelectListener {
+            override fun onValueDeselected() {
 
             }
 
-            override fun b(lineIndex: Int, pointIndex: Int, value: g_2) {
-                val filteredAxis = ArrayList<c_2>()
+            override fun onValueSelected(lineIndex: Int, pointIndex: Int, value: PointValue) {
+                val filteredAxis = ArrayList<AxisValue>()
                 for (tempAxis in axisValues2) {
-                    if (tempAxis.b() == value.c())
+                    if (tempAxis.value == value.x)
                         filteredAxis.add(tempAxis)
                 }
-                val des = filteredAxis[0].a()
+                val des = filteredAxis[0].labelAsChars
                 val tooltipText = String(des)
                 // The touched line is identified only by its color, so all seven series colors
                 // must differ. Equal colors would resolve to the first matching branch.
-                val color = chart.getLineChartData().q()!!.get(lineIndex)!!.c()
+                val color = chart.getLineChartData().lines[lineIndex].color
 
                 var toolTip = ""
                 if (color == buyColor)
-                    toolTip = getString(R.string.buy_accounts) + " " + PriceFormatter.formatPlain(value.d()) + " " + labelText
+                    toolTip = getString(R.string.buy_accounts) + " " + PriceFormatter.formatPlain(value.y) + " " + labelText
                 else if (color == sellColor)
-                    toolTip = getString(R.string.buy_sell_accounts) + " " + PriceFormatter.formatPlain(value.d()) + " " + labelText
+                    toolTip = getString(R.string.buy_sell_accounts) + " " + PriceFormatter.formatPlain(value.y) + " " + labelText
                 else if (color == payColor)
-                    toolTip = getString(R.string.pay_accounts) + " " + PriceFormatter.formatPlain(value.d()) + " " + labelText
+                    toolTip = getString(R.string.pay_accounts) + " " + PriceFormatter.formatPlain(value.y) + " " + labelText
                 else if (color == receiveColor)
-                    toolTip = getString(R.string.recive_accounts) + " " + PriceFormatter.formatPlain(value.d()) + " " + labelText
+                    toolTip = getString(R.string.recive_accounts) + " " + PriceFormatter.formatPlain(value.y) + " " + labelText
                 else if (color == backFromSellColor)
-                    toolTip = getString(R.string.back_from_sell_accounts) + " " + PriceFormatter.formatPlain(value.d()) + " " + labelText
+                    toolTip = getString(R.string.back_from_sell_accounts) + " " + PriceFormatter.formatPlain(value.y) + " " + labelText
                 else if (color == backFromBuyColor)
-                    toolTip = getString(R.string.back_from_buy_accounts) + " " + PriceFormatter.formatPlain(value.d()) + " " + labelText
+                    toolTip = getString(R.string.back_from_buy_accounts) + " " + PriceFormatter.formatPlain(value.y) + " " + labelText
                 else if (color == debtColor) {
                     // A balance of zero or more is labelled debt. A negative one is labelled
                     // receivable and shown as its absolute value, so -2500 reads as receivable
                     // 2500.
-                    toolTip = if (value.d() >= 0)
-                        " " + getString(R.string.debt) + " " + PriceFormatter.formatPlain(value.d()) + " " + labelText
+                    toolTip = if (value.y >= 0)
+                        " " + getString(R.string.debt) + " " + PriceFormatter.formatPlain(value.y) + " " + labelText
                     else
-                        " " + getString(R.string.receivable) + " " + PriceFormatter.formatPlain(Math.abs(value.d())) + " " + labelText
+                        " " + getString(R.string.receivable) + " " + PriceFormatter.formatPlain(Math.abs(value.y)) + " " + labelText
                 }
 
                 AppUtils.showPopup(self, "$toolTip<br>$tooltipText", chart)
             }
         })
 
-        val lines = ArrayList<e>()
+        val lines = ArrayList<Line>()
         if (chkBuy.isChecked)
             lines.add(sellLine)
 
@@ -656,24 +657,24 @@ class ActivityCharts : ActivityRoot() {
         if (chkDebt.isChecked)
             lines.add(debtLine)
 
-        val axisX = b_2(axisValues2)
-        axisX.q(getString(2131952200))
-        axisX.r(getColorCompat(R.color.colorChartsText))
-        axisX.o(Color.parseColor(gridColor))
-        axisX.n(true)
-        axisX.t(SupermarketApp.getFontThin())
+        val axisX = Axis(axisValues2)
+        axisX.setName(getString(2131952200))
+        axisX.setTextColor(getColorCompat(R.color.colorChartsText))
+        axisX.setLineColor(Color.parseColor(gridColor))
+        axisX.setHasLines(true)
+        axisX.setTypeface(SupermarketApp.thinFont)
 
-        val axisY = b_2(axisValues)
-        axisY.q(labelText)
-        axisY.r(getColorCompat(R.color.colorChartsText))
-        axisY.o(Color.parseColor(gridColor))
-        axisY.n(true)
-        axisY.p(maxStringLength)
-        axisY.t(SupermarketApp.getFontThin())
+        val axisY = Axis(axisValues)
+        axisY.setName(labelText)
+        axisY.setTextColor(getColorCompat(R.color.colorChartsText))
+        axisY.setLineColor(Color.parseColor(gridColor))
+        axisY.setHasLines(true)
+        axisY.setMaxLabelChars(maxStringLength)
+        axisY.setTypeface(SupermarketApp.thinFont)
 
-        val data = f_2(lines)
-        data.m(axisX)
-        data.n(axisY)
+        val data = LineChartData(lines)
+        data.axisXBottom = axisX
+        data.axisYLeft = axisY
 
         chart.setLineChartData(data)
         chart.setValueSelectionEnabled(true)
@@ -681,7 +682,7 @@ class ActivityCharts : ActivityRoot() {
         // Pads the Y range by a tenth and X by one unit on each side. A maxY of 5000 gives a top
         // of 5500; a minY of -2000 gives a bottom of -2200, and a minY of 300 a bottom of 270.
         val offsetY = 10
-        val viewport = h_2(
+        val viewport = Viewport(
                 (minX - 1).toFloat(),
                 (maxY + maxY / offsetY.toDouble()).toFloat(),
                 (maxX + 1).toFloat(),

@@ -12,7 +12,7 @@ import androidx.core.widget.CompoundButtonCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.makeramen.roundedimageview.RoundedImageView
-import funds.FundAccountRepository
+import fund.FundAccountRepository
 import ir.zallemex.supermarket.cheque.ChequeTable
 import ir.zallemex.supermarket.cost.CostRepository
 import ir.zallemex.supermarket.back_from_buy_sale.BackBuySellTable
@@ -1514,7 +1514,7 @@ class ActivityLastChanges : ActivityRoot() {
                 "back_buy_sell" -> BackBuySellTable.openView(changes.self, item.id)
                 "in_out" -> InOutDao.openDetails(changes.self, item.id)
                 "person" -> Person.openPersonView(changes.self, item.id)
-                "buy_sell" -> BuySellRepo.openBuySell(changes.self, item.id)
+                "buy_sell" -> BuySellRepo.openViewBuySell(changes.self, item.id)
                 "product" -> Product.openViewProduct(changes.self, item.id)
                 "sku" -> SkuQueries.openSku(changes.self, item.id)
                 "cost" -> CostRepository.openView(changes.self, item.id)

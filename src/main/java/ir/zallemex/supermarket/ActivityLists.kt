@@ -35,7 +35,7 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Locale
 import tools.DB.Records
-import tools.Defaults
+import tools.Constants
 import tools.ImageLoader
 import tools.activity.ActivityRoot
 import tools.activity.buy.PremiumManager
@@ -168,12 +168,12 @@ class ActivityLists : ActivityRoot() {
     private var toDateText: String = ""
     
     // Data Lists
-    private var allItems = ArrayList<ListItem>()        // All items from database
+    var allItems = ArrayList<ListItem>()        // All items from database
     /**
      * shownItems is always rebuilt from allItems, so it is a subset of the same objects in the
      * same sorted order. The adapter reads positions from it.
      */
-    private var shownItems = ArrayList<ListItem>()      // Currently displayed items
+    var shownItems = ArrayList<ListItem>()      // Currently displayed items
     
     // Type and Configuration
     var title2: String = ""                             // Label describing the item type
@@ -240,7 +240,7 @@ class ActivityLists : ActivityRoot() {
             MyDateView(
                 this@ActivityLists,
                 title = getString(R.string.from_date),
-                default = MyDateView.defaultMode(),
+                dateType = MyDateView.modeNone,
                 work = { _, _, _ -> onDateChanged() }
             )
 
@@ -248,7 +248,7 @@ class ActivityLists : ActivityRoot() {
             MyDateView(
                 this@ActivityLists,
                 title = getString(R.string.to_date),
-                default = MyDateView.defaultMode(),
+                dateType = MyDateView.modeNone,
                 work = { _, _, _ -> onDateChanged() }
             )
 
@@ -436,7 +436,7 @@ class ActivityLists : ActivityRoot() {
         if(showCheckBoxes && tableName == ListTypes.getSellType()){
             // This is skipped while loadItems is running, because allItems is being rebuilt at
             // that point.
-            if(isBottomShown()) return
+            if(isBottomShown) return
             val dialog: Dialog = AppUtils.showWaitDialog(this,false)
             
             // Without search text every loaded item is checked against its box. With search text
@@ -551,9 +551,9 @@ class ActivityLists : ActivityRoot() {
      */
     fun loadItems() {
         // The shown flag serves as a load lock. A second call while a load is in progress is
-        // dropped, and setBottomShown(false) in the completion block releases it.
-        if(isBottomShown()) return
-        setBottomShown(true)
+        // dropped, and isBottomShown = false in the completion block releases it.
+        if(isBottomShown) return
+        isBottomShown = true
 
 
         // allItems is emptied before the read. Until the completion block refills shownItems, the
@@ -579,7 +579,7 @@ class ActivityLists : ActivityRoot() {
             shownItems.addAll(allItems)
             // The lock must be released before applyCheckedFilter, which returns early while it is
             // set.
-            setBottomShown(false)
+            isBottomShown = false
             
             if (tableName == ListTypes.getSellType()) {
                 // This reapplies the unchecked status boxes to the fresh list, so hidden statuses
@@ -833,10 +833,10 @@ class ActivityLists : ActivityRoot() {
                 title2 = getString(R.string.payment_list)
 
                 val db: SQLiteDatabase = SupermarketApp.getDatabase()
-                // Payments are rows where the own person (Defaults.selfPersonId) is the payer. The
+                // Payments are rows where the own person (Constants.selfPersonId) is the payer. The
                 // receive list below uses receiver_id instead.
                 val cursor = db.rawQuery(
-                    "SELECT * FROM pay_recive WHERE  payer_id = '" + Defaults.selfPersonId + "' and " + PayReciveTable.removeColumn + " = 0 " +
+                    "SELECT * FROM pay_recive WHERE  payer_id = '" + Constants.selfPersonId + "' and " + PayReciveTable.removeColumn + " = 0 " +
                             SupermarketApp.getYearFilter(), null
                 )
                 
@@ -892,7 +892,7 @@ class ActivityLists : ActivityRoot() {
                 // Receipts are rows where the own person is the receiver, and the payer is named
                 // in the title.
                 val cursor = db.rawQuery(
-                    "SELECT * FROM pay_recive WHERE  receiver_id = '" + Defaults.selfPersonId + "' and " +
+                    "SELECT * FROM pay_recive WHERE  receiver_id = '" + Constants.selfPersonId + "' and " +
                             PayReciveTable.removeColumn + " = 0 " + SupermarketApp.getYearFilter(),
                     null
                 )
@@ -1130,7 +1130,7 @@ class ActivityLists : ActivityRoot() {
         try {
             // Typing during a load is ignored. The completion block republishes allItems, and the
             // search text is applied on the next keystroke.
-            if(isBottomShown()) return
+            if(isBottomShown) return
             val searchText: String = searchEdit.text.toString()
             
             // An empty search restores the full list and then reapplies the status checkboxes.
@@ -1290,21 +1290,21 @@ class ActivityLists : ActivityRoot() {
             val buy_id: Long = item.id
             // The index is the position in the filtered shownItems, not in allItems. It is -1 if
             // the item was hidden in the meantime.
-            ActivityViewBuySell.open(activity, buy_id, shownItems.indexOf(item))
+            ActivityViewBuySell.showBottomSheet(activity, buy_id, shownItems.indexOf(item))
         }
 
         private fun openPayReceive(activity: ActivityLists, item: ListItem){
-            ActivityViewPayResive.open(activity,item.id,shownItems.indexOf(item))
+            ActivityViewPayResive.showBottomSheet(activity,item.id,shownItems.indexOf(item))
 
         }
 
         private fun openPayReceive2(activity: ActivityLists, item: ListItem){
-            ActivityViewPayResive.open(activity,item.id,shownItems.indexOf(item))
+            ActivityViewPayResive.showBottomSheet(activity,item.id,shownItems.indexOf(item))
         }
 
         private fun openBuySell2(activity: ActivityLists, item: ListItem) {
             val buySellId: Long = item.id
-            ActivityViewBuySell.open(activity, buySellId, shownItems.indexOf(item))
+            ActivityViewBuySell.showBottomSheet(activity, buySellId, shownItems.indexOf(item))
         }
 
         /**
@@ -1358,6 +1358,7 @@ class ActivityLists : ActivityRoot() {
     
     // Getter functions
     
+    @JvmName("allItemsList")
     fun getAllItems(): ArrayList<ListItem> {
         // This returns the live list, not a copy. Changes to it show up on the next adapter
         // refresh.
@@ -1368,6 +1369,7 @@ class ActivityLists : ActivityRoot() {
         return buySellId
     }
     
+    @JvmName("shownItemsList")
     fun getShownItems(): ArrayList<ListItem> {
         return shownItems
     }

@@ -27,6 +27,7 @@ import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.product.product.attributes.ActivityAttributeList
 import java.io.File
+import kotlin.jvm.internal.Ref
 import app.migration.LegacyDbMigrator
 import tools.AppUtils
 import tools.BackgroundTask
@@ -88,7 +89,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         SettingTable.putString("currency", value)
         AppUtils.showToastRes(this, 2131953769)
         currencyButton!!.visibility = View.GONE
-        SupermarketApp.currency = null
+        SupermarketApp.setCurrency(null)
     }
 
     /**
@@ -177,7 +178,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             val yes = getString(2131953326)
             val no = getString(2131952046)
             PopUps.showDefaultPopUp(this, title, msg, yes, no) {
-                PopUps.openLoginPopup(this)
+                PopUps.logInOrSignIn(this)
             }
             return
         }
@@ -206,7 +207,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             box.setCheckedImmediately(false)
             AppUtils.checkStoragePermission(
                 this,
-                AutoBackupFailedAction(box)
+                CheckAutoBackUpAction(box)
             )
         }
     }
@@ -232,7 +233,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
     /**
      * The switch is allowed only when the stored PIN has exactly 4 characters. Otherwise it flips
      * back off and shows a toast. Otherwise the change goes through requestAuthentication with
-     * AskPassAction(z).
+     * AskPassSaveAction(z).
      */
     private fun onAskPassChanged(compat: SwitchCompat, button: CompoundButton, z: Boolean) {
         val pin: String = PremiumManager.preferences.getString("loginpass", "")
@@ -241,13 +242,13 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.showToastRes(this, 2131953393)
             return
         }
-        requestAuthentication(AskPassAction(z))
+        requestAuthentication(AskPassSaveAction(z))
     }
 
     private fun onSyncClick(view: View) {
         // The sync date is saved before the sync starts. SyncAction runs when it finishes.
         SupermarketApp.sync.saveLastSyncDate()
-        SupermarketApp.sync.start(this, onFinish = SyncAction(this))
+        SupermarketApp.sync.start(this, onFinish = ShowToastAction(this))
     }
 
     private fun onResetDataClick(view: View) {
@@ -265,16 +266,16 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
     }
 
     /**
-     * Sets sendToServer to '0' on every table listed in DatabaseManager.tableNames, then starts a
+     * Sets sendToServer to '0' on every table listed in DatabaseManager.getTableNames(), then starts a
      * sync that finishes in SyncResetAction. The sync date is saved before the rows are touched.
      */
     private fun resetProductPrices() {
         SupermarketApp.sync.saveLastSyncDate()
-        for (i in DatabaseManager.tableNames.indices) {
-            SupermarketApp.database.execSQL("UPDATE ${DatabaseManager.tableNames[i]} set ${Product.sendToServer} = '0'")
+        for (i in DatabaseManager.getTableNames().indices) {
+            SupermarketApp.database.execSQL("UPDATE ${DatabaseManager.getTableNames()[i]} set ${Product.sendToServerColumn} = '0'")
         }
 
-        SupermarketApp.sync.start(this, onFinish = SyncResetAction(this))
+        SupermarketApp.sync.start(this, onFinish = ShowToastAltAction(this))
     }
 
     private fun onBackupRequest(view: View) {
@@ -303,7 +304,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
     }
 
     private fun onExportClick(view: View) {
-        requestAuthentication(ExportAction(this))
+        requestAuthentication(ConfirmPopupAction(this))
     }
 
     // Counts down, then asks the server to remove the account history and clears local tables.
@@ -348,11 +349,11 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
     }
 
     private fun onImportClick(view: View) {
-        requestAuthentication(ImportAction(this))
+        requestAuthentication(SyncConfirmPopupAction(this))
     }
 
     private fun onRestoreClick(view: View) {
-        requestAuthentication(RestoreAction(this))
+        requestAuthentication(DataRemovalAction(this))
     }
 
     /**
@@ -376,8 +377,8 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
 
         (viewGroup.findViewById<View>(R.id.txtMsg) as TextView).text = getString(2131953637)
         (viewGroup.findViewById<View>(2131362894) as TextView).setText(2131953326)
-        SupermarketApp.database = null
-        SupermarketApp.currency = null
+        SupermarketApp.setDatabase(null)
+        SupermarketApp.setCurrency(null)
 
         // The extra message is appended only when clearDatabaseTables did not report success.
         if (!dbCleared) {
@@ -474,8 +475,8 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         AppUtils.dismissSafely(dialog)
         when (response) {
             "successful" -> {
-                SupermarketApp.database = null
-                SupermarketApp.currency = null
+                SupermarketApp.setDatabase(null)
+                SupermarketApp.setCurrency(null)
                 if (File(SupermarketApp.databasePath + SessionManager.userName).exists()) {
                     SupermarketApp.deleteUserDatabase(SessionManager.userName)
                     SupermarketApp.deleteUserData(SessionManager.userName)
@@ -502,7 +503,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
     private fun onRunAnimationsChanged(button: CompoundButton, z: Boolean) {
         val editor = SupermarketApp.preferences.edit()
         editor.putBoolean("RunAnimations", z).apply()
-        SupermarketApp.runAnimations = z
+        SupermarketApp.setRunAnimations(z)
     }
 
     private fun onInfoClick(view: View) {
@@ -605,7 +606,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         SupermarketApp.sync.saveLastSyncDate()
         txtMsg.text = getString(2131953637)
         (layout.findViewById<View>(2131362894) as TextView).setText(2131953326)
-        SupermarketApp.database = null
+        SupermarketApp.setDatabase(null)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             finish()
             System.exit(0)
@@ -628,18 +629,18 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         val pin = PremiumManager.preferences.getString("loginpass", "")
         val edtOldPass = MyEditText(
             self, ll,
-            hint = getString(2131952183),
-            inputType = MyEditText.TEXT_MODE, maxLength = 4
+            hintDescText = getString(2131952183),
+            inputType = MyEditText.textMode, max_lenght = 4
         )
         val edtNewPass = MyEditText(
             self, ll,
-            hint = getString(2131953220),
-            inputType = MyEditText.TEXT_MODE, maxLength = 4
+            hintDescText = getString(2131953220),
+            inputType = MyEditText.textMode, max_lenght = 4
         )
         val edtNewPassRetry = MyEditText(
             self, ll,
-            hint = getString(2131953706),
-            inputType = MyEditText.TEXT_MODE, maxLength = 4
+            hintDescText = getString(2131953706),
+            inputType = MyEditText.textMode, max_lenght = 4
         )
 
         edtOldPass.editText.tag = "en"
@@ -982,10 +983,10 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             SupermarketApp.database.execSQL(
                 "UPDATE product SET sell_price = ${price2}" +
                         " , ${Product.updateTime} = ${System.currentTimeMillis()}" +
-                        " , ${Product.sendToServer} = 0" +
+                        " , ${Product.sendToServerColumn} = 0" +
                         " WHERE product_id = $id"
             )
-            SupermarketApp.database = null
+            SupermarketApp.setDatabase(null)
         }
         cursor.close()
     }
@@ -1012,13 +1013,13 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
 
         val edtPercent = MyEditText(
             self, ll,
-            hint = getString(2131953560),
-            inputType = MyEditText.TEXT_MODE, maxLength = 5
+            hintDescText = getString(2131953560),
+            inputType = MyEditText.textMode, max_lenght = 5
         )
         val edtRound = MyEditText(
             self, ll,
-            hint = getString(2131953311),
-            inputType = MyEditText.TEXT_MODE, maxLength = 2
+            hintDescText = getString(2131953311),
+            inputType = MyEditText.textMode, max_lenght = 2
         )
 
 
@@ -1220,7 +1221,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         spinIntroActivity = findViewById(R.id.spinIntro)
         spinIntroActivity.setHintAndDescText(getString(2131954057))
         spinIntroActivity.setArray(MySpinner.resourceItems)
-        spinIntroActivity.setOnItemClick(IntroItemListener)
+        spinIntroActivity.setOnItemClick(IntroActivitySaver)
         // The spinner shows the stored intro_activity index, 0 when unset.
         spinIntroActivity.setItemToShow(SupermarketApp.preferences.getInt("intro_activity", 0))
 
@@ -1319,12 +1320,12 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             2131952749
         ) { v: View? -> onCurrencySave(currencyButton, v!!) }
         currencyButton.visibility = View.GONE
-        edtCurency.setWorkWatcher(CurrencyWatcher(currencyButton))
+        edtCurency.setWorkWatcher(ShowBtnAction12(Ref.ObjectRef<View>().apply { element = currencyButton }))
         findViewById<View>(R.id.btnRounding).setOnClickListener { onRoundingButtonClick(it!!) }
 
         title = getString(2131953085)
         val edtMaxMonetary = findViewById<MyEditText>(R.id.edtMaxMonetary)
-        edtMaxMonetary.setInputType1(MyEditText.TEXT_MODE)
+        edtMaxMonetary.setInputType1(MyEditText.textMode)
         // A single character keeps max_monetary within 0–9.
         edtMaxMonetary.setMaxLenght(1)
         edtMaxMonetary.editText.setSingleLine(true)
@@ -1343,7 +1344,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             )
         }
         maxMonetaryButton!!.visibility = View.GONE
-        edtMaxMonetary.setWorkWatcher(MaxMonetaryWatcher(maxMonetaryButton))
+        edtMaxMonetary.setWorkWatcher(ShowBtnAction14(Ref.ObjectRef<View>().apply { element = maxMonetaryButton }))
         val chkShowGroup: CheckBox = findViewById(R.id.chkShowGroup)
         val chkShowInventory: CheckBox = findViewById(R.id.chkShowInventory)
         val chkShowBuyPrice: CheckBox = findViewById(R.id.chkShowBuyPrice)
@@ -1422,8 +1423,8 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         // gives 18.
         val textSizeH2 =
             resources.getDimension(R.dimen.h2) / resources.displayMetrics.scaledDensity
-        picker.setDownWork1(PickerDownAction(txtFont, textSizeH2))
-        picker.setUpWork1(PickerUpAction(txtFont, textSizeH2))
+        picker.setDownWork1(TextSizeChange20(txtFont, textSizeH2))
+        picker.setUpWork1(TextSizeChange21(txtFont, textSizeH2))
         val value = PriceFormatter.formatNumber(textSize)
         picker.setValue(value)
 
@@ -1519,6 +1520,19 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             return REQUEST_CODE
         }
 
+        // The same code under the names the Excel importers use for their file pickers.
+        val requestCode: Int
+            @JvmName("requestCode") get() = REQUEST_CODE
+
+        fun fileRequestCode(): Int = REQUEST_CODE
+
+        @JvmField
+        val FILE_PICK_REQUEST = REQUEST_CODE
+
+        fun open(activity: Activity) {
+            activity.startActivity(Intent(activity, ActivitySetting::class.java))
+        }
+
         fun showScannerSettingPopup(activity: Activity) {
 
             val dialogLayout: View =
@@ -1541,7 +1555,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
 
             val spinner = MySpinner(
                 activity, ll,
-                onItemClick = ScannerSpinnerListener(activity)
+                selectWork = OpenScanerSettingPopupMySpinner(activity)
             )
             spinner.addItem(activity.getString(2131953772))
             spinner.addItem(activity.getString(2131953771))
@@ -1596,7 +1610,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "USA", 2131231114,
-                onClick = LanguageItemAction1(
+                onClick = SelectLanguagePopup1(
                     activity,
                     dialog
                 )
@@ -1605,13 +1619,13 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Spain", 2131230950,
-                onClick = LanguageItemAction2(activity, dialog)
+                onClick = SelectLanguagePopup2(activity, dialog)
             )
 
             AppUtils.addLanguageItem(
                 activity, ll,
                 "German", 2131230939,
-                onClick = LanguageItemAction3(
+                onClick = SelectLanguagePopup3(
                     activity,
                     dialog
                 )
@@ -1620,7 +1634,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "France", 2131230957,
-                onClick = LanguageItemAction4(
+                onClick = SelectLanguagePopup4(
                     activity,
                     dialog
                 )
@@ -1629,7 +1643,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Italy", 2131230993,
-                onClick = LanguageItemAction5(
+                onClick = SelectLanguagePopup5(
                     activity,
                     dialog
                 )
@@ -1638,7 +1652,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "China", 2131230931,
-                onClick = LanguageItemAction6(
+                onClick = SelectLanguagePopup6(
                     activity,
                     dialog
                 )
@@ -1647,7 +1661,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Japan", 2131230997,
-                onClick = LanguageItemAction7(
+                onClick = SelectLanguagePopup7(
                     activity,
                     dialog
                 )
@@ -1656,7 +1670,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Korea", 2131231005,
-                onClick = LanguageItemAction8(
+                onClick = SelectLanguagePopup8(
                     activity,
                     dialog
                 )
@@ -1665,7 +1679,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "India", 2131230988,
-                onClick = LanguageItemAction9(
+                onClick = SelectLanguagePopup9(
                     activity,
                     dialog
                 )
@@ -1674,7 +1688,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Ukrine", 2131231111,
-                onClick = LanguageItemAction10(
+                onClick = SelectLanguagePopup10(
                     activity,
                     dialog
                 )
@@ -1683,7 +1697,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Philippines", 2131231060,
-                onClick = LanguageItemAction11(
+                onClick = SelectLanguagePopup11(
                     activity,
                     dialog
                 )
@@ -1692,7 +1706,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Indunesia", 2131230984,
-                onClick = LanguageItemAction12(
+                onClick = SelectLanguagePopup12(
                     activity,
                     dialog
                 )
@@ -1701,7 +1715,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Turkey", 2131231106,
-                onClick = LanguageItemAction13(
+                onClick = SelectLanguagePopup13(
                     activity,
                     dialog
                 )
@@ -1710,7 +1724,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Bangladesh", 2131230904,
-                onClick = LanguageItemAction14(
+                onClick = SelectLanguagePopup14(
                     activity,
                     dialog
                 )
@@ -1741,7 +1755,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
                     SupermarketApp.sync.saveLastSyncDate()
                     SupermarketApp.sync.start(
                         activity,
-                        onFinish = TransferAction(activity, dialog)
+                        onFinish = TransferDataFunction(activity, dialog)
                     )
                 }
             }

@@ -48,7 +48,6 @@ import tools.notifection.version_check.VersionAlarm
  * login, intro or start screen.
  */
 class ActivitySplash : ActivityRoot() {
-    lateinit var imageView: CircleImageView
     lateinit var lytEnter: LinearLayout
     /**
      * The view is unused; a tap on the enter layout asks for authentication again and opens the
@@ -186,7 +185,7 @@ class ActivitySplash : ActivityRoot() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        setAutoLoad(false)
+        autoLoad = false
         lytEnter = findViewById(R.id.enter_layout)
         imageView = findViewById(R.id.imageView2)
         imageView.setImageResource(R.drawable.logo)
@@ -235,12 +234,12 @@ class ActivitySplash : ActivityRoot() {
         if(!SupermarketApp.preferences.getBoolean(SessionManager.userName+"_repair_secound",false))
         {
             //buy sell
-            var cursor = SupermarketApp.database.rawQuery("select ${BuySellRepo.dateTimeColumn.name} , buy_sell_id from buy_sell",null)
+            var cursor = SupermarketApp.database.rawQuery("select ${BuySellRepo.dateTimeColumn} , buy_sell_id from buy_sell",null)
             // Each matching row is rewritten as it is read; a repaired value has 21 characters, so
             // a repeated pass leaves it alone.
             while(cursor.moveToNext())
             {
-                val dateTime = Extensions.getStringColumn(cursor,BuySellRepo.dateTimeColumn.name)
+                val dateTime = Extensions.getStringColumn(cursor,BuySellRepo.dateTimeColumn)
                 // Only exactly 18 characters are changed; longer, shorter or empty values are kept
                 // as they are.
                 if(dateTime.length == 18)
@@ -248,71 +247,71 @@ class ActivitySplash : ActivityRoot() {
                     val newDateTime = "$dateTime:00"
                     val buy_sell_id = Extensions.getLongColumn(cursor,"buy_sell_id")
                     DB.updateSingleKeyValue("buy_sell",
-                        KeyValue(BuySellRepo.dateTimeColumn.name,newDateTime),
+                        KeyValue(BuySellRepo.dateTimeColumn,newDateTime),
                         KeyValue("buy_sell_id","$buy_sell_id"),true)
                 }
             }
             cursor.close()
 
             //pay_recive
-            cursor = SupermarketApp.database.rawQuery("select ${PayReciveTable.dateTimeColumn.name} , pay_recive_id from pay_recive",null)
+            cursor = SupermarketApp.database.rawQuery("select ${PayReciveTable.dateTimeColumn} , pay_recive_id from pay_recive",null)
             while(cursor.moveToNext())
             {
-                val dateTime = Extensions.getStringColumn(cursor,PayReciveTable.dateTimeColumn.name)
+                val dateTime = Extensions.getStringColumn(cursor,PayReciveTable.dateTimeColumn)
                 if(dateTime.length == 18)
                 {
                     val newDateTime = "$dateTime:00"
                     val buy_sell_id = Extensions.getLongColumn(cursor,"pay_recive_id")
                     DB.updateSingleKeyValue("pay_recive",
-                        KeyValue(PayReciveTable.dateTimeColumn.name,newDateTime),
+                        KeyValue(PayReciveTable.dateTimeColumn,newDateTime),
                         KeyValue("pay_recive_id","$buy_sell_id"),true)
                 }
             }
             cursor.close()
 
             //out_in
-            cursor = SupermarketApp.database.rawQuery("select ${InOutDao.dateTimeColumn.name} , in_out_id from in_out",null)
+            cursor = SupermarketApp.database.rawQuery("select ${InOutDao.dateTimeColumn} , in_out_id from in_out",null)
             while(cursor.moveToNext())
             {
-                val dateTime = Extensions.getStringColumn(cursor, InOutDao.dateTimeColumn.name)
+                val dateTime = Extensions.getStringColumn(cursor, InOutDao.dateTimeColumn)
                 if(dateTime.length == 18)
                 {
                     val newDateTime = "$dateTime:00"
                     val buy_sell_id = Extensions.getLongColumn(cursor,"in_out_id")
                     DB.updateSingleKeyValue("in_out",
-                        KeyValue(InOutDao.dateTimeColumn.name,newDateTime),
+                        KeyValue(InOutDao.dateTimeColumn,newDateTime),
                         KeyValue("in_out_id","$buy_sell_id"),true)
                 }
             }
             cursor.close()
 
             //back_buy_sell
-            cursor = SupermarketApp.database.rawQuery("select ${BackBuySellTable.dateTimeColumn.name} , back_buy_sell_id from back_buy_sell",null)
+            cursor = SupermarketApp.database.rawQuery("select ${BackBuySellTable.dateTimeColumn} , back_buy_sell_id from back_buy_sell",null)
             while(cursor.moveToNext())
             {
-                val dateTime = Extensions.getStringColumn(cursor,BackBuySellTable.dateTimeColumn.name)
+                val dateTime = Extensions.getStringColumn(cursor,BackBuySellTable.dateTimeColumn)
                 if(dateTime.length == 18)
                 {
                     val newDateTime = "$dateTime:00"
                     val buy_sell_id = Extensions.getLongColumn(cursor,"back_buy_sell_id")
                     DB.updateSingleKeyValue("back_buy_sell",
-                        KeyValue(BackBuySellTable.dateTimeColumn.name,newDateTime),
+                        KeyValue(BackBuySellTable.dateTimeColumn,newDateTime),
                         KeyValue("back_buy_sell_id","$buy_sell_id"),true)
                 }
             }
             cursor.close()
 
             //deposit
-            cursor = SupermarketApp.database.rawQuery("select ${DepositTable.dateTimeColumn.name} , deposit_id from deposit",null)
+            cursor = SupermarketApp.database.rawQuery("select ${DepositTable.dateTimeColumn} , deposit_id from deposit",null)
             while(cursor.moveToNext())
             {
-                val dateTime = Extensions.getStringColumn(cursor,DepositTable.dateTimeColumn.name)
+                val dateTime = Extensions.getStringColumn(cursor,DepositTable.dateTimeColumn)
                 if(dateTime.length == 18)
                 {
                     val newDateTime = "$dateTime:00"
                     val buy_sell_id = Extensions.getLongColumn(cursor,"deposit_id")
                     DB.updateSingleKeyValue("deposit",
-                        KeyValue(DepositTable.dateTimeColumn.name,newDateTime),
+                        KeyValue(DepositTable.dateTimeColumn,newDateTime),
                         KeyValue("deposit_id","$buy_sell_id"),true)
                 }
             }
@@ -320,63 +319,63 @@ class ActivitySplash : ActivityRoot() {
 
 
             //withdrawal
-            cursor = SupermarketApp.database.rawQuery("select ${WithdrawalTable.dateTimeColumn.name} , withdrawal_id from withdrawal",null)
+            cursor = SupermarketApp.database.rawQuery("select ${WithdrawalTable.dateTimeColumn} , withdrawal_id from withdrawal",null)
             while(cursor.moveToNext())
             {
-                val dateTime = Extensions.getStringColumn(cursor,WithdrawalTable.dateTimeColumn.name)
+                val dateTime = Extensions.getStringColumn(cursor,WithdrawalTable.dateTimeColumn)
                 if(dateTime.length == 18)
                 {
                     val newDateTime = "$dateTime:00"
                     val buy_sell_id = Extensions.getLongColumn(cursor,"withdrawal_id")
                     DB.updateSingleKeyValue("withdrawal",
-                        KeyValue(WithdrawalTable.dateTimeColumn.name,newDateTime),
+                        KeyValue(WithdrawalTable.dateTimeColumn,newDateTime),
                         KeyValue("withdrawal_id","$buy_sell_id"),true)
                 }
             }
             cursor.close()
 
             //cheque
-            cursor = SupermarketApp.database.rawQuery("select ${ChequeTable.dateTimeColumn.name} , cheque_id from cheque",null)
+            cursor = SupermarketApp.database.rawQuery("select ${ChequeTable.dateTimeColumn} , cheque_id from cheque",null)
             while(cursor.moveToNext())
             {
-                val dateTime = Extensions.getStringColumn(cursor,ChequeTable.dateTimeColumn.name)
+                val dateTime = Extensions.getStringColumn(cursor,ChequeTable.dateTimeColumn)
                 if(dateTime.length == 18)
                 {
                     val newDateTime = "$dateTime:00"
                     val buy_sell_id = Extensions.getLongColumn(cursor,"cheque_id")
                     DB.updateSingleKeyValue("cheque",
-                        KeyValue(ChequeTable.dateTimeColumn.name,newDateTime),
+                        KeyValue(ChequeTable.dateTimeColumn,newDateTime),
                         KeyValue("cheque_id","$buy_sell_id"),true)
                 }
             }
             cursor.close()
 
             //cost
-            cursor = SupermarketApp.database.rawQuery("select ${CostRepository.dateTimeColumn.name} , cost_id from cost",null)
+            cursor = SupermarketApp.database.rawQuery("select ${CostRepository.dateTimeColumn} , cost_id from cost",null)
             while(cursor.moveToNext())
             {
-                val dateTime = Extensions.getStringColumn(cursor,CostRepository.dateTimeColumn.name)
+                val dateTime = Extensions.getStringColumn(cursor,CostRepository.dateTimeColumn)
                 if(dateTime.length == 18)
                 {
                     val newDateTime = "$dateTime:00"
                     val buy_sell_id = Extensions.getLongColumn(cursor,"cost_id")
                     DB.updateSingleKeyValue("cost",
-                        KeyValue(CostRepository.dateTimeColumn.name,newDateTime),
+                        KeyValue(CostRepository.dateTimeColumn,newDateTime),
                         KeyValue("cost_id","$buy_sell_id"),true)
                 }
             }
             cursor.close()
 
-            cursor = SupermarketApp.database.rawQuery("select ${CostRepository.dateTimeColumn.name} , cost_id from cost",null)
+            cursor = SupermarketApp.database.rawQuery("select ${CostRepository.dateTimeColumn} , cost_id from cost",null)
             while(cursor.moveToNext())
             {
-                val dateTime = Extensions.getStringColumn(cursor,CostRepository.dateTimeColumn.name)
+                val dateTime = Extensions.getStringColumn(cursor,CostRepository.dateTimeColumn)
                 if(dateTime.length == 18)
                 {
                     val newDateTime = "$dateTime:00"
                     val buy_sell_id = Extensions.getLongColumn(cursor,"cost_id")
                     DB.updateSingleKeyValue("cost",
-                        KeyValue(CostRepository.dateTimeColumn.name,newDateTime),
+                        KeyValue(CostRepository.dateTimeColumn,newDateTime),
                         KeyValue("cost_id","$buy_sell_id"),true)
                 }
             }

@@ -1,12 +1,12 @@
 package ir.zallemex.supermarket
 
 import com.android.volley.Response
-import i.l_2
+import network.JsonPostRequest
 import tools.AppUtils
 import tools.activity.login.SessionManager
 
-class RemoveAllHistoryRequest internal constructor(url: String?, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?) : l_2(1, url, listener, errorListener) {
-    override fun o(): Map<String, String> {
+class RemoveAllHistoryRequest internal constructor(url: String?, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?) : JsonPostRequest(1, url, listener, errorListener) {
+    override fun getParams(): Map<String, String> {
         // Shared parameters come first, so the three keys below replace any same-named entries.
         val map = AppUtils.instance.buildRequestParams()
         map["action"] = "remove_all_history"

@@ -30,6 +30,7 @@ class SupermarketApp : Application() {
         // This must come first, because getPreferences and getContext below dereference appContext
         // with !!.
         appContext = applicationContext
+        instance = this
         FeatureFlags.initialize()
         runAnimations =
             getPreferences().getBoolean("RunAnimations", true)
@@ -50,12 +51,20 @@ class SupermarketApp : Application() {
         applyFontFamily(getContext())
     }
 
+    val preferences: SharedPreferences
+        get() = getPreferences()
+
+    fun getDefaultTypeface(): Typeface? = regularFont
+
+    fun getIconTypeface(): Typeface? = getIconFont()
+
     companion object {
-        private var preferences: SharedPreferences? = null
+        private var prefs: SharedPreferences? = null
+        lateinit var instance: SupermarketApp
         private var versionCode = 15
         private var defaultText = ""
         private var queue: RequestQueue? = null
-        private var db: SQLiteDatabase? = null
+        private var dbRef: SQLiteDatabase? = null
         private var versionName: String? = null
         private var appContext: Context? = null
         private var currencyName: String? = null
@@ -165,14 +174,23 @@ class SupermarketApp : Application() {
             }
         }
 
+        /**
+         * The face for the views tagged "icon". res/font holds no separate icon font, so the icon
+         * texts are drawn in the regular face of the chosen family.
+         */
+        fun getIconFont(): Typeface? = fontRegular
+
         fun setFontThin(typeface: Typeface?) {
             fontThin = typeface
         }
 
         fun getPreferences(): SharedPreferences {
-            if (preferences == null) preferences = PreferenceManager.getDefaultSharedPreferences(getContext())
-            return preferences!!
+            if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(getContext())
+            return prefs!!
         }
+
+        val preferences: SharedPreferences
+            @JvmName("preferences") get() = getPreferences()
 
         /**
          * This removes the user's whole tree, including the db, image and logo files, then
@@ -200,7 +218,7 @@ class SupermarketApp : Application() {
          * Passing null makes the next database read reopen the file.
          */
         fun setDatabase(database: SQLiteDatabase?) {
-            db = database
+            dbRef = database
         }
 
         fun setRequestQueue(requestQueue: RequestQueue?) {
@@ -227,8 +245,9 @@ class SupermarketApp : Application() {
             selectedYear = yearId
         }
 
+        fun getSync(): Sync = sync
         val sync: Sync
-            get() {
+            @JvmName("sync") get() {
                 if (syncInstance == null) syncInstance =
                     Sync()
                 return syncInstance!!
@@ -256,7 +275,7 @@ class SupermarketApp : Application() {
                         selectedYear = yearPref
                     } else {
                         selectedYear =
-                            YearTable.instance.getCurrentYearId()
+                            YearTable.getCurrentYearId()
                     }
                 }
                 return selectedYear!!
@@ -266,8 +285,9 @@ class SupermarketApp : Application() {
          * The clause starts with AND, so it must follow an existing WHERE condition. For example,
          * year 3 gives " AND year = 3".
          */
+        fun getYearFilter(): String = yearFilter
         val yearFilter: String
-            get() = " AND year = $year"
+            @JvmName("yearFilter") get() = " AND year = $year"
 
         /**
          * Writing -1 rather than removing the key keeps the year getter's "< 0 means unset" rule.
@@ -278,6 +298,9 @@ class SupermarketApp : Application() {
 
             selectedYear = null
         }
+
+        /** The signed-in user, whose name keys the per-user preference flags. */
+        fun getUserId(): String = SessionManager.getUserName()
 
         /**
          * get user directory like "/user/test/"
@@ -308,8 +331,9 @@ class SupermarketApp : Application() {
                 return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).absolutePath + "/StoreManager/doc/"
             }
 
+        fun getImageDirectory(): String = imageDirectory
         val imageDirectory: String
-            get() {
+            @JvmName("imageDirectory") get() {
                 return "${userDirectory}image/"
             }
 
@@ -355,9 +379,12 @@ class SupermarketApp : Application() {
         fun <T> addRequest(req: Request<T>, tag: String?) {
             // A null or empty tag is stored as "", so every queued request carries a non-null tag.
             req.setTag(if (TextUtils.isEmpty(tag)) "" else tag!!)
-            req.L(true)
+            req.setShouldCache(true)
             requestQueue!!.add(req)
         }
+
+        fun <T> addToRequestQueue(req: Request<T>, tag: String?) = addRequest(req, tag)
+        fun <T> addToQueue(req: Request<T>, tag: String?) = addRequest(req, tag)
 
         /**
          * This throws NullPointerException if it is called before onCreate has assigned
@@ -367,6 +394,9 @@ class SupermarketApp : Application() {
             return appContext!!
         }
 
+        val context: Context
+            @JvmName("context") get() = getContext()
+
         fun createUserDirectory(username: String) {
             // An empty name skips both creating the directory and initializing the database.
             if (username.isEmpty()) {
@@ -374,14 +404,15 @@ class SupermarketApp : Application() {
             }
             val dir = File(usersDirectory + username + "/")
             dir.mkdirs()
-            DatabaseManager.instance.initialize(getContext())
+            DatabaseManager.initialize(getContext())
         }
 
+        fun getCurrency(): String = currency
         val currency: String
-            get() {
+            @JvmName("currency") get() {
                 // The setting is loaded once and cached. "تومان" is used when no currency is
                 // stored. setCurrency(null) forces a reload on the next read.
-                if (currencyRaw == null) setCurrency(SettingTable.instance
+                if (currencyRaw == null) setCurrency(SettingTable
                     .getLargeString(
                         "currency",
                         "تومان"
@@ -389,13 +420,30 @@ class SupermarketApp : Application() {
                 return currencyRaw!!
             }
 
+        fun getDatabase(): SQLiteDatabase = database
+        fun getDb(): SQLiteDatabase = database
+        val db: SQLiteDatabase
+            @JvmName("db") get() = database
+        val rDB: SQLiteDatabase
+            @JvmName("rDB") get() = database
+
+        /** The user's folder under usersDirectory holds the db folder, so this plus a user name is that folder. */
+        val databasePath: String
+            get() = usersDirectory
+
+        fun deleteUserDatabase(userName: String) {
+            deleteRecursively(File(usersDirectory + userName + "/db/"))
+        }
+
+        fun deleteUserData(userName: String) = resetUser(userName)
+
         val database: SQLiteDatabase
-            get() {
+            @JvmName("database") get() {
                 if (databaseOrNull == null) {
                     // The database manager is initialized only when db.sqlite is absent from the
                     // current user's db directory.
                     if (!File(dbDirectory + "db.sqlite").exists()) {
-                        DatabaseManager.instance.initialize(getContext())
+                        DatabaseManager.initialize(getContext())
                     }
                     SQLiteDatabase.openOrCreateDatabase(dbDirectory + "db.sqlite", null)
                     setDatabase(
@@ -428,7 +476,7 @@ class SupermarketApp : Application() {
             get() = currencyName
 
         val databaseOrNull: SQLiteDatabase?
-            get() = db
+            get() = dbRef
 
         val requestQueueOrNull: RequestQueue?
             get() = queue

@@ -82,7 +82,7 @@ class ActivityAddYear : ActivityRoot()
         bottomView.hide()
         ViewFactory.addTextCard(this@ActivityAddYear, lytAll, "")
         ViewFactory.addTextCard(this@ActivityAddYear, lytAll, "قبل از ایجاد دوره مالی جدید حتما از اطلاعات فایل پشتیبان تهیه کنید.", gravity = Gravity.CENTER)
-        MyBtn(context = this@ActivityAddYear, parentView = lytAll, txt = "پشتیبان گیری", onClick = {
+        MyBtn(this@ActivityAddYear, lytAll, text = "پشتیبان گیری", onClick = {
             if (AppUtils.instance.checkPermissions(this@ActivityAddYear)) {
                 // Export needs the session token, so without a login only a sign-in prompt is
                 // offered.
@@ -90,10 +90,10 @@ class ActivityAddYear : ActivityRoot()
                     PopUps.showDefaultPopUp(
                         this@ActivityAddYear,
                         title = getString(R.string.confirm),
-                        txt = getString(R.string.export_need_account),
-                        btn1Txt = getString(R.string.sign_in),
-                        btn2Txt = getString(R.string.dont_export),
-                        btn1OnClickListener = {
+                        desc = getString(R.string.export_need_account),
+                        yesText = getString(R.string.sign_in),
+                        noText = getString(R.string.dont_export),
+                        onYes = {
                             PopUps.showLogInOrSignInDialog(this@ActivityAddYear)
                         })
                 } else {
@@ -102,19 +102,19 @@ class ActivityAddYear : ActivityRoot()
             }
         })
 
-        edtName = MyEditText(this, lytAll, null, "عنوان دوره مالی جدید")
-        edtInfo = MyEditText(this, lytAll, null, "توضیحات بیشتر")
-        MyBtn(context = this@ActivityAddYear, parentView = lytAll, txt = "شروع فرایند ایجاد دوره مالی جدید", onClick = {
+        edtName = MyEditText(this, lytAll, "", "عنوان دوره مالی جدید")
+        edtInfo = MyEditText(this, lytAll, "", "توضیحات بیشتر")
+        MyBtn(this@ActivityAddYear, lytAll, text = "شروع فرایند ایجاد دوره مالی جدید", onClick = {
             if (edtName.getString().length==0)
                 PopUps.showDefaultPopUp(this@ActivityAddYear,"خطا","عنوان دوره مالی نمیتواند خالی باشد")
             else
                 requestAuthentication {
                     PopUps.showDefaultPopUp(this@ActivityAddYear,"دوره مالی جدید", "آیا برای ثبت دوره مالی جدید مطمئن هستید؟",
-                        btn1Txt = "بله", btn1OnClickListener = {
+                        yesText = "بله", onYes = {
                             var dialog = AppUtils.instance.createLoadingDialog(this@ActivityAddYear, false)
-                            MyAsynTaskNew2(doBack = {
+                            MyAsynTaskNew2(heavyWork = {
                                 createOpeningBalances()
-                            }, onComplete = {
+                            }, finishWork = {
                                 dialog?.let { AppUtils.instance.dismissSafely(it) }
                                 PopUps.showDefaultPopUp(this@ActivityAddYear, "شروع دوره مالی جدید", "عملیات با موفقیت به پایان رسید.")
                             }).start()
@@ -298,7 +298,7 @@ class ActivityAddYear : ActivityRoot()
         // getChequeBalance filters by the selected year. The recalculations below run after the
         // new year is saved as selected.
         SupermarketApp.clearSelectedYear()
-        SupermarketApp.getYear()
+        SupermarketApp.year
         SupermarketApp.saveSelectedYear(currentYearId)
         BuySellRepo.recalculateRows()
         Person.recalculateDirty()

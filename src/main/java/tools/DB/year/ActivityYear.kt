@@ -30,12 +30,11 @@ class ActivityYear : ActivityRoot() {
         setContentView(R.layout.screen_all_linear)
         lytAll = findViewById(R.id.lytAll)
         setPageTitle("دوره مالی")
-        getHeader().setup()
         // load() runs synchronously, so the refresh spinner is cleared as soon as the layout is
         // rebuilt.
-        getSwipeRefresh().setOnRefreshListener {
+        swipeRefresh.setOnRefreshListener {
             load()
-            getSwipeRefresh().setRefreshing(false)
+            swipeRefresh.setRefreshing(false)
         }
     }
 
@@ -48,7 +47,7 @@ class ActivityYear : ActivityRoot() {
         var currentName = ""
         var currentDateTime = ""
         var currentInfo = ""
-        SupermarketApp.getDb().rawQuery("SELECT * FROM year WHERE remove = 0 and year_id = ${SupermarketApp.getYear()}", null).apply {
+        SupermarketApp.database.rawQuery("SELECT * FROM year WHERE remove = 0 and year_id = ${SupermarketApp.year}", null).apply {
             if (moveToFirst()) {
                 currentId = Extensions.getLongColumn(this, "year_id")
                 currentName = Extensions.getStringColumn(this, "name")
@@ -57,8 +56,8 @@ class ActivityYear : ActivityRoot() {
             }
         }.close()
         CollapsibleLayout(
-            context = self,
-            parent = lytAll,
+            self,
+            lytAll,
             title = "دوره مالی فعلی",
         ).apply {
             TitleDescRow(this@ActivityYear, lytBody, "عنوان", currentName)
@@ -68,12 +67,12 @@ class ActivityYear : ActivityRoot() {
             ViewFactory.addSeparator(this@ActivityYear, lytBody)
         }
         CollapsibleLayout(
-            context = self,
-            parent = lytAll,
+            self,
+            lytAll,
             title = "سایر سوابق فعلی",
         ).apply {
-            val selectedYear = SupermarketApp.getYear()
-            SupermarketApp.getDb().rawQuery("SELECT * FROM year WHERE remove = 0", null).apply {
+            val selectedYear = SupermarketApp.year
+            SupermarketApp.database.rawQuery("SELECT * FROM year WHERE remove = 0", null).apply {
                 while (moveToNext()) {
                     // Skips the selected year, so this section lists only the years the user can
                     // switch to.
@@ -83,11 +82,11 @@ class ActivityYear : ActivityRoot() {
 
                         TitleDescRow(this@ActivityYear, lytBody, "عنوان", Extensions.getStringColumn(this, "name")) {
                             PopUps.showDefaultPopUp(
-                                context = this@ActivityYear,
+                                activity = this@ActivityYear,
                                 title = "تغییر به دوره مالی $yearText",
-                                dialogMessage = "از این قسمت میتوانید به دوره مالی قبلی وارد شده و معاملات ثبت شده را مشاهده کنید. دقت داشته باشید اگر تغییراتی در معاملات دوره قبلی صورت دهید در دوره مالی فعلی هیچ تاثیری نخواهد داشت.",
-                                positiveTitle = "تغییر به دوره مالی",
-                                onPositive = {
+                                desc = "از این قسمت میتوانید به دوره مالی قبلی وارد شده و معاملات ثبت شده را مشاهده کنید. دقت داشته باشید اگر تغییراتی در معاملات دوره قبلی صورت دهید در دوره مالی فعلی هیچ تاثیری نخواهد داشت.",
+                                yesText = "تغییر به دوره مالی",
+                                onYes = {
                                     val wait = AppUtils.createLoadingDialog(this@ActivityYear, false)
                                     MyAsynTaskNew2({
                                         // The new selection is saved before DbTableHelper.reload()
@@ -99,9 +98,9 @@ class ActivityYear : ActivityRoot() {
                                         // dismissed before the result is shown.
                                         AppUtils.dismissSafely(wait)
                                         PopUps.showDefaultPopUp(
-                                            context = this@ActivityYear,
+                                            activity = this@ActivityYear,
                                             title = "تغییر به دوره مالی",
-                                            dialogMessage = "عملیات با موفقیت به پایان رسید."
+                                            desc = "عملیات با موفقیت به پایان رسید."
                                         )
                                     }).start()
                                 }
@@ -113,38 +112,38 @@ class ActivityYear : ActivityRoot() {
             // No rows were added, meaning no other live years exist, so a placeholder is shown.
             if (lytBody.childCount == 0) lytBody.addView(
                 ViewFactory.createTextView(
-                    context = this@ActivityYear,
-                    parent = null,
+                    this@ActivityYear,
+                    null,
                     text = "موردی یافت نشد.",
                     gravity = Gravity.CENTER,
                 )
             )
         }
         MyBtn(
-            context = this,
-            parent = lytAll,
+            this,
+            lytAll,
             title = "بستن دوره مالی فعلی و ایجاد دوره جدید",
         ) {
             // A new year may only be created while the newest year is selected
-            if(YearTable.getCurrentYearId() == SupermarketApp.getYear()){
+            if(YearTable.getCurrentYearId() == SupermarketApp.year){
                 startActivity(Intent(this, ActivityAddYear::class.java))
             }else{
                 PopUps.showDefaultPopUp(
-                    context = this,
+                    activity = this,
                     title = "خطا",
-                    dialogMessage = "ابتدا دوره مالی فعلی را به آخرین دوره تغییر دهید، سپس اقدام کنید."
+                    desc = "ابتدا دوره مالی فعلی را به آخرین دوره تغییر دهید، سپس اقدام کنید."
                 )
             }
         }
         ViewFactory.createTextView(
-            context = this,
-            parent = lytAll,
+            this,
+            lytAll,
             text = "\n\nقبل از هر اقدامی، ابتدا بخش راهنما را مطالعه کنید.",
             gravity = Gravity.CENTER,
         )
         MyBtn(
-            context = this,
-            parent = lytAll,
+            this,
+            lytAll,
             title = "راهنما",
         ) {
             AppUtils.openViewIntent(this, "https://app.example/akademi/fiscal_year")

@@ -9,11 +9,14 @@ import tools.DB.DbTableHelper
 import tools.DB.KeyValue
 
 object YearTable : DbTableHelper() {
+    val instance get() = this
+    @get:JvmName("selectableFieldList") val selectableFields get() = getSelectableFields()
+    @get:JvmName("currentYearIdValue") val currentYearId get() = getCurrentYearId()
 
     // Makes sure exactly one default year row with year_id 0 exists
     fun ensureRootYear() {
         // Counts only live rows (remove = 0) with year_id 0.
-        val exists = SupermarketApp.getDb().rawQuery("SELECT year_id FROM year WHERE year_id = 0 and remove = 0", null)
+        val exists = SupermarketApp.database.rawQuery("SELECT year_id FROM year WHERE year_id = 0 and remove = 0", null)
         if (exists.count == 0) {
             DB.insert("year", arrayListOf<KeyValue>().apply {
                 add(KeyValue("year_id", "0"))
@@ -25,7 +28,7 @@ object YearTable : DbTableHelper() {
         }else if (exists.count > 1){
             // Deletes every year_id 0 row, removed ones included. The recursive call then finds
             // none and inserts a single fresh row, so it recurses only once.
-            SupermarketApp.getDb().execSQL("DELETE FROM year WHERE year_id = 0")
+            SupermarketApp.database.execSQL("DELETE FROM year WHERE year_id = 0")
             ensureRootYear()
         }
         exists.close()
@@ -54,7 +57,7 @@ object YearTable : DbTableHelper() {
     // Returns the id of the newest year, creating the default year if none exists
     fun getCurrentYearId(): Int {
         // "Newest" means the highest primary key id, not the highest year_id.
-        val cursor = SupermarketApp.getDb().rawQuery("SELECT year_id FROM year WHERE remove = 0 order by $id desc limit 1", null)
+        val cursor = SupermarketApp.database.rawQuery("SELECT year_id FROM year WHERE remove = 0 order by $id desc limit 1", null)
         if(cursor.count == 0){
             ensureRootYear()
             // ensureRootYear() has just added a live row, so the second call finds one and does

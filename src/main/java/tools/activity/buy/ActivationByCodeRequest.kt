@@ -3,11 +3,10 @@ package tools.activity.buy
 import com.android.volley.Request.Method
 import com.android.volley.Response
 import network.JsonPostRequest
-import org.json.JSONObject
 import tools.AppUtils
 import tools.activity.login.SessionManager
 
-class ActivationByCodeRequest(private val code: String, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonPostRequest(
+class ActivationByCodeRequest(private val code: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : JsonPostRequest(
     Method.POST,
     "https://www.storeapp.example/app/supermarket/buy/actions.php",
     listener,

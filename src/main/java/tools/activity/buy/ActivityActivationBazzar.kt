@@ -7,12 +7,14 @@ import android.util.Log
 import android.view.View
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import com.rey.material.widget.CheckBox
 import com.android.volley.Response
-import entity.PurchaseEntity
-import entity.SkuDetail
 import ir.cafebazaar.poolakey.Payment
 import ir.cafebazaar.poolakey.callback.ConsumeCallback
 import ir.cafebazaar.poolakey.callback.GetSkuDetailsCallback
+import ir.cafebazaar.poolakey.entity.PurchaseInfo
+import ir.cafebazaar.poolakey.entity.SkuDetails
+import ir.zallemex.supermarket.R
 import network.JsonPostRequest
 import tools.AppUtils
 import tools.Extensions
@@ -20,7 +22,36 @@ import tools.PriceFormatter
 import tools.activity.login.SessionManager
 import tools.custom_views.MyEditText
 
-class ActivityActivationBazzar : Activity() {
+/**
+ * The Bazaar part of a purchase screen: price list, purchase consumption and the code requests. It
+ * has no screen of its own; the plan and option views and the update steps below belong to the
+ * screen built on it (ActivityActivationNew is the current one, built on the same store calls).
+ */
+abstract class ActivityActivationBazzar : Activity() {
+    abstract var advancedProductPrice: Int
+    abstract var onlineShopPrice: Int
+    abstract var extraSmsUnitPrice: Int
+    abstract var shippingPrice: Int
+    abstract var loadDelay: Int
+    abstract var isIgnoreCheckChanges: Boolean
+    abstract var smsPanelCheckBox: CheckBox?
+    abstract var extraSmsLayout: View?
+    abstract var extraSmsTextView: TextView?
+    abstract var onlineShopCheckBox: CheckBox?
+    abstract var advancedProductCheckBox: CheckBox?
+    abstract var multiStoreCheckBox: CheckBox?
+    abstract var marketerCheckBox: CheckBox?
+    abstract var shippingControlCheckBox: CheckBox?
+    abstract var desktopSilver1CheckBox: CheckBox?
+    abstract var desktopGold1CheckBox: CheckBox?
+    abstract var desktopSilver8CheckBox: CheckBox?
+    abstract var desktopGold8CheckBox: CheckBox?
+    abstract var webGold1CheckBox: CheckBox?
+    abstract fun updateYearSelector()
+    abstract fun updatePrices()
+    abstract fun updateDescription()
+    abstract fun checkBazzarPayment(productId: String, purchaseToken: String)
+
     var activityDialog: Dialog? = null
     var cardVip: CardView? = null
     var currencyUnit: String? = null
@@ -122,8 +153,8 @@ class ActivityActivationBazzar : Activity() {
      * missing from the list keeps its earlier value, which starts at 0. Every price field must be
      * assigned before the checkbox texts and the update calls below read them.
      */
-    private class PriceListHandler(val bazzar: ActivityActivationBazzar) : Function1<List<SkuDetail>, Unit> {
-        override fun invoke(list: List<SkuDetail>) {
+    private class PriceListHandler(val bazzar: ActivityActivationBazzar) : Function1<List<SkuDetails>, Unit> {
+        override fun invoke(list: List<SkuDetails>) {
             Log.i("ewfcvewvfwe", "list size = ${list.size}")
             for (skuDetail in list) {
                 when (skuDetail.sku) {
@@ -272,7 +303,7 @@ class ActivityActivationBazzar : Activity() {
     /**
      * Carries the purchase so its product id and token reach checkBazzarPayment after consumption.
      */
-    internal class CheckPaymentAction constructor(val bazzar: ActivityActivationBazzar, val purchaseEntity: PurchaseEntity) : () -> Unit {
+    internal class CheckPaymentAction constructor(val bazzar: ActivityActivationBazzar, val purchaseEntity: PurchaseInfo) : () -> Unit {
         override fun invoke() {
             this.bazzar.checkBazzarPayment(this.purchaseEntity.productId, this.purchaseEntity.purchaseToken)
         }
@@ -288,7 +319,7 @@ class ActivityActivationBazzar : Activity() {
      * arrives. On success the product id and purchase token go to checkBazzarPayment. On failure
      * nothing happens.
      */
-    private class ConsumeProductCallback(val bazzar: ActivityActivationBazzar, val purchaseEntity: PurchaseEntity) : Function1<ConsumeCallback, Unit> {
+    private class ConsumeProductCallback(val bazzar: ActivityActivationBazzar, val purchaseEntity: PurchaseInfo) : Function1<ConsumeCallback, Unit> {
         override fun invoke(consumeProduct: ConsumeCallback) {
             this.bazzar.loadingDialog = AppUtils.createLoadingDialog(this.bazzar)
             val action = CheckPaymentAction(this.bazzar, this.purchaseEntity)
@@ -300,8 +331,8 @@ class ActivityActivationBazzar : Activity() {
     /**
      * The purchase is consumed first, and the server check runs only after consumption succeeds.
      */
-    private class PurchaseEntityHandler(val bazzar: ActivityActivationBazzar) : Function1<PurchaseEntity, Unit> {
-        override fun invoke(purchaseEntity: PurchaseEntity) {
+    private class PurchaseInfoHandler(val bazzar: ActivityActivationBazzar) : Function1<PurchaseInfo, Unit> {
+        override fun invoke(purchaseEntity: PurchaseInfo) {
             this.bazzar.payment.consumeProduct(purchaseEntity.productId, ConsumeProductCallback(this.bazzar, purchaseEntity))
         }
     }
@@ -326,7 +357,7 @@ class ActivityActivationBazzar : Activity() {
      * password and the entered code.
      */
     private class ActivationByCodeRequest(private val code: String, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?) : JsonPostRequest(1, "https://www.shop.example/app/supermarket/buy/actions.php", listener, errorListener) {
-        override fun getParams(): MutableMap<String?, String?>? {
+        override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "activeByCode"
             params["username"] = SessionManager.userName
@@ -342,7 +373,7 @@ class ActivityActivationBazzar : Activity() {
      * "" so a null name becomes the text "null" rather than null.
      */
     private class MoarefCheckRequest(private val text: MyEditText, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?) : JsonPostRequest(1, "https://www.shop.example/app/supermarket/buy/actions.php", listener, errorListener) {
-        override fun getParams(): MutableMap<String?, String?>? {
+        override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "checkMoaref"
             params["id"] = text.string

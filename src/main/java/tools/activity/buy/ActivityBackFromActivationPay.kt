@@ -9,7 +9,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import i.JsonPostRequest
+import network.JsonPostRequest
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import org.json.JSONObject
@@ -188,7 +188,7 @@ class ActivityBackFromActivationPay: ActivityRoot() {
                 this,
                 lytAll,
                 title = getString(R.string.sku_information) + " (" + SessionManager.userName + ")",
-                isShowHeader = true
+                expanded = true
             )
             // Each row is added only when its field is present or positive. "*" marks an included
             // feature that has no count.
@@ -278,7 +278,7 @@ class ActivityBackFromActivationPay: ActivityRoot() {
                 this,
                 lytAll,
                 title = getString(R.string.invoice),
-                isShowHeader = true
+                expanded = true
             )
             // paymentData is shown through the date formatter.
             ViewFactory.createTitleDescTableRow(

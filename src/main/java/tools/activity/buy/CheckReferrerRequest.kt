@@ -3,14 +3,13 @@ package tools.activity.buy
 import com.android.volley.Request.Method
 import com.android.volley.Response
 import network.JsonPostRequest
-import org.json.JSONObject
 import tools.AppUtils
 import tools.activity.login.SessionManager
 import tools.custom_views.MyEditText
 
 class CheckReferrerRequest(
     private val editText: MyEditText,
-    listener: Response.Listener<JSONObject>,
+    listener: Response.Listener<String>,
     errorListener: Response.ErrorListener
 ) : JsonPostRequest(Method.POST, "https://www.storeapp.example/app/supermarket/buy/actions.php", listener, errorListener) {
 

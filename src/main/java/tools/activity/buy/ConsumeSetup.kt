@@ -8,7 +8,7 @@ internal object ConsumeSetup : (ConsumeCallback) -> Unit {
    * Empty handlers go to both registration calls, so no outcome triggers further work.
    */
   override fun invoke(consumeProduct: ConsumeCallback) {
-    consumeProduct.b { }
-    consumeProduct.a { }
+    consumeProduct.consumeSucceed { }
+    consumeProduct.consumeFailed { }
   }
 }

@@ -2,6 +2,7 @@ package tools.activity.buy
 
 import android.view.View
 import ir.cafebazaar.poolakey.callback.ConnectionCallback
+import ir.zallemex.supermarket.R
 import tools.AppUtils
 
 /**
@@ -10,8 +11,8 @@ import tools.AppUtils
  */
 internal class PriceLoader(private val activity: ActivityActivationNew) : (ConnectionCallback) -> Unit {
     override fun invoke(connectionCallback: ConnectionCallback) {
-        connectionCallback.c {
-            activity.bazaarPayment.c(
+        connectionCallback.connectionSucceed {
+            activity.bazaarPayment.getInAppSkuDetails(
                 listOf(
                     "Gold1",
                     "Gold8",
@@ -29,22 +30,22 @@ internal class PriceLoader(private val activity: ActivityActivationNew) : (Conne
                     activity.findViewById<View>(R.id.rl_all).visibility = View.VISIBLE
                     AppUtils.dismissSafely(activity.progressDialog)
 
-                    getInAppSkuDetails.d { skues ->
+                    getInAppSkuDetails.getSkuDetailsSucceed { skues ->
                         for (sku in skues) {
                             // Ids without a case are ignored, and a price missing from the
                             // response keeps its previous value.
-                            when (sku.b()) {
-                                "Gold1" -> activity.gold1Price = getPrice(sku.a())
-                                "Gold8" -> activity.gold8Price = getPrice(sku.a())
-                                "Silver1" -> activity.silver1Price = getPrice(sku.a())
-                                "Silver8" -> activity.silver8Price = getPrice(sku.a())
-                                "Store" -> activity.extraStorePrice = getPrice(sku.a())
-                                "Shipping" -> activity.shippingControlPrice = getPrice(sku.a())
-                                "Advanced_product" -> activity.advancedProductPrice = getPrice(sku.a())
-                                "Marketer" -> activity.marketerPrice = getPrice(sku.a())
-                                "SMS_Panel" -> activity.smsPanelPrice = getPrice(sku.a())
-                                "OnlineShop" -> activity.onlineShopPrice = getPrice(sku.a())
-                                "ExtraSms" -> activity.extraSmsCost = getPrice(sku.a())
+                            when (sku.sku) {
+                                "Gold1" -> activity.gold1Price = getPrice(sku.price)
+                                "Gold8" -> activity.gold8Price = getPrice(sku.price)
+                                "Silver1" -> activity.silver1Price = getPrice(sku.price)
+                                "Silver8" -> activity.silver8Price = getPrice(sku.price)
+                                "Store" -> activity.extraStorePrice = getPrice(sku.price)
+                                "Shipping" -> activity.shippingControlPrice = getPrice(sku.price)
+                                "Advanced_product" -> activity.advancedProductPrice = getPrice(sku.price)
+                                "Marketer" -> activity.marketerPrice = getPrice(sku.price)
+                                "SMS_Panel" -> activity.smsPanelPrice = getPrice(sku.price)
+                                "OnlineShop" -> activity.onlineShopPrice = getPrice(sku.price)
+                                "ExtraSms" -> activity.extraSmsCost = getPrice(sku.price)
                             }
                         }
                         // Runs once after every entry is applied, so the display uses all prices
@@ -54,7 +55,7 @@ internal class PriceLoader(private val activity: ActivityActivationNew) : (Conne
 
                     // The progress dialog is dismissed on this callback too, so it does not stay
                     // open on this path.
-                    getInAppSkuDetails.c {
+                    getInAppSkuDetails.getSkuDetailsFailed {
                         AppUtils.dismissSafely(activity.progressDialog)
                     }
                 }

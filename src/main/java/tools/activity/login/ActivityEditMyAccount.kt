@@ -87,7 +87,7 @@ class ActivityEditMyAccount : ActivityRoot(), View.OnClickListener {
                 finish()
                 if (croppedBitmap != null ) {
                     val mBitmap = croppedBitmap!!
-                    AppUtils.saveBitmapToFile(mBitmap, (SupermarketApp.getImageDirectory() + SupermarketApp.getProfileImageName()))
+                    AppUtils.saveBitmapToFile(mBitmap, (SupermarketApp.getImageDirectory() + SupermarketApp.profileImageName))
                 }
             }
             "userNotExist" -> {
@@ -139,7 +139,7 @@ class ActivityEditMyAccount : ActivityRoot(), View.OnClickListener {
             if (data != null) {
                 val resultUri = UCrop.getOutput(data)
 
-                imageCropped = true
+                isImageCropped = true
 
                 val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
                 croppedBitmap = bitmap
@@ -160,7 +160,7 @@ class ActivityEditMyAccount : ActivityRoot(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_with_only_root)
         setTitle(getString(R.string.edit_my_account))
-        setTitleResId(R.string.drawerItem_my_profile)
+        titleResId = R.string.drawerItem_my_profile
         btnSignIn = findViewById(R.id.btnSignIn)
         lytAll = findViewById(R.id.lytAll)
         findViewById<View>(R.id.bottomView1).visibility = View.INVISIBLE
@@ -168,13 +168,13 @@ class ActivityEditMyAccount : ActivityRoot(), View.OnClickListener {
         password = SessionManager.getPassword()
         disableSwipeRefresh()
         imgUser = MyImageView(self, lytAll, onClick = { PopUps.showImportImageDialog(this) }).img
-        edtName = MyEditText(self, lytAll, null, getString(R.string.enter_your_name), true, maxLength = 30)
-        txtUserName = FormFieldView(self, lytAll, null, true, title = getString(R.string.enter_user_name), maxLength = 50)
+        edtName = MyEditText(self, lytAll, "", getString(R.string.enter_your_name), true, maxLength = 30)
+        txtUserName = FormFieldView(self, lytAll, "", true, title = getString(R.string.enter_user_name), maxLength = 50)
         txtUserName.input.tag = "en"
-        edtPass = MyEditText(self, lytAll, null, getString(R.string.enter_password), true, maxLength = 30)
+        edtPass = MyEditText(self, lytAll, "", getString(R.string.enter_password), true, maxLength = 30)
         edtPass.editText.tag = "en"
         edtPass.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-        edtMobile = MyEditText(self, lytAll, null, getString(R.string.enter_mobile), true, inputType = MyEditText.numberInputType(), maxLength = 30)
+        edtMobile = MyEditText(self, lytAll, "", getString(R.string.enter_mobile), true, inputType = MyEditText.integerMode, maxLength = 30)
         fetchAccount(userName, password)
         AppUtils.setWindowDecorStyle(window.decorView as ViewGroup)
     }

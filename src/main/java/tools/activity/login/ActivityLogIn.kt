@@ -83,11 +83,11 @@ class ActivityLogIn : ActivityRoot() {
             finish(); return
         }
 
-        edtUserName = MyEditText(this, contentLayout, hintTitle = getString(R.string.userName_s), classType = 30)
+        edtUserName = MyEditText(this, contentLayout, hint = getString(R.string.userName_s), maxLength = 30)
         edtUserName.requestFocus()
         edtUserName.editText.tag = "en"
 
-        edtPassword = MyEditText(this, contentLayout, hintTitle = getString(R.string.password_s), classType = 30)
+        edtPassword = MyEditText(this, contentLayout, hint = getString(R.string.password_s), maxLength = 30)
         edtUserName.editText.tag = "en"
         edtPassword.editText.imeOptions = EditorInfo.IME_ACTION_DONE
         edtPassword.editText.setOnEditorActionListener { p1, p2, p3 -> handlePasswordEditorAction(p1, p2, p3) }
@@ -101,7 +101,7 @@ class ActivityLogIn : ActivityRoot() {
             onClick = { PopUps.showPhoneNumberInput(this) { number -> sendVerifyCodeToMobile(number) } })
 
         ViewFactory.createTextView(this, contentLayout, "")
-        ViewFactory.createTextView(this, contentLayout, getString(R.string.doNotHaveAnAccount), gravity = Gravity.CENTER, onClickListener = { onSignUpClick(it) })
+        ViewFactory.createTextView(this, contentLayout, getString(R.string.doNotHaveAnAccount), gravity = Gravity.CENTER, listener = { onSignUpClick(it) })
 
 
         me.applySystemBars(window.decorView as ViewGroup)
@@ -202,8 +202,8 @@ class ActivityLogIn : ActivityRoot() {
                 }
 
 
-                SupermarketApp.database = null
-                SupermarketApp.currency = null
+                SupermarketApp.setDatabase(null)
+                SupermarketApp.setCurrency(null)
                 PremiumManager.clearPremiumStatus()
 
                 if (SessionManager.getIsQuest())
@@ -246,8 +246,8 @@ class ActivityLogIn : ActivityRoot() {
                 SessionManager.setToken(token)
                 SessionManager.addAccount(userName, shopName, password, shopCode, token, true)
                 SupermarketApp.sync.startSync()
-                SupermarketApp.database = null
-                SupermarketApp.currency = null
+                SupermarketApp.setDatabase(null)
+                SupermarketApp.setCurrency(null)
 
                 SupermarketApp.createUserDirectory(userName)
 
@@ -270,7 +270,7 @@ class ActivityLogIn : ActivityRoot() {
             "login_to_many" ->
             {
                 me.dismissSafely(loadingDialog)
-                PopUps.showDefaultPopUp(self, getString(R.string.AreYouSure), getString(R.string.youHaveSessionAlreadyInAnotherDevice), getString(R.string.yesRemoveSessionsAndTryAgain), getString(R.string.ok), onPositiveClick = { requestRemoveAllSessions() })
+                PopUps.showDefaultPopUp(self, getString(R.string.AreYouSure), getString(R.string.youHaveSessionAlreadyInAnotherDevice), getString(R.string.yesRemoveSessionsAndTryAgain), getString(R.string.ok), onYes = { requestRemoveAllSessions() })
                 val massageToShow = me.getStringFromJson(responseJ, "massage_to_show")
                 if (massageToShow.isNotEmpty()) PopUps.showDefaultPopUp(self, getString(R.string.notice), massageToShow)
             }
@@ -305,7 +305,7 @@ class ActivityLogIn : ActivityRoot() {
             params["action"] = "signIn"
             params["userName"] = userName.toString()
             params["password"] = password.toString()
-            params["device_model"] = me.deviceName.toString()
+            params["device_model"] = me.getDeviceName().toString()
             return params
         }
     }

@@ -35,7 +35,7 @@ import tools.activity.ActivityRoot
 import tools.calender.JalaliDate
 import tools.custom_views.MyEditText
 import tools.custom_views.MyRecyclerView
-import sheets.SheetDialog
+import v0.SheetDialog
 
 class ActivitySalesCooperation : ActivityRoot() {
 
@@ -85,11 +85,11 @@ class ActivitySalesCooperation : ActivityRoot() {
             recyclerView!!.setHasFixedSize(true)
         }
         if (recyclerView != null) {
-            recyclerView!!.layoutManager = LinearLayoutManager(this)
+            recyclerView!!.setLayoutManager(LinearLayoutManager(this))
         }
         adapter = TransactionAdapter()
         if (recyclerView != null) {
-            recyclerView!!.adapter = adapter
+            recyclerView!!.setAdapter(adapter)
         }
 
         swipeRefresh.setOnRefreshListener { onRefresh() }
@@ -113,7 +113,7 @@ class ActivitySalesCooperation : ActivityRoot() {
 
     class TransactionsRequest(url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
 
-        override fun o(): Map<String, String> {
+        override fun getParams(): Map<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "readTransactions"
             params["userName"] = "" + SessionManager.getUserName()
@@ -228,13 +228,13 @@ class ActivitySalesCooperation : ActivityRoot() {
             val item = transactions[position]
 
             if (item.payout) {
-                viewHolder.priceView.setText(Html.fromHtml("واریز: " + PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.selectedYear))
+                viewHolder.priceView.setText(Html.fromHtml("واریز: " + PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.currency))
                 viewHolder.codeView.setText(Html.fromHtml("کد رهگیری: " + AppUtils.wrapBold(item.trackingCode)))
                 viewHolder.statusBar.setBackgroundColor(ContextCompat.getColor(this@ActivitySalesCooperation, R.color.bootstrapGreen))
                 viewHolder.codeView.visibility = View.VISIBLE
                 viewHolder.detailView.setBackgroundColor(ContextCompat.getColor(this@ActivitySalesCooperation, R.color.bootstrapSilver))
             } else {
-                viewHolder.priceView.setText(Html.fromHtml("پورسانت: " + PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.selectedYear))
+                viewHolder.priceView.setText(Html.fromHtml("پورسانت: " + PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.currency))
                 viewHolder.statusBar.setBackgroundColor(ContextCompat.getColor(this@ActivitySalesCooperation, R.color.bootstrapOrange))
                 viewHolder.codeView.visibility = View.GONE
                 viewHolder.detailView.setBackgroundColor(ContextCompat.getColor(this@ActivitySalesCooperation, R.color.bootstrapWhite))
@@ -308,7 +308,7 @@ class ActivitySalesCooperation : ActivityRoot() {
 
     class ApplyCardRequest(private val cardNum: String, private val name: String, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
 
-        override fun o(): Map<String, String> {
+        override fun getParams(): Map<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "applyCardInfo"
             params["userName"] = "" + SessionManager.getUserName()
@@ -377,7 +377,7 @@ class ActivitySalesCooperation : ActivityRoot() {
 
     class WithdrawRequest(url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
 
-        override fun o(): Map<String, String> {
+        override fun getParams(): Map<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "askWithraw"
             params["userName"] = "" + SessionManager.getUserName()
@@ -396,11 +396,11 @@ class ActivitySalesCooperation : ActivityRoot() {
 
         val sheetDialog = SheetDialog(this)
 
-        AppUtils.showOptionsSheet(getRootActivity(), optionsContainer, getString(R.string.employees_list_bottom_sheet_placeholder), getString(R.string.cardInfoOption)) {
+        AppUtils.showOptionsSheet(rootActivity, optionsContainer, getString(R.string.employees_list_bottom_sheet_placeholder), getString(R.string.cardInfoOption)) {
             showCardInfoDialog()
         }
 
-        AppUtils.showBottomSheet(getRootActivity(), sheetDialog, view)
+        AppUtils.showBottomSheet(rootActivity, sheetDialog, view)
 
     }
 
@@ -435,7 +435,7 @@ class ActivitySalesCooperation : ActivityRoot() {
 
         customLayout.findViewById<View>(R.id.view).setOnClickListener { v -> dismissDialog(alertDialog, v) }
         customLayout.findViewById<View>(R.id.btnSubmitProfile).setOnClickListener { v -> validateAndSubmitCard(alertDialog, cardNumberEditText, ownerNameEditText, v) }
-        KeyboardUtils.showKeyboard(cardNumberEditText.getEditText())
+        KeyboardUtils.showKeyboard(cardNumberEditText.editText)
 
         if (cardNumber.isNotEmpty()) {
             cardNumberEditText.setText(cardNumber)

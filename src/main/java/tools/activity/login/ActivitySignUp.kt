@@ -6,7 +6,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import requests.JsonPostRequest
+import network.JsonPostRequest
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import tools.AnimationHelper
@@ -61,9 +61,9 @@ class ActivitySignUp : ActivityRoot() {
         val imgMarketer = MyImageView(
             self,
             lytAll,
-            onClickListener = { PopUps.showImportImageDialog(this) }
+            onClick = { PopUps.showImportImageDialog(this) }
         )
-        setImageView(imgMarketer.img)
+        img = imgMarketer.img
 
         edtName = MyEditText(self, lytAll, hint = getString(R.string.field_store_name), imeAction = true, maxLength = 30)
         edtUserName = MyEditText(self, lytAll, hint = getString(R.string.desc_insert_username), imeAction = true, maxLength = 20)
@@ -78,15 +78,15 @@ class ActivitySignUp : ActivityRoot() {
             )
 
         edtMobile =
-            MyEditText(self, lytAll, hint = getString(R.string.field_mobile), imeAction = true, inputType = MyEditText.getMobileInputType(), maxLength = 50)
+            MyEditText(self, lytAll, hint = getString(R.string.field_mobile), imeAction = true, inputType = MyEditText.integerMode, maxLength = 50)
 
 
         // Sign-up button
         MyBtn(this, lytAll,
-            titleStr = getString(R.string.create_account),
+            title = getString(R.string.create_account),
             marginTop = AppUtils.getDimensionPx(R.dimen.padding_20),
             marginBottom = AppUtils.getDimensionPx(R.dimen.padding_20),
-            onClickListener = { submitSignUp() })
+            onClick = { submitSignUp() })
 
 
         edtName.requestFocus()
@@ -200,9 +200,9 @@ class ActivitySignUp : ActivityRoot() {
             map["mobile"] = mobile
             map["device_model"] = "" + AppUtils.getDeviceName()
 
-            if (activity.getCroppedBitmap() != null) {
+            if (activity.croppedBitmap != null) {
                 map["base64string"] = AppUtils.encodeBitmapToBase64(
-                		activity.getCroppedBitmap()!!,
+                		activity.croppedBitmap!!,
                         android.graphics.Bitmap.CompressFormat.JPEG, 80)
             }
 

@@ -28,7 +28,7 @@ import tools.activity.buy.ActivityActivationNew
 import tools.activity.buy.PremiumManager
 import tools.custom_views.FormFieldView
 import tools.custom_views.MyImageView
-import sheet.SheetDialog
+import v0.SheetDialog
 
 /**
  * Shows the signed-in account, reloaded from the server on every resume, and the options sheet for
@@ -54,7 +54,7 @@ class ActivityViewAccount : ActivityRoot() {
             return
         }
         setToolbarTitle(getString(R.string.account_title))
-        setTitleResId(R.string.items)
+        titleResId = R.string.items
         lytAll = findViewById(R.id.lytAll)
         findViewById<View>(R.id.imgSheet).setOnClickListener { onSheetClick(it) }
         swipeRefresh.setOnRefreshListener { onRefresh() }
@@ -261,7 +261,7 @@ class ActivityViewAccount : ActivityRoot() {
         PopUps.showDefaultPopUp(
             this, title, description,
             btnCTitle, btnBTitle, btnBRun,
-            btnARun = btnARun
+            onYes = btnARun
         )
     }
 
@@ -306,17 +306,17 @@ class ActivityViewAccount : ActivityRoot() {
         SessionManager.loadProfileImage(self, imgUser, true)
         txtName = FormFieldView(
             self,
-            lytAll, null, false, false, getString(R.string.storeName)
+            lytAll, "", false, false, getString(R.string.storeName)
         )
         txtUserName = FormFieldView(
             self,
-            lytAll, null, false, false, getString(R.string.userName)
+            lytAll, "", false, false, getString(R.string.userName)
         )
         txtMobile = FormFieldView(
             self,
-            lytAll, null, false, false, getString(R.string.mobile)
+            lytAll, "", false, false, getString(R.string.mobile)
         )
-        txtUserName.getInputView().tag = "en"
+        txtUserName.input.tag = "en"
 
         // Marketer logins get no mobile button at all.
         if (!SessionManager.isLogAsMarketer()) {
@@ -449,7 +449,7 @@ class ActivityViewAccount : ActivityRoot() {
         val description = getString(R.string.log_out_sure)
         PopUps.showDefaultPopUp(
             this, title, description,
-            btnARun = object : Runnable {
+            onYes = object : Runnable {
                 override fun run() {
                     this@ActivityViewAccount.confirmLogOut()
                 }

@@ -10,22 +10,23 @@ import com.bumptech.glide.request.target.Target
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
-import ir.zallemex.supermarket.G
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.marketer.MarketerManager
 import java.io.File
-import tools.DB.Database
+import tools.DB.DatabaseManager
 import tools.DisplayUtils
 import tools.MyAsynTaskNew
 import tools.activity.ActivityMustLogin
 import tools.activity.ActivityShowImage
 import tools.activity.buy.PrefsHolder
+import tools.activity.buy.PremiumManager
 
 object Login {
     var imageFile :File?  =   null
 
     private fun openProfileImage(activity: Activity, image: View) {
-        ActivityShowImage.start(activity, G.imageDir(), "profile", 100000)
+        ActivityShowImage.start(activity, SupermarketApp.imageDirectory, "profile", 100000)
     }
 
     fun saveAccount(userName: String?, pass: String, shop_code: String, token: String, asMarketer: Boolean) {
@@ -107,7 +108,7 @@ object Login {
     fun loginAsQuest() {
         userName        =   "Quest"
         password        =   "Quest"
-        storeName       =   G.context().getString(R.string.quest_user)
+        storeName       =   SupermarketApp.context.getString(R.string.quest_user)
         logAsMarketer   =   false
         PrefsHolder.refresh()
     }
@@ -115,7 +116,7 @@ object Login {
     // Removes the current account and switches to the next saved one, if any
     fun logout(activity: Activity) {
 
-        G.session().clear()
+        PremiumManager.clearPremiumStatus()
 
         val removingAccount =   userName
         val accounts        =   this.accounts
@@ -129,7 +130,7 @@ object Login {
 
         saveAccounts(accounts)
 
-        G.preferences().edit().putString("LogedUserName", "").apply()
+        SupermarketApp.preferences.edit().putString("LogedUserName", "").apply()
         storeName       =   ""
         userName        =   ""
         password        =   ""
@@ -139,7 +140,7 @@ object Login {
         logAsMarketer   =   false
         MarketerManager.clearData()
         PrefsHolder.refresh()
-        G.setCurrentUser(null)
+        SupermarketApp.setDatabase(null)
 
         if (accountCount > 0) {
             userName         =   accounts[0].userName
@@ -149,8 +150,8 @@ object Login {
                 MarketerManager.clearData()
                 logAsMarketer   =   true
             }
-            if (!File(G.usersDir() + userName).exists()) {
-                G.createUserDir(userName)
+            if (!File(SupermarketApp.usersDirectory + userName).exists()) {
+                SupermarketApp.createUserDirectory(userName)
             }
             activity.startActivity(Intent(activity, ActivityViewAccount::class.java))
         } else {
@@ -170,8 +171,8 @@ object Login {
     // Downloads the profile image when it changed since the last sync, otherwise shows the local copy
     fun loadUserImage(activity: Activity, img: ImageView, enableClickEvent : Boolean, username : String = "") {
         if (logAsMarketer) return
-        val oldTime =   G.preferences().getLong(userName + "imgEditTimeMilli", 0)
-        val newTime =   G.preferences().getLong(userName + "lastSyncProfileImage", 0)
+        val oldTime =   SupermarketApp.preferences.getLong(userName + "imgEditTimeMilli", 0)
+        val newTime =   SupermarketApp.preferences.getLong(userName + "lastSyncProfileImage", 0)
 
         val user    =   if (username.isEmpty()) userName else username
 
@@ -185,15 +186,15 @@ object Login {
 
                 }
             }, {
-                G.preferences().edit().putLong(user + "lastSyncProfileImage", System.currentTimeMillis()).apply()
+                SupermarketApp.preferences.edit().putLong(user + "lastSyncProfileImage", System.currentTimeMillis()).apply()
 
                 imageFile?.apply {
-                    DisplayUtils.copyFile(this, File(G.imageDir() + "/" + G.profileImageName()))
+                    DisplayUtils.copyFile(this, File(SupermarketApp.imageDirectory + "/" + SupermarketApp.profileImageName))
                 }
             })
 
         } else {
-            val f       =   File(G.usersDir() + user + "/image/profile.jpg")
+            val f       =   File(SupermarketApp.usersDirectory + user + "/image/profile.jpg")
             if (f.exists()) {
                 img.setImageBitmap(BitmapFactory.decodeFile(f.absolutePath))
                 if (enableClickEvent)
@@ -202,7 +203,7 @@ object Login {
         }
 
 
-        Database.setup(activity, G.databaseName())
+        DatabaseManager.initialize(activity)
     }
 
 }

@@ -26,7 +26,38 @@ object SessionManager {
 
 
     class SavedAccount(val userName: String, val shopName: String?, val pass: String
-                       , val shop_code: String, val token: String, val marketer: Boolean)
+                       , val shop_code: String, val token: String, val marketer: Boolean) {
+        val isMarketer get() = marketer
+        val shopCode get() = shop_code
+    }
+
+    // The session values as properties; the getters below read the same preferences.
+    @get:JvmName("userNameValue") val userName: String get() = getUserName()
+    @get:JvmName("passwordValue") val password: String get() = getPassword()
+    @get:JvmName("shopCodeValue") val shopCode: String get() = getShopCode()
+    @get:JvmName("storeNameValue") val storeName: String get() = getStoreName()
+    val shopName: String get() = getStoreName()
+    /** The server keeps a user's files (product images…) under the user name. */
+    val userId: String get() = getUserName()
+    @get:JvmName("accountsValue") val accounts: ArrayList<SavedAccount> get() = getAccounts()
+    @get:JvmName("loggedIn") val isLoggedIn: Boolean get() = isLoggedIn()
+    @get:JvmName("quest") val isQuest: Boolean get() = isQuest()
+    @get:JvmName("logAsMarketer") val isLogAsMarketer: Boolean get() = isLogAsMarketer()
+
+    fun getIsLoggedIn() = isLoggedIn()
+    fun getIsQuest() = isQuest()
+    fun setIsMarketer(value: Boolean) = setLogAsMarketer(value)
+    fun getAccountFolder() = getUserName()
+    fun openProfileImage(activity: Activity, img: ImageView, openOnClick: Boolean) =
+        loadProfileImage(activity, img, openOnClick)
+
+    /** True when a backup file (.smx, manual or automatic) was written in the last 7 days. */
+    val hasRecentBackup: Boolean
+        get() {
+            val since = System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000
+            return File(SupermarketApp.backupDirectory).walkTopDown()
+                .any { it.isFile && it.name.endsWith(".smx") && it.lastModified() >= since }
+        }
 
     fun getAccounts(): ArrayList<SavedAccount> {
         val listStr = PremiumManager.getPreferences().getString("LogedAccounts", "") + ""
@@ -139,14 +170,14 @@ object SessionManager {
 
             SupermarketApp.addRequest(imageRequest, "")
         } else {
-            val f = File(SupermarketApp.getUsersDirectory() + ref + "/image/profile.jpg")
+            val f = File(SupermarketApp.usersDirectory + ref + "/image/profile.jpg")
 
             if (f.exists()) {
                 val bitmap = BitmapFactory.decodeFile(f.absolutePath)
 
                 activity.runOnUiThread { img.setImageBitmap(bitmap) }
                 if (openOnClick)
-                    img.setOnClickListener { ActivityShowImage.start(activity, SupermarketApp.getImageDirectory(), "profile", 100000) }
+                    img.setOnClickListener { ActivityShowImage.start(activity, SupermarketApp.imageDirectory, "profile", 100000) }
             }
 
 
@@ -169,7 +200,7 @@ object SessionManager {
                 return
 
             val out = FileOutputStream(File(
-                SupermarketApp.getImageDirectory() + "/" + SupermarketApp.getProfileImageName()))
+                SupermarketApp.imageDirectory + "/" + SupermarketApp.profileImageName))
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
 
             // remember when the image was synced
@@ -210,7 +241,7 @@ object SessionManager {
 
     fun logout(activity: Activity) {
 
-        SupermarketApp.getSync().sync()
+        SupermarketApp.sync.sync()
 
         // remove the current account from the saved accounts
         val currentUsername = getUserName()
@@ -247,7 +278,7 @@ object SessionManager {
                 MarketerPermissions.resetPermissions()
                 setLogAsMarketer(true)
             }
-            if (!File(SupermarketApp.getUsersDirectory() + getUserName()).exists())
+            if (!File(SupermarketApp.usersDirectory + getUserName()).exists())
                 SupermarketApp.createUserDirectory(getUserName())
             activity.startActivity(Intent(activity, ActivityViewAccount::class.java))
         } else {

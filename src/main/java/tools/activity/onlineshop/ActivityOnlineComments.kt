@@ -31,6 +31,7 @@ import tools.custom_views.MyBtn
 import tools.custom_views.MyRecyclerView
 
 class ActivityOnlineComments : ActivityRoot() {
+    private val ctx: ActivityOnlineComments get() = this
 
     lateinit var recyclerView: MyRecyclerView
     lateinit var mAdapter: CommentsAdapter

@@ -45,7 +45,7 @@ class ActivityOnlineOffCodes : ActivityRoot() {
         // A pull reloads from the server, replacing the text in any slot the response covers,
         // including unsaved edits.
         swipeRefresh.setOnRefreshListener { loadOffCodes() }
-        bottomView.setup()
+        bottomView.animateShow()
 
         ViewFactory.createTextView(this, lytAll, "در این قسمت میتوانید کد تخفیف ایجاد کنید.")
         edtCode1 = MyEditText(this, hint = "کد تخفیف ۱")

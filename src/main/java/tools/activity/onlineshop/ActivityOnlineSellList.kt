@@ -143,7 +143,7 @@ class ActivityOnlineSellList : ActivityRoot() {
         private fun bindItem(holder: SellItemViewHolder, position: Int) {
             val item = arrayToShow[position]
             holder.priceText.text = Html.fromHtml(
-                PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.selectedYear
+                PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.currency
             )
 
             val payCode = if (item.payCode.isNotEmpty()) {

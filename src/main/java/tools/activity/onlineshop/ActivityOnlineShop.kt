@@ -176,7 +176,7 @@ class ActivityOnlineShop : ActivityRoot() {
         }
 
         onlineShopLinkById = ViewFactory.createTextView(this,
-            infoSection.lytBody, "", click = { onShareClicked() })
+            infoSection.lytBody, "", listener = { onShareClicked() })
 
 
         CaptionBar(this, infoSection.lytBody, color = getColorCompat(R.color.material_orange_600))
@@ -232,7 +232,7 @@ class ActivityOnlineShop : ActivityRoot() {
         addLabel(paymentSection.lytBody)
 
         selectedCurrency =
-            MySelector(self, paymentSection.lytBody, hint = resources.getString(R.string.currency), multiSelect = false)
+            MySelector(self, paymentSection.lytBody, title = resources.getString(R.string.currency))
         // The first item is stored by the server as currency 2 and the second as 1. getParams and
         // fillFormFromResponse both depend on this order.
         selectedCurrency.addItem("ریال") {}
@@ -256,7 +256,7 @@ class ActivityOnlineShop : ActivityRoot() {
             gravity = Gravity.CENTER)
         addLabel(shippingSection.lytBody)
 
-        shippingMethod = MySelector(self, shippingSection.lytBody, multiSelect = false)
+        shippingMethod = MySelector(self, shippingSection.lytBody)
 
         // The order of these three items sets the indices 0, 1 and 2 that are mapped to
         // shipping_type. The edit fields they toggle are created further down, and these handlers
@@ -739,8 +739,8 @@ class ActivityOnlineShop : ActivityRoot() {
 
             var flexItemView = ViewFactory.inflateItemView(
                 this,
-                text = Product.getName(id),
-                click = { Product.openViewProduct(self, id) })
+                title = Product.getName(id),
+                listener = { Product.openViewProduct(self, id) })
 
             // Removing a chip drops that exact entry string from selectedProducts, so the next
             // submit leaves it out.

@@ -9,8 +9,8 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.gson.Gson
-import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.R
+import ir.zallemex.supermarket.SupermarketApp
 import network.JsonPostRequest
 import org.json.JSONArray
 import org.json.JSONException
@@ -172,7 +172,7 @@ class ActivityOnlineSliders : ActivityRoot() {
         MyBtn(
                 self,
                 lytAll,
-                button = "ذخیره",
+                text = "ذخیره",
                 icon = R.string.icon_save) { saveSliders() }
 
         // load slider
@@ -241,7 +241,7 @@ class ActivityOnlineSliders : ActivityRoot() {
                 1.0f
         ))
 
-        G.addToRequestQueue(request, "")
+        SupermarketApp.addToRequestQueue(request, "")
     }
 
     fun loadSliders() {
@@ -273,7 +273,7 @@ class ActivityOnlineSliders : ActivityRoot() {
                 1,
                 1.0f))
 
-        G.addToRequestQueue(request, "")
+        SupermarketApp.addToRequestQueue(request, "")
     }
 
     private fun onSlidersLoadError(dlg: Dialog, error: VolleyError) {

@@ -15,7 +15,7 @@ class OffCodesLoadRequest(
      * Form fields for the POST. The shared endpoint picks the operation from "action", and the
      * session's username and password go with every call.
      */
-    override fun o(): MutableMap<String, String> {
+    override fun getParams(): MutableMap<String, String> {
         val params = AppUtils.buildRequestParams()
         params["action"] = "get_off_code"
         params["username"] = SessionManager.userName

@@ -16,7 +16,7 @@ class OffCodesUpdateRequest(
      * Same endpoint and credentials as the load request. The "update_off_code" action replaces the
      * codes with the list sent.
      */
-    override fun o(): MutableMap<String, String> {
+    override fun getParams(): MutableMap<String, String> {
         val params = AppUtils.buildRequestParams()
         params["action"] = "update_off_code"
         params["username"] = SessionManager.userName

@@ -265,10 +265,10 @@ class CalcDialog(private val editText: EditText, private val activity: Activity)
         valueTxv!!.textSize = AppUtils.getDimensionDp(R.dimen.size_20).toFloat()
         // Statuses 2 and 3 share the same message. Any status other than 0, 2 or 3 only shrinks
         // the text and leaves the old value shown.
-        if (status == 2 || status == 3) valueTxv!!.text = SupermarketApp.getVersionCode().getString(
+        if (status == 2 || status == 3) valueTxv!!.text = SupermarketApp.getContext().getString(
             R.string.wrong_calculation
         )
-        if (status == 0) valueTxv!!.text = SupermarketApp.getVersionCode().getString(R.string.start_calculation)
+        if (status == 0) valueTxv!!.text = SupermarketApp.getContext().getString(R.string.start_calculation)
     }
 
     fun showValueText(s: String?) {

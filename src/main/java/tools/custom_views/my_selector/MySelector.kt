@@ -31,7 +31,11 @@ class MySelector(
     var wrapLayout: ViewGroup? = null,
     attrs: AttributeSet? = null,
     private var descText: String = "",
-    fullWidth: Boolean = false
+    fullWidth: Boolean = false,
+    // The names callers give descText, and isAddItemVisible for fullWidth.
+    title: String = "",
+    labelText: String = "",
+    isAddItemVisible: Boolean = false
 ) : ButtonBarView(mContext, attrs) {
     lateinit var lytCard: MaterialCardView
     private var selectable = false
@@ -50,7 +54,9 @@ class MySelector(
     var lastSelectedView: View? = null
 
     val currentSelectedItem: Int
-        get() = selectedIndex
+        @JvmName("currentSelectedIndex") get() = selectedIndex
+
+    fun getCurrentSelectedItem(): Int = selectedIndex
 
     val itemCount: Int
         get() = items.size
@@ -72,6 +78,7 @@ class MySelector(
 
 
     init {
+        if (descText.isEmpty()) descText = title.ifEmpty { labelText }
         view = (mContext.layoutInflater.inflate(R.layout.view_selector, null) as ViewGroup)
 
         this.setBackgroundColor(ContextCompat.getColor(mContext, 2131100481))
@@ -106,7 +113,7 @@ class MySelector(
             lytCard.setCardBackgroundColor(bg_color)
 
             this.setBackgroundColor(bg_color)
-            if (fullWidth)
+            if (fullWidth || isAddItemVisible)
                 applyFullWidth()
         }
 
@@ -308,6 +315,8 @@ class MySelector(
 
     }
 
+    fun selectLastWithoutAction() = setSelectionLastNoAction()
+
     /**
      * Animated draw of the last item with no work run. Expects at least one item.
      */
@@ -370,6 +379,8 @@ class MySelector(
     /**
      * The item goes into lytAll and items at the same position, which all index lookups rely on.
      */
+    fun addOption(title: String, work: ActionCallback? = null): SelectorItem = addItem(title, work)
+
     fun addItem(title: String, work: ActionCallback? = null): SelectorItem {
         val item = SelectorItem(title, work = work)
         lytAll.addView(item)
@@ -382,6 +393,9 @@ class MySelector(
      * Unlike selectAtIndex, this ignores selectable. The work runs synchronously, before the
      * posted redraw.
      */
+    /** A stored permission value is the index of its item (see MarketerPermissions). */
+    fun setPermissionValue(value: Int, fromClick: Boolean) = selectItem(value, fromClick)
+
     fun selectItem(index: Int, fromClick: Boolean = true, runWork: Boolean = true) {
         if (index <= lytAll.childCount) {
             val child: View? = lytAll.getChildAt(index)

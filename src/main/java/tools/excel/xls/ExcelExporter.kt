@@ -21,6 +21,9 @@ import java.io.FileOutputStream
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.apache.poi.ss.usermodel.FillPatternType
+import org.apache.poi.ss.usermodel.HorizontalAlignment
+import org.apache.poi.ss.usermodel.VerticalAlignment
 import org.apache.poi.ss.usermodel.Workbook
 import tools.AppUtils
 import tools.BackgroundTask2
@@ -48,15 +51,15 @@ object ExcelExporter {
 
         val headerStyle = wb.createCellStyle().apply {
             fillForegroundColor = 54.toShort()
-            fillPattern = 1.toShort()
-            alignment = 2.toShort()
-            verticalAlignment = 2.toShort()
+            fillPattern = FillPatternType.SOLID_FOREGROUND
+            alignment = HorizontalAlignment.CENTER
+            verticalAlignment = VerticalAlignment.BOTTOM
             wrapText = true
         }
 
         val bodyStyle = wb.createCellStyle().apply {
-            alignment = 2.toShort()
-            verticalAlignment = 2.toShort()
+            alignment = HorizontalAlignment.CENTER
+            verticalAlignment = VerticalAlignment.BOTTOM
             wrapText = true
         }
 
@@ -107,7 +110,7 @@ object ExcelExporter {
         }
 
         // Opening the stream creates or truncates this file before the format is checked.
-        val file = File(File(SupermarketApp.getRequestQueue()), fileName + if (exportAsXlsx) ".xlsx" else ".xls")
+        val file = File(File(SupermarketApp.docDirectory), fileName + if (exportAsXlsx) ".xlsx" else ".xls")
         val fileOutputStream: FileOutputStream
         try {
             fileOutputStream = FileOutputStream(file)
@@ -168,12 +171,12 @@ object ExcelExporter {
             { saveFlag.element = saveFile(activity, fileName) },
             {
                 // Cleared whether or not the save succeeded.
-                if (activity is ActivityReportRoot) ActivityReportRoot.exportList().clear()
+                if (activity is ActivityReportRoot) ActivityReportRoot.excelArray.clear()
                 AppUtils.dismissSafely(progressDialog)
                 if (saveFlag.element) {
                     showOpenOrShareDialog(
                         activity,
-                        SupermarketApp.getRequestQueue() + fileName + if (isXlsx) ".xlsx" else ".xls"
+                        SupermarketApp.docDirectory + fileName + if (isXlsx) ".xlsx" else ".xls"
                     )
                 }
             }

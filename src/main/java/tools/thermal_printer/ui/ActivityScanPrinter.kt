@@ -76,8 +76,8 @@ class ActivityScanPrinter : ActivityRoot() {
                 else->""
             }
 
-            root.findViewById<TextView>(R.id.printerLabel).typeface = SupermarketApp.fontTitle
-            root.findViewById<TextView>(R.id.printerStatusText).typeface = SupermarketApp.fontRegular
+            root.findViewById<TextView>(R.id.printerLabel).typeface = SupermarketApp.titleFont
+            root.findViewById<TextView>(R.id.printerStatusText).typeface = SupermarketApp.regularFont
 
             printerName.text = if(devices[position].name.isNullOrEmpty())devices[position].address else devices[position].name
 
@@ -223,6 +223,7 @@ class ActivityScanPrinter : ActivityRoot() {
     private fun bindViews(){
         txtTitle = findViewById(R.id.title)
         refreshLayout = findViewById(R.id.swipeRefreshLayout)
+        printers = findViewById(R.id.list)
         printers.adapter = adapter
     }
 

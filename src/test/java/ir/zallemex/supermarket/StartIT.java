@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 public class StartIT {
+    static { AppRobot.server(); }
     @Test
     public void start() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();

@@ -46,6 +46,10 @@ class ActivityAddOrEditProductBack : ActivityRoot(){
     var buyerId = 0L
     var sellerId = 0L
 
+    fun getCustomerId(): Long = buyerId
+    fun getSupplierId(): Long = sellerId
+    fun isBackFromSell(): Boolean = isInput
+
     private var backBuySellId = 0L
 
     private var imageVersion = 0L
@@ -69,7 +73,7 @@ class ActivityAddOrEditProductBack : ActivityRoot(){
     private fun onBuyerClick(v: View){
         if (!isInput)
             return
-        ActivitySelectList.startSelectionWithIntent(self, ActivitySelectList.getTypeBuyers()) { id: Long ->
+        ActivitySelectList.startSelectionWithIntent(self, ActivitySelectList.typeBuyers) { id: Long ->
             listMaker.structs.clear()
             listMaker.rebuildRows()
             buyerId = id
@@ -84,7 +88,7 @@ class ActivityAddOrEditProductBack : ActivityRoot(){
     private fun onSellerClick(v: View){
         if (isInput)
             return
-        ActivitySelectList.startSelectionWithIntent(self, ActivitySelectList.getTypeSellers()) { id: Long ->
+        ActivitySelectList.startSelectionWithIntent(self, ActivitySelectList.typeSellers) { id: Long ->
             listMaker.structs.clear()
             listMaker.rebuildRows()
             sellerId = id
@@ -121,12 +125,12 @@ class ActivityAddOrEditProductBack : ActivityRoot(){
         }
 
         if (buyerId == Constants.DEFAULT_PERSON_ID)
-            listMaker = ListMaker(self, lytAll, ListMaker.modes.sellMode) { }
+            listMaker = ListMaker(self, lytAll, ListMaker.modePurchaseReturn()) { }
         else
-            listMaker = ListMaker(self, lytAll, ListMaker.modes.buyMode) { }
+            listMaker = ListMaker(self, lytAll, ListMaker.modeSaleReturn()) { }
 
         edtDateTime = MyDateView(self, lytAll,
-            title = getString(R.string.date_time), defaultValue = AppUtils.getPersianTodayNumber())
+            title = getString(R.string.date_time), dateTimeToShow = AppUtils.getCurrentDateTime())
         addColumn(edtDateTime, BuySellRepo.dateTimeColumn)
 
         edtInfo = MyEditText(self, lytAll,
@@ -206,7 +210,7 @@ class ActivityAddOrEditProductBack : ActivityRoot(){
                 val errorMessage = getString(if (isInput) { R.string.errorBuyCountMoreThanSell } else { R.string.errorSellCountMoreThanBuy })
                 PopUps.showDefaultPopUp(self, getString(R.string.error),
                     errorMessage.replace("#", struct.name),
-                    cancelText = "")
+                    noText = "")
                 return false
             }
         }
@@ -260,8 +264,8 @@ class ActivityAddOrEditProductBack : ActivityRoot(){
             if (struct.product_id > 0){
                 val product = Loader.loadProduct(struct.product_id)
                 struct.name = product.name
-                struct.unit = Product.getUnit(struct.product_id)
-                struct.sub_unit = Product.getSubUnit(struct.product_id)
+                struct.unit = Product.getUnitOrDefault(struct.product_id)
+                struct.sub_unit = Product.getUnitSubOrDefault(struct.product_id)
                 struct.isSub = Product.hasZarib(struct.product_id)
 
                 if (struct.sku_id > 0){
@@ -315,24 +319,24 @@ class ActivityAddOrEditProductBack : ActivityRoot(){
 
         if (isFingerprintPending){
             if (isInput){
-                if (!MarketerPermissions.canAccess(MarketerPermissions.editBackSell, backBuySellId))
+                if (MarketerPermissions.canAccess(MarketerPermissions.editBackSell, backBuySellId))
                     showErrorAndFinish()
             }else {
-                if (!MarketerPermissions.canAccess(MarketerPermissions.editBackBuy, backBuySellId))
+                if (MarketerPermissions.canAccess(MarketerPermissions.editBackBuy, backBuySellId))
                     showErrorAndFinish()
             }
         }else {
             if (isInput){
-                if (!MarketerPermissions.canAccess(MarketerPermissions.addBackSell, 0))
+                if (MarketerPermissions.canAccess(MarketerPermissions.addBackSell, 0))
                     showErrorAndFinish()
             }else{
-                if (!MarketerPermissions.canAccess(MarketerPermissions.addBackBuy, 0))
+                if (MarketerPermissions.canAccess(MarketerPermissions.addBackBuy, 0))
                     showErrorAndFinish()
             }
         }
 
         loadUI()
-        bottomView.execute(MyAsynTaskNew2({
+        bottomView.setCenterClickListener(MyAsynTaskNew2({
             onExitConfirmed()
         }))
 

@@ -128,22 +128,22 @@ class ActivityViewBackFromBuySell : ActivityRoot() {
             return
         }
 
-        headerImageView = MyImageView(self, lytAll).imageView
-        ImageLoader().displayImage(self, "back_buy_sell_$backBuySellId", headerImageView, imageId)
+        imageView = MyImageView(self, lytAll).img
+        ImageLoader().displayImage(self, "back_buy_sell_$backBuySellId", imageView, imageId)
         FormFieldView(self, lytAll, Person.getName(buyerId), title = getString(R.string.buyer)) {
             if (!isBackFromSell) Person.openPersonView(self, buyerId)
         }
         FormFieldView(self, lytAll, Person.getName(sellerId), title = getString(R.string.seller)) {
             if (isBackFromSell) Person.openPersonView(self, sellerId)
         }
-        FormFieldView(self, lytAll, PriceFormatter.format(amount), title = "${getString(R.string.price)} (${SupermarketApp.selectedYear})")
+        FormFieldView(self, lytAll, PriceFormatter.format(amount), title = "${getString(R.string.price)} (${SupermarketApp.currency})")
         val collapsibleLayout = CollapsibleLayout(this, lytAll, title = getString(R.string.products_contained_in_this_rec))
-        collapsibleLayout.lytBody.addView(BuySellRepo.createProductsView(this, 0L, backBuySellId))
+        collapsibleLayout.lytBody.addView(BuySellRepo.createInvoiceView(this, 0L, backBuySellId))
         collapsibleLayout.lytBody.setOnClickListener { view -> showActionsPopup(view) }
         FormFieldView(self, lytAll, backTime, title = getString(R.string.backTime))
         FormFieldView(self, lytAll, info, false, title = getString(R.string.info))
 
-        Product.addExtraViews(this, lytAll, "back_buy_sell", backBuySellId)
+        Product.showRecord(this, lytAll, "back_buy_sell", backBuySellId)
 
         AppUtils.applyTypeface(window.decorView as ViewGroup)
     }

@@ -17,6 +17,7 @@ import tools.Extensions.Companion.getLongColumn
  * Each record's amount is a cached total, kept by recalcAmount from its in_out rows.
  */
 object BackBuySellTable: DbTableHelper() {
+    val instance get() = this
 	
 	fun getColumns(): List<ColumnDef> {
 		return listOf(
@@ -47,7 +48,7 @@ object BackBuySellTable: DbTableHelper() {
 		
 		val resultIdSell = ArrayList<Long>()
 		
-		var cursor = SupermarketApp.getDatabase().rawQuery(
+		var cursor = SupermarketApp.database.rawQuery(
 				"SELECT in_out_id" +
 						" FROM in_out" +
 						" WHERE buy_sell_id = " + backBuySellId  + " AND remove = 0 ",
@@ -61,7 +62,7 @@ object BackBuySellTable: DbTableHelper() {
 		
 		// Reads every live attach id in the table; the loop below keeps only those also found
 		// among this record's rows.
-		cursor = SupermarketApp.getDatabase().rawQuery(
+		cursor = SupermarketApp.database.rawQuery(
 				"SELECT back_attach_id" +
 						" FROM in_out" +
 						" WHERE back_attach_id > 0" +
@@ -84,7 +85,7 @@ object BackBuySellTable: DbTableHelper() {
 		val resultAll = ArrayList<Long>()
 		
 		for (i in result) {
-			cursor = SupermarketApp.getDatabase().rawQuery(
+			cursor = SupermarketApp.database.rawQuery(
 					"SELECT in_out_id" +
 							" FROM in_out" +
 							" WHERE back_attach_id = " + i +
@@ -122,7 +123,7 @@ object BackBuySellTable: DbTableHelper() {
 	 */
 	fun clearPendingFlags() {
 		// Only live records with the flag set are recalculated.
-		val cursor = SupermarketApp.getDatabase().rawQuery(
+		val cursor = SupermarketApp.database.rawQuery(
 				"SELECT back_buy_sell_id FROM back_buy_sell WHERE " + PENDING_RECALC_COLUMN + " = 1 and remove = 0",
 				null)
 		while (cursor.moveToNext()) {
@@ -131,13 +132,13 @@ object BackBuySellTable: DbTableHelper() {
 		cursor.close()
 		// No WHERE clause, so the flag is also cleared on removed records and on any flagged after
 		// the query above.
-		SupermarketApp.getDatabase().execSQL("UPDATE back_buy_sell SET " + PENDING_RECALC_COLUMN + " = 0")
+		SupermarketApp.database.execSQL("UPDATE back_buy_sell SET " + PENDING_RECALC_COLUMN + " = 0")
 	}
 	
 	fun deleteRecord(backBuySellId: Long, send: Boolean) {
 		
 		val cursor =
-				SupermarketApp.getDatabase().rawQuery(
+				SupermarketApp.database.rawQuery(
 						"SELECT product_id , in_out_id" +
 								" FROM in_out" +
 								" WHERE back_buy_sell_id = " + backBuySellId + " AND remove = 0 " +
@@ -161,7 +162,7 @@ object BackBuySellTable: DbTableHelper() {
 			return
 		}
 		val inOutDao = InOutDao
-		val cursor = SupermarketApp.getDatabase()
+		val cursor = SupermarketApp.database
 			.rawQuery(
 				"SELECT * " +
 						"FROM in_out " +
@@ -180,12 +181,12 @@ object BackBuySellTable: DbTableHelper() {
 			sum = AppUtils.sum(sum, Math.max(input, output) * fee)
 		}
 		cursor.close()
-		SupermarketApp.getDatabase().execSQL("UPDATE back_buy_sell SET amount = $sum  WHERE back_buy_sell_id = $id")
+		SupermarketApp.database.execSQL("UPDATE back_buy_sell SET amount = $sum  WHERE back_buy_sell_id = $id")
 	}
 	
 	fun recalcPending() {
 		// Recalculates every live record, whatever its pending flag.
-		val cursor = SupermarketApp.getDatabase().rawQuery("SELECT back_buy_sell_id FROM back_buy_sell WHERE " + removeColumn + " = 0", null)
+		val cursor = SupermarketApp.database.rawQuery("SELECT back_buy_sell_id FROM back_buy_sell WHERE " + removeColumn + " = 0", null)
 		while (cursor.moveToNext()) {
 			recalcAmount(cursor.getLongColumn("back_buy_sell_id"))
 		}

@@ -87,7 +87,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
 
 
     override fun onExitConfirmed() {
-        if (isFingerprintPending()) {
+        if (isFingerprintPending) {
             // En mode édition : mise à jour du chèque existant
             saveTransfer()
             return
@@ -121,7 +121,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
                         getString(R.string.msg_noPayer_fill),
                         getString(R.string.ignore),
                         getString(R.string.cancel),
-                        onPositiveClick = { skipPayerCheck() }
+                        onYes = { skipPayerCheck() }
                     )
                     return
                 }
@@ -133,7 +133,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
                         getString(R.string.msg_noReceriver_fill),
                         getString(R.string.ignore),
                         getString(R.string.cancel),
-                        onPositiveClick = { skipReceiverCheck() }
+                        onYes = { skipReceiverCheck() }
                     )
                     return
                 }
@@ -217,7 +217,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         columns.add(EditColumn(bankName, "bank_name"))
         columns.add(EditColumn(chequeNumber, "cheque_number"))
         columns.add(EditColumn(moreInfo, ChequeTable.infoColumn))
-        if (isFingerprintPending()) {
+        if (isFingerprintPending) {
             loadCheque()
         }
     }
@@ -320,7 +320,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         }
         cursor.close()
 
-        ImageLoader().displayImage(self, SupermarketApp.imageDirectory + "cheque_" + chequeId, imageView3,ownerId)
+        ImageLoader().displayImage(self, SupermarketApp.imageDirectory + "cheque_" + chequeId, img,ownerId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -328,14 +328,14 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         setContentView(R.layout.activity_add_or_edit_cheque)
         // A positive id means editing an existing cheque. 0 means adding a new one.
         chequeId = intent.getLongExtra("cheque_id", 0)
-        setFingerprintPending(chequeId > 0)
+        fingerprintPending = chequeId > 0
         // -1 means the extra was absent, and that side is treated as "myself".
         payerId = intent.getLongExtra("payer_id", -1L)
         receiverId = intent.getLongExtra("receiver_id", -1L)
         buySellId = intent.getLongExtra("buy_sell_id", 0L)
         isDraft = intent.getBooleanExtra(Constants.IS_DRAFT, false)
 
-        if(isFingerprintPending()){
+        if(isFingerprintPending){
             if(MarketerPermissions.canAccess(MarketerPermissions.editCheque, chequeId)){
                 showErrorAndFinish()
             }
@@ -350,14 +350,14 @@ class ActivityAddOrEditCheque : ActivityRoot() {
 
         bottomView.setCenterClickListener( MyAsynTaskNew2({ this.onExitConfirmed() }))
 
-        imageView3 = MyImageView(self, lytAll, title = getString(R.string.photo)) { PopUps.showImportImageDialog(this) }.img
+        img = MyImageView(self, lytAll, title = getString(R.string.photo)) { PopUps.showImportImageDialog(this) }.img
 
         payReciveTypeSelector = MySelector(self, lytAll, title = getString(R.string.find))
 
 
-        payReciveTypeSelector.addItem(getString(R.string.payed), onThisItemSelected = {
+        payReciveTypeSelector.addItem(getString(R.string.payed), work = {
             Log.i("ewvfwevwe","MySelector = payed ")
-            if(!isFingerprintPending()) {
+            if(!isFingerprintPending) {
                 // The other party is taken from the intent, not the fields, because the other item
                 // overwrites the fields. Negatives clamp to 0: payer_id -1 and receiver_id 15 give
                 // 15, and both absent give 0.
@@ -374,9 +374,9 @@ class ActivityAddOrEditCheque : ActivityRoot() {
             }
         })
 
-        payReciveTypeSelector.addItem(getString(R.string.received), onThisItemSelected = {
+        payReciveTypeSelector.addItem(getString(R.string.received), work = {
             Log.i("ewvfwevwe","MySelector = recived ")
-            if(!isFingerprintPending()) {
+            if(!isFingerprintPending) {
                 // This uses the same clamped value as the "payed" item, placed on the payer side.
                 val value = Math.max(
                     intent.getLongExtra("payer_id", -1L),
@@ -391,14 +391,14 @@ class ActivityAddOrEditCheque : ActivityRoot() {
             }
         })
 
-        if(isFingerprintPending()){
+        if(isFingerprintPending){
             payReciveTypeSelector.setEnaible(false)
         }
 
         payerName = FormFieldView(
             self, lytAll,
-            leftLabel = getString(R.string.whoPayedCompanyApplyCheque), onClick = {
-                if (!isFingerprintPending() && !isDraft) {
+            label = getString(R.string.whoPayedCompanyApplyCheque), onClick = {
+                if (!isFingerprintPending && !isDraft) {
                     // Picking a payer is allowed only when "received" is selected. It is blocked
                     // in edit and draft modes.
                     if (payReciveTypeSelector.currentSelectedItem != 0) ActivitySelectList.launcher.startSelectionWithIntent(
@@ -412,8 +412,8 @@ class ActivityAddOrEditCheque : ActivityRoot() {
 
         reciverName = FormFieldView(
             self, lytAll,
-            leftLabel = getString(R.string.whoRecivedCheque), onClick = {
-                if (!isFingerprintPending() && !isDraft) {
+            label = getString(R.string.whoRecivedCheque), onClick = {
+                if (!isFingerprintPending && !isDraft) {
                     // Picking a receiver is allowed only when "payed" is selected. It is blocked
                     // in edit and draft modes.
                     if (payReciveTypeSelector.currentSelectedItem == 0) ActivitySelectList.launcher.startSelectionWithIntent(
@@ -425,11 +425,11 @@ class ActivityAddOrEditCheque : ActivityRoot() {
             }
         )
 
-        chequePrice = MyEditText(self, lytAll, hintDesc = getString(R.string.cashPrice), inputType = MyEditText.priceType)
+        chequePrice = MyEditText(self, lytAll, hint = getString(R.string.cashPrice), inputType = MyEditText.decimalMode)
 
         account = FormFieldView(
-            self, lytAll, isRequired = true,
-            leftLabel = getString(R.string.account), onClick = {
+            self, lytAll,
+            label = getString(R.string.account), onClick = {
                 ActivitySelectList.launcher.startSelectionWithIntent(
                     self, ActivitySelectList.launcher.typeAccount, onResult = { id ->
                     fundAccId = id
@@ -446,23 +446,23 @@ class ActivityAddOrEditCheque : ActivityRoot() {
 
         dueDate = MyDateView(
             this, lytAll,
-            title = getString(R.string.dueDate), mode = MyDateView.MODE_DATE
+            title = getString(R.string.dueDate), mode = MyDateView.modeDate
         )
 
         recive_date = MyDateView(
             this, lytAll,
-            title = getString(R.string.recivedCheque), defaultValue = AppUtils.dateTimeLabel
+            title = getString(R.string.recivedCheque), dateTimeToShow = AppUtils.dateTimeLabel
         )
 
-        bankName = MyEditText(self, lytAll, hintDesc = getString(R.string.bank))
-        chequeNumber = MyEditText(self, lytAll, hintDesc = getString(R.string.chequeNumber))
-        moreInfo = MyEditText(self, lytAll, hintDesc = getString(R.string.moreInfo),maxLetters = 1000)
+        bankName = MyEditText(self, lytAll, hint = getString(R.string.bank))
+        chequeNumber = MyEditText(self, lytAll, hint = getString(R.string.chequeNumber))
+        moreInfo = MyEditText(self, lytAll, hint = getString(R.string.moreInfo),maxLength = 1000)
 
         transfer_expand = CollapsibleLayout(self,lytAll, title = getString(R.string.transfer))
 
         txt_transfer_to = FormFieldView(
             self, transfer_expand.lytBody,
-            leftLabel = getString(R.string.transferTo), onClick = {
+            label = getString(R.string.transferTo), onClick = {
                 ActivitySelectList.launcher.startSelectionWithIntent(
                     self, "person", existingId = payerId, onResult = { id ->
                         transferToId = id
@@ -478,12 +478,12 @@ class ActivityAddOrEditCheque : ActivityRoot() {
 
         transfer_data = MyDateView(
             self, transfer_expand.lytBody,
-            title = getString(R.string.transferDate), mode = MyDateView.MODE_DATE, fillWidth = true
+            title = getString(R.string.transferDate), mode = MyDateView.modeDate
         )
 
         columns.add(EditColumn(transfer_data, "transfer_date_time"))
 
-        if (isFingerprintPending()) {
+        if (isFingerprintPending) {
             setPageTitle(getString(R.string.persianEditCheque))
             payReciveTypeSelector.setEnaible(false)
         } else {

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import de.hdodenhof.circleimageview.CircleImageView
-import accounting.FundAccountRepository
-import bottomsheet.SheetDialog
+import fund.FundAccountRepository
+import v0.SheetDialog
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.financial.ActivityFinancial
@@ -62,9 +62,9 @@ class ActivityViewCheque : ActivityRoot() {
                 activity,
                 activity.getString(R.string.delete_cheque),
                 activity.getString(R.string.delete_alert),
-                okTitle = activity.getString(R.string.delete),
-                cancelTitle = activity.getString(R.string.cancel),
-                runOk = { deleteCheque(chequeId, activity, position) }
+                yesText = activity.getString(R.string.delete),
+                noText = activity.getString(R.string.cancel),
+                onYes = { deleteCheque(chequeId, activity, position) }
             )
         }
 
@@ -91,7 +91,7 @@ class ActivityViewCheque : ActivityRoot() {
                 activity, lytAll,
                 activity.getString(R.string.edit),
                 activity.getString(R.string.edit_cheque_desc),
-                runOk = {
+                onClick = {
                     activity.startActivity(
                         Intent(activity, ActivityAddOrEditCheque::class.java)
                             .putExtra("cheque_id", chequeId)
@@ -103,7 +103,7 @@ class ActivityViewCheque : ActivityRoot() {
                 activity, lytAll,
                 activity.getString(R.string.remove),
                 activity.getString(R.string.remove_cheque_desc),
-                runOk = {
+                onClick = {
                     confirmDelete(activity, chequeId, position)
                     sheetDialog.dismiss()
                 }
@@ -180,7 +180,7 @@ class ActivityViewCheque : ActivityRoot() {
     private fun onRefresh() {
         swipeRefresh.isRefreshing = false
         // loadCheque runs at once and again when start reports done.
-        SupermarketApp.currentActivity.start(this) { done -> if (done) loadCheque() }
+        SupermarketApp.sync.start(this) { done -> if (done) loadCheque() }
         loadCheque()
     }
 
@@ -215,7 +215,7 @@ class ActivityViewCheque : ActivityRoot() {
             // With a zero amount, no deposit is written and no balance changes, but the cheque is
             // still marked passed below.
             if (cheque.amount > 0.0) {
-                val values = mutableListOf(
+                val values = arrayListOf(
                     KeyValue("deposit_id", "$chequeId"),
                     KeyValue("fund_acc_id", "$fundAccId"),
                     KeyValue("price", "${cheque.amount}"),
@@ -253,7 +253,7 @@ class ActivityViewCheque : ActivityRoot() {
         // Both an amount and a fund account are needed to write a withdrawal. Otherwise only the
         // status changes.
         if (cheque.amount > 0.0 && cheque.fundAccountId > 0L) {
-            val values = mutableListOf(
+            val values = arrayListOf(
                 KeyValue("withdrawal_id", "$chequeId"),
                 KeyValue("fund_acc_id", "${cheque.fundAccountId}"),
                 KeyValue("price", "${cheque.amount}"),
@@ -284,8 +284,8 @@ class ActivityViewCheque : ActivityRoot() {
             self,
             getString(R.string.return_to_wait_alert),
             getString(R.string.delete_withdrawal_desc),
-            runCancel = { onStatusReset() },
-            runOk = { onDepositPopupOk() }
+            onNo = { onStatusReset() },
+            onYes = { onDepositPopupOk() }
         )
     }
 
@@ -297,8 +297,8 @@ class ActivityViewCheque : ActivityRoot() {
         PopUps.showDefaultPopUp(
             self, getString(R.string.confirm_dep),
             getString(R.string.cheque_deposit_desc),
-            runCancel = { onDepositCancelled() },
-            runOk = { onWithdrawalConfirmed() }
+            onNo = { onDepositCancelled() },
+            onYes = { onWithdrawalConfirmed() }
         )
     }
 
@@ -397,7 +397,7 @@ class ActivityViewCheque : ActivityRoot() {
 
         FormFieldView(
             self, lytAll, AppUtils.wrapBold(PriceFormatter.formatPlain(cheque.amount)),
-            label = getString(R.string.amount) + " (" + SupermarketApp.getSelectedYear() + ")"
+            label = getString(R.string.amount) + " (" + SupermarketApp.currency + ")"
         )
         FormFieldView(self, lytAll, cheque.dueDate, label = getString(R.string.due_date))
         FormFieldView(self, lytAll, cheque.chequeNumber, label = getString(R.string.cheque_number))

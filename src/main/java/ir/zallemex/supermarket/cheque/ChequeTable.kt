@@ -17,6 +17,8 @@ import tools.Extensions.Companion.getIntColumn
 import tools.Extensions.Companion.getLongColumn
 
 object ChequeTable: DbTableHelper() {
+    val instance get() = this
+    val lastInsertedId get() = DatabaseManager.getLastId("cheque")
 	
 	fun getColumns(): List<ColumnDef> {
 		return listOf(
@@ -70,7 +72,7 @@ object ChequeTable: DbTableHelper() {
 	 */
 	fun getBalance(personId: Long): Double {
 		var d = 0.0
-		val cursor = SupermarketApp.getDatabase().rawQuery(
+		val cursor = SupermarketApp.database.rawQuery(
 				"SELECT * "+
 						"FROM cheque "+
 						"WHERE (payer_id = '${personId}' or receiver_id = '${personId}' or transfer_to_id = '${personId}') "+
@@ -103,7 +105,7 @@ object ChequeTable: DbTableHelper() {
 	fun getBuySellAmount(buySellId: Long): Double {
 		var d = 0.0
 		// Unlike getBalance, no year filter applies, so cheques from every year are summed.
-		val cursor = SupermarketApp.getDatabase().rawQuery(
+		val cursor = SupermarketApp.database.rawQuery(
 				"SELECT * "+
 						"FROM cheque "+
 						"WHERE  buy_sell_id = '${buySellId}' "+
@@ -136,7 +138,7 @@ object ChequeTable: DbTableHelper() {
 	
 	fun getPartyIds(): ArrayList<Long> {
 		val ids = ArrayList<Long>()
-		val cursor = SupermarketApp.getDatabase().rawQuery("SELECT payer_id , receiver_id, transfer_to_id FROM cheque WHERE remove = 0", null)
+		val cursor = SupermarketApp.database.rawQuery("SELECT payer_id , receiver_id, transfer_to_id FROM cheque WHERE remove = 0", null)
 		while (cursor.moveToNext()) {
 			val transferTo = cursor.getLongColumn("transfer_to_id")
 			// One id per row, the larger of payer and receiver, plus the transfer target if any.
@@ -161,7 +163,7 @@ object ChequeTable: DbTableHelper() {
 	fun updateStatus(chequeId: Long, status: Int) {
 		// Stamps the update time in epoch milliseconds and sets the send flag back to 0, as on any
 		// other edit.
-		SupermarketApp.getDatabase().execSQL(
+		SupermarketApp.database.execSQL(
 				"UPDATE cheque SET is_passed = $status , ${updateTimeColumn} = ${System.currentTimeMillis()} ,${sendToServerColumn} = 0 " +
 						"WHERE cheque_id = $chequeId"
 		)

@@ -225,11 +225,11 @@ class ActivityAddOrEditCost : ActivityRoot() {
             PopUps.showImportImageDialog(this)
         }.img)
 
-        costName = MyEditText(self, container, null, getString(R.string.entropy_fund_name), false, maxLines = 100)
+        costName = MyEditText(self, container, "", getString(R.string.entropy_fund_name), false, maxLine = 100)
         costGroup = FormFieldView(
             self,
             container,
-            null,
+            "",
             false,
             true,
             getString(R.string.cost_group)
@@ -237,27 +237,27 @@ class ActivityAddOrEditCost : ActivityRoot() {
         costPrice = MyEditText(
             self,
             container,
-            null,
+            "",
             getString(R.string.cost_price),
             false,
             inputType = MyEditText.defaultInputType
         )
-        fromDate = MyDateView(self, container, null, null, getString(R.string.from_date), null, mode = MyDateView.dateMode)
-        toDate = MyDateView(self, container, null, null, getString(R.string.to_date), null, mode = MyDateView.dateMode)
+        fromDate = MyDateView(self, container, null, "", getString(R.string.from_date), "", mode = MyDateView.modeDate)
+        toDate = MyDateView(self, container, null, "", getString(R.string.to_date), "", mode = MyDateView.modeDate)
         addDate = MyDateView(
             self,
             container,
             null,
-            null,
+            "",
             getString(R.string.submit_time),
             AppUtils.getCurrentDateTime()
         )
-        moreInfo = MyEditText(self, container, null, getString(R.string.more_info_opt), false, maxLines = 1000)
+        moreInfo = MyEditText(self, container, "", getString(R.string.more_info_opt), false, maxLine = 1000)
 
         edtFund = FormFieldView(
             self,
             container,
-            null,
+            "",
             false,
             false,
             getString(R.string.select_fund_acc)

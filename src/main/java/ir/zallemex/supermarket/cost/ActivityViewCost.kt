@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import accounts.FundAccountRepository
+import fund.FundAccountRepository
 import de.hdodenhof.circleimageview.CircleImageView
-import dialog.SheetDialog
+import v0.SheetDialog
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.cost.group.CostGroupTable

@@ -13,11 +13,12 @@ import tools.DB.KeyValue
  * a flag that ActivityViewCost filters with remove = 0.
  */
 object CostRepository : DbTableHelper() {
+    val instance get() = this
 
     /**
      * price and cost_group_id are declared as text but read back as double and long.
      */
-    override fun getColumns(): List<ColumnDef> {
+    fun getColumns(): List<ColumnDef> {
         return listOf(
             ColumnDef(idColumn, primaryKeyType),
             ColumnDef("cost_id", integerType),

@@ -16,7 +16,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.rey.material.widget.CheckBox
 
-import i.JsonPostRequest
+import network.JsonPostRequest
 
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -412,7 +412,7 @@ class ActivitySmsPanelDraft : ActivityRoot() {
             // this screen stays open.
             PopUps.showDefaultPopUp(this, title, message,
                 "برو به حساب کاربری", "",
-                onPositiveClick = {
+                onYes = {
 
                     openAccountView()
                 })
@@ -571,7 +571,7 @@ class ActivitySmsPanelDraft : ActivityRoot() {
     override fun onBackPressed() {
 
        // Shows the exit dialog instead of leaving when isImageCropped() is true.
-       if (isImageCropped()){
+       if (isImageCropped){
 
            showExitDialog()
 

@@ -15,8 +15,8 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import data.FundAccountRepository
-import ir.zallemex.supermarket.G
+import fund.FundAccountRepository
+import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.cheque.ActivityAddOrEditCheque
 import ir.zallemex.supermarket.cheque.ActivityViewCheque
@@ -61,6 +61,7 @@ class ActivityFinancial : ActivityNavigationParent() {
     lateinit var searchBar: SearchBar
     lateinit var btnFilter: View
     lateinit var mAdapter: FinancialAdapter
+    val adapter get() = mAdapter
     val items = ArrayList<FinancialItem>()
     val filteredItems = ArrayList<FinancialItem>()
     private var totalAmount = 0.0
@@ -80,7 +81,7 @@ class ActivityFinancial : ActivityNavigationParent() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         findViewById<View>(R.id.opEmpty).visibility = View.GONE
-        currencyUnit = G.currency
+        currencyUnit = SupermarketApp.currency
         searchBar = findViewById(R.id.searchBar)
         searchBar.createSearchButton(R.string.least_to_most) { handleSortPopup() }
         btnFilter = searchBar.createSearchButton(R.string.filter) {
@@ -210,7 +211,7 @@ class ActivityFinancial : ActivityNavigationParent() {
     fun loadData() {
         val dialog = AppUtils.createLoadingDialog(this)
         runLoadInBackground(dialog)
-        G.sync.start(this) { isChange ->
+        SupermarketApp.sync.start(this) { isChange ->
             if (isChange) runLoadInBackground(dialog)
         }
         AppUtils.applyFontsToViews(window.decorView as ViewGroup)
@@ -259,7 +260,7 @@ class ActivityFinancial : ActivityNavigationParent() {
         val q = FundAccountRepository
         val defaultFundAccountId = q.defaultAccountId
         val sql = "SELECT * FROM fund_acc WHERE remove = 0 AND type = ${q.fundAccountType} order by ${q.sortColumn} desc;"
-        val cur = G.database.rawQuery(sql, null)
+        val cur = SupermarketApp.database.rawQuery(sql, null)
         while (cur.moveToNext()) {
             // At partial level only rows whose owner column equals the logged-in user name are
             // listed.
@@ -330,7 +331,7 @@ class ActivityFinancial : ActivityNavigationParent() {
         val sql = "SELECT * FROM fund_acc WHERE remove = 0 " +
                 " AND type = ${q.bankAccountType}" +
                 " order by ${q.sortColumn} desc;"
-        val cur = G.database.rawQuery(sql, null)
+        val cur = SupermarketApp.database.rawQuery(sql, null)
         while (cur.moveToNext()) {
             if (bankAccountFilterMode == MarketerPermissions.partialLevel && Extensions.getStringColumn(cur, FundAccountRepository.ownerColumn) != filterOwnerId) continue
 
@@ -547,19 +548,19 @@ class ActivityFinancial : ActivityNavigationParent() {
             }
         }
         var content = Extensions.cleanText(Extensions.formatText(getString(R.string.cheques_others) + " : ")) + "\n"
-        content += "${getString(R.string.total_are_passed)} : ${PriceFormatter.instance.formatPlain(totalPassed)} ${G.currency}\n"
-        content += "${getString(R.string.total_due)} : ${PriceFormatter.instance.formatPlain(ownDuePrice)} ${G.currency}\n"
-        content += "${getString(R.string.total_are_unpassed)} : ${PriceFormatter.instance.formatPlain(ownUnpassedPrice)} ${G.currency}\n"
-        content += "${getString(R.string.total)} : ${PriceFormatter.instance.formatPlain(ownTotalDue)} ${G.currency}\n"
+        content += "${getString(R.string.total_are_passed)} : ${PriceFormatter.instance.formatPlain(totalPassed)} ${SupermarketApp.currency}\n"
+        content += "${getString(R.string.total_due)} : ${PriceFormatter.instance.formatPlain(ownDuePrice)} ${SupermarketApp.currency}\n"
+        content += "${getString(R.string.total_are_unpassed)} : ${PriceFormatter.instance.formatPlain(ownUnpassedPrice)} ${SupermarketApp.currency}\n"
+        content += "${getString(R.string.total)} : ${PriceFormatter.instance.formatPlain(ownTotalDue)} ${SupermarketApp.currency}\n"
         ViewFactory.createTextView(this, lnrItems, content, R.color.text_color)
         ViewFactory.createTextView(this, lnrItems, "")
         CaptionBar(this, lnrItems, color = getColorCompat(R.color.text_color))
         ViewFactory.createTextView(this, lnrItems, "")
         var others = Extensions.cleanText(Extensions.formatText(getString(R.string.cheques_profit) + " : ")) + "\n"
-        others += "${getString(R.string.total_are_passed)} : ${PriceFormatter.instance.formatPlain(othersPassedPrice)} ${G.currency}\n"
-        others += "${getString(R.string.total_due)} : ${PriceFormatter.instance.formatPlain(othersDuePrice)} ${G.currency}\n"
-        others += "${getString(R.string.total_are_unpassed)} : ${PriceFormatter.instance.formatPlain(othersUnpassedPrice)} ${G.currency}\n"
-        others += "${getString(R.string.total)} : ${PriceFormatter.instance.formatPlain(totalOthersDue)} ${G.currency}\n"
+        others += "${getString(R.string.total_are_passed)} : ${PriceFormatter.instance.formatPlain(othersPassedPrice)} ${SupermarketApp.currency}\n"
+        others += "${getString(R.string.total_due)} : ${PriceFormatter.instance.formatPlain(othersDuePrice)} ${SupermarketApp.currency}\n"
+        others += "${getString(R.string.total_are_unpassed)} : ${PriceFormatter.instance.formatPlain(othersUnpassedPrice)} ${SupermarketApp.currency}\n"
+        others += "${getString(R.string.total)} : ${PriceFormatter.instance.formatPlain(totalOthersDue)} ${SupermarketApp.currency}\n"
         ViewFactory.createTextView(this, lnrItems, others, R.color.text_color)
         AppUtils.applyFontsToViews(view as ViewGroup)
     }
@@ -691,8 +692,8 @@ class ActivityFinancial : ActivityNavigationParent() {
         }
 
         // Get all cost items
-        val query = "SELECT * FROM cost WHERE remove = 0 ${G.yearFilter}"
-        val cur = G.database.rawQuery(query, null)
+        val query = "SELECT * FROM cost WHERE remove = 0 ${SupermarketApp.yearFilter}"
+        val cur = SupermarketApp.database.rawQuery(query, null)
         while (cur.moveToNext()) {
 
             // partial mode : filter by user
@@ -799,9 +800,9 @@ class ActivityFinancial : ActivityNavigationParent() {
             return
         }
 
-        val sql = "SELECT * FROM cheque WHERE remove = 0 ${G.yearFilter}" +
+        val sql = "SELECT * FROM cheque WHERE remove = 0 ${SupermarketApp.yearFilter}" +
                 " order by ${ChequeTable.sortColumn} desc;"
-        val cursor = G.database.rawQuery(sql, null)
+        val cursor = SupermarketApp.database.rawQuery(sql, null)
         while (cursor.moveToNext()) {
             // owner filter
             if (chequeFilterMode == MarketerPermissions.partialLevel && Extensions.getStringColumn(cursor, ChequeTable.ownerColumn) != filterOwnerId) continue
@@ -962,10 +963,10 @@ class ActivityFinancial : ActivityNavigationParent() {
                 when (mySelector.getCurrentSelectedItem()) {
                     // The position passed is the row's index in filteredItems at click time, not
                     // the adapter position.
-                    0 -> ActivityViewBankAccount.launch(self, item.itemId, filteredItems.indexOf(item))
-                    1 -> ActivityViewFund.launch(self, item.itemId, filteredItems.indexOf(item))
-                    2 -> ActivityViewCheque.launch(self, item.itemId, filteredItems.indexOf(item))
-                    3 -> ActivityViewCost.launch(self, item.itemId, filteredItems.indexOf(item))
+                    0 -> ActivityViewBankAccount.showBottomSheet(self, item.itemId, filteredItems.indexOf(item))
+                    1 -> ActivityViewFund.showBottomSheet(self, item.itemId, filteredItems.indexOf(item))
+                    2 -> ActivityViewCheque.showBottomSheet(self, item.itemId, filteredItems.indexOf(item))
+                    3 -> ActivityViewCost.showBottomSheet(self, item.itemId, filteredItems.indexOf(item))
                 }
             }
         }

@@ -75,7 +75,7 @@ class ActivityInvoiceList : ActivityRoot() {
         invoices.clear()
 
         val cursor: Cursor = SupermarketApp.database.rawQuery(
-            "SELECT * FROM pre_invoice WHERE person_id = $personId and remove = 0 ORDER BY ${PreInvoiceDao.idColumn()} DESC",
+            "SELECT * FROM pre_invoice WHERE person_id = $personId and remove = 0 ORDER BY ${PreInvoiceDao.idColumn} DESC",
             null
         )
 
@@ -83,7 +83,7 @@ class ActivityInvoiceList : ActivityRoot() {
             val invoice = Invoice()
             invoice.preInvoiceId = Extensions.getLongColumn(cursor, "pre_invoice_id")
             invoice.sum = Extensions.getDoubleColumn(cursor, "sum")
-            invoice.date = Extensions.getStringColumn(cursor, PreInvoiceDao.dateColumn())
+            invoice.date = Extensions.getStringColumn(cursor, PreInvoiceDao.dateTimeColumn)
 
             invoices.add(invoice)
         }
@@ -138,7 +138,7 @@ class ActivityInvoiceList : ActivityRoot() {
             }
 
             viewHolder.deleteButton.setOnClickListener {
-                ActivityPreInvoiceMaker.openForEdit(
+                ActivityPreInvoiceMaker.showBottomSheet(
                     self,
                     invoices.indexOf(invoice),
                     personId,

@@ -46,7 +46,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
-import printer.PrinterPrefs
+import prefs.PrinterPrefs
 import tools.AppUtils
 import tools.Constants
 import tools.Extensions
@@ -61,7 +61,7 @@ import tools.custom_views.MyEditText
 import tools.custom_views.MySpinner
 import tools.custom_views.ViewFactory
 import tools.custom_views.addEditTextButton
-import tools_old.printooth.ui.ActivityScanPrinter
+import tools.thermal_printer.ui.ActivityScanPrinter
 
 class ActivityInvoiceMini : ActivityRoot() {
 
@@ -346,7 +346,7 @@ class ActivityInvoiceMini : ActivityRoot() {
 
         personId = BuySellRepo.getBuyerIdValue(buySellId)
         accountId = BuySellRepo.getSellerId(buySellId)
-        val date = BuySellRepo.getDate(buySellId)
+        val date = BuySellRepo.getDateTime(buySellId)
 
         txtBuyerName.text = getString(R.string.customer)+" : "+Person.getName(personId)
 
@@ -642,7 +642,7 @@ class ActivityInvoiceMini : ActivityRoot() {
         mySppiner.setItemToShow(InvoiceFont.getFontOptions().indexOf(InvoiceFont.getMiniInvoiceLastFont()))
 
 
-        val edtTextSize = MyEditText(self, lyt, title = getString(R.string.text_size), mode = MyEditText.MODE_DECIMAL_POINT)
+        val edtTextSize = MyEditText(self, lyt, title = getString(R.string.text_size), mode = MyEditText.decimalMode)
         val metrics: DisplayMetrics = resources.displayMetrics
         // The text size is converted from pixels back to scaled pixels, so the field shows the
         // same unit the setting stores.
@@ -661,7 +661,7 @@ class ActivityInvoiceMini : ActivityRoot() {
         }
 
 
-        val edtPaperSize = MyEditText(self, lyt, title = getString(R.string.printer_width), mode = MyEditText.MODE_DECIMAL_POINT)
+        val edtPaperSize = MyEditText(self, lyt, title = getString(R.string.printer_width), mode = MyEditText.decimalMode)
 
         edtPaperSize.addEditTextButton(R.string.print_sample) { onHelpClick(it) }
 
@@ -813,7 +813,7 @@ class ActivityInvoiceMini : ActivityRoot() {
         }
 
         rowNumber++
-        CaptionBar(self, tableView, textSize = 4, textColor = getColorCompat(R.color.base_color), isInverseColor = false)
+        CaptionBar(self, tableView, lineWidth = 4, color = getColorCompat(R.color.base_color))
 
         // The discount cell is hidden row by row, matching the header, so the columns stay
         // aligned.
@@ -883,7 +883,7 @@ class ActivityInvoiceMini : ActivityRoot() {
      * takes effect here. The method recurses into nested layouts and touches only TextViews.
      */
     fun applyTextStyles(viewGroup: ViewGroup?) {
-        val typeface = InvoiceFont.getMiniInvoiceLastFont().getTypeface()
+        val typeface = InvoiceFont.getMiniInvoiceLastFont().typeface
 
         boldText = SettingTable.getBooleanOrDefault("mini_invice_bold", false)
         persianDigits = SettingTable.getBooleanOrDefault("mini_invice_fa_num", false)

@@ -8,7 +8,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import i.l_2
+import network.JsonPostRequest
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import org.json.JSONObject
@@ -326,7 +326,7 @@ class ActivityAddOrEditMarketer : ActivityRoot() {
         val errorListener =
             Response.ErrorListener { error: VolleyError -> onLoadError(error) }
 
-        val r: Request<*> = object : l_2(
+        val r: Request<*> = object : JsonPostRequest(
             Request.Method.POST,
             url,
             listener,
@@ -392,7 +392,7 @@ class ActivityAddOrEditMarketer : ActivityRoot() {
         val errorListener =
             Response.ErrorListener { error: VolleyError -> onSaveError(error) }
 
-        val r: Request<*> = object : l_2(
+        val r: Request<*> = object : JsonPostRequest(
             Request.Method.POST,
             url,
             listener,
@@ -433,18 +433,18 @@ class ActivityAddOrEditMarketer : ActivityRoot() {
             else getString(R.string.addNewMarketer)
         )
         val subAbout = CollapsibleLayout(self, lytAll, title = getString(R.string.about), expanded = true)
-        edtName = MyEditText(self, subAbout.lytBody, null, getString(R.string.marketerFullName))
-        edtPhone = MyEditText(self, subAbout.lytBody, null, getString(R.string.phone), inputType = MyEditText.Companion.typePhone)
-        edtInfo = MyEditText(self, subAbout.lytBody, null, getString(R.string.info))
-        edtUserName = MyEditText(self, subAbout.lytBody, null, getString(R.string.userName))
-        edtPass = MyEditText(self, subAbout.lytBody, null, getString(R.string.password))
+        edtName = MyEditText(self, subAbout.lytBody, "", getString(R.string.marketerFullName))
+        edtPhone = MyEditText(self, subAbout.lytBody, "", getString(R.string.phone), inputType = MyEditText.integerMode)
+        edtInfo = MyEditText(self, subAbout.lytBody, "", getString(R.string.info))
+        edtUserName = MyEditText(self, subAbout.lytBody, "", getString(R.string.userName))
+        edtPass = MyEditText(self, subAbout.lytBody, "", getString(R.string.password))
         edtUserName.editText.tag = "en"
         edtPass.editText.tag = "en"
         edtUserName.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         edtPass.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
         if (fingerprintPending) {
-            edtUserName.setEditable(false)
+            edtUserName.setEditable1(false)
             edtUserName.editText.isEnabled = false
         }
 

@@ -69,7 +69,7 @@ class ActivityMarketerList : ActivityRoot() {
                 startActivity(Intent(self, ActivityViewMarketer::class.java).putExtra("marketer_id", item.id))
             }
             holder.actionView.setOnClickListener {
-                ActivityViewMarketer.openMarketer(self, item.id, item.username, item.name)
+                ActivityViewMarketer.showBottomSheetForMarketer(self, item.id, item.username, item.name)
             }
         }
 

@@ -53,7 +53,7 @@ class ActivityMarketerPayes : ActivityRoot() {
 
         private fun bindPayment(holder: PayesViewHolder, position: Int) {
             val item = items[position]
-            holder.amountView.text = Html.fromHtml(getString(R.string.amount) + ": " + PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.selectedYear)
+            holder.amountView.text = Html.fromHtml(getString(R.string.amount) + ": " + PriceFormatter.formatPlain(item.amount) + " " + SupermarketApp.currency)
             holder.titleView.text = Html.fromHtml(AppUtils.wrapSmall(item.title))
             ImageLoader().displayImageWithDefaults(self, "pay_recive_${item.id}", holder.imageView.img, item.imageId)
             holder.container.setOnClickListener {

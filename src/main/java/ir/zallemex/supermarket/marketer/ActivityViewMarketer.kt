@@ -32,7 +32,7 @@ import tools.custom_views.FormFieldView
 import tools.custom_views.my_selector.MySelector
 import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
 
-import sheet.SheetDialog
+import v0.SheetDialog
 
 class ActivityViewMarketer : ActivityRoot() {
     private var savedPassword: String = ""
@@ -396,12 +396,12 @@ class ActivityViewMarketer : ActivityRoot() {
         edtName =
             FormFieldView(self, ah.lytBody, hintText = getString(R.string.personsName))
         edtPhone = FormFieldView(self, ah.lytBody, hintText = getString(R.string.phone))
-        edtInfo = FormFieldView(self, ah.lytBody, isSingleLine = false, hintText = getString(R.string.info))
+        edtInfo = FormFieldView(self, ah.lytBody, singleLine = false, hintText = getString(R.string.info))
         edtUserName = FormFieldView(self, ah.lytBody, hintText = getString(R.string.userName))
-        edtPass = FormFieldView(self, ah.lytBody, hintText = getString(R.string.password), defaultValue = "*****")
+        edtPass = FormFieldView(self, ah.lytBody, hintText = getString(R.string.password), text = "*****")
         edtUserName.input.tag = "en"
         edtPass.input.tag = "en"
-        ButtonBarView.addPasswordButton(edtPass, 2131952767) { v -> togglePasswordVisibility(v) }
+        ButtonBarView.setupButton(edtPass, 2131952767) { v -> togglePasswordVisibility(v) }
         // ── Admin Section ────────────────────────────────────────────────────────────
         val adminHeader = CollapsibleLayout(
             self,

@@ -69,7 +69,7 @@ object MarketerLoader : DbTableHelper() {
         errorListener
     ) {
 
-        override fun getParams(): MutableMap<String, String?> {
+        override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "readMarketer"
             params["marketer_id"] = "" + id

@@ -1,6 +1,5 @@
 package ir.zallemex.supermarket.marketer
 
-import ir.zallemex.supermarket.person.person.Person
 import tools.DB.DbTableHelper
 import tools.Extensions
 import tools.activity.buy.PremiumManager
@@ -8,80 +7,178 @@ import tools.activity.login.SessionManager
 import org.json.JSONObject
 
 object MarketerPermissions {
-    private var ADMIN: String = "admin"
+    var ADMIN: String = "admin"
 
-    private var ADD_PERSON: String = "add_person"
-    private var ADD_SELL: String = "add_sell"
-    private var ADD_BUY: String = "add_buy"
-    private var ADD_RECIVE: String = "add_recive"
-    private var ADD_PAY: String = "add_pay"
-    private var ADD_CHEQUE: String = "add_cheque"
-    private var ADD_PRODUCT: String = "add_product"
-    private var ADD_INPUT: String = "add_input"
-    private var ADD_OUTPUT: String = "add_output"
-    private var ADD_STORE: String = "add_store"
-    private var ADD_SERVICE: String = "add_service"
-    private var ADD_FUND: String = "add_fund"
-    private var ADD_ACC: String = "add_acc"
-    private var ADD_DEPOSIT: String = "add_deposit"
-    private var ADD_WITHDRAWAL: String = "add_withdrawal"
-    private var ADD_COST: String = "add_cost"
-    private var ADD_BACK_SELL: String = "add_back_sell"
-    private var ADD_BACK_BUY: String = "add_back_buy"
-    private var ADD_ORDER: String = "add_order"
+    var ADD_PERSON: String = "add_person"
+    var ADD_SELL: String = "add_sell"
+    var ADD_BUY: String = "add_buy"
+    var ADD_RECIVE: String = "add_recive"
+    var ADD_PAY: String = "add_pay"
+    var ADD_CHEQUE: String = "add_cheque"
+    var ADD_PRODUCT: String = "add_product"
+    var ADD_INPUT: String = "add_input"
+    var ADD_OUTPUT: String = "add_output"
+    var ADD_STORE: String = "add_store"
+    var ADD_SERVICE: String = "add_service"
+    var ADD_FUND: String = "add_fund"
+    var ADD_ACC: String = "add_acc"
+    var ADD_DEPOSIT: String = "add_deposit"
+    var ADD_WITHDRAWAL: String = "add_withdrawal"
+    var ADD_COST: String = "add_cost"
+    var ADD_BACK_SELL: String = "add_back_sell"
+    var ADD_BACK_BUY: String = "add_back_buy"
+    var ADD_ORDER: String = "add_order"
 
-    private var VIEW_PERSON: String = "view_person"
-    private var VIEW_SELL: String = "view_sell"
-    private var VIEW_BUY: String = "view_buy"
-    private var VIEW_RECIVE: String = "view_recive"
-    private var VIEW_PAY: String = "view_pay"
-    private var VIEW_CHEQUE: String = "view_cheque"
-    private var VIEW_PRODUCT: String = "view_product"
-    private var VIEW_BUY_PRICE: String = "view_buy_price"
-    private var VIEW_INVENTORY: String = "view_inventory"
-    private var VIEW_INPUT: String = "view_input"
-    private var VIEW_OUTPUT: String = "view_output"
-    private var VIEW_STORE: String = "view_store"
-    private var VIEW_SERVICE: String = "view_service"
-    private var VIEW_FUND: String = "view_fund"
-    private var VIEW_ACC: String = "view_acc"
-    private var VIEW_DEPOSIT: String = "view_deposit"
-    private var VIEW_WITHDRAWAL: String = "view_withdrawal"
-    private var VIEW_COST: String = "view_cost"
-    private var VIEW_REPORT_PART: String = "view_report_part"
-    private var VIEW_BACK_SELL: String = "view_back_sell"
-    private var VIEW_BACK_BUY: String = "view_back_buy"
-    private var VIEW_ORDER: String = "view_order"
+    var VIEW_PERSON: String = "view_person"
+    var VIEW_SELL: String = "view_sell"
+    var VIEW_BUY: String = "view_buy"
+    var VIEW_RECIVE: String = "view_recive"
+    var VIEW_PAY: String = "view_pay"
+    var VIEW_CHEQUE: String = "view_cheque"
+    var VIEW_PRODUCT: String = "view_product"
+    var VIEW_BUY_PRICE: String = "view_buy_price"
+    var VIEW_INVENTORY: String = "view_inventory"
+    var VIEW_INPUT: String = "view_input"
+    var VIEW_OUTPUT: String = "view_output"
+    var VIEW_STORE: String = "view_store"
+    var VIEW_SERVICE: String = "view_service"
+    var VIEW_FUND: String = "view_fund"
+    var VIEW_ACC: String = "view_acc"
+    var VIEW_DEPOSIT: String = "view_deposit"
+    var VIEW_WITHDRAWAL: String = "view_withdrawal"
+    var VIEW_COST: String = "view_cost"
+    var VIEW_REPORT_PART: String = "view_report_part"
+    var VIEW_BACK_SELL: String = "view_back_sell"
+    var VIEW_BACK_BUY: String = "view_back_buy"
+    var VIEW_ORDER: String = "view_order"
 
-    private var EDIT_PERSON: String = "edit_person"
-    private var EDIT_SELL: String = "edit_sell"
-    private var EDIT_BUY: String = "edit_buy"
-    private var EDIT_RECIVE: String = "edit_recive"
-    private var EDIT_PAY: String = "edit_pay"
-    private var EDIT_CHEQUE: String = "edit_cheque"
-    private var EDIT_PRODUCT: String = "edit_product"
-    private var EDIT_INPUT: String = "edit_input"
-    private var EDIT_OUTPUT: String = "edit_output"
-    private var EDIT_STORE: String = "edit_store"
-    private var EDIT_SERVICE: String = "edit_service"
-    private var EDIT_FUND: String = "edit_fund"
-    private var EDIT_ACC: String = "edit_acc"
-    private var EDIT_DEPOSIT: String = "edit_deposit"
-    private var EDIT_WITHDRAWAL: String = "edit_withdrawal"
-    private var EDIT_COST: String = "edit_cost"
-    private var EDIT_BACK_SELL: String = "edit_back_sell"
-    private var EDIT_BACK_BUY: String = "edit_back_buy"
-    private var EDIT_ORDER: String = "edit_order"
+    var EDIT_PERSON: String = "edit_person"
+    var EDIT_SELL: String = "edit_sell"
+    var EDIT_BUY: String = "edit_buy"
+    var EDIT_RECIVE: String = "edit_recive"
+    var EDIT_PAY: String = "edit_pay"
+    var EDIT_CHEQUE: String = "edit_cheque"
+    var EDIT_PRODUCT: String = "edit_product"
+    var EDIT_INPUT: String = "edit_input"
+    var EDIT_OUTPUT: String = "edit_output"
+    var EDIT_STORE: String = "edit_store"
+    var EDIT_SERVICE: String = "edit_service"
+    var EDIT_FUND: String = "edit_fund"
+    var EDIT_ACC: String = "edit_acc"
+    var EDIT_DEPOSIT: String = "edit_deposit"
+    var EDIT_WITHDRAWAL: String = "edit_withdrawal"
+    var EDIT_COST: String = "edit_cost"
+    var EDIT_BACK_SELL: String = "edit_back_sell"
+    var EDIT_BACK_BUY: String = "edit_back_buy"
+    var EDIT_ORDER: String = "edit_order"
 
+    // Levels: 0 = none, 1 = only the rows the marketer made, 2 = all. The owner and admin
+    // marketers get 2 (DENIED_LEVEL is that highest level, the one where nothing is denied).
     private var DENIED_LEVEL: Int = 2
     private var PARTIAL_LEVEL: Int = 1
-    private var FULL_LEVEL: Int = 1
-    private var OWNER_LEVEL: Int = 1
+    private var FULL_LEVEL: Int = 2
+    private var OWNER_LEVEL: Int = 2
     private var LOCKED_LEVEL: Int = 2
 
     private var ADD_LEVEL: Int = 0
     private var VIEW_LEVEL: Int = 0
     private var EDIT_LEVEL: Int = 0
+
+    // The keys and levels under the names the screens use.
+    @get:JvmName("adminKey") val admin get() = ADMIN
+    @get:JvmName("addLevelValue") val addLevel get() = ADD_LEVEL
+    @get:JvmName("viewLevelValue") val viewLevel get() = VIEW_LEVEL
+    @get:JvmName("editLevelValue") val editLevel get() = EDIT_LEVEL
+    @get:JvmName("partialLevelValue") val partialLevel get() = PARTIAL_LEVEL
+    @get:JvmName("lockedLevelValue") val lockedLevel get() = LOCKED_LEVEL
+    @get:JvmName("noneLevelKey") val noneLevel get() = 0
+    @get:JvmName("addPersonKey") val addPerson get() = ADD_PERSON
+    @get:JvmName("addSellKey") val addSell get() = ADD_SELL
+    @get:JvmName("addBuyKey") val addBuy get() = ADD_BUY
+    @get:JvmName("addReciveKey") val addRecive get() = ADD_RECIVE
+    @get:JvmName("addPayKey") val addPay get() = ADD_PAY
+    @get:JvmName("addChequeKey") val addCheque get() = ADD_CHEQUE
+    @get:JvmName("addProductKey") val addProduct get() = ADD_PRODUCT
+    @get:JvmName("addInputKey") val addInput get() = ADD_INPUT
+    @get:JvmName("addOutputKey") val addOutput get() = ADD_OUTPUT
+    @get:JvmName("addStoreKey") val addStore get() = ADD_STORE
+    @get:JvmName("addServiceKey") val addService get() = ADD_SERVICE
+    @get:JvmName("addFundKey") val addFund get() = ADD_FUND
+    @get:JvmName("addAccKey") val addAcc get() = ADD_ACC
+    @get:JvmName("addDepositKey") val addDeposit get() = ADD_DEPOSIT
+    @get:JvmName("addWithdrawalKey") val addWithdrawal get() = ADD_WITHDRAWAL
+    @get:JvmName("addCostKey") val addCost get() = ADD_COST
+    @get:JvmName("addBackSellKey") val addBackSell get() = ADD_BACK_SELL
+    @get:JvmName("addBackBuyKey") val addBackBuy get() = ADD_BACK_BUY
+    @get:JvmName("addOrderKey") val addOrder get() = ADD_ORDER
+    @get:JvmName("addOrderPermissionKey") val addOrderPermission get() = ADD_ORDER
+    @get:JvmName("viewPersonKey") val viewPerson get() = VIEW_PERSON
+    @get:JvmName("viewSellKey") val viewSell get() = VIEW_SELL
+    @get:JvmName("viewBuyKey") val viewBuy get() = VIEW_BUY
+    @get:JvmName("viewReciveKey") val viewRecive get() = VIEW_RECIVE
+    @get:JvmName("viewPayKey") val viewPay get() = VIEW_PAY
+    @get:JvmName("viewChequeKey") val viewCheque get() = VIEW_CHEQUE
+    @get:JvmName("viewProductKey") val viewProduct get() = VIEW_PRODUCT
+    @get:JvmName("viewBuyPriceKey") val viewBuyPrice get() = VIEW_BUY_PRICE
+    @get:JvmName("viewInventoryKey") val viewInventory get() = VIEW_INVENTORY
+    @get:JvmName("viewInputKey") val viewInput get() = VIEW_INPUT
+    @get:JvmName("viewOutputKey") val viewOutput get() = VIEW_OUTPUT
+    @get:JvmName("viewStoreKey") val viewStore get() = VIEW_STORE
+    @get:JvmName("viewServiceKey") val viewService get() = VIEW_SERVICE
+    @get:JvmName("viewFundKey") val viewFund get() = VIEW_FUND
+    @get:JvmName("viewAccKey") val viewAcc get() = VIEW_ACC
+    @get:JvmName("viewBankAccountKey") val viewBankAccount get() = VIEW_ACC
+    @get:JvmName("currentUserKey") val currentUser get() = VIEW_ACC
+    @get:JvmName("viewDepositKey") val viewDeposit get() = VIEW_DEPOSIT
+    @get:JvmName("viewWithdrawalKey") val viewWithdrawal get() = VIEW_WITHDRAWAL
+    @get:JvmName("viewCostKey") val viewCost get() = VIEW_COST
+    @get:JvmName("viewReportPartKey") val viewReportPart get() = VIEW_REPORT_PART
+    @get:JvmName("viewBackSellKey") val viewBackSell get() = VIEW_BACK_SELL
+    @get:JvmName("viewBackBuyKey") val viewBackBuy get() = VIEW_BACK_BUY
+    @get:JvmName("viewOrderKey") val viewOrder get() = VIEW_ORDER
+    @get:JvmName("editPersonKey") val editPerson get() = EDIT_PERSON
+    @get:JvmName("editSellKey") val editSell get() = EDIT_SELL
+    @get:JvmName("editBuyKey") val editBuy get() = EDIT_BUY
+    @get:JvmName("editReciveKey") val editRecive get() = EDIT_RECIVE
+    @get:JvmName("editPayKey") val editPay get() = EDIT_PAY
+    @get:JvmName("editChequeKey") val editCheque get() = EDIT_CHEQUE
+    @get:JvmName("editProductKey") val editProduct get() = EDIT_PRODUCT
+    @get:JvmName("editInputKey") val editInput get() = EDIT_INPUT
+    @get:JvmName("editOutputKey") val editOutput get() = EDIT_OUTPUT
+    @get:JvmName("editStoreKey") val editStore get() = EDIT_STORE
+    @get:JvmName("editServiceKey") val editService get() = EDIT_SERVICE
+    @get:JvmName("editFundKey") val editFund get() = EDIT_FUND
+    @get:JvmName("editAccKey") val editAcc get() = EDIT_ACC
+    @get:JvmName("deleteAccessKey") val deleteAccess get() = EDIT_ACC
+    @get:JvmName("editDepositKey") val editDeposit get() = EDIT_DEPOSIT
+    @get:JvmName("editWithdrawalKey") val editWithdrawal get() = EDIT_WITHDRAWAL
+    @get:JvmName("editCostKey") val editCost get() = EDIT_COST
+    @get:JvmName("editBackSellKey") val editBackSell get() = EDIT_BACK_SELL
+    @get:JvmName("editBackBuyKey") val editBackBuy get() = EDIT_BACK_BUY
+    @get:JvmName("editOrderKey") val editOrder get() = EDIT_ORDER
+    @get:JvmName("editOrderPermissionKey") val editOrderPermission get() = EDIT_ORDER
+    @get:JvmName("access_buy_priceKey") val access_buy_price get() = VIEW_BUY_PRICE
+    @get:JvmName("access_p_Key") val access_p_ get() = VIEW_INVENTORY
+    @get:JvmName("adminValue") val isAdmin: Boolean get() = isAdmin()
+
+    fun getEditPay() = EDIT_PAY
+    fun getEditRecive() = EDIT_RECIVE
+    fun getEditCost() = EDIT_COST
+    fun getViewReceive() = VIEW_RECIVE
+    /** The person list is the screen whose level getCurrentKey names. */
+    fun getCurrentKey() = VIEW_PERSON
+    fun getCatalogPermission() = VIEW_ORDER
+    fun accessKey() = ADD_PRODUCT
+    fun hideBuyPriceKey() = VIEW_BUY_PRICE
+    fun hideSellPriceKey() = VIEW_PRODUCT
+
+    fun getPermissionLevel(permission: String?) = getLevel(permission)
+    fun resetPermissions() = reset()
+
+    /** True when the logged-in marketer may not do `access` on the row `id` (see canAccess). */
+    fun isDenied(access: String, id: Long) = canAccess(access, id)
+    fun checkAccessDenied(access: String, id: Long) = canAccess(access, id)
+    fun hasRestriction(access: String, id: Long) = canAccess(access, id)
 
     fun getEditLevel(): Int {
         return EDIT_LEVEL
@@ -428,7 +525,31 @@ object MarketerPermissions {
             .getPreferences().getInt(ADMIN, 0) == 1
     }
 
-    fun load(permitionsJSONObject: JSONObject) {
+    /**
+     * The permission screen stores each selector's index: admin and the add permissions
+     * 0 = yes, 1 = no; view and edit 0 = all, 1 = own rows only, 2 = none. Levels are kept as
+     * 0 none / 1 own / 2 all, and admin as 1 = yes.
+     */
+    private fun levelsOf(screen: JSONObject): JSONObject {
+        val levels = JSONObject()
+        val keys = screen.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
+            val index = screen.optInt(key, -1)
+            val level = when {
+                index < 0 -> 0
+                key == ADMIN -> if (index == 0) 1 else 0
+                key.startsWith("add_") || key == VIEW_REPORT_PART -> if (index == 0) FULL_LEVEL else 0
+                else -> maxOf(0, FULL_LEVEL - index)
+            }
+            levels.put(key, level)
+        }
+        return levels
+    }
+
+    /** Stores the permissions the server keeps for the logged-in marketer. */
+    fun load(screenJSONObject: JSONObject) {
+        val permitionsJSONObject = levelsOf(screenJSONObject)
         reset()
         setPermission(ADMIN, Extensions.getJsonInt(permitionsJSONObject, ADMIN))
         setPermission(ADD_PERSON, Extensions.getJsonInt(permitionsJSONObject, ADD_PERSON))
@@ -502,6 +623,10 @@ object MarketerPermissions {
         return PremiumManager.getPreferences().getInt(permission, 0)
     }
 
+    /**
+     * True when the logged-in marketer is refused `access` (on the row `id`); the owner and
+     * admin marketers are never refused. Callers stop the screen when it answers true.
+     */
     fun canAccess(access: String, id: Long): Boolean {
         if (!SessionManager.isLogAsMarketer()) return false
         if (getLevel(ADMIN) == 1) return false
@@ -608,7 +733,7 @@ object MarketerPermissions {
 
     fun buildQuery(tableName: String, id: Long): String {
         return DbTableHelper().readString(
-            tableName, Person.NAME, id
+            tableName, DbTableHelper().insertByUserColumn, id
         )
     }
 }

@@ -13,7 +13,7 @@ JsonPostRequest(1, url, listener, errorListener) {
     /**
      * Form fields: the readMyMarketer action plus the current session's username and password.
      */
-    override fun o(): Map<String, String> {
+    override fun getParams(): Map<String, String> {
         val params = AppUtils.buildRequestParams()
         params["action"] = "readMyMarketer"
         params["userName"] = "${SessionManager.userName}"

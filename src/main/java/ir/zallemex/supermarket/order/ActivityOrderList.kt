@@ -201,7 +201,7 @@ class ActivityOrderList : ActivityRoot() {
                 // since binding. OrderItem has no equals override, so this matches by identity and
                 // gives -1 once this object has left filteredOrders.
                 val index = filteredOrders.indexOf(order)
-                ActivityViewOrder.openViewOrder(this@ActivityOrderList, order.orderId, index)
+                ActivityViewOrder.showBottomSheet(this@ActivityOrderList, order.orderId, index)
             }
         }
     }

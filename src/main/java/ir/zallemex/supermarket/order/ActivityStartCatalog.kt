@@ -66,7 +66,6 @@ class ActivityStartCatalog : ActivityRoot() {
             }
         }
 
-        this.pageHelper.setup()
         // ------------------------------------------------------------------------------------------------
 
         val edtTitle = MyEditText(
@@ -80,7 +79,7 @@ class ActivityStartCatalog : ActivityRoot() {
             label = getString(R.string.person) + Extensions.hintSuffix(" (" + this.getString(R.string.required) + ")")
         )
         edtPerson.setOnClickListener {
-            ActivitySelectList.startSelection(rootActivity, "person") { selectedPersonId ->
+            ActivitySelectList.startSelectionWithIntent(rootActivity, "person") { selectedPersonId ->
                 personId = selectedPersonId
                 edtPerson.textContent = Person.getName(personId)
             }
@@ -95,9 +94,9 @@ class ActivityStartCatalog : ActivityRoot() {
         val edtDateTime = MyDateView(
             this,
             llMain,
-            label = getString(R.string.order_datetime),
-            type = MyDateView.dateTimeMode,
-            value = AppUtils.currentDateTime()
+            hintDescText = getString(R.string.order_datetime),
+            mode = MyDateView.modeDateTime,
+            dateTimeToShow = AppUtils.currentDateTime()
         )
 
         // ------------------------------------------------ products selection
@@ -105,14 +104,14 @@ class ActivityStartCatalog : ActivityRoot() {
         llCatalog.orientation = LinearLayout.HORIZONTAL
         llMain.addView(llCatalog)
 
-        MyBtn(this, llCatalog, text = getString(R.string.catalog), style = MyBtn.secondaryStyle){
+        MyBtn(this, llCatalog, text = getString(R.string.catalog), style = MyBtn.typeOutlined){
 
-            ActivitySelectList.startSelection(rootActivity, "catalog") { catalogId ->
+            ActivitySelectList.startSelectionWithIntent(rootActivity, "catalog") { catalogId ->
                 selectedProducts.clear()
 
                 // Catalog content is a "#"-joined product list, and empty pieces are skipped. For
                 // example, "#12#15#" yields two entries, "12" and "15".
-                for(productStr in CatalogTable.instance.getContent(catalogId).split("#")) {
+                for(productStr in CatalogTable.instance.getContent(catalogId).orEmpty().split("#")) {
                     if(productStr.isNotEmpty()) {
                         selectedProducts.add(productStr)
                     }
@@ -155,8 +154,8 @@ class ActivityStartCatalog : ActivityRoot() {
             }
         }
 
-        val chkShowInventory = ViewFactory.createCheckBox(this, llMain, "\u0646\u0645\u0627\u06cc\u0634 \u0645\u0648\u062c\u0648\u062f\u06cc", color = getColorCompat(R.color.red))
-        val chkShowBuyPrice = ViewFactory.createCheckBox(this, llMain, "\u0646\u0645\u0627\u06cc\u0634 \u0642\u06cc\u0645\u062a \u062e\u0631\u06cc\u062f", color = getColorCompat(R.color.red))
+        val chkShowInventory = ViewFactory.createCheckBox(this, llMain, "\u0646\u0645\u0627\u06cc\u0634 \u0645\u0648\u062c\u0648\u062f\u06cc", textColor = getColorCompat(R.color.red))
+        val chkShowBuyPrice = ViewFactory.createCheckBox(this, llMain, "\u0646\u0645\u0627\u06cc\u0634 \u0642\u06cc\u0645\u062a \u062e\u0631\u06cc\u062f", textColor = getColorCompat(R.color.red))
 
         // For non-admins both flags are forced off before hiding. The extras sent on submit are
         // therefore always false for them.
@@ -216,7 +215,7 @@ class ActivityStartCatalog : ActivityRoot() {
             // the list is not needed.
             if(!chkProducts.isChecked && selectedProducts.size == 0) {
                 AppUtils.showMessage(this@ActivityStartCatalog, getString(R.string.no_item_exists_in_catalog))
-                return@MyBtn
+                return@MyBtn Unit
             }
 
             val intent = Intent(this, ActivityCatalog::class.java)

@@ -35,7 +35,7 @@ import tools.custom_views.FormFieldView
 import tools.custom_views.MyRecyclerView
 import tools.custom_views.ViewFactory
 import reflect.TypeFactory
-import sheet.SheetDialog
+import v0.SheetDialog
 
 class ActivityViewOrder : ActivityRoot() {
     private var orderId: Long = 0
@@ -72,10 +72,10 @@ class ActivityViewOrder : ActivityRoot() {
         mAdapter = OrderItemAdapter()
         recyclerView.adapter = mAdapter
 
-        toolbar.txtRight.setOnClickListener { v -> showOptions(this, v) }
-        toolbar.txtCenter.setOnClickListener { v -> openCatalog(this, v) }
+        bottomView.txtRight.setOnClickListener { v -> showOptions(this, v) }
+        bottomView.txtCenter.setOnClickListener { v -> openCatalog(this, v) }
 
-        SupermarketApp.database()
+        SupermarketApp.database
             .rawQuery("SELECT * FROM orderr WHERE  orderr_id = " + orderId, null).use { cursor ->
             if (cursor.moveToFirst()) {
                 val content = cursor.getStringColumn("content")
@@ -164,6 +164,16 @@ class ActivityViewOrder : ActivityRoot() {
         refreshOnResume()
     }
 
+    /** Reloads the order's items, which ActivityStartCatalog may have changed, and redraws the list. */
+    private fun refreshOnResume() {
+        if (!::mAdapter.isInitialized) return
+        SupermarketApp.database.rawQuery("SELECT content FROM orderr WHERE orderr_id = ?", arrayOf(orderId.toString())).use { cursor ->
+            if (cursor.moveToFirst()) items = GsonBuilder().create().fromJson<Any?>(cursor.getStringColumn("content"),
+                TypeFactory.parameterized(MutableList::class.java, ListStruct::class.java).type) as ArrayList<ListStruct>?
+        }
+        if (items != null) mAdapter.notifyDataSetChanged()
+    }
+
     private fun showOptions(activity: Activity, view: View?) {
         // Position 0 is only read by the ActivityOrderList branch of showBottomSheet.
         showBottomSheet(activity, orderId, 0)
@@ -213,7 +223,7 @@ class ActivityViewOrder : ActivityRoot() {
 
             // تصویر محصول
             holder.imageLoader.displayImageWithDefaults(
-                loaderContext(),
+                this@ActivityViewOrder,
                 "product_" + item.product_id,
                 holder.imageView,
                 0L
@@ -297,9 +307,9 @@ class ActivityViewOrder : ActivityRoot() {
                 }
                 PopUps.showDefaultPopUp(
                     activity,
-                    AppUtils.formatLabel(activity.getString(R.string.customer)) + " : " + Person.getName(orderId),
+                    AppUtils.formatLabel(activity.getString(R.string.customer)) + " : " + Person.getName(OrderTable.getPersonId(orderId)),
                     activity.getString(R.string.submit_delete),
-                    onYesClick = {
+                    onYes = {
                         OrderTable.deleteRecord(orderId, true)
                         AppUtils.showToastRes(activity, R.string.msg_your_data_successfully_deleted)
                         if (activity is ActivityViewOrder) activity.finish()
@@ -307,7 +317,7 @@ class ActivityViewOrder : ActivityRoot() {
                             // position indexes filteredOrders. The index is taken before either
                             // list is changed, so the adapter is told which row to drop.
                             val orderItem = activity.filteredOrders.get(position) as ActivityOrderList.OrderItem
-                            activity.adapter.notifyItemRemoved(activity.filteredOrders.indexOf(orderItem))
+                            activity.mAdapter.notifyItemRemoved(activity.filteredOrders.indexOf(orderItem))
                             // The order is removed from both lists so that filtering again later
                             // cannot bring the deleted order back.
                             activity.allOrders.remove(orderItem)

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TableLayout
 import android.widget.TextView
-import ir.zallemex.supermarket.AppContext
+import ir.zallemex.supermarket.SupermarketApp as AppContext
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ListStruct
 import ir.zallemex.supermarket.product.product.Product
@@ -27,6 +27,7 @@ import tools.custom_views.CaptionBar
 import tools.custom_views.ViewFactory
 
 object OrderTable : DbTableHelper() {
+    val instance get() = this
 
     fun columns(): List<ColumnDef> = listOf(
         ColumnDef(idColumn, primaryKeyType),
@@ -99,7 +100,7 @@ object OrderTable : DbTableHelper() {
             tvTax.visibility = View.GONE
             val line1 = CaptionBar(
                 activity, tableLayout, color = Extensions.getColor(activity, R.color.linesColor),
-                hasDivider = false
+                defaultMarginsApplied = false
             )
             tvTax.visibility = View.GONE
             // The discount column is hidden in every row, although its header and values are still
@@ -122,7 +123,7 @@ object OrderTable : DbTableHelper() {
                 tableLayout.addView(layout)
                 val line2 = CaptionBar(
                     activity, tableLayout, color = Extensions.getColor(activity, R.color.linesColor),
-                    hasDivider = false
+                    defaultMarginsApplied = false
                 )
             } else if (isTitle) {
                 tv01.text = activity.getString(R.string.db_no)
@@ -163,8 +164,8 @@ object OrderTable : DbTableHelper() {
                     tv02.text = Html.fromHtml(
                         Product.getName(product_id) + if (sku_id > 0) " - " + SkuQueries.getName(sku_id) else ""
                     ) // product,sku title
-                    unit = Product.getUnit(product_id)
-                    subUnit = Product.getSubUnit(product_id)
+                    unit = Product.getUnitOrDefault(product_id)
+                    subUnit = Product.getUnitSubOrDefault(product_id)
                 } else {
                     tv02.text = title
                     unit = struct.unit
@@ -279,6 +280,9 @@ object OrderTable : DbTableHelper() {
         // the row is marked or unmarked.
         DB.markDeletedOne("orderr", KeyValue("orderr_id", "$orderr_id"), mark)
     }
+
+    fun getBuyerId(orderr_id: Long) = getPersonId(orderr_id)
+    fun deleteRecord(orderr_id: Long, mark: Boolean) = deleteOrder(orderr_id, mark)
 
     fun openOrder(activity: Activity, orderr_id: Long) {
         // The viewer receives the order only through the "orderr_id" extra.

@@ -224,9 +224,9 @@ class ActivitySendSms : ActivityRoot() {
         // The list is cleared first so that calling this again never duplicates items.
         this.items.clear()
         var availableMessage: String = this.messageText
-        val nameTag: String = ActivitySmsDraftMaker.secondTag.trim()
+        val nameTag: String = ActivitySmsDraftMaker.getSecondTag().trim()
         val hasNameTag: Boolean = availableMessage.contains(nameTag)
-        val balanceTag: String = ActivitySmsDraftMaker.firstTag.trim()
+        val balanceTag: String = ActivitySmsDraftMaker.getFirstTag().trim()
         val hasBalance: Boolean = this.messageText.contains(balanceTag)
         for (person in this.selectedCustomers!!) {
             // Every person starts again from the untouched messageText, so nothing substituted for
@@ -234,15 +234,14 @@ class ActivitySendSms : ActivityRoot() {
             availableMessage = this.messageText
             val name: String = Person.getName(person)
             if (hasNameTag) {
-                availableMessage = availableMessage.replace(ActivitySmsDraftMaker.secondTag.trim(), name)
+                availableMessage = availableMessage.replace(ActivitySmsDraftMaker.getSecondTag().trim(), name)
             }
             if (hasBalance) {
                 val balanceString: String = PriceFormatter.formatNumber(Person.getBalance(person))
-                // The substituted balance is the formatted balance, then a space, then
-                // SupermarketApp.selectedYear.
-                val balanceStringWithCurrency: String = "$balanceString ${SupermarketApp.selectedYear}"
+                // The substituted balance is the formatted balance, then a space, then the currency.
+                val balanceStringWithCurrency: String = "$balanceString ${SupermarketApp.currency}"
                 availableMessage = availableMessage.replace(
-                    ActivitySmsDraftMaker.firstTag.trim(),
+                    ActivitySmsDraftMaker.getFirstTag().trim(),
                     balanceStringWithCurrency
                 )
             }

@@ -74,9 +74,9 @@ class ActivitySmsDraftList : ActivityRoot() {
 
             // Listeners are set again on every bind because recycled holders would otherwise keep
             // the previous row's item.
-            vh.actionText.setOnClickListener { v -> copyDraft(self, item, v) }
-            vh.previewText.setOnClickListener { v -> previewDraft(self, item, v) }
-            vh.container.setOnClickListener { v -> openDraft(self, item, v) }
+            vh.actionText.setOnClickListener { v -> copyDraft(this@ActivitySmsDraftList, item, v) }
+            vh.previewText.setOnClickListener { v -> previewDraft(this@ActivitySmsDraftList, item, v) }
+            vh.container.setOnClickListener { v -> openDraft(this@ActivitySmsDraftList, item, v) }
         }
 
         override fun getItemCount(): Int = items.size

@@ -116,7 +116,7 @@ class ActivitySmsDraftMaker : ActivityRoot() {
                 if (text.isNotEmpty()) {
                     val divided = smsManager.divideMessage(text)
                     // Only the first part decides the limit; an empty split counts as plain text.
-                    val isAsciiOnly = if (divided.size >= 1) AsciiCharsets.canEncode(divided[0]) else true
+                    val isAsciiOnly = if (divided.size >= 1) AsciiCharsets.canEncodeAscii(divided[0]) else true
                     // Message parts hold 160 plain characters, or 70 when unicode is needed
                     var maxLength = 160
                     if (!isAsciiOnly) maxLength = 70

@@ -22,7 +22,7 @@ import tools.PopUps
 import tools.activity.ActivityRoot
 import tools.custom_views.FormFieldView
 import tools.my_selector.other.ActivitySelectList
-import v0.a_2
+import v0.SheetDialog
 
 /** Full preview of one saved draft with send, edit and delete actions. */
 class ActivitySmsDraftView : ActivityRoot() {
@@ -39,7 +39,7 @@ class ActivitySmsDraftView : ActivityRoot() {
         lytAll = findViewById(R.id.lytAll)
         disableSwipeRefresh()
         setTitleResId(R.string.sms_panel_title)
-        setSubTitle(getString(R.string.sms_draft_view))
+        updateTitle(getString(R.string.sms_draft_view))
 
         // This is 0 when the extra is missing.
         draftId = intent.getLongExtra("sms_draft_id", 0L)
@@ -77,7 +77,7 @@ class ActivitySmsDraftView : ActivityRoot() {
             // unchanged text, so match offsets are valid span positions.
             run {
                 // The pattern text is trimmed before compiling, and matching ignores case.
-                val p: Pattern = Pattern.compile(ActivitySmsDraftMaker.SecondTagPattern.trim(), Pattern.CASE_INSENSITIVE)
+                val p: Pattern = Pattern.compile(ActivitySmsDraftMaker.getSecondTag().trim(), Pattern.CASE_INSENSITIVE)
                 val matcher: Matcher = p.matcher(content)
                 while (matcher.find()) {
                     val obs: CharacterStyle = ForegroundColorSpan(Color.rgb(255, 0, 0))
@@ -87,7 +87,7 @@ class ActivitySmsDraftView : ActivityRoot() {
                 }
             }
             run {
-                val p: Pattern = Pattern.compile(ActivitySmsDraftMaker.FirstTagPattern.trim(), Pattern.CASE_INSENSITIVE)
+                val p: Pattern = Pattern.compile(ActivitySmsDraftMaker.getFirstTag().trim(), Pattern.CASE_INSENSITIVE)
                 val matcher: Matcher = p.matcher(content)
                 while (matcher.find()) {
                     val obs: CharacterStyle = ForegroundColorSpan(Color.rgb(255, 0, 0))
@@ -117,7 +117,7 @@ class ActivitySmsDraftView : ActivityRoot() {
     /** Bottom sheet with send, edit and delete actions for this draft. */
     @SuppressLint("InflateParams")
     fun showOptionsMenu() {
-        val sheet = a_2(this)
+        val sheet = SheetDialog(this)
         val viewTemp = layoutInflater.inflate(R.layout.mklib_intro_images_sheet, null)
         val lblTitle = viewTemp.findViewById<TextView>(R.id.title_txt)
         val lytAll = viewTemp.findViewById<LinearLayout>(R.id.lytAll)
@@ -126,15 +126,15 @@ class ActivitySmsDraftView : ActivityRoot() {
         AppUtils.addRowView(
             getSelf(), lytAll,
             getString(R.string.send), getString(R.string.sms_panel_title)
-        ).setOnClickListener { sendToContacts(it) }
+        ) { sendToContacts(lytAll) }
         AppUtils.addRowView(
             getSelf(), lytAll,
             getString(R.string.edit), getString(R.string.sms_draft)
-        ).setOnClickListener { openDraftEditor(it) }
+        ) { openDraftEditor(lytAll) }
         AppUtils.addRowView(
             getSelf(), lytAll,
             getString(R.string.delete), getString(R.string.my_text_delete)
-        ).setOnClickListener { confirmDeleteDraft(it) }
+        ) { confirmDeleteDraft(lytAll) }
 
         AppUtils.showBottomSheet(getSelf(), sheet, viewTemp)
     }
@@ -166,6 +166,11 @@ class ActivitySmsDraftView : ActivityRoot() {
     }
 
     companion object {
+        /** Opens the preview of one draft. */
+        fun start(activity: Activity, draftId: Long) {
+            activity.startActivity(Intent(activity, ActivitySmsDraftView::class.java).putExtra("sms_draft_id", draftId))
+        }
+
         /** Opens the customer picker, then the SMS sender for the picked customers. */
         fun openCustomerPicker(activity: Activity, draftId: Long) {
             ActivitySelectList.openSelectList(activity, "person") { ids: ArrayList<Long> ->

@@ -10,7 +10,7 @@ internal class SmsSendCallback(
 ) : SmsSendReceiver.SmsResultListener {
 
     override fun onDelivered() {
-        this.item.status = this.sms.statusWaiting
+        this.item.status = this.sms.statusDelivered
         this.sms.adapter.notifyDataSetChanged()
     }
 
@@ -20,12 +20,12 @@ internal class SmsSendCallback(
     }
 
     override fun onSendSuccess() {
-        this.item.status = this.sms.statusFailed
+        this.item.status = this.sms.statusWaiting
         this.sms.adapter.notifyDataSetChanged()
     }
 
     override fun onSendFailure() {
-        this.item.status = this.sms.statusDelivered
+        this.item.status = this.sms.statusFailed
         this.sms.adapter.notifyDataSetChanged()
     }
 

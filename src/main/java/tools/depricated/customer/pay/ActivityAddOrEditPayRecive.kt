@@ -85,7 +85,7 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
                                 receiverId
                             )
                         ) + " " +
-                                SupermarketApp.getSelectedYear() + ")"
+                                SupermarketApp.currency + ")"
                     )
                 }
                 // A new person means a new balance, so the fill button's visibility is checked
@@ -120,7 +120,7 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
                                 payerId
                             )
                         ) + " " +
-                                SupermarketApp.getSelectedYear() + ")"
+                                SupermarketApp.currency + ")"
                     )
                 }
                 updateCheckOutButton()
@@ -193,10 +193,10 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
         edtPay = MyEditText(
             self,
             lytAll,
-            null,
+            "",
             if (isWithdrawal) getString(R.string.amount) else getString(R.string.payAmount) + " ( " +
-                    SupermarketApp.getSelectedYear() + " )",
-            inputType = MyEditText.numberInputType()
+                    SupermarketApp.currency + " )",
+            inputType = MyEditText.decimalMode
         )
 
         addColumn(edtPay, "amount")
@@ -238,7 +238,7 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
         edtPayMethod = MyEditText(
             self,
             lytAll,
-            null,
+            "",
             getString(R.string.method)
         )
         addColumn(edtPayMethod, "method")
@@ -247,9 +247,9 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
         edtInfo = MyEditText(
             self,
             lytAll,
-            null,
+            "",
             getString(R.string.more),
-            lines = 10,
+            maxLine = 10,
             maxLength = 1000
         )
         addColumn(edtInfo, PayReciveTable.getInfoColumn())
@@ -259,7 +259,7 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
             self,
             lytAll,
             null,
-            null,
+            "",
             if (isWithdrawal) getString(R.string.withdrawDate) else getString(R.string.receiveDate),
             AppUtils.getDateTimeLabel()
         )
@@ -528,8 +528,8 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
         AppUtils.showToastRes(this, R.string.dataSavedSuccessfully)
 
         // بروزرسانی سرمایه دارایی ها برای هر دو شخص
-        if (payerId != Constants.SYSTEM_USER) Person.updateBalance(payerId)
-        if (receiverId != Constants.SYSTEM_USER) Person.updateBalance(receiverId)
+        if (payerId != Constants.SYSTEM_USER) Person.updateTotals(payerId)
+        if (receiverId != Constants.SYSTEM_USER) Person.updateTotals(receiverId)
 
         finish()
 
@@ -591,7 +591,7 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
         ImageLoader().displayImage(
             self,
             "pay_recive_$payReciveId",
-            imageView3,
+            img,
             productId
         )
 
@@ -710,7 +710,7 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
 
 
         lytAll = findViewById(R.id.layout_all)
-        bottomView.setConfirmTask(
+        bottomView.setCenterClickListener(
             MyAsynTaskNew2(
                 { this.onExitConfirmed() }
             )

@@ -41,7 +41,7 @@ class ActivityAddOrEditCostGroup : ActivityRoot() {
         }
         val keyValues = ArrayList<KeyValue>()
         for (column in columns)
-            keyValues.add(KeyValue(column.columnName, "" + AppUtils.getInputValue(column.view)))
+            keyValues.add(KeyValue(column.columnName, "" + AppUtils.getInputValue(column.edt)))
 
         // Inserts one value per entry in columns, in the order onCreate filled it.
         DB.insert("cost_group", keyValues, true)
@@ -80,9 +80,9 @@ class ActivityAddOrEditCostGroup : ActivityRoot() {
         // A positive id means an existing group is being edited
         isFingerprintPending = costGroupId > 0
         if (isFingerprintPending) {
-            if (!MarketerPermissions.canAccess(MarketerPermissions.getEditCost(), costGroupId))
+            if (MarketerPermissions.canAccess(MarketerPermissions.getEditCost(), costGroupId))
                 showErrorAndFinish()
-        } else if(!MarketerPermissions.canAccess(MarketerPermissions.getAddCost(),0))
+        } else if(MarketerPermissions.canAccess(MarketerPermissions.getAddCost(),0))
             showErrorAndFinish()
 
         container = findViewById(R.id.layout)

@@ -2,8 +2,6 @@ package ir.zallemex.supermarket.cost.group;
 
 import java.util.List;
 
-import kotlin.collections.s_2;
-
 import tools.DB.ColumnDef;
 import tools.DB.DbTableHelper;
 
@@ -13,6 +11,9 @@ import tools.DB.DbTableHelper;
 public final class CostGroupTable extends DbTableHelper {
     public static final CostGroupTable INSTANCE = new CostGroupTable();
 
+    /** The column where the group's extra text (info) is kept. */
+    public static final String nameColumn = "info";
+
     private CostGroupTable() {
     }
 
@@ -21,7 +22,7 @@ public final class CostGroupTable extends DbTableHelper {
      * DbTableHelper getters.
      */
     public final List<ColumnDef> columns() {
-        return s_2.l(
+        return java.util.Arrays.asList(
                 new ColumnDef(getIdColumn(), getPrimaryKeyType()),
                 new ColumnDef("cost_group_id", getIntegerType()),
                 new ColumnDef("name", getTextType()),
@@ -35,9 +36,9 @@ public final class CostGroupTable extends DbTableHelper {
         );
     }
 
-    public final String nameById(long id) {
+    public static String nameById(long id) {
         // Looks up the name by row id in table "cost_group". The table name is a literal and is
         // not derived from this class.
-        return readString("cost_group", "name", id);
+        return INSTANCE.readString("cost_group", "name", id);
     }
 }

@@ -8,7 +8,7 @@ import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.marketer.MarketerPermissions
-import tables.FundAccountRepository
+import fund.FundAccountRepository
 import tools.AppUtils
 import tools.DB.DB
 import tools.DB.KeyValue
@@ -235,7 +235,7 @@ class ActivityAddOrEditAccount : ActivityRoot() {
         val imagePath = SupermarketApp.getImageDirectory() +
                 "fund_acc_$accountId"
         val imageLoader = ImageLoader()
-        imageLoader.displayImageWithDefaults(activity, imagePath, imageView3, updateTime)
+        imageLoader.displayImageWithDefaults(activity, imagePath, img, updateTime)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -280,42 +280,42 @@ class ActivityAddOrEditAccount : ActivityRoot() {
             activity, lytAll
         ) { PopUps.showImportImageDialog(this) }.img
 
-        accountName = MyEditText(activity, lytAll, null, getString(R.string.account_name))
+        accountName = MyEditText(activity, lytAll, "", getString(R.string.account_name))
 
         // Only fields added to columns are saved by the generic loop. The card number and balance
         // are written separately.
         columns.add(EditColumn(accountName, "name"))
 
-        ownerName = MyEditText(activity, lytAll, null, getString(R.string.account_owner))
+        ownerName = MyEditText(activity, lytAll, "", getString(R.string.account_owner))
         columns.add(EditColumn(ownerName, "owner_name"))
 
         accountNumber =
-            MyEditText(activity, lytAll, null, getString(R.string.account_number), inputType = MyEditText.textMode)
+            MyEditText(activity, lytAll, "", getString(R.string.account_number), inputType = MyEditText.textMode)
         columns.add(
             EditColumn(accountNumber, "account_number")
         )
-        cardNumber = MyEditText(activity, lytAll, null, getString(R.string.card_number), )
-        KeyboardUtils.hideOnOutsideTap(cardNumber.getEditText());
+        cardNumber = MyEditText(activity, lytAll, "", getString(R.string.card_number), )
+        KeyboardUtils.hideOnOutsideTap(cardNumber.editText);
 
         // Allows up to 80 characters.
         shaba = MyEditText(
-            activity, lytAll, null, getString(R.string.shaba_number_bank),
+            activity, lytAll, "", getString(R.string.shaba_number_bank),
             maxLength = 80
         )
         columns.add(EditColumn(shaba, "shaba_number"))
 
-        branchName = MyEditText(activity, lytAll, null, getString(R.string.branch_name))
+        branchName = MyEditText(activity, lytAll, "", getString(R.string.branch_name))
         columns.add(EditColumn(branchName, "bank_branch"))
 
         // Initial balance is only entered when a new account is created
         if (!isFingerprintPending) {
             accountBalance = MyEditText(
-                activity, lytAll, null, getString(R.string.initial_deposit),
-                inputType = MyEditText.priceMode
+                activity, lytAll, "", getString(R.string.initial_deposit),
+                inputType = MyEditText.decimalMode
             )
         }
 
-        moreInfo = MyEditText(activity, lytAll, null, getString(R.string.more_info), maxLength = 1000)
+        moreInfo = MyEditText(activity, lytAll, "", getString(R.string.more_info), maxLength = 1000)
         columns.add(EditColumn(moreInfo, FundAccountRepository.table.infoColumn))
 
         // The fields must exist before loadAccount fills them, so loading runs last.

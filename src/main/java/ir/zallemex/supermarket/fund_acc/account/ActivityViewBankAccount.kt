@@ -23,7 +23,7 @@ import ir.zallemex.supermarket.marketer.MarketerPermissions
 import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 
-import data.FundAccountRepository
+import fund.FundAccountRepository
 
 import tools.AppUtils
 import tools.Extensions
@@ -37,7 +37,7 @@ import tools.custom_views.MyImageView
 import tools.custom_views.ViewFactory
 import tools.ltr
 
-import dialog.SheetDialog
+import v0.SheetDialog
 
 class ActivityViewBankAccount : ActivityRoot() {
     private var fundAccountId: Long = 0
@@ -290,8 +290,8 @@ class ActivityViewBankAccount : ActivityRoot() {
                 if (activity is ActivityFinancial) {
                     // Capture the selected row before filteredItems is cleared and rebuilt below.
                     val selected = activity.filteredItems[arrayId]
-                    activity.items.forEach { it.defaultAccount = false }
-                    selected.defaultAccount = true
+                    activity.items.forEach { it.isDefaultAccount = false }
+                    selected.isDefaultAccount = true
                     activity.getString(R.string.default_account)
                     activity.filteredItems.clear()
                     // Rebuilt from the full items list, so any active filter on the screen is

@@ -1,6 +1,6 @@
 package ir.zallemex.supermarket.fund_acc.deposit
 
-import funds.FundAccountRepository
+import fund.FundAccountRepository
 import android.os.Bundle
 import android.text.Html
 import android.view.View
@@ -135,49 +135,49 @@ class ActivityAddOrEditDeposit : ActivityRoot() {
         }
         // access check
         if (fingerprintPending) {
-            if (!MarketerPermissions.canAccess(MarketerPermissions.editDeposit, depositId))
+            if (MarketerPermissions.canAccess(MarketerPermissions.editDeposit, depositId))
                 showErrorAndFinish()
         } else {
-            if (!MarketerPermissions.canAccess(MarketerPermissions.addDeposit, 0))
+            if (MarketerPermissions.canAccess(MarketerPermissions.addDeposit, 0))
                 showErrorAndFinish()
         }
         bottomView.setCenterClickListener(MyAsynTaskNew2({ onExitConfirmed() }))
         container = findViewById(R.id.lin1)
         imageView = MyImageView(self, container) { PopUps.showImagePicker(this) }.getImg()
         val name = Html.fromHtml(FundAccountRepository.getFundAccHtml(fundAccId)).toString()
-        nameInput = FormFieldView(self, container, name, false, false, null, 100)
+        nameInput = FormFieldView(self, container, name, false, false, "", 100)
         // The balance caption depends on whether this account has the default type.
         if (FundAccountRepository.getFundAccType(fundAccId) == FundAccountRepository.getDefaultType())
             nameInput.setDescText1(getString(R.string.your_current_balance))
         else
             nameInput.setDescText1(getString(R.string.fund_acc_balance))
 
-        depositInput = MyEditText(self, container, null, getString(R.string.receive_deposit), false, 0, MyEditText.numberInputType())
+        depositInput = MyEditText(self, container, "", getString(R.string.receive_deposit), false, 0, MyEditText.decimalMode)
         // Each EditColumn pairs a view with the column its value is saved to, in both insert and
         // update.
         columns.add(EditColumn(depositInput, "price"))
 
         //  withdrawal opt
         val desc = getString(R.string.insert_withdrawal) + Extensions.removeSpaces(" (" + getString(R.string.optional) + ")")
-        fundAccPicker = FormFieldView(self, container, null, false, false, desc)
+        fundAccPicker = FormFieldView(self, container, "", false, false, desc)
         ButtonBarView.setupButton(fundAccPicker, R.string.remove_or_not_set, onClick = { clearFundAcc(it) })
         fundAccPicker.setOnClickListener { pickFundAcc(it) }
         //  time
         val dateTitle = getString(R.string.date_time)
         val dateValue = AppUtils.getCurrentDateTime()
-        dateTimeView = MyDateView(this, this.container, null, null, dateTitle, dateValue, 0, 0, true) { date, time, _ ->
+        dateTimeView = MyDateView(this, this.container, null, "", dateTitle, dateValue, 0, 0, true) { date, time, _ ->
             dateTimeView.setText(date + " - " + time)
         }
         columns.add(EditColumn(dateTimeView, DepositTable.dateTimeColumn))
         //  info
-        infoInput = MyEditText(self, container, null, getString(R.string.note_plus_optional), false, 0, 0, 1000)
+        infoInput = MyEditText(self, container, "", getString(R.string.note_plus_optional), false, 0, 0, 1000)
         columns.add(EditColumn(infoInput, DepositTable.infoColumn))
         // Runs last because it fills the views created above.
         if (fingerprintPending) loadDeposit()
     }
 
     fun loadDeposit() {
-        val db = SupermarketApp.getReadableDatabase()
+        val db = SupermarketApp.database
         val cursor = db.rawQuery("SELECT * FROM deposit WHERE deposit_id = '" + depositId + "'", null)
         var info = ""
         var dateTimeStr = ""
@@ -194,7 +194,7 @@ class ActivityAddOrEditDeposit : ActivityRoot() {
         }
         cursor.close()
         // load image
-        ImageLoader().displayImage(this, "deposit_" + depositId, imageView, dateTime, 0, null)
+        ImageLoader().displayImage(this, "deposit_" + depositId, imageView, dateTime, 0, "")
         nameInput.setTextContent("" + FundAccountRepository.getFundAccTitle(fundAccId))
         depositInput.setText("" + PriceFormatter.formatNumber(price))
         infoInput.setText("" + info)

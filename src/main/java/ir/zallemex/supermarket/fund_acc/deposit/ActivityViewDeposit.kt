@@ -25,7 +25,7 @@ import tools.PriceFormatter
 import tools.activity.ActivityRoot
 import tools.custom_views.FormFieldView
 import tools.custom_views.MyImageView
-import v0.a_2
+import v0.SheetDialog
 
 /**
  * Screen showing one deposit row with its fund account, amount, time, linked operation and info;
@@ -136,7 +136,7 @@ class ActivityViewDeposit : ActivityRoot() {
         val img = MyImageView(self, lytAll).img
         setImageView(img)
         // Uses the same "deposit_<id>" image key as the bottom sheet.
-        ImageLoader().displayImageWithDefaults(self, "deposit_$depositId", imageView3, updateTime)
+        ImageLoader().displayImageWithDefaults(self, "deposit_$depositId", img, updateTime)
 
         val fundAccType = FundAccountRepository.fundAccType(fundAccId)
         val isCash = fundAccType == FundAccountRepository.cashType()
@@ -165,7 +165,7 @@ class ActivityViewDeposit : ActivityRoot() {
         }
 
         FormFieldView(self, lytAll, info, false, title = getString(R.string.info))
-        Product.addSection(this, lytAll, "deposit", depositId)
+        Product.showRecord(this, lytAll, "deposit", depositId)
         AppUtils.applyFonts(lytAll)
     }
 
@@ -177,7 +177,7 @@ class ActivityViewDeposit : ActivityRoot() {
          */
         fun showBottomSheet(activity: ActivityRoot, depositId: Long, position: Int) {
             val version = Records.getById(depositId).version
-            val mBottomSheetDialog = a_2(activity)
+            val mBottomSheetDialog = SheetDialog(activity)
             val sheetView = activity.layoutInflater.inflate(R.layout.bottom_sheet_photo_logo_title, null)
             val img = sheetView.findViewById<CircleImageView>(R.id.img)
             (sheetView.findViewById<View>(R.id.txtTitle) as TextView).setText(activity.getString(R.string.manageSubject))

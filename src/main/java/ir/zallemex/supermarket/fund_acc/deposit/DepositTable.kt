@@ -19,9 +19,11 @@ import tools.Extensions
  * whose remove flag is 0.
  */
 object DepositTable : DbTableHelper() {
+    val instance get() = this
+    val table get() = this
 
-    val columns: List<ColumnDef>
-        get() = listOf(
+    fun getColumns(): List<ColumnDef> =
+        listOf(
                 ColumnDef(idColumn, primaryKeyType),
                 ColumnDef("deposit_id", integerType),
                 ColumnDef("fund_acc_id", integerType),

@@ -6,7 +6,7 @@ import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.marketer.MarketerPermissions
-import tables.FundAccountRepository
+import fund.FundAccountRepository
 import tools.AppUtils
 import tools.DB.DB
 import tools.DB.KeyValue
@@ -48,14 +48,14 @@ class ActivityAddOrEditFund : ActivityRoot(){
         bottomView.setCenterClickListener(MyAsynTaskNew2({onExitConfirmed()}))
 
         if(isFingerprintPending){
-            if(!MarketerPermissions.canAccess(
+            if(MarketerPermissions.canAccess(
                 MarketerPermissions.editFund,
                     fundAccId
             )){
                 showErrorAndFinish()
             }
         }else{
-            if(!MarketerPermissions.canAccess(
+            if(MarketerPermissions.canAccess(
                     MarketerPermissions.addFund,
                     fundAccId
                 )
@@ -64,7 +64,7 @@ class ActivityAddOrEditFund : ActivityRoot(){
             }
         }
 
-        imageView = MyImageView(self,lytAll, onButtonClickListener = {PopUps.showImportImageDialog(this)}).img
+        imageView = MyImageView(self,lytAll, callback = {PopUps.showImportImageDialog(this)}).img
 
         fundName = MyEditText(self,
                 lytAll,
@@ -77,7 +77,7 @@ class ActivityAddOrEditFund : ActivityRoot(){
         fundBalance =  MyEditText(self,
             lytAll,
                 hint = getString(R.string.fund_initial_balance),
-            inputType = MyEditText.inputTypeNumber,
+            inputType = MyEditText.decimalMode,
             maxLength = 100)
         }
         moreInfo = MyEditText(self,
@@ -115,7 +115,7 @@ class ActivityAddOrEditFund : ActivityRoot(){
         }
         // Only the fields in columns are written, so deposit and type keep their stored values on
         // edit.
-        DB.instance.updateOneWhere("fund_acc",values,KeyValue("fund_acc_id",""+fundAccId),commit = true)
+        DB.instance.updateOneWhere("fund_acc",values,KeyValue("fund_acc_id",""+fundAccId),true)
         AppUtils.instance.showToastRes(this,R.string.updated_successfully)
         finish()
     }
@@ -163,7 +163,7 @@ class ActivityAddOrEditFund : ActivityRoot(){
         values.add(KeyValue("type",""+FundAccountRepository.instance.getTypeName()))
         values.add(KeyValue("fund_acc_id",""+fundAccId))
 
-        DB.instance.insert("fund_acc",values,commit = true)
+        DB.instance.insert("fund_acc",values,true)
 
         // the initial balance is recorded as the first deposit of the fund
         if(fundBalance.getDouble() > 0){
@@ -177,7 +177,7 @@ class ActivityAddOrEditFund : ActivityRoot(){
 
             values2.add(KeyValue(DepositTable.instance.getInfoColumn(),getString(R.string.fund_initial_balance)))
 
-            DB.instance.insert("deposit",values2,commit = true)
+            DB.instance.insert("deposit",values2,true)
 
 
         }

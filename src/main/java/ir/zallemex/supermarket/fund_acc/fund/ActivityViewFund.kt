@@ -11,11 +11,11 @@ import android.widget.LinearLayout
 import android.widget.TableLayout
 import android.widget.TextView
 
-import database.FundAccountRepository
+import fund.FundAccountRepository
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import dialog.SheetDialog
+import v0.SheetDialog
 
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -174,7 +174,7 @@ class ActivityViewFund : ActivityRoot() {
         // A true result from canAccess ends the screen with an error.
         if (MarketerPermissions.canAccess(MarketerPermissions.viewFund, fundAccId)) showErrorAndFinish()
 
-        setActivityTitle(getString(R.string.description))
+        updateTitle(getString(R.string.description))
         lytAll = findViewById(R.id.lyt_all)
 
         bottomView.txtRight.setOnClickListener(::onOptionsClick)
@@ -224,8 +224,8 @@ class ActivityViewFund : ActivityRoot() {
 
         ImageLoader().displayImageWithDefaults(self, "fund_acc_$fundAccId", imageView, fundId)
 
-        FormFieldView(self, lytAll, fundName, typeParam = getString(R.string.persian_name))
-        FormFieldView(self, lytAll, fundInfo, false, typeParam = getString(R.string.more_info))
+        FormFieldView(self, lytAll, fundName, title = getString(R.string.persian_name))
+        FormFieldView(self, lytAll, fundInfo, false, title = getString(R.string.more_info))
 
         val collapsibleLayout = CollapsibleLayout(self, lytAll, titleText = getString(R.string.summery))
         val table = TableLayout(this)
@@ -248,7 +248,7 @@ class ActivityViewFund : ActivityRoot() {
         ViewFactory.createTextView(self, table, "\n"+getString(R.string.see_more_less_click_in_box), gravity = Gravity.CENTER)
         ViewFactory.applyZebraStripes(self, table)
 
-        Product.showRelatedRecords(this, lytAll, "fund_acc", fundAccId)
+        Product.showRecord(this, lytAll, "fund_acc", fundAccId)
         AppUtils.applyWindowStyle(window.decorView as ViewGroup)
     }
 

@@ -1,6 +1,6 @@
 package ir.zallemex.supermarket.fund_acc.withdrawal
 
-import accounts.FundAccountRepository
+import fund.FundAccountRepository
 import android.os.Bundle
 import android.text.Html
 import android.view.View
@@ -195,7 +195,7 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
                 showErrorAndFinish()
         }
 
-        val bottomView = getBottomView()
+        val bottomView = this.bottomView
         bottomView.setCenterClickListener(MyAsynTaskNew2({
             onExitConfirmed()
         }))
@@ -241,8 +241,8 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
         edt_withdrawal = MyEditText(
             self,
             layout,
-            hintText = getString(R.string.withdrawal_price),
-            inputType = MyEditText.priceInputType()
+            hint = getString(R.string.withdrawal_price),
+            inputType = MyEditText.decimalMode
         )
         // Every EditColumn is written by both save paths, so its name must be a column of the
         // withdrawal table.
@@ -252,7 +252,7 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
         edt_from_fund_acc = FormFieldView(
             self,
             layout,
-            titleText = getString(R.string.deposit_to_fund_account) + Extensions.removeSpaces(" (${getString(R.string.optional)})")
+            title = getString(R.string.deposit_to_fund_account) + Extensions.removeSpaces(" (${getString(R.string.optional)})")
         )
         edt_from_fund_acc.addTextButton(
             R.string.clear_this_title,
@@ -265,9 +265,9 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
         edt_date_time = MyDateView(
             this,
             layout,
-            hintText = getString(R.string.date),
-            descText = AppUtils.instance.getDateTimeLabel(),
-            showTime = true
+            title = getString(R.string.date),
+            dateTimeToShow = AppUtils.instance.getDateTimeLabel(),
+            mode = MyDateView.modeDateTime
         ) { date, time, millis ->
             edt_date_time.setText("$date - $time")
         }
@@ -277,7 +277,7 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
         edt_info = MyEditText(
             self,
             layout,
-            hintText = getString(R.string.desc),
+            hint = getString(R.string.desc),
             maxLength = 1000
         )
         columns.add(EditColumn(edt_info, WithdrawalTable.infoColumn))
@@ -295,7 +295,7 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
             return
         }
 
-        val s_db = SupermarketApp.appContext.getDatabase()
+        val s_db = SupermarketApp.database
         val query =
             "SELECT * FROM withdrawal where remove = 0 AND withdrawal_id = '$withdrawalId' ;"
         val cursor = s_db.rawQuery(query, null)

@@ -1,6 +1,6 @@
 package ir.zallemex.supermarket.fund_acc.withdrawal
 
-import accounts.FundAccountRepository
+import fund.FundAccountRepository
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import de.hdodenhof.circleimageview.CircleImageView
-import dialogs.SheetDialog
+import v0.SheetDialog
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.cheque.ChequeTable
@@ -145,18 +145,18 @@ class ActivityViewWithdrawal : ActivityRoot() {
         rs.close()
 
         val myImageView = MyImageView(self, lytAll)
-        headerImage = myImageView.img
+        imageView = myImageView.img
         ImageLoader().displayImage(
             self,
             "withdrawal_${withdrawalId}",
-            headerImage,
+            imageView,
             imageId,
         )
 
         val fundAccField = FormFieldView(
             self, lytAll,
-            titleText = FundAccountRepository.fundAccountTitle(fundAccId),
-            titleTopView = getString(R.string.type_fundAcc),
+            text = FundAccountRepository.fundAccountTitle(fundAccId),
+            title = getString(R.string.type_fundAcc),
         ) {
             // An id of 0 means no fund account is linked, so the tap does nothing.
             if (fundAccId > 0L) {
@@ -178,14 +178,14 @@ class ActivityViewWithdrawal : ActivityRoot() {
 
         FormFieldView(
             self, lytAll,
-            titleText = PriceFormatter.instance.formatNumber(price),
-            titleTopView = getString(R.string.price) + " (${SupermarketApp.currency})",
+            text = PriceFormatter.instance.formatNumber(price),
+            title = getString(R.string.price) + " (${SupermarketApp.currency})",
         )
 
         FormFieldView(
             self, lytAll,
-            titleText = datetimeStr,
-            titleTopView = getString(R.string.add_datetime)
+            text = datetimeStr,
+            title = getString(R.string.add_datetime)
         )
 
         // Tapping opens the source record. Links are checked as pay/receive, cheque, cost, then
@@ -193,8 +193,8 @@ class ActivityViewWithdrawal : ActivityRoot() {
         // the label matches what opens.
         FormFieldView(
             self, lytAll,
-            titleText = WithdrawalTable.getDescription(withdrawalId),
-            titleTopView = getString(R.string.description)
+            text = WithdrawalTable.getDescription(withdrawalId),
+            title = getString(R.string.description)
         ) {
             if (payReciveId > 0L) {
                 PayReciveTable.openViewActivity(self, payReciveId)
@@ -209,9 +209,8 @@ class ActivityViewWithdrawal : ActivityRoot() {
 
         FormFieldView(
             self, lytAll,
-            titleText = info,
-            showLine = false,
-            titleTopView = getString(R.string.info),
+            text = info,
+            title = getString(R.string.info),
         )
         Product.showRecord(this, lytAll, "withdrawal", withdrawalId)
 

@@ -1,6 +1,6 @@
 package ir.zallemex.supermarket.fund_acc.withdrawal
 
-import accounts.FundAccountRepository
+import fund.FundAccountRepository
 import android.app.Activity
 import android.content.Intent
 import ir.zallemex.supermarket.R
@@ -18,6 +18,7 @@ import tools.Extensions.Companion.getLongColumn
  * only when its id is above 0.
  */
 object WithdrawalTable : DbTableHelper() {
+    val instance get() = this
 
     const val withdrawalIdColumn = "withdrawal_id"
     const val priceColumn = "price"
@@ -28,7 +29,7 @@ object WithdrawalTable : DbTableHelper() {
     const val chequeColumn = "cheque_id"
     const val depositColumn = "deposit_id"
 
-    override fun getColumns(): List<ColumnDef> {
+    fun getColumns(): List<ColumnDef> {
         // price is stored in a text column. findPrice reads it back as a Double.
         val columns = listOf(
             ColumnDef(idColumn, primaryKeyType),

@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TableLayout
 import android.widget.TextView
 
-import bottomsheet.SheetDialog
+import v0.SheetDialog
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -75,7 +75,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
     /**
      * Shared by the date and sum rows so both tables line up.
      */
-    private val columnWidths = arrayListOf(40, 10, 40, 10)
+    private val columnWidths = arrayListOf<Number>(40, 10, 40, 10)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,21 +88,21 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         lytAll = findViewById(R.id.lytAll)
 
         chkRahgozar = ViewFactory.createCheckBox(self, lytAll, getString(R.string.independently), false, 0, 0)
-        txtPersonName = FormFieldView(self, lytAll, null, false, false, getString(R.string.client_name), 0, 0, 0, 0) {
+        txtPersonName = FormFieldView(self, lytAll, "", false, false, getString(R.string.client_name), 5000, 1, 0, 0) {
             /* when invoice is not saved yet, It's possible to change the person */
             if (!(preInvoiceId > 0 && personId > 0)){
                 // The picker stays inactive once the saved pre-invoice has a person, so the buyer
                 // of a stored record cannot be replaced.
-                ActivitySelectList.launcher.startSelection(self, ActivitySelectList.launcher.typeBuyers, 0L, null, null) { selectedId ->
+                ActivitySelectList.launcher.startSelectionWithIntent(self, ActivitySelectList.launcher.typeBuyers, 0L, null, null) { selectedId ->
                     personId = selectedId
                     txtPersonName.setTextContent(Person.getName(personId))
                 }
             }
         }
 
-        edtPersonName = MyEditText(self, lytAll, null, getString(R.string.client_name), false, 0, 0 , 0, null, false, false, 0)
-        edtPersonPhone = MyEditText(self, lytAll, null, getString(R.string.phone), false, 0, MyEditText.defaultWidth(), 0, null, false, false, 0)
-        edtPersonAddress = MyEditText(self, lytAll, null, getString(R.string.address), false, 0, 0, 0, null, false, false, 0)
+        edtPersonName = MyEditText(self, lytAll, "", getString(R.string.client_name), false, 0, 0 , 60, null, false, false, 0)
+        edtPersonPhone = MyEditText(self, lytAll, "", getString(R.string.phone), false, 0, MyEditText.defaultInputType, 60, null, false, false, 0)
+        edtPersonAddress = MyEditText(self, lytAll, "", getString(R.string.address), false, 0, 0, 60, null, false, false, 0)
         // Both branches start with the typed contact fields hidden. The only difference is that
         // the independent-buyer option is unavailable when a person came with the intent.
         if (personId > 0){
@@ -137,7 +137,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         txtPersonName.setTextContent(Person.getName(personId))
 
         // invoice info
-        val personSection = CollapsibleLayout(self, lytAll, 0, 0f, getString(R.string.invoice_info) , false, false, null, 0, null, null)
+        val personSection = CollapsibleLayout(self, lytAll, 0, 0f, getString(R.string.invoice_info) , false, false, null, 0, "")
         val lytPersonInfo = TableLayout(self)
         personSection.lytBody.addView(lytPersonInfo)
 
@@ -158,7 +158,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
 
             // The picker starts from the date currently shown, not from the current time.
             val currentDateTime =  txtDateTime.text.toString()
-            val dateField = MyDateView(self, lytAll, null, null,  getString(R.string.invoice_date),  currentDateTime, 0, MyDateView.defaultMode(), false, false, null)
+            val dateField = MyDateView(self, lytAll, null, "",  getString(R.string.invoice_date),  currentDateTime, 0, MyDateView.modeNone, false, false)
             MyBtn(self, lytAll, 0, getString(R.string.date_time_label), 0, false, 0, 0f, 0f, 0, 0, null) {
                 txtDateTime.text = dateField.string
                 dialogEditPerson.dismiss()
@@ -167,16 +167,16 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         }
 
         // list
-        listMaker = ListMaker( self, lytAll, ListMaker.modes.defaultMode() ) {
+        listMaker = ListMaker( self, lytAll, ListMaker.modeOther() ) {
             updateTotal()
         }
 
         // options
-        val optionsSection = CollapsibleLayout(self, lytAll, 0, 0f, getString(R.string.options) , false, false, null, 0, null, null)
+        val optionsSection = CollapsibleLayout(self, lytAll, 0, 0f, getString(R.string.options) , false, false, null, 0, "")
         chkHaveTax = ViewFactory.createCheckBox(self, optionsSection.lytBody, getString(R.string.have_tax), false, 0, 0)
 
         // cost
-        val costSection = CollapsibleLayout(self, lytAll, 0, 0f, getString(R.string.cost) , false, false, null, 0, null, null)
+        val costSection = CollapsibleLayout(self, lytAll, 0, 0f, getString(R.string.cost) , false, false, null, 0, "")
         val lytRows = TableLayout(self)
         costSection.lytBody.addView(lytRows)
         lytRows.layoutTransition = LayoutTransition()
@@ -202,7 +202,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
 
             // When editing, personId is re-read from the stored record, replacing the value from
             // the intent.
-            val cursor = SupermarketApp.appContext.database.rawQuery("SELECT * FROM pre_invoice WHERE pre_invoice_id = $preInvoiceId AND remove = 0", null)
+            val cursor = SupermarketApp.database.rawQuery("SELECT * FROM pre_invoice WHERE pre_invoice_id = $preInvoiceId AND remove = 0", null)
             while (cursor.moveToNext()){
                 personId = CursorUtils.getLong(cursor, "person_id")
                 // person_id 0 marks an independent buyer. Any reset of personId by the checkbox
@@ -336,7 +336,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
                 listMaker.addItemFromCode(this, null, null, id)
             } else if (id.startsWith("sku")) {
                 val skuParent = id.replace("sku", "")
-                ActivitySelectList.launcher.startSelection(self, "sku", 0L, skuParent, null) { selectedSkuId ->
+                ActivitySelectList.launcher.startSelectionWithIntent(self, "sku", 0L, skuParent, null) { selectedSkuId ->
                     listMaker.addItemFromCode(this, null, null, "sku$selectedSkuId")
                 }
             }
@@ -403,7 +403,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         // sum itself is already final when this returns.
         runOnUiThread {
             if (sum >= 0){
-                txtSumRows.text = Html.fromHtml(PriceFormatter.instance.formatPlain(sum) + " " + SupermarketApp.appContext.selectedYear)
+                txtSumRows.text = Html.fromHtml(PriceFormatter.instance.formatPlain(sum) + " " + SupermarketApp.currency)
             } else if(sum < 0){
                 txtSumRows.text = getString(R.string.invalid_amount)
             } else {
@@ -418,7 +418,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         val scanner = listMaker.scanner
         // Volume down is consumed only when the preference is on and a scanner exists. Otherwise
         // the key keeps its default handling.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && SupermarketApp.appContext.preferences.getBoolean("isScanByKeyVolumeDown",false)) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && SupermarketApp.getPreferences().getBoolean("isScanByKeyVolumeDown",false)) {
             if (scanner != null) {
                 scanner.start()
                 return true

@@ -15,7 +15,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TableLayout
 import android.widget.TextView
-import b2.j_2
+import colorpicker.ColorPickerDialog
 import com.google.android.material.card.MaterialCardView
 import com.rey.material.widget.CheckBox
 import com.yalantis.ucrop.UCrop
@@ -55,7 +55,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
      * This one list is passed to every TitleDescRow on the screen, so changing it changes spacing
      * in every section.
      */
-    private val spacingValues = arrayListOf(40, 10, 40, 10)
+    private val spacingValues = arrayListOf<Number>(40, 10, 40, 10)
     private var buySellId = 0L
     private var preInvoiceId = 0L
     private var backBuySellId = 0L
@@ -168,8 +168,8 @@ class ActivityInvoiceSettings : ActivityRoot() {
         // A tap records which image is being replaced so onActivityResult can route the crop
         // result back to it.
         imgLogo = MyImageView(
-            self, lytCollapsibleImages.lytBody, descRes = 2131952694,
-            title = getString(R.string.logo), height = AppUtils.getDimensionPx(R.dimen.margin_large)
+            self, lytCollapsibleImages.lytBody, imgDescString = getString(2131952694),
+            title = getString(R.string.logo), bottomMargin = AppUtils.getDimensionPx(R.dimen.margin_large)
         ) {
             selectedImageView = imgLogo
             PopUps.showImportImageDialog(this)
@@ -186,8 +186,8 @@ class ActivityInvoiceSettings : ActivityRoot() {
         txtDeleteLogo?.visibility = View.GONE
         val lytCollapsibleSign = CollapsibleLayout(this, lytAll, title = getString(2131954000))
         imgSign = MyImageView(
-            self, lytCollapsibleSign.lytBody, descRes = 2131952694,
-            title = getString(R.string.sign), height = AppUtils.getDimensionPx(R.dimen.margin_large)
+            self, lytCollapsibleSign.lytBody, imgDescString = getString(2131952694),
+            title = getString(R.string.sign), bottomMargin = AppUtils.getDimensionPx(R.dimen.margin_large)
         ) {
             // The flag tells onResume that the next return comes from the sign screen.
             startActivity(Intent(self, ActivitySign::class.java))
@@ -204,9 +204,9 @@ class ActivityInvoiceSettings : ActivityRoot() {
         txtDeleteSign?.visibility = View.GONE
         val lytCollapsibleStamp = CollapsibleLayout(this, lytAll, Gravity.CENTER, title = getString(R.string.stamps))
         imgStamp = MyImageView(
-            self, lytCollapsibleStamp.lytBody, descRes = 2131952694,
-            title = getString(R.string.stamp), width = AppUtils.getDimensionPx(2131165773),
-            height = AppUtils.getDimensionPx(R.dimen.margin_large)
+            self, lytCollapsibleStamp.lytBody, imgDescString = getString(2131952694),
+            title = getString(R.string.stamp), customWidth = AppUtils.getDimensionPx(2131165773),
+            bottomMargin = AppUtils.getDimensionPx(R.dimen.margin_large)
         ) {
             selectedImageView = imgStamp
             PopUps.showImportImageDialog(this)
@@ -259,6 +259,13 @@ class ActivityInvoiceSettings : ActivityRoot() {
     }
 
     private var waitingForSign = false
+
+    // shows the explanation line above the settings
+    fun setExplainText(resId: Int) {
+        val txtExplain = findViewById<TextView>(R.id.txtExplain)
+        txtExplain.text = getText(resId)
+        txtExplain.visibility = View.VISIBLE
+    }
 
     // true hides the product code and product info checkboxes, false shows them
     fun setProductCheckboxesVisible(visible: Boolean) {
@@ -328,14 +335,14 @@ class ActivityInvoiceSettings : ActivityRoot() {
             card1.setOnClickListener {
                 // The picker opens on the card's current color. A picked color is shown at once
                 // and stored per theme id.
-                j_2.a_2(this)
-                    .g(card1.cardBackgroundColor.defaultColor)
-                    .c(true)
-                    .b(true)
-                    .h(true)
-                    .a()
-                    .f(it, object : j_2.b_2() {
-                        override fun b(color: Int) {
+                ColorPickerDialog.ColorPickerBuilder(this)
+                    .initialColor(card1.cardBackgroundColor.defaultColor)
+                    .enableBrightness(true)
+                    .enableAlpha(true)
+                    .showIndicator(true)
+                    .build()
+                    .show(it, object : ColorPickerDialog.ColorSelectListener() {
+                        override fun onColorSelected(color: Int) {
                             card1.setCardBackgroundColor(color)
                             InvoiceTheme.setThemeColor1(
                                 option.getId(),
@@ -346,14 +353,14 @@ class ActivityInvoiceSettings : ActivityRoot() {
             }
             // Same as card1, but for the theme's second color slot.
             card2.setOnClickListener {
-                j_2.a_2(this)
-                    .g(card2.cardBackgroundColor.defaultColor)
-                    .c(true)
-                    .b(true)
-                    .h(true)
-                    .a()
-                    .f(it, object : j_2.b_2() {
-                        override fun b(color: Int) {
+                ColorPickerDialog.ColorPickerBuilder(this)
+                    .initialColor(card2.cardBackgroundColor.defaultColor)
+                    .enableBrightness(true)
+                    .enableAlpha(true)
+                    .showIndicator(true)
+                    .build()
+                    .show(it, object : ColorPickerDialog.ColorSelectListener() {
+                        override fun onColorSelected(color: Int) {
                             card2.setCardBackgroundColor(color)
                             InvoiceTheme.setThemeColor2(
                                 option.getId(),
@@ -690,7 +697,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
             lytAll,
             txtValueInvoiceNumber.text.toString(),
             getString(R.string.invoice_number),
-            inputType = MyEditText.TYPE_NUMBER
+            inputType = MyEditText.integerMode
         )
         val edtTxtInvoiceInfo = MyEditText(
             self,

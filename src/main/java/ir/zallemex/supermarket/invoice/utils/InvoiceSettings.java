@@ -18,27 +18,27 @@ public final class InvoiceSettings {
      * Falls back to 1 when nothing is stored. setPaperSize writes the value as text, and it is
      * read back here with getInt.
      */
-    public int getPaperSize() {
-        return SettingTable.instance.getInt("PaperSize", 1);
+    public static int getPaperSize() {
+        return SettingTable.INSTANCE.getIntOrDefault("PaperSize", 1);
     }
 
     /**
      * Each size has its own key, so size 2 uses "invoiceTextSize2".
      */
-    public float getInvoiceTextSize(int size) {
-        SettingTable settingTable = SettingTable.instance;
+    public static float getInvoiceTextSize(int size) {
+        SettingTable settingTable = SettingTable.INSTANCE;
         String key = "invoiceTextSize" + size;
         SupermarketApp.Companion companion = SupermarketApp.Companion;
         // default text size taken from a dimension resource, converted to dp
         float defaultValue = companion.getContext().getResources().getDimension(2131165738) / companion.getContext().getResources().getDisplayMetrics().density;
-        return settingTable.getFloat(key, defaultValue);
+        return settingTable.getFloatOrDefault(key, defaultValue);
     }
 
-    public void setPaperSize(int pageSize) {
-        SettingTable.instance.putString("PaperSize", pageSize + "");
+    public static void setPaperSize(int pageSize) {
+        SettingTable.INSTANCE.putString("PaperSize", pageSize + "");
     }
 
-    public void setInvoiceTextSize(int size, float textFontSizeSp) {
-        SettingTable.instance.putString("invoiceTextSize" + size, textFontSizeSp + "");
+    public static void setInvoiceTextSize(int size, float textFontSizeSp) {
+        SettingTable.INSTANCE.putString("invoiceTextSize" + size, textFontSizeSp + "");
     }
 }

@@ -91,5 +91,12 @@ object InvoiceTheme {
         var icon: Int = 0
         var id: Int = 0
         var name: String = ""
+
+        // Java-style accessors, as the settings screen reads them
+        @JvmName("idValue") fun getId() = id
+        @JvmName("color1Value") fun getColor1() = color1
+        @JvmName("color2Value") fun getColor2() = color2
+        @JvmName("nameValue") fun getName() = name
+        @JvmName("iconValue") fun getIcon() = icon
     }
 }

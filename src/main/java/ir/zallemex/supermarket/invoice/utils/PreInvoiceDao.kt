@@ -14,12 +14,14 @@ import tools.DB.DbTableHelper
 import tools.DB.KeyValue
 
 object PreInvoiceDao : DbTableHelper() {
+    val instance get() = this
+    fun dateColumn() = dateTimeColumn
     /**
      * The literal column names here must match those that the queries and read calls below use for
      * pre_invoice.
      */
-    val columns: List<ColumnDef>
-        get() = listOf(
+    fun getColumns(): List<ColumnDef> =
+        listOf(
             ColumnDef(idColumn, primaryKeyType),
             ColumnDef("pre_invoice_id", integerType),
             ColumnDef("person_id", integerType),

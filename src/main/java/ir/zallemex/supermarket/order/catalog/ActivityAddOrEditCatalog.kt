@@ -71,7 +71,7 @@ class ActivityAddOrEditCatalog : ActivityRoot() {
 
         itemTouchHelper.attachToRecyclerView(recyclerView.recycleView)
 
-        bottomView.execute(MyAsynTaskNew2(runnable = { onExitConfirmed() }))
+        bottomView.setCenterClickListener(MyAsynTaskNew2({ onExitConfirmed() }))
 
 
         // The load runs before the empty-state check below, so an existing catalog with items does
@@ -191,7 +191,7 @@ class ActivityAddOrEditCatalog : ActivityRoot() {
          * 2 in [a,b,c] gives [b,c,a].
          */
         fun moveItem(fromPosition: Int, toPosition: Int) {
-            imageCropped = true
+            isImageCropped = true
             val fromItem = items[fromPosition]
             items.removeAt(fromPosition)
             if (toPosition < fromPosition)

@@ -26,7 +26,7 @@ import tools.PopUps
 import tools.activity.ActivityRoot
 import tools.activity.login.SessionManager
 import tools.custom_views.MyBtn
-import types.TypeFactory
+import reflect.TypeFactory
 
 // Product catalog for building or editing an order.
 class ActivityCatalog : ActivityRoot() {
@@ -55,7 +55,7 @@ class ActivityCatalog : ActivityRoot() {
     override fun onBackPressed() {
         if(locked)
             // A locked order needs a security check to leave, and no save is offered.
-            checkSecurity { super.onBackPressed() }
+            requestAuthentication { super.onBackPressed() }
         else
             PopUps.showDefaultPopUp(self,getString(R.string.exchange_title),getString(R.string.exchange_save_desc),getString(R.string.save),getString(R.string.no_thanks),{finish()},null,{saveOrder()})
     }
@@ -88,7 +88,7 @@ class ActivityCatalog : ActivityRoot() {
             // The id is reserved now but written only when the order is saved.
             orderId = DB.generateId("orderr")
 
-        saveButton.text = "ذخیره لیست"
+        saveButton.setText("ذخیره لیست")
         saveButton.setOnClickListener { onSaveClicked(it) }
         showOnlySelectedView.setOnClickListener {onShowSelectedClicked(it)  }
         // Load products
@@ -98,10 +98,10 @@ class ActivityCatalog : ActivityRoot() {
             // empty-list check, so the screen stays open with no pages.
             if(permission == MarketerPermissions.viewLevel) return
             val currentUser = SessionManager.getUserName()
-            val productCols = SupermarketApp.database().rawQuery(
+            val productCols = SupermarketApp.database.rawQuery(
                     "SELECT * FROM product where remove = 0 ORDER BY ${Product.sortColumn} desc;", null)
             while (productCols.moveToNext()) {
-                if(permission == MarketerPermissions.partialLevel && Extensions.getStringColumn(productCols, Product.userColumn) != currentUser ) continue
+                if(permission == MarketerPermissions.partialLevel && Extensions.getStringColumn(productCols, Product.insertByUserColumn) != currentUser ) continue
                 if(permission == MarketerPermissions.viewLevel) continue
                 val listStruct = ListStruct()
                 listStruct.product_id   = Extensions.getLongColumn(productCols, "product_id")
@@ -167,7 +167,7 @@ class ActivityCatalog : ActivityRoot() {
         selectedItems.addAll(products)
 
         if (products.isEmpty()) {
-            runOnUI { PopUps.showDefaultPopUp(it, getString(R.string.errorr_s), getString(R.string.factor_fail_empty)) }
+            ActivityRoot.runOnCurrentActivity { PopUps.showDefaultPopUp(it, getString(R.string.errorr_s), getString(R.string.factor_fail_empty)) }
             finish()
             return
         }
@@ -209,7 +209,7 @@ class ActivityCatalog : ActivityRoot() {
         )
         // Whether a live row with this id exists decides between insert and update. The id column
         // is written only on insert.
-        val countId = SupermarketApp.database().rawQuery("SELECT * FROM orderr WHERE orderr_id = $orderId and remove = 0",null)
+        val countId = SupermarketApp.database.rawQuery("SELECT * FROM orderr WHERE orderr_id = $orderId and remove = 0",null)
         if(countId.count ==0) { // insert order
             list.add(KeyValue("orderr_id", orderId.toString()))
             DB.insert("orderr", list, true)
@@ -224,7 +224,7 @@ class ActivityCatalog : ActivityRoot() {
         if(locked)
             // A locked order needs a security check to save. After that it saves and closes, as it
             // does when unlocked.
-            checkSecurity { saveOrder() ; finish() }
+            requestAuthentication { saveOrder() ; finish() }
         else
         {
             saveOrder() ; finish()

@@ -217,7 +217,7 @@ class ActivityCatalogList : ActivityRoot() {
         ) {
             // The position passed is the item's index in the current filtered list. CatalogItem
             // does not override equals, so indexOf matches this exact instance.
-            ActivityViewCatalog.start(
+            ActivityViewCatalog.showBottomSheet(
                 activity,
                 item.getId(),
                 activity.filteredItems.indexOf(item)

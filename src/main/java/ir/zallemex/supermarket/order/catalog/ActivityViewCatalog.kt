@@ -16,15 +16,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
-import com.github.alexzhirkevich.customqrgenerator.b_2
+import com.github.alexzhirkevich.customqrgenerator.QrData
 import com.github.alexzhirkevich.customqrgenerator.vector.createQrVectorOptions
-import com.github.alexzhirkevich.customqrgenerator.vector.i_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.f_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.g_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.j_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.l_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.m_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.n_2
+import com.github.alexzhirkevich.customqrgenerator.vector.QrCodeDrawable
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorBallShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorColor
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorFrameShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoPadding
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorPixelShape
 import com.makeramen.roundedimageview.RoundedImageView
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -32,7 +32,7 @@ import ir.zallemex.supermarket.marketer.MarketerPermissions
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.product.product.sku.SkuQueries
-import sheet.SheetDialog
+import v0.SheetDialog
 import tools.AppUtils
 import tools.CommonUtils
 import tools.ImageLoader
@@ -105,7 +105,7 @@ class ActivityViewCatalog : ActivityRoot() {
         // The list is rebuilt from scratch each time; without clearing it, every resume would
         // append the entries again.
         items.clear()
-        val db = SupermarketApp.getReadableDatabase()
+        val db = SupermarketApp.database
         val cursor = db.rawQuery(
             "SELECT * FROM catalog WHERE  catalog_id = " + catalogId + " LIMIT 1",
             null
@@ -181,7 +181,7 @@ class ActivityViewCatalog : ActivityRoot() {
                 holder.titleView.text = Html.fromHtml(Product.getName(productId))
                 // Image keys follow the "product_<id>" / "sku_<id>" pattern.
                 holder.imageLoader.displayImageWithDefaults(
-                    currentActivity,
+                    this@ActivityViewCatalog,
                     "product_$productId",
                     holder.imageView,
                     0L
@@ -197,7 +197,7 @@ class ActivityViewCatalog : ActivityRoot() {
             } else {
                 holder.titleView.text = Html.fromHtml(SkuQueries.getName(skuId))
                 holder.imageLoader.displayImageWithDefaults(
-                    currentActivity,
+                    this@ActivityViewCatalog,
                     "sku_$skuId",
                     holder.imageView,
                     0L
@@ -344,17 +344,17 @@ class ActivityViewCatalog : ActivityRoot() {
                                         R.drawable.ic_item_check
                                     )
                                     size = 0.25f
-                                    padding = l_2.b_2(0.2f)
-                                    shape = m_2.a_2.b
+                                    padding = QrVectorLogoPadding.Natural(0.2f)
+                                    shape = QrVectorLogoShape.Default
                                 }
                                 colors {
-                                    dark = g_2.b_2(
+                                    dark = QrVectorColor.Solid(
                                         ContextCompat.getColor(
                                             activity,
                                             R.color.black
                                         )
                                     )
-                                    ball = g_2.b_2(
+                                    ball = QrVectorColor.Solid(
                                         ContextCompat.getColor(
                                             activity,
                                             R.color.black
@@ -362,16 +362,16 @@ class ActivityViewCatalog : ActivityRoot() {
                                     )
                                 }
                                 shapes {
-                                    darkPixel = n_2.c_2(0.5f)
-                                    ball = f_2.b_2(0.25f)
-                                    frame = j_2.c_2(
+                                    darkPixel = QrVectorPixelShape.RoundCorners(0.5f)
+                                    ball = QrVectorBallShape.RoundCorners(0.25f)
+                                    frame = QrVectorFrameShape.RoundCorners(
                                         0.25f
                                     )
                                 }
                             }
 
-                            val drawable = i_2.b(
-                                b_2.a_2(result!!),
+                            val drawable = QrCodeDrawable(
+                                QrData.Url(result!!),
                                 options
                             )
                             val img = ImageView(activity)

@@ -23,7 +23,7 @@ class AddCatalogOnlineRequest(
      * The shared base parameters are sent together with the action, the catalog id and the stored
      * session credentials.
      */
-    override fun getParams(): MutableMap<String?, String?> {
+    override fun getParams(): MutableMap<String, String> {
         val map = AppUtils.buildRequestParams()
         map.put("action", "add_catalog_online")
         map.put("catalog_id", catalogId.toString() + "")

@@ -11,6 +11,7 @@ import tools.DB.KeyValue
  * Besides the catalog fields, rows carry the shared sync, audit and soft-delete columns.
  */
 object CatalogTable : DbTableHelper() {
+    val instance get() = this
     fun getColumns(): List<ColumnDef> {
         return listOf(
             ColumnDef(idColumn, primaryKeyType),

@@ -69,7 +69,7 @@ class ProductFragment : Fragment() {
             txt = "کالاها: " + PriceFormatter.formatNumber(count_class)
             txt += "\n" + "تعداد کل: " + PriceFormatter.formatNumber(buy_price)
 
-            txt += "\n" + PriceFormatter.formatNumber(sum) + " ${SupermarketApp.selectedYear}"
+            txt += "\n" + PriceFormatter.formatNumber(sum) + " ${SupermarketApp.currency}"
             activity.saveButton.visibility = View.VISIBLE
             activity.showOnlySelectedView.visibility = View.VISIBLE
         } else {
@@ -172,13 +172,13 @@ class ProductFragment : Fragment() {
         addInfoRow(wraper, txt, icon)
 
         if (buyPriceMode) {
-            txt = activity.getString(R.string.buy_price) + ":  " + PriceFormatter.formatNumber(product.buyPrice) + " ${SupermarketApp.selectedYear}"
+            txt = activity.getString(R.string.buy_price) + ":  " + PriceFormatter.formatNumber(product.buyPrice) + " ${SupermarketApp.currency}"
             icon = activity.getString(R.string.icon_credit)
             addInfoRow(wraper, txt, icon)
         }
 
         if (inventoryMode) {
-            txt = activity.getString(R.string.inventory_of_store) + ":  " + PriceFormatter.formatNumber(InventoryRepository.getProductInventory(product.id).quantity()) + " ${product.unit}"
+            txt = activity.getString(R.string.inventory_of_store) + ":  " + PriceFormatter.formatNumber(InventoryRepository.getProductInventory(product.id).quantity) + " ${product.unit}"
             icon = activity.getString(R.string.icon_inventory)
             addInfoRow(wraper, txt, icon)
         }
@@ -191,13 +191,13 @@ class ProductFragment : Fragment() {
         }
 
         val txtFee = root.findViewById<TextView>(R.id.txtFee)
-        txtFee.text = PriceFormatter.formatNumber(product.sellPrice) + " ${SupermarketApp.selectedYear}"
+        txtFee.text = PriceFormatter.formatNumber(product.sellPrice) + " ${SupermarketApp.currency}"
 
         val eCount = root.findViewById<MyEditText>(R.id.eCount)
         eCount.setHintDesc(product.unit)
-        var editText = eCount.getEditText()
+        var editText = eCount.editText
         editText.setTextColor(ContextCompat.getColor(activity, R.color.black_text_color))
-        eCount.inputType1 = MyEditText.numberInputType()
+        eCount.setInputType1(MyEditText.typeNumber())
         eCount.setBgColor(ContextCompat.getColor(activity, R.color.white_back_color))
         val count = PriceFormatter.formatNumber(((activity as ActivityCatalog).selectedItems[id].let { (it as ListStruct).count }))
         eCount.setText(count)

@@ -16,11 +16,15 @@ import androidx.core.content.ContextCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.VolleyError
-import com.github.alexzhirkevich.customqrgenerator.b_2
+import com.github.alexzhirkevich.customqrgenerator.QrData
+import com.github.alexzhirkevich.customqrgenerator.vector.QrCodeDrawable
 import com.github.alexzhirkevich.customqrgenerator.vector.createQrVectorOptions
-import com.github.alexzhirkevich.customqrgenerator.vector.i_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.m_2
-import com.github.alexzhirkevich.customqrgenerator.vector.style.n_2
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorBallShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorColor
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorFrameShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoPadding
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoShape
+import com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorPixelShape
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -55,7 +59,7 @@ import tools.DialogUtils
 import tools.ImageLoader
 import tools.PopUps
 import tools.PriceFormatter
-import tools.SheetDialog
+import v0.SheetDialog
 import tools.activity.ActivityRoot
 import tools.activity.buy.PremiumManager
 import tools.activity.login.SessionManager
@@ -125,7 +129,7 @@ class ActivityViewBuySell : ActivityRoot() {
         loadBuySell()
         // Runs after loadBuySell has set updateTime, so the image reflects the record's latest
         // update time.
-        ImageLoader().displayImage(this, "buy_sell_$buySellId", imageView3, updateTime)
+        ImageLoader().displayImage(this, "buy_sell_$buySellId", img, updateTime)
 
     }
 
@@ -177,7 +181,7 @@ class ActivityViewBuySell : ActivityRoot() {
         // The mode is taken again from the loaded row, replacing the guess made in onCreate. A
         // record without a buyer is a buy.
         isBuyMode = (buyerId == Constants.NO_ID)
-        setImageView(MyImageView(self, lytAll, imgOnClick = { PopUps.showImportImageDialog(self) }).imageView)
+        setImageView(MyImageView(self, lytAll, callback = { PopUps.showImportImageDialog(self) }).imageView)
 
         // The delivery selector appears only for sales and only with shipping control.
         if (!isBuyMode && PremiumManager.isShippingControl) {
@@ -212,7 +216,7 @@ class ActivityViewBuySell : ActivityRoot() {
             addButton(getString(R.string.accounts), R.string.ic_accounts) { onChequeClick(this@ActivityViewBuySell, it) }
         }
 
-        val lytInvoice = CollapsibleLayout(this, lytAll, labelText = getString(if (isBuyMode) R.string.invoice else R.string.purchase_invoice))
+        val lytInvoice = CollapsibleLayout(this, lytAll, title = getString(if (isBuyMode) R.string.invoice else R.string.purchase_invoice))
         lytInvoice.lytBody.addView(BuySellRepo.createInvoiceView(this, buySellId, 0L))
         lytInvoice.lytBody.setOnClickListener { onInvoiceClick(this, it) }
 
@@ -248,7 +252,7 @@ class ActivityViewBuySell : ActivityRoot() {
         if (!isBuyMode) {
             FormFieldView(self, lytAll, "$invoiceNumber", label = getString(R.string.factor_number))
         }
-        FormFieldView(self, lytAll, info, isBlueText = false, label = getString(R.string.info))
+        FormFieldView(self, lytAll, info, label = getString(R.string.info))
 
         val finalCheque = ChequeTable.getBuySellAmount(buySellId)
 
@@ -261,7 +265,7 @@ class ActivityViewBuySell : ActivityRoot() {
             val fvBenefit = FormFieldView(this, lytAll, label = "${getString(R.string.benefit)} (${SupermarketApp.currency})")
             fvBenefit.showWaitBtn()
 
-            Benefit().calculate(this, buySellId) { price ->
+            Benefit().showBenefit(this, "buy_sell", buySellId) { price ->
                 // Subtract the discount from the total benefit
                 val netProfit = AppUtils.sumAmounts(price, -off)
 
@@ -279,7 +283,7 @@ class ActivityViewBuySell : ActivityRoot() {
             })
         }
 
-        Product.showProducts(this, lytAll, "buy_sell", buySellId)
+        Product.showRecord(this, lytAll, "buy_sell", buySellId)
         // Fonts are applied last so every view added above gets them.
         AppUtils.applyFontToViews(window.decorView as ViewGroup)
     }
@@ -299,26 +303,26 @@ class ActivityViewBuySell : ActivityRoot() {
         // ── Selector helpers ─────────────────────────────────────────────────
 
         private fun selectItemZero(selector: MySelector) {
-            // Selecting with notifyListener = false only shows the stored status; firing the
+            // Selecting with runWork = false only shows the stored status; firing the
             // listener would call updateSendStatus again on every load.
-            selector.selectItem(0, notifyListener = false)
+            selector.selectItem(0, runWork = false)
         }
         private fun selectItemTwo(selector: MySelector) {
-            selector.selectItem(2, notifyListener = false)
+            selector.selectItem(2, runWork = false)
         }
         private fun selectItemOne(selector: MySelector) {
-            selector.selectItem(1, notifyListener = false)
+            selector.selectItem(1, runWork = false)
         }
         // ── Button click handlers ────────────────────────────────────────────
 
         private fun onOpenListsClick(activity: ActivityViewBuySell, view: View) {
             if (activity.isBuyMode) {
                 activity.startActivity(Intent(activity.self, ActivityLists::class.java)
-                    .putExtra("table_name", ActivityLists.payTableName)
+                    .putExtra("table_name", ActivityLists.getPayType())
                     .putExtra("buy_sell_id", activity.buySellId))
             } else {
                 activity.startActivity(Intent(activity.self, ActivityLists::class.java)
-                    .putExtra("table_name", ActivityLists.receiveTableName)
+                    .putExtra("table_name", ActivityLists.getReceiveType())
                     .putExtra("buy_sell_id", activity.buySellId))
             }
         }
@@ -446,26 +450,26 @@ class ActivityViewBuySell : ActivityRoot() {
             AppUtils.applyFontToViews(layoutQr as ViewGroup)
 
             val options = createQrVectorOptions {
-                d(0.125f)
-                background { a(ContextCompat.getDrawable(activity, R.drawable.qr_background)) }
+                padding = 0.125f
+                background { drawable = ContextCompat.getDrawable(activity, R.drawable.qr_background) }
                 logo {
-                    a(ContextCompat.getDrawable(activity, R.drawable.logo))
-                    c(0.25f)
-                    d(com.github.alexzhirkevich.customqrgenerator.vector.style.l_2.b_2(0.2f))
-                    b(m_2.a_2.b)
+                    drawable = ContextCompat.getDrawable(activity, R.drawable.logo)
+                    size = 0.25f
+                    padding = QrVectorLogoPadding.Natural(0.2f)
+                    shape = QrVectorLogoShape.Circle
                 }
                 colors {
-                    a(com.github.alexzhirkevich.customqrgenerator.vector.style.g_2.b_2(ContextCompat.getColor(activity, R.color.colorPrimary)))
-                    b(com.github.alexzhirkevich.customqrgenerator.vector.style.g_2.b_2(ContextCompat.getColor(activity, R.color.colorPrimary)))
+                    dark = QrVectorColor.Solid(ContextCompat.getColor(activity, R.color.colorPrimary))
+                    ball = QrVectorColor.Solid(ContextCompat.getColor(activity, R.color.colorPrimary))
                 }
                 shapes {
-                    a(n_2.c_2(0.5f))
-                    c(com.github.alexzhirkevich.customqrgenerator.vector.style.f_2.b_2(0.25f))
-                    b(com.github.alexzhirkevich.customqrgenerator.vector.style.j_2.c_2(0.25f))
+                    darkPixel = QrVectorPixelShape.RoundCorners(0.5f)
+                    ball = QrVectorBallShape.RoundCorners(0.25f)
+                    frame = QrVectorFrameShape.RoundCorners(0.25f)
                 }
             }
-            val data = b_2.a_2(response)
-            val qrDrawable = i_2.b(data, options)
+            val data = QrData.Url(response)
+            val qrDrawable = QrCodeDrawable(data, options)
             val imageView = ImageView(activity)
             imageView.setImageDrawable(qrDrawable)
             lytAll.addView(imageView)

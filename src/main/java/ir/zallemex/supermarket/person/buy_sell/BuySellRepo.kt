@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TableLayout
 import android.widget.TextView
-import ir.zallemex.supermarket.AppContext
+import ir.zallemex.supermarket.SupermarketApp as AppContext
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.cheque.ChequeTable
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
@@ -39,6 +39,7 @@ import tools.custom_views.CaptionBar
 import tools.custom_views.ViewFactory.createTextView
 
 object BuySellRepo : DbTableHelper() {
+    val instance get() = this
     /**
      * These titles are resolved once, when the object is first used. A later language change is
      * not reflected.
@@ -46,7 +47,7 @@ object BuySellRepo : DbTableHelper() {
     private val buyTitle = AppContext.context.getString(R.string.popup_buy)
     private val sellTitle = AppContext.context.getString(R.string.popup_sell)
     private val returnTitle = AppContext.context.getString(R.string.return_title)
-    override fun getColumns(): List<ColumnDef> {
+    fun getColumns(): List<ColumnDef> {
         return listOf(
             ColumnDef(idColumn, primaryKeyType),
             ColumnDef("buy_sell_id", integerType),
@@ -106,7 +107,7 @@ object BuySellRepo : DbTableHelper() {
     fun deleteBuySell(buySellId:Long,forever: Boolean){
         val buyerId=getBuyerIdValue(buySellId)
         val sellerId=getSellerId(buySellId)
-        markDirty("person", max(buyerId, sellerId))
+        markRowForUpdate("person", max(buyerId, sellerId))
         var cursor = AppContext.database.rawQuery(
             "SELECT product_id , in_out_id FROM in_out " +
                     "WHERE buy_sell_id = ${buySellId} AND remove = 0 " +
@@ -268,7 +269,7 @@ object BuySellRepo : DbTableHelper() {
             cursor.close()
             return createTextView(
                 activity, null, activity.getString(R.string._null_),
-                color = textColor, alignment = Gravity.CENTER)
+                color = textColor, gravity = Gravity.CENTER)
         }
         while (cursor.moveToNext()) {
             addRow(activity, textColor, have_tax, layout, backBuySellId, totalInOut, totalOff, totalSum, rowNumber, print, bkg, cursor, isHeader = false, isFooter = false)
@@ -281,7 +282,7 @@ object BuySellRepo : DbTableHelper() {
         if (!print){
             // The divided note is left out of printed output.
             val tvInfo = createTextView(
-                activity, layout, activity.getString(R.string.divided_note), alignment = Gravity.CENTER
+                activity, layout, activity.getString(R.string.divided_note), gravity = Gravity.CENTER
             )
             tvInfo.setPadding(20, 20, 20, 20)
         }
@@ -473,6 +474,14 @@ object BuySellRepo : DbTableHelper() {
             return number
         }
 
+    fun getBuyTitle() = buyTitle
+    fun getSellTitle() = sellTitle
+    fun getReturnTitle() = returnTitle
+    fun getDefaultBuyer(buySellId: Long) = isDefaultBuyer(buySellId)
+    /** Recomputes the flagged invoices, as the lists do before they read the totals. */
+    fun clearAll() = recalculateAll()
+    fun openBuySell(activity: Activity, buySellId: Long) = openViewBuySell(activity, buySellId)
+
     fun openViewBuySell(activity: Activity, buySellId: Long) {
         activity.startActivity(Intent(activity, ActivityViewBuySell::class.java).putExtra("buy_sell_id", buySellId))
     }
@@ -538,7 +547,7 @@ object BuySellRepo : DbTableHelper() {
         CaptionBar(
             activity,
             tableLayout,
-            null,
+            "",
             0,
             0,
             activity.getColorCompat(R.color.table_th_table_background_color),
@@ -578,7 +587,7 @@ object BuySellRepo : DbTableHelper() {
             CaptionBar(
                 activity,
                 tableLayout,
-                null,
+                "",
                 0,
                 0,
                 activity.getColorCompat(R.color.table_th_table_background_color),
@@ -747,7 +756,7 @@ object BuySellRepo : DbTableHelper() {
                 )
                 tableLayout.addView(row)
                 //add horizontal line (padding
-                val divider = createTextView(activity, null, "\u2026\u2026\u2026\u2026", color = textColor, alignment = Gravity.CENTER)
+                val divider = createTextView(activity, null, "\u2026\u2026\u2026\u2026", color = textColor, gravity = Gravity.CENTER)
 
                 //invoice info
                 if (info.length > 0 || taxValue > 0) {

@@ -1,11 +1,12 @@
 package ir.zallemex.supermarket.person.group
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import bottomsheet.SheetDialog
+import v0.SheetDialog
 import ir.zallemex.supermarket.R
 import tools.AppUtils
 import tools.DB.DB
@@ -27,6 +28,7 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
 
     companion object {
         fun edit(activity: Activity, attr_id: Long, array_id: Int) {
+            activity.startActivity(Intent(activity, ActivityAddOrEditPersonGroup::class.java).putExtra("person_group_id", attr_id))
         }
 
         /**
@@ -73,9 +75,9 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
         lytAll = findViewById(R.id.lyt_all)
 
         // The center button is the save action for both adding and renaming.
-        bottomView.centerClickListener = MyAsynTaskNew2({ onExitConfirmed() })
+        bottomView.setCenterClickListener(MyAsynTaskNew2({ onExitConfirmed() }))
 
-        edtName = MyEditText(activity, lytAll, null, getString(R.string.enter_person_group_name))
+        edtName = MyEditText(activity, lytAll, "", getString(R.string.enter_person_group_name))
 
         if (isFingerprintPending) onEditMode()
 
@@ -101,7 +103,7 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
             return
         }
 
-        val keyValues = mutableListOf<KeyValue>()
+        val keyValues = arrayListOf<KeyValue>()
         keyValues += KeyValue("name", name)
 
         DB.insert("person_group", keyValues, true)
@@ -115,7 +117,7 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
     }
 
     fun onEditMode() {
-
+        edtName.setText(PersonGroupTable.getNameById(groupId))
     }
 
     fun updateGroup() {
@@ -127,7 +129,7 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
             return
         }
 
-        val keyValues = mutableListOf<KeyValue>()
+        val keyValues = arrayListOf<KeyValue>()
         keyValues += KeyValue("name", name)
 
         // The row is matched on the person_group_id column, not on idColumn.

@@ -12,7 +12,8 @@ import tools.DB.KeyValue
  * Schema and helpers for person_group. person_group_id is stored separately from the primary key
  * column.
  */
-object PersonGroupTable : DbTableHelper<PersonGroupTable>() {
+object PersonGroupTable : DbTableHelper() {
+    val instance get() = this
 
     fun getNameById(id: Long): String {
         return getString("person_group", "name", id)

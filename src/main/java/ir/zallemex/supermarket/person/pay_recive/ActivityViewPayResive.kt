@@ -38,7 +38,7 @@ import tools.custom_views.MyImageView
 import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
 import tools.sms_panel.SmsPanel
 
-import dialog.SheetDialog
+import v0.SheetDialog
 
 class ActivityViewPayResive : ActivityRoot() {
 
@@ -136,7 +136,7 @@ class ActivityViewPayResive : ActivityRoot() {
         val fieldBenef = FormFieldView(self, container, ""+ Person.getName(pr.receiverId), false, false, getString(R.string.vayrendeh_vojh), 0, 0, 0, 0) {
             if (pr.receiverId != Constants.NO_ID) Person.openPersonView(this, pr.receiverId)
         }
-        FormFieldView(self, container, PriceFormatter.formatPlain(pr.amount), false, false, getString(R.string.e436) + " (${SupermarketApp.currency})", 0, 0, 0, 0, null)
+        FormFieldView(self, container, PriceFormatter.formatPlain(pr.amount), false, false, getString(R.string.e436) + " (${SupermarketApp.currency})", 0, 0, 0, 0)
 
 
         if (incoming) {
@@ -157,11 +157,11 @@ class ActivityViewPayResive : ActivityRoot() {
             }
             bottomView.txtTitleBottom.text = getString(R.string.e257) + PriceFormatter.formatNumber(pr.amount) + " " + SupermarketApp.currency
         }
-        FormFieldView(self, container, FundAccountRepository.describeFund(pr.fundAccountId), false, false, getString(if (incoming) R.string.e301 else R.string.e635), 0, 0, 0, 0, null)
-        FormFieldView(self, container, pr.method, false, false, getString(if (incoming) R.string.sherh_dariafti else R.string.sherhtahkimi), 0, 0, 0, 0, null)
-        FormFieldView(self, container, pr.note, false, false, getString(R.string.e487), 0, 0, 0, 0, null)
+        FormFieldView(self, container, FundAccountRepository.describeFund(pr.fundAccountId), false, false, getString(if (incoming) R.string.e301 else R.string.e635), 0, 0, 0, 0)
+        FormFieldView(self, container, pr.method, false, false, getString(if (incoming) R.string.sherh_dariafti else R.string.sherhtahkimi), 0, 0, 0, 0)
+        FormFieldView(self, container, pr.note, false, false, getString(R.string.e487), 0, 0, 0, 0)
 
-        FormFieldView(self, container, pr.extraInfo, false, false, getString(if (incoming) R.string.em447 else R.string.e634), 0, 0, 0, 0, null)
+        FormFieldView(self, container, pr.extraInfo, false, false, getString(if (incoming) R.string.em447 else R.string.e634), 0, 0, 0, 0)
         // A buySellId of 0 or less means the record is not tied to a buy or sell, so no link row
         // is added.
         if (buySellId > 0) {

@@ -18,7 +18,8 @@ import tools.Extensions
 /**
  * Schema and helpers for pay_recive. Amount and off are stored as text.
  */
-object PayReciveTable : DbTableHelper<PayReciveTable>() {
+object PayReciveTable : DbTableHelper() {
+    val instance get() = this
 
     fun getColumns(): List<ColumnDef> = listOf(
 

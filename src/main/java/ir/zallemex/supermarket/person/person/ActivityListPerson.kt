@@ -61,6 +61,13 @@ class ActivityListPerson : ActivityNavigationParent() {
     private set
   var filteredItems = ArrayList<PersonItem>()
     private set
+  val items get() = filteredItems
+  val sourceList get() = persons
+  private var loading = false
+  fun isLoading() = loading
+  fun setLoading(value: Boolean) { loading = value }
+  fun reload() = reloadList()
+  fun refresh() { updateStatusBar(); updateEmptyState() }
   var searchText = ""
     private set
   var currency = ""
@@ -109,7 +116,7 @@ class ActivityListPerson : ActivityNavigationParent() {
       val rightMenu = findViewById<LinearLayout>(R.id.rightMenu)
       rightMenu.removeAllViews()
       
-      ViewFactory.createIconView(rootActivity, rightMenu, R.string.font_delete, getColorFromId(R.color.red)) {
+      ViewFactory.createIconView(rootActivity, rightMenu, R.string.font_delete, getColorCompat(R.color.red)) {
         showDeletePopup()
       }
     } else {
@@ -134,7 +141,7 @@ class ActivityListPerson : ActivityNavigationParent() {
     // task will stop it.
     if (MarketerPermissions.getPermissionLevel(MarketerPermissions.getCurrentKey()) == MarketerPermissions.getViewLevel()) {
       updateEmptyState()
-      swipeRefreshLayout.isRefreshing = false
+      swipeRefresh.isRefreshing = false
       return
     }
     
@@ -235,8 +242,8 @@ class ActivityListPerson : ActivityNavigationParent() {
           for (record in buySellRecords.filter { it.sellerId == item.personId }) {
             // dateValue starts at 0, so the newest record wins. Persons with no record keep 0 and
             // the "-" description.
-            if (record.date > item.dateValue) {
-              item.dateValue = record.date
+            if (record.productId > item.dateValue) {
+              item.dateValue = record.productId
               item.description = getString(R.string.buy) + " : " + record.note
             }
           }
@@ -246,8 +253,8 @@ class ActivityListPerson : ActivityNavigationParent() {
           }
           // Under filterSellers, a person matches as the buyer.
           for (record in buySellRecords.filter { it.buyerId == item.personId }) {
-            if (record.date > item.dateValue) {
-              item.dateValue = record.date
+            if (record.productId > item.dateValue) {
+              item.dateValue = record.productId
               item.description = getString(R.string.sell) + " : " + record.note
             }
           }
@@ -257,9 +264,9 @@ class ActivityListPerson : ActivityNavigationParent() {
           }
           // Pay/receive records are loaded lazily, like the buy/sell ones.
           for (record in payReceiveRecords.filter { it.payerId == item.personId }) {
-            if (record.date > item.dateValue) {
-              item.dateValue = record.date
-              item.description = getString(R.string.pay) + " : " + record.note
+            if (record.productId > item.dateValue) {
+              item.dateValue = record.productId
+              item.description = getString(R.string.pay) + " : " + record.extraInfo
             }
           }
         } else if (sortQuery.sortKeyIs(filterReceivers)) {
@@ -267,9 +274,9 @@ class ActivityListPerson : ActivityNavigationParent() {
             payReceiveRecords = Person.getPayReceives()
           }
           for (record in payReceiveRecords.filter { it.receiverId == item.personId }) {
-            if (record.date > item.dateValue) {
-              item.dateValue = record.date
-              item.description = getString(R.string.receive) + " : " + record.note
+            if (record.productId > item.dateValue) {
+              item.dateValue = record.productId
+              item.description = getString(R.string.receive) + " : " + record.extraInfo
             }
           }
         }
@@ -308,7 +315,7 @@ class ActivityListPerson : ActivityNavigationParent() {
       PopUps.showBackupPopUp(this)
       // The generic empty view is set first and replaced below when nothing loaded.
       recyclerView.showEmptyView(R.drawable.ic_person, R.string.chooseFromList)
-      swipeRefreshLayout.isRefreshing = false
+      swipeRefresh.isRefreshing = false
       if (persons.size == 0) {
         recyclerView.showEmptyView(R.drawable.ic_no_result, R.string.noItemToShow)
       }
@@ -366,10 +373,10 @@ class ActivityListPerson : ActivityNavigationParent() {
             || person.codes.lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault()))
         ) {
           when (selectedType) {
-            // Index 0 is the customer item (group 2) and index 1 the provider item (group 1), as
+            // Index 0 is the customer item (group 1) and index 1 the provider item (group 2), as
             // added in onCreate.
-            0 -> if (person.groups.contains(2L)) filteredItems.add(person)
-            1 -> if (person.groups.contains(1L)) filteredItems.add(person)
+            0 -> if (person.groups.contains(1L)) filteredItems.add(person)
+            1 -> if (person.groups.contains(2L)) filteredItems.add(person)
             else -> filteredItems.add(person)
           }
         }
@@ -465,6 +472,7 @@ class ActivityListPerson : ActivityNavigationParent() {
   }
   
   // Leaves selection mode; optionally unmarks every item
+  @JvmName("leaveSelectionMode")
   fun setSelectionMode(clearSelected: Boolean = true) {
     selectionMode = false
     numberPicker.setNumber(0)
@@ -537,7 +545,7 @@ class ActivityListPerson : ActivityNavigationParent() {
       filteredItems.clear()
       for (person in persons) {
         if (isLoading()) break
-        if (person.groups.contains(2L)) filteredItems.add(person)
+        if (person.groups.contains(1L)) filteredItems.add(person)
       }
       adapter.notifyDataSetChanged()
       if (searchBar.text.length > 0) applySearch()
@@ -549,7 +557,7 @@ class ActivityListPerson : ActivityNavigationParent() {
       filteredItems.clear()
       for (person in persons) {
         if (isLoading()) break
-        if (person.groups.contains(1L)) filteredItems.add(person)
+        if (person.groups.contains(2L)) filteredItems.add(person)
       }
       adapter.notifyDataSetChanged()
       if (searchBar.text.length > 0) applySearch()
@@ -567,7 +575,7 @@ class ActivityListPerson : ActivityNavigationParent() {
       updateStatusBar()
     }
     
-    person_type_selector.initialize()
+    person_type_selector.selectLastWithoutAction()
     searchBar.setHint(getString(R.string.search))
     recyclerView.setHasFixedSize(true)
     recyclerView.layoutManager = LinearLayoutManager(this)
@@ -604,11 +612,11 @@ class ActivityListPerson : ActivityNavigationParent() {
       }
     }
     
-    swipeRefreshLayout.setOnRefreshListener { loadPersons() }
+    swipeRefresh.setOnRefreshListener { loadPersons() }
     updateEmptyState()
     
     if (PremiumManager.isPremiumServer()) {
-      PopUps.showTwoButtonPopUp(this)
+      PopUps.checkVpnAndWarn(this)
     }
   }
   
@@ -637,12 +645,12 @@ class ActivityListPerson : ActivityNavigationParent() {
     override fun onBindViewHolder(holder: PersonViewHolder, position: Int) {
       val person = filteredItems[position]
       
-      holder.imageLoader.displayImageWithDefaults(
+      holder.imageLoader.displayImage(
           rootActivity,
           "person_" + person.personId,
           holder.imageView.getImageView(),
           person.lastChange,
-          text = person.name
+          personName = person.name
       )
       
       if (searchText.length == 0) {
@@ -674,7 +682,7 @@ class ActivityListPerson : ActivityNavigationParent() {
       
       holder.infoView.setOnClickListener {
         // Passes the row's position in the filtered list, not in persons.
-        ActivityViewPerson.start(this@ActivityListPerson, person.personId, filteredItems.indexOf(person), person.lastChange)
+        ActivityViewPerson.showBottomSheet(this@ActivityListPerson, person.personId, filteredItems.indexOf(person), person.lastChange)
       }
       holder.container.setOnClickListener { onItemSelect(this@ActivityListPerson, person, holder) }
       

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import de.hdodenhof.circleimageview.CircleImageView
-import dialogs.SheetDialog
+import v0.SheetDialog
 import ir.zallemex.supermarket.ActivityCharts
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -221,7 +221,7 @@ class ActivityViewPerson : ActivityRoot() {
         imageVersion = person.productId
         imageView = findViewById<MyImageView>(R.id.imgView).img
         val imageLoader = ImageLoader()
-        imageLoader.displayImage(this, "person_$personId", imageView, imageVersion, name = person.name)
+        imageLoader.displayImage(this, "person_$personId", imageView, imageVersion, personName = person.name)
 
         // The person's name goes into the toolbar description view.
         var txtToolbarTitle = findViewById<TextView>(R.id.txtToolbarDesc)
@@ -392,7 +392,7 @@ class ActivityViewPerson : ActivityRoot() {
             var txt = benefitRow.findViewById<TextView>(R.id.imgTurn)
             AnimationHelper.setIconText(self, txt)
             //---------------
-            Benefit().showBenefit(this, personId) { benefit ->
+            Benefit().showBenefit(this, "person", personId) { benefit ->
                 txt.clearAnimation()
                 txt.tag = "m"
                 AppUtils.resetLayout(tableLayout)
@@ -453,7 +453,7 @@ class ActivityViewPerson : ActivityRoot() {
         collapsible2.lytBody.addView(tableDetails)
 
         //=============================
-        val weights = arrayListOf<Int>(40, 10, 40, 10)
+        val weights = arrayListOf<Number>(40, 10, 40, 10)
         TitleDescRow(
             self, tableDetails,
             getString(R.string.person_code), person.personCode, Gravity.START, weights
@@ -535,7 +535,7 @@ class ActivityViewPerson : ActivityRoot() {
         // Rebound on every load so the buttons see the current phone number.
         bindActionButtons()
 
-        Person.addPersonSection(this, lytAll, "person", personId)
+        Person.showRecord(this, lytAll, "person", personId)
 
         AppUtils.resetLayout(window.decorView as ViewGroup)
         swipeRefresh.isRefreshing = false
@@ -786,7 +786,7 @@ class ActivityViewPerson : ActivityRoot() {
                 activity,
                 title, message
             ) {
-                Person.clearAll(personId)
+                Person.markPersonDeleted(personId)
                 // Only the list screen is reloaded here. This screen is left as it is.
                 if (activity is ActivityListPerson) {
                     activity.reload()

@@ -3,6 +3,7 @@ package ir.zallemex.supermarket.person.person
 import android.app.Activity
 import android.content.Intent
 import android.database.Cursor
+import android.view.ViewGroup
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.back_from_buy_sale.BackBuySellTable
@@ -17,6 +18,7 @@ import tools.Extensions.Companion.getDoubleColumn
 import tools.Extensions.Companion.getLongColumn
 import tools.Extensions.Companion.getStringColumn
 import tools.PopUps
+import tools.custom_views.ViewFactory
 import tools.DB.ColumnDef
 import tools.DB.DB
 import tools.DB.DatabaseManager
@@ -25,6 +27,8 @@ import tools.DB.KeyValue
 import tools.DB.Records
 
 object Person : DbTableHelper() {
+    val personIdColumn = "person_id"
+
     fun getAddress(person_id : Long) : String {
         return readString("person", "address", person_id)
     }
@@ -166,7 +170,7 @@ object Person : DbTableHelper() {
         columns.add(ColumnDef("phone", textType))
         columns.add(ColumnDef("address", textType))
         columns.add(ColumnDef("postal_code", textType))
-        columns.add(ColumnDef(extraInfo, textType))
+        columns.add(ColumnDef(infoColumn, textType))
         columns.add(ColumnDef("person_group", textType))
         columns.add(ColumnDef("birthday", textType))
         columns.add(ColumnDef("code_shenase_meli", textType))
@@ -345,6 +349,28 @@ object Person : DbTableHelper() {
         val cursor = SupermarketApp.database.rawQuery("SELECT person_id FROM person WHERE ${removeColumn} = 0", null)
         while (cursor.moveToNext()) {
             updateTotals(cursor.getLongColumn("person_id"))
+        }
+        cursor.close()
+    }
+
+    /**
+     * Recomputes the person's invoices and totals before the person is used, e.g. for a debt SMS.
+     */
+    fun selectPerson(person_id: Long) {
+        updateTotals(person_id, true)
+    }
+
+    /**
+     * Lists the persons whose rows of tableName (e.g. the in_out rows of a product) name them,
+     * each once; a tap opens the person's card.
+     */
+    fun showPersonList(activity: Activity, wraper: ViewGroup, tableName: String, id: Long) {
+        val cursor = SupermarketApp.database.rawQuery("SELECT DISTINCT person_id FROM in_out WHERE ${tableName}_id = ? AND remove = 0 AND person_id > 0", arrayOf("$id"))
+        if (cursor.count > 0) ViewFactory.createTextView(activity, wraper, activity.getString(R.string.persons_list))
+        while (cursor.moveToNext()) {
+            val personId = cursor.getLongColumn("person_id")
+            if (!existsPerson(personId)) continue
+            ViewFactory.createTextView(activity, wraper, getName(personId), listener = { openPersonView(activity, personId) })
         }
         cursor.close()
     }

@@ -90,11 +90,11 @@ class ActivityChooseCategory : ActivityRoot() {
         for (item in arrayPrimary)
             addPrimaryItem(item.id, item.name)
         // An empty category table leaves the row with only a hint.
-        if (lytMain.getFlex().childCount < 1)
+        if (lytMain.flex.childCount < 1)
             lytMain.addFlexItem(ViewFactory.createHintTextView(this, getString(R.string.no_cat_avilable),))
         lytSub.resetFlex()
         lytSub.addFlexItem(ViewFactory.createHintTextView(this, getString(R.string.please_select_category_first)))
-        lytSub.getClearBtn().visibility = View.GONE
+        lytSub.clearBtn.visibility = View.GONE
     }
 
     fun refreshSecondary(selectedId: Long) {
@@ -107,7 +107,7 @@ class ActivityChooseCategory : ActivityRoot() {
                 addSecondaryItem(item.id, primaryGroupId, item.name, true)
             else
                 addSecondaryItem(item.id, primaryGroupId, item.name, false)
-        if (lytSub.getFlex().childCount == 0) {
+        if (lytSub.flex.childCount == 0) {
             lytSub.addFlexItem(
                 ViewFactory.createHintTextView(
                     this,
@@ -125,13 +125,13 @@ class ActivityChooseCategory : ActivityRoot() {
         arrayTags = ProductCategory.getTypeThreeCategories()
         for (item in arrayTags)
             addTagItem(item.id, item.name)
-        if (lytTag.getFlex().childCount < 1) lytTag.addFlexItem(ViewFactory.createHintTextView(this, getString(R.string.no_product_tag_exists)))
+        if (lytTag.flex.childCount < 1) lytTag.addFlexItem(ViewFactory.createHintTextView(this, getString(R.string.no_product_tag_exists)))
     }
 
     fun clearSecondaryIcons() {
-        val childCount: Int = lytSub.getFlex().childCount
+        val childCount: Int = lytSub.flex.childCount
         for (i in 0 until childCount) {
-            val imageToCheck: View? = lytSub.getFlex().getChildAt(i).findViewById(R.id.ivIcon)
+            val imageToCheck: View? = lytSub.flex.getChildAt(i).findViewById(R.id.ivIcon)
             imageToCheck?.visibility = View.GONE
         }
     }
@@ -186,7 +186,7 @@ class ActivityChooseCategory : ActivityRoot() {
             // the rename call returns.
             if (name.isEmpty()) {
                 AppUtils.showMessage(this, getString(R.string.err_empty_cat_name))
-                return@MyBtn
+                return@MyBtn Unit
             }
             ProductCategory.renameCategory(id, name)
             view2.text = name
@@ -275,19 +275,19 @@ class ActivityChooseCategory : ActivityRoot() {
                 hintText = getString(R.string.new_subcategory_enter_name_alert)
             }
         }
-        val etText = MyEditText(self, lytItems, hintText = hintText)
+        val etText = MyEditText(self, lytItems, hint = hintText)
         MyBtn(self, lytItems, text = getString(R.string.save)) {
             val name = etText.getString()
             if (name.isEmpty()) {
                 etText.setHintDescRes(R.string.empty_value)
-                return@MyBtn
+                return@MyBtn Unit
             }
             when (type) {
                 1 -> {
                     // Duplicate names are checked among root categories (parent 0, type 1).
                     if (ProductCategory.isNameExists(name, 0, 1)) {
                         AppUtils.showToastRes(this, R.string.this_category_already_exists_alert)
-                        return@MyBtn
+                        return@MyBtn Unit
                     }
                     ProductCategory.addRootCategory(name)
                     refreshPrimary()
@@ -298,13 +298,13 @@ class ActivityChooseCategory : ActivityRoot() {
                     // moment.
                     if (primaryGroupId == 0L) {
                         AppUtils.showToastRes(this, R.string.please_select_main_group_dot)
-                        return@MyBtn
+                        return@MyBtn Unit
                     }
                     // Subcategory names only have to be unique under the chosen main category.
                     if (ProductCategory.isNameExists(name, primaryGroupId, 2)) {
                         // Group name already exists
                         AppUtils.showToastRes(this, R.string.this_subcategory_already_exists_alert)
-                        return@MyBtn
+                        return@MyBtn Unit
                     }
                     // Clear the "no subcategories" hint so it does not stay next to the new chip.
                     if (subEmpty) {
@@ -619,16 +619,16 @@ class ActivityChooseCategory : ActivityRoot() {
         dialogView.findViewById<View>(R.id.lytYesNo).visibility = View.GONE
         dialogView.findViewById<View>(R.id.lytOk).visibility = View.GONE
         lytItems.gravity = Gravity.CENTER
-        val etName = MyEditText(self, lytItems, hintText = getString(R.string.new_product_tag_enter_name_alert))
+        val etName = MyEditText(self, lytItems, hint = getString(R.string.new_product_tag_enter_name_alert))
         MyBtn(self, lytItems, text = getString(R.string.save)) {
             val name = etName.getString()
             if (name.isEmpty()) {
                 etName.setHintDescRes(R.string.empty_value)
-                return@MyBtn
+                return@MyBtn Unit
             }
             if (ProductCategory.isNameExists(name, 0, 1)) {
                 AppUtils.showToastRes(this, R.string.this_category_already_exists_alert)
-                return@MyBtn
+                return@MyBtn Unit
             }
             // Tags are stored in the category table with type 3, which is how refreshTags reads
             // them back.

@@ -11,7 +11,7 @@ import tools.Extensions
 
 object ProductCategory : DbTableHelper() {
 
-    override fun getSchemaColumns(): List<ColumnDef> {
+    fun getSchemaColumns(): List<ColumnDef> {
         return listOf(
             ColumnDef(idColumn, primaryKeyType),
             ColumnDef("product_category_id", integerType),
@@ -76,7 +76,7 @@ object ProductCategory : DbTableHelper() {
      */
     fun getSubCategories(rootCategoryId: Long): ArrayList<CategoryItem> {
         val items = ArrayList<CategoryItem>()
-        val db = SupermarketApp.readableDatabase
+        val db = SupermarketApp.database
         val cursor = db.rawQuery(
             "SELECT * FROM product_category WHERE type = '2' AND parent = $rootCategoryId AND REMOVE = 0 ",
             null
@@ -110,7 +110,7 @@ object ProductCategory : DbTableHelper() {
 
     fun getRootCategories(): ArrayList<CategoryItem> {
         val items = ArrayList<CategoryItem>()
-        val db = SupermarketApp.readableDatabase
+        val db = SupermarketApp.database
         val cursor = db.rawQuery(
             "SELECT * FROM product_category WHERE type = '1' AND REMOVE = 0",
             null
@@ -140,7 +140,7 @@ object ProductCategory : DbTableHelper() {
 
     fun getTypeThreeCategories(): ArrayList<CategoryItem> {
         val items = ArrayList<CategoryItem>()
-        val db = SupermarketApp.readableDatabase
+        val db = SupermarketApp.database
         val cursor = db.rawQuery(
             "SELECT * FROM product_category WHERE type = '3' AND REMOVE = 0",
             null

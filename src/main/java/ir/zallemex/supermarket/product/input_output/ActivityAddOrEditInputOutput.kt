@@ -41,6 +41,7 @@ import tools.custom_views.MyDateView
 import tools.custom_views.MyEditText
 import tools.custom_views.MyImageView
 import tools.custom_views.ViewFactory
+import tools.custom_views.addActionButton
 import tools.my_selector.other.ActivitySelectList
 import tools.my_selector.product.ActivityProductSelect
 
@@ -102,7 +103,6 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_or_edit_input_output)
-        initBaseViews()
 
         // A missing extra yields 0, meaning no product, no SKU, or add mode.
         product_id = intent.getLongExtra("product_id", 0L)
@@ -119,12 +119,12 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             isInput = InOutTable.isInput(in_out_id)
             if (isInput) {
                 if (MarketerPermissions.canAccess(MarketerPermissions.editInput, in_out_id)) {
-                    onAccessDenied()
+                    showErrorAndFinish()
                 }
                 setPageTitle(getString(R.string.title_edit_input))
             } else {
                 if (MarketerPermissions.canAccess(MarketerPermissions.editOutput, in_out_id)) {
-                    onAccessDenied()
+                    showErrorAndFinish()
                 }
                 setPageTitle(getString(R.string.title_edit_output))
             }
@@ -137,21 +137,21 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             }
             if (isInput) {
                 if (MarketerPermissions.canAccess(MarketerPermissions.addInput, in_out_id)) {
-                    onAccessDenied()
+                    showErrorAndFinish()
                 }
                 setPageTitle(getString(R.string.title_add_input))
             } else {
                 if (MarketerPermissions.canAccess(MarketerPermissions.addOutput, in_out_id)) {
-                    onAccessDenied()
+                    showErrorAndFinish()
                 }
                 setPageTitle(getString(R.string.title_add_output))
             }
         }
 
         lytAll = findViewById<LinearLayout>(R.id.lyt_all)
-        setBottomButtonText(if (isInput) R.string.btn_save_input else R.string.btn_save_output)
+        bottomView.txtCenter.text = getString(if (isInput) R.string.btn_save_input else R.string.btn_save_output)
 
-        bottomView.setOnSaveTask(MyAsynTaskNew2({ onExitConfirmed() }))
+        bottomView.setCenterClickListener(MyAsynTaskNew2({ onExitConfirmed() }))
 
         imageView = MyImageView(self, lytAll) { PopUps.showImagePicker(this) }.img
 
@@ -204,10 +204,10 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
         edt_count = MyEditText(
             this, lytAll,
             hint = countLabel + " (" + unitName + ")",
-            inputType = MyEditText.inputTypeDecimal
+            inputType = MyEditText.decimalMode
         )
 
-        edt_price = MyEditText(self, lytAll, inputType = MyEditText.inputTypeDecimal)
+        edt_price = MyEditText(self, lytAll, inputType = MyEditText.decimalMode)
 
         val btnUpdatePrice = edt_price.addActionButton(
             getString(R.string.update_price),
@@ -231,7 +231,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             } else if (service_id > 0) {
                 ServiceRepository.getServicePrice(service_id)
             } else if (invoice_cost_id > 0) {
-                InvoiceCostTable.getPrice(invoice_cost_id)
+                InvoiceCostTable.priceOf(invoice_cost_id)
             } else {
                 0.0
             }
@@ -247,39 +247,39 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
         edt_fix_cost = MyEditText(
             this, lytAll,
             hint = getString(R.string.fix_cost),
-            inputType = MyEditText.inputTypeDecimal
+            inputType = MyEditText.decimalMode
         )
         edt_fix_cost.visibility = View.GONE
 
         edt_off = MyEditText(
             this,
             hint = getString(R.string.off),
-            inputType = MyEditText.inputTypeDecimal
+            inputType = MyEditText.decimalMode
         )
         edt_off_percent = MyEditText(
             this,
             hint = getString(R.string.off_percent),
-            inputType = MyEditText.inputTypeDecimal
+            inputType = MyEditText.decimalMode
         )
         ViewFactory.addTwoViewsInRow(self, lytAll, edt_off_percent, edt_off)
 
         // The default store is preselected, so store_id is set even if the user never opens the
         // picker.
-        store_id = StoreTable.getDefaultStoreId()
+        store_id = StoreTable.defaultStoreId
         edt_store_name = FormFieldView(
-            this, lytAll, StoreTable.getName(store_id),
+            this, lytAll, StoreTable.getStoreName(store_id),
             title = getString(R.string.store)
         ) {
             ActivitySelectList.start(this, "store") { id ->
                 store_id = id
-                edt_store_name.textContent = StoreTable.getName(store_id)
+                edt_store_name.textContent = StoreTable.getStoreName(store_id)
             }
         }
 
         edt_date_time = MyDateView(
             self, lytAll,
             title = getString(R.string.date),
-            date = AppUtils.getCurrentDate()
+            dateTimeToShow = AppUtils.getCurrentDate()
         )
 
         // is_advanced is always false at this point, because it is only set in loadInOut or
@@ -322,8 +322,8 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             self, lytAll,
             title = getString(R.string.expiry_date),
             dateType = MyDateView.modeDate,
-            showDateType = true,
-            canClear = true
+            displayDateTypeSelector = true,
+            clearBtnVisibility = true
         ) { date, _, type ->
             date_chosed = date
             mDateType = type
@@ -553,7 +553,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             // Restoring mDateType keeps the stored expiry type when the date is saved unchanged.
             edtExpire.setText(Extensions.getStringColumn(dbCursor, "expiry_date"))
             mDateType = Extensions.getIntColumn(dbCursor, "expiry_date_type")
-            edtExpire.setDateType(mDateType)
+            edtExpire.dateType = mDateType
 
             last_update_time = Extensions.getLongColumn(
                 dbCursor,
@@ -664,7 +664,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             if (edt_off.double > 0 && edt_off_percent.double > 0) {
                 PopUps.showDefaultPopUp(
                     self, getString(R.string.dialog_title_info),
-                    getString(R.string.validation_cant_price_and_percent_input), null, "",
+                    getString(R.string.validation_cant_price_and_percent_input), "", "",
                     null, null, null
                 )
 
@@ -676,7 +676,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             // matches the inserted row and the name loadInOut displays.
             in_out_id = DB.generateId("in_out")
             if (croppedBitmap != null) {
-                AppUtils.saveBitmapToFile(croppedBitmap, "in_out_" + in_out_id + ".jpg")
+                AppUtils.saveBitmapToFile(croppedBitmap!!, "in_out_" + in_out_id + ".jpg")
             }
 
 
@@ -768,7 +768,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             if (edt_off.getDouble() > 0 && edt_off_percent.getDouble() > 0) {
                 PopUps.showDefaultPopUp(
                     self, getString(R.string.dialog_title_info),
-                    getString(R.string.validation_cant_price_and_percent_input), null, "",
+                    getString(R.string.validation_cant_price_and_percent_input), "", "",
                     null, null, null
                 )
 
@@ -801,7 +801,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
 
             if (croppedBitmap != null) {
                 AppUtils.saveBitmapToFile(
-                    croppedBitmap, "in_out_" + in_out_id + ".jpg"
+                    croppedBitmap!!, "in_out_" + in_out_id + ".jpg"
                 )
             }
             val keyValues = ArrayList<KeyValue>()
@@ -880,7 +880,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
                 BuySellRepo.recalculate(buy_sell_id)
             }
             if (person_id > 0) {
-                Person.removePerson(person_id)
+                Person.updateTotals(person_id)
             }
         }
     }

@@ -92,7 +92,7 @@ class ActivityViewInOut : ActivityRoot() {
             }
         }
         setImageView(MyImageView(self, lytAll).img)
-        ImageLoader().displayImage(self, "in_out_$inOutId", this.imageView3, imageTimestamp)
+        ImageLoader().displayImage(self, "in_out_$inOutId", this.img, imageTimestamp)
         var productName = ""
         var unitName = ""
         if (inOut.noBenefit == 1) ViewFactory.createTextView(this@ActivityViewInOut, lytAll, getString(R.string.no_benefit), gravity = Gravity.CENTER)
@@ -103,7 +103,7 @@ class ActivityViewInOut : ActivityRoot() {
             selector.addItem("   " + getString(R.string.yes) + "   ") { InOutDao.setFinish(inOutId, 1) }
             // notifyListener is false so that restoring the stored state does not call setFinish
             // again.
-            selector.selectItem(inOut.finished, notifyListener = false)
+            selector.selectItem(inOut.finished, runWork = false)
             ViewFactory.createTextView(this@ActivityViewInOut, lytAll, getString(R.string.name), gravity = Gravity.CENTER)
             ViewFactory.createTextView(this@ActivityViewInOut, lytAll, "", gravity = Gravity.CENTER)
         }
@@ -154,12 +154,12 @@ class ActivityViewInOut : ActivityRoot() {
             // A seller, when present, replaces the buyer in the label
             if (buyer > 0) value = getString(R.string.person) + " " + AppUtils.wrapBold(Person.getName(buyer))
             if (seller > 0) value = getString(R.string.seller) + " " + AppUtils.wrapBold(Person.getName(seller))
-            FormFieldView(self, lytAll, "$value - ${getString(R.string.buy_sell_record)}", title = getString(R.string.buy_sell), lineType = 2) {
-                BuySellRepo.openBuySell(self, personId)
+            FormFieldView(self, lytAll, "$value - ${getString(R.string.buy_sell_record)}", title = getString(R.string.buy_sell)) {
+                BuySellRepo.openViewBuySell(self, personId)
             }
         }
         if (inOut.backBuySellId > 0)
-            FormFieldView(self, lytAll, getString(R.string.buy_sell_record), title = getString(R.string.buy_sell), lineType = 2) {
+            FormFieldView(self, lytAll, getString(R.string.buy_sell_record), title = getString(R.string.buy_sell)) {
                 BackBuySellTable.openView(self, inOut.backBuySellId)
             }
         FormFieldView(self, lytAll, inOut.lotInfo, title = getString(R.string.lot_name))
@@ -171,10 +171,10 @@ class ActivityViewInOut : ActivityRoot() {
         tvTotal.text = getString(R.string.sum_price) + PriceFormatter.formatNumber(AppUtils.multiplyDoubles(quantity, inOut.price)) + " " + SupermarketApp.currency
         // Benefit is computed only for admins and only on outputs.
         if (MarketerPermissions.isAdmin() && inOut.output > 0) {
-            val inOutBenefit = Benefit().calculateBenefit(inOutId)
+            val inOutBenefit = Benefit().getInOutBenefit(inOutId)
             FormFieldView(self, lytAll, PriceFormatter.formatNumber(inOutBenefit) + " " + SupermarketApp.currency, title = getString(R.string.benefit))
         }
-        Product.addInOutInfo(this, lytAll, "in_out", inOutId)
+        Product.showRecord(this, lytAll, "in_out", inOutId)
         // Applied after all rows are added so the style also covers them.
         val decorView = window.decorView as ViewGroup
         AppUtils.setDecorStyle(decorView)

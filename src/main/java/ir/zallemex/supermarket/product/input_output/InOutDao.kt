@@ -3,7 +3,7 @@ package ir.zallemex.supermarket.product.input_output
 import android.app.Activity
 import android.content.Intent
 
-import ir.zallemex.supermarket.AppContext
+import ir.zallemex.supermarket.SupermarketApp as AppContext
 import tools.AppUtils
 import tools.Extensions.Companion.getDoubleColumn
 import tools.Extensions.Companion.getLongColumn
@@ -14,6 +14,9 @@ import tools.DB.KeyValue
 import kotlin.math.max
 
 object InOutDao : DbTableHelper() {
+    val instance get() = this
+    /** The date column the expiry and date lists read. */
+    val selectColumns get() = dateTimeColumn
 
     fun getMaxAmount(inOutId: Long): Double {
 
@@ -27,15 +30,15 @@ object InOutDao : DbTableHelper() {
 
     fun getOutputValue(source: String = "product", id: Long): Double {
         val query =
-            "SELECT * FROM in_out WHERE product_id = $id AND remove = 0 ${AppContext.activeYearStr}"
+            "SELECT * FROM in_out WHERE product_id = $id AND remove = 0 ${AppContext.yearFilter}"
         var totalOutputValue = 0.0
 
         val queryFromSku =
-            "SELECT * FROM in_out WHERE sku_id = $id AND remove = 0 ${AppContext.activeYearStr}"
+            "SELECT * FROM in_out WHERE sku_id = $id AND remove = 0 ${AppContext.yearFilter}"
 
-        // Any source other than "sku" filters by product_id. activeYearStr is appended right after
+        // Any source other than "sku" filters by product_id. The year filter is appended right after
         // the remove filter, so it has to read as a continuation of the WHERE clause.
-        val cursor = AppContext.getDatabase().rawQuery(
+        val cursor = AppContext.database.rawQuery(
             if (source == "sku") queryFromSku else query,
             null
         )
@@ -53,13 +56,13 @@ object InOutDao : DbTableHelper() {
     fun getInputValue(source: String = "product", id: Long): Double {
         val query =
             "SELECT * FROM in_out WHERE product_id = '$id' AND remove" +
-                    " = 0 ${AppContext.activeYearStr} "
+                    " = 0 ${AppContext.yearFilter} "
 
         val queryFromSku =
-            "SELECT * FROM in_out WHERE sku_id = '$id' AND remove = 0 ${AppContext.activeYearStr}"
+            "SELECT * FROM in_out WHERE sku_id = '$id' AND remove = 0 ${AppContext.yearFilter}"
 
         var totalValue = 0.0
-        val cursor = AppContext.getDatabase().rawQuery(
+        val cursor = AppContext.database.rawQuery(
             if (source == "sku") queryFromSku else query,
             null
         )
@@ -73,13 +76,16 @@ object InOutDao : DbTableHelper() {
         return totalValue
     }
 
+    fun getTotalOutput(productId: Long) = getOutputValue("product", productId)
+    fun getTotalInput(productId: Long) = getInputValue("product", productId)
+
     fun getTax(inOutId: Long): Double {
         return readDouble("in_out", "tax", inOutId)
     }
 
     fun hasInput(inOutId: Long): Boolean {
         val query = "SELECT * FROM in_out WHERE in_out_id = '$inOutId' AND remove = 0"
-        val cursor = AppContext.getDatabase().rawQuery(query, null)
+        val cursor = AppContext.database.rawQuery(query, null)
         var hasIn = false
         // Input is checked first, so a row with both sides above zero counts as input. A missing
         // row, or one with both sides at zero, gives false.
@@ -107,7 +113,7 @@ object InOutDao : DbTableHelper() {
         // The row is read back without a remove filter, so the linked rows are marked whichever
         // way the flag was just set.
         val cursor =
-            AppContext.getDatabase().rawQuery(
+            AppContext.database.rawQuery(
                 "SELECT * FROM in_out WHERE " +
                         "in_out_id = '$inOutId'", null
             )
@@ -138,7 +144,7 @@ object InOutDao : DbTableHelper() {
 
     // Rows that have both input and output get one side cleared, depending on the linked buy_sell row.
     fun fixBuySellLinks() {
-        val cursor = AppContext.getDatabase().rawQuery(
+        val cursor = AppContext.database.rawQuery(
             "SELECT in_out_id , buy_sell_id , input , output" +
                     " FROM in_out WHERE remove = 0", null
         )
@@ -150,7 +156,7 @@ object InOutDao : DbTableHelper() {
             ) {
                 val buySellId = cursor.getLongColumn("buy_sell_id")
                 if (buySellId > 0) {
-                    val buySellCursor = AppContext.getDatabase()
+                    val buySellCursor = AppContext.database
                         .rawQuery(
                             "SELECT buyer_id , seller_id" +
                                     " FROM buy_sell WHERE buy_sell_id = $buySellId",

@@ -188,7 +188,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
             if (croppedBitmap != null) {
                 // The file name must match the "product_$productId" name that loadProductData
                 // displays.
-                AppUtils.saveBitmapToFile(croppedBitmap, "product_$productId.jpg")
+                AppUtils.saveBitmapToFile(croppedBitmap!!, "product_$productId.jpg")
             }
             // The JSON is built here from the current list rather than inside the background task.
             // Each pair becomes its own single-key object; for example color=red and size=L give
@@ -270,7 +270,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
                     }
                     // Runs after the in_out inserts so the refreshed stock includes the opening
                     // inventory.
-                    InventoryRepository.refreshProductStock(productId)
+                    InventoryRepository.recalcProductStock(productId)
                 },
                 {
                     AppUtils.showToastRes(this, R.string.successfully_saved)
@@ -334,7 +334,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         }
 
         if (croppedBitmap != null) {
-            AppUtils.saveBitmapToFile(croppedBitmap, "product_$productId.jpg")
+            AppUtils.saveBitmapToFile(croppedBitmap!!, "product_$productId.jpg")
         }
         val onlineJsonArray = ArrayList<JSONObject>()
         online_shop_key_value_array.forEach { item ->
@@ -447,8 +447,8 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         setContentView(R.layout.activity_add_or_edit_product_normal)
         // Without premium, creating the form is refused once 5 products exist; this also applies
         // to edit and copy. The early return keeps the lateinit fields from being touched.
-        if (!PremiumManager.isPremiumLocal && !PremiumManager.isPremiumServer && Product.getAllProductIds().size >= 5) {
-            ActivityRoot.runOnActivity { PopUps.showProRequired(it) }
+        if (!PremiumManager.isPremiumLocal && !PremiumManager.isPremiumServer && Product.allProductIds.size >= 5) {
+            ActivityRoot.runOnActivity { PopUps.showProPopUp(it) }
             finish()
             return
         }
@@ -459,7 +459,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         // True whenever a product id is passed in, including copy mode.
         isFingerprintPending = productId > 0
         disableSwipeRefresh()
-        InventoryRepository.refreshProductStock(productId)
+        InventoryRepository.recalcProductStock(productId)
         selectedTags = ArrayList()
 
         if (isFingerprintPending) {
@@ -505,7 +505,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
             // The stored image is shown only when isFingerprintPending is true. Because that also
             // holds in copy mode, the insert path copies no image file unless croppedBitmap is
             // set.
-            ImageLoader().displayImage(self, "product_$productId", imageView3, product.ownerId)
+            ImageLoader().displayImage(self, "product_$productId", img, product.ownerId)
         }
         edtName.setText(product.name)
         edt_product_code.setText(product.productCode)
@@ -566,10 +566,10 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         columns.add(EditColumn(edtName, "name"))
         edt_product_code = MyEditText(self, lytAll, hint = getString(R.string.product_code))
         columns.add(EditColumn(edt_product_code, "product_code"))
-        txt_group = FormFieldView(self, lytAll, isEditable = false, hasArrow = true, title = getString(R.string.category_title), maxLines = 10) {
+        txt_group = FormFieldView(self, lytAll, title = getString(R.string.category_title), maxLines = 10) {
             var tagsStr = ""
             selectedTags.forEach { id -> tagsStr = "#$id$tagsStr" }
-            ActivityChooseCategory.launch(self, mainGroup = mainGroupId, subGroup = subGroupId, tags = tagsStr, isMultiSelect = true) { mainId, subId, tagIds ->
+            ActivityChooseCategory.launch(self, primaryId = mainGroupId, secondaryId = subGroupId, selectedTags = tagsStr, isSelectMode = true) { mainId, subId, tagIds ->
                 mainGroupId = mainId
                 subGroupId = subId
                 selectedTags.clear()
@@ -599,7 +599,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         // The sub-unit fields start hidden; the multi-unit checkbox listener shows them.
         edt_buy_price_sub.visibility = View.GONE
 
-        if (!MarketerPermissions.canAccess(MarketerPermissions.viewBuyPrice, productId)) {
+        if (MarketerPermissions.canAccess(MarketerPermissions.viewBuyPrice, productId)) {
             edt_buy_price_sub.setText("")
         }
 
@@ -621,8 +621,8 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         edt_unit_sub.setWorkWatcher { updateHints() }
         updateHints()
         lytAll.addView(g1)
-        edt_info = MyEditText(self, g1.lytBody, hint = getString(R.string.additional_info), lines = 2, maxLength = 1000)
-        columns.add(EditColumn(edt_info, Product.defaultColumnName))
+        edt_info = MyEditText(self, g1.lytBody, hint = getString(R.string.additional_info), maxLine = 2, maxLength = 1000)
+        columns.add(EditColumn(edt_info, Product.infoColumn))
 
         edt_invoice_info = MyEditText(self, g1.lytBody, hint = getString(R.string.invoice_title), maxLength = 1000)
         columns.add(EditColumn(edt_invoice_info, "invoice_info"))
@@ -632,38 +632,38 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
 
         edt_barcode_view.addIconButton(R.string.bar_code_picture_black) {
             if (AppUtils.checkCameraAccess(self)) {
-                ActivityBarCodeScaner.launch(this) { barcode -> edt_barcode_view.setText("$barcode") }
+                ActivityBarCodeScaner.open(this) { barcode -> edt_barcode_view.setText("$barcode") }
             }
         }
 
         // numberMode with maxLength 4 limits the value to four digits.
-        edt_expire_alert = MyEditText(self, g1.lytBody, hint = AppUtils.wrapSmall(getString(R.string.expireAlert)), inputType = MyEditText.numberMode, maxLength = 4)
+        edt_expire_alert = MyEditText(self, g1.lytBody, hint = AppUtils.wrapSmall(getString(R.string.expireAlert)), inputType = MyEditText.decimalMode, maxLength = 4)
         columns.add(EditColumn(edt_expire_alert, "min_expire"))
 
-        edt_inventory_alert = MyEditText(self, g1.lytBody, hint = AppUtils.wrapSmall(getString(R.string.inventoryAlert)), inputType = MyEditText.decimalMode, maxLength = 4, allowNegative = true)
+        edt_inventory_alert = MyEditText(self, g1.lytBody, hint = AppUtils.wrapSmall(getString(R.string.inventoryAlert)), inputType = MyEditText.decimalMode, maxLength = 4)
         columns.add(EditColumn(edt_inventory_alert, "min_inventory"))
 
-        edt_tax_percent = MyEditText(self, g1.lytBody, hint = AppUtils.wrapSmall(getString(R.string.taxPercent)), inputType = MyEditText.numberMode, maxLength = 4)
+        edt_tax_percent = MyEditText(self, g1.lytBody, hint = AppUtils.wrapSmall(getString(R.string.taxPercent)), inputType = MyEditText.decimalMode, maxLength = 4)
         columns.add(EditColumn(edt_tax_percent, "tax"))
 
-        edt_weight = MyEditText(self, g1.lytBody, hint = AppUtils.wrapSmall(getString(R.string.weight) + " (گرم) "), inputType = MyEditText.numberMode, maxLength = 20)
+        edt_weight = MyEditText(self, g1.lytBody, hint = AppUtils.wrapSmall(getString(R.string.weight) + " (گرم) "), inputType = MyEditText.decimalMode, maxLength = 20)
         columns.add(EditColumn(edt_weight, "weight"))
 
         val lytDimensions = LinearLayout(this)
         lytDimensions.orientation = LinearLayout.HORIZONTAL
         g1.lytBody.addView(lytDimensions)
 
-        edt_height = MyEditText(self, lytDimensions, hint = AppUtils.wrapSmall(getString(R.string.height) + "(میلی‌متر)"), inputType = MyEditText.numberMode)
+        edt_height = MyEditText(self, lytDimensions, hint = AppUtils.wrapSmall(getString(R.string.height) + "(میلی‌متر)"), inputType = MyEditText.decimalMode)
         (edt_height.layoutParams as LinearLayout.LayoutParams).width = LinearLayout.LayoutParams.WRAP_CONTENT
         (edt_height.layoutParams as LinearLayout.LayoutParams).weight = 1f
         columns.add(EditColumn(edt_height, "height"))
 
-        edt_width = MyEditText(self, lytDimensions, hint = AppUtils.wrapSmall(getString(R.string.width) + "(میلی‌متر)"), inputType = MyEditText.numberMode)
+        edt_width = MyEditText(self, lytDimensions, hint = AppUtils.wrapSmall(getString(R.string.width) + "(میلی‌متر)"), inputType = MyEditText.decimalMode)
         (edt_width.layoutParams as LinearLayout.LayoutParams).width = LinearLayout.LayoutParams.WRAP_CONTENT
         (edt_width.layoutParams as LinearLayout.LayoutParams).weight = 1f
         columns.add(EditColumn(edt_width, "width"))
 
-        edt_lenght = MyEditText(self, lytDimensions, hint = AppUtils.wrapSmall(getString(R.string.length) + "(میلی‌متر)"), inputType = MyEditText.numberMode)
+        edt_lenght = MyEditText(self, lytDimensions, hint = AppUtils.wrapSmall(getString(R.string.length) + "(میلی‌متر)"), inputType = MyEditText.decimalMode)
         (edt_lenght.layoutParams as LinearLayout.LayoutParams).width = LinearLayout.LayoutParams.WRAP_CONTENT
         (edt_lenght.layoutParams as LinearLayout.LayoutParams).weight = 1f
         columns.add(EditColumn(edt_lenght, "length"))
@@ -692,7 +692,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
 
         flexView = MyFlexView(self)
         flexView.setDesc(getString(R.string.additional_features_title))
-        flexView.clearBtnVisibility = false
+        flexView.setClearBtnVisibility(false)
         g2.lytBody.addView(flexView)
 
         // The online shop group is shown only when isOnlineShop is true. With only isCatalog, it
@@ -718,9 +718,9 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         val txtAdditionalName = CaptionBar(self, lytAll, getString(R.string.unit), color = getColorCompat(R.color.sea_faycya))
 
         txtAdditionalName.visibility = View.GONE
-        edt_unit = MyEditText(self, lytAll, hint = getString(R.string.unit), isAutoComplete = true)
+        edt_unit = MyEditText(self, lytAll, hint = getString(R.string.unit), autoCompletText = true)
         // Suggestions start after one typed character.
-        edt_unit.getAutoEditText().setThreshold(1)
+        edt_unit.autoEditText.setThreshold(1)
 
         edt_unit.addIconButton(R.string.countable_green) {
             // The selected index is converted to Int and used on a freshly loaded unit list, so it
@@ -730,19 +730,19 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
             }
         }
 
-        val items = Product.getUnits()
-        // One adapter, built from Product.getUnits(), serves both unit fields.
+        val items = Product.units
+        // One adapter, built from Product.units, serves both unit fields.
         val adapter = UnitAdapter(self, R.layout.row, R.id.txtUnit, items)
 
-        edt_unit.getAutoEditText().setAdapter(adapter)
+        edt_unit.autoEditText.setAdapter(adapter)
         columns.add(EditColumn(edt_unit, "unit"))
 
         lytUnitPro = LinearLayout(self)
         lytUnitPro.orientation = LinearLayout.VERTICAL
-        edt_unit_sub = MyEditText(self, hint = getString(R.string.additional_unit), isAutoComplete = true)
-        edt_unit_sub.getAutoEditText().setThreshold(1)
+        edt_unit_sub = MyEditText(self, hint = getString(R.string.additional_unit), autoCompletText = true)
+        edt_unit_sub.autoEditText.setThreshold(1)
         columns.add(EditColumn(edt_unit_sub, "unit_sub"))
-        edt_unit_sub.getAutoEditText().setAdapter(adapter)
+        edt_unit_sub.autoEditText.setAdapter(adapter)
 
         edt_unit_sub.addIconButton(R.string.countable_green) {
             ActivitySelectList.launcher.startSelectionWithIntent(self, ActivitySelectList.launcher.typeUnits) { index ->
@@ -763,12 +763,12 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
 
         // Checking the box shows the sub-unit fields. The sub-unit opening stock is shown only
         // while no product id was passed.
-        chkMutliUnit = ViewFactory.createCheckBox(self, text = getString(R.string.multiunit_check_description))
+        chkMutliUnit = ViewFactory.createCheckBox(self, str = getString(R.string.multiunit_check_description))
         chkMutliUnit.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 lytUnitPro.visibility = View.VISIBLE
                 txtAdditionalName.visibility = View.VISIBLE
-                edt_unit.setHintDescText(getString(R.string.bulk_unit))
+                edt_unit.setHintDesc(getString(R.string.bulk_unit))
                 if (!isFingerprintPending) {
                     edt_input_sub.visibility = View.VISIBLE
                 }
@@ -776,10 +776,10 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
                 edt_sell_price_sub.visibility = View.VISIBLE
                 edt_sell_price_sub_2.visibility = View.VISIBLE
             } else {
-                edt_unit.setHintDescText(getString(R.string.unit_package_lc))
+                edt_unit.setHintDesc(getString(R.string.unit_package_lc))
                 lytUnitPro.visibility = View.GONE
                 txtAdditionalName.visibility = View.GONE
-                edt_unit.setHintDescText(getString(R.string.unit))
+                edt_unit.setHintDesc(getString(R.string.unit))
                 edt_input_sub.visibility = View.GONE
                 edt_buy_price_sub.visibility = View.GONE
                 edt_sell_price_sub.visibility = View.GONE

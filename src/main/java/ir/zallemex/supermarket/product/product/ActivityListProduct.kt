@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import inventory.InventoryRepository
+import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.marketer.MarketerPermissions
 import ir.zallemex.supermarket.product.category.ActivityChooseCategory
@@ -103,7 +104,7 @@ class ActivityListProduct : ActivityNavigationParent() {
     val allItems = ArrayList<ProductItem>()
     val visibleItems = ArrayList<ProductItem>()
 
-    inner class Adapter : RecyclerView.Adapter<ProductViewHolder>() {
+    inner class Adapter : RecyclerView.Adapter<Adapter.ProductViewHolder>() {
         override fun onCreateViewHolder(
             viewGroup: ViewGroup,
             viewType: Int
@@ -125,10 +126,10 @@ class ActivityListProduct : ActivityNavigationParent() {
                 viewHolder.nameText.text = Html.fromHtml(summery)
             }
             viewHolder.imageLoader.displayImage(
-                context = self,
-                fileName = "product_${item.productId}",
-                imageView = viewHolder.imageView.img,
-                id2 = item.storeId
+                self,
+                "product_${item.productId}",
+                viewHolder.imageView.img,
+                item.storeId
             )
             if (isShowGroup) {
                 viewHolder.groupText.visibility = View.VISIBLE
@@ -172,8 +173,8 @@ class ActivityListProduct : ActivityNavigationParent() {
                     range = Product.getPriceRange(item.productId)
                     // A range is printed only when the max price is positive and differs from the
                     // min price. Otherwise the single min price is shown.
-                    if (range.maxBuyPrice > 0.0 && range.maxBuyPrice != range.minBuyPrice) viewHolder.buyPriceText.text = Html.fromHtml("$buyPriceLabel : ${PriceFormatter.formatPlain(range.maxBuyPrice)} ${getString(R.string.until)} ${PriceFormatter.formatPlain(range.minBuyPrice)} $currency")
-                    else viewHolder.buyPriceText.text = Html.fromHtml("$buyPriceLabel : ${PriceFormatter.formatPlain(range.minBuyPrice)} $currency")
+                    if (range.getMaxBuyPrice() > 0.0 && range.getMaxBuyPrice() != range.getMinBuyPrice()) viewHolder.buyPriceText.text = Html.fromHtml("$buyPriceLabel : ${PriceFormatter.formatPlain(range.getMaxBuyPrice())} ${getString(R.string.until)} ${PriceFormatter.formatPlain(range.getMinBuyPrice())} $currency")
+                    else viewHolder.buyPriceText.text = Html.fromHtml("$buyPriceLabel : ${PriceFormatter.formatPlain(range.getMinBuyPrice())} $currency")
                 }
             } else viewHolder.buyPriceText.visibility = View.GONE
             // show sell price
@@ -185,8 +186,8 @@ class ActivityListProduct : ActivityNavigationParent() {
                     // An advanced product's price range is queried at most once per bind, even
                     // when both buy and sell prices are shown.
                     if (range == null) range = Product.getPriceRange(item.productId)
-                    if (range.maxSellPrice > 0.0 && range.maxSellPrice != range.minSellPrice) viewHolder.sellPriceText.text = Html.fromHtml("$sellPriceLabel : ${PriceFormatter.formatPlain(range.maxSellPrice)} ${getString(R.string.until)} ${PriceFormatter.formatPlain(range.minSellPrice)} $currency")
-                    else viewHolder.sellPriceText.text = Html.fromHtml("$sellPriceLabel : ${PriceFormatter.formatPlain(range.minSellPrice)} $currency")
+                    if (range.getMaxSellPrice() > 0.0 && range.getMaxSellPrice() != range.getMinSellPrice()) viewHolder.sellPriceText.text = Html.fromHtml("$sellPriceLabel : ${PriceFormatter.formatPlain(range.getMaxSellPrice())} ${getString(R.string.until)} ${PriceFormatter.formatPlain(range.getMinSellPrice())} $currency")
+                    else viewHolder.sellPriceText.text = Html.fromHtml("$sellPriceLabel : ${PriceFormatter.formatPlain(range.getMinSellPrice())} $currency")
                 }
             } else viewHolder.sellPriceText.visibility = View.GONE
             // show sell price2
@@ -216,7 +217,7 @@ class ActivityListProduct : ActivityNavigationParent() {
                 )
             }
             viewHolder.detailButton.setOnClickListener {
-                ActivityViewProduct.open(self, item, item.productId, item.storeId)
+                ActivityViewProduct.showBottomSheet(self, item, item.productId, item.storeId)
             }
             // item on click
             viewHolder.itemLayout.setOnClickListener {
@@ -241,11 +242,11 @@ class ActivityListProduct : ActivityNavigationParent() {
             // row tap, which toggles selection or opens the product.
             viewHolder.imageView.img.setOnClickListener {
                 if (viewHolder.imageView.img.drawable != null)
-                    ActivityShowImage.show(
-                        context = self,
-                        name = "",
-                        fileName = "product_${item.productId}",
-                        id2 = item.storeId)
+                    ActivityShowImage.start(
+                        self,
+                        "",
+                        "product_${item.productId}",
+                        item.storeId)
                 else
                     viewHolder.itemLayout.callOnClick()
             }
@@ -304,7 +305,7 @@ class ActivityListProduct : ActivityNavigationParent() {
         // amount also becomes calculatedPrice. A negative calculatedPrice switches the label to
         // the negative-inventory text. For ratio products calculatedPrice is left as loaded, and
         // while it is null that label never shows.
-        private fun bindPriceText(
+        fun bindPriceText(
             product: ActivityListProduct,
             item: ProductItem,
             viewHolder: ProductViewHolder
@@ -314,7 +315,7 @@ class ActivityListProduct : ActivityNavigationParent() {
             viewHolder.priceText.visibility = View.VISIBLE
             var summery = PriceFormatter.formatAmount(item.unitPrice!!) + " " + item.unit
             if (item.hasRatio) {
-                val model = Product.splitByRatio(item.unitPrice!!, item.discountValue!!, item.ratio)
+                val model = Product.splitQuantity(item.unitPrice!!, item.discountValue!!, item.ratio)
                 summery = PriceFormatter.formatAmount(model.rest) + " " + item.unit
                 if (model.balance != 0.0)
                     summery = summery + " " + product.getString(R.string.and) + " " + PriceFormatter.formatAmount(model.balance) + " " + item.subUnit
@@ -374,17 +375,17 @@ class ActivityListProduct : ActivityNavigationParent() {
                 checkBadge.setText(getString(R.string.decheck))
                 // input
                 val input = ViewFactory.createIconTitleRow(
-                    context = self,
-                    label = getString(R.string.input_product),
-                    iconResId = R.string.icon_more_vert,
+                    self,
+                    getString(R.string.input_product),
+                    R.string.icon_more_vert,
                     null,
                     null
                 )
                 // export
                 val output = ViewFactory.createIconTitleRow(
-                    context = self,
-                    label = getString(R.string.output_product),
-                    iconResId = R.string.icon_minus,
+                    self,
+                    getString(R.string.output_product),
+                    R.string.icon_minus,
                     null,
                     null
                 )
@@ -407,6 +408,8 @@ class ActivityListProduct : ActivityNavigationParent() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         searchBar = findViewById(R.id.search_bar_activity_list_products)
+        // activity_products is shared with other lists; this screen's search bar and list start hidden.
+        searchBar.visibility = View.VISIBLE
         titleResId = R.string.product
         currency = SupermarketApp.currency
         stockMode = MarketerPermissions.getPermissionLevel(MarketerPermissions.viewProduct)
@@ -415,12 +418,13 @@ class ActivityListProduct : ActivityNavigationParent() {
         storeId = SessionManager.getUserName()
         selectedStores = ArrayList()
         recyclerView = findViewById(R.id.product_recycler_view_activity_list_product)
+        recyclerView.visibility = View.VISIBLE
         (findViewById<View>(R.id.add_category_spinner_activity_all_report)).visibility = View.GONE
         selectedTags = ArrayList()
         findViewById<View>(R.id.add_product_button_list_products).setOnClickListener {
             resetFilters(false)
             // Without premium, adding stops once five or more products exist.
-            if (!PremiumManager.isPremiumLocal && !PremiumManager.isPremiumServer && Product.getAllProductIds().size >= 5) {
+            if (!PremiumManager.isPremiumLocal && !PremiumManager.isPremiumServer && Product.allProductIds.size >= 5) {
                 PopUps.showProPopUp(this)
                 return@setOnClickListener
             }
@@ -433,10 +437,10 @@ class ActivityListProduct : ActivityNavigationParent() {
             view.findViewById<TextView>(R.id.text_pop_title).text = getText(R.string.store)
             val layout = view.findViewById<LinearLayout>(R.id.main_linear_layout_pop_confirm_advance_filter)
             AppUtils.addRowView(
-                context = self,
-                viewGroup = layout,
-                title = getString(R.string.show_stores_report),
-                icon = getString(R.string.icon_business)
+                self,
+                layout,
+                getString(R.string.show_stores_report),
+                getString(R.string.icon_business)
             ) {
                 startActivity(
                     Intent(
@@ -450,10 +454,10 @@ class ActivityListProduct : ActivityNavigationParent() {
                 dialog.dismiss()
             }
             AppUtils.addRowView(
-                context = self,
-                viewGroup = layout,
-                title = getString(R.string.show_stores_stock),
-                icon = getString(R.string.icon_reports)
+                self,
+                layout,
+                getString(R.string.show_stores_stock),
+                getString(R.string.icon_reports)
             ) {
                 startActivity(
                     Intent(
@@ -474,8 +478,7 @@ class ActivityListProduct : ActivityNavigationParent() {
                 return@addActionButton
             }
             if (AppUtils.checkCameraPermission(self)) {
-                ActivityBarCodeScaner.scan(this) {
-                    val code = it.getStringExtra("code")
+                ActivityBarCodeScaner.open(this) { code ->
                     if (!code.isNullOrEmpty()) {
                         var isFound = false
                         // Every product with a matching barcode starts its own input screen.
@@ -501,17 +504,15 @@ class ActivityListProduct : ActivityNavigationParent() {
                 return@addActionButton
             }
             ActivityChooseCategory.launch(
-                context = self,
-                isSingleSelection = true,
-                done = {
-                    if (it.isNotEmpty()) {
-                        groupId = it[0].id
-                        subGroupId = it[1].id
+                self,
+                isSelectMode = true,
+                work = { mainId, subId, tagIds ->
+                        groupId = mainId
+                        subGroupId = subId
                         selectedTags = ArrayList()
                         selectedStores.clear()
-                        selectedTags.addAll(it[2].ids)
+                        selectedTags.addAll(tagIds)
                         applyGroupFilter()
-                    }
                 }
             )
         }
@@ -814,6 +815,9 @@ class ActivityListProduct : ActivityNavigationParent() {
      */
     class ProductItem {
         var productId: Long = 0
+        // Stock of the product summed over its stores (rest in the unit, balance in the sub unit).
+        var rest = 0.0
+        var balance = 0.0
         var productCode: String = ""
         var productName: String = ""
         var buyPrice: Double = 0.0
@@ -882,10 +886,11 @@ class ActivityListProduct : ActivityNavigationParent() {
         for (item in allItems) if (item.isSelected) counter++
         val message = AppUtils.boldIt(getString(R.string.are_you_sure_to_delete) + " " + counter + " " + getString(R.string.products))
         val cancelTitle = getString(R.string.cancel2)
-        PopUps.showTwoButtonPopUpWithDesc(
-            context = this,
-            header = message,
-            leftButtonTitle = cancelTitle
+        PopUps.showDefaultPopUp(
+            activity = this,
+            title = message,
+            desc = "",
+            noText = cancelTitle
         ) {
             for (item in allItems)
                 if (item.isSelected) {
@@ -991,7 +996,7 @@ class ActivityListProduct : ActivityNavigationParent() {
         }
 
         BackgroundTask2(
-            context = this, runner = {
+            this, {
                 val isAdvanced = PremiumManager.isAdvancedProduct
                 InventoryRepository.recalcFlaggedProducts()
 
@@ -1074,7 +1079,7 @@ class ActivityListProduct : ActivityNavigationParent() {
                     // last.
                     if (query.contains(sortByStockKey)) {
 
-                        if (expiries == null) expiries = Product.getExpiringItems()
+                        if (expiries == null) expiries = Product.expiringItems
                         val itemExpiries = ArrayList<Records.InOut>()
                         for (model in expiries) {
                             if (model.productId == item.productId) itemExpiries.add(model)
@@ -1087,7 +1092,7 @@ class ActivityListProduct : ActivityNavigationParent() {
                                     getString(R.string.expire_date1) + " : " + model.expiryDate
                                 // The lot number is appended only for dates in the default date
                                 // mode, with spaces removed.
-                                if (model.expiryDateType == MyDateView.defaultMode())
+                                if (model.expiryDateType == MyDateView.modeDate)
                                     item.expireNote += " (" + Extensions.removeSpaces(
                                         model.lotNumber
                                     ) + ")"
@@ -1130,7 +1135,7 @@ class ActivityListProduct : ActivityNavigationParent() {
                         o1.expireTime.compareTo(o2.expireTime)
                     }
                 }
-            }, done = {
+            }, {
                 visibleItems.clear()
                 visibleItems.addAll(allItems)
                 adapter.notifyDataSetChanged()
@@ -1159,12 +1164,12 @@ class ActivityListProduct : ActivityNavigationParent() {
         if (!MarketerPermissions.isAdmin) return
         val reportRoot = ActivityReportRoot()
         BackgroundTask2(
-            context = this, runner = {
+            this, {
                 reportRoot.calculateAlertCounts()
-            }, done = {
-                val expiredCount = ActivityReportRoot.expiredCount
+            }, {
+                val expiredCount = ActivityReportRoot.expiringSoonCount
                 val lowInventoryCount = ActivityReportRoot.lowInventoryCount
-                val alertBtn = searchBar.addActionButton(R.string.warnings)
+                val alertBtn = searchBar.addActionButton(R.string.warnings, null)
                 if (lowInventoryCount <= 0L && expiredCount <= 0L) {
                     alertBtn.visibility = View.GONE
                     alertBtn.isEnabled = false
@@ -1177,10 +1182,10 @@ class ActivityListProduct : ActivityNavigationParent() {
                         val layout = view.findViewById<LinearLayout>(R.id.main_linear_layout_pop_confirm_advance_filter)
                         if (expiredCount > 0L) {
                             AppUtils.addRowView(
-                                context = self,
-                                viewGroup = layout,
-                                title = getString(R.string.expired_products),
-                                icon = getString(R.string.icon_business)
+                                self,
+                                layout,
+                                getString(R.string.expired_products),
+                                getString(R.string.icon_business)
                             ) {
                                 dialog.dismiss()
                                 startActivity(Intent(self, ActivityReportRoot::class.java))
@@ -1188,10 +1193,10 @@ class ActivityListProduct : ActivityNavigationParent() {
                         }
                         if (lowInventoryCount > 0L) {
                             AppUtils.addRowView(
-                                context = self,
-                                viewGroup = layout,
-                                title = getString(R.string.low_inventory_products),
-                                icon = getString(R.string.icon_business)
+                                self,
+                                layout,
+                                getString(R.string.low_inventory_products),
+                                getString(R.string.icon_business)
                             ) {
                                 dialog.dismiss()
                                 startActivity(Intent(self, ActivityReportRoot::class.java))
@@ -1226,10 +1231,10 @@ class ActivityListProduct : ActivityNavigationParent() {
         view.findViewById<TextView>(R.id.text_pop_title).setText(getText(R.string.sort))
         val layout = view.findViewById<LinearLayout>(R.id.main_linear_layout_pop_confirm_advance_filter)
         AppUtils.addRowView(
-            context = self,
-            viewGroup = layout,
-            title = getString(R.string.newest),
-            icon = getString(R.string.sort_by)
+            self,
+            layout,
+            getString(R.string.newest),
+            getString(R.string.sort_by)
         ) {
             setProductQuery(
                 "SELECT * FROM product where remove = 0  ORDER BY ${Product.sortColumn} desc;"
@@ -1240,10 +1245,10 @@ class ActivityListProduct : ActivityNavigationParent() {
             dialog.dismiss()
         }
         AppUtils.addRowView(
-            context = self,
-            viewGroup = layout,
-            title = getString(R.string.oldest),
-            icon = getString(R.string.sort_by)
+            self,
+            layout,
+            getString(R.string.oldest),
+            getString(R.string.sort_by)
         ) {
 
             setProductQuery(
@@ -1255,10 +1260,10 @@ class ActivityListProduct : ActivityNavigationParent() {
             dialog.dismiss()
         }
         AppUtils.addRowView(
-            context = self,
-            viewGroup = layout,
-            title = getString(R.string.group),
-            icon = getString(R.string.sort)
+            self,
+            layout,
+            getString(R.string.group),
+            getString(R.string.sort)
         ) {
 
             setProductQuery(sortByGroupKey)
@@ -1268,10 +1273,10 @@ class ActivityListProduct : ActivityNavigationParent() {
             dialog.dismiss()
         }
         AppUtils.addRowView(
-            context = self,
-            viewGroup = layout,
-            title = getString(R.string.name_),
-            icon = getString(R.string.sort_by2)
+            self,
+            layout,
+            getString(R.string.name_),
+            getString(R.string.sort_by2)
         ) {
 
             setProductQuery(sortByNameKey)
@@ -1281,10 +1286,10 @@ class ActivityListProduct : ActivityNavigationParent() {
             dialog.dismiss()
         }
         AppUtils.addRowView(
-            context = self,
-            viewGroup = layout,
-            title = getString(R.string.price),
-            icon = getString(R.string.sort_by2)
+            self,
+            layout,
+            getString(R.string.price),
+            getString(R.string.sort_by2)
         ) {
 
             setProductQuery(sortByPriceKey)
@@ -1294,10 +1299,10 @@ class ActivityListProduct : ActivityNavigationParent() {
             dialog.dismiss()
         }
         AppUtils.addRowView(
-            context = self,
-            viewGroup = layout,
-            title = getString(R.string.expire_date1),
-            icon = getString(R.string.sort_by3)
+            self,
+            layout,
+            getString(R.string.expire_date1),
+            getString(R.string.sort_by3)
         ) {
 
             setProductQuery(sortByStockKey)

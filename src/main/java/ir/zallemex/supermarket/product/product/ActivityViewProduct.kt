@@ -42,7 +42,7 @@ import ir.zallemex.supermarket.report.report_all.helper.ProductHelper
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import sheet.SheetDialog
+import v0.SheetDialog
 import tools.AppUtils
 import tools.BackgroundTask
 import tools.Benefit
@@ -426,7 +426,7 @@ class ActivityViewProduct : ActivityRoot() {
 
             // کمترین موجودی در انبار
             val minStockText = if (product.minInventory > 0)
-                PriceFormatter.formatPlain(product.minInventory) + " " + Product.getUnitName(productId) else ""
+                PriceFormatter.formatPlain(product.minInventory) + " " + Product.getUnitOrDefault(productId) else ""
             TitleDescRow(this, layoutInfo, getString(2131953068), minStockText, Gravity.START)
 
             // درصد مالیات
@@ -609,7 +609,7 @@ class ActivityViewProduct : ActivityRoot() {
         if (StoreTable.countActive() > 1) {
             val txt = getString(R.string.store_inventory)
             val colorResId = getColorCompat(R.color.bg_primary_second)
-            CaptionBar(this,lytProduct, txt, colorResId = colorResId)
+            CaptionBar(this,lytProduct, txt, color = colorResId)
 
             val left = InventoryRepository.loadStoreBreakdown(productId, 0L)
             for (item in left) {
@@ -622,7 +622,7 @@ class ActivityViewProduct : ActivityRoot() {
 
         // Tapping the hint text forwards to the table's own click listener, which opens the
         // report.
-        ViewFactory.createTextView(this, lytProduct,"\n"+ AppUtils.wrapSmall(getString(2131952550)), gravity = Gravity.CENTER, onClick = {clickLayout(lytProduct,it)})
+        ViewFactory.createTextView(this, lytProduct,"\n"+ AppUtils.wrapSmall(getString(2131952550)), gravity = Gravity.CENTER, listener = {clickLayout(lytProduct,it)})
         lytProduct.setOnClickListener { openReport(it) }
 
         ViewFactory.applyZebraStripes(this, lytProduct, false)
@@ -680,8 +680,8 @@ class ActivityViewProduct : ActivityRoot() {
         val table = TableLayout(this)
         gReport.lytBody.addView(table)
 
-        val totalOutOpen     = InOutDao.getTotalOutput(productId = productId)
-        val totalInOpen      = InOutDao.getTotalInput(productId = productId)
+        val totalOutOpen     = InOutDao.getOutputValue("product", productId)
+        val totalInOpen      = InOutDao.getInputValue("product", productId)
         val totalSalesOpen   = Product.getSellTotal(productId = productId)
         val totalBuyOpen     = Product.getBuyTotal(productId = productId)
 
@@ -727,7 +727,7 @@ class ActivityViewProduct : ActivityRoot() {
         // The row starts as "..." and is filled in when the callback runs. A negative benefit is
         // shown as its absolute value followed by " - " in red, e.g. -1500 shows as the formatted
         // 1500 then " - ".
-        Benefit().loadBenefit(this, productId = productId){benefit->
+        Benefit().showBenefit(this, "product", productId){benefit->
             if (benefit >= 0) {
                 benefitRow.findViewById<TextView>(R.id.textDesc).text =
                     Html.fromHtml(PriceFormatter.formatPlain(benefit) + " " + SupermarketApp.currency)
@@ -897,7 +897,7 @@ class ActivityViewProduct : ActivityRoot() {
             // Comes after draw because the view being drawn lives inside this dialog.
             alertDialog.dismiss()
             // ذخیره تصویر
-            val uri = ActivityInvoiceA4.saveBitmapToUri(activity, bitmap, ("$productId.jpg"))
+            val uri = ActivityInvoiceA4.exportToFile(activity, bitmap, ("$productId.jpg"))
 
             // ارسال تصویر
             val intent = Intent()
@@ -1021,7 +1021,7 @@ class ActivityViewProduct : ActivityRoot() {
         ) {
             try {
                 fileImg.element = Glide.with(activity)
-                    .v("http://img.example/app/supermarket/img/" + SessionManager.userId + "/product_" + productId + ".jpg")
+                    .download("http://img.example/app/supermarket/img/" + SessionManager.userId + "/product_" + productId + ".jpg")
                     .submit(
                         Int.MIN_VALUE,
                         Int.MIN_VALUE
@@ -1102,8 +1102,8 @@ class ActivityViewProduct : ActivityRoot() {
 
             // ── ثبت خرید
             AppUtils.addRowView( activity, holder_card,
-                text = activity.getString(2131951752),
-                description = activity.getString(2131952720)
+                activity.getString(2131951752),
+                activity.getString(2131952720)
             ) {
 
                 run {
@@ -1117,8 +1117,8 @@ class ActivityViewProduct : ActivityRoot() {
 
             // ── ثبت فروش (ورود/خروج محصول)
             AppUtils.addRowView( activity, holder_card,
-                text = activity.getString(2131951754),
-                description = activity.getString(2131952735)
+                activity.getString(2131951754),
+                activity.getString(2131952735)
             ) {
 
                 run {
@@ -1132,8 +1132,8 @@ class ActivityViewProduct : ActivityRoot() {
 
             // ── کارنامه
             AppUtils.addRowView( activity, holder_card,
-                text = activity.getString(2131953620),
-                description = activity.getString(R.string.via_statement)
+                activity.getString(2131953620),
+                activity.getString(R.string.via_statement)
             ) {
 
                 run {
@@ -1149,8 +1149,8 @@ class ActivityViewProduct : ActivityRoot() {
 
                 // ── اشتراک‌گذاری محصول
                 AppUtils.addRowView( activity, holder_card,
-                    text = activity.getString(2131953952),
-                    description = activity.getString(R.string.via_statement)
+                    activity.getString(2131953952),
+                    activity.getString(R.string.via_statement)
                 ) {
 
                     run {
@@ -1163,8 +1163,8 @@ class ActivityViewProduct : ActivityRoot() {
 
             }else {
                 AppUtils.addRowView( activity, holder_card,
-                    text = activity.getString(2131954016),
-                    description = activity.getString(R.string.via_statement)
+                    activity.getString(2131954016),
+                    activity.getString(R.string.via_statement)
                 ) {
 
                     run {
@@ -1178,8 +1178,8 @@ class ActivityViewProduct : ActivityRoot() {
             // ── رونوشت محصول
             if (!Product.isAdvancedProduct(productId)) AppUtils.addRowView(
                 activity, holder_card,
-                text = activity.getString(2131952147),
-                description = activity.getString(2131952704)
+                activity.getString(2131952147),
+                activity.getString(2131952704)
             ) {
 
                 run {
@@ -1198,8 +1198,8 @@ class ActivityViewProduct : ActivityRoot() {
 
             // ── پایانی:  اصلاح محصول
             AppUtils.addRowView(activity, holder_card,
-                text = activity.getString(2131952379),
-                description = activity.getString(2131952711)
+                activity.getString(2131952379),
+                activity.getString(2131952711)
             )
             {
 
@@ -1230,8 +1230,8 @@ class ActivityViewProduct : ActivityRoot() {
 
             // ── پایانی: حذف محصول
             AppUtils.addRowView( activity, holder_card,
-                text = activity.getString(R.string.delete_product),
-                description = activity.getString(2131952743)
+                activity.getString(R.string.delete_product),
+                activity.getString(2131952743)
             ) {
 
 
@@ -1268,8 +1268,8 @@ class ActivityViewProduct : ActivityRoot() {
             PopUps.showDefaultPopUp(activity,
                 AppUtils.wrapRed(activity.getString(R.string.delete_product)) +" : "+ productName,
                 activity.getString(R.string.sure_delete_item),
-                firstRunnable = {doNothing()},
-                secondRunnable = {deleteAndNotify(productId, activity, listProduct)}
+                onNo = {doNothing()},
+                onYes = {deleteAndNotify(productId, activity, listProduct)}
             )
         }
         private fun deleteAndNotify(
@@ -1387,11 +1387,11 @@ class ActivityViewProduct : ActivityRoot() {
             selectorSale.addItem(activity.getString(2131953287))
             selectorSale.setSelectionLast(false)
 
-            chkCode.b(R.style.CheckBoxStyle)
-            chkName.b(R.style.CheckBoxStyle)
-            chkBuyPrice.b(R.style.CheckBoxStyle)
-            chkInfo.b(R.style.CheckBoxStyle)
-            chkBarcode.b(R.style.CheckBoxStyle)
+            chkCode.applyStyle(R.style.CheckBoxStyle)
+            chkName.applyStyle(R.style.CheckBoxStyle)
+            chkBuyPrice.applyStyle(R.style.CheckBoxStyle)
+            chkInfo.applyStyle(R.style.CheckBoxStyle)
+            chkBarcode.applyStyle(R.style.CheckBoxStyle)
 
             chkCode.setTextColor(Extensions.getColor(activity, R.color.text_primary));
             chkName.setTextColor(Extensions.getColor(activity, R.color.text_primary));

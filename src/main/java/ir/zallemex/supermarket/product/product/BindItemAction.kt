@@ -10,10 +10,10 @@ class BindItemAction(
     }
 
     /**
-     * Defers the adapter's bindItemInfo call for this item and holder until invoked.
+     * Defers the adapter's bindPriceText call for this item and holder until invoked.
      */
     private fun bind() {
-        ActivityListProduct.Adapter.bindItemInfo(
+        product.adapter.bindPriceText(
             product,
             item,
             viewHolder

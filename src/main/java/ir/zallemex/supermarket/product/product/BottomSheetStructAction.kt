@@ -14,7 +14,7 @@ internal class BottomSheetStructAction(
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
         // The permission is checked for this specific product before anything is handled.
-        if (!MarketerPermissions.canAccess(MarketerPermissions.editProduct, productId)) {
+        if (MarketerPermissions.canAccess(MarketerPermissions.editProduct, productId)) {
             AppUtils.instance.showToastRes(activity, ir.zallemex.supermarket.R.string.access_denied)
             // On denial, only the toast is shown and the sheet stays open.
             return

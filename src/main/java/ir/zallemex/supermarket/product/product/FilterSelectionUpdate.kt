@@ -2,8 +2,8 @@ package ir.zallemex.supermarket.product.product
 
 class FilterSelectionUpdate(val product: ActivityListProduct) : (Long, Long, ArrayList<Long>) -> Unit {
     override fun invoke(groupId: Long, subGroupId: Long, tagIds: ArrayList<Long>) {
-        product.setGroupId(groupId)
-        product.setSubGroupId(subGroupId)
+        product.groupId = groupId
+        product.subGroupId = subGroupId
         // تگ‌های انتخابی را ذخیره می‌کنیم
         product.selectedTags.clear()
         product.selectedTags.addAll(tagIds)

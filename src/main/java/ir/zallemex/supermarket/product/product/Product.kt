@@ -223,11 +223,38 @@ object Product : DbTableHelper() {
             sumPrices.divideDoubles(sumOutputs)
     }
 
+    /**
+     * Sales of the product in the selected year: output times price over its in_out rows that
+     * belong to an invoice (buy_sell_id set).
+     */
+    fun getSellTotal(productId: Long): Double {
+        var total = 0.0
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT price, output FROM in_out WHERE product_id = ? AND buy_sell_id > 0 AND output > 0 AND remove = 0 ${SupermarketApp.yearFilter}",
+            arrayOf("" + productId)
+        )
+        while (cursor.moveToNext()) total = total.add(cursor.getDoubleColumn("price").multiplyDoubles(cursor.getDoubleColumn("output")))
+        cursor.close()
+        return total
+    }
+
+    /** What the quantity sold in the selected year cost at the average buy price (getInputSum). */
+    fun getBuyTotal(productId: Long): Double {
+        var sold = 0.0
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT output FROM in_out WHERE product_id = ? AND buy_sell_id > 0 AND output > 0 AND remove = 0 ${SupermarketApp.yearFilter}",
+            arrayOf("" + productId)
+        )
+        while (cursor.moveToNext()) sold = sold.add(cursor.getDoubleColumn("output"))
+        cursor.close()
+        return sold.multiplyDoubles(getInputSum("product", productId))
+    }
+
     val expiringItems: ArrayList<Records.InOut>
         get() {
             val result: ArrayList<Records.InOut> = ArrayList()
             val query =
-                "SELECT " + InOutDao.selectColumns +",product_id,expiry_date,expiry_date_type" +
+                "SELECT " + InOutDao.dateTimeColumn +",product_id,expiry_date,expiry_date_type" +
                         " FROM in_out WHERE remove = 0 and is_finish = 0 " +
                         SupermarketApp.yearFilter
             val database = SupermarketApp.database
@@ -246,7 +273,7 @@ object Product : DbTableHelper() {
                 else
                     record.expiryDate = expireDate
                 record.productId = cursor.getLongColumn( "product_id")
-                record.lotInfo = cursor.getStringColumn( InOutDao.selectColumns)
+                record.lotInfo = cursor.getStringColumn( InOutDao.dateTimeColumn)
                 record.lotNumber = cursor.getStringColumn( "expiry_date")
                 result.add(record)
             }
@@ -259,14 +286,14 @@ object Product : DbTableHelper() {
         val database = SupermarketApp.database
 
         val cursor = database.rawQuery(
-            "SELECT " + InOutDao.selectColumns + " ,output,is_sub , input FROM in_out WHERE product_id = " + id +
+            "SELECT " + InOutDao.dateTimeColumn + " ,output,is_sub , input FROM in_out WHERE product_id = " + id +
                     " AND remove = 0 " +
                     SupermarketApp.yearFilter,
             null
         )
 
         while (cursor.moveToNext()) {
-            val dateTime = AppUtils.parseTimeToLong(cursor.getColumnText( InOutDao.selectColumns))
+            val dateTime = AppUtils.parseTimeToLong(cursor.getColumnText( InOutDao.dateTimeColumn))
             val input = cursor.getDoubleColumn( "input")
             val output = cursor.getDoubleColumn( "output")
             val isSub = cursor.getIntColumn("is_sub") == 1
@@ -535,6 +562,9 @@ object Product : DbTableHelper() {
             return keys
         }
 
+    /** The entries of the invoice editor's product search: allItems. */
+    fun getSearchItems(): ArrayList<ProductListItem> = allItems
+
     val allItems: ArrayList<ProductListItem>
         get() {
             // Items are listed as products, then skus, then services, then invoice costs. Each
@@ -609,6 +639,10 @@ object Product : DbTableHelper() {
         }
     //endregion
 
+    // Columns the product list reads: the owner (compared with the user name) and the image stamp.
+    val image_column get() = insertByUserColumn
+    val store_id_column get() = updateTimeColumn
+
     fun getColumns(): List<ColumnDef> {
         // Prices, tax and group ids are declared as text columns and read back as numbers. zarib
         // and min_expire are integer columns.
@@ -651,7 +685,7 @@ object Product : DbTableHelper() {
             ColumnDef(updateByUserColumn, textType),
             ColumnDef(insertByUserColumn, textType),
             ColumnDef(removeColumn, integerDefaultZeroType),
-            ColumnDef(mustUpdateFlagColumn(), integerDefaultZeroType)
+            ColumnDef(mustUpdateFlag, integerDefaultZeroType)
         )
     }
 
@@ -667,7 +701,7 @@ object Product : DbTableHelper() {
         // The price is written as text, so 12.5 is stored as "12.5". The column name is spliced in
         // unchecked and must be a real product column.
         values.add(KeyValue(price_colume_name, "" + price))
-        DB.update("product", values, KeyValue("product_id", "" + id), true)
+        DB.updateOneWhere("product", values, KeyValue("product_id", "" + id), true)
     }
 
     fun openViewProduct( activity: Activity,  id: Long) {
@@ -675,6 +709,15 @@ object Product : DbTableHelper() {
             Intent(activity, ActivityViewProduct::class.java)
                 .putExtra("product_id", id)
         )
+    }
+
+    /**
+     * Opens the edit screen that fits the product: the advanced editor for SKU products, the
+     * simple one otherwise.
+     */
+    fun openEdit( activity: Activity,  id: Long) {
+        val screen = if (isAdvancedProduct(id)) ActivityAddOrEditProductAdvanced::class.java else ActivityAddOrEditProductNormal::class.java
+        activity.startActivity(Intent(activity, screen).putExtra("product_id", id))
     }
 
     /**

@@ -11,7 +11,7 @@ class ResetReportCountsAction(val activity: ActivityReportRoot) : () -> Unit {
     private fun run() {
         // Both shared static counts are zeroed before the two report loaders run for this
         // activity.
-        ActivityReportRoot.expiringSoonCount  = 0L
+        ActivityReportRoot.expiringSoonCount  = 0
         ActivityReportRoot.lowInventoryCount = 0L
 
         ProductHelper.loadExpireSoonReport(activity)

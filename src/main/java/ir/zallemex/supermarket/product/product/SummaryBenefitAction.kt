@@ -17,17 +17,17 @@ internal class SummaryBenefitAction(private val benefitRow: TableRow) : Lambda<U
             benefitRow.findViewById<TextView>(R.id.product_benefit_price).text =
                 Html.fromHtml(
                     PriceFormatter.instance.formatPlain(value) + " " +
-                        SupermarketApp.getSelectedYear()
+                        SupermarketApp.currency
                 )
         } else {
             // A loss is shown as its absolute value with the minus after it. For example, -2500.0
-            // becomes formatPlain(2500.0) + " - ", wrapped red, followed by the selected year.
+            // becomes formatPlain(2500.0) + " - ", wrapped red, followed by the currency.
             benefitRow.findViewById<TextView>(R.id.product_benefit_price).text =
                 Html.fromHtml(
                     AppUtils.instance.wrapRed(
                         PriceFormatter.instance.formatPlain(abs(value)) + " - "
                     ) +
-                        " " + SupermarketApp.getSelectedYear()
+                        " " + SupermarketApp.currency
                 )
         }
     }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import bottomsheet.SheetDialog
+import v0.SheetDialog
 import de.hdodenhof.circleimageview.CircleImageView
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -74,14 +74,14 @@ class ActivityAddOrEditStore : ActivityRoot() {
         imageView = MyImageView(
             self,
             lytAll,
-            onImageClick = { PopUps.showImportImageDialog(this) }).img
+            onClick = { PopUps.showImportImageDialog(this) }).img
 
         edt_name = MyEditText(self, lytAll, hint = getString(R.string.store_fa_name))
         edt_phone = MyEditText(
             self,
             lytAll,
             hint = getString(R.string.phone_number),
-            inputType = MyEditText.defaultNumber(),
+            inputType = MyEditText.typeNumber(),
             maxLength = 20
         )
         edt_address = MyEditText(
@@ -122,16 +122,16 @@ class ActivityAddOrEditStore : ActivityRoot() {
         storeId = DB.generateId("store")
 
         if (croppedBitmap != null)
-            AppUtils.saveBitmapToFile(croppedBitmap, "store_$storeId.jpg")
+            AppUtils.saveBitmapToFile(croppedBitmap!!, "store_$storeId.jpg")
 
-        val list: MutableList<KeyValue> = ArrayList()
+        val list: ArrayList<KeyValue> = ArrayList()
         for (item in columns)
             list.add(KeyValue(item.columnName, "" + AppUtils.getInputValue(item.edt)))
 
         // store_id is not in columns, so it is appended here as a separate value. Update instead
         // uses it as the match key.
         list.add(KeyValue("store_id", "" + storeId))
-        DB.insert("store", list, validate = true)
+        DB.insert("store", list, send_to_server = true)
         AppUtils.showToastRes(this, R.string.you_have_successfully_created_store)
         finish()
     }
@@ -176,7 +176,7 @@ class ActivityAddOrEditStore : ActivityRoot() {
         AppUtils.addRowView(
             activity, extraList, activity.getString(R.string.edit_store),
             activity.getString(R.string.edit_store_desc),
-            action = {
+            onClick = {
                 activity.startActivity(
                     Intent(activity, ActivityAddOrEditStore::class.java)
                         .putExtra("store_id", storeId)
@@ -188,7 +188,7 @@ class ActivityAddOrEditStore : ActivityRoot() {
         AppUtils.addRowView(
             activity, extraList, activity.getString(R.string.delete_store),
             activity.getString(R.string.delete_store_desc),
-            action = { dialog.dismiss() }
+            onClick = { dialog.dismiss() }
         )
 
         AppUtils.showBottomSheet(self, dialog, topView)
@@ -202,9 +202,9 @@ class ActivityAddOrEditStore : ActivityRoot() {
         // A new crop overwrites the same store_<id>.jpg file written at creation. Without a new
         // crop, the existing file is left as it is.
         if (croppedBitmap != null)
-            AppUtils.saveBitmapToFile(croppedBitmap, "store_$storeId.jpg")
+            AppUtils.saveBitmapToFile(croppedBitmap!!, "store_$storeId.jpg")
 
-        val list: MutableList<KeyValue> = ArrayList()
+        val list: ArrayList<KeyValue> = ArrayList()
         for (item in columns) {
             list.add(KeyValue(item.columnName, "" + AppUtils.getInputValue(item.edt)))
         }
@@ -212,7 +212,7 @@ class ActivityAddOrEditStore : ActivityRoot() {
         // never changes here.
         DB.updateOneWhere(
             "store", list,
-            KeyValue("store_id", "" + storeId), validate = true
+            KeyValue("store_id", "" + storeId), send_to_server = true
         )
         AppUtils.showToastRes(this, R.string.you_successfully_changed_data)
         finish()

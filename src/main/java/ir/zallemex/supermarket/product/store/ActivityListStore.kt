@@ -178,7 +178,7 @@ class ActivityListStore : ActivityRoot() {
         }
 
         private fun onItemClick(item: StoreItem, v: View) {
-            ActivityViewStore.openStore(self, item, item.id, item.imageId)
+            ActivityViewStore.bottomSheet(self, item, item.id, item.imageId)
         }
 
         inner class StoreViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -13,7 +13,7 @@ import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.marketer.MarketerPermissions
 import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
-import sheet.SheetDialog
+import v0.SheetDialog
 import tools.AppUtils
 import tools.Extensions.Companion.getLongColumn
 import tools.Extensions.Companion.getStringColumn
@@ -39,14 +39,14 @@ class ActivityViewStore : ActivityRoot() {
         storeId = intent.getLongExtra("store_id", 0L)
         // Returns before the layout and listeners are wired, so nothing below runs for a store the
         // marketer may not view.
-        if (!MarketerPermissions.canAccess(MarketerPermissions.viewStore, storeId)) {
+        if (MarketerPermissions.canAccess(MarketerPermissions.viewStore, storeId)) {
             showErrorAndFinish()
             return
         }
         setTitle(getString(R.string.store))
         lytAll = findViewById(R.id.all_layout)
         bottomView.cardView.setOnClickListener { this@ActivityViewStore.openEditStore(it) }
-        setRightButtonText(R.string.edit_or_view_store_info)
+        bottomView.txtCenter.text = getString(R.string.edit_or_view_store_info)
         bottomView.txtRight.setOnClickListener { this@ActivityViewStore.openStoreSheet(it) }
         swipeRefresh.setOnRefreshListener { this@ActivityViewStore.onRefreshStore() }
     }
@@ -107,7 +107,7 @@ class ActivityViewStore : ActivityRoot() {
         FormFieldView(self, lytAll, name, title = getString(R.string.store_name))
         FormFieldView(self, lytAll, phone, title = getString(R.string.store_phone))
         FormFieldView(self, lytAll, address, title = getString(R.string.address))
-        FormFieldView(self, lytAll, info, canEdit = false, title = getString(R.string.info))
+        FormFieldView(self, lytAll, info, title = getString(R.string.info))
         Product.showRecord(this, lytAll, "store", storeId)
         // Runs after all rows are added so the insets also cover the new views.
         AppUtils.adjustWindowInsets(window.decorView as ViewGroup)

@@ -16,9 +16,10 @@ import tools.SettingTable
  * means that column is 0.
  */
 object StoreTable : DbTableHelper() {
+    val instance get() = this
 
-    val columns: List<ColumnDef>
-        get() = listOf(
+    fun getColumns(): List<ColumnDef> =
+        listOf(
                 ColumnDef(idColumn, primaryKeyType),
                 ColumnDef("store_id", integerType),
                 ColumnDef("name", textType),
@@ -37,7 +38,7 @@ object StoreTable : DbTableHelper() {
      * Falls back to store 1 when no default has been saved. It is written as a string in
      * setDefaultStoreId and read back here as a long.
      */
-    val defaultStoreId: Long
+    @get:JvmName("defaultStoreIdValue") val defaultStoreId: Long
         get() = SettingTable.instance.getLongOrDefault("def_store_id", 1)
 
     @Suppress("MemberVisibilityCanBePrivate")
@@ -52,7 +53,11 @@ object StoreTable : DbTableHelper() {
         return readString("store", "name", storeId)
     }
 
-    val activeStoreIds: ArrayList<Long>
+    fun getDefaultStoreId() = defaultStoreId
+    fun getActiveStoreIds() = activeStoreIds
+    fun getName(storeId: Long) = getStoreName(storeId)
+
+    @get:JvmName("activeStoreIdList") val activeStoreIds: ArrayList<Long>
         get() {
             val array = ArrayList<Long>()
             val cursor = SupermarketApp.database.rawQuery("SELECT store_id FROM store WHERE $removeColumn = 0", null)

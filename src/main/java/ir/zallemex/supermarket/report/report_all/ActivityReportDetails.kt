@@ -49,6 +49,13 @@ class ActivityReportDetails : ActivityRoot() {
         private set
     var reportTitle = ""
         private set
+
+    // Java-style accessors, as the report loaders read these fields
+    @JvmName("reportTitleValue") fun getReportTitle() = reportTitle
+    fun isExportExcel() = exportExcel
+    @JvmName("startDateValue") fun getStartDate() = startDate
+    @JvmName("endDateValue") fun getEndDate() = endDate
+    fun hasDateRange() = hasDateRange
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_details)
@@ -202,11 +209,11 @@ class ActivityReportDetails : ActivityRoot() {
             }
             "sarmayeBuy" -> {
                 pageTitle = getString(R.string.totalBuy)
-                ReportHelper.loadCapitalBuy(this)
+                ReportHelper.processProductSkus(this)
             }
             "sarmayeSell" -> {
                 pageTitle = getString(R.string.totalSell)
-                ReportHelper.loadCapitalSell(this)
+                ReportHelper.calculateInventoryValue(this)
             }
             "cost" -> {
                 pageTitle = getString(R.string.daily_cost)
@@ -245,6 +252,7 @@ class ActivityReportDetails : ActivityRoot() {
         var extraValue: Long = 0L
         var extraKey: String = ""
         var quantity: Long = 0L
+        @JvmName("quantityValue") fun setQuantity(value: Long) { quantity = value }
         var title: String = ""
         var subtitle: String = ""
         var detail: String = ""
@@ -330,5 +338,7 @@ class ActivityReportDetails : ActivityRoot() {
         val reportItems = ArrayList<ReportItem>()
         var lastTitle = ""
             private set
+
+        @JvmName("reportItemList") fun getReportItems() = reportItems
     }
 }

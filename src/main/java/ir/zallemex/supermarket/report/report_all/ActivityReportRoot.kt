@@ -30,6 +30,7 @@ import ir.zallemex.supermarket.report.report_all.helper.ReportHelper
 import ir.zallemex.supermarket.report.report_all.helper.ReportLoader
 
 import tools.ActivityPdf
+import ir.zallemex.supermarket.product.product.ResetReportCountsAction
 import tools.AppUtils
 import tools.BackgroundTask2
 import tools.PopUps
@@ -43,6 +44,7 @@ import tools.custom_views.MyFlexView
 import tools.custom_views.ViewFactory
 import tools.custom_views.my_selector.MySelector
 import tools.excel.xls.ExcelExporter
+import tools.excel.xls.XlsRow
 import tools.my_selector.other.ActivitySelectList
 import tools.my_selector.product.ActivityProductSelect
 
@@ -68,7 +70,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         // Passing 0, 0 opens the screen without a transition animation.
         overridePendingTransition(0, 0)
         super.onCreate(savedInstanceState)
-        currency = SupermarketApp.getSelectedYear()
+        currency = SupermarketApp.currency
         lytAll = findViewById(R.id.lytAll)
         lytDate = findViewById(R.id.lytDate)
         time_selector = findViewById(R.id.timeSelector)
@@ -76,7 +78,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         setToolbarTitle(getString(R.string.rptGroupTitle))
         // onResume exports this list whenever it is non-empty, so it must exist before the first
         // resume.
-        excelArray = ArrayList<Any?>()
+        excelArray = ArrayList<XlsRow>()
         lytDate.setVisibility(View.GONE)
         findViewById<View?>(R.id.llH).setVisibility(View.GONE)
         findViewById<View?>(R.id.lytSize).setVisibility(View.VISIBLE)
@@ -338,7 +340,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
             validateDateRange()
             // A range counts as set only when both bounds are positive. The "all" preset zeroes
             // both, which switches the builders to their all-time rows.
-            dateRangeSet = toMillis > 0 && fromMillis > 0
+            isDateRangeSet = toMillis > 0 && fromMillis > 0
             lytAll.removeAllViews()
 
             var benefitsLyt: ViewGroup? = null
@@ -383,7 +385,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
 
 
     /**
-     * Zero bounds make dateRangeSet false, so every builder produces its all-time figures.
+     * Zero bounds make isDateRangeSet false, so every builder produces its all-time figures.
      */
     fun resetDateRange() {
         if (reportLoader != null) reportLoader?.cancel()
@@ -548,14 +550,14 @@ class ActivityReportRoot : ActivityNavigationParent() {
         personDebit = 0.0
         personPaid = 0.0
 
-        dateRangeSet = toMillis > 0 && fromMillis > 0
+        isDateRangeSet = toMillis > 0 && fromMillis > 0
 
         val personsChecked = chkPersons.isChecked
         if (personsChecked) {
             // The person count is loaded only when the persons filter is checked. The buy/sell and
             // pay/receive totals below are loaded in every case.
             PersonHelper.loadPersons(this)
-            if (dateRangeSet) addReportRow(
+            if (isDateRangeSet) addReportRow(
                 tblPersons, getString(R.string.personCreateInTime),
                 PriceFormatter.formatPlain(
                     personCount
@@ -601,7 +603,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         // The overall balance is shown only for all time. It is totalDiscount plus totalCost, for
         // example 1,000 + 250 = 1,250. The same two totals appear again in the debt and request
         // rows.
-        if (!dateRangeSet) {
+        if (!isDateRangeSet) {
             personBalance = AppUtils.sumDoubles(
                 totalDiscount, totalCost
             )
@@ -614,7 +616,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         }
 
         if (personsChecked) {
-            if (!dateRangeSet) {
+            if (!isDateRangeSet) {
                 addReportRow(
                     tblPersons, getString(R.string.persons_to_buy_count),
                     PriceFormatter.formatAmount(
@@ -677,7 +679,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
     }
 
     /**
-     * This zeroes its fields and sets dateRangeSet again, so it gives the same result whether or
+     * This zeroes its fields and sets isDateRangeSet again, so it gives the same result whether or
      * not it runs first.
      */
     fun buildBenefitsReport(): ViewGroup {
@@ -685,14 +687,14 @@ class ActivityReportRoot : ActivityNavigationParent() {
         val tblBenefit = TableLayout(self)
         lytBenefit.lytBody.addView(tblBenefit)
 
-        dateRangeSet = toMillis > 0 && fromMillis > 0
+        isDateRangeSet = toMillis > 0 && fromMillis > 0
         benefit = 0.0
         personTotal = 0.0
         costTotal = 0.0
-        stockValue = 0.0
+        netBalance = 0.0
         serviceCost = 0.0
-        inventoryOut = 0.0
-        inventoryIn = 0.0
+        sellTotal = 0.0
+        buyTotal = 0.0
 
         ReportHelper.fillReport(this)
         ReportLoader.loadCosts(this)
@@ -728,7 +730,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         addReportRow(
             tblBenefit, getString(R.string.reportBenefitsInventory),
             PriceFormatter.formatAmount(
-                stockValue
+                netBalance
             ) + " " + currency, ""
         )
         // Net is benefit minus costs, person totals and stock value. For example, 10,000 - 2,000 -
@@ -740,14 +742,14 @@ class ActivityReportRoot : ActivityNavigationParent() {
                     benefit,
                     -costTotal,
                     -personTotal,
-                    -stockValue
+                    -netBalance
                 )
             ) + " " + currency, ""
         )
 
         ReportHelper.processProductSkus(this)
         ReportHelper.calculateInventoryValue(this)
-        if (!dateRangeSet) {
+        if (!isDateRangeSet) {
             // Per-store inventory rows appear only with the multiple-store feature and more than
             // one active store.
             if (PremiumManager.hasMultipleStores()) {
@@ -766,13 +768,13 @@ class ActivityReportRoot : ActivityNavigationParent() {
             addReportRow(
                 tblBenefit, getString(R.string.reportInventoryPurchase),
                 PriceFormatter.formatAmount(
-                    inventoryIn
+                    buyTotal
                 ) + " " + currency, "sarmayeBuy"
             )
             addReportRow(
                 tblBenefit, getString(R.string.dataBaseValue),
                 PriceFormatter.formatAmount(
-                    inventoryOut
+                    sellTotal
                 ) + " " + currency, "sarmayeSell"
             )
         }
@@ -789,18 +791,17 @@ class ActivityReportRoot : ActivityNavigationParent() {
         stockLyt.lytBody.addView(tblStock)
         purchaseCount = 0
         purchaseAmount = 0
-        depositToFund = 0.0
-        depositToAcc = 0.0
-        withdrawalFromFund = 0.0
-        stockTotal = 0.0
-        costTotal = 0.0
+        inventoryIn = 0.0
+        inventoryOut = 0.0
         stockValue = 0.0
-        itemCount = 0
-        itemQuantity = 0
-        mostSoldGoodsValue = 0.0
+        stockCost = 0.0
+        costTotal = 0.0
+        stockTotal = 0.0
+        serviceCount = 0
+        serviceQuantity = 0
         stockRemaining = 0.0
 
-        dateRangeSet = toMillis > 0 && fromMillis > 0
+        isDateRangeSet = toMillis > 0 && fromMillis > 0
         ReportLoader.loadFundAccountsOfOtherType(this)
         ReportLoader.loadFundAccounts(this)
         ReportLoader.loadDeposits(this)
@@ -824,25 +825,25 @@ class ActivityReportRoot : ActivityNavigationParent() {
         addReportRow(
             tblStock, getString(R.string.rptDepositToFundTitle),
             PriceFormatter.formatAmount(
-                depositToFund
+                inventoryIn
             ) + " " + currency, ReportQueries.depositToFundKey
         )
         addReportRow(
             tblStock, getString(R.string.rptDepositToAccTitle),
             PriceFormatter.formatAmount(
-                depositToAcc
+                inventoryOut
             ) + " " + currency, ReportQueries.depositToAccKey
         )
         addReportRow(
             tblStock, getString(R.string.rptWithdrawalFromFundTitle),
             PriceFormatter.formatAmount(
-                withdrawalFromFund
+                stockValue
             ) + " " + currency, ReportQueries.withdrawalFromFundKey
         )
         addReportRow(
             tblStock, getString(R.string.rptWithdrawalFromAccTitle),
             PriceFormatter.formatAmount(
-                stockTotal
+                stockCost
             ) + " " + currency, ReportQueries.withdrawalFromAccKey
         )
         addReportRow(
@@ -852,19 +853,19 @@ class ActivityReportRoot : ActivityNavigationParent() {
         addReportRow(
             tblStock, getString(R.string.rptreceivedChequeTitle),
             PriceFormatter.formatAmount(
-                itemCount.toDouble()
+                serviceCount.toDouble()
             ) + " " + getString(R.string.item) + " ", ReportQueries.receivedChequeKey
         )
         addReportRow(
             tblStock, getString(R.string.rpt_payedChequeTitle),
             PriceFormatter.formatAmount(
-                itemQuantity.toDouble()
+                serviceQuantity.toDouble()
             ) + " " + getString(R.string.item) + " ", ReportQueries.payedChequeKey
         )
         addReportRow(
             tblStock, getString(R.string.goodsMostSoledTitle),
             PriceFormatter.formatAmount(
-                mostSoldGoodsValue
+                stockTotal
             ) + " " + currency, ""
         )
         addReportRow(
@@ -884,20 +885,20 @@ class ActivityReportRoot : ActivityNavigationParent() {
         val lytProducts = CollapsibleLayout(self, title = getString(R.string.rptProductTitle))
         val tblProducts = TableLayout(self)
         lytProducts.lytBody.addView(tblProducts)
-        dateRangeSet = toMillis > 0 && fromMillis > 0
+        isDateRangeSet = toMillis > 0 && fromMillis > 0
         val isSetted = chkProducts.isChecked
         topBoughtAmount = 0.0
         topBoughtId = 0
         topSoldAmount = 0.0
         topSoldId = 0
-        saleFactorsPrice = 0.0
-        totalTax = 0
-        noInventoryCount = 0
+        totalPurchase = 0.0
+        totalTax = 0.0
+        itemCount = 0
         totalSaleCount = 0
         totalSales = 0.0
-        productsInventoryIn = 0.0
+        netProfit = 0.0
         totalReturn = 0.0
-        productsInventoryOut = 0.0
+        itemQuantity = 0
         expiringSoonCount = 0
         lowInventoryCount = 0
         ProductHelper.loadProductList(this)
@@ -905,7 +906,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         ProductHelper.loadProductTotals(this)
         ProductHelper.findMaxProducts(this)
         // totalSaleCount is shown as the number of products, for all time or for the chosen range.
-        if (!dateRangeSet) addReportRow(
+        if (!isDateRangeSet) addReportRow(
             tblProducts, getString(R.string.totalCountOfProducts),
             PriceFormatter.formatAmount(
                 totalSaleCount.toDouble()
@@ -929,39 +930,39 @@ class ActivityReportRoot : ActivityNavigationParent() {
                 totalReturn
             ) + " " + getString(R.string.type) + " ", ReportQueries.outputKey
         )
-        if (!dateRangeSet) {
+        if (!isDateRangeSet) {
             addReportRow(
                 tblProducts, getString(R.string.priceWithSaleFactors),
                 PriceFormatter.formatAmount(
-                    saleFactorsPrice
+                    totalPurchase
                 ) + " " + getString(R.string.type) + " ", ""
             )
             addReportRow(
                 tblProducts, getString(R.string.rptProductInventoryCountTitle),
                 PriceFormatter.formatAmount(
-                    totalTax.toDouble()
+                    itemCount.toDouble()
                 ) + " " + getString(R.string.type) + " ", ReportQueries.goodsByInventoryKey
             )
             addReportRow(
                 tblProducts, getString(R.string.rptProductNoInventoryCount),
                 PriceFormatter.formatAmount(
-                    noInventoryCount.toDouble()
+                    itemQuantity.toDouble()
                 ) + " " + getString(R.string.type) + " ", ReportQueries.goodsByNoInventoryKey
             )
         }
         addReportRow(
             tblProducts, getString(R.string.reportProductsInventoryInput),
-            PriceFormatter.formatAmount(productsInventoryIn) + " " + currency, ""
+            PriceFormatter.formatAmount(netProfit) + " " + currency, ""
         )
         addReportRow(
             tblProducts, getString(R.string.reportProductsInventoryOutput),
-            PriceFormatter.formatAmount(productsInventoryOut) + " " + currency, ""
+            PriceFormatter.formatAmount(totalTax) + " " + currency, ""
         )
         if (isSetted && topBoughtAmount > 0) addReportRow(
             tblProducts, getString(R.string.rptMaxInputProduct),
             PriceFormatter.formatAmount(
                 topBoughtAmount
-            ) + " " + Product.getUnitLabel(topBoughtId) + "<br> " + getString(R.string.product) + " : " + Product.getName(
+            ) + " " + Product.getUnitOrDefault(topBoughtId) + "<br> " + getString(R.string.product) + " : " + Product.getName(
                 topBoughtId
             ), ReportQueries.mostInputKey
         )
@@ -969,13 +970,13 @@ class ActivityReportRoot : ActivityNavigationParent() {
             tblProducts, getString(R.string.rptMaxOutputProduct),
             PriceFormatter.formatAmount(
                 topSoldAmount
-            ) + " " + Product.getUnitLabel(topSoldId) + "<br> " + getString(R.string.product) + " : " + Product.getName(
+            ) + " " + Product.getUnitOrDefault(topSoldId) + "<br> " + getString(R.string.product) + " : " + Product.getName(
                 topSoldId
             ), ReportQueries.mostOutputKey
         )
         // Expiry and low-inventory figures are loaded only for all time with products checked.
         // Otherwise their counts stay at zero.
-        if (isSetted && !dateRangeSet) {
+        if (isSetted && !isDateRangeSet) {
             ProductHelper.loadExpireSoonReport(this)
             ProductHelper.loadLowInventoryReport(this)
             addReportRow(
@@ -1146,17 +1147,17 @@ class ActivityReportRoot : ActivityNavigationParent() {
         // into ActivityPdf.arrayList and then clears excelArray.
         if (excelArray.size > 0) {
             if (exportPdf) {
-                val path = SupermarketApp.getRequestQueue() + AppUtils.getFileSafeTimestamp() + ".pdf"
-                ActivityPdf.title = ActivityReportDetails.pdfTitle
+                val path = SupermarketApp.docDirectory + AppUtils.getFileSafeTimestamp() + ".pdf"
+                ActivityPdf.title = ActivityReportDetails.lastTitle
                 ActivityPdf.savePath = path
-                ActivityPdf.arrayList = ArrayList<Any?>()
+                ActivityPdf.arrayList = ArrayList<XlsRow>()
                 ActivityPdf.arrayList.clear()
                 ActivityPdf.arrayList.addAll(excelArray)
                 excelArray.clear()
                 ActivityPdf.showColumnSelect = true
                 val i = Intent(this, ActivityPdf::class.java)
                 startActivity(i)
-            } else ExcelExporter.export(this, excelArray, "excel_" + AppUtils.getFileSafeTimestamp(), null)
+            } else ExcelExporter.showExportDialog(this, excelArray, "excel_" + AppUtils.getFileSafeTimestamp(), null)
         }
     }
 
@@ -1179,6 +1180,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
                     Product.getName(productId)) {
                     Product.openViewProduct(self, productId)
                 }
+                flexView.tag = product_sdk_id
                 flexbox.addFlexItem(flexView)
                 val btnRemove = flexView.findViewById<View>(R.id.btnRemove)
                 btnRemove.setOnClickListener { v: View? ->
@@ -1191,6 +1193,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
                 val flexView = ViewFactory.inflateItemView(
                     this, SkuQueries.getName(skuId)
                 ) { SkuQueries.openSku(self, skuId) }
+                flexView.tag = product_sdk_id
                 flexbox.addFlexItem(flexView)
                 val btnRemove = flexView.findViewById<View>(R.id.btnRemove)
                 btnRemove.setOnClickListener { v: View? ->
@@ -1203,6 +1206,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
             val flexView = ViewFactory.inflateItemView(
                 this, Person.getName(doc_id)
             ) { Person.openPersonView(self, doc_id) }
+            flexView.tag = doc_id
             flexbox.addFlexItem(flexView)
             val removeBtn = flexView.findViewById<View>(R.id.btnRemove)
             removeBtn.setOnClickListener { v: View? ->
@@ -1216,6 +1220,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
                 this,
                 ServiceRepository.getServiceName(doc_id)
             ) { ServiceRepository.startViewService(self, doc_id) }
+            flexView.tag = doc_id
             flexbox.addFlexItem(flexView)
             val removeBtnS = flexView.findViewById<View>(R.id.btnRemove)
             removeBtnS.setOnClickListener { v: View? ->
@@ -1231,12 +1236,20 @@ class ActivityReportRoot : ActivityNavigationParent() {
      * These fields are shared with the helper and loader objects that receive this activity. They
      * outlive any single instance, and each builder resets its own fields before loading.
      */
+    /** Zeroes and recounts the expiring-soon and low-inventory warnings. */
+    fun calculateAlertCounts() = ResetReportCountsAction(this)()
+
     companion object {
+        fun nowMillis() = System.currentTimeMillis()
+
+        /** Midnight at the start of today. */
+        fun todayMillis() = AppUtils.persianDateToMillis(AppUtils.getPersianToday())
+
         /**
          * This is assigned in onCreate, so reading it earlier throws
          * UninitializedPropertyAccessException.
          */
-        lateinit var excelArray: ArrayList<Any?>
+        lateinit var excelArray: ArrayList<XlsRow>
         lateinit var chkPersons: CheckBox
         lateinit var chkProducts: CheckBox
         lateinit var chkServices: CheckBox
@@ -1248,7 +1261,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
          * A zero on either bound means no range. Each builder sets this again from fromMillis and
          * toMillis.
          */
-        var dateRangeSet = false
+        var isDateRangeSet = false
         var fromMillis: Long = 0
         var toMillis: Long = 0
         var fromDate: Long = 0
@@ -1260,10 +1273,10 @@ class ActivityReportRoot : ActivityNavigationParent() {
         var topSoldAmount = 0.0
         var topSoldId: Long = 0
         var saleFactorsPrice = 0.0
-        var totalTax = 0
+        var totalTax = 0.0
         var noInventoryCount = 0
         var totalSaleCount: Long = 0
-        var expiringSoonCount: Long = 0
+        var expiringSoonCount = 0
         var lowInventoryCount: Long = 0
         var totalSales = 0.0
         var productsInventoryIn = 0.0
@@ -1295,8 +1308,8 @@ class ActivityReportRoot : ActivityNavigationParent() {
         var personPaid = 0.0
 
         // stock report
-        var purchaseCount: Long = 0
-        var purchaseAmount: Long = 0
+        var purchaseCount = 0
+        var purchaseAmount = 0
         var depositToFund = 0.0
         var depositToAcc = 0.0
         var withdrawalFromFund = 0.0
@@ -1314,6 +1327,33 @@ class ActivityReportRoot : ActivityNavigationParent() {
         var personTotal = 0.0
         var inventoryOut = 0.0
         var inventoryIn = 0.0
+        var netProfit = 0.0
+        var totalPurchase = 0.0
+        var netBalance = 0.0
+        var buyTotal = 0.0
+        var sellTotal = 0.0
+        var stockCost = 0.0
+        var serviceCount = 0
+        var serviceQuantity = 0
+
+        // The helpers read and write these fields through Java-style accessors.
+        @JvmName("chkPersonsBox") fun getChkPersons() = chkPersons
+        @JvmName("chkProductsBox") fun getChkProducts() = chkProducts
+        @JvmName("chkServicesBox") fun getChkServices() = chkServices
+        @JvmName("selectedPersonIds") fun getSelectedPersons() = selectedPersons
+        @JvmName("selectedProductIds") fun getSelectedProducts() = selectedProducts
+        @JvmName("selectedServiceIds") fun getSelectedServices() = selectedServices
+        @JvmName("excelRows") fun getExcelArray() = excelArray
+        @JvmName("fromDateValue") fun getFromDate() = fromDate
+        @JvmName("toDateValue") fun getToDate() = toDate
+        @JvmName("dateRangeSet") fun isDateRangeSet() = isDateRangeSet
+        @JvmName("personTotalValue") fun getPersonTotal() = personTotal
+        @JvmName("personTotalValue") fun setPersonTotal(value: Double) { personTotal = value }
+        @JvmName("benefitValue") fun getBenefit() = benefit
+        @JvmName("benefitValue") fun setBenefit(value: Double) { benefit = value }
+        @JvmName("buyTotalValue") fun getBuyTotal() = buyTotal
+        @JvmName("buyTotalValue") fun setBuyTotal(value: Double) { buyTotal = value }
+        @JvmName("sellTotalValue") fun setSellTotal(value: Double) { sellTotal = value }
     }
 
 }

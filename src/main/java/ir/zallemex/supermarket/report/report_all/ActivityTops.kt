@@ -643,7 +643,7 @@ class ActivityTops : ActivityRoot() {
             return shownItems.size
         }
 
-        class TopsViewHolder(itemView: View) :
+        inner class TopsViewHolder(itemView: View) :
             RecyclerView.ViewHolder(itemView) {
             val container: LinearLayout = itemView.findViewById(R.id.container)
             val labelText: TextView = itemView.findViewById(R.id.label_text)

@@ -9,7 +9,7 @@ class PersonSelectionHandler(private val root: ActivityReportRoot) : (ArrayList<
         root.flexPersons.resetFlex()
         root.lytAll.removeAllViews()
         ActivityReportRoot.selectedPersons.forEach {
-            root.addTag(root.flexPersons, it, "")
+            root.createTagAddToFlex(root.flexPersons, it, "")
         }
     }
 }

@@ -10,7 +10,7 @@ class ProductSelectionHandler(private val root: ActivityReportRoot) : (ArrayList
         root.lytAll.removeAllViews()
         ActivityReportRoot.selectedProducts.forEach {
             // Product tags use the name, with id 0.
-            root.addTag(root.flexProducts, 0L, it)
+            root.createTagAddToFlex(root.flexProducts, 0L, it)
         }
     }
 }

@@ -20,26 +20,26 @@ class ReportSectionApplier(
     override fun invoke() {
         AppUtils.dismissSafely(dialog.element)
         // For item 0, sections are appended in the order persons, products, stock, benefits.
-        if (root.partSelector.currentSelectedItem == 4 || root.partSelector.currentSelectedItem == 0) {
+        if (root.part_selector.currentSelectedItem == 4 || root.part_selector.currentSelectedItem == 0) {
             // A null ref means that section was never built, so it is skipped.
             if (personView.element != null) {
                 root.lytAll.addView(personView.element)
                 AppUtils.applyFonts(personView.element)
             }
         }
-        if (root.partSelector.currentSelectedItem == 3 || root.partSelector.currentSelectedItem == 0) {
+        if (root.part_selector.currentSelectedItem == 3 || root.part_selector.currentSelectedItem == 0) {
             if (productView.element != null) {
                 AppUtils.applyFonts(productView.element)
                 root.lytAll.addView(productView.element)
             }
         }
-        if (root.partSelector.currentSelectedItem == 2 || root.partSelector.currentSelectedItem == 0) {
+        if (root.part_selector.currentSelectedItem == 2 || root.part_selector.currentSelectedItem == 0) {
             if (financialView.element != null) {
                 AppUtils.applyFonts(financialView.element)
                 root.lytAll.addView(financialView.element)
             }
         }
-        if (root.partSelector.currentSelectedItem == 1 || root.partSelector.currentSelectedItem == 0) {
+        if (root.part_selector.currentSelectedItem == 1 || root.part_selector.currentSelectedItem == 0) {
             if (benefitView.element != null) {
                 AppUtils.applyFonts(benefitView.element)
                 root.lytAll.addView(benefitView.element)

@@ -16,7 +16,7 @@ class ReportSectionSelector(
 ) : () -> Unit {
     override fun invoke() {
         // Item 0 builds every section; the others build a single one
-        when (root.partSelector.currentSelectedItem) {
+        when (root.part_selector.currentSelectedItem) {
             0 -> {
                 personView.element = root.buildPersonsReport()
                 productView.element = root.buildProductsReport()

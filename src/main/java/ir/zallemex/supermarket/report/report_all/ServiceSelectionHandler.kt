@@ -9,7 +9,7 @@ class ServiceSelectionHandler(private val root: ActivityReportRoot) : (ArrayList
         root.flexServices.resetFlex()
         root.lytAll.removeAllViews()
         ActivityReportRoot.selectedServices.forEach {
-            root.addTag(root.flexServices, it, "")
+            root.createTagAddToFlex(root.flexServices, it, "")
         }
     }
 }

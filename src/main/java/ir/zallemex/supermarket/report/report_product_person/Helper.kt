@@ -129,9 +129,9 @@ object Helper {
 
             // productGroup
             if (Extensions.getIntColumn(cursor, "is_sub") == 1) {
-                rowObj.setGroupName(Product.getSubLabel(productId))
+                rowObj.setGroupName(Product.getUnitSubOrDefault(productId))
             } else { // product group
-                rowObj.setGroupName(Product.getMainLabel(productId))
+                rowObj.setGroupName(Product.getUnitOrDefault(productId))
             }
 
             // row type ID
@@ -631,8 +631,8 @@ object Helper {
 
         activity.getRows().clear()
 
-        var productName = Product.getMainLabel(activity.getProductId())
-        val subGroupName = Product.getSubLabel(activity.getProductId())
+        var productName = Product.getUnitOrDefault(activity.getProductId())
+        val subGroupName = Product.getUnitSubOrDefault(activity.getProductId())
 
         var querySql = ""
         // A sku id takes priority over the product id. The group name then comes from the sku's
@@ -641,7 +641,7 @@ object Helper {
             querySql =
                 "SELECT * FROM in_out WHERE remove = 0 ${SupermarketApp.yearFilter} AND sku_id = '${activity.getSkuId()}'"
             productName =
-                Product.getMainLabel(SkuQueries.getProductId(activity.getSkuId()))
+                Product.getUnitOrDefault(SkuQueries.getProductId(activity.getSkuId()))
         } else if (activity.getProductId() > 0) {
             querySql =
                 "SELECT * FROM in_out WHERE remove = 0 ${SupermarketApp.yearFilter} AND product_id = '${activity.getProductId()}'"

@@ -72,6 +72,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
     lateinit var offSelector: MySelector
     lateinit var chkGoToInvoice: CheckBox
     lateinit var chkHaveTax: CheckBox
+    fun isTaxLocked(): Boolean = !::chkHaveTax.isInitialized
     lateinit var listMaker: ListMaker
     lateinit var btnCheckOut: View
     lateinit var edtInvoiceNumber: MyEditText
@@ -119,7 +120,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         super.onKeyDown(keyCode, event)
         if (keyCode == 25 && SupermarketApp.preferences.getBoolean("isScanByKeyVolumeDown", false) && listMaker.scanner != null) {
-            listMaker.scanner!!.triggerScan()
+            listMaker.scanner!!.start()
             return true
         }
         return super.onKeyDown(keyCode, event)
@@ -128,7 +129,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
     override fun onPause() {
         super.onPause()
         if (listMaker.scanner != null) {
-            listMaker.scanner?.pause()
+            listMaker.scanner?.stopCamera()
         }
 
         // The draft is kept only for new, unsaved entries that have rows, and removed rows are
@@ -149,7 +150,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         super.onResume()
 
         if (listMaker.scanner != null) {
-            listMaker.scanner?.resume()
+            listMaker.scanner?.startCamera()
         }
 
         loadPayRecives()
@@ -169,10 +170,10 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             } else null
 
             if (productId!!.startsWith("product")) {
-                listMaker.applyScanResult(this, null, null, productId)
+                listMaker.loadProductInPopup(this, null, null, productId)
             } else if (productId.startsWith("sku")) {
                 ActivitySelectList.startSelectionWithIntent(self, "sku", filter = productId.replace("sku", "")) {
-                    listMaker.applyScanResult(this, null, null, "sku$it")
+                    listMaker.loadProductInPopup(this, null, null, "sku$it")
                 }
             }
         }
@@ -272,7 +273,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         // Only new sales get a suggested invoice number. Buys hide the field, and edits keep the
         // stored number.
         if (!isFingerprintPending && !isBuy)
-            edtInvoiceNumber.setText(BuySellRepo.getNextInvoiceNumber().toString() + "")
+            edtInvoiceNumber.setText(BuySellRepo.nextInvoiceNumber.toString() + "")
     }
 
     /**
@@ -339,7 +340,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
      * Cheques with is_passed equal to 3 are listed but not added to chequeAmount.
      */
     fun loadCheques() {
-        chequeFlexView.clear()
+        chequeFlexView.resetFlex()
         chequeAmount = 0.0
         val query = "SELECT * FROM cheque WHERE buy_sell_id = $buySellId AND ${ChequeTable.removeColumn} = 0"
         val cursor = SupermarketApp.database.rawQuery(query, null)
@@ -356,7 +357,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             // Other cheques show their status label and open the cheque view when tapped.
             if (Extensions.getStringColumn(cursor, ChequeTable.infoColumn) == Constants.EXTRA_FLAG) {
                 view.findViewById<View>(R.id.delete).setOnClickListener {
-                    PopUps.showDefaultPopUp(self, getString(R.string.attention), getString(R.string.delete_are_you_sure), onOk = {
+                    PopUps.showDefaultPopUp(self, getString(R.string.attention), getString(R.string.delete_are_you_sure), onYes = {
                         DbTableHelper.deleteRow("cheque", chequeId)
                         chequeFlexView.removeItem(view)
                         loadCheques()
@@ -373,7 +374,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         calculateTotals()
 
         if (chequeAmount > 0)
-            chequeFlexView.showHint(getString(R.string.cheque_amount) + " ${PriceFormatter.formatNumber(chequeAmount)} $currency")
+            chequeFlexView.showError(getString(R.string.cheque_amount) + " ${PriceFormatter.formatNumber(chequeAmount)} $currency")
         else
             chequeFlexView.hideError()
     }
@@ -391,7 +392,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             } else if (BuySellRepo.hasDuplicateInvoiceNumber(edtInvoiceNumber.long, buySellId)) {
                 PopUps.showDefaultPopUp(
                     self, getString(R.string.attention), getString(R.string.invoice_number_exist),
-                    cancelText = ""
+                    noText = ""
                 )
                 edtInvoiceNumber.setHintDescRes(R.string.invoice_number_repeated)
                 return
@@ -426,13 +427,13 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                 // if there is an old pay value we do update
                 val list = ArrayList<KeyValue>()
                 list.add(KeyValue("amount", "${edtPayRecive.double}"))
-                DB.update("pay_recive", list, KeyValue("pay_recive_id", "$payReciveId"), true)
+                DB.updateOneWhere("pay_recive", list, KeyValue("pay_recive_id", "$payReciveId"), true)
                 if (isBuy) {
                     val withDrawalID: Long = WithdrawalTable.findIdByPayRecive(payReciveId)
                     if (WithdrawalTable.findPrice(withDrawalID) != edtPayRecive.double) {
                         val listWithDraw = ArrayList<KeyValue>()
                         listWithDraw.add(KeyValue("price", "${edtPayRecive.double}"))
-                        DB.update("withdrawal", listWithDraw, KeyValue("withdrawal_id", "$withDrawalID"), true)
+                        DB.updateOneWhere("withdrawal", listWithDraw, KeyValue("withdrawal_id", "$withDrawalID"), true)
                         FundAccountRepository.refreshBalance(WithdrawalTable.findFundAccId(withDrawalID))
                     }
                 } else {
@@ -440,7 +441,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                     if (DepositTable.sumPriceByFundAccId(depositID) != edtPayRecive.double) {
                         val listDeposit = ArrayList<KeyValue>()
                         listDeposit.add(KeyValue("price", "${edtPayRecive.double}"))
-                        DB.update("deposit", listDeposit, KeyValue("deposit_id", "$depositID"), true)
+                        DB.updateOneWhere("deposit", listDeposit, KeyValue("deposit_id", "$depositID"), true)
                         FundAccountRepository.refreshBalance(DepositTable.findLastIdByChequeId(depositID))
                     }
                 }
@@ -506,7 +507,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         columns.forEach {
             list.add(KeyValue("${it.columnName}", AppUtils.getInputValue(it.edt)))
         }
-        DB.update("buy_sell", list, KeyValue("buy_sell_id", "$buySellId"), true)
+        DB.updateOneWhere("buy_sell", list, KeyValue("buy_sell_id", "$buySellId"), true)
         // Drafts are confirmed after the buy_sell row is updated, so they take the final buyer,
         // seller and date.
         confirmDrafts()
@@ -547,7 +548,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                         list2.add(KeyValue("input", "0"))
                         list2.add(KeyValue("output", "${inOut.count}"))
                     }
-                    DB.update("in_out", list2, KeyValue("in_out_id", "${inOut.inout_id}"), true)
+                    DB.updateOneWhere("in_out", list2, KeyValue("in_out_id", "${inOut.inout_id}"), true)
                     if (inOut.product_id > 0) {
                         DbTableHelper.markRowForUpdate("product", inOut.product_id)
                     }
@@ -572,7 +573,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
 
     // Moves the draft cheques and payments of this invoice into their final state
     fun confirmDrafts() {
-        DB.updateWhere(
+        DB.update(
             "cheque",
             arrayListOf(
                 KeyValue("payer_id", "$buyerId"),
@@ -588,7 +589,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         // and date.
         val cursor = SupermarketApp.database.rawQuery("SELECT * FROM pay_recive WHERE buy_sell_id = '$buySellId'  and  is_draft = '1'", null)
         while (cursor.moveToNext()) {
-            PayReciveTable.confirmDraft(Extensions.getLongColumn(cursor, "pay_recive_id"), buyerId, sellerId, edtDateTime.string, true)
+            PayReciveTable.save(Extensions.getLongColumn(cursor, "pay_recive_id"), buyerId, sellerId, edtDateTime.string, true)
         }
         cursor.close()
     }
@@ -608,7 +609,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             edtOffPercent.setText(Extensions.getDoubleColumn(cursor2, "off_percent"))
             edtInfo.setText(Extensions.getStringColumn(cursor2, BuySellRepo.infoColumn))
             edtDateTime.setText(Extensions.getStringColumn(cursor2, BuySellRepo.dateTimeColumn))
-            imageId = Extensions.getLongColumn(cursor2, BuySellRepo.imageColumn)
+            imageId = Extensions.getLongColumn(cursor2, BuySellRepo.updateTimeColumn)
             if (!isBuy)
                 chkHaveTax.setCheckedImmediately(Extensions.getIntColumn(cursor2, "have_tax") == 1)
 
@@ -744,7 +745,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         val draft = SettingTable.getLargeString("lastBuySellDraft", "")
 
         if (draft.length > 1) {
-            PopUps.showDefaultPopUp(self, getString(R.string.attention), getString(R.string.draft_is_found), getString(R.string.load), getString(R.string.cancel), onOk = {
+            PopUps.showDefaultPopUp(self, getString(R.string.attention), getString(R.string.draft_is_found), getString(R.string.load), getString(R.string.cancel), onYes = {
                 val type = TypeFactory.parameterized(List::class.java, ListStruct::class.java).build()
                 listMaker.structs = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(draft, type)
                 var needTax = false
@@ -757,7 +758,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                     chkHaveTax.setCheckedImmediately(needTax)
                 listMaker.rebuildRows()
                 SettingTable.putString("lastBuySellDraft", "")
-            }, onCancel = {
+            }, onNo = {
                 SettingTable.putString("lastBuySellDraft", "")
             })
         }
@@ -814,7 +815,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
      * The discount checks run first. Edit mode goes straight to saveEdit, which skips the party,
      * empty-list and stock checks below.
      */
-    override fun save() {
+    fun save() {
         if (edtOffPercent.double > 0 && edtOff.double > 0) {
             PopUps.showDefaultPopUp(this, getString(R.string.attention), getString(R.string.off_warning))
             return
@@ -859,7 +860,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             } else if (BuySellRepo.hasDuplicateInvoiceNumber(edtInvoiceNumber.long, 0L)) {
                 PopUps.showDefaultPopUp(
                     self, getString(R.string.attention), getString(R.string.invoice_number_exist),
-                    cancelText = ""
+                    noText = ""
                 )
                 edtInvoiceNumber.setHintDescRes(R.string.invoice_number_repeated)
                 return
@@ -925,7 +926,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         // ActivityRoot.withActivity.
         if (!isBuy && PremiumManager.getIsSmsPanel()) {
             ActivityRoot.withActivity {
-                PopUps.showDefaultPopUp(it, getString(R.string.attention), "فروش با موفقیت ثبت شد.", "ارسال پیامک", "", onOk = {
+                PopUps.showDefaultPopUp(it, getString(R.string.attention), "فروش با موفقیت ثبت شد.", "ارسال پیامک", "", onYes = {
                     SmsPanel.sendSellSms(this@ActivityAddOrEditBuySell, buySellId)
                 })
             }
@@ -947,7 +948,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             // see the picked person's balance.
             edtSeller.setOnClickListener {
                 if (!isBuy) return@setOnClickListener
-                ActivitySelectList.startSelectionWithIntent(self, ActivitySelectList.typeSellers()) {
+                ActivitySelectList.startSelectionWithIntent(self, ActivitySelectList.typeSellers) {
                     sellerId = it
                     edtSeller.setText(Person.getName(sellerId))
                     if (MarketerPermissions.isAdmin()) {
@@ -958,7 +959,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
 
             edtBuyer.setOnClickListener {
                 if (isBuy) return@setOnClickListener
-                ActivitySelectList.startSelectionWithIntent(self, ActivitySelectList.typeBuyers()) {
+                ActivitySelectList.startSelectionWithIntent(self, ActivitySelectList.typeBuyers) {
                     buyerId = it
                     edtBuyer.setText(Person.getName(buyerId))
                     if (MarketerPermissions.isAdmin()) {
@@ -970,7 +971,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
 
         // The list switches between purchase and sale mode. Every change in the list recomputes
         // the totals.
-        listMaker = ListMaker(self, lytAll, if (isBuy) ListMaker.purchaseMode else ListMaker.saleMode) {
+        listMaker = ListMaker(self, lytAll, if (isBuy) ListMaker.modePurchase() else ListMaker.modeSale()) {
             calculateTotals()
         }
         ViewFactory.createTextRow(this, lytAll, "")
@@ -985,7 +986,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         edtOff.setWorkWatcher {
             calculateTotals()
         }
-        edtOffPercent = MyEditText(self, orientation, title = getString(R.string.off_percent), mode = MyEditText.numberMode, maxChar = 5)
+        edtOffPercent = MyEditText(self, orientation, title = getString(R.string.off_percent), mode = MyEditText.decimalMode, maxLength = 5)
         edtOffPercent.setWorkWatcher {
             calculateTotals()
         }
@@ -1079,15 +1080,15 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         }
         payCol.lytBody.addView(chequeFlexView)
 
-        edtDateTime = MyDateView(self, lytAll, title = getString(if (isBuy) R.string.buy_date_time else R.string.sell_date_time), format = AppUtils.dateTimeLabel)
+        edtDateTime = MyDateView(self, lytAll, title = getString(if (isBuy) R.string.buy_date_time else R.string.sell_date_time), dateTimeToShow = AppUtils.dateTimeLabel)
         addColumn(edtDateTime, BuySellRepo.dateTimeColumn)
 
-        edtInvoiceNumber = MyEditText(self, lytAll, title = getString(R.string.invoice_number), mode = MyEditText.numberMode)
+        edtInvoiceNumber = MyEditText(self, lytAll, title = getString(R.string.invoice_number), mode = MyEditText.integerMode)
         addColumn(edtInvoiceNumber, "invoice_number")
         if (isBuy)
             edtInvoiceNumber.visibility = View.GONE
 
-        edtInfo = MyEditText(self, lytAll, title = getString(R.string.invoice_description), setHeightLines = 10, maxChar = 1000)
+        edtInfo = MyEditText(self, lytAll, title = getString(R.string.invoice_description), maxLine = 10, maxLength = 1000)
         addColumn(edtInfo, BuySellRepo.infoColumn)
 
         chkHaveTax = ViewFactory.createCheckBox(self, lytAll, getString(R.string.includes_taxes))
@@ -1160,10 +1161,10 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             PopUps.showDefaultPopUp(
                 self, getString(R.string.attention), stock,
                 getString(R.string.edit), getString(R.string.save_anyway),
-                onCancel = {
+                onNo = {
                     warnStockShortage = false
                     save()
-                }, onOk = {})
+                }, onYes = {})
             return false
         }
 
@@ -1174,9 +1175,9 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         calculateTotals()
         if (payedAmount > 0) {
             if (isBuy)
-                payFlexView.showHint(getString(R.string.paid_amount_buy) + " " + PriceFormatter.formatNumber(payedAmount) + " $currency")
+                payFlexView.showError(getString(R.string.paid_amount_buy) + " " + PriceFormatter.formatNumber(payedAmount) + " $currency")
             else
-                payFlexView.showHint(getString(R.string.paid_amount_sell) + " " + PriceFormatter.formatNumber(payedAmount) + " $currency")
+                payFlexView.showError(getString(R.string.paid_amount_sell) + " " + PriceFormatter.formatNumber(payedAmount) + " $currency")
         } else
             payFlexView.hideError()
     }
@@ -1186,7 +1187,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
      * Drafts can be deleted here; confirmed payments open their view instead.
      */
     fun loadPayRecives() {
-        payFlexView.clear()
+        payFlexView.resetFlex()
         payedAmount = edtPayRecive.double
         val query = "SELECT * FROM pay_recive WHERE buy_sell_id = $buySellId AND ${PayReciveTable.removeColumn} = 0"
         val cursor = SupermarketApp.database.rawQuery(query, null)
@@ -1202,7 +1203,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             payFlexView.addFlexItem(view)
             if (isDraftPay) {
                 view.findViewById<View>(R.id.delete).setOnClickListener {
-                    PopUps.showDefaultPopUp(self, getString(R.string.attention), getString(R.string.delete_are_you_sure), onOk = {
+                    PopUps.showDefaultPopUp(self, getString(R.string.attention), getString(R.string.delete_are_you_sure), onYes = {
                         DbTableHelper.deleteRow("pay_recive", payRecId)
                         payFlexView.removeItem(view)
                         loadPayRecives()
@@ -1227,7 +1228,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             getString(R.string.remaining_balance_negative_message),
             getString(R.string.dont_show_again),
             getString(R.string.cancel),
-            onOk = {
+            onYes = {
                 // Disable the warning for the rest of this session and continue saving
                 warnNegativeBalance = false
                 save()

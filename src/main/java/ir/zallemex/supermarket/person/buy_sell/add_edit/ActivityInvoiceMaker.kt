@@ -62,7 +62,6 @@ class ActivityInvoiceMaker : ActivityRoot() {
 
     lateinit var recyclerView: MyRecyclerView
     lateinit var adapter: PersonAdapter
-    lateinit var pageTitle: String
     lateinit var toolbar: LinearLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,7 +71,7 @@ class ActivityInvoiceMaker : ActivityRoot() {
 
         toolbar = findViewById(R.id.toolbar)
         setHeaderTitle(getString(R.string.invoice_maker))
-        pageTitle = SupermarketApp.getSelectedYear()
+        pageTitle = SupermarketApp.year.toString()
 
         // Set up views
         bottomView.txtCenter.text = getString(R.string.accept)
@@ -114,7 +113,7 @@ class ActivityInvoiceMaker : ActivityRoot() {
             val rowLabel: TextView = view.findViewById(R.id.rowLabel)
 
             init {
-                countEdit.setHideCalc(true)
+                countEdit.setHideCalculator(true)
                 countEdit.setInputType1(MyEditText.decimalMode)
                 priceEdit.setInputType1(MyEditText.decimalMode)
                 // The calculator button is assumed to exist here; a null calBtn throws while the
@@ -152,14 +151,14 @@ class ActivityInvoiceMaker : ActivityRoot() {
                 })
                 val searchAdapter = ProductSearchAdapter(
                     this@ActivityInvoiceMaker,
-                    Product.getAllItems(),
+                    Product.allItems,
                     {
 
                         // A sku match opens key "sku<id>" (skuId 12 gives "sku12") and returns at
                         // once, so the name field and the count and price fields below are not
                         // reset.
                         if(it.skuId > 0) {
-                            currentListMaker()!!.openByKey(
+                            currentListMaker()!!.loadProductInPopup(
                                 this@ActivityInvoiceMaker,
                                 null,
                                 null,
@@ -171,7 +170,7 @@ class ActivityInvoiceMaker : ActivityRoot() {
                         // Unlike the sku branch this does not return, so the service and invoice
                         // cost checks still run and the reset below follows.
                         if (it.productId > 0) {
-                            currentListMaker()!!.openByKey(
+                            currentListMaker()!!.loadProductInPopup(
                                 this@ActivityInvoiceMaker,
                                 null,
                                 null,
@@ -180,10 +179,10 @@ class ActivityInvoiceMaker : ActivityRoot() {
                         }
 
                         if(it.serviceId > 0){
-                            currentListMaker()!!.showServicePopup(this@ActivityInvoiceMaker, null, null, it.serviceId )
+                            currentListMaker()!!.loadServiceInPopup(this@ActivityInvoiceMaker, null, null, it.serviceId )
                         }
                         if(it.invoiceCostId > 0){
-                            currentListMaker()!!.showInvoiceCostPopup(this@ActivityInvoiceMaker, null, null, it.invoiceCostId )
+                            currentListMaker()!!.loadInvoiceCostInPopup(this@ActivityInvoiceMaker, null, null, it.invoiceCostId )
                         }
                         currentListMaker()!!.edtName.setEditable1(true)
                         currentListMaker()!!.edtName.setText("")

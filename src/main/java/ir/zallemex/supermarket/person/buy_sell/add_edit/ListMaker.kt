@@ -60,6 +60,7 @@ class ListMaker(
 ) {
     var scanner: ZXingScannerView? = null
         private set
+    val scannerView get() = scanner
     var lastPrice: Double = 0.0
     var dialog: Dialog? = null
         private set
@@ -135,9 +136,8 @@ class ListMaker(
             activity,
             wraper,
             title = helpBtnTitle,
-            hasHeaderBtn2 = true,
-            headerBtn2 = helpTitle,
-            header2Action = helpAction
+            btn2String = helpTitle,
+            callback = helpAction
         )
 
         // Return screens do not show the help button.
@@ -197,7 +197,7 @@ class ListMaker(
             } else btnClose.visibility = View.GONE
         }
 
-        edtCount.setHideCalc(true)
+        edtCount.setHideCalculator(true)
         edtCount.setInputType1(MyEditText.typeNumber())
         edtPrice.setInputType1(MyEditText.typeNumber())
         edtCount.calBtn!!.visibility = View.GONE
@@ -208,9 +208,9 @@ class ListMaker(
         edtCount.editText.imeOptions = 5
         edtPrice.editText.imeOptions = 6
 
-        edtName.setSideMargins(0, 8)
-        edtPrice.setSideMargins(8, 0)
-        edtCount.setSideMargins(-3, -3)
+        edtName.updateMargins(0, 8)
+        edtPrice.updateMargins(8, 0)
+        edtCount.updateMargins(-3, -3)
 
         edtPrice.setHintDesc(activity.getString(2131952499))
         edtCount.setHintDesc(activity.getString(2131952167))
@@ -247,8 +247,8 @@ class ListMaker(
                 btnPreserve.visibility = if (lastPrice == edtPrice.double) View.GONE else View.VISIBLE
                 if (lastItemSelected == null) btnPreserve.visibility = View.GONE
                 if (lastPrice > edtPrice.double) {
-                    if (edtPrice.txtError.visibility == View.GONE) edtPrice.showError(activity.getString(2131952221))
-                } else edtPrice.hideError()
+                    if (edtPrice.txtError.visibility == View.GONE) edtPrice.showErrorOnUi(activity.getString(2131952221))
+                } else edtPrice.hideErrorOnUi()
             }
         }
 
@@ -332,7 +332,7 @@ class ListMaker(
 
         val lytBottomBtn = the_view.findViewById<FlexboxLayout>(2131362280)
 
-        MyBtn(activity, lytBottomBtn, MyBtn.typeDefault(), activity.getString(2131953846), 2131952722) {
+        MyBtn(activity, lytBottomBtn, MyBtn.typeDefault, activity.getString(2131953846), 2131952722) {
             // On the return screen, products can be picked only after a customer or supplier is
             // set. The larger of the two ids being 0 or less means neither is set.
             if (activity is ActivityAddOrEditProductBack && Math.max(
@@ -341,9 +341,9 @@ class ListMaker(
                 ) <= 0L
             ) {
                 PopUps.showDialog(activity, activity.getString(2131951911), activity.getString(2131953499))
-                return@MyBtn
+                return@MyBtn Unit
             }
-            ActivityProductSelect.open(activity) { selected ->
+            ActivityProductSelect.startSelection(activity) { selected ->
                 pendingItems.clear()
                 pendingItems.addAll(selected)
                 if (pendingItems.size > 0) loadProductInPopup(activity, null, null, pendingItems[0])
@@ -351,13 +351,13 @@ class ListMaker(
         }
 
         if (!isBack) {
-            MyBtn(activity, lytBottomBtn, MyBtn.typeDefault(), activity.getString(2131953232), 2131952680) {
-                Product.openAddProduct(activity)
+            MyBtn(activity, lytBottomBtn, MyBtn.typeDefault, activity.getString(2131953232), 2131952680) {
+                Product.showAddProductDialog(activity)
             }
         }
 
         if (isBack) {
-            MyBtn(activity, lytBottomBtn, MyBtn.typeDefault(), activity.getString(2131953834), 2131952722) {
+            MyBtn(activity, lytBottomBtn, MyBtn.typeDefault, activity.getString(2131953834), 2131952722) {
                 if (activity is ActivityAddOrEditProductBack) {
                     val isBackFromSell = (activity as ActivityAddOrEditProductBack).isBackFromSell()
                     val personId = Math.max(
@@ -366,11 +366,11 @@ class ListMaker(
                     )
                     if (personId <= 0L) {
                         PopUps.showDialog(activity, activity.getString(2131951911), activity.getString(2131953499))
-                        return@MyBtn
+                        return@MyBtn Unit
                     }
                     // The picker gets the chosen person and the return direction as extras.
                     val intent = Intent().putExtra("person_id", personId).putExtra("isBackFromSell", isBackFromSell)
-                    ActivityProductSelect.open(activity, 0L, customIntent = intent) { selected ->
+                    ActivityProductSelect.startSelection(activity, 0L, customIntent = intent) { selected ->
                         pendingItems.clear()
                         pendingItems.addAll(selected)
                         if (pendingItems.size > 0) loadProductInPopup_only_back_product(activity, null, null, pendingItems[0])
@@ -379,27 +379,27 @@ class ListMaker(
             }
         }
 
-        MyBtn(activity, lytBottomBtn, MyBtn.typeDefault(), activity.getString(2131953770), 2131952722) {
+        MyBtn(activity, lytBottomBtn, MyBtn.typeDefault, activity.getString(2131953770), 2131952722) {
             // When the check returns false, the callback opens the popup once permission is
             // granted. Returning here keeps it from opening twice.
-            if (!AppUtils.checkCameraPermission(activity) { openScanerPopup() }) return@MyBtn
+            if (!AppUtils.checkCameraPermission(activity) { openScanerPopup() }) return@MyBtn Unit
             openScanerPopup()
         }
 
         if (!isBack) {
-            MyBtn(activity, lytBottomBtn, MyBtn.typeDefault(), activity.getString(2131953941), 2131952680) {
-                ActivitySelectList.open(activity, "service") { id -> loadServiceInPopup(activity, null, null, id) }
+            MyBtn(activity, lytBottomBtn, MyBtn.typeDefault, activity.getString(2131953941), 2131952680) {
+                ActivitySelectList.startSelectionWithIntent(activity, "service") { id -> loadServiceInPopup(activity, null, null, id) }
             }
         }
 
         if (!isBack) {
-            MyBtn(activity, lytBottomBtn, MyBtn.typeDefault(), activity.getString(2131952148), 2131952680) {
-                ActivitySelectList.open(activity, "invoice_cost") { id -> loadInvoiceCostInPopup(activity, null, null, id) }
+            MyBtn(activity, lytBottomBtn, MyBtn.typeDefault, activity.getString(2131952148), 2131952680) {
+                ActivitySelectList.startSelectionWithIntent(activity, "invoice_cost") { id -> loadInvoiceCostInPopup(activity, null, null, id) }
             }
         }
 
         if (!isBack) {
-            MyBtn(activity, lytBottomBtn, MyBtn.typeDefault(), activity.getString(2131953238), 2131952680) {
+            MyBtn(activity, lytBottomBtn, MyBtn.typeDefault, activity.getString(2131953238), 2131952680) {
                 loadYehoiInPopup(activity, null, null)
             }
         }
@@ -467,7 +467,7 @@ class ListMaker(
         // The sku table is searched only when no product matches. A result of 0 means not found.
         val cursor = db.rawQuery(
             "SELECT product_id FROM product WHERE ( bar_code = ? OR bar_code = ?) AND " +
-                    Product.deletedColumn() + " = '0' LIMIT 1", arrayOf(barcode, barcode2)
+                    Product.getDeletedColumn() + " = '0' LIMIT 1", arrayOf(barcode, barcode2)
         )
         val product_id = if (cursor.moveToFirst()) Extensions.getLong(cursor, "product_id") else 0L
         cursor.close()
@@ -475,7 +475,7 @@ class ListMaker(
         if (product_id == 0L) {
             val cursor1 = SupermarketApp.getDatabase().rawQuery(
                 "SELECT sku_id FROM sku WHERE  (bar_code = ? OR bar_code = ? )  AND " +
-                        Product.deletedColumn() + " = '0' LIMIT 1", arrayOf(barcode, barcode2)
+                        Product.getDeletedColumn() + " = '0' LIMIT 1", arrayOf(barcode, barcode2)
             )
             sku_id = if (cursor1.moveToFirst()) Extensions.getLong(cursor1, "sku_id") else 0L
             cursor1.close()
@@ -523,10 +523,10 @@ class ListMaker(
         val root = activity
         if (root is ActivityAddOrEditBuySell) {
             if (!root.isTaxLocked()) {
-                return root.getChkTax().isChecked
+                return root.chkHaveTax.isChecked
             }
         } else if (root is ActivityPreInvoiceMaker) {
-            return root.getChkTax().isChecked
+            return root.chkHaveTax.isChecked
         }
         return false
     }
@@ -539,9 +539,9 @@ class ListMaker(
             container.setOnViewSwapListener { firstView, firstPosition, secondView, secondPosition ->
                 Collections.swap(structs, firstPosition, secondPosition)
                 secondView.findViewById<VerticalTextView>(2131362850)
-                    .updateText(activity.getString(2131953739) + " " + (firstPosition + 1))
+                    .setTextAndRedraw(activity.getString(2131953739) + " " + (firstPosition + 1))
                 firstView.findViewById<VerticalTextView>(2131362850)
-                    .updateText(activity.getString(2131953739) + " " + (secondPosition + 1))
+                    .setTextAndRedraw(activity.getString(2131953739) + " " + (secondPosition + 1))
                 firstView.invalidate()
             }
             val total = container.childCount
@@ -592,7 +592,7 @@ class ListMaker(
         return null
     }
 
-    fun reloadRows() {
+    fun rebuildRows() {
         container.removeAllViews()
         for (struct in structs) {
             // Removed rows are skipped. Sku rows also carry product_id, so they are rebuilt as
@@ -657,7 +657,7 @@ class ListMaker(
 
         val textSize = AppUtils.getDimension(2131165194)
         val txtBtnAdd = activity.getString(if (is_reset_any_fields) 2131951787 else 2131953755)
-        MyBtn(activity, alerts, text = txtBtnAdd, textSize = textSize) {
+        MyBtn(activity, alerts, text = txtBtnAdd) {
             struct.off = edtDiscountPrice.double
             struct.fee = edtPrice.double
             struct.count = edtCount.double
@@ -669,8 +669,8 @@ class ListMaker(
             } else {
                 createOrEditInvoiceCostListRow(activity, the_view, struct)
             }
-            dialog?.dismiss()
-        }
+            dialog?.dismiss() ?: Unit
+        }.textViewTitle.textSize = textSize
         AppUtils.applyFont(popUpView as ViewGroup)
     }
 
@@ -697,6 +697,9 @@ class ListMaker(
         structs.add(struct)
         return createOrEditInvoiceCostListRow(activity, null, struct)
     }
+
+    fun addItemFromCode(activity: ActivityRoot, the_view: View?, struct_item: ListStruct?, product_sku_id: String) =
+        loadProductInPopup(activity, the_view, struct_item, product_sku_id)
 
     fun loadProductInPopup(
         activity: ActivityRoot,
@@ -752,7 +755,7 @@ class ListMaker(
                 if (cursor.moveToFirst()) {
                     struct.product_id = Extensions.getLong(cursor, "product_id")
                     struct.name = Product.getName(struct.product_id) + " " + SkuQueries.getName(struct.sku_id)
-                    struct.unit = Product.getUnit(struct.product_id, activity.getString(2131952167))
+                    struct.unit = Product.getUnitOrDefault(struct.product_id, activity.getString(2131952167))
                     struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
                     struct.fee = Extensions.getDouble(cursor, struct.selectedPriceColumName)
                     struct.count = 1.0
@@ -860,10 +863,10 @@ class ListMaker(
 
         val edtExpire = MyDateView(
             activity,
-            hint = activity.getString(2131952466),
-            type = MyDateView.typeDate(),
-            isClearable = true
-        ) { date -> struct.expire_date = date }
+            title = activity.getString(2131952466),
+            mode = MyDateView.modeDate,
+            clearBtnVisibility = true
+        ) { date, _, _ -> struct.expire_date = date }
         edtExpire.bg_color = activity.getColorCompat(2131099712)
         ViewFactory.addRow(activity, alerts, edtExpire, edtPrice)
         edtExpire.invalidate()
@@ -893,7 +896,7 @@ class ListMaker(
         // The store list is filtered by the same product or sku key used for rows.
         txtStore.setOnClickListener {
             val filter = if (struct.sku_id > 0L) "sku" + struct.sku_id else "product" + struct.product_id
-            ActivitySelectList.open(activity, "store", filter = filter) { storeId ->
+            ActivitySelectList.startSelectionWithIntent(activity, "store", filter = filter) { storeId ->
                 struct.store_id = storeId
                 showProductStock(isHaveMultiStore, txtStore, struct, activity, txtName)
             }
@@ -907,12 +910,12 @@ class ListMaker(
                 struct.is_edited = true
                 if (struct.isSub) {
                     struct.selectedPriceColumName = if (isBuy) "buy_price_sub" else "sell_price_sub"
-                    struct.fee = Product.getPriceByColumn(struct.selectedPriceColumName, struct.product_id)
+                    struct.fee = Product.getDoubleByColumn(struct.selectedPriceColumName, struct.product_id)
                     edtPrice.setText(struct.fee)
                     edtCount.setHintDescByAnim(struct.sub_unit)
                 } else {
                     struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
-                    struct.fee = Product.getPriceByColumn(struct.selectedPriceColumName, struct.product_id)
+                    struct.fee = Product.getDoubleByColumn(struct.selectedPriceColumName, struct.product_id)
                     edtPrice.setText(struct.fee)
                     edtCount.setHintDescByAnim(struct.unit)
                 }
@@ -982,7 +985,7 @@ class ListMaker(
             // The extra button is placed first in the row. It adds every queued item with its
             // table price and a count of 1, without a popup. The item on screen is still queued,
             // so it is added too, ignoring what was typed.
-            btnContainer.addView(MyBtn(activity, type = MyBtn.typeSecondary(), text = activity.getString(2131951724)) {
+            btnContainer.addView(MyBtn(activity, type = MyBtn.typeOutlined, text = activity.getString(2131951724)) {
                 for (strProduct2 in pendingItems) {
                     addProductRow(strProduct2)
                 }
@@ -1004,7 +1007,7 @@ class ListMaker(
         txtName: FormFieldView
     ) {
         if (isHaveMultiStore) {
-            txtStore.setValue(StoreTable.getName(struct.store_id))
+            txtStore.setTextContent(StoreTable.getName(struct.store_id))
         }
         // Stock is not shown at all to a marketer restricted from seeing sell prices.
         if (MarketerPermissions.hasRestriction(MarketerPermissions.hideSellPriceKey(), struct.product_id)) return
@@ -1023,9 +1026,9 @@ class ListMaker(
         }
         // With several stores the stock sits under the store field, and otherwise under the name.
         if (isHaveMultiStore) {
-            txtStore.setDescription(AppUtils.formatDisplayText(stock))
+            txtStore.setDescText1(AppUtils.formatDisplayText(stock))
         } else {
-            txtName.setDescription(AppUtils.formatDisplayText(stock))
+            txtName.setDescText1(AppUtils.formatDisplayText(stock))
         }
     }
 
@@ -1129,7 +1132,7 @@ class ListMaker(
                     struct.product_id = Extensions.getLong(cursor, "product_id")
                     struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
                     struct.name = Product.getName(struct.product_id) + " " + SkuQueries.getName(struct.sku_id)
-                    struct.unit = Product.getUnit(struct.product_id, activity.getString(2131952167))
+                    struct.unit = Product.getUnitOrDefault(struct.product_id, activity.getString(2131952167))
                     // The table price is used only when no price came from the back-attach record.
                     if (struct.fee == 0.0) {
                         struct.fee = Extensions.getDouble(cursor, struct.selectedPriceColumName)
@@ -1196,7 +1199,7 @@ class ListMaker(
 
         txtStore.setOnClickListener {
             val filter = if (struct.sku_id > 0L) "sku" + struct.sku_id else "product" + struct.product_id
-            ActivitySelectList.open(activity, "store", filter = filter) { storeId ->
+            ActivitySelectList.startSelectionWithIntent(activity, "store", filter = filter) { storeId ->
                 struct.store_id = storeId
                 showBackProductStock(isHaveMultiStore, txtStore, struct, activity, txtName)
             }
@@ -1209,13 +1212,13 @@ class ListMaker(
                 struct.is_edited = true
                 if (struct.isSub) {
                     struct.selectedPriceColumName = if (isBuy) "buy_price_sub" else "sell_price_sub"
-                    struct.fee = Product.getPriceByColumn(struct.selectedPriceColumName, struct.product_id)
+                    struct.fee = Product.getDoubleByColumn(struct.selectedPriceColumName, struct.product_id)
                     edtPrice.setText(struct.fee)
                     edtCount.setHintDescByAnim(struct.sub_unit)
                     if (txtCategory != null) txtCategory.text = activity.getString(2131952068)
                 } else {
                     struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
-                    struct.fee = Product.getPriceByColumn(struct.selectedPriceColumName, struct.product_id)
+                    struct.fee = Product.getDoubleByColumn(struct.selectedPriceColumName, struct.product_id)
                     edtPrice.setText(struct.fee)
                     edtCount.setHintDescByAnim(struct.unit)
                     if (txtCategory != null) txtCategory.text = activity.getString(2131952069)
@@ -1270,7 +1273,7 @@ class ListMaker(
         if (pendingItems.size <= 1) {
             btnCount.visibility = View.GONE
         } else {
-            btnContainer.addView(MyBtn(activity, type = MyBtn.typeSecondary(), text = activity.getString(2131951724)) {
+            btnContainer.addView(MyBtn(activity, type = MyBtn.typeOutlined, text = activity.getString(2131951724)) {
                 for (strProduct3 in pendingItems) {
                     addProductRow(strProduct3)
                 }
@@ -1292,7 +1295,7 @@ class ListMaker(
         txtName: FormFieldView
     ) {
         if (isHaveMultiStore) {
-            txtStore.setValue(StoreTable.getName(struct.store_id))
+            txtStore.setTextContent(StoreTable.getName(struct.store_id))
         }
         if (MarketerPermissions.hasRestriction(MarketerPermissions.hideSellPriceKey(), struct.product_id)) return
         var stock = activity.getString(2131952883) + ": "
@@ -1303,18 +1306,18 @@ class ListMaker(
             val pair = StockQueries.getProductStock(struct.product_id, struct.store_id)
             // For products, stockText builds the whole text from both counts, both units and the
             // product ratio, replacing the prefix set above.
-            stock = ProductHelper.stockText(
+            stock = ProductHelper.formatQuantity(
                 pair.first,
                 pair.second,
                 struct.unit,
                 struct.sub_unit,
-                Product.getRatio(struct.product_id)
+                Product.getZarib(struct.product_id)
             )
         }
         if (isHaveMultiStore) {
-            txtStore.setDescription(AppUtils.formatDisplayText(stock))
+            txtStore.setDescText1(AppUtils.formatDisplayText(stock))
         } else {
-            txtName.setDescription(AppUtils.formatDisplayText(stock))
+            txtName.setDescText1(AppUtils.formatDisplayText(stock))
         }
     }
 
@@ -1684,7 +1687,7 @@ class ListMaker(
                 struct.selectedPriceColumName = if (isBuy) "buy_price" else "sell_price"
                 struct.sku_id = Extensions.getLong(cursor, "sku_id")
                 struct.product_id = Extensions.getLong(cursor, "product_id")
-                struct.unit = Product.getUnit(struct.product_id, activity.getString(2131953303))
+                struct.unit = Product.getUnitOrDefault(struct.product_id, activity.getString(2131953303))
                 struct.fee = if (price >= 0.0) price else Extensions.getDouble(cursor, struct.selectedPriceColumName)
                 struct.invoice_info = Extensions.getString(cursor, "invoice_info")
                 struct.tax = Product.getTax(struct.product_id)
@@ -1801,7 +1804,7 @@ class ListMaker(
 
         val textSize = AppUtils.getDimension(2131165194)
         val txtBtnAdd = activity.getString(if (is_reset_any_fields) 2131951787 else 2131953755)
-        MyBtn(activity, alerts, text = txtBtnAdd, textSize = textSize) {
+        MyBtn(activity, alerts, text = txtBtnAdd) {
             struct.off = edtDiscountPrice.double
             struct.fee = edtPrice.double
             struct.count = edtCount.double
@@ -1815,7 +1818,7 @@ class ListMaker(
                 createOrEditServiceListRow(activity, the_view, struct)
             }
             dialog!!.dismiss()
-        }
+        }.textViewTitle.textSize = textSize
         calcServiceSum(edtPrice, edtDiscountPrice, struct, edtCount, txtSum, activity)
         AppUtils.applyFont(popUpView as ViewGroup)
     }
@@ -2038,7 +2041,7 @@ class ListMaker(
             dialog!!.dismiss()
         }
 
-        btnContainer.addView(MyBtn(activity, type = MyBtn.typeSecondary(), text = activity.getString(2131951788)) {
+        btnContainer.addView(MyBtn(activity, type = MyBtn.typeOutlined, text = activity.getString(2131951788)) {
             // performClick saves the current entry and dismisses the dialog. The reload below
             // shows the same dialog again with empty fields for the next entry.
             btnAdd2.performClick()
@@ -2175,7 +2178,7 @@ class ListMaker(
     }
 
     /**
-     * A row with no product, sku, service or invoice cost id. reloadRows treats any struct without
+     * A row with no product, sku, service or invoice cost id. rebuildRows treats any struct without
      * those ids as this kind of row.
      */
     fun addYehoiRow(name: String, count: Double, price: Double): View {

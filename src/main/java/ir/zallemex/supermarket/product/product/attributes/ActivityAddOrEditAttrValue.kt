@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import bottomsheet.SheetDialog
+import v0.SheetDialog
 import colorpicker.ColorPickerDialog
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -58,7 +58,7 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
             return
         }
 
-        val values: MutableList<KeyValue> = ArrayList()
+        val values: ArrayList<KeyValue> = ArrayList()
         values.add(KeyValue("name", "" + name))
 
         var addType = 0
@@ -71,8 +71,8 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
         DB.insert("sku_attribute", values, true)
 
         // saveValue stamps every value with skuAttributeId, so it must be set from
-        // AttributeTable.nextId after the insert and before the loop below.
-        skuAttributeId = AttributeTable.nextId
+        // AttributeTable.getNextId() after the insert and before the loop below.
+        skuAttributeId = AttributeTable.getNextId()
 
         var i = 0
         while (i <= childCount) {
@@ -108,7 +108,7 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
                 // Masking with 0xFFFFFF drops the alpha byte, e.g. 0xFF1A2B3C becomes "#1A2B3C";
                 // it is stored without '#', and addValueView adds it back.
                 val colorCode = String.format("#%06X", 0xFFFFFF and textView.currentTextColor)
-                val keyValues: MutableList<KeyValue> = ArrayList()
+                val keyValues: ArrayList<KeyValue> = ArrayList()
                 keyValues.add(KeyValue("name", "" + attrValueView.string))
                 keyValues.add(KeyValue("color_code", "" + colorCode.replace("#", "")))
                 // the tag holds the sku_value_id, 0 for values not saved yet
@@ -188,7 +188,7 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
         }
         val textView = editText.findViewById<TextView>(R.id.txtExtra)
         val colorCode = String.format("#%06X", 0xFFFFFF and textView.currentTextColor)
-        val keyValues: MutableList<KeyValue> = ArrayList()
+        val keyValues: ArrayList<KeyValue> = ArrayList()
         // New rows get color_code only for color attributes, while saveAttribute's update always
         // writes one.
         if (isColorType) {
@@ -222,9 +222,9 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
         bottomView.txtRight.setOnClickListener { v -> onMoreClicked(v) }
 
         lytAll = findViewById(R.id.layContents)
-        bottomView.setCenterClickListener2(MyAsynTaskNew2({ onExitConfirmed() }))
+        bottomView.setCenterClickListener(MyAsynTaskNew2({ onExitConfirmed() }))
 
-        edtName = MyEditText(self, lytAll, null, getString(R.string.product_item_choice) + " (" + getString(R.string.muscles) + ")")
+        edtName = MyEditText(self, lytAll, "", getString(R.string.product_item_choice) + " (" + getString(R.string.muscles) + ")")
         ButtonBarView.addExtraText(edtName, R.string.regulations_low) { v -> onInfoClicked(v) }
 
         TitledView(self, lytAll, getString(R.string.the_values), 0, 0, getColorCompat(R.color.titleViewColor2), false)
@@ -240,7 +240,7 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
         // "888888" is the default grey for a new row; in edit mode loadValues removes this row.
         addValueView(0, "", "888888")
 
-        MyBtn(self, lytAll, MyBtn.defaultStyle(), getString(R.string.add_new_value)) {
+        MyBtn(self, lytAll, MyBtn.typeDefault, getString(R.string.add_new_value)) {
             addValueView(0, "", "888888")
             AppUtils.applyFont(lytAll)
         }
@@ -321,7 +321,7 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
                     activity.finish()
                 }
                 is ActivityAttributeList -> {
-                    activity.adapter.notifyItemRemoved(position)
+                    activity.mAdapter.notifyItemRemoved(position)
                     activity.items.removeAt(position)
                 }
             }

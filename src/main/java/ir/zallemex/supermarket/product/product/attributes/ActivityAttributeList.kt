@@ -61,7 +61,7 @@ class ActivityAttributeList : ActivityRoot() {
             }
 
             holder.addButton.setOnClickListener {
-                ActivityAddOrEditAttrValue.start(
+                ActivityAddOrEditAttrValue.showBottomSheet(
                     self,
                     item.id,
                     items.indexOf(item)
@@ -86,16 +86,16 @@ class ActivityAttributeList : ActivityRoot() {
             PopUps.showDefaultPopUp(
                 activity = activity,
                 title = activity.getString(R.string.version),
-                message = activity.getString(R.string.whats_type_of_attribute),
-                btn1Text = activity.getString(R.string.color),
-                btn2Text = activity.getString(R.string.selective_color),
-                btn2Action = {
+                desc = activity.getString(R.string.whats_type_of_attribute),
+                yesText = activity.getString(R.string.color),
+                noText = activity.getString(R.string.selective_color),
+                onNo = {
                     activity.startActivity(
                         Intent(activity, ActivityAddOrEditAttrValue::class.java)
                             .putExtra("type", 1)
                     )
                 },
-                btn1Action = {
+                onYes = {
                     activity.startActivity(
                         Intent(activity, ActivityAddOrEditAttrValue::class.java)
                     )
@@ -133,9 +133,9 @@ class ActivityAttributeList : ActivityRoot() {
         loadAttributes()
         // The flag defaults to true, so the help shows on the first resume only and is then stored
         // as false.
-        if (SupermarketApp.preferences.getBoolean("sku_attribute_help", true)) {
-            PopUps.showDefaultPopUp(self, getString(R.string.variations), getString(R.string.help_on_sku_attribute), btn2Text = "")
-            SupermarketApp.preferences.edit().putBoolean("sku_attribute_help", false).apply()
+        if (SupermarketApp.getPreferences().getBoolean("sku_attribute_help", true)) {
+            PopUps.showDefaultPopUp(self, getString(R.string.variations), getString(R.string.help_on_sku_attribute), noText = "")
+            SupermarketApp.getPreferences().edit().putBoolean("sku_attribute_help", false).apply()
         }
     }
 

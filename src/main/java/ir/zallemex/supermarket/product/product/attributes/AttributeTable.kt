@@ -10,6 +10,7 @@ import tools.DB.KeyValue
 import tools.Extensions
 
 object AttributeTable : DbTableHelper() {
+    val instance get() = this
     // Creates the built-in color attribute (id 1) and its default values when it does not exist yet.
     fun seedDefaults() {
         // Seeding checks only id 1, so it runs once and later calls return early. The cursor is
@@ -53,6 +54,8 @@ object AttributeTable : DbTableHelper() {
         val first: Long,
         var second: Long
     )
+
+    @get:JvmName("nextIdValue") val nextId get() = getNextId()
 
     fun getNextId(): Long {
         return DatabaseManager.getLastId("sku_attribute")

@@ -2,8 +2,6 @@ package ir.zallemex.supermarket.product.product.attributes;
 
 import java.util.List;
 
-import kotlin.collections.s_2;
-
 import tools.DB.ColumnDef;
 import tools.DB.DbTableHelper;
 
@@ -21,7 +19,7 @@ public final class SkuValueTable extends DbTableHelper {
      * Unlike CostGroupTable, this table has no info column.
      */
     public final List<ColumnDef> columns() {
-        return s_2.l(
+        return java.util.Arrays.asList(
                 new ColumnDef(getIdColumn(), getPrimaryKeyType()),
                 new ColumnDef("sku_value_id", getIntegerType()),
                 new ColumnDef("sku_attribute_id", getIntegerType()),
@@ -40,11 +38,19 @@ public final class SkuValueTable extends DbTableHelper {
      * Both lookups read table "sku_value" by row id. The name is a literal in each method, so
      * renaming the table means changing both.
      */
-    public final String colorCodeById(long id) {
-        return readString("sku_value", "color_code", id);
+    public static String colorCodeById(long id) {
+        return INSTANCE.readString("sku_value", "color_code", id);
     }
 
-    public final String nameById(long id) {
-        return readString("sku_value", "name", id);
+    public static String nameById(long id) {
+        return INSTANCE.readString("sku_value", "name", id);
+    }
+
+    public static String getSkuValueName(long id) {
+        return nameById(id);
+    }
+
+    public static String getValueName(long id) {
+        return nameById(id);
     }
 }

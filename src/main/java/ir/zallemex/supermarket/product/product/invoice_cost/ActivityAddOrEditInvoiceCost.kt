@@ -34,7 +34,7 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
     lateinit var edt_invoice_info: MyEditText
 
     private fun openUnitSelector(v: View) {
-        ActivitySelectList.startSelection(
+        ActivitySelectList.startSelectionWithIntent(
             self,
             ActivitySelectList.typeUnits
         ) { id ->
@@ -64,9 +64,9 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
         // it, e.g. id 12 gives "invoice_cost_12.jpg".
         invoiceCostId = DB.getNewId("invoice_cost")
         if (croppedBitmap != null) {
-            AppUtils.saveBitmapToFile(croppedBitmap, "invoice_cost_$invoiceCostId.jpg")
+            AppUtils.saveBitmapToFile(croppedBitmap!!, "invoice_cost_$invoiceCostId.jpg")
         }
-        val keyValues = ArrayList<tools.DB.KeyValue?>()
+        val keyValues = ArrayList<tools.DB.KeyValue>()
         // Every field registered in columns is saved under its column name, so a new field is
         // stored only once it is added there.
         for (c in this.columns) {
@@ -89,9 +89,9 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
             return
         }
         if (croppedBitmap != null) {
-            AppUtils.saveBitmapToFile(croppedBitmap, "invoice_cost_$invoiceCostId.jpg")
+            AppUtils.saveBitmapToFile(croppedBitmap!!, "invoice_cost_$invoiceCostId.jpg")
         }
-        val keyValues = ArrayList<tools.DB.KeyValue?>()
+        val keyValues = ArrayList<tools.DB.KeyValue>()
         for (c in this.columns) {
             keyValues.add(tools.DB.KeyValue("" + c.columnName, "" + AppUtils.getInputValue(c.edt)))
         }
@@ -106,10 +106,10 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
             self,
             lytAll,
             hint = getString(R.string.unit),
-            isAutoComplete = true
+            autoCompletText = true
         )
         edt_unit.setButton(R.string.select_unit) { v -> openUnitSelector(v) }
-        edt_unit.autoEditText.setAdapter(UnitAdapter(self, R.layout.row_simple_select_2, R.id.texView, Product.getUnits()))
+        edt_unit.autoEditText.setAdapter(UnitAdapter(self, R.layout.row_simple_select_2, R.id.texView, Product.units))
         columns.add(EditColumn(edt_unit, "unit"))
     }
 
@@ -122,10 +122,10 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
         isFingerprintPending = invoiceCostId > 0
         if (isFingerprintPending) {
             setTitleResId(R.string.edit_invoice_cost)
-            setButtonText(getString(R.string.edit_cost))
+            bottomView.txtCenter.text = getString(R.string.edit_cost)
         } else {
             setTitleResId(R.string.add_form_cost)
-            setButtonText(getString(R.string.add_cost))
+            bottomView.txtCenter.text = getString(R.string.add_cost)
         }
         if (isFingerprintPending) {
             if (MarketerPermissions.canAccess(MarketerPermissions.editCost, invoiceCostId)) {
@@ -140,7 +140,7 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
         lytAll = findViewById(R.id.lytAll)
 
         // The bottom button runs the save step for both adding and editing.
-        bottomView.setTask(MyAsynTaskNew2(this::onExitConfirmed))
+        bottomView.setCenterClickListener(MyAsynTaskNew2(this::onExitConfirmed))
 
         myCircleImageView = MyImageView(self, lytAll) { PopUps.showImportImageDialog(this) }
         setImageView(myCircleImageView.img)
@@ -161,7 +161,7 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
         createUnitFieldUi()
 
 
-        edt_price = MyEditText(self, lytAll, hint = getString(R.string.sale_price), inputType = MyEditText.TYPE_NUMBER)
+        edt_price = MyEditText(self, lytAll, hint = getString(R.string.sale_price), inputType = MyEditText.decimalMode)
         columns.add(EditColumn(edt_price, "price"))
 
 
@@ -174,12 +174,12 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
     }
 
     private fun loadInvoiceCost() {
-        var name: String? = ""
-        var unit: String? = ""
+        var name = ""
+        var unit = ""
         var price = 0.0
-        var info: String? = ""
-        var invoiceInfo: String? = ""
-        val cursor = SupermarketApp.readableDatabase.rawQuery(
+        var info = ""
+        var invoiceInfo = ""
+        val cursor = SupermarketApp.database.rawQuery(
             ("SELECT * FROM invoice_cost where remove = 0 AND invoice_cost_id = '" + invoiceCostId + "' ;"),
             null
         )
@@ -196,7 +196,7 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
         }
         cursor.close()
         if (isFingerprintPending) {
-            ImageLoader().displayImage(self, "invoice_cost_$invoiceCostId", imageView3, rowId)
+            ImageLoader().displayImage(self, "invoice_cost_$invoiceCostId", img, rowId)
         }
         edtName.setText(name)
         edt_unit.setText(unit)

@@ -73,7 +73,7 @@ class ActivityListInvoiceCost : ActivityRoot() {
         setContentView(R.layout.page_list_search)
         searchBar = findViewById(R.id.search_bar)
         setTitleResId(R.string.title_invoice_fee_list)
-        searchBar.hint = getString(R.string.hint_search_invoice_fee)
+        searchBar.setHint(getString(R.string.hint_search_invoice_fee))
         userToken = SessionManager.getUserName()
 
         recyclerView = findViewById(R.id.recycler_view)
@@ -296,7 +296,7 @@ class ActivityListInvoiceCost : ActivityRoot() {
 
             holder.priceView.text = Html.fromHtml(
                 getString(R.string.pb_price) +
-                        " : " + PriceFormatter.formatPlain(invoice.price) + " " + SupermarketApp.selectedYear
+                        " : " + PriceFormatter.formatPlain(invoice.price) + " " + SupermarketApp.currency
             )
 
             holder.detailsLayout.setOnClickListener {
@@ -306,7 +306,7 @@ class ActivityListInvoiceCost : ActivityRoot() {
             }
 
             holder.editView.setOnClickListener {
-                ActivityViewInvoiceCost.launch(self, invoice, invoice.invoiceCostId, invoice.timestamp)
+                ActivityViewInvoiceCost.bottomSheet(self, invoice, invoice.invoiceCostId, invoice.timestamp)
             }
         }
 

@@ -57,7 +57,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
         bottomView.cardView.setOnClickListener {
             startActivity(Intent(this, ActivityAddOrEditInvoiceCost::class.java).putExtra("invoice_cost_id", invoiceCostId))
         }
-        if (!MarketerPermissions.canAccess(MarketerPermissions.viewCost, invoiceCostId)) {
+        if (MarketerPermissions.canAccess(MarketerPermissions.viewCost, invoiceCostId)) {
             showErrorAndFinish()
         }
 
@@ -79,7 +79,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
         super.onResume()
         // Reloading here makes changes saved in the add/edit screen show on return.
         loadInvoiceCost()
-        ImageLoader().displayImage(this, "invoice_cost_$invoiceCostId", imageView3, productId)
+        ImageLoader().displayImage(this, "invoice_cost_$invoiceCostId", img, productId)
     }
 
     fun loadInvoiceCost() {
@@ -109,7 +109,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
         }
         cursor.close()
         setImageView(MyImageView(self, lytAll, titleRes = R.string.invoice_cost).img)
-        ImageLoader().displayImage(this, "invoice_cost_$invoiceCostId", imageView3, productId)
+        ImageLoader().displayImage(this, "invoice_cost_$invoiceCostId", img, productId)
 
         FormFieldView(
             self,
@@ -126,7 +126,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
         FormFieldView(
             self,
             lytAll,
-            PriceFormatter.format(price) + " " + SupermarketApp.currencyName,
+            PriceFormatter.format(price) + " " + SupermarketApp.currency,
             title = getString(R.string.price) + " (" + getString(R.string.one_of) + " " + unit + ")")
 
         FormFieldView(
@@ -178,7 +178,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
                 val level = MarketerPermissions.getPermissionLevel(MarketerPermissions.editCost)
                 if (level != MarketerPermissions.editLevel){
                     AppUtils.showToastRes(activity, R.string.cant_edit_by_your_role)
-                } else if (!MarketerPermissions.canAccess(MarketerPermissions.editCost, invoiceCostId)){
+                } else if (MarketerPermissions.canAccess(MarketerPermissions.editCost, invoiceCostId)){
                     AppUtils.showToastRes(activity, R.string.cant_edit_by_your_role)
                 } else {
                     confirmDelete(activity, struct, invoiceCostId)

@@ -12,6 +12,7 @@ import tools.DB.KeyValue
  * the local primary key column.
  */
 object InvoiceCostTable : DbTableHelper() {
+    val instance get() = this
 
     fun columns(): MutableList<ColumnDef> {
         val list = mutableListOf<ColumnDef>()
@@ -59,6 +60,13 @@ object InvoiceCostTable : DbTableHelper() {
         values.add(KeyValue("price", "$price"))
         DB.updateOneWhere("invoice_cost", values, KeyValue("invoice_cost_id", "$id"), true)
     }
+    fun getPrice(id: Long) = priceOf(id)
+    fun getUnitOrDefault(id: Long, defult: String = "") = unitOf(id, defult)
+
+    fun openEdit(activity: Activity, id: Long) {
+        activity.startActivity(Intent(activity, ActivityAddOrEditInvoiceCost::class.java).putExtra("invoice_cost_id", id))
+    }
+
     fun openView(activity: Activity, id: Long) {
         activity.startActivity(
             Intent(activity, ActivityViewInvoiceCost::class.java)

@@ -46,7 +46,7 @@ class ActivityAddOrEditService : ActivityRoot() {
 
         // Without a purchase only five services may be created
         if (!PremiumManager.isPremium() && !PremiumManager.isTrial() && ServiceRepository.allServiceIds.size >= 5) {
-            popUpRunner { PopUps.showProPopUp(it) }
+            PopUps.showProPopUp(this)
             finish()
             return
         }
@@ -54,7 +54,7 @@ class ActivityAddOrEditService : ActivityRoot() {
         // Edit mode is on only when a positive "service_id" extra was passed; a missing extra
         // reads as 0, which means add mode. The rest of the class reads this flag to choose
         // between edit and add.
-        setFingerprintPending(serviceId > 0)
+        isFingerprintPending = serviceId > 0
         if (isFingerprintPending) {
             setTitleResId(R.string.edit_service)
             setTitle(this.getString(R.string.from_bran_service))
@@ -64,18 +64,18 @@ class ActivityAddOrEditService : ActivityRoot() {
         }
 
         if (isFingerprintPending) {
-            if (!MarketerPermissions.canAccess(MarketerPermissions.editService, serviceId)) {
+            if (MarketerPermissions.canAccess(MarketerPermissions.editService, serviceId)) {
                 showErrorAndFinish()
             }
         } else {
-            if (!MarketerPermissions.canAccess(MarketerPermissions.addService, serviceId)) {
+            if (MarketerPermissions.canAccess(MarketerPermissions.addService, serviceId)) {
                 showErrorAndFinish()
             }
         }
 
         lytAll = findViewById(R.id.linearAll)
 
-        submitButton.setAsyncTask(MyAsynTaskNew2({ onExitConfirmed() }))
+        bottomView.setCenterClickListener(MyAsynTaskNew2({ onExitConfirmed() }))
 
         myCircleImageView = MyImageView(self, lytAll) {
             PopUps.showImportImageDialog(this)
@@ -97,14 +97,12 @@ class ActivityAddOrEditService : ActivityRoot() {
         edt_unit = MyEditText(
             self,
             lytAll,
-            hintDesc = getString(R.string.hint_product_unit),
-            canEdit = true
-        )
+            hint = getString(R.string.hint_product_unit))
 
         edt_unit.attachButton(
             R.string.add_products_sell_pack
         ) { v ->
-            ActivitySelectList.startSelection(
+            ActivitySelectList.startSelectionWithIntent(
                 self,
                 ActivitySelectList.typeUnits
             ) { value ->
@@ -120,7 +118,7 @@ class ActivityAddOrEditService : ActivityRoot() {
         }
 
         edt_unit.autoEditText.setAdapter(
-            UnitAdapter(self, R.layout.row_auto, R.id.txt_value, Product.getUnits())
+            UnitAdapter(self, R.layout.row_auto, R.id.txt_value, Product.units)
         )
 
         // Each column name is the database column that onExitConfirmed and updateService write
@@ -138,7 +136,7 @@ class ActivityAddOrEditService : ActivityRoot() {
                 // The id is generated only after the name check passes. The image is stored as
                 // "service_<id>.jpg", the same name loadService later passes to ImageLoader.
                 serviceId = DB.generateId("service")
-                bitmap?.let {
+                croppedBitmap?.let {
                     AppUtils.saveBitmapToFile(
                         it,
                         "service_$serviceId.jpg"
@@ -166,8 +164,8 @@ class ActivityAddOrEditService : ActivityRoot() {
     fun createFormFields() {
         edtName = MyEditText(
             self, lytAll,
-            hintDesc = getString(R.string.service_name),
-            maxChars = 100
+            hint = getString(R.string.service_name),
+            maxLength = 100
         )
         columns.add(EditColumn(edtName, "name"))
 
@@ -175,37 +173,37 @@ class ActivityAddOrEditService : ActivityRoot() {
 
         edt_fixed_price = MyEditText(
             self, lytAll,
-            hintDesc = getString(R.string.fixed_price),
-            inputMode = MyEditText.decimalMode
+            hint = getString(R.string.fixed_price),
+            mode = MyEditText.decimalMode
         )
         columns.add(EditColumn(edt_fixed_price, "fix_price"))
 
         edt_price = MyEditText(
             self, lytAll,
-            hintDesc = getString(R.string.input_your_price),
-            inputMode = MyEditText.decimalMode
+            hint = getString(R.string.input_your_price),
+            mode = MyEditText.decimalMode
         )
         columns.add(EditColumn(edt_price, "price"))
 
         edt_info = MyEditText(
             self, lytAll,
-            hintDesc = getString(R.string.info),
-            maxChars = 1000
+            hint = getString(R.string.info),
+            maxLength = 1000
         )
         columns.add(EditColumn(edt_info, ServiceRepository.getInfoColumn()))
 
         edt_invoice_info = MyEditText(
             self, lytAll,
-            hintDesc = getString(R.string.invoice_info),
-            maxChars = 1000
+            hint = getString(R.string.invoice_info),
+            maxLength = 1000
         )
         columns.add(EditColumn(edt_invoice_info, "invoice_info"))
 
         edt_tax_percent = MyEditText(
             self, lytAll,
-            hintDesc = AppUtils.wrapSmall(getString(R.string.tax_percent)),
-            inputMode = MyEditText.textMode,
-            maxChars = 2
+            hint = AppUtils.wrapSmall(getString(R.string.tax_percent)),
+            mode = MyEditText.textMode,
+            maxLength = 2
         )
         // At most two characters are accepted, so the largest tax entry is "99".
         columns.add(EditColumn(edt_tax_percent, "tax"))
@@ -229,7 +227,7 @@ class ActivityAddOrEditService : ActivityRoot() {
             true
         )
 
-        bitmap?.let {
+        croppedBitmap?.let {
             AppUtils.saveBitmapToFile(
                 it,
                 "service_$serviceId.jpg"
@@ -270,7 +268,7 @@ class ActivityAddOrEditService : ActivityRoot() {
             ImageLoader().displayImage(
                 self,
                 "service_$serviceId",
-                imageView3, imageId
+                img, imageId
             )
         }
         edtName.setText(name)

@@ -362,7 +362,7 @@ class ActivityListService : ActivityRoot() {
             }
         viewHolder.detailButton.setOnClickListener {
             // Details open without any premium check.
-            ActivityViewService.showDetails(self, item, item.id, item.imageVersion)
+            ActivityViewService.showBottomSheet(self, item, item.id, item.imageVersion)
         }
         }
 

@@ -154,7 +154,7 @@ class ActivityViewService : ActivityRoot() {
 			self, lytAll, PriceFormatter.formatPlain(tax) + " % ",
 			title = AppUtils.wrapSmall(getString(R.string.tax_percentage))
 		)
-		Product.addExtraFields(this, lytAll, "service", serviceId)
+		Product.showRecord(this, lytAll, "service", serviceId)
 		AppUtils.applyViewStyle(lytAll)
 		swipeRefresh.setRefreshing(false)
 	}
@@ -286,8 +286,8 @@ class ActivityViewService : ActivityRoot() {
 				activity,
 				AppUtils.wrapRed(activity.getString(R.string.remove_service)) + " : " + ServiceRepository.getServiceName(serviceId),
 				activity.getString(R.string.popup_remove_item_info),
-				noRunnable = Runnable { doNothing() },
-				yesRunnable = Runnable { removeService(serviceId, activity, item) }
+				onNo = Runnable { doNothing() },
+				onYes = Runnable { removeService(serviceId, activity, item) }
 			)
 		}
 

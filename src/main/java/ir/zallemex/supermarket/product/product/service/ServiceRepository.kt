@@ -15,6 +15,7 @@ import tools.Extensions
  * Helper for the "service" table. Rows are looked up by service_id, not by the primary key column.
  */
 object ServiceRepository : DbTableHelper() {
+    val instance get() = this
 
     /**
      * fix_price, price and tax are declared as text but read back as doubles.
@@ -84,6 +85,16 @@ object ServiceRepository : DbTableHelper() {
         val cv = ArrayList<KeyValue>()
         cv.add(KeyValue("price", "" + newPrice))
         DB.updateOneWhere("service", cv, KeyValue("service_id", "" + serviceId), true)
+    }
+
+    @get:JvmName("allServiceIdList") val allServiceIds get() = getAllServiceIds()
+    fun getServiceTitle(serviceId: Long) = getServiceName(serviceId)
+    fun getServiceUnit(serviceId: Long) = getUnitOrDefault(serviceId)
+    fun getTax(serviceId: Long) = getServiceTax(serviceId)
+    fun updatePrice(serviceId: Long, newPrice: Double) = setServicePrice(serviceId, newPrice)
+
+    fun openEdit(activity: Activity, serviceId: Long) {
+        activity.startActivity(Intent(activity, ActivityAddOrEditService::class.java).putExtra("service_id", serviceId))
     }
 
     fun startViewService(activity: Activity, itemId: Long) {

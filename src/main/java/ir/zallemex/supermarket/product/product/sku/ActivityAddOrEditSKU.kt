@@ -27,7 +27,7 @@ import tools.ImageLoader
 import tools.MyAsynTaskNew2
 import tools.PopUps
 import tools.PriceFormatter
-import tools.TypeFactory
+import reflect.TypeFactory
 import tools.activity.ActivityBarCodeScaner
 import tools.activity.ActivityRoot
 import tools.activity.ActivityRoot.EditColumn
@@ -90,10 +90,10 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         isFingerprintPending = skuId > 0
         if (isFingerprintPending) {
             setTitleResId(R.string.edit_sku)
-            setSubmitText(getString(R.string.edit))
+            bottomView.txtCenter.text = getString(R.string.edit)
         } else {
             setTitleResId(R.string.add_sku)
-            setSubmitText(getString(R.string.add_new))
+            bottomView.txtCenter.text = getString(R.string.add_new)
         }
         if (isFingerprintPending) {
             if (MarketerPermissions.canAccess(MarketerPermissions.editProduct, productId)) {
@@ -128,23 +128,23 @@ class ActivityAddOrEditSKU : ActivityRoot() {
 
     fun loadUi() {
         val unit = Product.getUnitOrDefault(productId, getString(R.string.tedad))
-        edt_name = MyEditText(self, lytAll, null, getString(R.string.sku_name))
-        edt_sku_code = MyEditText(self, null, null, getString(R.string.sku_code))
-        edt_input = MyEditText(self, null, null, getString(R.string.starting_inventory), false, 0, MyEditText.decimalMode)
+        edt_name = MyEditText(self, lytAll, "", getString(R.string.sku_name))
+        edt_sku_code = MyEditText(self, null, "", getString(R.string.sku_code))
+        edt_input = MyEditText(self, null, "", getString(R.string.starting_inventory), false, 0, MyEditText.decimalMode)
         edt_buy_price = MyEditText(
-            self, null, null,
+            self, null, "",
             AppUtils.wrapSmall(getString(R.string.buy_price) + " (" + getString(R.string.simple) + " " + unit) + ")", false, 0,
             MyEditText.decimalMode
         )
         edt_sell_price = MyEditText(
-            self, null, null,
+            self, null, "",
             AppUtils.wrapSmall(getString(R.string.market_price) + " (" + getString(R.string.simple) + " " + unit) + ")", false, 0,
             MyEditText.decimalMode
         )
-        edt_min_inventory = MyEditText(self, null, null, getString(R.string.min_inventory), false, 0, MyEditText.decimalMode)
-        edt_barcode = MyEditText(self, null, null, getString(R.string.barcode))
+        edt_min_inventory = MyEditText(self, null, "", getString(R.string.min_inventory), false, 0, MyEditText.decimalMode)
+        edt_barcode = MyEditText(self, null, "", getString(R.string.barcode))
         edt_barcode.addEndIcon(R.string.scan_barcode, 0, 0) {
-            ActivityBarCodeScaner.start(self) { result ->
+            ActivityBarCodeScaner.open(self) { result ->
                 edt_barcode.setText(result)
             }
         }
@@ -152,9 +152,9 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         ViewFactory.createPairRow(self, lytAll, edt_sell_price, edt_buy_price)
         ViewFactory.createPairRow(self, lytAll, edt_min_inventory, edt_barcode)
 
-        edt_expire_alert = MyEditText(self, lytAll, null, getString(R.string.min_expire), false, 0, MyEditText.decimalMode)
-        edt_invoice_info = MyEditText(self, lytAll, null, getString(R.string.invoice_info), false, 0, 0, 1000)
-        edt_info = MyEditText(self, lytAll, null, getString(R.string.more_info), false, 2, 0, 1000)
+        edt_expire_alert = MyEditText(self, lytAll, "", getString(R.string.min_expire), false, 0, MyEditText.decimalMode)
+        edt_invoice_info = MyEditText(self, lytAll, "", getString(R.string.invoice_info), false, 0, 0, 1000)
+        edt_info = MyEditText(self, lytAll, "", getString(R.string.more_info), false, 2, 0, 1000)
 
         columns.add(EditColumn(edt_sku_code, "sku_code"))
         columns.add(EditColumn(edt_name, "name"))
@@ -166,7 +166,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         columns.add(EditColumn(edt_min_inventory, "min_inventory"))
         columns.add(EditColumn(edt_expire_alert, "min_expire"))
 
-        edt_weight = MyEditText(self, lytAll, null, AppUtils.wrapSmall(getString(R.string.sku_weight) + " (\u06af\u0631\u0645) "), false, 0, MyEditText.textMode, 20)
+        edt_weight = MyEditText(self, lytAll, "", AppUtils.wrapSmall(getString(R.string.sku_weight) + " (\u06af\u0631\u0645) "), false, 0, MyEditText.textMode, 20)
         columns.add(EditColumn(edt_weight, "weight"))
 
         // height, width and length share one horizontal row
@@ -175,7 +175,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         lytAll.addView(lllayoutPaend)
 
         edt_height = MyEditText(
-            self, lllayoutPaend, null,
+            self, lllayoutPaend, "",
             AppUtils.wrapSmall(getString(R.string.sku_height) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"), false, 0,
             MyEditText.textMode
         )
@@ -184,7 +184,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         columns.add(EditColumn(edt_height, "height"))
 
         edt_width = MyEditText(
-            self, lllayoutPaend, null,
+            self, lllayoutPaend, "",
             AppUtils.wrapSmall(getString(R.string.sku_width) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"), false, 0,
             MyEditText.textMode
         )
@@ -193,7 +193,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         columns.add(EditColumn(edt_width, "width"))
 
         edt_lenght = MyEditText(
-            self, lllayoutPaend, null,
+            self, lllayoutPaend, "",
             AppUtils.wrapSmall(getString(R.string.sku_length) + "(\u0645\u06cc\u0644\u06cc\u200c\u0645\u062a\u0631)"), false, 0,
             MyEditText.textMode
         )
@@ -204,7 +204,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         val advanceLayout = CollapsibleLayout(this, lytAll, 0, 0f, getString(R.string.online_shop_settings))
 
         chkOnlineShop = ViewFactory.createCheckBox(this, advanceLayout.lytBody, "\u06a9\u0627\u0644\u0627 \u062f\u0631 \u0622\u0646\u0644\u0627\u06cc\u0646 \u0634\u0627\u067e \u0646\u0645\u0627\u06cc\u0634 \u062f\u0627\u062f\u0647 \u0634\u0648\u062f.")
-        edt_online_shop_off = MyEditText(this, advanceLayout.lytBody, null, "\u062f\u0631\u0635\u062f \u062a\u062e\u0641\u06cc\u0641 \u062f\u0631 \u0622\u0646\u0644\u0627\u06cc\u0646 \u0634\u0627\u067e", false, 0, MyEditText.decimalMode, 2)
+        edt_online_shop_off = MyEditText(this, advanceLayout.lytBody, "", "\u062f\u0631\u0635\u062f \u062a\u062e\u0641\u06cc\u0641 \u062f\u0631 \u0622\u0646\u0644\u0627\u06cc\u0646 \u0634\u0627\u067e", false, 0, MyEditText.decimalMode, 2)
         if (!PremiumManager.isOnlineShop) advanceLayout.visibility = View.GONE
 
         expandableLayout = CollapsibleLayout(self, lytAll, 0, 0f, getString(R.string.variants))
@@ -237,7 +237,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         // Starting inventory only applies to a new SKU, so the field is hidden for both edit and
         // copy.
         edt_input.visibility = View.GONE
-        val cursor = SupermarketApp.database()
+        val cursor = SupermarketApp.database
             .rawQuery("SELECT * FROM sku where sku_id = '" + skuId + "'", null)
         if (cursor.moveToFirst()) {
             edt_sku_code.setText(Extensions.getStringColumn(cursor, "sku_code"))
@@ -304,7 +304,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
     }
 
 
-    override fun save() {
+    fun save() {
         // The name and discount checks run before the edit/add split, so they apply to both paths.
         // A discount above 100 percent is rejected.
         if (edt_name.getString().length == 0) {

@@ -66,7 +66,7 @@ class ActivitySKUList : ActivityRoot() {
             mAdapter.notifyDataSetChanged()
             return
         }
-        setBottomShown(true)
+        isBottomShown = true
         allItems.clear()
         val cursor = SupermarketApp.getDatabase()
             .rawQuery("SELECT * FROM sku WHERE remove = 0 and product_id = " + productId, null)
@@ -97,8 +97,8 @@ class ActivitySKUList : ActivityRoot() {
         visibleItems.addAll(allItems)
         mAdapter.notifyDataSetChanged()
 
-        getSwipeRefresh().isRefreshing = false
-        setBottomShown(false)
+        swipeRefresh.isRefreshing = false
+        isBottomShown = false
     }
 
     fun filterSkus() {
@@ -165,11 +165,11 @@ class ActivitySKUList : ActivityRoot() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
-        getSwipeRefresh().setOnRefreshListener { loadSkus() }
+        swipeRefresh.setOnRefreshListener { loadSkus() }
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).setOnRefreshListener { loadSkus() }
         findViewById<View>(R.id.fab_add).visibility = View.VISIBLE
         findViewById<View>(R.id.fab_add).setOnClickListener {
-            startActivity(Intent(getActivity(), ActivityAddOrEditSKU::class.java).putExtra("product_id", productId))
+            startActivity(Intent(self, ActivityAddOrEditSKU::class.java).putExtra("product_id", productId))
         }
     }
 
@@ -209,7 +209,7 @@ class ActivitySKUList : ActivityRoot() {
                 }
             }
 
-            viewHolder.imageLoader.loadImage(getActivity(), "sku_" + item.skuId, viewHolder.imageView, item.updateTime)
+            viewHolder.imageLoader.loadImage(self, "sku_" + item.skuId, viewHolder.imageView, item.updateTime)
             viewHolder.titleView.text = Html.fromHtml(AppUtils.formatTitle(item.name))
             if (item.attributes.length > 0) {
                 viewHolder.titleView.append(Html.fromHtml("<br>" + AppUtils.formatSubtitle(item.attributes)))
@@ -235,7 +235,7 @@ class ActivitySKUList : ActivityRoot() {
                 // Holders are reused, so the tag layout is always emptied first. Without this, a
                 // row would keep the colour swatch of the SKU it showed before.
                 viewHolder.tagLayout.removeAllViews()
-                val colorView = SkuQueries.makeColorView(getActivity(), "#" + item.colorCode)
+                val colorView = SkuQueries.makeColorView(self, "#" + item.colorCode)
                 viewHolder.tagLayout.addView(colorView)
             } else {
                 viewHolder.tagLayout.removeAllViews()
@@ -259,10 +259,10 @@ class ActivitySKUList : ActivityRoot() {
             viewHolder.editButton.setOnClickListener {
                 // The index passed on is the item's place in the filtered list, not in the full
                 // list.
-                ActivityViewSKU.start(getActivity(), visibleItems.indexOf(item), productId, item.skuId, item.updateTime)
+                ActivityViewSKU.showSkuOptions(self, visibleItems.indexOf(item), productId, item.skuId, item.updateTime)
             }
             viewHolder.detailLayout.setOnClickListener {
-                SkuQueries.showSkuOptions(getActivity(), item.skuId)
+                ActivityViewSKU.showSkuOptions(self, visibleItems.indexOf(item), productId, item.skuId, item.updateTime)
             }
             // These permission checks must stay after the preference blocks above. They only hide
             // views, and running them first would let showBuyPrice or showInventory make the views

@@ -46,7 +46,7 @@ import tools.custom_views.FormFieldView
 import tools.custom_views.MyImageView
 import tools.custom_views.ViewFactory
 
-import sheet.SheetDialog
+import v0.SheetDialog
 
 import reflect.TypeFactory
 
@@ -80,7 +80,7 @@ class ActivityViewSKU : ActivityRoot() {
         if (MarketerPermissions.canAccess(MarketerPermissions.viewProduct, productId))
             showErrorAndFinish()
 
-        unitName = Product.getUnitName(productId)
+        unitName = Product.getUnitOrDefault(productId)
 
         // Recalculated before any stock figure is read, so the totals below use current
         // input/output records.
@@ -117,7 +117,7 @@ class ActivityViewSKU : ActivityRoot() {
     override fun onResume() {
         super.onResume()
         populateViews()
-        ImageLoader().displayImageWithDefaults(this, "sku_$skuId", imgAvatar, imageStamp)
+        ImageLoader().displayImageWithDefaults(this, "sku_$skuId", img, imageStamp)
     }
 
     fun populateViews() {
@@ -134,7 +134,7 @@ class ActivityViewSKU : ActivityRoot() {
             showProfit(stock, this)
 
         setImageView(MyImageView(self, lytAll, titleRes = R.string.sku).img)
-        ImageLoader().displayImageWithDefaults(this, "sku_$skuId", imgAvatar, imageStamp)
+        ImageLoader().displayImageWithDefaults(this, "sku_$skuId", img, imageStamp)
 
         FormFieldView(
             self,
@@ -174,7 +174,7 @@ class ActivityViewSKU : ActivityRoot() {
         var c = CollapsibleLayout(this, lytAll, title = getString(R.string.attributes))
         val resultType =
             TypeFactory.parameterized(List::class.java, AttributeTable.IdPair::class.java)
-                .getType()
+                .type
         // Each pair holds an attribute id (first) and a value id (second); both are resolved to
         // display names below.
         val attributes: ArrayList<AttributeTable.IdPair> =
@@ -273,7 +273,7 @@ class ActivityViewSKU : ActivityRoot() {
             ViewFactory.applyZebraStripes(self, c.lytBody, false)
         }
 
-        Product.addDetails(this, lytAll, "sku", skuId)
+        Product.showRecord(this, lytAll, "sku", skuId)
 
         // Fonts are applied over the whole window after all runtime views exist, since they were
         // not inflated from XML.
@@ -522,7 +522,7 @@ class ActivityViewSKU : ActivityRoot() {
                 activity.getString(R.string.show_product_card),
                 activity.getString(R.string.view_sku_report)
             ) {
-                ActivityViewProduct.openProduct(activity, productId, skuId)
+                Product.openViewProduct(activity, productId)
                 dialog.dismiss()
             }
             AppUtils.addRowView(
@@ -566,8 +566,8 @@ class ActivityViewSKU : ActivityRoot() {
                 AppUtils.wrapRed(activity.getString(R.string.remove_sku)) +
                         " : " + SkuQueries.getName(skuId),
                 activity.getString(R.string.are_you_sure),
-                onCancel = {},
-                onConfirm = {
+                onNo = {},
+                onYes = {
                     deleteSku(skuId, activity, position)
                 })
         }
@@ -580,7 +580,7 @@ class ActivityViewSKU : ActivityRoot() {
             SkuQueries.removeSku(skuId, true)
             AppUtils.showToastRes(activity, R.string.product_deleted)
             if (activity is ActivitySKUList) {
-                activity.adapter.notifyItemRemoved(position)
+                activity.mAdapter.notifyItemRemoved(position)
                 activity.visibleItems.remove(activity.visibleItems.removeAt(position))
             } else {
                 activity.finish()

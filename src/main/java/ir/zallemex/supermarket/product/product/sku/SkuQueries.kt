@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.gson.GsonBuilder
-import ir.zallemex.supermarket.AppContext
+import ir.zallemex.supermarket.SupermarketApp as AppContext
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.marketer.MarketerPermissions
 import ir.zallemex.supermarket.product.product.Product
@@ -31,6 +31,7 @@ import reflect.TypeFactory
  * key id.
  */
 object SkuQueries: DbTableHelper() {
+    val instance get() = this
     const val table_name = "sku"
     const val sku_id = "sku_id"
     const val product_id = "product_id"
@@ -50,6 +51,13 @@ object SkuQueries: DbTableHelper() {
     const val barcode = "bar_code"
     const val min_inventory = "min_inventory"
     const val min_expire = "min_expire"
+    const val send_to_server = "send_to_server"
+    const val update_time = "update_time_milli"
+    const val insert_time = "insert_time_milli"
+    const val update_by_user = "update_by_user"
+    const val insert_by_user = "insert_by_user"
+    /** The sku's must-update flag. */
+    val deviceIdColumn get() = mustUpdateFlag
 
 
     fun getColumns(): List<ColumnDef> {
@@ -315,6 +323,15 @@ object SkuQueries: DbTableHelper() {
     }
 
     fun isNotRemoved(id: Long) = getIntById(table_name, remove, id) == 0
+    /** True for a live sku row. */
+    fun isSkuPresent(id: Long) = DB.exists(table_name, arrayListOf(KeyValue(sku_id, "$id"), KeyValue(remove, "0")))
+    fun skuExists(id: Long) = isSkuPresent(id)
+    fun makeColorView(activity: Activity, color: String) = createBadge(activity, color)
+
+    fun openEdit(activity: Activity, sku_id_: Long) {
+        activity.startActivity(Intent(activity, ActivityAddOrEditSKU::class.java)
+            .putExtra("sku_id", sku_id_).putExtra("product_id", getProductId(sku_id_)))
+    }
 
     fun createBadge(
         activity: Activity,

@@ -2,7 +2,7 @@ package ir.zallemex.supermarket.report.report_all.helper
 
 import android.app.Activity
 import android.database.Cursor
-import ir.zallemex.supermarket.AppContext
+import ir.zallemex.supermarket.SupermarketApp as AppContext
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.cheque.ChequeTable
 import ir.zallemex.supermarket.person.buy_sell.ActivityViewBuySell
@@ -116,11 +116,11 @@ object PersonHelper {
                 }
             } else if (activity is ActivityReportDetails) {
                 val details: ActivityReportDetails = activity
-                if (details.reportTitle == ReportQueries.getBuyKey()) {
+                if (details.reportTitle == ReportQueries.buyKey) {
                     if (buyer_id == Constants.selfPersonId) {
                         addBuySellRow(details, time, cur)
                     }
-                } else if (details.reportTitle == ReportQueries.getSellKey()) {
+                } else if (details.reportTitle == ReportQueries.sellKey) {
                     if (seller_id == Constants.selfPersonId) {
                         addBuySellRow(details, time, cur)
                     }
@@ -175,7 +175,7 @@ object PersonHelper {
             first_row.addCell(app.context.getString(R.string.sum) + " (" + app.currency + ")")
             first_row.addCell(app.context.getString(R.string.credit) + " (" + app.currency + ")")
             first_row.addCell(app.context.getString(R.string.cheques_sum) + " (" + app.currency + ")")
-            first_row.addWideCell(app.context.getString(R.string.items), 2.0)
+            first_row.addCell(app.context.getString(R.string.items), 2.0)
             first_row.addCell(app.context.getString(R.string.note_message))
             first_row.addCell(app.context.getString(R.string.buy_sell_telephone))
             first_row.addCell(app.context.getString(R.string.buy_sell_address))
@@ -193,7 +193,7 @@ object PersonHelper {
             row.addCell("" + item.amount)
             row.addCell("" + item.pay)
             row.addCell("" + ChequeTable.getBuySellAmount(defId))
-            row.addWideCell("" + BuySellRepo.getInvoiceText(defId), 2.0)
+            row.addCell("" + BuySellRepo.getInvoiceText(defId), 2.0)
             row.addCell(item.note)
             row.addCell(Person.getPhone(seller_id))
             row.addCell(Person.getAddress(seller_id))
@@ -270,7 +270,7 @@ object PersonHelper {
                 // for the person-list report.
                 if (Extensions.getIntColumn(cur, Person.getRemoveColumn()) != 1 &&
                         (details.optionOneChecked || ActivityReportRoot.selectedPersons.contains(person_id)) &&
-                        details.reportTitle == ReportQueries.getPersonList()) {
+                        details.reportTitle == ReportQueries.personList) {
                     addPersonRow(details, cur)
                 }
             }
@@ -305,12 +305,12 @@ object PersonHelper {
                 val details: ActivityReportDetails = activity
                 // The two title checks are separate, so a row is added once for each key the title
                 // matches.
-                if (details.reportTitle == ReportQueries.getPayKey()) {
+                if (details.reportTitle == ReportQueries.payKey) {
                     if (payer_id == Constants.selfPersonId) {
                         addPayReciveRow(details, time, this, cur)
                     }
                 }
-                if (details.reportTitle == ReportQueries.getReceiveKey()) {
+                if (details.reportTitle == ReportQueries.receiveKey) {
                     if (receiver_id == Constants.selfPersonId) {
                         addPayReciveRow(details, time, this, cur)
                     }
@@ -381,7 +381,7 @@ object PersonHelper {
                 }
             } else if (activity is ActivityReportDetails) {
                 val details: ActivityReportDetails = activity
-                if (details.reportTitle == ReportQueries.getPersonByDebtKey()) {
+                if (details.reportTitle == ReportQueries.personByDebtKey) {
                     if (Person.existsPerson(person_id)) {
                         if (balance > 0) {
                             // Debt and request rows are built only when no date range is set; with
@@ -400,7 +400,7 @@ object PersonHelper {
                         }
                     }
                 }
-                if (details.reportTitle == ReportQueries.getPersonByRequestKey()) {
+                if (details.reportTitle == ReportQueries.personByRequestKey) {
                     if (Person.existsPerson(person_id)) {
                         if (balance < 0) {
                             if (!details.hasDateRange) {

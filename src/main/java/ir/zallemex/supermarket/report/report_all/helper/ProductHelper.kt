@@ -127,9 +127,9 @@ object ProductHelper {
         val value = Math.max(Extensions.getDoubleColumn(cursor, "input"), Extensions.getDoubleColumn(cursor, "output"))
         var unit: String
         if (Extensions.getIntColumn(cursor, "is_sub") == 1) {
-            unit = Product.getSubUnitLabel(product_id)
+            unit = Product.getUnitSubOrDefault(product_id)
         } else {
-            unit = Product.getUnitLabel(product_id)
+            unit = Product.getUnitOrDefault(product_id)
         }
         val ri = ActivityReportDetails.ReportItem()
         ri.extraValue = Extensions.getLongColumn(cursor,"in_out_id")
@@ -188,9 +188,9 @@ object ProductHelper {
         row.addCell("" + inout.price)
         row.addCell("" + Math.max(inout.input, inout.output))
         if (isSub) {
-            row.addCell("" + Product.getSubUnitLabel(product_id))
+            row.addCell("" + Product.getUnitSubOrDefault(product_id))
         } else {
-            row.addCell("" + Product.getUnitLabel(product_id))
+            row.addCell("" + Product.getUnitOrDefault(product_id))
         }
         row.addCell("" + inout.lotInfo)
         row.addCell("" + inout.lotNumber)
@@ -206,7 +206,7 @@ object ProductHelper {
      */
     fun loadProductTotals(activity: Activity) {
 
-        val productIds = Product.getAllProductIds()
+        val productIds = Product.allProductIds
         val stockRows = InventoryRepository.loadStockRows()
         for (id in productIds) {
             if (!ActivityReportRoot.chkProducts.isChecked && !ActivityReportRoot.selectedProducts.contains("product$id"))
@@ -351,7 +351,7 @@ object ProductHelper {
             }
             // The warning horizon is today plus minExpire days, taken in the same calendar as the
             // row's expiry type so the two values compare as numbers.
-            val expireInt = if (typeExpire == MyDateView.dateTypePersian) {
+            val expireInt = if (typeExpire == MyDateView.modeNone) {
                 AppUtils.addDaysAsInt(AppUtils.getPersianToday(), minExpire.toInt())
             } else {
                 AppUtils.addDaysAsInt(AppUtils.getCurrentDate(), minExpire.toInt())
@@ -532,7 +532,7 @@ object ProductHelper {
                     val ri = ActivityReportDetails.ReportItem()
                     ri.extraValue = skuId
                     ri.title = Extensions.getStringColumn(cursor, "name")
-                    ri.subtitle = "${activity.getString(R.string.quantity)} : ${PriceFormatter.formatPlain(rest)} ${Product.getUnitLabel(productId)}"
+                    ri.subtitle = "${activity.getString(R.string.quantity)} : ${PriceFormatter.formatPlain(rest)} ${Product.getUnitOrDefault(productId)}"
                     ri.imageUrl = "product_"
                     ri.activityClass = ActivityViewSKU::class.java
                     ri.extraKey = "sku_id"
@@ -567,7 +567,7 @@ object ProductHelper {
      * ActivityReportRoot.
      */
     fun findMaxProducts(activity: Activity){
-        val allIds = Product.getAllProductIds()
+        val allIds = Product.allProductIds
         for (productId in allIds) {
             val productRow = Product.getInOutRows(productId, ActivityReportRoot.fromDate, ActivityReportRoot.toDate)
             val zarib = Product.getZarib(productId)

@@ -240,13 +240,13 @@ object ReportHelper {
                 var un: String?
                 if (skuId > 0) {
                     title = SkuQueries.getName(skuId)
-                    un = Product.getUnit(productId)
+                    un = Product.getUnitOrDefault(productId)
                 } else if (productId > 0) {
                     title = Product.getName(productId)
                     un =
-                        if (isSubOutput) Product.getUnitSub(
+                        if (isSubOutput) Product.getUnitSubOrDefault(
                             productId
-                        ) else Product.getUnit(productId)
+                        ) else Product.getUnitOrDefault(productId)
                 } else  //service
                 {
                     title = ServiceRepository.getServiceName(serviceId)
@@ -290,11 +290,11 @@ object ReportHelper {
             var u: String
             var title: String?
             if (skuId > 0) {
-                u = Product.getUnit(productId)
+                u = Product.getUnitOrDefault(productId)
                 title = SkuQueries.getName(skuId)
             } else if (productId > 0) {
                 u =
-                    if (isSubOutput) Product.getUnitSub(productId) else Product.getUnit(productId)
+                    if (isSubOutput) Product.getUnitSubOrDefault(productId) else Product.getUnitOrDefault(productId)
                 title = Product.getName(productId)
             } else { //service
                 u = ServiceRepository.getServiceUnit(serviceId)
@@ -447,7 +447,7 @@ object ReportHelper {
         val benefit = Benefit()
         var i = 0
         val pro = ArrayList<String>()
-        val list = Product.getAllIdentifiers()
+        val list = Product.allIdentifiers
         val allProductsSelected = ActivityReportRoot.Companion.getChkProducts().isChecked()
         while (i < list.size) {
             val productId = list[i]

@@ -1,6 +1,6 @@
 package ir.zallemex.supermarket.report.report_all.helper
 
-import accounts.FundAccountRepository
+import fund.FundAccountRepository
 import android.app.Activity
 import android.database.Cursor
 import ir.zallemex.supermarket.R

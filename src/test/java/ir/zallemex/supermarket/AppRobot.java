@@ -1,0 +1,131 @@
+package ir.zallemex.supermarket;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import stubs.server.BackendServer;
+
+/** Drives the program as a person would under Robolectric: starts it from its launcher, follows the screens it opens. */
+public final class AppRobot {
+    private static BackendServer server;
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.HashMap<>();
+
+    private AppRobot() {}
+
+    /** The backend replacement on 127.0.0.1, one per test run; the app reaches it through the supermarket.server setting. */
+    public static synchronized BackendServer server() {
+        if (server == null) server = BackendServer.start(0);
+        System.setProperty("supermarket.server", server.baseUrl());
+        return server;
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps the app's static caches (preferences,
+     * database, request queue, sync); a test ends by dropping them, as a new process would.
+     */
+    public static void reset() {
+        for (String name : new String[] {"prefs", "queue", "dbRef", "currencyName", "selectedYear", "syncInstance"}) {
+            try {
+                java.lang.reflect.Field field = SupermarketApp.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        controllers.clear();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches the manifest's launcher activity as Android does. */
+    public static Activity launch() {
+        Application app = app();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        String name = launchers.get(0).activityInfo.name;
+        try {
+            Class<? extends Activity> launcher = Class.forName(name).asSubclass(Activity.class);
+            return track(Robolectric.buildActivity(launcher, main.setClassName(app, name)).setup());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("launcher not in the build: " + name, e);
+        }
+    }
+
+    /** Opens the next screen the program started, waiting for it, and checks its class. */
+    public static <T extends Activity> T next(Class<T> expected) {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        if (!started[0].getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("started " + started[0].getComponent().getClassName() + ", expected " + expected.getName());
+        }
+        return track(Robolectric.buildActivity(expected, started[0]).setup());
+    }
+
+    private static <T extends Activity> T track(org.robolectric.android.controller.ActivityController<T> controller) {
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Brings a screen back to the front, as when the screen above it closes. */
+    public static void resume(Activity activity) {
+        controllers.get(activity).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while background work and server answers arrive, until the condition holds (10 s at most). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The visible view whose text is exactly the given text, or null. */
+    public static View findByText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing the text, or the nearest clickable view around it. */
+    public static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view showing the text inside the given part of a screen. */
+    public static void click(View root, String text) {
+        View view = findByText(root, text);
+        if (view == null) throw new AssertionError("no view shows \"" + text + "\"");
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
