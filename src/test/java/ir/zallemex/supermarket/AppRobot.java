@@ -65,6 +65,28 @@ public final class AppRobot {
         }
     }
 
+    /**
+     * From the launcher: intro, login screen, sign up of a new account on the backend replacement, then the
+     * dashboard, which it returns.
+     */
+    public static tools.activity.ActivityCounter signUpToDashboard(String userName) {
+        server();
+        launch();
+        next(tools.activity.intro.AppIntroViewPager.class);
+        launch();
+        tools.activity.ActivityMustLogin mustLogin = next(tools.activity.ActivityMustLogin.class);
+        click(mustLogin, mustLogin.getString(R.string.register));
+        tools.activity.login.ActivitySignUp signUp = next(tools.activity.login.ActivitySignUp.class);
+        signUp.edtName.setText("Shop of " + userName);
+        signUp.edtUserName.setText(userName);
+        signUp.edtPass1.setText("secret1");
+        signUp.edtPass2.setText("secret1");
+        signUp.submitSignUp();
+        waitUntil(signUp::isFinishing);
+        resume(mustLogin);
+        return next(tools.activity.ActivityCounter.class);
+    }
+
     /** Opens the next screen the program started, waiting for it, and checks its class. */
     public static <T extends Activity> T next(Class<T> expected) {
         Intent[] started = new Intent[1];
