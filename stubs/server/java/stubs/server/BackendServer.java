@@ -34,6 +34,7 @@ import java.util.concurrent.Executors;
 public final class BackendServer {
     final Store store;
     private final HttpServer http;
+    private static final java.util.concurrent.atomic.AtomicInteger THREADS = new java.util.concurrent.atomic.AtomicInteger();
     private final ExecutorService pool;
     private final Path dataFile;
     private final LoginHandler login;
@@ -60,7 +61,7 @@ public final class BackendServer {
         sync = new SyncHandler(this);
         links = new LinksHandler(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
-        pool = Executors.newFixedThreadPool(8);
+        pool = Executors.newFixedThreadPool(8, r -> new Thread(r, "backend-" + THREADS.incrementAndGet()));
         http.setExecutor(pool);
         http.createContext("/", this::exchange);
         http.start();

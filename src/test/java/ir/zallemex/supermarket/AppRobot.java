@@ -19,6 +19,7 @@ import stubs.server.BackendServer;
 /** Drives the program as a person would under Robolectric: starts it from its launcher, follows the screens it opens. */
 public final class AppRobot {
     private static BackendServer server;
+    private static java.util.Set<Thread> threadsBefore = java.util.Set.of();
     private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.HashMap<>();
 
     private AppRobot() {}
@@ -27,6 +28,7 @@ public final class AppRobot {
     public static synchronized BackendServer server() {
         if (server == null) server = BackendServer.start(0);
         System.setProperty("supermarket.server", server.baseUrl());
+        threadsBefore = java.util.Set.copyOf(Thread.getAllStackTraces().keySet());
         return server;
     }
 
@@ -35,6 +37,27 @@ public final class AppRobot {
      * database, request queue, sync); a test ends by dropping them, as a new process would.
      */
     public static void reset() {
+        // Requests and background work a test started end first, so that none of them writes into the next test.
+        try {
+            java.lang.reflect.Field field = SupermarketApp.class.getDeclaredField("queue");
+            field.setAccessible(true);
+            com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) field.get(null);
+            if (queue != null) {
+                queue.cancelAll(request -> true);
+                queue.stop();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        long end = System.currentTimeMillis() + 10_000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (threadsBefore.contains(thread) || thread == Thread.currentThread() || !runsAppCode(thread)) continue;
+            try {
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         for (String name : new String[] {"prefs", "queue", "dbRef", "currencyName", "selectedYear", "syncInstance"}) {
             try {
                 java.lang.reflect.Field field = SupermarketApp.class.getDeclaredField(name);
@@ -45,6 +68,14 @@ public final class AppRobot {
             }
         }
         controllers.clear();
+    }
+
+    private static boolean runsAppCode(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            String name = frame.getClassName();
+            if (name.startsWith("ir.zallemex.") || name.startsWith("tools.") || name.startsWith("app.")) return true;
+        }
+        return false;
     }
 
     public static Application app() {
