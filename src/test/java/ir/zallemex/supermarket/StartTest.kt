@@ -1,8 +1,20 @@
 package ir.zallemex.supermarket
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import android.app.AlarmManager
+import android.os.Looper
 import android.view.View
+import ir.zallemex.supermarket.financial.ActivityFinancial
+import ir.zallemex.supermarket.person.person.ActivityListPerson
+import ir.zallemex.supermarket.product.product.ActivityListProduct
+import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import tools.DB.DB
+import tools.DB.KeyValue
+import tools.activity.login.ActivityViewAccount
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -28,6 +40,18 @@ class StartTest {
 
     @After
     fun reset() = AppRobot.reset()
+
+    private fun tap(activity: android.app.Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun tapInLatestDialog(text: String) = AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, text)
+
+    private fun dateTime(id: String): String? =
+        SupermarketApp.database.rawQuery("SELECT date_time FROM buy_sell WHERE buy_sell_id = ?", arrayOf(id)).use {
+            if (it.moveToFirst()) it.getString(0) else null
+        }
 
     @Test
     fun firstStartShowsTheIntroOnceThenTheLoginScreen() {
@@ -67,5 +91,92 @@ class StartTest {
         logIn.edtPassword.setText("wrong_pass")
         AppRobot.click(logIn.findViewById<View>(R.id.activity_content), logIn.getString(R.string.logIn))
         AppRobot.waitUntil { ShadowToast.getTextOfLatestToast() == logIn.getString(R.string.youEnteredUserNameOrPasswordIncorrect) }
+    }
+
+    @Test
+    fun theDrawerOpensEachOfItsSections() {
+        val counter = AppRobot.signUpToDashboard("tstart_drawer")
+        tap(counter, R.id.txtBack)
+        tap(counter, R.id.lytPersons)
+        val persons = AppRobot.next(ActivityListPerson::class.java)
+        tap(persons, R.id.lytInventory)
+        AppRobot.next(ActivityListProduct::class.java)
+        tap(persons, R.id.lytFinancial)
+        AppRobot.next(ActivityFinancial::class.java)
+        tap(persons, R.id.lytReport)
+        AppRobot.next(ActivityReportRoot::class.java)
+        tap(persons, R.id.lytPishkhan)
+        AppRobot.next(ActivityCounter::class.java)
+        tap(counter, R.id.lytUser)
+        AppRobot.next(ActivityViewAccount::class.java)
+        tap(counter, R.id.actionMessageCenter)
+        assertTrue("message center", ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun switchingToASecondSavedAccountAndLoggingOut() {
+        val counter = AppRobot.signUpToDashboard("tstart_first")
+        tap(counter, R.id.txtBack)
+        tap(counter, R.id.txtExand)
+        AppRobot.click(counter.findViewById<View>(R.id.lytAccounts), counter.getString(R.string.add_new_account))
+        tapInLatestDialog(counter.getString(R.string.sign_up_new_account))
+        val signUp = AppRobot.next(ActivitySignUp::class.java)
+        signUp.edtName.setText("Second shop")
+        signUp.edtUserName.setText("tstart_second")
+        signUp.edtPass1.setText("secret2")
+        signUp.edtPass2.setText("secret2")
+        signUp.submitSignUp()
+        AppRobot.waitUntil { signUp.isFinishing }
+        assertEquals("tstart_second", SessionManager.userName)
+
+        tap(counter, R.id.txtExand)
+        val accounts = counter.findViewById<android.view.ViewGroup>(R.id.lytAccounts)
+        accounts.getChildAt(0).performClick()
+        assertEquals("tstart_first", SessionManager.userName)
+        val account = AppRobot.next(ActivityViewAccount::class.java)
+
+        tap(account, R.id.imgSheet)
+        tapInLatestDialog(account.getString(R.string.log_out))
+        tapInLatestDialog(account.getString(R.string.popup_ok))
+        AppRobot.waitUntil { account.isFinishing }
+        assertEquals("tstart_second", SessionManager.userName)
+        assertEquals(listOf("tstart_second"), SessionManager.accounts.map { it.userName })
+    }
+
+    @Test
+    fun theSplashRepairsAnEighteenCharacterDateOnce() {
+        AppRobot.signUpToDashboard("tstart_repair")
+        DB.insert("buy_sell", arrayListOf(KeyValue("buy_sell_id", "4242"), KeyValue("date_time", "1402/01/05 - 10:30")), false)
+        AppRobot.launch()
+        AppRobot.next(ActivityCounter::class.java)
+        assertEquals("1402/01/05 - 10:30:00", dateTime("4242"))
+
+        DB.updateSingleKeyValue("buy_sell", KeyValue("date_time", "1402/01/05 - 10:30"), KeyValue("buy_sell_id", "4242"), false)
+        AppRobot.launch()
+        AppRobot.next(ActivityCounter::class.java)
+        assertEquals("1402/01/05 - 10:30", dateTime("4242"))
+    }
+
+    @Test
+    fun theSplashSchedulesTheThreeAlarms() {
+        AppRobot.launch()
+        val alarms = shadowOf(AppRobot.app().getSystemService(AlarmManager::class.java)).scheduledAlarms
+        val receivers = alarms.map { shadowOf(it.operation).savedIntent.component!!.className }.sorted()
+        assertEquals(listOf("tools.notifection.missU.MissUAlarm\$Receiver", "tools.notifection.push.PushAlarm\$Receiver",
+            "tools.notifection.version_check.VersionAlarm\$Receiver"), receivers)
+    }
+
+    @Test
+    fun anEmptyUserNameIsRefusedWithTheAppsMessage() {
+        AppRobot.launch()
+        AppRobot.next(AppIntroViewPager::class.java)
+        AppRobot.launch()
+        val mustLogin = AppRobot.next(ActivityMustLogin::class.java)
+        AppRobot.click(mustLogin, mustLogin.getString(R.string.login))
+        val logIn = AppRobot.next(ActivityLogIn::class.java)
+        logIn.edtPassword.setText("secret1")
+        AppRobot.click(logIn.findViewById<View>(R.id.activity_content), logIn.getString(R.string.logIn))
+        assertNotNull(AppRobot.findByText(logIn.window.decorView, logIn.getString(R.string.enterUserName)))
+        assertTrue(!logIn.isFinishing)
     }
 }

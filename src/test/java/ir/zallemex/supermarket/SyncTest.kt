@@ -1,0 +1,94 @@
+package ir.zallemex.supermarket
+
+import android.os.Looper
+import android.view.View
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import tools.DB.DB
+import tools.DB.KeyValue
+import tools.activity.buy.PremiumManager
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/** Sync with the server replacement (issue 17): changed rows go up, another device's changes come down. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h720dp-mdpi")
+class SyncTest {
+    @Before
+    fun server() {
+        AppRobot.server()
+    }
+
+    @After
+    fun reset() = AppRobot.reset()
+
+    /** A plan that includes the server, written as the stored account answer PremiumManager reads. */
+    private fun serverPlan(user: String) {
+        PremiumManager.getPreferences().edit().putString(user + "premium_status", "{\"day_end_server\":30}").commit()
+    }
+
+    private fun person(id: String): Map<String, String?> =
+        SupermarketApp.database.rawQuery("SELECT name, send_to_server FROM person WHERE person_id = ?", arrayOf(id)).use {
+            if (!it.moveToFirst()) emptyMap() else mapOf("name" to it.getString(0), "send_to_server" to it.getString(1))
+        }
+
+    /** Another device of the same account uploads a person row. */
+    private fun uploadFromOtherDevice(user: String, id: String, name: String, time: Long) {
+        val row = JSONObject().put("table", "person").put("person_id", id).put("name", name).put("remove", "0")
+            .put("update_time_milli", "$time").put("insert_time_milli", "$time")
+        val form = mapOf("action" to "add_date_to_server", "username" to user, "password" to "secret1",
+            "data" to JSONArray().put(row).toString())
+            .entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }
+        val connection = URL(AppRobot.server().baseUrl() + "/app/supermarket/add_to_server.php").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        connection.outputStream.use { it.write(form.toByteArray()) }
+        assertTrue(connection.inputStream.bufferedReader().readText().contains("\"result\":1"))
+    }
+
+    @Test
+    fun aChangedRowReachesTheServerAndIsMarkedSent() {
+        AppRobot.signUpToDashboard("tsync_up")
+        serverPlan("tsync_up")
+        DB.insert("person", arrayListOf(KeyValue("person_id", "5151"), KeyValue("name", "Hasan")), true)
+        AppRobot.waitUntil { person("5151")["send_to_server"] == "1" && !SupermarketApp.sync.isRunning() }
+        val stored = AppRobot.server().syncRows("tsync_up", "person").single { it["person_id"] == "5151" }
+        assertEquals("Hasan", stored["name"])
+    }
+
+    @Test
+    fun anotherDevicesChangesComeDownWithTheSettingsSyncButton() {
+        val counter = AppRobot.signUpToDashboard("tsync_down")
+        serverPlan("tsync_down")
+        uploadFromOtherDevice("tsync_down", "6161", "From the tablet", 1000)
+        counter.findViewById<View>(R.id.actionSetting).performClick()
+        val setting = AppRobot.next(ActivitySetting::class.java)
+        setting.findViewById<View>(R.id.btnSync).performClick()
+        AppRobot.waitUntil { person("6161")["name"] == "From the tablet" && !SupermarketApp.sync.isRunning() }
+
+        uploadFromOtherDevice("tsync_down", "6161", "Edited on the tablet", System.currentTimeMillis())
+        setting.findViewById<View>(R.id.btnSync).performClick()
+        AppRobot.waitUntil { person("6161")["name"] == "Edited on the tablet" && !SupermarketApp.sync.isRunning() }
+    }
+
+    @Test
+    fun aFreeUsersRowsStayOnTheDevice() {
+        AppRobot.signUpToDashboard("tsync_free")
+        DB.insert("person", arrayListOf(KeyValue("person_id", "7171"), KeyValue("name", "Local only")), true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, SupermarketApp.sync.isRunning())
+        assertEquals("0", person("7171")["send_to_server"])
+        assertTrue(AppRobot.server().syncRows("tsync_free", "person").none { it["person_id"] == "7171" })
+    }
+}
