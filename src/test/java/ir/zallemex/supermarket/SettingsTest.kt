@@ -1,0 +1,324 @@
+package ir.zallemex.supermarket
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import ir.zallemex.supermarket.person.person.ActivityListPerson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import tools.DB.DB
+import tools.DB.KeyValue
+import tools.PriceFormatter
+import tools.activity.ActivityContactUs
+import tools.activity.ActivityCounter
+import tools.activity.ActivityFAQ
+import tools.activity.ActivityHelpVideo
+import tools.activity.ActivityPriceChange
+import tools.activity.ActivityPriceToWord
+import tools.activity.buy.PremiumManager
+import tools.custom_views.MyEditText
+import java.io.File
+import java.time.Duration
+import java.util.Locale
+
+/** The settings screen, backup and restore, data removal, help and the small tools, from the program's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h720dp-mdpi")
+class SettingsTest {
+    private val locale = Locale.getDefault()
+
+    @Before
+    fun server() {
+        AppRobot.server()
+    }
+
+    @After
+    fun reset() {
+        Locale.setDefault(locale)
+        // The number format caches the decimal places of the last user.
+        PriceFormatter::class.java.getDeclaredField("formatter").apply { isAccessible = true }.set(PriceFormatter, null)
+        AppRobot.reset()
+    }
+
+    private fun openSettings(userName: String): Pair<ActivityCounter, ActivitySetting> {
+        val dashboard = AppRobot.signUpToDashboard(userName)
+        dashboard.onClick(dashboard.findViewById(R.id.actionSetting))
+        return dashboard to AppRobot.next(ActivitySetting::class.java)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun dialogView(): View = dialog().window!!.decorView
+
+    private fun tapYes() {
+        dialog().findViewById<View>(R.id.dialog_yes_button).performClick()
+        idle()
+    }
+
+    private fun fields(dialog: Dialog): List<MyEditText> {
+        val ll = dialog.findViewById<LinearLayout>(R.id.ll)
+        return (0 until ll.childCount).map { ll.getChildAt(it) }.filterIsInstance<MyEditText>()
+    }
+
+    private fun pressPin(vararg ids: Int) = ids.forEach {
+        dialog().findViewById<View>(it).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
+
+    /** Countdowns of the removal flows run on plain threads for 6 to 10 seconds. */
+    private fun waitLong(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 25_000
+        while (!condition()) {
+            idle()
+            assertTrue("timed out waiting", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    private fun count(sql: String, vararg args: String): Int =
+        SupermarketApp.database.rawQuery(sql, arrayOf(*args)).use { it.moveToFirst(); it.getInt(0) }
+
+    @Test
+    fun startScreenAndAStatusBarSwitchHoldOnTheNextStart() {
+        val (_, settings) = openSettings("tset_start1")
+        DB.insert("person", arrayListOf(KeyValue("name", "Customer A")), true)
+        settings.findViewById<View>(R.id.chkShowStatusBar).performClick()
+        AppRobot.click(settings.spinIntroActivity, settings.getString(R.string.persian))
+        AppRobot.click(dialogView(), settings.getString(R.string.english))
+        assertEquals(1, SupermarketApp.preferences.getInt("intro_activity", 0))
+
+        AppRobot.launch()
+        val persons = AppRobot.next(ActivityListPerson::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(persons.window.decorView, "Customer A") != null }
+        assertEquals(View.GONE, persons.findViewById<View>(R.id.lowStaus).visibility)
+    }
+
+    @Test
+    fun currencyNameAndDecimalPlacesChangeHowBalancesShow() {
+        val (dashboard, settings) = openSettings("tset_money1")
+        DB.insert("person", arrayListOf(KeyValue("name", "Customer B"), KeyValue("pay", "1234.567")), true)
+        val save = settings.getString(R.string.save_button)
+        settings.edtCurency.editText.setText("")
+        AppRobot.click(settings.edtCurency, save)
+        assertEquals(settings.getString(R.string.currency_empty), ShadowToast.getTextOfLatestToast())
+        settings.edtCurency.editText.setText("Dollar")
+        AppRobot.click(settings.edtCurency, save)
+        val decimals = settings.findViewById<MyEditText>(R.id.edtMaxMonetary)
+        decimals.editText.setText("1")
+        AppRobot.click(decimals, save)
+        assertEquals(settings.getString(R.string.setting_saved), ShadowToast.getTextOfLatestToast())
+        settings.finish()
+
+        dashboard.lytPersons.performClick()
+        val persons = AppRobot.next(ActivityListPerson::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(persons.window.decorView, persons.getString(R.string.profitAm) + ": 1,234.6 Dollar") != null }
+    }
+
+    @Test
+    fun aPinSetInSettingsMakesTheSplashAskAndRefusesAWrongOne() {
+        val (_, settings) = openSettings("tset_pin1")
+        settings.findViewById<View>(R.id.btnChangePassword).performClick()
+        idle()
+        val pinDialog = dialog()
+        val (_, newPin, repeat) = fields(pinDialog)
+        newPin.editText.setText("4721")
+        repeat.editText.setText("4721")
+        tapYes()
+        assertEquals(settings.getString(R.string.pin_set), ShadowToast.getTextOfLatestToast())
+        assertFalse(pinDialog.isShowing)
+
+        settings.findViewById<View>(R.id.chkAskPass).performClick()
+        idle()
+        pressPin(R.id.btn_4, R.id.btn_7, R.id.btn_2, R.id.btn_1)
+        assertTrue(SupermarketApp.preferences.getBoolean("isAskPassOnOpenApp", false))
+
+        val splash = AppRobot.launch() as ActivitySplash
+        AppRobot.waitUntil { splash.lytEnter.visibility == View.VISIBLE }
+        pressPin(R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4)
+        assertTrue(dialog().isShowing)
+        assertFalse(splash.isFinishing)
+        pressPin(R.id.btn_delete, R.id.btn_delete, R.id.btn_delete, R.id.btn_delete)
+        pressPin(R.id.btn_4, R.id.btn_7, R.id.btn_2, R.id.btn_1)
+        AppRobot.next(ActivityCounter::class.java)
+    }
+
+    @Test
+    fun changingThePinNeedsTheOldOneAndFourDigitsAndAnEmptyOneRemovesIt() {
+        val (_, settings) = openSettings("tset_pin2")
+        PremiumManager.getPrefs().edit().putString("loginpass", "4721").commit()
+        settings.findViewById<View>(R.id.btnChangePassword).performClick()
+        idle()
+        val (old, newPin, repeat) = fields(dialog())
+        old.editText.setText("1111")
+        newPin.editText.setText("5555")
+        repeat.editText.setText("5555")
+        tapYes()
+        assertEquals(settings.getString(R.string.old_pin_wrong), ShadowToast.getTextOfLatestToast())
+        old.editText.setText("4721")
+        newPin.editText.setText("55")
+        repeat.editText.setText("55")
+        tapYes()
+        assertEquals(settings.getString(R.string.pin_must_be_four_digits), ShadowToast.getTextOfLatestToast())
+        newPin.editText.setText("")
+        repeat.editText.setText("")
+        tapYes()
+        assertEquals(settings.getString(R.string.pin_changed), ShadowToast.getTextOfLatestToast())
+        assertEquals("", PremiumManager.getPrefs().getString("loginpass", null))
+    }
+
+    @Test
+    fun theLanguageChoiceSetsTheLocaleAndRestartsTheApp() {
+        val (_, settings) = openSettings("tset_lang1")
+        settings.findViewById<View>(R.id.btnLang).performClick()
+        idle()
+        AppRobot.click(dialogView(), "German")
+        assertEquals("de", SupermarketApp.preferences.getString("language", null))
+        assertEquals("de", Locale.getDefault().language)
+        assertEquals("de", settings.resources.configuration.locales[0].language)
+        AppRobot.next(ActivitySplash::class.java)
+    }
+
+    @Test
+    fun aBackupZipRestoresTheDataIntoAnEmptiedApp() {
+        val (_, settings) = openSettings("tset_backup1")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        DB.insert("person", arrayListOf(KeyValue("name", "Backed up customer")), true)
+        settings.findViewById<View>(R.id.btnImportZip).performClick()
+        val backupDir = File(SupermarketApp.backupDirectory)
+        var zip: File? = null
+        AppRobot.waitUntil {
+            zip = backupDir.listFiles()?.firstOrNull { it.name.startsWith("tset_backup1_") && it.name.endsWith(".smx") }
+            zip != null && AppRobot.findByText(dialogView(), settings.getString(R.string.label_export_backup_title)) != null
+        }
+
+        SupermarketApp.setDatabase(null)
+        SupermarketApp.deleteUserDatabase("tset_backup1")
+        assertEquals(0, count("SELECT count(*) FROM person WHERE name = ?", "Backed up customer"))
+
+        settings.findViewById<View>(R.id.btnExportZip).performClick()
+        val picker = shadowOf(settings).nextStartedActivityForResult
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        AppRobot.waitUntil { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.MSG_LOGIN_AFTER_IMPORT) }
+        assertEquals(1, count("SELECT count(*) FROM person WHERE name = ?", "Backed up customer"))
+    }
+
+    @Test
+    fun aFileThatIsNoBackupIsRefused() {
+        val (_, settings) = openSettings("tset_backup2")
+        val notes = File(settings.cacheDir, "notes.txt").apply { writeText("not a backup") }
+        settings.findViewById<View>(R.id.btnExportZip).performClick()
+        val picker = shadowOf(settings).nextStartedActivityForResult
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
+        idle()
+        assertNotNull(AppRobot.findByText(dialogView(), settings.getString(R.string.msg_invalid_backup_file)))
+    }
+
+    @Test
+    fun removingTheLocalDatabaseAsksThePinAndCountsDown() {
+        val (_, settings) = openSettings("tset_wipe1")
+        PremiumManager.getPrefs().edit().putString("loginpass", "4721").commit()
+        val dbFolder = File(SupermarketApp.usersDirectory + "tset_wipe1/db/")
+        assertTrue(dbFolder.exists())
+        settings.findViewById<View>(R.id.btnExport).performClick()
+        idle()
+        pressPin(R.id.btn_4, R.id.btn_7, R.id.btn_2, R.id.btn_1)
+        tapYes()
+        val countdown = dialog()
+        waitLong { AppRobot.findByText(countdown.window!!.decorView, settings.getString(R.string.data_removed)) != null }
+        assertFalse(dbFolder.exists())
+    }
+
+    @Test
+    fun removingTheHistoryEmptiesTheInvoicesAndKeepsThePersons() {
+        val (_, settings) = openSettings("tset_wipe2")
+        DB.insert("person", arrayListOf(KeyValue("name", "Kept customer")), true)
+        DB.insert("pay_recive", arrayListOf(KeyValue("amount", "500")), true)
+        settings.findViewById<View>(R.id.btnResyncHistory).performClick()
+        idle()
+        tapYes()
+        val countdown = dialog()
+        waitLong { AppRobot.findByText(countdown.window!!.decorView, settings.getString(R.string.data_removed)) != null }
+        assertEquals(0, count("SELECT count(*) FROM pay_recive"))
+        assertEquals(1, count("SELECT count(*) FROM person WHERE name = ?", "Kept customer"))
+    }
+
+    @Test
+    fun helpVideosComeFromTheServerAndContactLinksOpen() {
+        val dashboard = AppRobot.signUpToDashboard("tset_help1")
+        dashboard.onClick(dashboard.findViewById(R.id.actionVideoHelp))
+        val videos = AppRobot.next(ActivityHelpVideo::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(videos.window.decorView, videos.getString(R.string.contactUs)) != null }
+        assertNotNull(AppRobot.findByText(videos.window.decorView, "همگام سازی با سرور و پشتیبان گیری"))
+
+        AppRobot.click(videos, videos.getString(R.string.contactUs))
+        val contact = AppRobot.next(ActivityContactUs::class.java)
+        AppRobot.click(contact, contact.getString(R.string.contact_us))
+        AppRobot.click(dialogView(), contact.getString(R.string.telegram))
+        var opened: Intent? = null
+        AppRobot.waitUntil { shadowOf(AppRobot.app()).nextStartedActivity?.also { opened = it } != null }
+        assertEquals(Intent.ACTION_VIEW, opened!!.action)
+        assertEquals("https://t.me.example/market_support", opened!!.dataString)
+    }
+
+    @Test
+    fun theFaqSearchNarrowsTheServersQuestions() {
+        val dashboard = AppRobot.signUpToDashboard("tset_faq1")
+        dashboard.onClick(dashboard.findViewById(R.id.actionVideoHelp))
+        val videos = AppRobot.next(ActivityHelpVideo::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(videos.window.decorView, videos.getString(R.string.questionsAndAnswers)) != null }
+        AppRobot.click(videos, videos.getString(R.string.questionsAndAnswers))
+        val faq = AppRobot.next(ActivityFAQ::class.java)
+        AppRobot.waitUntil { faq.mAdapter.itemCount == 5 }
+        faq.edtSearch.setText("پیامک")
+        assertEquals(1, faq.mAdapter.itemCount)
+    }
+
+    @Test
+    fun aNumberIsWrittenInWords() {
+        val dashboard = AppRobot.signUpToDashboard("tset_words1")
+        ActivityPriceToWord.show(dashboard)
+        idle()
+        AppRobot.click(dialogView(), dashboard.getString(R.string.tools_price_to_words))
+        val words = AppRobot.next(ActivityPriceToWord::class.java)
+        val field = (0 until words.lytAll.childCount).map { words.lytAll.getChildAt(it) }.filterIsInstance<MyEditText>().first()
+        field.editText.setText("1250")
+        assertEquals("یک هزار و دویست و پنجاه", words.txtResult.text.toString())
+    }
+
+    @Test
+    fun theCalculatorWritesItsResultIntoTheField() {
+        val dashboard = AppRobot.signUpToDashboard("tset_calc1")
+        ActivityPriceToWord.show(dashboard)
+        idle()
+        AppRobot.click(dialogView(), dashboard.getString(R.string.tools_entekhab_sarmayegozari))
+        val change = AppRobot.next(ActivityPriceChange::class.java)
+        change.edtPrice.calBtn!!.performClick()
+        idle()
+        val calc = dialog()
+        listOf(R.id.btn_1, R.id.btn_2, R.id.btn_add, R.id.btn_3, R.id.btn_0, R.id.btn_display_result, R.id.btn_confirm).forEach {
+            calc.findViewById<View>(it).performClick()
+            idle()
+        }
+        assertEquals("42", change.edtPrice.editText.text.toString())
+    }
+}
