@@ -10,9 +10,9 @@ class BackProductTotalsAction2(
     private val listMaker: ListMaker
 ) : () -> Unit {
     /**
-     * Row total from price and count via bindUnitTotal. No discount fields or struct are passed.
+     * Row total from price and count via calcBackProductSum. No discount fields or struct are passed.
      */
     override fun invoke() {
-        ListMaker.bindUnitTotal(edtPrice, edtCount, txtRowSum, activity, listMaker)
+        listMaker.calcBackProductSum(edtPrice, edtCount, txtRowSum, activity)
     }
 }

@@ -13,6 +13,6 @@ class BackProductTotalsAction3(
      * Same as BackProductTotalsAction2: price and count only, with no discount or struct involved.
      */
     override fun invoke() {
-        ListMaker.bindUnitTotal(edtPrice, edtCount, txtRowSum, activity, listMaker)
+        listMaker.calcBackProductSum(edtPrice, edtCount, txtRowSum, activity)
     }
 }

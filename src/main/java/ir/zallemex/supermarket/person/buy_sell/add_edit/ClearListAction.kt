@@ -5,12 +5,12 @@ import android.app.Dialog
 class ClearListAction(private val listMaker: ListMaker, private val alertDialog: Dialog) : () -> Unit {
     override fun invoke() {
         // mark every row as removed
-        for (item in listMaker.structs) item._remove = true
+        for (item in listMaker.structs) item.is_remove = true
         // Rows stay in structs with _remove set. Rebuild runs after flagging so it sees every
         // flag.
         listMaker.rebuildRows()
         alertDialog.dismiss()
-        listMaker.updateCallback.invoke()
-        listMaker.refreshSummary()
+        listMaker.updateSum.invoke()
+        listMaker.updateSummary()
     }
 }

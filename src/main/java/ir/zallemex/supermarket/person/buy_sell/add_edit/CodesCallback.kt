@@ -10,11 +10,11 @@ class CodesCallback(private val maker: ListMaker) : (ArrayList<String>) -> Unit 
         // zero are skipped.
         if (it.size == 1) {
             if (Extensions.parseLongNormalized(it[0]) == 0L) return
-            maker.addReturnRow(maker.activity, null, null, "", it[0].toLong())
+            maker.loadProductInPopup_only_back_product(maker.activity, null, null, "", it[0].toLong())
         } else {
             for (item in it)
                 if (Extensions.parseLongNormalized(item) != 0L)
-                    maker.addRowWithValues("", item.toLong())
+                    maker.addProductRow("", item.toLong())
         }
     }
 }

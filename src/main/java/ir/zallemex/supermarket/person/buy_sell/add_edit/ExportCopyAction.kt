@@ -23,7 +23,7 @@ class ExportCopyAction(
             AppUtils.instance.showMessage(maker.activity, maker.activity.getString(R.string.no_data_to_export))
 
         // Runs in both cases, before the dialog closes.
-        maker.updateCallback.invoke()
+        maker.updateSum.invoke()
         alertDialog.dismiss()
     }
 }

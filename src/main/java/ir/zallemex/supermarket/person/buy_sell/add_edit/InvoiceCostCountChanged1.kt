@@ -14,7 +14,7 @@ class InvoiceCostCountChanged1(
      */
     override fun invoke(d: Double) {
         struct.count = d
-        ListMaker.refreshRowTotal(struct, txtRowSum, activity, maker)
-        struct.set_edited(true)
+        maker.showInvoiceCostRowSum(struct, txtRowSum, activity)
+        struct.is_edited = true
     }
 }

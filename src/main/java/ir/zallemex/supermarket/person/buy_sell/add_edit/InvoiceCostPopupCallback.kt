@@ -1,10 +1,10 @@
 package ir.zallemex.supermarket.person.buy_sell.add_edit
 
 /**
- * Passes the received Long as the last argument to showInvoiceCostPopup.
+ * Passes the received Long as the last argument to loadInvoiceCostInPopup.
  */
 class InvoiceCostPopupCallback(private val maker: ListMaker) : (Long) -> Unit {
     override fun invoke(l: Long) {
-        maker.showInvoiceCostPopup(maker.activity, null, null, l)
+        maker.loadInvoiceCostInPopup(maker.activity, null, null, l)
     }
 }

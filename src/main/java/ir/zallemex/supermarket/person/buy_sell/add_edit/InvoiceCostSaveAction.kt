@@ -32,15 +32,15 @@ class InvoiceCostSaveAction(
         struct.fee = edtPrice.getDouble()
         struct.off = edtOff.getDouble()
         struct.invoice_info = edtInvoiceInfo.getString()
-        struct._edited = true
+        struct.is_edited = true
         // isNewItem is a Ref, so the caller's flag is read at save time, not at construction.
         if (isNewItem.element) {
             listMaker.structs.add(struct)
-            listMaker.createInvoiceCostRow(activity, null, struct)
+            listMaker.createOrEditInvoiceCostListRow(activity, null, struct)
         } else {
-            listMaker.createInvoiceCostRow(activity, rowView, struct)
+            listMaker.createOrEditInvoiceCostListRow(activity, rowView, struct)
         }
-        listMaker.refreshSummary()
+        listMaker.updateSummary()
         listMaker.dialog!!.dismiss()
     }
 }

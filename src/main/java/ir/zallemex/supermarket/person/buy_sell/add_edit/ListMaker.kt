@@ -1045,7 +1045,7 @@ class ListMaker(
         }
     }
 
-    private fun calcProductSum(
+    fun calcProductSum(
         edtDiscountPrice: MyEditText,
         edtDiscountPersent: MyEditText,
         edtPrice: MyEditText,
@@ -1071,7 +1071,7 @@ class ListMaker(
         return sum
     }
 
-    private fun showInvoiceCostRowSum(struct: ListStruct, txtSum: TextView, activity: Activity) {
+    fun showInvoiceCostRowSum(struct: ListStruct, txtSum: TextView, activity: Activity) {
         // The invoice cost row total is fee minus discount, times count, with no tax.
         val sum = AppUtils.sum(struct.fee, -struct.off) * struct.count
         txtSum.text = Html.fromHtml(activity.getString(2131953741) + ": " + PriceFormatter.formatHtml(sum) + " " + currency)
@@ -1321,7 +1321,7 @@ class ListMaker(
         }
     }
 
-    private fun calcBackProductSum(edtPrice: MyEditText, edtCount: MyEditText, txtSum: TextView, activity: ActivityRoot): Double {
+    fun calcBackProductSum(edtPrice: MyEditText, edtCount: MyEditText, txtSum: TextView, activity: ActivityRoot): Double {
         // The return popup total is price times count, with no discount or tax.
         val sum = edtPrice.double * edtCount.double
         if (sum > 0.0) {
@@ -1334,7 +1334,7 @@ class ListMaker(
         return sum
     }
 
-    private fun showProductRowSum(finalFee: Double, struct: ListStruct, txtSum: TextView, activity: ActivityRoot) {
+    fun showProductRowSum(finalFee: Double, struct: ListStruct, txtSum: TextView, activity: ActivityRoot) {
         // finalFee is computed when the row is built, so count changes from the number picker
         // reuse it. Fee changes take effect only after the row is rebuilt.
         val sum = finalFee * struct.count
@@ -1823,7 +1823,7 @@ class ListMaker(
         AppUtils.applyFont(popUpView as ViewGroup)
     }
 
-    private fun calcServiceSum(
+    fun calcServiceSum(
         edtPrice: MyEditText,
         edtDiscountPrice: MyEditText,
         struct: ListStruct,
@@ -1845,7 +1845,7 @@ class ListMaker(
         return sum
     }
 
-    private fun showServiceRowSum(finalFee: Double, struct: ListStruct, txtSum: TextView, activity: ActivityRoot) {
+    fun showServiceRowSum(finalFee: Double, struct: ListStruct, txtSum: TextView, activity: ActivityRoot) {
         val sum = finalFee * struct.count
         txtSum.text = Html.fromHtml(activity.getString(2131953741) + ": " + PriceFormatter.formatHtml(sum) + " " + currency)
         updateSummary()
@@ -2058,7 +2058,7 @@ class ListMaker(
         edtName.editText.requestFocus()
     }
 
-    private fun calcYehoiSum(
+    fun calcYehoiSum(
         edtPrice: MyEditText,
         edtDiscountPrice: MyEditText,
         edtCount: MyEditText,
@@ -2074,7 +2074,7 @@ class ListMaker(
         }
     }
 
-    private fun showYehoiRowSum(finalFee: Double, struct: ListStruct, txtSum: TextView, activity: ActivityRoot) {
+    fun showYehoiRowSum(finalFee: Double, struct: ListStruct, txtSum: TextView, activity: ActivityRoot) {
         val sum = finalFee * struct.count
         txtSum.text = Html.fromHtml(activity.getString(2131953741) + ": " + PriceFormatter.formatHtml(sum) + " " + currency)
         updateSummary()

@@ -10,10 +10,10 @@ class NamesCallback(private val maker: ListMaker) : (ArrayList<String>) -> Unit 
     override fun invoke(it: ArrayList<String>) {
         maker.pendingItems.clear()
         maker.pendingItems.addAll(it)
-        if (maker.isReturn) {
-            maker.addReturnRow(maker.activity, null, null, it[0])
+        if (maker.isBack) {
+            maker.loadProductInPopup_only_back_product(maker.activity, null, null, it[0])
         } else {
-            maker.addPurchaseRow(maker.activity, null, null, it[0])
+            maker.loadProductInPopup(maker.activity, null, null, it[0])
         }
     }
 }

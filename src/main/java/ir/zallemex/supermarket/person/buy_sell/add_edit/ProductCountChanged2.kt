@@ -17,7 +17,7 @@ class ProductCountChanged2(
      */
     override fun invoke(d: Double) {
         struct.count = d
-        ListMaker.refreshProductRowTotal(lastPrice, struct, txtRowSum, activity, maker)
-        struct.set_edited(true)
+        maker.showProductRowSum(lastPrice, struct, txtRowSum, activity)
+        struct.is_edited = true
     }
 }

@@ -54,12 +54,12 @@ class ProductSaveAction(private val edtOff: MyEditText, private val edtOffPercen
             struct.off = edtOff.getDouble()
             struct.off_percent = edtOffPercent.getDouble()
             struct.invoice_info = edtInfo.getString()
-            struct._edited = true
+            struct.is_edited = true
             if (isNewItem.element) {
                 listMaker.structs.add(struct)
-                listMaker.createProductRow(activity, null, struct)
+                listMaker.createOrEditProductListRow(activity, null, struct)
             } else {
-                listMaker.createProductRow(activity, rowView, struct)
+                listMaker.createOrEditProductListRow(activity, rowView, struct)
             }
             // remove already added product from pending-items
             listMaker.pendingItems.remove(productSkuId)
@@ -67,12 +67,12 @@ class ProductSaveAction(private val edtOff: MyEditText, private val edtOffPercen
             // lytAll is cleared first so the previous fields don't stack.
             if (listMaker.pendingItems.size > 0) {
                 lytAll.removeAllViews()
-                listMaker.showProductPopup(
+                listMaker.loadProductInPopup(
                     activity, null, null,
                     listMaker.pendingItems[0], listMaker.dialog
                 )
             } else listMaker.dialog!!.dismiss()
             // Runs in both branches, whether the dialog moves on or closes.
-            listMaker.refreshSummary()
+            listMaker.updateSummary()
         }
 }

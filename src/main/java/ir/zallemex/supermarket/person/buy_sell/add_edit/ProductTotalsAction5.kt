@@ -11,11 +11,11 @@ class ProductTotalsAction5(
     private val txtRowSum: TextView, private val activity: ActivityRoot
 ) : () -> Unit {
     /**
-     * Recomputes the row total through bindTaxedTotal from the dialog fields. Same body as
+     * Recomputes the row total through calcProductSum from the dialog fields. Same body as
      * ProductTotalsAction6, 7 and 8.
      */
     override fun invoke() {
-        ListMaker.bindTaxedTotal(edtOff, edtOffPercent, edtPrice, listMaker, struct, edtCount, txtRowSum, activity)
+        listMaker.calcProductSum(edtOff, edtOffPercent, edtPrice, struct, edtCount, txtRowSum, activity)
     }
 
 }

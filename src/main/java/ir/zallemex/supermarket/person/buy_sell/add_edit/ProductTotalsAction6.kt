@@ -15,7 +15,7 @@ class ProductTotalsAction6(
      * field values.
      */
     override fun invoke() {
-        ListMaker.bindTaxedTotal(edtOff, edtOffPercent, edtPrice, listMaker, struct, edtCount, txtRowSum, activity)
+        listMaker.calcProductSum(edtOff, edtOffPercent, edtPrice, struct, edtCount, txtRowSum, activity)
     }
 
 }

@@ -11,10 +11,10 @@ class ProductTotalsAction7(
     private val txtRowSum: TextView, private val activity: ActivityRoot
 ) : () -> Unit {
     /**
-     * Delegates to bindTaxedTotal exactly as ProductTotalsAction5, 6 and 8 do, using the same
+     * Delegates to calcProductSum exactly as ProductTotalsAction5, 6 and 8 do, using the same
      * fields.
      */
     override fun invoke() {
-        ListMaker.bindTaxedTotal(edtOff, edtOffPercent, edtPrice, listMaker, struct, edtCount, txtRowSum, activity)
+        listMaker.calcProductSum(edtOff, edtOffPercent, edtPrice, struct, edtCount, txtRowSum, activity)
     }
 }

@@ -11,11 +11,11 @@ class ProductTotalsAction8(
     private val txtRowSum: TextView, private val activity: ActivityRoot
 ) : () -> Unit {
     /**
-     * Identical to ProductTotalsAction5 to 7. The row total is refreshed through bindTaxedTotal on
+     * Identical to ProductTotalsAction5 to 7. The row total is refreshed through calcProductSum on
      * each trigger.
      */
     override fun invoke() {
-        ListMaker.bindTaxedTotal(edtOff, edtOffPercent, edtPrice, listMaker, struct, edtCount, txtRowSum, activity)
+        listMaker.calcProductSum(edtOff, edtOffPercent, edtPrice, struct, edtCount, txtRowSum, activity)
     }
 
 }

@@ -1,10 +1,10 @@
 package ir.zallemex.supermarket.person.buy_sell.add_edit
 
 /**
- * Exposes ListMaker.refreshList as a no-argument function value.
+ * Exposes ListMaker.rebuildRows as a no-argument function value.
  */
 class RefreshCallback(private val maker: ListMaker) : () -> Unit {
     override fun invoke() {
-        maker.refreshList()
+        maker.rebuildRows()
     }
 }

@@ -24,14 +24,14 @@ class RestoreCopiedListAction(private val listMaker: ListMaker, private val aler
         for (item in newList) {
             // Restored rows are flagged edited and get inout_id reset to 0, detaching them from
             // the list they were copied from.
-            item._edited = true
+            item.is_edited = true
             item.inout_id = 0
         }
         listMaker.structs.addAll(newList)
         listMaker.rebuildRows()
         alertDialog.dismiss()
-        listMaker.updateCallback.invoke()
-        listMaker.refreshSummary()
-        listMaker.refreshRows()
+        listMaker.updateSum.invoke()
+        listMaker.updateSummary()
+        listMaker.refreshRowNumbers()
     }
 }

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 internal class ScanerPopupCallback1(private val maker: ListMaker) :
     Lambda<Unit>(1), (String) -> Unit {
         /**
-         * Each scanned code goes to handleScannedCode with false.
+         * Each scanned code goes to onBarcodeScanned with false.
          */
-        override fun invoke(code: String) { maker.handleScannedCode(code, false) } }
+        override fun invoke(code: String) { maker.onBarcodeScanned(code, false) } }

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 internal class ScanerPopupCallback4(private val maker: ListMaker) :
     Lambda<Unit>(1), (String) -> Unit {
         /**
-         * Same as ScanerPopupCallback1, except handleScannedCode receives true.
+         * Same as ScanerPopupCallback1, except onBarcodeScanned receives true.
          */
-        override fun invoke(code: String) { maker.handleScannedCode(code, true) } }
+        override fun invoke(code: String) { maker.onBarcodeScanned(code, true) } }

@@ -12,13 +12,13 @@ class ServiceCountChanged1(
     private val activity: ActivityRoot
 ) : (Double) -> Unit {
     /**
-     * Unlike the product variants, this also fires updateCallback after the row is refreshed and
+     * Unlike the product variants, this also fires updateSum after the row is refreshed and
      * marked edited.
      */
     override fun invoke(d: Double) {
         struct.count = d
-        ListMaker.refreshServiceRowTotal(lastPrice, struct, txtRowSum, activity, maker)
-        struct.set_edited(true)
-        maker.updateCallback.invoke()
+        maker.showServiceRowSum(lastPrice, struct, txtRowSum, activity)
+        struct.is_edited = true
+        maker.updateSum.invoke()
     }
 }

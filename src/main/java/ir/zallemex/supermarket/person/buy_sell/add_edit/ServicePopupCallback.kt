@@ -1,10 +1,10 @@
 package ir.zallemex.supermarket.person.buy_sell.add_edit
 
 /**
- * Passes the received Long as the last argument to showServicePopup.
+ * Passes the received Long as the last argument to loadServiceInPopup.
  */
 class ServicePopupCallback(private val maker: ListMaker) : (Long) -> Unit {
     override fun invoke(l: Long) {
-        maker.showServicePopup(maker.activity, null, null, l)
+        maker.loadServiceInPopup(maker.activity, null, null, l)
     }
 }

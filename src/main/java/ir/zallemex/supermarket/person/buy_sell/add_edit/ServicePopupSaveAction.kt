@@ -39,14 +39,14 @@ internal class ServicePopupSaveAction(
             // A new item is appended once and gets a fresh row from a null view; an existing item
             // redraws its own rowView.
             if (isNewItem.element) {
-                maker.getStructs().add(struct)
-                maker.createServiceRow(activity, null, struct)
+                maker.structs.add(struct)
+                maker.createOrEditServiceListRow(activity, null, struct)
             } else {
-                maker.createServiceRow(activity, rowView, struct)
+                maker.createOrEditServiceListRow(activity, rowView, struct)
             }
-            // getDialog() must be non-null here or this throws.
-            maker.getDialog()!!.dismiss()
-            maker.refreshSummary()
+            // dialog must be non-null here or this throws.
+            maker.dialog!!.dismiss()
+            maker.updateSummary()
         }
     }
 }

@@ -9,7 +9,7 @@ import tools.custom_views.MyEditText
 
 /**
  * Zero-argument callback that recomputes this product row's total into txtRowSum; all logic lives
- * in ListMaker.bindProductRowTotal.
+ * in ListMaker.calcServiceSum.
  */
 internal class ServicePopupTotalUpdate3(
     private val edtPrice: MyEditText,
@@ -21,6 +21,6 @@ internal class ServicePopupTotalUpdate3(
     private val activity: ActivityRoot,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
-        ListMaker.bindProductRowTotal(edtPrice, edtOff, maker, struct, edtCount, txtRowSum, activity)
+        maker.calcServiceSum(edtPrice, edtOff, struct, edtCount, txtRowSum, activity)
     }
 }

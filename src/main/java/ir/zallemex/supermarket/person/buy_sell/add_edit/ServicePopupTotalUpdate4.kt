@@ -8,7 +8,7 @@ import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
 
 /**
- * Same as ServicePopupTotalUpdate3; change the row-total rule in ListMaker.bindProductRowTotal,
+ * Same as ServicePopupTotalUpdate3; change the row-total rule in ListMaker.calcServiceSum,
  * not in either callback.
  */
 internal class ServicePopupTotalUpdate4(
@@ -21,6 +21,6 @@ internal class ServicePopupTotalUpdate4(
     private val activity: ActivityRoot,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
-        ListMaker.bindProductRowTotal(edtPrice, edtOff, maker, struct, edtCount, txtRowSum, activity)
+        maker.calcServiceSum(edtPrice, edtOff, struct, edtCount, txtRowSum, activity)
     }
 }

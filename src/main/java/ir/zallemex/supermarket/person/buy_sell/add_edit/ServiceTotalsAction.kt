@@ -11,11 +11,11 @@ class ServiceTotalsAction(
     private val activity: ActivityRoot
 ) : () -> Unit {
     /**
-     * Uses bindProductRowTotal with price, discount amount and count. No percent field is passed,
+     * Uses calcServiceSum with price, discount amount and count. No percent field is passed,
      * unlike the product totals.
      */
     override fun invoke() {
-        ListMaker.bindProductRowTotal(edtPrice, edtOff, listMaker, struct, edtCount, txtRowSum, activity)
+        listMaker.calcServiceSum(edtPrice, edtOff, struct, edtCount, txtRowSum, activity)
     }
 
 }

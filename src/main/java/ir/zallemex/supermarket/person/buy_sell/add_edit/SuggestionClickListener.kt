@@ -66,7 +66,7 @@ class SuggestionClickListener(
 
         // The last-price lookup runs only for products in sell mode, and only when the last-price
         // label exists.
-        if (item.productId > 0 && mode == ListMaker.modes.sellMode() && txtLastPrice != null) {
+        if (item.productId > 0 && mode == ListMaker.modeSale() && txtLastPrice != null) {
             // Refs let the click listeners below read the looked-up prices; 0 means none was
             // found.
             val lastPrice = Ref.DoubleRef()

@@ -17,7 +17,7 @@ class YehoiCountChanged1(
      */
     override fun invoke(d: Double) {
         struct.count = d
-        ListMaker.refreshYehoiRowTotal(lastPrice, struct, txtRowSum, activity, maker)
-        struct.set_edited(true)
+        maker.showYehoiRowSum(lastPrice, struct, txtRowSum, activity)
+        struct.is_edited = true
     }
 }

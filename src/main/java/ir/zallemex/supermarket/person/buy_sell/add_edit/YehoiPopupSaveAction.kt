@@ -46,16 +46,16 @@ internal class YehoiPopupSaveAction(
             struct.service_id      = 0L
             struct.is_edited       = true
             if (isNewItem.element) {
-                maker.getStructs().add(struct)
-                maker.createYehoiRow(activity, null, struct)
+                maker.structs.add(struct)
+                maker.createOrEditYehoiListRow(activity, null, struct)
             } else {
-                maker.createYehoiRow(activity, rowView, struct)
+                maker.createOrEditYehoiListRow(activity, rowView, struct)
             }
             // The summary refreshes first, and the dialog closes only while lytAll still has
             // children; otherwise it stays open.
-            maker.refreshSummary()
+            maker.updateSummary()
             if (lytAll.childCount > 0)
-                maker.getDialog()!!.dismiss()
+                maker.dialog!!.dismiss()
         }
     }
 }

@@ -18,6 +18,6 @@ internal class YehoiPopupSaveAllAction(
         // the dialog open for reuse.
         lytAll.removeAllViews()
         saveBtn.callOnClick()
-        maker.showYehoiPopup(activity, null, null, maker.getDialog())
+        maker.loadYehoiInPopup(activity, null, null, maker.dialog)
     }
 }

@@ -9,7 +9,7 @@ import tools.custom_views.MyEditText
 
 /**
  * Zero-argument callback that recomputes the free-form row total into txtRowSum through
- * ListMaker.bindDiscountTotal; it keeps no state.
+ * ListMaker.calcYehoiSum; it keeps no state.
  */
 internal class YehoiPopupTotalUpdate1(
     private val edtPrice: MyEditText,
@@ -20,6 +20,6 @@ internal class YehoiPopupTotalUpdate1(
     private val maker: ListMaker,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
-        ListMaker.bindDiscountTotal(edtPrice, edtOff, edtCount, txtRowSum, activity, maker)
+        maker.calcYehoiSum(edtPrice, edtOff, edtCount, txtRowSum, activity)
     }
 }

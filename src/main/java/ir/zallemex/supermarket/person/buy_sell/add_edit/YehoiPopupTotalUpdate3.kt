@@ -9,7 +9,7 @@ import tools.custom_views.MyEditText
 
 /**
  * Same as YehoiPopupTotalUpdate1; keep all three delegating to the one
- * ListMaker.bindDiscountTotal.
+ * ListMaker.calcYehoiSum.
  */
 internal class YehoiPopupTotalUpdate3(
     private val edtPrice: MyEditText,
@@ -20,6 +20,6 @@ internal class YehoiPopupTotalUpdate3(
     private val maker: ListMaker,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
-        ListMaker.bindDiscountTotal(edtPrice, edtOff, edtCount, txtRowSum, activity, maker)
+        maker.calcYehoiSum(edtPrice, edtOff, edtCount, txtRowSum, activity)
     }
 }
