@@ -3,6 +3,7 @@ package tools.activity.buy
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
+import android.text.Html
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -116,7 +117,7 @@ class ActivityActivationNew : ActivityRoot() {
         row.findViewById<TextView>(R.id.txtTitle).text = title
         var priceText = PriceFormatter.formatLocalized(price) + " " + getString(R.string.current_currency)
         if (periodRes != 0) priceText += " (" + getString(periodRes) + ")"
-        row.findViewById<TextView>(R.id.txtPrice).text = priceText
+        row.findViewById<TextView>(R.id.txtPrice).text = Html.fromHtml(priceText)
         row.setOnClickListener { startBazaarPurchase(sku) }
         lytPlans.addView(row)
     }
