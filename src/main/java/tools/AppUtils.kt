@@ -319,20 +319,20 @@ object AppUtils {
 
     /** The value a field view holds, for a database column: numbers without group separators. */
     fun getInputValue(view: View?): String {
-        val edit = findEditText(view) ?: return ""
+        val edit = findEditText(view) ?: findEditText(view, true) ?: return ""
         val text = edit.text.toString()
         return if (isNumeric(text)) normalizeNumericString(text) else text
     }
 
-    private fun findEditText(view: View?): TextView? {
+    private fun findEditText(view: View?, orText: Boolean = false): TextView? {
         if (view is EditText) return view
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
-                val found = findEditText(view.getChildAt(i))
+                val found = findEditText(view.getChildAt(i), orText)
                 if (found != null) return found
             }
         }
-        return if (view is TextView) view else null
+        return if (orText && view is TextView) view else null
     }
 
     /** A Luhn-valid 16-digit bank card number (separators ignored). */

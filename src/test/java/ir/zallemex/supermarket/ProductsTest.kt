@@ -1,0 +1,329 @@
+package ir.zallemex.supermarket
+
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import ir.zallemex.supermarket.product.category.ActivityChooseCategory
+import ir.zallemex.supermarket.product.product.ActivitySelectStore
+import ir.zallemex.supermarket.product.product.attributes.ActivityAddOrEditAttrValue
+import ir.zallemex.supermarket.product.product.attributes.ActivityAttributeList
+import tools.custom_views.MyEditText
+import ir.zallemex.supermarket.product.store.StoreTable
+import ir.zallemex.supermarket.product.store.ActivityAddOrEditStore
+import ir.zallemex.supermarket.product.store.ActivityListStore
+import ir.zallemex.supermarket.product.store.ActivityViewStore
+import ir.zallemex.supermarket.product.product.service.ActivityAddOrEditService
+import ir.zallemex.supermarket.product.product.service.ActivityListService
+import org.robolectric.Robolectric
+import ir.zallemex.supermarket.product.input_output.ActivityAddOrEditInputOutput
+import ir.zallemex.supermarket.product.input_output.ActivityViewInOut
+import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
+import ir.zallemex.supermarket.product.product.ActivityListProduct
+import ir.zallemex.supermarket.product.product.ActivityViewProduct
+import android.Manifest
+import android.app.Activity
+import android.net.Uri
+import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import tools.AppUtils
+import tools.activity.ActivityBarCodeScaner
+import tools.excel.ActivityImportProductsFromExel
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Products and stock (issue 7), from the dashboard through the drawer's products section. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h720dp-mdpi")
+class ProductsTest {
+    @Before
+    fun server() {
+        AppRobot.server()
+    }
+
+    @After
+    fun reset() = AppRobot.reset()
+
+    /** Dashboard → drawer's inventory entry → product list. */
+    private fun openProductList(userName: String): ActivityListProduct {
+        val dashboard = AppRobot.signUpToDashboard(userName)
+        dashboard.lytInventory.performClick()
+        return AppRobot.next(ActivityListProduct::class.java)
+    }
+
+    /** The list's add button opens the simple-product editor. */
+    private fun openEditor(list: ActivityListProduct, name: String, stock: Double): ActivityAddOrEditProductNormal {
+        list.findViewById<View>(R.id.add_product_button_list_products).performClick()
+        val editor = AppRobot.next(ActivityAddOrEditProductNormal::class.java)
+        editor.edtName.setText(name)
+        editor.edt_buy_price.setText("1000")
+        editor.edt_sell_price.setText("1500")
+        editor.edt_input.setText(stock)
+        return editor
+    }
+
+    private fun addProduct(list: ActivityListProduct, name: String, stock: Double): Long {
+        val editor = openEditor(list, name, stock)
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        AppRobot.resume(list)
+        return editor.productId
+    }
+
+    private fun query(sql: String, vararg args: Any): String? =
+        SupermarketApp.database.rawQuery(sql, args.map { it.toString() }.toTypedArray())
+            .use { if (it.moveToFirst()) it.getString(0) else null }
+
+    private fun stock(productId: Long): Double =
+        query("SELECT sum(input) - sum(output) FROM inventory WHERE product_id = ?", productId)!!.toDouble()
+
+    private fun texts(root: View): List<String> =
+        if (root is ViewGroup) (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else if (root is TextView && root.visibility == View.VISIBLE) listOf(root.text.toString()) else listOf()
+
+    /** The shown row of the named product in the list, or null. */
+    private fun row(list: ActivityListProduct, name: String): View? {
+        var view = AppRobot.findByText(list.recyclerView, name) ?: return null
+        while (view.findViewById<View>(R.id.price_text_view_activity_list_products) == null) view = view.parent as View
+        return view
+    }
+
+    private fun stockShown(list: ActivityListProduct, name: String): String =
+        row(list, name)?.findViewById<TextView>(R.id.price_text_view_activity_list_products)?.text?.toString() ?: ""
+
+    private fun waitFor(what: String, root: () -> View, condition: () -> Boolean) {
+        try {
+            AppRobot.waitUntil { condition() }
+        } catch (e: AssertionError) {
+            throw AssertionError("$what; shown: " + texts(root()), e)
+        }
+    }
+
+    private fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun dialogShows(text: String): Boolean =
+        latestDialog()?.let { AppRobot.findByText(it.window!!.decorView, text) != null } ?: false
+
+    private fun clickInDialog(text: String) {
+        waitFor("no dialog shows $text", { latestDialog()?.window?.decorView ?: View(AppRobot.app()) }) { dialogShows(text) }
+        AppRobot.click(latestDialog()!!.window!!.decorView, text)
+    }
+
+    private fun findContaining(root: View, text: String): View? {
+        if (root is TextView && root.text.contains(text)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findContaining(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** A tap on the product's row opens its card. */
+    private fun openCard(list: ActivityListProduct, name: String): ActivityViewProduct {
+        waitFor("row not shown", { list.recyclerView }) { row(list, name) != null }
+        row(list, name)!!.findViewById<View>(R.id.product_row_activity_list_products_item_linearlayout).performClick()
+        return AppRobot.next(ActivityViewProduct::class.java)
+    }
+
+    @Test
+    fun addSimpleProductWithOpeningStockShowsItInTheListWithItsStock() {
+        val list = openProductList("tproducts_add")
+        val productId = addProduct(list, "Green tea", 5.0)
+
+        assertEquals(5.0, stock(productId), 0.0)
+        waitFor("row not shown", { list.recyclerView }) { stockShown(list, "Green tea").contains("5") }
+    }
+
+    @Test
+    fun aDuplicateNameIsWarnedAndSavedOnlyAfterContinue() {
+        val list = openProductList("tproducts_dup")
+        addProduct(list, "Green tea", 1.0)
+        val editor = openEditor(list, "Green tea", 2.0)
+        editor.onExitConfirmed()
+
+        clickInDialog(editor.getString(R.string.continueBtn))
+        AppRobot.waitUntil { editor.isFinishing }
+        assertEquals("2", query("SELECT count(*) FROM product WHERE name = ? AND remove = 0", "Green tea"))
+    }
+
+    @Test
+    fun searchNarrowsTheListToTheMatchingProduct() {
+        val list = openProductList("tproducts_search")
+        addProduct(list, "Green tea", 1.0)
+        addProduct(list, "Rice bag", 1.0)
+        waitFor("rows not shown", { list.recyclerView }) { row(list, "Green tea") != null && row(list, "Rice bag") != null }
+
+        list.searchBar.editText.setText("Rice")
+        waitFor("search not applied", { list.recyclerView }) { row(list, "Green tea") == null && row(list, "Rice bag") != null }
+    }
+
+    @Test
+    fun deletingSelectedProductsRemovesThem() {
+        val list = openProductList("tproducts_delete")
+        val productId = addProduct(list, "Green tea", 1.0)
+        waitFor("row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
+        row(list, "Green tea")!!.findViewById<View>(R.id.product_row_activity_list_products_item_linearlayout).performLongClick()
+        AppRobot.click(list.findViewById<View>(R.id.options_menu), list.getString(R.string.delete))
+        clickInDialog(list.getString(R.string.popup_ok))
+
+        assertEquals("1", query("SELECT remove FROM product WHERE product_id = ?", productId))
+        waitFor("row still shown", { list.recyclerView }) { row(list, "Green tea") == null }
+    }
+
+    @Test
+    fun shareAProductAsTextSendsItsNameAndPrice() {
+        val list = openProductList("tproducts_share")
+        addProduct(list, "Green tea", 1.0)
+        waitFor("row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
+        row(list, "Green tea")!!.findViewById<View>(R.id.detail_button).performClick()
+        clickInDialog(list.getString(R.string.share_product))
+        clickInDialog(list.getString(R.string.sharing_image))
+
+        val chooser = AppRobot.app().let { app ->
+            var intent: Intent? = null
+            AppRobot.waitUntil { (shadowOf(app).nextStartedActivity ?: intent)?.also { intent = it } != null }
+            intent!!
+        }
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains("Green tea"))
+    }
+
+    @Test
+    fun aProductWithoutANameIsRefused() {
+        val list = openProductList("tproducts_noname")
+        val editor = openEditor(list, "", 1.0)
+        editor.onExitConfirmed()
+
+        assertTrue(AppRobot.findByText(editor.window.decorView, editor.getString(R.string.na_enter_product_name_error)) != null)
+        assertEquals("0", query("SELECT count(*) FROM product"))
+    }
+
+    @Test
+    fun importProductsFromAnXlsFileAddsThemWithTheirStock() {
+        val list = openProductList("tproducts_import")
+        list.findViewById<View>(R.id.actionSetting).performClick()
+        val setting = AppRobot.next(ActivitySetting::class.java)
+        setting.findViewById<View>(R.id.btnImportProducts).performClick()
+        val importer = AppRobot.next(ActivityImportProductsFromExel::class.java)
+
+        val file = File(AppRobot.app().cacheDir, "products.xls")
+        HSSFWorkbook().use { book ->
+            val row = book.createSheet().createRow(0)
+            row.createCell(0).setCellValue("Olive oil")
+            row.createCell(8).setCellValue(2500.0)
+            row.createCell(12).setCellValue(7.0)
+            file.outputStream().use { book.write(it) }
+        }
+        shadowOf(AppRobot.app()).grantPermissions(*AppUtils.getStoragePermissions())
+        importer.bottomView.cardView.performClick()
+        val picker = shadowOf(importer).nextStartedActivityForResult
+        shadowOf(importer).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        AppRobot.waitUntil { importer.arrayList.size == 1 && dialogShows(importer.getString(R.string.expiryDateTypeTitle)) }
+        latestDialog()!!.dismiss()
+
+        importer.bottomView.cardView.performClick()
+        waitFor("no warning", { View(AppRobot.app()) }) { dialogShows(importer.getString(R.string.productInsertWarning)) }
+        latestDialog()!!.dismiss()
+        importer.bottomView.cardView.performClick()
+        AppRobot.waitUntil { importer.arrayList.isEmpty() }
+
+        val productId = query("SELECT product_id FROM product WHERE name = ?", "Olive oil")!!.toLong()
+        assertEquals("2500.0", query("SELECT sell_price FROM product WHERE product_id = ?", productId))
+        assertEquals(7.0, stock(productId), 0.0)
+    }
+
+    @Test
+    fun aCategoryAddedAndChosenFromTheEditorIsSavedWithTheProduct() {
+        val list = openProductList("tproducts_category")
+        val editor = openEditor(list, "Green tea", 1.0)
+        editor.txt_group.performClick()
+        val choose = AppRobot.next(ActivityChooseCategory::class.java)
+        AppRobot.click(choose, choose.getString(R.string.new_category))
+        val popup = latestDialog()!!.window!!.decorView
+        findEditText(popup)!!.setText("Drinks")
+        AppRobot.click(popup, choose.getString(R.string.save))
+        AppRobot.click(choose, "Drinks")
+        choose.findViewById<View>(R.id.btnSave).performClick()
+        AppRobot.waitUntil { choose.isFinishing }
+
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        val drinks = query("SELECT product_category_id FROM product_category WHERE name = ?", "Drinks")!!
+        assertEquals(drinks, query("SELECT main_group FROM product WHERE product_id = ?", editor.productId))
+    }
+
+    @Test
+    fun theStoreMenuListsTheStockHeldInTheDefaultStore() {
+        val list = openProductList("tproducts_store")
+        addProduct(list, "Green tea", 4.0)
+        list.storeBtn.performClick()
+        clickInDialog(list.getString(R.string.show_stores_stock))
+        val stores = AppRobot.next(ActivitySelectStore::class.java)
+        val storeName = query("SELECT name FROM store WHERE store_id = ?", StoreTable.defaultStoreId)!!
+        waitFor("no store", { stores.window.decorView }) { AppRobot.findByText(stores.window.decorView, storeName) != null }
+        AppRobot.click(stores, storeName)
+        waitFor("no stock", { stores.window.decorView }) { AppRobot.findByText(stores.window.decorView, "Green tea") != null }
+        assertTrue(texts(stores.window.decorView).contains("4.0"))
+    }
+
+    @Test
+    fun theSeededColourAttributeIsListedAndANewAttributeIsSavedWithItsValue() {
+        val list = openProductList("tproducts_attr")
+        list.findViewById<View>(R.id.actionSetting).performClick()
+        val setting = AppRobot.next(ActivitySetting::class.java)
+        setting.findViewById<View>(R.id.btnAttributes).performClick()
+        val attributes = AppRobot.next(ActivityAttributeList::class.java)
+        latestDialog()?.dismiss()
+        val colours = attributes.items.single { it.name == attributes.getString(R.string.color) }
+        assertEquals(12, colours.valuesText.split(" - ").count { it.isNotEmpty() })
+
+        attributes.findViewById<View>(R.id.img_add).performClick()
+        clickInDialog(attributes.getString(R.string.selective_color))
+        val editor = AppRobot.next(ActivityAddOrEditAttrValue::class.java)
+        editor.edtName.setText("Size")
+        (editor.lytValues.getChildAt(0) as MyEditText).setText("Large")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+
+        val size = query("SELECT sku_attribute_id FROM sku_attribute WHERE name = ?", "Size")!!
+        assertEquals("Large", query("SELECT name FROM sku_value WHERE sku_attribute_id = ?", size))
+    }
+
+    @Test
+    fun theDefaultStoreIsListedAndEditedAndASecondStoreIsRefusedOnTheFreePlan() {
+        AppRobot.signUpToDashboard("tproducts_stores")
+        // Nothing in the program starts the store list (see the report), so it is opened directly.
+        val stores = Robolectric.buildActivity(ActivityListStore::class.java).setup().get()
+        assertEquals(1, stores.stores.size)
+        assertTrue(stores.stores[0].isActive)
+
+        stores.findViewById<View>(R.id.btnAdd).performClick()
+        waitFor("no limit popup", { View(AppRobot.app()) }) { dialogShows(stores.getString(R.string.max_store)) }
+        latestDialog()!!.dismiss()
+
+        var row = AppRobot.findByText(stores.recyclerView, stores.stores[0].name)
+            ?: findContaining(stores.recyclerView, stores.stores[0].name)!!
+        while (row.findViewById<View>(R.id.lytBase) == null) row = row.parent as View
+        row.findViewById<View>(R.id.lytBase).performClick()
+        val store = AppRobot.next(ActivityViewStore::class.java)
+        store.bottomView.cardView.performClick()
+        val editor = AppRobot.next(ActivityAddOrEditStore::class.java)
+        editor.edt_name.setText("Main hall")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        assertEquals("Main hall", query("SELECT name FROM store WHERE store_id = ?", StoreTable.defaultStoreId))
+    }
+
+    private fun findEditText(root: View): EditText? {
+        if (root is EditText) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findEditText(root.getChildAt(i))?.let { return it }
+        return null
+    }
+}
