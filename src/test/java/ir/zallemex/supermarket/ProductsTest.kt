@@ -17,7 +17,11 @@ import ir.zallemex.supermarket.product.store.ActivityListStore
 import ir.zallemex.supermarket.product.store.ActivityViewStore
 import ir.zallemex.supermarket.product.product.service.ActivityAddOrEditService
 import ir.zallemex.supermarket.product.product.service.ActivityListService
+import ir.zallemex.supermarket.product.product.invoice_cost.ActivityAddOrEditInvoiceCost
+import ir.zallemex.supermarket.product.product.invoice_cost.ActivityListInvoiceCost
 import org.robolectric.Robolectric
+import tools.activity.ActivityPriceChange
+import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
 import ir.zallemex.supermarket.product.input_output.ActivityAddOrEditInputOutput
 import ir.zallemex.supermarket.product.input_output.ActivityViewInOut
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
@@ -165,6 +169,19 @@ class ProductsTest {
     }
 
     @Test
+    fun editFromTheCardRenamesTheProduct() {
+        val list = openProductList("tproducts_edit")
+        val productId = addProduct(list, "Green tea", 1.0)
+        val card = openCard(list, "Green tea")
+        card.bottomView.cardView.performClick()
+        val editor = AppRobot.next(ActivityAddOrEditProductNormal::class.java)
+        editor.edtName.setText("Black tea")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        assertEquals("Black tea", query("SELECT name FROM product WHERE product_id = ?", productId))
+    }
+
+    @Test
     fun deletingSelectedProductsRemovesThem() {
         val list = openProductList("tproducts_delete")
         val productId = addProduct(list, "Green tea", 1.0)
@@ -175,6 +192,37 @@ class ProductsTest {
 
         assertEquals("1", query("SELECT remove FROM product WHERE product_id = ?", productId))
         waitFor("row still shown", { list.recyclerView }) { row(list, "Green tea") == null }
+    }
+
+    @Test
+    fun stockOutputFromTheListLowersTheStockAndItsEditFromTheCardKeepsItsPrice() {
+        val list = openProductList("tproducts_move")
+        val productId = addProduct(list, "Rice bag", 5.0)
+        waitFor("row not shown", { list.recyclerView }) { row(list, "Rice bag") != null }
+
+        AppRobot.click(row(list, "Rice bag")!!, list.getString(R.string.output_product))
+        val movement = AppRobot.next(ActivityAddOrEditInputOutput::class.java)
+        movement.edt_count.setText("2")
+        movement.edtExpire.setText("1406/01/01")
+        movement.onExitConfirmed()
+        AppRobot.waitUntil { movement.isFinishing }
+        assertEquals(3.0, stock(productId), 0.0)
+        AppRobot.resume(list)
+        waitFor("stock not shown", { list.recyclerView }) { stockShown(list, "Rice bag").contains("3") }
+
+        // The card's expiry list opens the movement, whose edit button opens the editor.
+        val card = openCard(list, "Rice bag")
+        var view = findContaining(card.lytAll, "1406/01/01")!!
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        val shown = AppRobot.next(ActivityViewInOut::class.java)
+        shown.bottomView.cardView.performClick()
+        val edit = AppRobot.next(ActivityAddOrEditInputOutput::class.java)
+        edit.edt_count.setText("4")
+        edit.onExitConfirmed()
+        AppRobot.waitUntil { edit.isFinishing }
+        assertEquals(1.0, stock(productId), 0.0)
+        assertEquals(1500.0, query("SELECT price FROM in_out WHERE in_out_id = ?", shown.inOutId)!!.toDouble(), 0.0)
     }
 
     @Test
@@ -203,6 +251,39 @@ class ProductsTest {
 
         assertTrue(AppRobot.findByText(editor.window.decorView, editor.getString(R.string.na_enter_product_name_error)) != null)
         assertEquals("0", query("SELECT count(*) FROM product"))
+    }
+
+    @Test
+    fun aMovementWithoutACountIsRefused() {
+        val list = openProductList("tproducts_nocount")
+        val productId = addProduct(list, "Rice bag", 5.0)
+        waitFor("row not shown", { list.recyclerView }) { row(list, "Rice bag") != null }
+        AppRobot.click(row(list, "Rice bag")!!, list.getString(R.string.input_product))
+        val movement = AppRobot.next(ActivityAddOrEditInputOutput::class.java)
+        movement.onExitConfirmed()
+
+        assertTrue(AppRobot.findByText(movement.window.decorView, movement.getString(R.string.validation_empty_number)) != null)
+        assertEquals(5.0, stock(productId), 0.0)
+    }
+
+    @Test
+    fun aScannedBarcodeOpensTheProductsStockInput() {
+        val list = openProductList("tproducts_barcode")
+        val editor = openEditor(list, "Green tea", 1.0)
+        editor.edt_barcode_view.setText("6260100200300")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        AppRobot.resume(list)
+        waitFor("row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
+
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.CAMERA)
+        list.barcodeBtn.performClick()
+        val scanner = AppRobot.next(ActivityBarCodeScaner::class.java)
+        // No camera frames under Robolectric: the decoded text is handed to the scanner view's result.
+        scanner.mScannerView.resultWork!!.invoke("6260100200300")
+        val input = AppRobot.next(ActivityAddOrEditInputOutput::class.java)
+        assertEquals(editor.productId, input.intent.getLongExtra("product_id", 0))
+        assertEquals("input", input.intent.getStringExtra("type"))
     }
 
     @Test
@@ -297,6 +378,32 @@ class ProductsTest {
     }
 
     @Test
+    fun aServiceIsAddedListedAndDeleted() {
+        AppRobot.signUpToDashboard("tproducts_service")
+        // Nothing in the program starts the service list (see the report), so it is opened directly.
+        val controller = Robolectric.buildActivity(ActivityListService::class.java).setup()
+        val services = controller.get()
+        services.findViewById<View>(R.id.add_btn).performClick()
+        val editor = AppRobot.next(ActivityAddOrEditService::class.java)
+        editor.onExitConfirmed()
+        assertTrue(AppRobot.findByText(editor.window.decorView, editor.getString(R.string.service_name_should_not_be_empty)) != null)
+        editor.edtName.setText("Delivery")
+        editor.edt_price.setText("30000")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        val serviceId = query("SELECT service_id FROM service WHERE name = ?", "Delivery")!!
+
+        controller.pause().resume()
+        waitFor("service not listed", { services.window.decorView }) { AppRobot.findByText(services.window.decorView, "Delivery") != null }
+        var row = AppRobot.findByText(services.window.decorView, "Delivery")!!
+        while (row.findViewById<View>(R.id.detail_btn) == null) row = row.parent as View
+        row.findViewById<View>(R.id.detail_btn).performClick()
+        clickInDialog(services.getString(R.string.remove_service))
+        clickInDialog(services.getString(R.string.popup_ok))
+        assertEquals("1", query("SELECT remove FROM service WHERE service_id = ?", serviceId))
+    }
+
+    @Test
     fun theDefaultStoreIsListedAndEditedAndASecondStoreIsRefusedOnTheFreePlan() {
         AppRobot.signUpToDashboard("tproducts_stores")
         // Nothing in the program starts the store list (see the report), so it is opened directly.
@@ -319,6 +426,36 @@ class ProductsTest {
         editor.onExitConfirmed()
         AppRobot.waitUntil { editor.isFinishing }
         assertEquals("Main hall", query("SELECT name FROM store WHERE store_id = ?", StoreTable.defaultStoreId))
+    }
+
+    @Test
+    fun anInvoiceCostIsAddedListedAndEdited() {
+        AppRobot.signUpToDashboard("tproducts_cost")
+        // Nothing in the program starts the invoice-cost list (see the report), so it is opened directly.
+        val controller = Robolectric.buildActivity(ActivityListInvoiceCost::class.java).setup()
+        val costs = controller.get()
+        costs.findViewById<View>(R.id.btn_add).performClick()
+        val editor = AppRobot.next(ActivityAddOrEditInvoiceCost::class.java)
+        editor.onExitConfirmed()
+        assertTrue(AppRobot.findByText(editor.window.decorView, editor.getString(R.string.enter_name)) != null)
+        editor.edtName.setText("Packing")
+        editor.edt_price.setText("5000")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        val costId = query("SELECT invoice_cost_id FROM invoice_cost WHERE name = ?", "Packing")!!
+
+        controller.pause().resume()
+        waitFor("cost not listed", { costs.window.decorView }) { AppRobot.findByText(costs.window.decorView, "Packing") != null }
+        var row = AppRobot.findByText(costs.window.decorView, "Packing")!!
+        while (row.findViewById<View>(R.id.btn_edit) == null) row = row.parent as View
+        row.findViewById<View>(R.id.btn_edit).performClick()
+        clickInDialog(costs.getString(R.string.edit))
+        val edit = AppRobot.next(ActivityAddOrEditInvoiceCost::class.java)
+        assertEquals("Packing", edit.edtName.getString())
+        edit.edtName.setText("Gift packing")
+        edit.onExitConfirmed()
+        AppRobot.waitUntil { edit.isFinishing }
+        assertEquals("Gift packing", query("SELECT name FROM invoice_cost WHERE invoice_cost_id = ?", costId))
     }
 
     private fun findEditText(root: View): EditText? {

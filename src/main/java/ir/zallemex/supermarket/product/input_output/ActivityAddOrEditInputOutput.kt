@@ -279,7 +279,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
         edt_date_time = MyDateView(
             self, lytAll,
             title = getString(R.string.date),
-            dateTimeToShow = AppUtils.getCurrentDate()
+            dateTimeToShow = AppUtils.getDateTimeLabel()
         )
 
         // is_advanced is always false at this point, because it is only set in loadInOut or
@@ -786,7 +786,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             }
 
 
-            val price = AppUtils.divideDoubles(edt_price.getDouble(), -output_off)
+            val price = AppUtils.applyDiscount(edt_price.getDouble(), output_off)
 
             // Tax comes from the stored row. Example: tax 9 on a price of 900 gives a final_price
             // of 981.

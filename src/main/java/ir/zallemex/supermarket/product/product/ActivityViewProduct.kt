@@ -729,10 +729,10 @@ class ActivityViewProduct : ActivityRoot() {
         // 1500 then " - ".
         Benefit().showBenefit(this, "product", productId){benefit->
             if (benefit >= 0) {
-                benefitRow.findViewById<TextView>(R.id.textDesc).text =
+                benefitRow.findViewById<TextView>(R.id.txtDesc).text =
                     Html.fromHtml(PriceFormatter.formatPlain(benefit) + " " + SupermarketApp.currency)
             } else {
-                benefitRow.findViewById<TextView>(R.id.textDesc).text =
+                benefitRow.findViewById<TextView>(R.id.txtDesc).text =
                     Html.fromHtml(
                         AppUtils.wrapRed(
                             PriceFormatter.formatPlain(abs(benefit)) + " - "

@@ -97,7 +97,7 @@ class ActivityAddOrEditService : ActivityRoot() {
         edt_unit = MyEditText(
             self,
             lytAll,
-            hint = getString(R.string.hint_product_unit))
+            hint = getString(R.string.hint_product_unit), autoCompletText = true)
 
         edt_unit.attachButton(
             R.string.add_products_sell_pack
