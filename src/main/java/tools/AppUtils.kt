@@ -319,7 +319,7 @@ object AppUtils {
 
     /** The value a field view holds, for a database column: numbers without group separators. */
     fun getInputValue(view: View?): String {
-        val edit = findEditText(view) ?: return ""
+        val edit = (view as? tools.custom_views.MyDateView)?.getEditTextView() ?: findEditText(view) ?: return ""
         val text = edit.text.toString()
         return if (isNumeric(text)) normalizeNumericString(text) else text
     }
@@ -329,7 +329,7 @@ object AppUtils {
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
                 val found = findEditText(view.getChildAt(i))
-                if (found != null) return found
+                if (found is EditText) return found
             }
         }
         return if (view is TextView) view else null

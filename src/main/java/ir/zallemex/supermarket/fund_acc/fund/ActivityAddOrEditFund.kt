@@ -178,6 +178,7 @@ class ActivityAddOrEditFund : ActivityRoot(){
             values2.add(KeyValue(DepositTable.instance.getInfoColumn(),getString(R.string.fund_initial_balance)))
 
             DB.instance.insert("deposit",values2,true)
+            FundAccountRepository.instance.recalculate(fundAccId)
 
 
         }
