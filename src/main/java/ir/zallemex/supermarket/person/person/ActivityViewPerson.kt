@@ -981,8 +981,8 @@ class ActivityViewPerson : ActivityRoot() {
                     activity,
                     activity.getString(R.string.send_sms_title),
                     "",
-                    activity.getString(R.string.balance_message),
                     activity.getString(R.string.custom_message),
+                    activity.getString(R.string.balance_message),
                     {
                         DialogUtils.showBalanceDialog(
                             activity,
@@ -1008,8 +1008,8 @@ class ActivityViewPerson : ActivityRoot() {
                     activity,
                     activity.getString(R.string.invoice),
                     activity.getString(R.string.what_do_you_want),
-                    activity.getString(R.string.old_invoices),
                     activity.getString(R.string.new_invoice),
+                    activity.getString(R.string.old_invoices),
                     {
                         activity.startActivity(
                             Intent(

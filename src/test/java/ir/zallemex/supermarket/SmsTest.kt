@@ -1,0 +1,206 @@
+package ir.zallemex.supermarket
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+import ir.zallemex.supermarket.sms.ActivitySendSms
+import ir.zallemex.supermarket.sms.ActivitySmsDraftList
+import ir.zallemex.supermarket.sms.ActivitySmsDraftMaker
+import ir.zallemex.supermarket.sms.ActivitySmsDraftView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import tools.my_selector.other.ActivitySelectList
+
+/** SMS drafts, sending them to persons, message templates and the SMS panel (issue 13). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h720dp-mdpi")
+class SmsTest {
+    private lateinit var server: stubs.server.BackendServer
+
+    @Before
+    fun server() {
+        server = AppRobot.server()
+    }
+
+    @After
+    fun reset() = AppRobot.reset()
+
+    private val nameTag = ActivitySmsDraftMaker.getSecondTag()
+    private val debtTag = ActivitySmsDraftMaker.getFirstTag()
+
+    private fun dialogShows(text: String): Boolean {
+        return ShadowDialog.getShownDialogs().any { it.isShowing && AppRobot.findByText(it.window!!.decorView, text) != null }
+    }
+
+    private fun clickInDialog(text: String) = AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, text)
+
+    private fun drafts(): List<String> {
+        val titles = ArrayList<String>()
+        SupermarketApp.database.rawQuery("SELECT title FROM extraDate", null).use { while (it.moveToNext()) titles.add(it.getString(0)) }
+        return titles
+    }
+
+    /** The device can send SMS: the maker counts message parts and the sender sends through SmsManager. */
+    private fun smsCapable() {
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.SEND_SMS)
+        shadowOf(AppRobot.app().packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        val telephony = shadowOf(AppRobot.app().getSystemService(android.telephony.TelephonyManager::class.java))
+        telephony.setIsSmsCapable(true)
+        telephony.setDeviceSmsCapable(true)
+        // The phone's SMS service, which SmsManager asks for the SIM that sends (here SIM 1).
+        val service = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(com.android.internal.telephony.ISms::class.java)) { _, method, _ ->
+            when {
+                method.name == "asBinder" -> android.os.Binder()
+                method.name == "getPreferredSmsSubscription" -> 1
+                method.returnType == Integer.TYPE -> 0
+                method.returnType == java.lang.Boolean.TYPE -> false
+                method.returnType == java.lang.Long.TYPE -> 0L
+                else -> null
+            }
+        } as com.android.internal.telephony.ISms
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms::class.java, service)
+    }
+
+    /** Waits for a shown dialog with the text; on time-out tells which dialogs and toast there were. */
+    private fun waitForDialog(text: String) {
+        try {
+            AppRobot.waitUntil { dialogShows(text) }
+        } catch (e: AssertionError) {
+            val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { d ->
+                val texts = ArrayList<String>()
+                fun collect(view: View) {
+                    if (view is android.widget.TextView) texts.add(view.text.toString())
+                    if (view is android.view.ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+                }
+                collect(d.window!!.decorView)
+                texts
+            }
+            throw AssertionError("no dialog shows \"$text\"; shown: $shown; toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+    }
+
+    /** Nothing in the program starts the draft list (see the report), so it is opened from the dashboard directly. */
+    private fun openDraftList() = Robolectric.buildActivity(ActivitySmsDraftList::class.java).setup()
+
+    /** Writes a new draft through the maker: the title, then text with the name and debt tag chips. */
+    private fun newDraft(list: ActivitySmsDraftList, title: String): ActivitySmsDraftMaker {
+        list.bottomView.cardView.performClick()
+        val maker = AppRobot.next(ActivitySmsDraftMaker::class.java)
+        maker.edtTitle.setText(title)
+        val edit = maker.edtCountent.editText
+        edit.setText("Dear")
+        edit.setSelection(edit.length())
+        AppRobot.click(maker, nameTag)
+        edit.append("you owe")
+        edit.setSelection(edit.length())
+        AppRobot.click(maker, debtTag)
+        maker.findViewById<View>(R.id.btnRegister).performClick()
+        return maker
+    }
+
+    private fun clickStartingWith(root: View, prefix: String) {
+        fun find(view: View): View? {
+            if (view.visibility != View.VISIBLE) return null
+            if (view is android.widget.TextView && view.text.toString().startsWith(prefix)) return view
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
+            return null
+        }
+        var view = find(root) ?: throw AssertionError("no view starts with \"$prefix\"")
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun templatesSavedFromTheMessageCenterFillTheBalanceText() {
+        val dashboard = AppRobot.signUpToDashboard("tsms_user3")
+        SupermarketApp.database.execSQL("INSERT INTO person (person_id, name, phone, remove) VALUES (?, ?, ?, 0)",
+            arrayOf<Any>(903, "Sara", "09120000903"))
+        dashboard.findViewById<View>(R.id.actionMessageCenter).performClick()
+        clickStartingWith(ShadowDialog.getLatestDialog().window!!.decorView, dashboard.getString(R.string.sms_drafts))
+        val make = AppRobot.next(ir.zallemex.supermarket.draft.ActivityMakeDraft::class.java)
+        make.chkAddExtension.isChecked = true
+        make.edtExtensionName.setText("jan")
+        make.edtDebit.setText("your account:")
+        make.bottomView.cardView.performClick()
+        assertTrue(make.isFinishing)
+        assertEquals(make.getString(R.string.msg_draft_saved), ShadowToast.getTextOfLatestToast())
+        assertEquals("your account:", ir.zallemex.supermarket.draft.DraftSettings.personDebitDraft)
+
+        dashboard.lytPersons.performClick()
+        val persons = AppRobot.next(ir.zallemex.supermarket.person.person.ActivityListPerson::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(persons.recyclerView, "Sara") != null }
+        AppRobot.click(persons.recyclerView, "Sara")
+        val card = AppRobot.next(ir.zallemex.supermarket.person.person.ActivityViewPerson::class.java)
+        card.bottomView.txtRight.performClick()
+        clickInDialog(card.getString(R.string.amount_of_accounts))
+        clickInDialog(card.getString(R.string.balance_message))
+        val note = ShadowDialog.getLatestDialog().findViewById<tools.custom_views.MyEditText>(R.id.et_note)
+        assertTrue(note.string, note.string.startsWith("Sara janyour account:"))
+        assertTrue(note.string, note.string.contains(card.getString(R.string.credit) + " : "))
+    }
+
+    private fun post(path: String, vararg params: Pair<String, String>): String {
+        val connection = java.net.URL(server.baseUrl() + path).openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        val body = params.joinToString("&") { (k, v) -> k + "=" + java.net.URLEncoder.encode(v, "UTF-8") }
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.bufferedReader().readText()
+    }
+
+    /** The account's mobile, verified with the code the server replacement generated, as the account screen does. */
+    private fun verifyMobile(user: String, mobile: String) {
+        val login = "/app/supermarket/login/action.php"
+        post(login, "action" to "edit", "userName" to user, "password" to "secret1", "pass" to "secret1",
+            "name" to "Shop of $user", "mobile" to mobile)
+        post(login, "action" to "sendVerifyCodeToMobile", "mobile" to mobile)
+        post(login, "action" to "checkCode", "userName" to user, "password" to "secret1", "mobile" to mobile,
+            "code" to server.lastCodeFor(mobile))
+    }
+
+    /** Nothing in the program starts the SMS panel (see the report), so it is opened from the dashboard directly. */
+    private fun openSmsPanel() = Robolectric.buildActivity(tools.sms_panel.ActivitySmsPanel::class.java).setup()
+
+    @Test
+    fun smsPanelTemplatesAreRefusedForAnUnverifiedMobileThenSavedAndShownApproved() {
+        val user = "tsms_user4"
+        AppRobot.signUpToDashboard(user)
+        val panelController = openSmsPanel()
+        val panel = panelController.get()
+        AppRobot.click(panel, panel.getString(R.string.draft))
+        val drafts = AppRobot.next(ir.zallemex.supermarket.draft.ActivitySmsPanelDraft::class.java)
+        AppRobot.waitUntil { drafts.lytAll.visibility == View.VISIBLE }
+        assertTrue(drafts.txtDebtPattern.text.toString(), drafts.txtDebtPattern.text.contains("مانده حساب شما"))
+
+        drafts.edtDebtHeader.setText("Corner shop")
+        drafts.bottomView.cardView.performClick()
+        waitForDialog("شماره موبایل شما در حساب کاربری تایید نشده. لطفا شماره موبایل خود را تایید کنید و دوباره تلاش کنید.")
+
+        verifyMobile(user, "09121110004")
+        drafts.bottomView.cardView.performClick()
+        AppRobot.waitUntil { drafts.isFinishing }
+
+        panelController.pause().resume()
+        AppRobot.click(panel, panel.getString(R.string.draft))
+        val again = AppRobot.next(ir.zallemex.supermarket.draft.ActivitySmsPanelDraft::class.java)
+        AppRobot.waitUntil { again.lytAll.visibility == View.VISIBLE && again.edtDebtHeader.string == "Corner shop" }
+        assertEquals("تایید شده", again.txtDebtStatus.text.toString())
+    }
+
+
+}
