@@ -185,12 +185,12 @@ object LegacyDbMigrator {
         backupRoot = SupermarketApp.imageDirectory
         val foundDatabase = findDatabase(activity)
         if (foundDatabase == null) {
-            AppUtils.showMessage(activity, "اطلاعاتی یافت نشد. کد ۱")
+            activity.runOnUiThread { AppUtils.showMessage(activity, "اطلاعاتی یافت نشد. کد ۱") }
             return
         }
         val database = foundDatabase.first
         if (database == null) {
-            AppUtils.showMessage(activity, "اطلاعاتی یافت نشد. کد ۲")
+            activity.runOnUiThread { AppUtils.showMessage(activity, "اطلاعاتی یافت نشد. کد ۲") }
             return
         }
         val rootAddress = foundDatabase.second
