@@ -4,13 +4,16 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import ir.zallemex.supermarket.person.person.ActivityListPerson
+import app.migration.LegacyDbMigrator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import tools.DB.DB
 import tools.DB.KeyValue
@@ -34,6 +38,7 @@ import tools.activity.ActivityHelpVideo
 import tools.activity.ActivityPriceChange
 import tools.activity.ActivityPriceToWord
 import tools.activity.buy.PremiumManager
+import tools.activity.login.SessionManager
 import tools.custom_views.MyEditText
 import java.io.File
 import java.time.Duration
@@ -97,6 +102,9 @@ class SettingsTest {
 
     private fun count(sql: String, vararg args: String): Int =
         SupermarketApp.database.rawQuery(sql, arrayOf(*args)).use { it.moveToFirst(); it.getInt(0) }
+
+    private fun value(sql: String, vararg args: String): String =
+        SupermarketApp.database.rawQuery(sql, arrayOf(*args)).use { it.moveToFirst(); it.getString(0) }
 
     @Test
     fun startScreenAndAStatusBarSwitchHoldOnTheNextStart() {
@@ -321,4 +329,108 @@ class SettingsTest {
         }
         assertEquals("42", change.edtPrice.editText.text.toString())
     }
+
+    private fun paidPlan() {
+        // A paid server plan, written as the stored account answer PremiumManager reads.
+        PremiumManager.getPrefs().edit().putString(SessionManager.getUserName() + "premium_status", "{\"day_end_server\":30}").commit()
+    }
+
+    @Test
+    fun theFontFamilyIsKept() {
+        val (_, settings) = openSettings("tset_font1")
+        AppRobot.click(settings.spinFontFamilly, "ایران یکان")
+        AppRobot.click(dialogView(), "ایران سانس")
+        assertEquals(1, SupermarketApp.preferences.getInt("font_family", 0))
+        assertTrue(settings.isFinishing)
+        val again = AppRobot.next(ActivitySetting::class.java)
+        assertEquals("ایران سانس", again.spinFontFamilly.getText())
+    }
+
+    @Test
+    fun theDailyAutoBackupIsWrittenAtTheNextStart() {
+        val (_, settings) = openSettings("tset_auto1")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        settings.findViewById<View>(R.id.chkRunBackup).performClick()
+        assertTrue(SupermarketApp.preferences.getBoolean("chkAutoBackUp", false))
+        AppRobot.launch()
+        AppRobot.next(ActivityCounter::class.java)
+        val auto = File(SupermarketApp.backupDirectory + "auto/")
+        AppRobot.waitUntil { auto.walk().any { it.name.startsWith("all_") && it.name.endsWith(".smx") && it.length() > 0 } }
+    }
+
+    @Test
+    fun theRecalculateButtonRebuildsTheStock() {
+        val (_, settings) = openSettings("tset_recalc1")
+        DB.insert("product", arrayListOf(KeyValue("name", "Rice")), true)
+        val productId = value("SELECT product_id FROM product WHERE name = ?", "Rice")
+        val storeId = value("SELECT store_id FROM store WHERE remove = 0")
+        DB.insert("in_out", arrayListOf(KeyValue("product_id", productId), KeyValue("store_id", storeId), KeyValue("input", "7")), true)
+        settings.findViewById<View>(R.id.btnBackup).performClick()
+        AppRobot.waitUntil { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.backup_done) }
+        assertEquals(7, count("SELECT input FROM inventory WHERE product_id = ? AND store_id = ?", productId, storeId))
+    }
+
+    @Test
+    fun aBulkSellPriceChangeRefusesAnOutOfRangePercentAndRaisesThePrices() {
+        val dashboard = AppRobot.signUpToDashboard("tset_price1")
+        paidPlan()
+        dashboard.onClick(dashboard.findViewById(R.id.actionSetting))
+        val settings = AppRobot.next(ActivitySetting::class.java)
+        DB.insert("product", arrayListOf(KeyValue("name", "Tea"), KeyValue("sell_price", "1000")), true)
+        settings.findViewById<View>(R.id.btnRounding).performClick()
+        idle()
+        val (percent, _) = fields(dialog())
+        percent.editText.setText("600")
+        tapYes()
+        assertEquals(settings.getString(R.string.percent_out_of_range), ShadowToast.getTextOfLatestToast())
+        percent.editText.setText("10")
+        tapYes()
+        AppRobot.waitUntil { AppRobot.findByText(dialogView(), settings.getString(R.string.prices_updated_title)) != null }
+        assertEquals(1100, count("SELECT sell_price FROM product WHERE name = ?", "Tea"))
+    }
+
+    @Test
+    fun removingTheServerDataAsksThePinAndEmptiesTheDevice() {
+        val dashboard = AppRobot.signUpToDashboard("tset_wipe3")
+        paidPlan()
+        PremiumManager.getPrefs().edit().putString("loginpass", "4721").commit()
+        dashboard.onClick(dashboard.findViewById(R.id.actionSetting))
+        val settings = AppRobot.next(ActivitySetting::class.java)
+        DB.insert("person", arrayListOf(KeyValue("name", "Removed customer")), true)
+        settings.findViewById<View>(R.id.btnImport).performClick()
+        idle()
+        pressPin(R.id.btn_4, R.id.btn_7, R.id.btn_2, R.id.btn_1)
+        tapYes()
+        val countdown = dialog()
+        waitLong { AppRobot.findByText(countdown.window!!.decorView, settings.getString(R.string.data_removed)) != null }
+        assertEquals(0, count("SELECT count(*) FROM person WHERE name = ?", "Removed customer"))
+    }
+    @Test
+    fun dataOfTheOlderVersionIsImported() {
+        val (_, settings) = openSettings("tset_old1")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
+        // The older version's database, where that version kept it.
+        val oldDir = LegacyDbMigrator::class.java.getDeclaredField("dbDir").apply { isAccessible = true }.get(LegacyDbMigrator) as String
+        File(oldDir).mkdirs()
+        SQLiteDatabase.openOrCreateDatabase(File(oldDir, "db.sqlite"), null).use { old ->
+            old.execSQL("CREATE TABLE option (option_key TEXT, option_value TEXT)")
+            old.execSQL("INSERT INTO option VALUES ('accountUserName', 'tset_old1')")
+            old.execSQL("CREATE TABLE customer (customer_id INTEGER, name TEXT, phone TEXT, address TEXT, code_post TEXT, info TEXT," +
+                " insert_by_user TEXT, modify_by_user TEXT, in5ert_date TEXT, last_edit_date TEXT, connect_to_seller INTEGER, remove INTEGER)")
+            old.execSQL("INSERT INTO customer VALUES (41, 'Old customer', '0912', '', '', '', 'tset_old1', 'tset_old1', '0', '0', 0, 0)")
+            for (table in listOf("seller", "category", "product", "input", "output", "customer_buy", "customer_pay", "seller_buy",
+                    "seller_pay", "back_from_sale", "cheque", "cost", "fund_acc", "invoice")) {
+                old.execSQL("CREATE TABLE $table (remove INTEGER)")
+            }
+            old.execSQL("CREATE TABLE deposit (remove INTEGER, customer_pay_id INTEGER)")
+            old.execSQL("CREATE TABLE withdrawal (remove INTEGER, seller_pay_id INTEGER)")
+        }
+        settings.findViewById<View>(R.id.btnTrancferData).performClick()
+        waitLong { ShadowDialog.getLatestDialog() != null }
+        assertTrue(AppRobot.findByText(dialogView(), "انتقال اطلاعات انجام شد.") != null)
+        assertEquals(1, count("SELECT count(*) FROM person WHERE person_id = 41 AND name = ?", "Old customer"))
+    }
+
+
 }
