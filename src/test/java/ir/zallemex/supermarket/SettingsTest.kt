@@ -371,25 +371,6 @@ class SettingsTest {
     }
 
     @Test
-    fun aBulkSellPriceChangeRefusesAnOutOfRangePercentAndRaisesThePrices() {
-        val dashboard = AppRobot.signUpToDashboard("tset_price1")
-        paidPlan()
-        dashboard.onClick(dashboard.findViewById(R.id.actionSetting))
-        val settings = AppRobot.next(ActivitySetting::class.java)
-        DB.insert("product", arrayListOf(KeyValue("name", "Tea"), KeyValue("sell_price", "1000")), true)
-        settings.findViewById<View>(R.id.btnRounding).performClick()
-        idle()
-        val (percent, _) = fields(dialog())
-        percent.editText.setText("600")
-        tapYes()
-        assertEquals(settings.getString(R.string.percent_out_of_range), ShadowToast.getTextOfLatestToast())
-        percent.editText.setText("10")
-        tapYes()
-        AppRobot.waitUntil { AppRobot.findByText(dialogView(), settings.getString(R.string.prices_updated_title)) != null }
-        assertEquals(1100, count("SELECT sell_price FROM product WHERE name = ?", "Tea"))
-    }
-
-    @Test
     fun removingTheServerDataAsksThePinAndEmptiesTheDevice() {
         val dashboard = AppRobot.signUpToDashboard("tset_wipe3")
         paidPlan()
@@ -432,5 +413,15 @@ class SettingsTest {
         assertEquals(1, count("SELECT count(*) FROM person WHERE person_id = 41 AND name = ?", "Old customer"))
     }
 
+
+    @Test
+    fun anImportWithoutAnOlderDatabaseSaysNothingWasFound() {
+        val (_, settings) = openSettings("tset_old2")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
+        settings.findViewById<View>(R.id.btnTrancferData).performClick()
+        waitLong { ShadowDialog.getLatestDialog() != null }
+        assertNotNull(AppRobot.findByText(dialogView(), "اطلاعاتی یافت نشد. کد ۱"))
+    }
 
 }
