@@ -83,9 +83,6 @@ class ActivityViewPerson : ActivityRoot() {
     private var buyerNote = ""
     private var payerNote = ""
     private var receiverNote = ""
-    /**
-     * load() is not called here; the refresh gesture triggers it.
-     */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -189,6 +186,12 @@ class ActivityViewPerson : ActivityRoot() {
             load() // Repopulate list
         }
 
+    }
+
+    // Reloads on every resume, so the card shows the changes made in the screens it opened.
+    override fun onResume() {
+        super.onResume()
+        if (personId != 0L) load()
     }
 
     fun load() {
@@ -379,8 +382,8 @@ class ActivityViewPerson : ActivityRoot() {
         )
         //=============================
         if (MarketerPermissions.isAdmin) {
-            // The benefit row first shows totalChequeSent and an animated icon in imgTurn. The
-            // callback stops the animation and writes the signed benefit into that view.
+            // The benefit row first shows totalChequeSent and an animated icon in a third column.
+            // The callback stops the animation and writes the signed benefit into that view.
             var benefitRow = TitleDescRow(
                 self,
                 tableLayout,
@@ -389,7 +392,7 @@ class ActivityViewPerson : ActivityRoot() {
                 Gravity.CENTER
             )
             benefitRow.txtTitle.gravity = Gravity.START
-            var txt = benefitRow.findViewById<TextView>(R.id.imgTurn)
+            var txt = ViewFactory.createTextView(self, benefitRow, "")
             AnimationHelper.setIconText(self, txt)
             //---------------
             Benefit().showBenefit(this, "person", personId) { benefit ->

@@ -1,0 +1,231 @@
+package ir.zallemex.supermarket
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
+import ir.zallemex.supermarket.person.person.ActivityListPerson
+import ir.zallemex.supermarket.person.person.ActivityViewPerson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import tools.DB.DB
+import tools.DB.KeyValue
+import tools.PriceFormatter
+import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
+
+/** Persons (issue 8): the list from the drawer, adding and editing a person, their card, its sheet and the record lists. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h720dp-mdpi")
+class PersonsTest {
+    @Before
+    fun server() {
+        AppRobot.server()
+    }
+
+    @After
+    fun reset() = AppRobot.reset()
+
+    private fun openPersonList(userName: String): ActivityListPerson {
+        val dashboard = AppRobot.signUpToDashboard(userName)
+        dashboard.lytPersons.performClick()
+        return AppRobot.next(ActivityListPerson::class.java)
+    }
+
+    /** Lays a screen out at the configured size, so that lists bind their rows. */
+    private fun settle(activity: Activity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 400, 720)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    private fun names(list: ActivityListPerson) = list.items.map { it.name }
+
+    private fun addPerson(list: ActivityListPerson, name: String, phone: String) {
+        list.findViewById<View>(R.id.addButton).performClick()
+        val add = AppRobot.next(ActivityAddOrEditPerson::class.java)
+        add.edtName.setText(name)
+        add.edtPhone.setText(phone)
+        add.onExitConfirmed()
+        assertTrue(add.isFinishing)
+        AppRobot.resume(list)
+        try {
+            AppRobot.waitUntil { !list.isLoading() && names(list).contains(name) }
+        } catch (e: AssertionError) {
+            val c = SupermarketApp.database.rawQuery("SELECT name, remove, person_group FROM person", null)
+            val rows = ArrayList<String>()
+            while (c.moveToNext()) rows.add("${c.getString(0)}/${c.getString(1)}/${c.getString(2)}")
+            c.close()
+            throw AssertionError("loading=${list.isLoading()} shown=${names(list)} all=${list.sourceList.map { it.name }} rows=$rows")
+        }
+    }
+
+    private fun openCard(list: ActivityListPerson, name: String): ActivityViewPerson {
+        settle(list)
+        AppRobot.click(list.recyclerView, name)
+        return AppRobot.next(ActivityViewPerson::class.java)
+    }
+
+    private fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    @Test
+    fun aPersonIsAddedEditedAndShownOnTheirCard() {
+        val list = openPersonList("tpersons_user1")
+        addPerson(list, "Ali Rezaei", "09121234567")
+        val card = openCard(list, "Ali Rezaei")
+        assertEquals("09121234567", card.findViewById<TextView>(R.id.idPhone).text.toString())
+
+        card.bottomView.cardView.performClick()
+        val edit = AppRobot.next(ActivityAddOrEditPerson::class.java)
+        assertEquals("Ali Rezaei", edit.edtName.string)
+        edit.edtPhone.setText("09129990000")
+        edit.onExitConfirmed()
+        assertTrue(edit.isFinishing)
+        AppRobot.resume(card)
+        assertEquals("09129990000", card.findViewById<TextView>(R.id.idPhone).text.toString())
+        val cursor = SupermarketApp.database.rawQuery("SELECT count(*) FROM person WHERE name = ?", arrayOf("Ali Rezaei"))
+        cursor.moveToFirst()
+        assertEquals(1, cursor.getInt(0))
+        cursor.close()
+    }
+
+    @Test
+    fun theListSearchesAndSortsByBalance() {
+        val list = openPersonList("tpersons_user4")
+        DB.insert("person", arrayListOf(KeyValue("name", "Reza Low"), KeyValue("phone", "0911"), KeyValue("sell", "100")), true)
+        DB.insert("person", arrayListOf(KeyValue("name", "Mina High"), KeyValue("phone", "0922"), KeyValue("sell", "900")), true)
+        list.reload()
+        AppRobot.waitUntil { !list.isLoading() && names(list).size == 2 }
+
+        list.searchBar.editText.setText("0922")
+        AppRobot.waitUntil { names(list) == listOf("Mina High") }
+        list.searchBar.editText.setText("")
+        AppRobot.waitUntil { names(list).size == 2 }
+
+        list.showSortPopup()
+        AppRobot.click(dialogRoot(), list.getString(R.string.minBalance))
+        AppRobot.waitUntil { !list.isLoading() && names(list) == listOf("Reza Low", "Mina High") }
+        list.showSortPopup()
+        AppRobot.click(dialogRoot(), list.getString(R.string.maxBalance))
+        AppRobot.waitUntil { !list.isLoading() && names(list) == listOf("Mina High", "Reza Low") }
+    }
+
+    @Test
+    fun aReceiptFromThePersonMovesTheirBalance() {
+        val list = openPersonList("tpersons_user2")
+        addPerson(list, "Sara Karimi", "09127654321")
+        val card = openCard(list, "Sara Karimi")
+
+        card.bottomView.txtRight.performClick()
+        AppRobot.click(dialogRoot(), card.getString(R.string.pay_recive_pay_back))
+        val pay = AppRobot.next(ActivityAddOrEditPayRecive::class.java)
+        pay.edtPay.setText("50000")
+        pay.onExitConfirmed()
+        AppRobot.waitUntil { pay.isFinishing }
+
+        val cursor = SupermarketApp.database.rawQuery(
+            "SELECT amount FROM pay_recive WHERE payer_id = (SELECT person_id FROM person WHERE name = ?) AND remove = 0",
+            arrayOf("Sara Karimi"))
+        assertTrue(cursor.moveToFirst())
+        assertEquals(50000.0, cursor.getDouble(0), 0.0)
+        cursor.close()
+
+        AppRobot.resume(card)
+        AppRobot.waitUntil { card.bottomView.txtTitleBottom.text.contains(android.text.Html.fromHtml(PriceFormatter.formatPlain(50000.0)).toString()) }
+    }
+
+    @Test
+    fun deletingOnlyThePersonFromTheCardRemovesTheirRow() {
+        val list = openPersonList("tpersons_user5")
+        addPerson(list, "Omid Delete", "09120000001")
+        val card = openCard(list, "Omid Delete")
+
+        card.bottomView.txtRight.performClick()
+        AppRobot.click(dialogRoot(), card.getString(R.string.delete_options))
+        AppRobot.click(dialogRoot(), card.getString(R.string.delete_person))
+        dialogRoot().findViewById<View>(2131362894).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        val cursor = SupermarketApp.database.rawQuery("SELECT remove FROM person WHERE name = ?", arrayOf("Omid Delete"))
+        assertTrue(cursor.moveToFirst())
+        assertEquals(1, cursor.getInt(0))
+        cursor.close()
+        AppRobot.resume(list)
+        AppRobot.waitUntil { !list.isLoading() && !names(list).contains("Omid Delete") }
+    }
+
+    @Test
+    fun theFreePlanStopsAddingAtFivePersonsWithTheProPopup() {
+        val list = openPersonList("tpersons_user3")
+        for (i in 1..5) {
+            SupermarketApp.database.execSQL("INSERT INTO person (person_id, name) VALUES (?, ?)", arrayOf<Any>(9000 + i, "Free $i"))
+        }
+        list.findViewById<View>(R.id.addButton).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(AppRobot.app()).nextStartedActivity)
+        assertNotNull(ShadowDialog.getLatestDialog())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun theSellsListFiltersByDatePresetAndSearch() {
+        val list = openPersonList("tpersons_user6")
+        DB.insert("person", arrayListOf(KeyValue("person_id", "7001"), KeyValue("name", "Nima Today")), true)
+        DB.insert("person", arrayListOf(KeyValue("person_id", "7002"), KeyValue("name", "Old Buyer")), true)
+        DB.insert("buy_sell", arrayListOf(KeyValue("buyer_id", "7001"), KeyValue("seller_id", "-1"), KeyValue("amount", "900"),
+            KeyValue("date_time", tools.AppUtils.getDateTimeLabel())), true)
+        DB.insert("buy_sell", arrayListOf(KeyValue("buyer_id", "7002"), KeyValue("seller_id", "-1"), KeyValue("amount", "400"),
+            KeyValue("date_time", "1399/01/01 - 10:00")), true)
+
+        list.findViewById<View>(R.id.actionListShare).performClick()
+        AppRobot.click(dialogRoot(), list.getString(2131953904))
+        val sells = AppRobot.next(ActivityLists::class.java)
+        AppRobot.waitUntil { sells.getShownItems().size == 2 }
+
+        AppRobot.click(sells, sells.getString(R.string.last_week))
+        AppRobot.waitUntil { sells.getShownItems().map { it.title.substringBefore(" ") } == listOf("Nima") }
+
+        AppRobot.click(sells, sells.getString(R.string.cancel))
+        AppRobot.waitUntil { sells.getShownItems().size == 2 }
+        sells.findViewById<android.widget.EditText>(R.id.searchEdit).setText("Old")
+        AppRobot.waitUntil { sells.getShownItems().map { it.title.substringBefore(" ") } == listOf("Old") }
+    }
+
+    @Test
+    fun theCardCallsTextsAndShowsTheBalanceMessage() {
+        val list = openPersonList("tpersons_user7")
+        addPerson(list, "Hadi Contact", "09121112233")
+        val card = openCard(list, "Hadi Contact")
+        val app = shadowOf(AppRobot.app())
+
+        card.findViewById<View>(R.id.imgCall).performClick()
+        val dial = app.nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:09121112233", dial.dataString)
+
+        card.findViewById<View>(R.id.imgSms).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        AppRobot.click(dialogRoot(), card.getString(R.string.amount_of_accounts))
+        val sms = app.nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_SENDTO, sms.action)
+        assertEquals("smsto:09121112233", sms.dataString)
+
+        card.findViewById<View>(R.id.imgSms).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        AppRobot.click(dialogRoot(), card.getString(R.string.custom_message))
+        AppRobot.waitUntil { AppRobot.findByText(dialogRoot(), card.getString(R.string.send_account_balance)) != null }
+
+        card.findViewById<View>(R.id.imgWhatsApp).performClick()
+        assertEquals("https://api.whatsapp.com/send?phone=989121112233", app.nextStartedActivity.dataString)
+    }
+}
