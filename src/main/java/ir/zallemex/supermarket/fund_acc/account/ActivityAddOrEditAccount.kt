@@ -173,6 +173,7 @@ class ActivityAddOrEditAccount : ActivityRoot() {
                     KeyValue(DepositTable.table.infoColumn, "" + getString(R.string.initial_deposit))
                 );
                 DB.insert("deposit", depositKeyValues, true);
+                FundAccountRepository.table.recalculate(accountId)
             }
 
 
