@@ -138,6 +138,24 @@ class ReportsTest {
     }
 
     @Test
+    fun aDetailListIsExportedToAnXlsFileThatReadsBack() {
+        val report = openReport("rep_user4")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+        DB.insert("fund_acc", arrayListOf(KeyValue("name", "Drawer"), KeyValue("type", "0")), true)
+        calculate(report)
+        export(report, report.getString(R.string.rptFundListTitle), R.string.excelFile)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSaveXls).performClick()
+        val dir = File(SupermarketApp.docDirectory)
+        AppRobot.waitUntil { dir.listFiles { f -> f.name.endsWith(".xls") }?.isNotEmpty() == true }
+        val file = dir.listFiles { f -> f.name.endsWith(".xls") }!![0]
+        AppRobot.waitUntil { file.length() > 0 }
+        val sheet = HSSFWorkbook(file.inputStream()).getSheetAt(0)
+        val cells = sheet.flatMap { row -> row.map { it.toString() } }
+        assertTrue(cells.contains("Drawer"))
+    }
+
+    @Test
     fun theAdminsChangeLogListsTheRowsMadeAndItsFiltersHideAKind() {
         val dashboard = AppRobot.signUpToDashboard("rep_user5")
         DB.insert("fund_acc", arrayListOf(KeyValue("name", "Drawer"), KeyValue("type", "0")), true)

@@ -460,7 +460,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
     fun showExportChoice(key: String) {
         if (!AppUtils.isExportAllowed(self)) return
         PopUps.showDefaultPopUp(self, getString(R.string.export), getString(R.string.selectFileType),
-            getString(R.string.excelFile), getString(R.string.pdfFile),
+            getString(R.string.pdfFile), getString(R.string.excelFile),
             Runnable {
                 exportPdf = false
                 startActivity(
