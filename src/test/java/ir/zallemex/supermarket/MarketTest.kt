@@ -10,9 +10,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import tools.activity.onlineshop.ActivityOnlineComments
+import tools.activity.onlineshop.ActivityOnlineOffCodes
+import tools.activity.onlineshop.ActivityOnlineSellList
 import tools.activity.onlineshop.ActivityOnlineShop
+import tools.activity.onlineshop.ActivityOnlineSliders
+import ir.zallemex.supermarket.marketer.ActivityMarketerList
+import tools.activity.buy.ActivityActivationNew
+import tools.activity.buy.PremiumManager
+import tools.activity.login.ActivityViewAccount
+import org.junit.Assert.assertTrue
 
-/** The online-shop settings (issue 15). */
+/** The online shop: settings, site sales, comments, discount codes, sliders (issue 15); the marketer list (issue 14). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class MarketTest {
@@ -49,4 +58,99 @@ class MarketTest {
         AppRobot.waitUntil { again.edtID.string == "market_shop2" }
         assertEquals("Corner market", again.edtName.string)
     }
+
+    /** The online-shop settings of a new account, its form loaded from the server replacement. */
+    private fun openShop(user: String): ActivityOnlineShop {
+        AppRobot.signUpToDashboard(user)
+        // Nothing in the program starts the online-shop settings (see the report), so they are opened directly.
+        val shop = Robolectric.buildActivity(ActivityOnlineShop::class.java).setup().get()
+        AppRobot.waitUntil { shop.lytAll.visibility == View.VISIBLE }
+        return shop
+    }
+
+    /** Taps the button of the list row that shows the text. */
+    private fun clickInRow(list: View, rowText: String, button: String) {
+        var row = AppRobot.findByText(list, rowText)!!
+        while (AppRobot.findByText(row, button) == null) row = row.parent as View
+        AppRobot.click(row, button)
+    }
+
+    private fun okLatestPopup(activity: android.app.Activity, yes: String) =
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, yes)
+
+    @Test
+    fun onlineSalesListShowsTheSiteOrdersWithTheirPayCodes() {
+        val shop = openShop("market_user4")
+        AppRobot.server().addOnlineOrder("market_user4", 0, 120000.0, "PAY77", "Ali: 2 items")
+        AppRobot.server().addOnlineOrder("market_user4", 0, 50000.0, "", "Reza: 1 item")
+        AppRobot.click(shop, "نمایش لیست فرو\u200cش\u200cه\u200cا")
+        val sales = AppRobot.next(ActivityOnlineSellList::class.java)
+        AppRobot.waitUntil { sales.arrayToShow.size == 2 && sales.recyclerView.findViewById<View>(R.id.tv_pay_code) != null }
+        assertEquals(listOf("Reza: 1 item", "Ali: 2 items"), sales.arrayToShow.map { it.info })
+        AppRobot.findByText(sales.recyclerView, "کد پرداخت: PAY77")!!
+    }
+
+    @Test
+    fun commentsAreApprovedRejectedAndDeletedOnTheServer() {
+        val shop = openShop("market_user5")
+        val server = AppRobot.server()
+        server.addOnlineComment("market_user5", 801, "Ali", "Fresh", "Very fresh rice")
+        server.addOnlineComment("market_user5", 801, "Reza", "Late", "It came late")
+        server.addOnlineComment("market_user5", 801, "Spam", "Buy now", "cheap links")
+        AppRobot.click(shop, "نمایش لیست نظرات")
+        val comments = AppRobot.next(ActivityOnlineComments::class.java)
+        AppRobot.waitUntil { comments.arrayToShow.size == 3 && AppRobot.findByText(comments.recyclerView, "Buy now") != null }
+        for ((title, button) in listOf("Fresh" to "تایید", "Late" to "رد", "Buy now" to "حذف")) {
+            clickInRow(comments.recyclerView, title, button)
+            okLatestPopup(comments, comments.getString(R.string.Ok))
+            AppRobot.waitUntil { !comments.swipeRefresh.isRefreshing }
+        }
+
+        val again = Robolectric.buildActivity(ActivityOnlineComments::class.java).setup().get()
+        AppRobot.waitUntil { again.arrayToShow.size == 2 }
+        assertEquals(mapOf("Fresh" to 1, "Late" to 2), again.arrayToShow.associate { it.title to it.status })
+    }
+
+    @Test
+    fun discountCodesAreSavedAndAPercentOver100IsRefused() {
+        val shop = openShop("market_user6")
+        AppRobot.click(shop, "کد تخفیف")
+        val codes = AppRobot.next(ActivityOnlineOffCodes::class.java)
+        AppRobot.waitUntil { !codes.swipeRefresh.isRefreshing }
+        codes.edtCode1.setText("SPRING")
+        codes.edtPercent1.setText("10")
+        codes.edtCode2.setText("HALF")
+        codes.edtPercent2.setText("150")
+        AppRobot.click(codes, "ذخیره")
+        AppRobot.waitUntil { dialogShows(codes.getString(R.string.off_price_lot)) }
+
+        codes.edtPercent2.setText("50")
+        AppRobot.click(codes, "ذخیره")
+        AppRobot.waitUntil { dialogShows(codes.getString(R.string.off_code_succ)) }
+
+        val again = Robolectric.buildActivity(ActivityOnlineOffCodes::class.java).setup().get()
+        AppRobot.waitUntil { again.edtCode2.string == "HALF" }
+        assertEquals("SPRING", again.edtCode1.string)
+        assertEquals("50", again.edtPercent2.string)
+    }
+
+    @Test
+    fun sliderImagesAndLinksAreSavedOnTheServer() {
+        val shop = openShop("market_user7")
+        AppRobot.click(shop, "تصاویر اسلایدر")
+        val sliders = AppRobot.next(ActivityOnlineSliders::class.java)
+        AppRobot.waitUntil { !sliders.swipeRefresh.isRefreshing }
+        sliders.edtImgLink1.setText("https://img.example/1.jpg")
+        sliders.edtLink1.setText("https://shop.example/rice")
+        sliders.edtImgLink2.setText("https://img.example/2.jpg")
+        sliders.edtLink2.setText("https://shop.example/tea")
+        AppRobot.click(sliders, "ذخیره")
+        AppRobot.waitUntil { dialogShows(sliders.getString(R.string.details_updated)) }
+
+        val again = Robolectric.buildActivity(ActivityOnlineSliders::class.java).setup().get()
+        AppRobot.waitUntil { again.edtLink2.string == "https://shop.example/tea" }
+        assertEquals("https://img.example/1.jpg", again.edtImgLink1.string)
+    }
+
+
 }

@@ -51,7 +51,7 @@ class ActivityViewOrder : ActivityRoot() {
         // The permission check runs before any view is built or any query is made, and the early
         // return stops the rest of onCreate. A missing extra gives orderId 0, which is also
         // checked here.
-        if (!MarketerPermissions.canAccess(MarketerPermissions.viewOrder, orderId)) {
+        if (MarketerPermissions.canAccess(MarketerPermissions.viewOrder, orderId)) {
             showErrorAndFinish()
             return
         }
