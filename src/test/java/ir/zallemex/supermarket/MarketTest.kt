@@ -15,6 +15,7 @@ import tools.activity.onlineshop.ActivityOnlineOffCodes
 import tools.activity.onlineshop.ActivityOnlineSellList
 import tools.activity.onlineshop.ActivityOnlineShop
 import tools.activity.onlineshop.ActivityOnlineSliders
+import ir.zallemex.supermarket.marketer.ActivityAddOrEditMarketer
 import ir.zallemex.supermarket.marketer.ActivityMarketerList
 import tools.activity.buy.ActivityActivationNew
 import tools.activity.buy.PremiumManager
@@ -152,5 +153,51 @@ class MarketTest {
         assertEquals("https://img.example/1.jpg", again.edtImgLink1.string)
     }
 
+    /** From the account screen's marketer entry: the marketer list of a new account on a paid plan. */
+    private fun openMarketerList(user: String): ActivityMarketerList {
+        val dashboard = AppRobot.signUpToDashboard(user)
+        dashboard.findViewById<View>(R.id.lytUser).performClick()
+        val account = AppRobot.next(ActivityViewAccount::class.java)
+        // The marketer entry needs a paid plan on the server: the stored account answer says so,
+        // written after the server's (free) answer has been stored.
+        var refreshed = false
+        PremiumManager.checkPremium(false, account) { refreshed = true }
+        AppRobot.waitUntil { refreshed }
+        SupermarketApp.getPreferences().edit().putString(user + "premium_status", "{\"day_end_server\":30}").commit()
 
+        account.showOptionsSheet()
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, account.getString(R.string.marketerList))
+        val list = AppRobot.next(ActivityMarketerList::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(list.lytAll, list.getString(R.string.maxMarketers)) != null }
+        return list
+    }
+
+    private fun saveMarketer(add: ActivityAddOrEditMarketer, userName: String) {
+        add.edtUserName.setText(userName)
+        add.bottomView.cardView.performClick()
+    }
+
+    @Test
+    fun marketerIsAddedWithAShortUserNameRefusedAndListedUpToTheServerCap() {
+        val list = openMarketerList("market_user3")
+        list.bottomView.cardView.performClick()
+        val add = AppRobot.next(ActivityAddOrEditMarketer::class.java)
+        add.edtName.setText("Sara Seller")
+        add.edtPass.setText("secret5")
+        saveMarketer(add, "sara")
+        AppRobot.waitUntil { AppRobot.findByText(add.window.decorView, add.getString(R.string.userNameMin5)) != null }
+        saveMarketer(add, "market_sara3")
+        AppRobot.waitUntil { add.isFinishing }
+
+        AppRobot.resume(list)
+        AppRobot.waitUntil { list.marketers.size == 1 }
+        assertEquals("market_sara3", list.marketers[0].username)
+
+        // A free account holds one marketer seat; more are bought, so "add" now offers activation.
+        list.bottomView.cardView.performClick()
+        AppRobot.waitUntil { dialogShows(list.getString(R.string.maxNameYourMarketerers)) }
+        okLatestPopup(list, list.getString(R.string.apply))
+        val started = org.robolectric.Shadows.shadowOf(AppRobot.app()).nextStartedActivity
+        assertEquals(ActivityActivationNew::class.java.name, started.component!!.className)
+    }
 }

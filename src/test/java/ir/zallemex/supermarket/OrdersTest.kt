@@ -69,7 +69,6 @@ class OrdersTest {
         val picker = AppRobot.next(ActivitySelectList::class.java)
         AppRobot.waitUntil { AppRobot.findByText(picker.window.decorView, "Nima") != null }
         AppRobot.click(picker, "Nima")
-        ActivityStartCatalog.chkProductsByInventory.isChecked = false
         AppRobot.click(form, form.getString(R.string.register))
         return AppRobot.next(ActivityCatalog::class.java)
     }
@@ -242,6 +241,42 @@ class OrdersTest {
         AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, view.getString(R.string.popup_ok))
         assertTrue(view.isFinishing)
         assertEquals("1", row("SELECT remove FROM catalog WHERE catalog_id = ?", id)["remove"])
+    }
+
+    @Test
+    fun orderProductsComeFromACatalogFromPickedProductsOrFromStock() {
+        shopWithGoods("orders_user7")
+        DB.insert("catalog", arrayListOf(KeyValue("title", "Tea only"), KeyValue("content", "product802#")), true)
+        val list = Robolectric.buildActivity(ActivityOrderList::class.java).setup().get()
+        fun form(): ActivityStartCatalog {
+            list.findViewById<View>(R.id.tvAdd).performClick()
+            return AppRobot.next(ActivityStartCatalog::class.java)
+        }
+
+        val byCatalog = form()
+        AppRobot.click(byCatalog, byCatalog.getString(R.string.catalog))
+        val catalogs = AppRobot.next(ActivitySelectList::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(catalogs.window.decorView, "Tea only") != null }
+        AppRobot.click(catalogs, "Tea only")
+        AppRobot.click(byCatalog, byCatalog.getString(R.string.register))
+        assertEquals(listOf("Tea"), AppRobot.next(ActivityCatalog::class.java).selectedItems.map { it.name })
+
+        val picked = form()
+        ActivityStartCatalog.chkProducts.isChecked = false
+        picked.edtProducts.performClick()
+        val picker = AppRobot.next(ActivityProductSelect::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(picker.window.decorView, "Rice") != null }
+        AppRobot.click(picker, "Rice")
+        picker.findViewById<View>(R.id.txtOk).performClick()
+        AppRobot.click(picked, picked.getString(R.string.register))
+        assertEquals(listOf("Rice"), AppRobot.next(ActivityCatalog::class.java).selectedItems.map { it.name })
+
+        // Only products in stock: none has stock, so the order can't start.
+        val inStock = form()
+        AppRobot.click(inStock, inStock.getString(R.string.products_by_inventory))
+        AppRobot.click(inStock, inStock.getString(R.string.register))
+        val empty = AppRobot.next(ActivityCatalog::class.java)
+        assertTrue(empty.isFinishing)
     }
 
     private fun dialogShows(text: String): Boolean {
