@@ -32,6 +32,10 @@ class PrintTest {
     @Before
     fun server() {
         AppRobot.server()
+        // FileProvider keeps the folders of the first test's app for the whole run; each test has new ones.
+        val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        cache.isAccessible = true
+        (cache.get(null) as java.util.HashMap<*, *>).clear()
     }
 
     @After
@@ -128,6 +132,78 @@ class PrintTest {
         assertEquals("1", row("SELECT remove FROM pre_invoice WHERE pre_invoice_id = ?", id)["remove"])
     }
 
+    @Test
+    fun personsPreInvoicesAreListedNewestFirstAndAWalkInBuyerNeedsAName() {
+        val card = openPersonCard("tprint_user2", 912, "Reza")
+        newPreInvoice(card)
+        AppRobot.resume(card)
+        openInvoiceChoice(card, R.string.new_invoice)
+        val second = AppRobot.next(ActivityPreInvoiceMaker::class.java)
+        addRow(second, "Oil", 3.0, 7000.0)
+        save(second)
+
+        AppRobot.resume(card)
+        openInvoiceChoice(card, R.string.old_invoices)
+        val list = AppRobot.next(ActivityInvoiceList::class.java)
+        AppRobot.waitUntil { list.invoices.size == 2 }
+        assertEquals(listOf(21000.0, 10000.0), list.invoices.map { it.sum })
+        AppRobot.waitUntil {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            list.findViewById<TextView>(R.id.txtAmount)?.text?.contains(tools.PriceFormatter.format(21000.0)) == true
+        }
+
+        // Without a person, a walk-in buyer must be named.
+        val walkIn = org.robolectric.Robolectric.buildActivity(ActivityPreInvoiceMaker::class.java).setup().get()
+        walkIn.chkRahgozar.isChecked = true
+        walkIn.findViewById<View>(R.id.lytBack).performClick()
+        assertTrue(dialogShows(walkIn.getString(R.string.enter_name)))
+    }
+
+    @Test
+    fun preInvoiceA4ChangesPaperThemeAndTextSizeAndExportsJpegPages() {
+        val card = openPersonCard("tprint_user3", 913, "Sara")
+        newPreInvoice(card)
+        // The after-save choice: its first button opens the A4 preview.
+        clickInDialog(card.getString(R.string.edit_invoice))
+        val a4 = AppRobot.next(ActivityInvoiceA4::class.java)
+        AppRobot.findByText(a4.lytRoot, "Rice")!!
+        assertEquals(800, a4.lytRoot.getChildAt(0).layoutParams.width)
+
+        fun option(index: Int) {
+            a4.findViewById<View>(R.id.btnMore).performClick()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            shadowOf(dialog).clickOnItem(index)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        option(1)
+        assertEquals(2, InvoiceSettings.getPaperSize())
+        assertEquals(1131, a4.lytRoot.getChildAt(0).layoutParams.width)
+
+        option(3)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertEquals(InvoiceTheme.getThemeOptions()[1].id, InvoiceTheme.getLastTheme())
+
+        option(5)
+        val sizeDialog = ShadowAlertDialog.getLatestAlertDialog()
+        fun firstField(view: View): tools.custom_views.MyEditText? = view as? tools.custom_views.MyEditText
+            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstField(g.getChildAt(it)) } }
+        val field = firstField(sizeDialog.window!!.decorView)!!
+        field.setText("40")
+        sizeDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(sizeDialog.isShowing)
+        field.setText("20")
+        sizeDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(20f, InvoiceSettings.getInvoiceTextSize(2), 0f)
+        assertEquals(20f, (AppRobot.findByText(a4.lytRoot, "Rice") as TextView).textSize, 0f)
+
+        a4.findViewById<View>(R.id.btnSave).performClick()
+        var viewer: Intent? = null
+        AppRobot.waitUntil { (shadowOf(AppRobot.app()).nextStartedActivity?.also { viewer = it }) != null }
+        assertEquals(Intent.ACTION_VIEW, viewer!!.action)
+        val pictures = a4.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!
+        assertTrue(pictures.list()!!.any { it.startsWith("Invoice_") && it.endsWith("_1.jpg") })
+    }
+
     /** The form fields inside root, in the order the screen adds them. */
     private fun fields(root: View): List<tools.custom_views.MyEditText> {
         val found = ArrayList<tools.custom_views.MyEditText>()
@@ -184,5 +260,82 @@ class PrintTest {
         AppRobot.resume(settings)
         assertTrue(table.getLargeString("sign", "").length > 1)
         assertEquals(View.VISIBLE, settings.txtDeleteSign.visibility)
+    }
+
+    @Test
+    fun saleMadeFromAPreInvoiceOpensItsA4AndTheMiniReceiptIsSavedAndShared() {
+        val card = openPersonCard("tprint_user5", 915, "Nima")
+        newPreInvoice(card)
+        ShadowDialog.getLatestDialog().dismiss()
+        AppRobot.resume(card)
+        openInvoiceChoice(card, R.string.old_invoices)
+        val list = AppRobot.next(ActivityInvoiceList::class.java)
+        AppRobot.waitUntil { list.findViewById<View>(R.id.rowLayout) != null }
+        list.findViewById<View>(R.id.delete).performClick()
+        clickInDialog(list.getString(R.string.add_to_factor))
+        val sale = AppRobot.next(ActivityAddOrEditBuySell::class.java)
+        AppRobot.waitUntil { sale.listMaker.structs.size == 1 }
+        sale.chkGoToInvoice.isChecked = true
+        AppRobot.click(sale, sale.getString(R.string.btn_save))
+        val a4 = AppRobot.next(ActivityInvoiceA4::class.java)
+        val stored = row("SELECT * FROM buy_sell WHERE remove = 0")
+        assertEquals("915", stored["buyer_id"])
+        assertEquals(10000.0, stored["amount"]!!.toDouble(), 0.0)
+        AppRobot.findByText(a4.lytRoot, "Rice")!!
+        AppRobot.findByText(a4.lytRoot, a4.getString(R.string.name) + " : Nima")!!
+
+        // The small paper size is the mini receipt.
+        a4.findViewById<View>(R.id.btnMore).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        val mini = AppRobot.next(ir.zallemex.supermarket.invoice.ActivityInvoiceMini::class.java)
+        assertEquals(8, InvoiceSettings.getPaperSize())
+        AppRobot.findByText(mini.tableView, "Rice")!!
+        assertEquals(mini.getString(R.string.customer) + " : Nima", mini.txtBuyerName.text.toString())
+
+        mini.findViewById<View>(R.id.btnMore).performClick()
+        AppRobot.click(dialogRoot(), mini.getString(R.string.bold))
+        assertTrue(tools.SettingTable.getBoolean("mini_invice_bold"))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        mini.findViewById<View>(R.id.btnSave).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        val pictures = mini.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!
+        assertTrue("saved: ${pictures.list()?.toList()}, toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}",
+            pictures.list()!!.any { it.startsWith("Invoice_") && it.endsWith(".jpg") })
+
+        mini.findViewById<View>(R.id.btnShare).performClick()
+        val chooser = shadowOf(AppRobot.app()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/jpg", shared.type)
+        assertTrue(File(mini.externalCacheDir, "mini_invoice.jpg").length() > 0)
+
+        // Printing: the paired printer is picked on the scan screen.
+        val adapter = shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter())
+        adapter.setEnabled(true)
+        val printer = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(AppRobot.app()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
+            android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(printer).setName("Receipt printer")
+        shadowOf(printer).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
+        adapter.setBondedDevices(setOf(printer))
+        mini.findViewById<View>(R.id.btnPrint).performClick()
+        val scanRequest = shadowOf(AppRobot.app()).nextStartedActivity
+        val scan = org.robolectric.Robolectric.buildActivity(tools.thermal_printer.ui.ActivityScanPrinter::class.java, scanRequest)
+            .setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        // The system announces the discovery the scan started.
+        scan.sendBroadcast(Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_STARTED))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        AppRobot.waitUntil { scan.printers.count == 1 }
+        val printerRow = scan.printers.adapter.getView(0, null, scan.printers)
+        assertEquals("Receipt printer", printerRow.findViewById<TextView>(R.id.printerName).text.toString())
+        scan.printers.performItemClick(printerRow, 0, 0)
+        assertTrue(scan.isFinishing)
+        assertEquals("00:11:22:33:44:55", prefs.PrinterPrefs.getPairedPrinter()!!.address)
+        // With Bluetooth turned off meanwhile, the receipt can't reach the printer and the app says so.
+        adapter.setEnabled(false)
+        shadowOf(mini).receiveResult(scanRequest, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+        assertTrue(dialogShows(mini.getString(R.string.unable_print_error)))
     }
 }

@@ -45,6 +45,14 @@ class SmsTest {
         return ShadowDialog.getShownDialogs().any { it.isShowing && AppRobot.findByText(it.window!!.decorView, text) != null }
     }
 
+    /** One row of a list as the screen's adapter builds and binds it. */
+    private fun <VH : androidx.recyclerview.widget.RecyclerView.ViewHolder> boundRow(
+        adapter: androidx.recyclerview.widget.RecyclerView.Adapter<VH>, parent: android.view.ViewGroup, position: Int): View {
+        val holder = adapter.createViewHolder(parent, adapter.getItemViewType(position))
+        adapter.bindViewHolder(holder, position)
+        return holder.itemView
+    }
+
     private fun clickInDialog(text: String) = AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, text)
 
     private fun drafts(): List<String> {
@@ -110,6 +118,55 @@ class SmsTest {
         AppRobot.click(maker, debtTag)
         maker.findViewById<View>(R.id.btnRegister).performClick()
         return maker
+    }
+
+    @Test
+    fun draftIsCreatedWithTagsEditedViewedCopiedAndDeleted() {
+        AppRobot.signUpToDashboard("tsms_user1")
+        smsCapable()
+        val listController = openDraftList()
+        val list = listController.get()
+
+        // An empty title is refused with the field's own message.
+        list.bottomView.cardView.performClick()
+        val empty = AppRobot.next(ActivitySmsDraftMaker::class.java)
+        empty.findViewById<View>(R.id.btnRegister).performClick()
+        assertTrue(!empty.isFinishing && AppRobot.findByText(empty.edtTitle, empty.getString(R.string.label_value_not_valid)) != null)
+
+        val maker = newDraft(list, "Debt notice")
+        assertTrue(maker.isFinishing)
+        listController.pause().resume()
+        assertEquals(listOf("Debt notice"), drafts())
+        assertEquals("Dear $nameTag you owe $debtTag ", list.items[0].body)
+        val row = boundRow(list.mAdapter, list.recyclerView, 0)
+        AppRobot.findByText(row, "Debt notice")!!
+
+        // The row's action copies the text.
+        AppRobot.click(row, list.getString(R.string.label_view_draft))
+        val clipboard = list.getSystemService(ClipboardManager::class.java)
+        assertEquals(list.items[0].body, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(list.getString(R.string.label_draft_copied), ShadowToast.getTextOfLatestToast())
+
+        AppRobot.click(row, "Debt notice")
+        val view = AppRobot.next(ActivitySmsDraftView::class.java)
+        assertEquals(list.items[0].body, view.txtContent.input.text.toString())
+
+        view.showOptionsMenu()
+        clickInDialog(view.getString(R.string.edit))
+        val edit = AppRobot.next(ActivitySmsDraftMaker::class.java)
+        assertEquals("Debt notice", edit.edtTitle.string)
+        edit.edtTitle.setText("Debt reminder")
+        edit.findViewById<View>(R.id.btnRegister).performClick()
+        assertTrue(edit.isFinishing)
+        AppRobot.resume(view)
+        assertEquals("Debt reminder", view.txtTitle.input.text.toString())
+        assertEquals(listOf("Debt reminder"), drafts())
+
+        view.showOptionsMenu()
+        clickInDialog(view.getString(R.string.delete))
+        clickInDialog(view.getString(R.string.yes))
+        assertTrue(view.isFinishing)
+        assertEquals(emptyList<String>(), drafts())
     }
 
     private fun clickStartingWith(root: View, prefix: String) {
@@ -202,5 +259,46 @@ class SmsTest {
         assertEquals("تایید شده", again.txtDebtStatus.text.toString())
     }
 
+    @Test
+    fun smsPanelShowsCreditSendsADebtSmsToAPickedPersonAndShowsItsDetails() {
+        val user = "tsms_user5"
+        AppRobot.signUpToDashboard(user)
+        SupermarketApp.database.execSQL("INSERT INTO person (person_id, name, phone, remove) VALUES (?, ?, ?, 0)",
+            arrayOf<Any>(905, "Nima", "09120000905"))
+        verifyMobile(user, "09121110005")
+        post("/app/supermarket/sms.php", "action" to "set_sms_panel_draft", "username" to user, "password" to "secret1",
+            "debt_header" to "Corner shop", "debt_footer" to "", "sell_header" to "", "sell_footer" to "",
+            "recive_header" to "", "recive_footer" to "")
+        server.addSmsCredit(user, 5.0)
 
+        val panel = openSmsPanel().get()
+        AppRobot.waitUntil { panel.txtRemining.text.contains("5") }
+        assertEquals(0, panel.messages.size)
+        AppRobot.click(panel, panel.getString(R.string.select_person))
+        val picker = AppRobot.next(ActivitySelectList::class.java)
+        AppRobot.waitUntil { picker.getAdapter()!!.itemCount > 0 && AppRobot.findByText(picker.window.decorView, "Nima") != null }
+        AppRobot.click(picker, "Nima")
+        clickInDialog("بله")
+        waitForDialog("ارسال با موفقیت انجام شد.")
+
+        val sent = post("/app/supermarket/sms.php", "action" to "sms_list", "username" to user, "password" to "secret1", "part" to "0")
+        assertTrue(sent, sent.contains("09120000905"))
+        val again = openSmsPanel().get()
+        try {
+            AppRobot.waitUntil { again.messages.size == 1 }
+        } catch (e: AssertionError) {
+            throw AssertionError("messages ${again.messages.size}, credit ${again.txtRemining.text}, toast ${ShadowToast.getTextOfLatestToast()}")
+        }
+        assertEquals("09120000905", again.messages[0].mobile)
+        assertTrue(again.txtRemining.text.contains("4"))
+        boundRow(again.mAdapter, again.recyclerView, 0).findViewById<View>(R.id.container).performClick()
+        waitForDialog("اطلاعات تکمیلی")
+        val details = ArrayList<String>()
+        fun collect(view: View) {
+            if (view is android.widget.TextView) details.add(view.text.toString())
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(details.toString(), details.any { it.contains("Corner shop") })
+    }
 }
