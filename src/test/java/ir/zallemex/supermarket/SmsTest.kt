@@ -169,6 +169,53 @@ class SmsTest {
         assertEquals(emptyList<String>(), drafts())
     }
 
+    @Test
+    fun draftIsSentToTwoPickedPersonsWithTheirOwnNamesAndEachRowShowsItsReports() {
+        AppRobot.signUpToDashboard("tsms_user2")
+        val db = SupermarketApp.database
+        db.execSQL("INSERT INTO person (person_id, name, phone, remove) VALUES (?, ?, ?, 0)", arrayOf<Any>(901, "Ali", "09120000901"))
+        db.execSQL("INSERT INTO person (person_id, name, phone, remove) VALUES (?, ?, ?, 0)", arrayOf<Any>(902, "Reza", "09120000902"))
+        smsCapable()
+        val listController = openDraftList()
+        val list = listController.get()
+        newDraft(list, "Debt notice")
+        listController.pause().resume()
+        AppRobot.click(boundRow(list.mAdapter, list.recyclerView, 0), "Debt notice")
+        val view = AppRobot.next(ActivitySmsDraftView::class.java)
+        view.findViewById<View>(R.id.btnSend).performClick()
+        val picker = AppRobot.next(ActivitySelectList::class.java)
+        AppRobot.waitUntil { picker.getItems().any { it.name == "Reza" } }
+        picker.findViewById<android.widget.CompoundButton>(R.id.select_all).isChecked = true
+        picker.findViewById<View>(R.id.txtOk).performClick()
+        val send = AppRobot.next(ActivitySendSms::class.java)
+        AppRobot.waitUntil { send.items.size >= 2 }
+        val texts = send.items.associate { it.name to it.content }
+        val currency = " " + SupermarketApp.currency + " "
+        assertTrue(texts["Ali"]!!, texts["Ali"]!!.startsWith("Dear Ali you owe ") && texts["Ali"]!!.endsWith(currency))
+        assertTrue(texts["Reza"]!!, texts["Reza"]!!.startsWith("Dear Reza you owe ") && texts["Reza"]!!.endsWith(currency))
+        send.items.removeAll { it.name != "Ali" && it.name != "Reza" }
+        send.adapter.notifyDataSetChanged()
+
+        send.bottomView.cardView.performClick()
+        clickInDialog(send.getString(R.string.words_yes))
+        waitForDialog(send.getString(R.string.title_send_was_started))
+        val sms = shadowOf(android.telephony.SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertEquals("09120000902", sms.destinationAddress)
+        assertEquals(texts["Reza"], sms.parts.joinToString(""))
+
+        // The radio reports Ali's message sent, then delivered; Reza's failed to send.
+        fun report(action: String, code: Int) = send.sendOrderedBroadcast(
+            Intent(action).setPackage(send.packageName), null, null, null, code, null, null)
+        report("SMS_SENT09120000901", Activity.RESULT_OK)
+        report("SMS_SENT09120000902", android.telephony.SmsManager.RESULT_ERROR_GENERIC_FAILURE)
+        fun status(name: String) = boundRow(send.adapter, send.recyclerView, send.items.indexOfFirst { it.name == name })
+            .findViewById<android.widget.TextView>(R.id.statusView).text.toString()
+        AppRobot.waitUntil { status("Reza") == send.getString(R.string.status_failed_to_send) }
+        assertEquals(send.getString(R.string.status_waiting_for_reports), status("Ali"))
+        report("SMS_DELIVERED09120000901", Activity.RESULT_OK)
+        AppRobot.waitUntil { status("Ali") == send.getString(R.string.status_delivered) }
+    }
+
     private fun clickStartingWith(root: View, prefix: String) {
         fun find(view: View): View? {
             if (view.visibility != View.VISIBLE) return null
