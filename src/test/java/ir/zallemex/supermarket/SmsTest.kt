@@ -45,6 +45,14 @@ class SmsTest {
         return ShadowDialog.getShownDialogs().any { it.isShowing && AppRobot.findByText(it.window!!.decorView, text) != null }
     }
 
+    /** One row of a list as the screen's adapter builds and binds it. */
+    private fun <VH : androidx.recyclerview.widget.RecyclerView.ViewHolder> boundRow(
+        adapter: androidx.recyclerview.widget.RecyclerView.Adapter<VH>, parent: android.view.ViewGroup, position: Int): View {
+        val holder = adapter.createViewHolder(parent, adapter.getItemViewType(position))
+        adapter.bindViewHolder(holder, position)
+        return holder.itemView
+    }
+
     private fun clickInDialog(text: String) = AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, text)
 
     private fun drafts(): List<String> {
@@ -110,6 +118,102 @@ class SmsTest {
         AppRobot.click(maker, debtTag)
         maker.findViewById<View>(R.id.btnRegister).performClick()
         return maker
+    }
+
+    @Test
+    fun draftIsCreatedWithTagsEditedViewedCopiedAndDeleted() {
+        AppRobot.signUpToDashboard("tsms_user1")
+        smsCapable()
+        val listController = openDraftList()
+        val list = listController.get()
+
+        // An empty title is refused with the field's own message.
+        list.bottomView.cardView.performClick()
+        val empty = AppRobot.next(ActivitySmsDraftMaker::class.java)
+        empty.findViewById<View>(R.id.btnRegister).performClick()
+        assertTrue(!empty.isFinishing && AppRobot.findByText(empty.edtTitle, empty.getString(R.string.label_value_not_valid)) != null)
+
+        val maker = newDraft(list, "Debt notice")
+        assertTrue(maker.isFinishing)
+        listController.pause().resume()
+        assertEquals(listOf("Debt notice"), drafts())
+        assertEquals("Dear $nameTag you owe $debtTag ", list.items[0].body)
+        val row = boundRow(list.mAdapter, list.recyclerView, 0)
+        AppRobot.findByText(row, "Debt notice")!!
+
+        // The row's action copies the text.
+        AppRobot.click(row, list.getString(R.string.label_view_draft))
+        val clipboard = list.getSystemService(ClipboardManager::class.java)
+        assertEquals(list.items[0].body, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(list.getString(R.string.label_draft_copied), ShadowToast.getTextOfLatestToast())
+
+        AppRobot.click(row, "Debt notice")
+        val view = AppRobot.next(ActivitySmsDraftView::class.java)
+        assertEquals(list.items[0].body, view.txtContent.input.text.toString())
+
+        view.showOptionsMenu()
+        clickInDialog(view.getString(R.string.edit))
+        val edit = AppRobot.next(ActivitySmsDraftMaker::class.java)
+        assertEquals("Debt notice", edit.edtTitle.string)
+        edit.edtTitle.setText("Debt reminder")
+        edit.findViewById<View>(R.id.btnRegister).performClick()
+        assertTrue(edit.isFinishing)
+        AppRobot.resume(view)
+        assertEquals("Debt reminder", view.txtTitle.input.text.toString())
+        assertEquals(listOf("Debt reminder"), drafts())
+
+        view.showOptionsMenu()
+        clickInDialog(view.getString(R.string.delete))
+        clickInDialog(view.getString(R.string.yes))
+        assertTrue(view.isFinishing)
+        assertEquals(emptyList<String>(), drafts())
+    }
+
+    @Test
+    fun draftIsSentToTwoPickedPersonsWithTheirOwnNamesAndEachRowShowsItsReports() {
+        AppRobot.signUpToDashboard("tsms_user2")
+        val db = SupermarketApp.database
+        db.execSQL("INSERT INTO person (person_id, name, phone, remove) VALUES (?, ?, ?, 0)", arrayOf<Any>(901, "Ali", "09120000901"))
+        db.execSQL("INSERT INTO person (person_id, name, phone, remove) VALUES (?, ?, ?, 0)", arrayOf<Any>(902, "Reza", "09120000902"))
+        smsCapable()
+        val listController = openDraftList()
+        val list = listController.get()
+        newDraft(list, "Debt notice")
+        listController.pause().resume()
+        AppRobot.click(boundRow(list.mAdapter, list.recyclerView, 0), "Debt notice")
+        val view = AppRobot.next(ActivitySmsDraftView::class.java)
+        view.findViewById<View>(R.id.btnSend).performClick()
+        val picker = AppRobot.next(ActivitySelectList::class.java)
+        AppRobot.waitUntil { picker.getItems().any { it.name == "Reza" } }
+        picker.findViewById<android.widget.CompoundButton>(R.id.select_all).isChecked = true
+        picker.findViewById<View>(R.id.txtOk).performClick()
+        val send = AppRobot.next(ActivitySendSms::class.java)
+        AppRobot.waitUntil { send.items.size >= 2 }
+        val texts = send.items.associate { it.name to it.content }
+        val currency = " " + SupermarketApp.currency + " "
+        assertTrue(texts["Ali"]!!, texts["Ali"]!!.startsWith("Dear Ali you owe ") && texts["Ali"]!!.endsWith(currency))
+        assertTrue(texts["Reza"]!!, texts["Reza"]!!.startsWith("Dear Reza you owe ") && texts["Reza"]!!.endsWith(currency))
+        send.items.removeAll { it.name != "Ali" && it.name != "Reza" }
+        send.adapter.notifyDataSetChanged()
+
+        send.bottomView.cardView.performClick()
+        clickInDialog(send.getString(R.string.words_yes))
+        waitForDialog(send.getString(R.string.title_send_was_started))
+        val sms = shadowOf(android.telephony.SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertEquals("09120000902", sms.destinationAddress)
+        assertEquals(texts["Reza"], sms.parts.joinToString(""))
+
+        // The radio reports Ali's message sent, then delivered; Reza's failed to send.
+        fun report(action: String, code: Int) = send.sendOrderedBroadcast(
+            Intent(action).setPackage(send.packageName), null, null, null, code, null, null)
+        report("SMS_SENT09120000901", Activity.RESULT_OK)
+        report("SMS_SENT09120000902", android.telephony.SmsManager.RESULT_ERROR_GENERIC_FAILURE)
+        fun status(name: String) = boundRow(send.adapter, send.recyclerView, send.items.indexOfFirst { it.name == name })
+            .findViewById<android.widget.TextView>(R.id.statusView).text.toString()
+        AppRobot.waitUntil { status("Reza") == send.getString(R.string.status_failed_to_send) }
+        assertEquals(send.getString(R.string.status_waiting_for_reports), status("Ali"))
+        report("SMS_DELIVERED09120000901", Activity.RESULT_OK)
+        AppRobot.waitUntil { status("Ali") == send.getString(R.string.status_delivered) }
     }
 
     private fun clickStartingWith(root: View, prefix: String) {
@@ -202,5 +306,46 @@ class SmsTest {
         assertEquals("تایید شده", again.txtDebtStatus.text.toString())
     }
 
+    @Test
+    fun smsPanelShowsCreditSendsADebtSmsToAPickedPersonAndShowsItsDetails() {
+        val user = "tsms_user5"
+        AppRobot.signUpToDashboard(user)
+        SupermarketApp.database.execSQL("INSERT INTO person (person_id, name, phone, remove) VALUES (?, ?, ?, 0)",
+            arrayOf<Any>(905, "Nima", "09120000905"))
+        verifyMobile(user, "09121110005")
+        post("/app/supermarket/sms.php", "action" to "set_sms_panel_draft", "username" to user, "password" to "secret1",
+            "debt_header" to "Corner shop", "debt_footer" to "", "sell_header" to "", "sell_footer" to "",
+            "recive_header" to "", "recive_footer" to "")
+        server.addSmsCredit(user, 5.0)
 
+        val panel = openSmsPanel().get()
+        AppRobot.waitUntil { panel.txtRemining.text.contains("5") }
+        assertEquals(0, panel.messages.size)
+        AppRobot.click(panel, panel.getString(R.string.select_person))
+        val picker = AppRobot.next(ActivitySelectList::class.java)
+        AppRobot.waitUntil { picker.getAdapter()!!.itemCount > 0 && AppRobot.findByText(picker.window.decorView, "Nima") != null }
+        AppRobot.click(picker, "Nima")
+        clickInDialog("بله")
+        waitForDialog("ارسال با موفقیت انجام شد.")
+
+        val sent = post("/app/supermarket/sms.php", "action" to "sms_list", "username" to user, "password" to "secret1", "part" to "0")
+        assertTrue(sent, sent.contains("09120000905"))
+        val again = openSmsPanel().get()
+        try {
+            AppRobot.waitUntil { again.messages.size == 1 }
+        } catch (e: AssertionError) {
+            throw AssertionError("messages ${again.messages.size}, credit ${again.txtRemining.text}, toast ${ShadowToast.getTextOfLatestToast()}")
+        }
+        assertEquals("09120000905", again.messages[0].mobile)
+        assertTrue(again.txtRemining.text.contains("4"))
+        boundRow(again.mAdapter, again.recyclerView, 0).findViewById<View>(R.id.container).performClick()
+        waitForDialog("اطلاعات تکمیلی")
+        val details = ArrayList<String>()
+        fun collect(view: View) {
+            if (view is android.widget.TextView) details.add(view.text.toString())
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(details.toString(), details.any { it.contains("Corner shop") })
+    }
 }
