@@ -17,6 +17,10 @@ import tools.activity.onlineshop.ActivityOnlineShop
 import tools.activity.onlineshop.ActivityOnlineSliders
 import ir.zallemex.supermarket.marketer.ActivityAddOrEditMarketer
 import ir.zallemex.supermarket.marketer.ActivityMarketerList
+import ir.zallemex.supermarket.marketer.ActivityMarketerPayes
+import ir.zallemex.supermarket.marketer.ActivityViewMarketer
+import tools.DB.DB
+import tools.DB.KeyValue
 import tools.activity.buy.ActivityActivationNew
 import tools.activity.buy.PremiumManager
 import tools.activity.login.ActivityViewAccount
@@ -199,5 +203,43 @@ class MarketTest {
         okLatestPopup(list, list.getString(R.string.apply))
         val started = org.robolectric.Shadows.shadowOf(AppRobot.app()).nextStartedActivity
         assertEquals(ActivityActivationNew::class.java.name, started.component!!.className)
+    }
+
+    @Test
+    fun marketerIsViewedWithThePasswordOnToggleEditedAndShownWithTheirPayments() {
+        val list = openMarketerList("market_user8")
+        list.bottomView.cardView.performClick()
+        val add = AppRobot.next(ActivityAddOrEditMarketer::class.java)
+        add.edtName.setText("Omid Seller")
+        add.edtPass.setText("secret8")
+        saveMarketer(add, "market_omid8")
+        AppRobot.waitUntil { add.isFinishing }
+        AppRobot.resume(list)
+        AppRobot.waitUntil { list.marketers.size == 1 }
+        val marketerId = list.marketers[0].id
+        // The new row is laid out on the next frame; here the list is laid out at once.
+        val rows = list.recyclerView.recycleView
+        rows.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 400, 600)
+        rows.findViewById<View>(R.id.lyt_body).performClick()
+        val view = AppRobot.next(ActivityViewMarketer::class.java)
+        AppRobot.waitUntil { view.edtUserName.string == "market_omid8" }
+        AppRobot.click(view.edtPass, view.getString(R.string.icon_edit))
+        assertEquals("secret8", view.edtPass.string)
+
+        view.bottomView.cardView.performClick()
+        val edit = AppRobot.next(ActivityAddOrEditMarketer::class.java)
+        AppRobot.waitUntil { edit.edtName.string == "Omid Seller" }
+        edit.edtName.setText("Omid Senior")
+        edit.bottomView.cardView.performClick()
+        AppRobot.waitUntil { edit.isFinishing }
+        view.loadMarketer()
+        AppRobot.waitUntil { view.edtName.string == "Omid Senior" }
+
+        DB.insert("pay_recive", arrayListOf(KeyValue("amount", "40000"), KeyValue("receiver_id", "$marketerId")), true)
+        view.bottomView.txtRight.performClick()
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, view.getString(R.string.payes))
+        val payes = AppRobot.next(ActivityMarketerPayes::class.java)
+        assertEquals(listOf(40000.0), payes.items.map { it.amount })
     }
 }
