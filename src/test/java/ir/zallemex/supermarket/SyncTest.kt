@@ -2,10 +2,12 @@ package ir.zallemex.supermarket
 
 import android.os.Looper
 import android.view.View
+import ir.zallemex.supermarket.person.person.ActivityListPerson
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,19 +44,24 @@ class SyncTest {
             if (!it.moveToFirst()) emptyMap() else mapOf("name" to it.getString(0), "send_to_server" to it.getString(1))
         }
 
-    /** Another device of the same account uploads a person row. */
-    private fun uploadFromOtherDevice(user: String, id: String, name: String, time: Long) {
-        val row = JSONObject().put("table", "person").put("person_id", id).put("name", name).put("remove", "0")
-            .put("update_time_milli", "$time").put("insert_time_milli", "$time")
-        val form = mapOf("action" to "add_date_to_server", "username" to user, "password" to "secret1",
-            "data" to JSONArray().put(row).toString())
-            .entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }
-        val connection = URL(AppRobot.server().baseUrl() + "/app/supermarket/add_to_server.php").openConnection() as HttpURLConnection
+    /** What another device of the same account sends to the server replacement. */
+    private fun post(path: String, form: Map<String, String>): String {
+        val connection = URL(AppRobot.server().baseUrl() + path).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        connection.outputStream.use { it.write(form.toByteArray()) }
-        assertTrue(connection.inputStream.bufferedReader().readText().contains("\"result\":1"))
+        connection.outputStream.use { out ->
+            out.write(form.entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }.toByteArray())
+        }
+        return connection.inputStream.bufferedReader().readText()
+    }
+
+    private fun uploadFromOtherDevice(user: String, id: String, name: String, time: Long) {
+        val row = JSONObject().put("table", "person").put("person_id", id).put("name", name).put("remove", "0")
+            .put("update_time_milli", "$time").put("insert_time_milli", "$time")
+        val answer = post("/app/supermarket/add_to_server.php", mapOf("action" to "add_date_to_server", "username" to user,
+            "password" to "secret1", "data" to JSONArray().put(row).toString()))
+        assertTrue(answer.contains("\"result\":1"))
     }
 
     @Test
@@ -62,7 +69,8 @@ class SyncTest {
         AppRobot.signUpToDashboard("tsync_up")
         serverPlan("tsync_up")
         DB.insert("person", arrayListOf(KeyValue("person_id", "5151"), KeyValue("name", "Hasan")), true)
-        AppRobot.waitUntil { person("5151")["send_to_server"] == "1" && !SupermarketApp.sync.isRunning() }
+        AppRobot.waitUntil { person("5151")["send_to_server"] == "1" }
+        AppRobot.waitUntil { !SupermarketApp.sync.isRunning() }
         val stored = AppRobot.server().syncRows("tsync_up", "person").single { it["person_id"] == "5151" }
         assertEquals("Hasan", stored["name"])
     }
@@ -90,5 +98,17 @@ class SyncTest {
         assertEquals(false, SupermarketApp.sync.isRunning())
         assertEquals("0", person("7171")["send_to_server"])
         assertTrue(AppRobot.server().syncRows("tsync_free", "person").none { it["person_id"] == "7171" })
+    }
+
+    @Test
+    fun aSessionEndedByAnotherDeviceStopsTheSyncWithTheAppsMessage() {
+        val counter = AppRobot.signUpToDashboard("tsync_kicked")
+        serverPlan("tsync_kicked")
+        post("/app/supermarket/login/action.php", mapOf("action" to "removeAllSessions", "userName" to "tsync_kicked", "password" to "secret1"))
+        counter.findViewById<View>(R.id.lytPersons).performClick()
+        val persons = AppRobot.next(ActivityListPerson::class.java)
+        val message = persons.getString(R.string.logged_with_other_device)
+        AppRobot.waitUntil { AppRobot.findByText(persons.window.decorView, message) != null }
+        assertFalse(SupermarketApp.sync.isRunning())
     }
 }
