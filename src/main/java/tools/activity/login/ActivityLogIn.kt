@@ -225,7 +225,7 @@ class ActivityLogIn : ActivityRoot() {
                 me.dismissSafely(loadingDialog)
 
                 SessionManager.setToken(token)
-                PremiumManager.checkPremium(true, this)
+                PremiumManager.checkPremium(true, this) { finish() }
 
                 val settingTable = SettingTable.instance
                 if (settingTable.getLargeString("user_name", "").isEmpty())

@@ -62,7 +62,7 @@ class StartTest {
     }
 
     @Test
-    fun signUpLandsOnTheDashboardAndAWrongPasswordIsRefused() {
+    fun signUpAndLogInLandOnTheDashboardAndAWrongPasswordIsRefused() {
         AppRobot.launch()
         AppRobot.next(AppIntroViewPager::class.java)
         AppRobot.launch()
@@ -91,6 +91,12 @@ class StartTest {
         logIn.edtPassword.setText("wrong_pass")
         AppRobot.click(logIn.findViewById<View>(R.id.activity_content), logIn.getString(R.string.logIn))
         AppRobot.waitUntil { ShadowToast.getTextOfLatestToast() == logIn.getString(R.string.youEnteredUserNameOrPasswordIncorrect) }
+
+        logIn.edtPassword.setText("secret1")
+        AppRobot.click(logIn.findViewById<View>(R.id.activity_content), logIn.getString(R.string.logIn))
+        AppRobot.waitUntil { logIn.isFinishing }
+        AppRobot.resume(mustLogin)
+        AppRobot.next(ActivityCounter::class.java)
     }
 
     @Test
