@@ -20,7 +20,6 @@ import ir.zallemex.supermarket.product.product.service.ActivityListService
 import ir.zallemex.supermarket.product.product.invoice_cost.ActivityAddOrEditInvoiceCost
 import ir.zallemex.supermarket.product.product.invoice_cost.ActivityListInvoiceCost
 import org.robolectric.Robolectric
-import tools.activity.ActivityPriceChange
 import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
 import ir.zallemex.supermarket.product.input_output.ActivityAddOrEditInputOutput
 import ir.zallemex.supermarket.product.input_output.ActivityViewInOut
@@ -166,6 +165,24 @@ class ProductsTest {
 
         list.searchBar.editText.setText("Rice")
         waitFor("search not applied", { list.recyclerView }) { row(list, "Green tea") == null && row(list, "Rice bag") != null }
+    }
+
+    @Test
+    fun theProductCardShowsStockAndItsSheetCopiesTheProduct() {
+        val list = openProductList("tproducts_card")
+        addProduct(list, "Green tea", 5.0)
+        val card = openCard(list, "Green tea")
+        assertEquals("Green tea", card.findViewById<TextView>(R.id.txtName).text.toString())
+        assertTrue(card.findViewById<TextView>(R.id.txtRowDescCopy).text.contains("5"))
+
+        card.bottomView.txtRight.performClick()
+        clickInDialog(card.getString(R.string.copy_product))
+        val copy = AppRobot.next(ActivityAddOrEditProductNormal::class.java)
+        assertEquals("Green tea", copy.edtName.getString())
+        copy.edtName.setText("Green tea 2")
+        copy.onExitConfirmed()
+        AppRobot.waitUntil { copy.isFinishing }
+        assertEquals(1500.0, query("SELECT sell_price FROM product WHERE name = ?", "Green tea 2")!!.toDouble(), 0.0)
     }
 
     @Test
@@ -456,6 +473,29 @@ class ProductsTest {
         edit.onExitConfirmed()
         AppRobot.waitUntil { edit.isFinishing }
         assertEquals("Gift packing", query("SELECT name FROM invoice_cost WHERE invoice_cost_id = ?", costId))
+    }
+
+    @Test
+    fun aProductAtItsMinimumStockRaisesTheLowInventoryWarning() {
+        val dashboard = AppRobot.signUpToDashboard("tproducts_low")
+        dashboard.lytInventory.performClick()
+        val list = AppRobot.next(ActivityListProduct::class.java)
+        val editor = openEditor(list, "Green tea", 2.0)
+        editor.edt_inventory_alert.setText("3")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+
+        // The warnings are counted when the list opens: back to the dashboard and into the list again.
+        list.finish()
+        AppRobot.resume(dashboard)
+        dashboard.lytInventory.performClick()
+        val again = AppRobot.next(ActivityListProduct::class.java)
+        val warnings = again.getString(R.string.warnings)
+        waitFor("no warnings button", { again.searchBar }) { AppRobot.findByText(again.searchBar, warnings) != null }
+        AppRobot.click(again.searchBar, warnings)
+        clickInDialog(again.getString(R.string.low_inventory_products))
+        val report = AppRobot.app().let { app -> var i: Intent? = null; AppRobot.waitUntil { shadowOf(app).nextStartedActivity?.also { i = it } != null }; i!! }
+        assertEquals(ActivityReportRoot::class.java.name, report.component!!.className)
     }
 
     private fun findEditText(root: View): EditText? {
