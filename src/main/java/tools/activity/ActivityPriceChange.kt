@@ -353,7 +353,7 @@ class ActivityPriceChange : ActivityRoot() {
             setSelectionLast(true)
         }
 
-        // calculatePrice tests this selector's index against 1, and the addItem order fixes which
+        // calculatePrice tests this selector's index against 0, and the addItem order fixes which
         // item has that index.
         side_selector = MySelector(self, title = getString(R.string.the_amount_to_be_changed)).apply {
             addItem(getString(R.string.side_increase)) {
@@ -456,7 +456,7 @@ class ActivityPriceChange : ActivityRoot() {
         // The result depends on the current selector, spinner and edit values, not on anything
         // stored in the item. So the preview, the negative check and the saved value must all be
         // computed with the same UI state.
-        val increaseMode = side_selector.currentSelectedItem == 1
+        val increaseMode = side_selector.currentSelectedItem == 0
         var newPrice = 0.0
 
         // The type_selector indices follow the addItem order in onCreate. 0 takes the per-row

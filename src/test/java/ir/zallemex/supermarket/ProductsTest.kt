@@ -20,6 +20,7 @@ import ir.zallemex.supermarket.product.product.service.ActivityListService
 import ir.zallemex.supermarket.product.product.invoice_cost.ActivityAddOrEditInvoiceCost
 import ir.zallemex.supermarket.product.product.invoice_cost.ActivityListInvoiceCost
 import org.robolectric.Robolectric
+import tools.activity.ActivityPriceChange
 import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
 import ir.zallemex.supermarket.product.input_output.ActivityAddOrEditInputOutput
 import ir.zallemex.supermarket.product.input_output.ActivityViewInOut
@@ -243,7 +244,7 @@ class ProductsTest {
     }
 
     @Test
-    fun shareAProductAsTextSendsItsNameAndPrice() {
+    fun shareAProductAsTextSendsItsName() {
         val list = openProductList("tproducts_share")
         addProduct(list, "Green tea", 1.0)
         waitFor("row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
@@ -496,6 +497,23 @@ class ProductsTest {
         clickInDialog(again.getString(R.string.low_inventory_products))
         val report = AppRobot.app().let { app -> var i: Intent? = null; AppRobot.waitUntil { shadowOf(app).nextStartedActivity?.also { i = it } != null }; i!! }
         assertEquals(ActivityReportRoot::class.java.name, report.component!!.className)
+    }
+
+    @Test
+    fun aBulkPriceChangeRaisesThePriceByTheGivenPercent() {
+        val list = openProductList("tproducts_price")
+        val productId = addProduct(list, "Green tea", 1.0)
+        // Nothing in the program opens the tools sheet that starts the price change (see the report).
+        val change = Robolectric.buildActivity(ActivityPriceChange::class.java).setup().get()
+        AppRobot.click(change, change.getString(R.string.price_change_percent))
+        AppRobot.click(change, change.getString(R.string.side_increase))
+        change.edtPrice.setText("10")
+        change.bottomView.cardView.performClick()
+        clickInDialog(change.getString(R.string.ok))
+
+        val prices = listOf("buy_price", "sell_price", "sell_price2")
+            .map { query("SELECT $it FROM product WHERE product_id = ?", productId)?.toDoubleOrNull() }
+        assertTrue(prices.toString(), prices.contains(1100.0) || prices.contains(1650.0))
     }
 
     private fun findEditText(root: View): EditText? {
