@@ -169,6 +169,24 @@ class ProductsTest {
     }
 
     @Test
+    fun theProductCardShowsStockAndItsSheetCopiesTheProduct() {
+        val list = openProductList("tproducts_card")
+        addProduct(list, "Green tea", 5.0)
+        val card = openCard(list, "Green tea")
+        assertEquals("Green tea", card.findViewById<TextView>(R.id.txtName).text.toString())
+        assertTrue(card.findViewById<TextView>(R.id.txtRowDescCopy).text.contains("5"))
+
+        card.bottomView.txtRight.performClick()
+        clickInDialog(card.getString(R.string.copy_product))
+        val copy = AppRobot.next(ActivityAddOrEditProductNormal::class.java)
+        assertEquals("Green tea", copy.edtName.getString())
+        copy.edtName.setText("Green tea 2")
+        copy.onExitConfirmed()
+        AppRobot.waitUntil { copy.isFinishing }
+        assertEquals(1500.0, query("SELECT sell_price FROM product WHERE name = ?", "Green tea 2")!!.toDouble(), 0.0)
+    }
+
+    @Test
     fun editFromTheCardRenamesTheProduct() {
         val list = openProductList("tproducts_edit")
         val productId = addProduct(list, "Green tea", 1.0)
@@ -226,7 +244,7 @@ class ProductsTest {
     }
 
     @Test
-    fun shareAProductAsTextSendsItsNameAndPrice() {
+    fun shareAProductAsTextSendsItsName() {
         val list = openProductList("tproducts_share")
         addProduct(list, "Green tea", 1.0)
         waitFor("row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
@@ -456,6 +474,46 @@ class ProductsTest {
         edit.onExitConfirmed()
         AppRobot.waitUntil { edit.isFinishing }
         assertEquals("Gift packing", query("SELECT name FROM invoice_cost WHERE invoice_cost_id = ?", costId))
+    }
+
+    @Test
+    fun aProductAtItsMinimumStockRaisesTheLowInventoryWarning() {
+        val dashboard = AppRobot.signUpToDashboard("tproducts_low")
+        dashboard.lytInventory.performClick()
+        val list = AppRobot.next(ActivityListProduct::class.java)
+        val editor = openEditor(list, "Green tea", 2.0)
+        editor.edt_inventory_alert.setText("3")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+
+        // The warnings are counted when the list opens: back to the dashboard and into the list again.
+        list.finish()
+        AppRobot.resume(dashboard)
+        dashboard.lytInventory.performClick()
+        val again = AppRobot.next(ActivityListProduct::class.java)
+        val warnings = again.getString(R.string.warnings)
+        waitFor("no warnings button", { again.searchBar }) { AppRobot.findByText(again.searchBar, warnings) != null }
+        AppRobot.click(again.searchBar, warnings)
+        clickInDialog(again.getString(R.string.low_inventory_products))
+        val report = AppRobot.app().let { app -> var i: Intent? = null; AppRobot.waitUntil { shadowOf(app).nextStartedActivity?.also { i = it } != null }; i!! }
+        assertEquals(ActivityReportRoot::class.java.name, report.component!!.className)
+    }
+
+    @Test
+    fun aBulkPriceChangeRaisesThePriceByTheGivenPercent() {
+        val list = openProductList("tproducts_price")
+        val productId = addProduct(list, "Green tea", 1.0)
+        // Nothing in the program opens the tools sheet that starts the price change (see the report).
+        val change = Robolectric.buildActivity(ActivityPriceChange::class.java).setup().get()
+        AppRobot.click(change, change.getString(R.string.price_change_percent))
+        AppRobot.click(change, change.getString(R.string.side_increase))
+        change.edtPrice.setText("10")
+        change.bottomView.cardView.performClick()
+        clickInDialog(change.getString(R.string.ok))
+
+        val prices = listOf("buy_price", "sell_price", "sell_price2")
+            .map { query("SELECT $it FROM product WHERE product_id = ?", productId)?.toDoubleOrNull() }
+        assertTrue(prices.toString(), prices.contains(1100.0) || prices.contains(1650.0))
     }
 
     private fun findEditText(root: View): EditText? {
