@@ -590,7 +590,7 @@ class MyEditText(
         val descParams = txtDesc.layoutParams as RelativeLayout.LayoutParams
         descParams.setMargins(2, 0, 2, 0)
 
-        val errorParams = txtError.layoutParams as LinearLayout.LayoutParams
+        val errorParams = txtError.layoutParams as ViewGroup.MarginLayoutParams
         errorParams.setMargins(0, 0, 0, 0)
 
         val editParams = editText.layoutParams as RelativeLayout.LayoutParams
