@@ -238,4 +238,21 @@ class InvoicesTest {
         assertEquals(0L, long("SELECT count(*) FROM pay_recive WHERE receiver_id = ? AND remove = 0", "$payee"))
         assertEquals(0L, long("SELECT count(*) FROM withdrawal WHERE person_id = ? AND remove = 0", "$payee"))
     }
+
+    @Test
+    fun aSaleBeyondStockIsWarnedAndSavedOnlyWhenConfirmed() {
+        val card = openCard("tinvoice_user6", "Buyer Six")
+        val productId = addProduct("Salt", 1.0)
+        val sale = newInvoice(card, sale = true)
+        addRow(sale, "Salt", "4", "1000", pick = true)
+        sale.btnSave.performClick()
+        AppRobot.waitUntil { dialogShows(sale.getString(R.string.save_anyway)) }
+        assertTrue(!sale.isFinishing)
+        assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
+
+        AppRobot.click(dialogRoot(), sale.getString(R.string.save_anyway))
+        waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
+        assertEquals(1L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
+        assertEquals(-3.0, InventoryRepository.findProductStock(productId).rest, 0.0)
+    }
 }
