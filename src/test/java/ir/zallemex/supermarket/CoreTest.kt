@@ -1,0 +1,116 @@
+package ir.zallemex.supermarket
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.yalantis.ucrop.UCropActivity
+import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
+import ir.zallemex.supermarket.product.product.ActivityListProduct
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import tools.GalleryUtil
+import java.io.File
+
+/** Jobs of the shared layer (issue 3): a record's image, a screen's help text, the version history. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h720dp-mdpi")
+class CoreTest {
+    @Before
+    fun server() {
+        AppRobot.server()
+        // FileProvider keeps the folders of the first test's app for the whole run; each test has new ones.
+        val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        cache.isAccessible = true
+        (cache.get(null) as java.util.HashMap<*, *>).clear()
+    }
+
+    @After
+    fun reset() = AppRobot.reset()
+
+    private fun newProduct(user: String): ActivityAddOrEditProductNormal {
+        val dashboard = AppRobot.signUpToDashboard(user)
+        dashboard.lytInventory.performClick()
+        val list = AppRobot.next(ActivityListProduct::class.java)
+        list.findViewById<View>(R.id.add_product_button_list_products).performClick()
+        return AppRobot.next(ActivityAddOrEditProductNormal::class.java)
+    }
+
+    private fun texts(view: View): String = when (view) {
+        is TextView -> view.text.toString() + "\n"
+        is ViewGroup -> (0 until view.childCount).joinToString("") { texts(view.getChildAt(it)) }
+        else -> ""
+    }
+
+    private fun shown(): String {
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        return texts(dialog.window!!.decorView)
+    }
+
+    @Test
+    fun aPictureFromTheGalleryIsCroppedAndSavedAsTheProductImage() {
+        val editor = newProduct("tcore_img1")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val source = File(editor.cacheDir, "pick.jpg")
+        source.outputStream().use {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+
+        editor.myCircleImageView.getChildAt(0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.import_image_gallery).performClick()
+        val galleryRequest = shadowOf(editor).nextStartedActivityForResult
+        val gallery = Robolectric.buildActivity(GalleryUtil::class.java, galleryRequest.intent).setup().get()
+        val chooser = shadowOf(gallery).nextStartedActivityForResult
+        shadowOf(gallery).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(source)))
+        shadowOf(editor).receiveResult(galleryRequest.intent, shadowOf(gallery).resultCode, shadowOf(gallery).resultIntent)
+        val cropRequest = shadowOf(editor).nextStartedActivityForResult
+        val crop = Robolectric.buildActivity(UCropActivity::class.java, cropRequest.intent).setup().get()
+        shadowOf(editor).receiveResult(cropRequest.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+
+        editor.edtName.setText("Soap")
+        editor.edt_buy_price.setText("1000")
+        editor.edt_sell_price.setText("1500")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        val saved = File(SupermarketApp.imageDirectory, "product_${editor.productId}.jpg")
+        val bitmap = BitmapFactory.decodeFile(saved.path)!!
+        assertEquals(bitmap.width, bitmap.height)
+    }
+
+    @Test
+    fun theHelpButtonShowsTheScreensHelpText() {
+        val editor = newProduct("tcore_help1")
+        editor.findViewById<View>(R.id.txt_help).performClick()
+        val text = shown()
+        assertTrue(text, text.contains(editor.getString(R.string.help)))
+        assertTrue(text, text.contains(editor.getString(R.string.ActivityAddOrEditProductNormal_help)))
+    }
+
+    @Test
+    fun theVersionRowShowsTheChangeHistory() {
+        val dashboard = AppRobot.signUpToDashboard("tcore_ver1")
+        dashboard.findViewById<View>(R.id.txtVersion).performClick()
+        val text = shown()
+        assertTrue(text, text.contains(dashboard.getString(R.string.change_history)))
+        assertTrue(text, text.contains("1.5.1"))
+        assertTrue(text, text.contains(dashboard.getString(R.string.gen_app_optim)))
+    }
+}
