@@ -96,6 +96,28 @@ class CoreTest {
     }
 
     @Test
+    fun aCancelledGalleryStartsNoCropAndSavesNoImage() {
+        val editor = newProduct("tcore_img2")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        editor.myCircleImageView.getChildAt(0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.import_image_gallery).performClick()
+        val galleryRequest = shadowOf(editor).nextStartedActivityForResult
+        val gallery = Robolectric.buildActivity(GalleryUtil::class.java, galleryRequest.intent).setup().get()
+        val chooser = shadowOf(gallery).nextStartedActivityForResult
+        shadowOf(gallery).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).resultCode)
+        shadowOf(editor).receiveResult(galleryRequest.intent, shadowOf(gallery).resultCode, shadowOf(gallery).resultIntent)
+        assertEquals(null, editor.croppedBitmap)
+
+        editor.edtName.setText("Salt")
+        editor.edt_buy_price.setText("1000")
+        editor.edt_sell_price.setText("1500")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        assertTrue(!File(SupermarketApp.imageDirectory, "product_${editor.productId}.jpg").exists())
+    }
+
+    @Test
     fun theHelpButtonShowsTheScreensHelpText() {
         val editor = newProduct("tcore_help1")
         editor.findViewById<View>(R.id.txt_help).performClick()
