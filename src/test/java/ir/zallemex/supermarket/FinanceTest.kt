@@ -325,7 +325,8 @@ class FinanceTest {
         assertEquals("alphabet", SettingTable.getLargeString("lastSortFund", null))
         assertTrue(hub.filteredItems[0].title.contains("Alpha"))
         AppRobot.resume(hub)
-        AppRobot.waitUntil { hub.filteredItems.size == 3 }
+        // the search below runs over the loaded rows: wait until the background load has ended
+        AppRobot.waitUntil { hub.filteredItems.size == 3 && Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith("tools.BackgroundTask2") } } }
         assertTrue(hub.filteredItems[0].title.contains("Alpha"))
 
         hub.edtSearch.setText("bet")
