@@ -319,7 +319,7 @@ object AppUtils {
 
     /** The value a field view holds, for a database column: numbers without group separators. */
     fun getInputValue(view: View?): String {
-        val edit = (view as? tools.custom_views.MyEditText)?.editText ?: (view as? tools.custom_views.MyDateView)?.getEditTextView() ?: findEditText(view) ?: findEditText(view, true) ?: return ""
+        val edit = (view as? tools.custom_views.MyDateView)?.getEditTextView() ?: findEditText(view) ?: findEditText(view, true) ?: return ""
         val text = edit.text.toString()
         return if (isNumeric(text)) normalizeNumericString(text) else text
     }
