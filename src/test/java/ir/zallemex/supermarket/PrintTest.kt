@@ -5,14 +5,18 @@ import android.view.View
 import android.widget.TextView
 import ir.zallemex.supermarket.invoice.ActivityInvoiceA4
 import ir.zallemex.supermarket.invoice.ActivityInvoiceList
+import ir.zallemex.supermarket.invoice.ActivityInvoiceMini
 import ir.zallemex.supermarket.invoice.preInvoice.ActivityPreInvoiceMaker
 import ir.zallemex.supermarket.invoice.utils.InvoiceSettings
 import ir.zallemex.supermarket.invoice.utils.InvoiceTheme
+import ir.zallemex.supermarket.invoice.utils.ThermalPrintEncoder
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import ir.zallemex.supermarket.person.person.ActivityViewPerson
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,8 +25,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import tools.thermal_printer.ui.ActivityScanPrinter
 import java.io.File
 
 /** Pre-invoices, the A4 and mini invoices, the invoice settings and the thermal printer (issue 12). */
@@ -287,7 +294,7 @@ class PrintTest {
         // The small paper size is the mini receipt.
         a4.findViewById<View>(R.id.btnMore).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
-        val mini = AppRobot.next(ir.zallemex.supermarket.invoice.ActivityInvoiceMini::class.java)
+        val mini = AppRobot.next(ActivityInvoiceMini::class.java)
         assertEquals(8, InvoiceSettings.getPaperSize())
         AppRobot.findByText(mini.tableView, "Rice")!!
         assertEquals(mini.getString(R.string.customer) + " : Nima", mini.txtBuyerName.text.toString())
@@ -311,9 +318,18 @@ class PrintTest {
         assertTrue(File(mini.externalCacheDir, "mini_invoice.jpg").length() > 0)
 
         // Printing: the paired printer is picked on the scan screen.
+        val (scanRequest, scan) = pickPrinter(mini)
+        // With Bluetooth turned off meanwhile, the receipt can't reach the printer and the app says so.
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        shadowOf(mini).receiveResult(scanRequest, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+        assertTrue(dialogShows(mini.getString(R.string.unable_print_error)))
+    }
+
+    /** The receipt's print button, then the paired printer picked on the scan screen it opens; gives the request and the screen. */
+    private fun pickPrinter(mini: ActivityInvoiceMini): Pair<Intent, ActivityScanPrinter> {
         val adapter = shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter())
         adapter.setEnabled(true)
-        val printer = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        val printer = org.robolectric.shadows.ShadowBluetoothDevice.newInstance(PRINTER)
         shadowOf(AppRobot.app()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
             android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(printer).setName("Receipt printer")
@@ -321,8 +337,7 @@ class PrintTest {
         adapter.setBondedDevices(setOf(printer))
         mini.findViewById<View>(R.id.btnPrint).performClick()
         val scanRequest = shadowOf(AppRobot.app()).nextStartedActivity
-        val scan = org.robolectric.Robolectric.buildActivity(tools.thermal_printer.ui.ActivityScanPrinter::class.java, scanRequest)
-            .setup().get()
+        val scan = org.robolectric.Robolectric.buildActivity(ActivityScanPrinter::class.java, scanRequest).setup().get()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
         // The system announces the discovery the scan started.
         scan.sendBroadcast(Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_STARTED))
@@ -332,10 +347,77 @@ class PrintTest {
         assertEquals("Receipt printer", printerRow.findViewById<TextView>(R.id.printerName).text.toString())
         scan.printers.performItemClick(printerRow, 0, 0)
         assertTrue(scan.isFinishing)
-        assertEquals("00:11:22:33:44:55", prefs.PrinterPrefs.getPairedPrinter()!!.address)
-        // With Bluetooth turned off meanwhile, the receipt can't reach the printer and the app says so.
-        adapter.setEnabled(false)
+        assertEquals(PRINTER, prefs.PrinterPrefs.getPairedPrinter()!!.address)
+        return Pair(scanRequest, scan)
+    }
+
+    /**
+     * Robolectric shadows the RFCOMM socket of createRfcommSocketToServiceRecord (one socket whose output ends in a
+     * pipe the test reads); the receipt asks for the insecure one, which this hands the same socket.
+     */
+    @Implements(android.bluetooth.BluetoothDevice::class)
+    class RfcommPrinter : org.robolectric.shadows.ShadowBluetoothDevice() {
+        @Implementation
+        protected fun createInsecureRfcommSocketToServiceRecord(uuid: java.util.UUID): android.bluetooth.BluetoothSocket =
+            createRfcommSocketToServiceRecord(uuid)
+    }
+
+    /** A sale of the person's, made from their card with "go to invoice" checked; its A4 invoice is returned. */
+    private fun saleInvoice(card: ActivityViewPerson): ActivityInvoiceA4 {
+        card.bottomView.txtRight.performClick()
+        clickInDialog(card.getString(R.string.bs_buy_back))
+        val sale = AppRobot.next(ActivityAddOrEditBuySell::class.java)
+        sale.listMaker.edtName.setText("Rice")
+        sale.listMaker.edtCount.setText("2")
+        sale.listMaker.edtPrice.setText("5000")
+        sale.findViewById<View>(R.id.list_input_add_button).performClick()
+        sale.chkGoToInvoice.isChecked = true
+        sale.btnSave.performClick()
+        return AppRobot.next(ActivityInvoiceA4::class.java)
+    }
+
+    @Test
+    @Config(shadows = [RfcommPrinter::class])
+    fun miniReceiptIsPrintedToThePairedPrinter() {
+        val a4 = saleInvoice(openPersonCard("tprint_user6", 916, "Omid"))
+        a4.findViewById<View>(R.id.btnMore).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        val mini = AppRobot.next(ActivityInvoiceMini::class.java)
+        val (scanRequest, scan) = pickPrinter(mini)
+
+        val socket = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
+            .createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        val received = java.io.ByteArrayOutputStream()
+        val printerSide = Thread { shadowOf(socket).outputStreamSink.copyTo(received) }
+        printerSide.isDaemon = true
+        printerSide.start()
         shadowOf(mini).receiveResult(scanRequest, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
-        assertTrue(dialogShows(mini.getString(R.string.unable_print_error)))
+        printerSide.join(10_000)
+        val encoder = ThermalPrintEncoder()
+        val expected = encoder.toPrintBytes(encoder.toPixelMatrix(mini.renderViewToBitmap(mini.lytAll)))
+        assertTrue(expected.size > 1000)
+        assertArrayEquals(expected, received.toByteArray())
+        assertFalse("the socket is closed after printing", socket.isConnected)
+        assertTrue(!dialogShows(mini.getString(R.string.unable_print_error)))
+    }
+
+    @Test
+    fun aSaleInvoicePageThatCannotBeWrittenOpensNoViewer() {
+        val a4 = saleInvoice(openPersonCard("tprint_user7", 917, "Hadi"))
+        // The pictures folder is taken by a plain file, so the page's JPEG can't be written there.
+        val pictures = File(a4.getExternalFilesDir(null), android.os.Environment.DIRECTORY_PICTURES)
+        pictures.deleteRecursively()
+        pictures.writeText("")
+        a4.findViewById<View>(R.id.btnSave).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        // The page is saved on a worker thread, which then hands the next step to the main thread.
+        AppRobot.waitUntil { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className == "tools.BackgroundTask2" } } }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(null), a4.selectedImageUris)
+        assertEquals(null, shadowOf(AppRobot.app()).nextStartedActivity)
+    }
+
+    companion object {
+        const val PRINTER = "00:11:22:33:44:55"
     }
 }

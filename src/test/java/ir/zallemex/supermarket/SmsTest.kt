@@ -258,6 +258,67 @@ class SmsTest {
         assertTrue(note.string, note.string.contains(card.getString(R.string.credit) + " : "))
     }
 
+    /** Taps the amount of one of the card's report rows, which opens its latest record. */
+    private fun openRow(card: ir.zallemex.supermarket.person.person.ActivityViewPerson, title: String) {
+        val row = AppRobot.findByText(card.window.decorView, title)!!.parent as View
+        row.findViewById<View>(R.id.txtDesc).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    private fun note() = ShadowDialog.getLatestDialog().findViewById<tools.custom_views.MyEditText>(R.id.et_note).string
+
+    @Test
+    fun sellAndPayTemplatesFillTheInvoiceAndPaymentTexts() {
+        val dashboard = AppRobot.signUpToDashboard("tsms_user6")
+        SupermarketApp.database.execSQL("INSERT INTO person (person_id, name, phone, remove) VALUES (?, ?, ?, 0)",
+            arrayOf<Any>(906, "Omid", "09120000906"))
+        dashboard.findViewById<View>(R.id.actionMessageCenter).performClick()
+        clickStartingWith(ShadowDialog.getLatestDialog().window!!.decorView, dashboard.getString(R.string.sms_drafts))
+        val make = AppRobot.next(ir.zallemex.supermarket.draft.ActivityMakeDraft::class.java)
+        make.edtSell.setText("Thanks for buying.")
+        make.edtPay.setText("We paid you.")
+        make.bottomView.cardView.performClick()
+
+        dashboard.lytPersons.performClick()
+        val persons = AppRobot.next(ir.zallemex.supermarket.person.person.ActivityListPerson::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(persons.recyclerView, "Omid") != null }
+        AppRobot.click(persons.recyclerView, "Omid")
+        val card = AppRobot.next(ir.zallemex.supermarket.person.person.ActivityViewPerson::class.java)
+
+        // A sale: its text starts with the sell template and, asked for, lists its items.
+        card.bottomView.txtRight.performClick()
+        clickInDialog(card.getString(R.string.bs_buy_back))
+        val sale = AppRobot.next(ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell::class.java)
+        sale.listMaker.edtName.setText("Rice")
+        sale.listMaker.edtCount.setText("2")
+        sale.listMaker.edtPrice.setText("5000")
+        sale.findViewById<View>(R.id.list_input_add_button).performClick()
+        sale.btnSave.performClick()
+        AppRobot.waitUntil { sale.isFinishing }
+        AppRobot.resume(card)
+        openRow(card, card.getString(R.string.paid))
+        val invoice = AppRobot.next(ir.zallemex.supermarket.person.buy_sell.ActivityViewBuySell::class.java)
+        invoice.findViewById<View>(R.id.imgMore).performClick()
+        clickInDialog(invoice.getString(R.string.sms_invoice))
+        assertTrue(note(), note().startsWith("Thanks for buying.\n"))
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, invoice.getString(R.string.print_current_invoice))
+        assertTrue(note(), note().contains("Rice"))
+
+        // A payment to the person: its text starts with the pay template.
+        AppRobot.resume(card)
+        card.bottomView.txtRight.performClick()
+        clickInDialog(card.getString(R.string.receive_pay_back))
+        val pay = AppRobot.next(tools.depricated.customer.pay.ActivityAddOrEditPayRecive::class.java)
+        pay.edtPay.setText("3000")
+        pay.onExitConfirmed()
+        AppRobot.resume(card)
+        openRow(card, card.getString(R.string.cash_receipt))
+        val payment = AppRobot.next(ir.zallemex.supermarket.person.pay_recive.ActivityViewPayResive::class.java)
+        payment.findViewById<View>(R.id.txtMore).performClick()
+        clickInDialog(payment.getString(R.string.em444))
+        assertTrue(note(), note().startsWith("We paid you.\n"))
+    }
+
     private fun post(path: String, vararg params: Pair<String, String>): String {
         val connection = java.net.URL(server.baseUrl() + path).openConnection() as java.net.HttpURLConnection
         connection.requestMethod = "POST"

@@ -740,9 +740,11 @@ class ActivityInvoiceMini : ActivityRoot() {
                 // printer is reached over RFCOMM.
                 val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
                 val socket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(uuid)
+                this.socket = socket
 
                 socket!!.connect()
                 val outputStream = socket.outputStream
+                this.outputStream = outputStream
 
                 val encoder = ThermalPrintEncoder()
                 // The on-screen invoice is drawn to a bitmap scaled to the configured paper width,

@@ -9,7 +9,7 @@ class ExportPngNextPage (private val activity: ActivityInvoiceA4,private val pag
         } else if (pageNum > 1) {
             ActivityInvoiceA4.onImagesDialogRequested(activity)
         } else {
-            ActivityInvoiceA4.onImagePicked(activity, activity.pendingUri!!)
+            activity.pendingUri?.let { ActivityInvoiceA4.onImagePicked(activity, it) }
         }
     }
 
