@@ -170,6 +170,14 @@ class SmsTest {
     }
 
     @Test
+    fun aDraftIsWrittenOnADeviceWithoutSms() {
+        AppRobot.signUpToDashboard("tsms_user7")
+        val maker = newDraft(openDraftList().get(), "Reminder")
+        assertTrue(maker.isFinishing)
+        assertEquals(listOf("Reminder"), drafts())
+    }
+
+    @Test
     fun draftIsSentToTwoPickedPersonsWithTheirOwnNamesAndEachRowShowsItsReports() {
         AppRobot.signUpToDashboard("tsms_user2")
         val db = SupermarketApp.database

@@ -113,7 +113,8 @@ class ActivitySmsDraftMaker : ActivityRoot() {
                     }
                 }
 
-                if (text.isNotEmpty()) {
+                // Without telephony there is no SMS service to divide the text, so no count is shown.
+                if (text.isNotEmpty() && packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY)) {
                     val divided = smsManager.divideMessage(text)
                     // Only the first part decides the limit; an empty split counts as plain text.
                     val isAsciiOnly = if (divided.size >= 1) AsciiCharsets.canEncodeAscii(divided[0]) else true
