@@ -23,6 +23,16 @@ import tools.DB.DB
 import tools.DB.KeyValue
 import ir.zallemex.supermarket.product.store.StoreTable
 import tools.PriceFormatter
+import tools.SettingTable
+import tools.activity.ActivityBarCodeScaner
+import tools.activity.buy.PremiumManager
+import tools.custom_views.MyDateView
+import tools.custom_views.MyEditText
+import fund.FundAccountRepository
+import ir.zallemex.supermarket.order.ActivityOrderList
+import ir.zallemex.supermarket.order.ActivityViewOrder
+import ir.zallemex.supermarket.person.person.Person
+import com.github.alexzhirkevich.customqrgenerator.vector.QrCodeDrawable
 
 /** Buy and sell invoices (issue 9), started from a person's card. */
 @RunWith(RobolectricTestRunner::class)
@@ -254,5 +264,240 @@ class InvoicesTest {
         waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
         assertEquals(1L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
         assertEquals(-3.0, InventoryRepository.findProductStock(productId).rest, 0.0)
+    }
+
+    private fun <T : View> viewsOf(root: View, type: Class<T>): List<T> {
+        val found = ArrayList<T>()
+        if (type.isInstance(root)) found.add(type.cast(root))
+        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) found.addAll(viewsOf(root.getChildAt(i), type))
+        return found
+    }
+
+    /** The field of the editor's open row popup whose hint is the given text. */
+    private fun popupField(editor: ActivityAddOrEditBuySell, hint: String): MyEditText =
+        viewsOf(editor.listMaker.dialog!!.window!!.decorView, MyEditText::class.java).first { it.editText.hint?.toString() == hint }
+
+    /** Opens the popup of a row in the editor's list by tapping its name. */
+    private fun openRowPopup(editor: ActivityAddOrEditBuySell, name: String) {
+        AppRobot.click(editor, name)
+        AppRobot.waitUntil { editor.listMaker.dialog?.isShowing == true }
+    }
+
+    /** A paid plan, written as the stored account answer PremiumManager reads, once the person list's own plan check has answered. */
+    private fun paidPlan(user: String, plan: String) {
+        val key = user + "premium_status"
+        AppRobot.waitUntil { PremiumManager.getPreferences().contains(key) }
+        PremiumManager.getPreferences().edit().putString(key, plan).commit()
+    }
+
+    @Test
+    fun aMixedSaleWithDiscountsTaxAndPaymentMovesStockBalanceAndFund() {
+        val card = openCard("tinvoice_user7", "Buyer Seven")
+        val teaId = addProduct("Tea", 10.0)
+        SupermarketApp.database.execSQL("UPDATE product SET tax = 10 WHERE product_id = ?", arrayOf<Any>(teaId))
+        DB.insert("product", arrayListOf(KeyValue("name", "Shirt"), KeyValue("is_advanced_product", "1")), true)
+        val shirtId = long("SELECT product_id FROM product WHERE name = ?", "Shirt")
+        DB.insert("sku", arrayListOf(KeyValue("product_id", "$shirtId"), KeyValue("name", "Red"), KeyValue("sell_price", "2000")), true)
+        val skuId = long("SELECT sku_id FROM sku WHERE name = ?", "Red")
+        DB.insert("in_out", arrayListOf(KeyValue("product_id", "$shirtId"), KeyValue("sku_id", "$skuId"), KeyValue("input", "5"),
+            KeyValue("output", "0"), KeyValue("store_id", "${StoreTable.getDefaultStoreId()}")), true)
+        InventoryRepository.recalcProduct(shirtId)
+        DB.insert("service", arrayListOf(KeyValue("name", "Delivery"), KeyValue("price", "500")), true)
+        DB.insert("invoice_cost", arrayListOf(KeyValue("name", "Packing"), KeyValue("price", "300")), true)
+
+        val sale = newInvoice(card, sale = true)
+        addRow(sale, "Tea", "2", "1000", pick = true)
+        addRow(sale, "Red", "1", "2000", pick = true)
+        addRow(sale, "Delivery", "1", "500", pick = true)
+        addRow(sale, "Packing", "1", "300", pick = true)
+        addRow(sale, "Gift", "1", "200", pick = false)
+        openRowPopup(sale, "Tea")
+        popupField(sale, sale.getString(R.string.discount_percent_hint)).setText("10")
+        AppRobot.click(sale.listMaker.dialog!!.window!!.decorView, sale.getString(R.string.apply_changes))
+        sale.chkHaveTax.performClick()
+        sale.edtOff.setText("480")
+        sale.edtPayRecive.setText("4000")
+        sale.btnSave.performClick()
+        waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
+
+        // Tea: (1000 - 10%) + 10% tax = 990 x 2; with 2000 + 500 + 300 + 200 that is 4980, less 480.
+        val buyer = long("SELECT person_id FROM person WHERE name = ?", "Buyer Seven")
+        assertEquals(4500L, long("SELECT amount FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$buyer"))
+        assertEquals(5L, long("SELECT count(*) FROM in_out WHERE person_id = ? AND remove = 0", "$buyer"))
+        assertEquals(8.0, InventoryRepository.findProductStock(teaId).rest, 0.0)
+        assertEquals(4.0, InventoryRepository.loadSkuTotal(skuId).rest, 0.0)
+        assertEquals(990L, long("SELECT price FROM in_out WHERE product_id = ? AND remove = 0 AND output > 0", "$teaId"))
+        assertEquals(500.0, Person.getBalance(buyer), 0.0)
+        assertEquals(4000L, long("SELECT price FROM deposit WHERE person_id = ? AND remove = 0", "$buyer"))
+        assertEquals(4000.0, FundAccountRepository.getBalance(FundAccountRepository.getCurrentFundAccountId()), 0.0)
+    }
+
+    @Test
+    fun aPurchaseStoresTheExpiryDateOfEachRow() {
+        val card = openCard("tinvoice_user8", "Seller Eight")
+        addProduct("Milk", 0.0)
+        val buy = newInvoice(card, sale = false)
+        addRow(buy, "Milk", "6", "800", pick = true)
+        openRowPopup(buy, "Milk")
+        val expiry = viewsOf(buy.listMaker.dialog!!.window!!.decorView, MyDateView::class.java).single()
+        expiry.textView.performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        picker.findViewById<MyEditText>(R.id.edt_year_n).setText("1405")
+        picker.findViewById<MyEditText>(R.id.edt_month_n).setText("2")
+        picker.findViewById<MyEditText>(R.id.edt_day_n).setText("9")
+        picker.findViewById<View>(R.id.btn_done_n).performClick()
+        AppRobot.click(buy.listMaker.dialog!!.window!!.decorView, buy.getString(R.string.apply_changes))
+        buy.btnSave.performClick()
+        AppRobot.waitUntil { buy.isFinishing }
+
+        val seller = long("SELECT person_id FROM person WHERE name = ?", "Seller Eight")
+        val cursor = SupermarketApp.database.rawQuery("SELECT expiry_date FROM in_out WHERE person_id = ? AND remove = 0", arrayOf("$seller"))
+        assertTrue(cursor.moveToFirst())
+        assertEquals("1405/02/09", cursor.getString(0))
+        cursor.close()
+    }
+
+    @Test
+    fun anUnsavedSaleIsOfferedBackOnTheNextOpen() {
+        val card = openCard("tinvoice_user9", "Buyer Nine")
+        val first = newInvoice(card, sale = true)
+        addRow(first, "Gift wrap", "2", "500", pick = false)
+        // Leaving the screen without saving keeps its rows as the draft.
+        AppRobot.resume(first)
+        first.finish()
+
+        val second = newInvoice(card, sale = true)
+        AppRobot.waitUntil { dialogShows(second.getString(R.string.draft_is_found)) }
+        AppRobot.click(dialogRoot(), second.getString(R.string.load))
+        assertEquals(listOf("Gift wrap"), second.listMaker.structs.map { it.name })
+        assertEquals("", SettingTable.getLargeString("lastBuySellDraft", ""))
+    }
+
+    @Test
+    fun anOrderFillsANewSaleThatIsSaved() {
+        AppRobot.signUpToDashboard("tinvoice_user10")
+        DB.insert("person", arrayListOf(KeyValue("person_id", "7101"), KeyValue("name", "Orderer")), true)
+        val riceId = addProduct("Rice", 5.0)
+        DB.insert("orderr", arrayListOf(KeyValue("title", "Rice order"), KeyValue("person_id", "7101"),
+            KeyValue("content", "[{\"product_id\":$riceId,\"name\":\"Rice\",\"count\":2.0,\"fee\":1000.0}]")), true)
+        // Nothing in the program starts the order list (see OrdersTest), so it is opened directly.
+        val orders = org.robolectric.Robolectric.buildActivity(ActivityOrderList::class.java).setup().get()
+        orders.recyclerView.findViewById<View>(R.id.container).performClick()
+        val order = AppRobot.next(ActivityViewOrder::class.java)
+        order.bottomView.txtRight.performClick()
+        AppRobot.click(dialogRoot(), order.getString(R.string.contact_person_detail))
+        val sale = AppRobot.next(ActivityAddOrEditBuySell::class.java)
+        assertEquals(listOf("Rice"), sale.listMaker.structs.map { it.name })
+        sale.btnSave.performClick()
+        waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
+        assertEquals(2000L, long("SELECT amount FROM buy_sell WHERE buyer_id = 7101 AND remove = 0"))
+        assertEquals(3.0, InventoryRepository.findProductStock(riceId).rest, 0.0)
+    }
+
+    @Test
+    fun aScannedBarcodeAddsItsProductAndAScanAgainCountsItUp() {
+        val card = openCard("tinvoice_user11", "Buyer Eleven")
+        val productId = addProduct("Soap", 10.0)
+        SupermarketApp.database.execSQL("UPDATE product SET bar_code = ? WHERE product_id = ?", arrayOf<Any>("6260000000017", productId))
+        shadowOf(AppRobot.app()).grantPermissions(android.Manifest.permission.CAMERA)
+        val sale = newInvoice(card, sale = true)
+        fun scan() {
+            AppRobot.click(sale, sale.getString(R.string.scan_barcode_button))
+            dialogRoot().findViewById<View>(2131362894).performClick()
+            val scanner = AppRobot.next(ActivityBarCodeScaner::class.java)
+            scanner.mScannerView.resultWork!!.invoke("6260000000017")
+            assertEquals("6260000000017", shadowOf(scanner).resultIntent.getStringExtra("barCode"))
+            idle()
+        }
+        scan()
+        AppRobot.click(sale.listMaker.dialog!!.window!!.decorView, sale.getString(R.string.add_product_to_list))
+        assertEquals(listOf(productId), sale.listMaker.structs.map { it.product_id })
+        scan()
+        assertEquals(2.0, sale.listMaker.structs.single().count, 0.0)
+    }
+
+    @Test
+    fun aChangedRowPriceIsSavedToTheProduct() {
+        val card = openCard("tinvoice_user12", "Buyer Twelve")
+        val productId = addProduct("Honey", 10.0)
+        val sale = newInvoice(card, sale = true)
+        val maker = sale.listMaker
+        maker.edtName.setText("Honey")
+        val field = maker.edtName.autoEditText
+        AppRobot.waitUntil { field.adapter.count > 0 }
+        field.onItemClickListener.onItemClick(null, null, 0, 0)
+        maker.edtCount.setText("1")
+        maker.edtPrice.setText("1250")
+        val keep = sale.findViewById<View>(2131362898)
+        assertEquals(View.VISIBLE, keep.visibility)
+        keep.performClick()
+        assertEquals(1250L, long("SELECT sell_price FROM product WHERE product_id = ?", "$productId"))
+        assertEquals(View.GONE, keep.visibility)
+    }
+
+    @Test
+    fun theDeliveryStatusIsShownOnlyWithShippingControlAndIsStored() {
+        val card = openCard("tinvoice_user13", "Buyer Thirteen")
+        val sale = newInvoice(card, sale = true)
+        addRow(sale, "Courier", "1", "700", pick = false)
+        sale.btnSave.performClick()
+        waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
+        AppRobot.resume(card)
+        openRow(card, card.getString(R.string.paid))
+        val view = AppRobot.next(ActivityViewBuySell::class.java)
+        assertTrue(AppRobot.findByText(view.lytAll, view.getString(R.string.delivery_status)) == null)
+
+        paidPlan("tinvoice_user13", "{\"day_end_server\":30,\"shipping_control\":1}")
+        AppRobot.resume(view)
+        assertTrue(AppRobot.findByText(view.lytAll, view.getString(R.string.delivery_status)) != null)
+        AppRobot.click(view.lytAll, view.getString(R.string.sent))
+        assertEquals(3L, long("SELECT send_status FROM buy_sell WHERE buy_sell_id = ?", "${view.buySellId}"))
+    }
+
+    @Test
+    fun theInvoiceLinkComesFromTheServerWithItsQrCode() {
+        val card = openCard("tinvoice_user14", "Buyer Fourteen")
+        paidPlan("tinvoice_user14", "{\"day_end_server\":30}")
+        val sale = newInvoice(card, sale = true)
+        addRow(sale, "Tea box", "1", "900", pick = false)
+        sale.btnSave.performClick()
+        waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
+        AppRobot.waitUntil { AppRobot.server().syncRows("tinvoice_user14", "buy_sell").isNotEmpty() && !SupermarketApp.sync.isRunning() }
+        AppRobot.resume(card)
+        openRow(card, card.getString(R.string.paid))
+        val view = AppRobot.next(ActivityViewBuySell::class.java)
+
+        view.findViewById<View>(R.id.imgMore).performClick()
+        AppRobot.click(dialogRoot(), view.getString(R.string.invoice_online))
+        waitFor({ "${ShadowDialog.getLatestDialog()}" }) { ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(R.id.txtCopy) != null }
+        val link = ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(R.id.txtCopy).text.toString()
+        assertTrue(link, link.startsWith(AppRobot.server().baseUrl() + "/app/supermarket/invoice.php?link="))
+        val qr = viewsOf(dialogRoot(), android.widget.ImageView::class.java).map { it.drawable }.filterIsInstance<QrCodeDrawable>().single()
+        val bitmap = android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)
+        qr.setBounds(0, 0, 200, 200)
+        qr.draw(android.graphics.Canvas(bitmap))
+        val page = java.net.URL(link).readText()
+        assertTrue(page.contains("Tea box"))
+    }
+
+    @Test
+    fun aFreeTextRowWithoutAPriceIsRefused() {
+        val card = openCard("tinvoice_user15", "Buyer Fifteen")
+        val sale = newInvoice(card, sale = true)
+        addRow(sale, "Gift wrap", "1", "", pick = false)
+        assertTrue(dialogShows(sale.getString(R.string.fill_name_price_count)))
+        assertTrue(sale.listMaker.structs.isEmpty())
+    }
+
+    @Test
+    fun anInvoiceDiscountOverAHundredPercentIsRefused() {
+        val card = openCard("tinvoice_user16", "Buyer Sixteen")
+        val sale = newInvoice(card, sale = true)
+        addRow(sale, "Gift wrap", "1", "500", pick = false)
+        sale.offSelector.selectItem(0)
+        sale.edtOffPercent.setText("120")
+        sale.btnSave.performClick()
+        AppRobot.waitUntil { dialogShows(sale.getString(R.string.off_percent_warning)) }
+        assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
     }
 }
