@@ -127,8 +127,10 @@ class InvoicesTest {
     }
 
     /** Types a row into the editor's entry block; a product is picked from the name suggestions. */
-    private fun addRow(editor: ActivityAddOrEditBuySell, name: String, count: String, price: String, pick: Boolean) {
-        val maker = editor.listMaker
+    private fun addRow(editor: ActivityAddOrEditBuySell, name: String, count: String, price: String, pick: Boolean) =
+        addRow(editor, editor.listMaker, name, count, price, pick)
+
+    private fun addRow(editor: Activity, maker: ir.zallemex.supermarket.person.buy_sell.add_edit.ListMaker, name: String, count: String, price: String, pick: Boolean) {
         maker.edtName.setText(name)
         if (pick) {
             val field = maker.edtName.autoEditText
@@ -328,8 +330,9 @@ class InvoicesTest {
         assertEquals(4.0, InventoryRepository.loadSkuTotal(skuId).rest, 0.0)
         assertEquals(990L, long("SELECT price FROM in_out WHERE product_id = ? AND remove = 0 AND output > 0", "$teaId"))
         assertEquals(500.0, Person.getBalance(buyer), 0.0)
-        assertEquals(4000L, long("SELECT price FROM deposit WHERE person_id = ? AND remove = 0", "$buyer"))
-        assertEquals(4000.0, FundAccountRepository.getBalance(FundAccountRepository.getCurrentFundAccountId()), 0.0)
+        // The paid amount goes into the current fund (whose stored total the financial hub recomputes when shown).
+        assertEquals(4000L, long("SELECT price FROM deposit WHERE person_id = ? AND fund_acc_id = ? AND remove = 0", "$buyer",
+            "${FundAccountRepository.getCurrentFundAccountId()}"))
     }
 
     @Test
@@ -499,5 +502,28 @@ class InvoicesTest {
         sale.btnSave.performClick()
         AppRobot.waitUntil { dialogShows(sale.getString(R.string.off_percent_warning)) }
         assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
+    }
+
+    @Test
+    fun aPreInvoiceFillsASaleForItsPerson() {
+        val card = openCard("tinvoice_user17", "Buyer Seventeen")
+        val productId = addProduct("Beans", 5.0)
+        card.bottomView.txtRight.performClick()
+        AppRobot.click(dialogRoot(), card.getString(R.string.invoice))
+        AppRobot.click(dialogRoot(), card.getString(R.string.new_invoice))
+        val maker = AppRobot.next(ir.zallemex.supermarket.invoice.preInvoice.ActivityPreInvoiceMaker::class.java)
+        addRow(maker, maker.listMaker, "Beans", "2", "1500", pick = true)
+        maker.findViewById<View>(R.id.lytBack).performClick()
+        AppRobot.waitUntil { dialogShows(maker.getString(R.string.select_after_save)) }
+        ShadowDialog.getLatestDialog().dismiss()
+        maker.bottomView.txtRight.performClick()
+        AppRobot.click(dialogRoot(), maker.getString(R.string.add_to_factor))
+        val sale = AppRobot.next(ActivityAddOrEditBuySell::class.java)
+        sale.btnSave.performClick()
+        waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
+
+        val buyer = long("SELECT person_id FROM person WHERE name = ?", "Buyer Seventeen")
+        assertEquals(3000L, long("SELECT amount FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$buyer"))
+        assertEquals(3.0, InventoryRepository.findProductStock(productId).rest, 0.0)
     }
 }
