@@ -420,6 +420,31 @@ class InvoicesTest {
     }
 
     @Test
+    fun anUnknownBarcodeAddsNothingAndSaysSo() {
+        val card = openCard("tinvoice_user18", "Buyer Eighteen")
+        shadowOf(AppRobot.app()).grantPermissions(android.Manifest.permission.CAMERA)
+        val sale = newInvoice(card, sale = true)
+        AppRobot.click(sale, sale.getString(R.string.scan_barcode_button))
+        dialogRoot().findViewById<View>(2131362894).performClick()
+        AppRobot.next(ActivityBarCodeScaner::class.java).mScannerView.resultWork!!.invoke("1111111111116")
+        idle()
+        assertEquals(sale.getString(R.string.barcode_not_found), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(sale.listMaker.structs.isEmpty())
+    }
+
+    @Test
+    fun aZeroSaleInvoiceNumberIsRefused() {
+        val card = openCard("tinvoice_user19", "Buyer Nineteen")
+        val sale = newInvoice(card, sale = true)
+        addRow(sale, "Gift wrap", "1", "500", pick = false)
+        sale.edtInvoiceNumber.setText("0")
+        sale.btnSave.performClick()
+        assertEquals(sale.getString(R.string.invoice_number_invalid), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(!sale.isFinishing)
+        assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
+    }
+
+    @Test
     fun aChangedRowPriceIsSavedToTheProduct() {
         val card = openCard("tinvoice_user12", "Buyer Twelve")
         val productId = addProduct("Honey", 10.0)
@@ -455,6 +480,9 @@ class InvoicesTest {
         assertTrue(AppRobot.findByText(view.lytAll, view.getString(R.string.delivery_status)) != null)
         AppRobot.click(view.lytAll, view.getString(R.string.sent))
         assertEquals(3L, long("SELECT send_status FROM buy_sell WHERE buy_sell_id = ?", "${view.buySellId}"))
+        // Shown again, the stored status is the selected item.
+        AppRobot.resume(view)
+        assertEquals(1, viewsOf(view.lytAll, tools.custom_views.my_selector.MySelector::class.java).single().getCurrentSelectedItem())
     }
 
     @Test
