@@ -986,9 +986,9 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
                         " , ${Product.sendToServerColumn} = 0" +
                         " WHERE product_id = $id"
             )
-            SupermarketApp.setDatabase(null)
         }
         cursor.close()
+        SupermarketApp.setDatabase(null)
     }
 
     fun showRoundingDialog() {

@@ -24,6 +24,14 @@ import tools.DB.KeyValue
 import tools.activity.buy.ActivityActivationNew
 import tools.activity.buy.PremiumManager
 import tools.activity.login.ActivityViewAccount
+import tools.activity.login.ActivityLogIn
+import tools.activity.login.SessionManager
+import tools.activity.ActivityCounter
+import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
+import ir.zallemex.supermarket.marketer.MarketerPermissions
+import ir.zallemex.supermarket.report.report_product_person.ActivityReport
+import org.robolectric.shadows.ShadowToast
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 
 /** The online shop: settings, site sales, comments, discount codes, sliders (issue 15); the marketer list (issue 14). */
@@ -242,4 +250,59 @@ class MarketTest {
         val payes = AppRobot.next(ActivityMarketerPayes::class.java)
         assertEquals(listOf(40000.0), payes.items.map { it.amount })
     }
+
+    /** Adds a marketer from the list and returns the list's rows, laid out. */
+    private fun addMarketer(list: ActivityMarketerList, name: String, userName: String, fill: (ActivityAddOrEditMarketer) -> Unit = {}): View {
+        list.bottomView.cardView.performClick()
+        val add = AppRobot.next(ActivityAddOrEditMarketer::class.java)
+        add.edtName.setText(name)
+        add.edtPass.setText("secret9")
+        fill(add)
+        saveMarketer(add, userName)
+        AppRobot.waitUntil { add.isFinishing }
+        AppRobot.resume(list)
+        AppRobot.waitUntil { list.marketers.size == 1 }
+        // The new row is laid out on the next frame; here the list is laid out at once.
+        val rows = list.recyclerView.recycleView
+        rows.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 400, 600)
+        return rows
+    }
+
+    @Test
+    fun theMarketersSheetOpensTheirChangesAPaymentToThemTheirPaymentsAndTheirReport() {
+        val list = openMarketerList("market_user9")
+        val rows = addMarketer(list, "Reza Seller", "market_reza9")
+        val marketerId = list.marketers[0].id
+        DB.insert("person", arrayListOf(KeyValue("person_id", "9901"), KeyValue("name", "By Reza"),
+            KeyValue("insert_by_user", "market_reza9"), KeyValue("update_by_user", "market_reza9")), false)
+        DB.insert("person", arrayListOf(KeyValue("person_id", "9902"), KeyValue("name", "By the owner")), true)
+        fun sheet(row: Int) {
+            rows.findViewById<View>(R.id.ripple2).performClick()
+            AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, list.getString(row))
+        }
+
+        sheet(R.string.lastChnages)
+        val changes = AppRobot.next(ActivityLastChanges::class.java)
+        AppRobot.waitUntil { !changes.swipeRefresh.isRefreshing }
+        assertEquals(listOf(9901L), changes.items.map { it.id })
+
+        sheet(R.string.addOrEditPayeOrRecive)
+        val pay = AppRobot.next(ActivityAddOrEditPayRecive::class.java)
+        assertEquals("Reza Seller", pay.edtReciver.textContent)
+        pay.edtPay.setText("25000")
+        pay.bottomView.cardView.performClick()
+        AppRobot.waitUntil { pay.isFinishing }
+
+        sheet(R.string.payes)
+        val payes = AppRobot.next(ActivityMarketerPayes::class.java)
+        assertEquals(listOf(25000.0), payes.items.map { it.amount })
+        assertEquals("$marketerId", SupermarketApp.database.rawQuery("SELECT receiver_id FROM pay_recive WHERE is_marketer = 1", null)
+            .use { it.moveToFirst(); it.getString(0) })
+
+        sheet(R.string.reportOfMarpers)
+        val report = AppRobot.next(ActivityReport::class.java)
+        assertEquals("market_reza9", report.intent.getStringExtra("username"))
+    }
+
 }

@@ -1,6 +1,9 @@
 package ir.zallemex.supermarket
 
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import ir.zallemex.supermarket.order.ActivityOrderList
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
@@ -19,9 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tools.DB.DB
+import java.time.Duration
 import tools.activity.buy.PremiumManager
 import tools.DB.KeyValue
 import tools.custom_views.FormFieldView
@@ -282,5 +287,40 @@ class OrdersTest {
     private fun dialogShows(text: String): Boolean {
         val dialog = ShadowDialog.getLatestDialog() ?: return false
         return dialog.isShowing && AppRobot.findByText(dialog.window!!.decorView, text) != null
+    }
+
+    @Test
+    fun catalogItemsAreReorderedByDraggingARow() {
+        shopWithGoods("orders_user8")
+        DB.insert("catalog", arrayListOf(KeyValue("title", "Drinks"), KeyValue("content", "product801#product802#")), true)
+        val list = Robolectric.buildActivity(ActivityCatalogList::class.java).setup().get()
+        list.recyclerView.findViewById<View>(R.id.main_layout).performClick()
+        val view = AppRobot.next(ActivityViewCatalog::class.java)
+        view.bottomView.cardView.performClick()
+        val edit = AppRobot.next(ActivityAddOrEditCatalog::class.java)
+        val rows = edit.recyclerView.recycleView
+        fun layOut() {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, 400, 600)
+        }
+        layOut()
+        val first = rows.getChildAt(0)
+
+        // A long press on the first row, then a drag below the second row.
+        val x = 40f
+        var y = first.top + first.height / 2f
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        repeat(6) {
+            y += first.height * 0.3f
+            rows.dispatchTouchEvent(MotionEvent.obtain(0, 700L + it, MotionEvent.ACTION_MOVE, x, y, 0))
+            layOut()
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 800, MotionEvent.ACTION_UP, x, y, 0))
+        assertEquals(listOf("product802", "product801"), edit.items)
+
+        edit.bottomView.cardView.performClick()
+        AppRobot.waitUntil { edit.isFinishing }
+        assertEquals("product802#product801#", row("SELECT content FROM catalog WHERE title = ?", "Drinks")["content"])
     }
 }

@@ -8,11 +8,14 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import ir.zallemex.supermarket.person.person.ActivityListPerson
+import ir.zallemex.supermarket.person.person.ActivityViewPerson
+import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import app.migration.LegacyDbMigrator
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -35,11 +39,15 @@ import tools.activity.ActivityContactUs
 import tools.activity.ActivityCounter
 import tools.activity.ActivityFAQ
 import tools.activity.ActivityHelpVideo
+import tools.activity.ActivityIncorrectDB
+import tools.activity.ActivityPaint
 import tools.activity.ActivityPriceChange
 import tools.activity.ActivityPriceToWord
 import tools.activity.buy.PremiumManager
+import tools.activity.login.ActivitySignUp
 import tools.activity.login.SessionManager
 import tools.custom_views.MyEditText
+import tools.custom_views.MyNumberPicker
 import java.io.File
 import java.time.Duration
 import java.util.Locale
@@ -422,6 +430,67 @@ class SettingsTest {
         settings.findViewById<View>(R.id.btnTrancferData).performClick()
         waitLong { ShadowDialog.getLatestDialog() != null }
         assertNotNull(AppRobot.findByText(dialogView(), "اطلاعاتی یافت نشد. کد ۱"))
+    }
+
+    @Test
+    fun aBulkSellPriceChangeRefusesAnOutOfRangePercentAndRaisesThePrices() {
+        val (_, settings) = openSettings("tset_price1")
+        DB.insert("product", arrayListOf(KeyValue("name", "Tea"), KeyValue("sell_price", "1000")), true)
+        DB.insert("product", arrayListOf(KeyValue("name", "Rice"), KeyValue("sell_price", "2000")), true)
+        settings.findViewById<View>(R.id.btnRounding).performClick()
+        idle()
+        val (percent, _) = fields(dialog())
+        percent.editText.setText("600")
+        tapYes()
+        assertEquals(settings.getString(R.string.percent_out_of_range), ShadowToast.getTextOfLatestToast())
+        percent.editText.setText("10")
+        tapYes()
+        AppRobot.waitUntil { AppRobot.findByText(dialogView(), settings.getString(R.string.prices_updated_title)) != null }
+        assertEquals(1100, count("SELECT sell_price FROM product WHERE name = ?", "Tea"))
+        assertEquals(2200, count("SELECT sell_price FROM product WHERE name = ?", "Rice"))
+    }
+
+    @Test
+    fun resendEverythingSendsRowsAlreadyMarkedSent() {
+        val dashboard = AppRobot.signUpToDashboard("tset_resend1")
+        paidPlan()
+        dashboard.onClick(dashboard.findViewById(R.id.actionSetting))
+        val settings = AppRobot.next(ActivitySetting::class.java)
+        // A row as it comes down from the server: marked sent, so a plain sync skips it.
+        DB.insert("person", arrayListOf(KeyValue("person_id", "9191"), KeyValue("name", "Marked sent")), false)
+        settings.findViewById<View>(R.id.btnClearData).performClick()
+        idle()
+        tapYes()
+        AppRobot.waitUntil { AppRobot.server().syncRows("tset_resend1", "person").any { it["person_id"] == "9191" } }
+        AppRobot.waitUntil { !SupermarketApp.sync.isRunning() }
+        assertEquals("1", value("SELECT send_to_server FROM person WHERE person_id = ?", "9191"))
+    }
+
+    @Test
+    fun aDrawingIsSavedAsAPicture() {
+        AppRobot.signUpToDashboard("tset_paint1")
+        // Nothing in the program starts the drawing pad (see the report), so it is opened directly.
+        val paint = Robolectric.buildActivity(ActivityPaint::class.java).setup().get()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 120f)) {
+            paint.paintView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 40f, 0))
+        }
+        paint.cardSave.performClick()
+        AppRobot.waitUntil { paint.isFinishing }
+        val pictures = paint.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: paint.filesDir
+        assertTrue(pictures.listFiles()!!.any { it.name.startsWith("paint_") && it.name.endsWith(".png") && it.length() > 0 })
+    }
+
+    @Test
+    fun theCorruptDatabaseScreenRemovesTheDatabaseFolder() {
+        AppRobot.signUpToDashboard("tset_corrupt1")
+        val dbFolder = File(SupermarketApp.dbDirectory)
+        assertTrue(dbFolder.exists())
+        // Nothing in the program starts this screen (see the report), so it is opened directly.
+        val screen = Robolectric.buildActivity(ActivityIncorrectDB::class.java).setup().get()
+        AppRobot.click(screen, screen.getString(R.string.reDownload))
+        assertTrue(screen.isFinishing)
+        assertFalse(dbFolder.exists())
+        assertEquals(screen.getString(R.string.restartApp), ShadowToast.getTextOfLatestToast())
     }
 
 }

@@ -1,8 +1,12 @@
 package ir.zallemex.supermarket
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import ir.zallemex.supermarket.person.person.ActivityListPerson
+import ir.zallemex.supermarket.person.person.ActivityViewPerson
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -12,12 +16,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tools.DB.DB
 import tools.DB.KeyValue
+import tools.activity.ActivityIncorrectDB
 import tools.activity.buy.PremiumManager
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -56,8 +63,8 @@ class SyncTest {
         return connection.inputStream.bufferedReader().readText()
     }
 
-    private fun uploadFromOtherDevice(user: String, id: String, name: String, time: Long) {
-        val row = JSONObject().put("table", "person").put("person_id", id).put("name", name).put("remove", "0")
+    private fun uploadFromOtherDevice(user: String, id: String, name: String, time: Long, remove: String = "0") {
+        val row = JSONObject().put("table", "person").put("person_id", id).put("name", name).put("remove", remove)
             .put("update_time_milli", "$time").put("insert_time_milli", "$time")
         val answer = post("/app/supermarket/add_to_server.php", mapOf("action" to "add_date_to_server", "username" to user,
             "password" to "secret1", "data" to JSONArray().put(row).toString()))
@@ -110,5 +117,33 @@ class SyncTest {
         val message = persons.getString(R.string.logged_with_other_device)
         AppRobot.waitUntil { AppRobot.findByText(persons.window.decorView, message) != null }
         assertFalse(SupermarketApp.sync.isRunning())
+    }
+
+    private fun stored(user: String, id: String) = AppRobot.server().syncRows(user, "person").singleOrNull { it["person_id"] == id }
+
+    private fun syncFromSettings(counter: android.app.Activity, done: () -> Boolean) {
+        counter.findViewById<View>(R.id.actionSetting).performClick()
+        val setting = AppRobot.next(ActivitySetting::class.java)
+        setting.findViewById<View>(R.id.btnSync).performClick()
+        AppRobot.waitUntil { done() && !SupermarketApp.sync.isRunning() }
+    }
+
+    @Test
+    fun anEditAndASoftDeleteGoUpAndAnotherDevicesSoftDeleteComesDown() {
+        val counter = AppRobot.signUpToDashboard("tsync_edit")
+        serverPlan("tsync_edit")
+        DB.insert("person", arrayListOf(KeyValue("person_id", "8282"), KeyValue("name", "Before")), true)
+        DB.insert("person", arrayListOf(KeyValue("person_id", "8383"), KeyValue("name", "Kept here")), true)
+        AppRobot.waitUntil { stored("tsync_edit", "8383") != null && !SupermarketApp.sync.isRunning() }
+
+        DB.updateOneWhere("person", arrayListOf(KeyValue("name", "After")), KeyValue("person_id", "8282"), true)
+        AppRobot.waitUntil { stored("tsync_edit", "8282")!!["name"] == "After" && !SupermarketApp.sync.isRunning() }
+        DB.markDeletedOne("person", KeyValue("person_id", "8282"), true)
+        AppRobot.waitUntil { stored("tsync_edit", "8282")!!["remove"] == "1" && !SupermarketApp.sync.isRunning() }
+
+        uploadFromOtherDevice("tsync_edit", "8383", "Kept here", System.currentTimeMillis(), remove = "1")
+        syncFromSettings(counter) {
+            SupermarketApp.database.rawQuery("SELECT remove FROM person WHERE person_id = ?", arrayOf("8383")).use { it.moveToFirst() && it.getInt(0) == 1 }
+        }
     }
 }
