@@ -467,6 +467,35 @@ class SettingsTest {
     }
 
     @Test
+    fun aBackupForAllUsersIsWrittenWhenTwoAccountsAreSaved() {
+        val dashboard = AppRobot.signUpToDashboard("tset_all1")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        // A second account added through the drawer's account list.
+        dashboard.findViewById<View>(R.id.txtBack).performClick()
+        dashboard.txtExand.performClick()
+        val accounts = dashboard.findViewById<ViewGroup>(R.id.lytAccounts)
+        accounts.getChildAt(accounts.childCount - 1).performClick()
+        idle()
+        AppRobot.click(dialogView(), dashboard.getString(2131951744))
+        val signUp = AppRobot.next(ActivitySignUp::class.java)
+        signUp.edtName.setText("Second shop")
+        signUp.edtUserName.setText("tset_all2")
+        signUp.edtPass1.setText("secret1")
+        signUp.edtPass2.setText("secret1")
+        signUp.submitSignUp()
+        AppRobot.waitUntil { signUp.isFinishing }
+        assertEquals(2, SessionManager.getAccountCount())
+
+        dashboard.onClick(dashboard.findViewById(R.id.actionSetting))
+        val settings = AppRobot.next(ActivitySetting::class.java)
+        settings.findViewById<View>(R.id.btnImportZip).performClick()
+        idle()
+        AppRobot.click(dialogView(), settings.getString(R.string.label_all_user))
+        val backupDir = File(SupermarketApp.backupDirectory)
+        AppRobot.waitUntil { backupDir.listFiles()?.any { it.name.startsWith("all_") && it.name.endsWith(".smx") && it.length() > 0 } == true }
+    }
+
+    @Test
     fun aDrawingIsSavedAsAPicture() {
         AppRobot.signUpToDashboard("tset_paint1")
         // Nothing in the program starts the drawing pad (see the report), so it is opened directly.
@@ -493,4 +522,31 @@ class SettingsTest {
         assertEquals(screen.getString(R.string.restartApp), ShadowToast.getTextOfLatestToast())
     }
 
+    @Test
+    fun theScannerModePopupSwitchesTheOpenScannerToTheVolumeKey() {
+        val dashboard = AppRobot.signUpToDashboard("tset_scan1")
+        DB.insert("person", arrayListOf(KeyValue("name", "Scan customer")), true)
+        dashboard.lytPersons.performClick()
+        val list = AppRobot.next(ActivityListPerson::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(list.window.decorView, "Scan customer") != null }
+        list.window.decorView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
+        list.window.decorView.layout(0, 0, 400, 720)
+        AppRobot.click(list, "Scan customer")
+        val card = AppRobot.next(ActivityViewPerson::class.java)
+        card.bottomView.txtRight.performClick()
+        AppRobot.click(dialogView(), card.getString(R.string.bs_buy_back))
+        val sale = AppRobot.next(ActivityAddOrEditBuySell::class.java)
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.CAMERA)
+        // The scanner panel inside the sale screen.
+        AppRobot.click(sale, sale.getString(2131953770))
+        dialog().findViewById<View>(R.id.dialog_no_button).performClick()
+        idle()
+        // Nothing in the program opens the scanner-mode popup (see the report), so it is opened here.
+        ActivitySetting.showScannerSettingPopup(sale)
+        idle()
+        AppRobot.click(dialogView(), sale.getString(R.string.scanner_mode_camera_option))
+        AppRobot.click(dialogView(), sale.getString(R.string.scanner_mode_volume_key_option))
+        assertTrue(SupermarketApp.preferences.getBoolean("isScanByKeyVolumeDown", false))
+        assertEquals(sale.getString(R.string.scan_mode_volume_key), sale.findViewById<TextView>(R.id.scanner_mode_text).text.toString())
+    }
 }
