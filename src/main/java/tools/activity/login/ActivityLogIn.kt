@@ -252,7 +252,7 @@ class ActivityLogIn : ActivityRoot() {
                 SupermarketApp.createUserDirectory(userName)
 
                 PremiumManager.clearPremiumStatus()
-                PremiumManager.checkPremium(true, this)
+                PremiumManager.checkPremium(true, this) { finish() }
             }
 
             "logInError" ->

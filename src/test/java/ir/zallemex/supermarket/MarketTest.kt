@@ -251,6 +251,12 @@ class MarketTest {
         assertEquals(listOf(40000.0), payes.items.map { it.amount })
     }
 
+    /** Taps the button (not a title) showing the text. */
+    private fun tapButton(root: View, text: String): Boolean {
+        if (root is tools.custom_views.MyBtn && root.mString == text) return root.performClick()
+        return root is android.view.ViewGroup && (0 until root.childCount).any { tapButton(root.getChildAt(it), text) }
+    }
+
     /** Adds a marketer from the list and returns the list's rows, laid out. */
     private fun addMarketer(list: ActivityMarketerList, name: String, userName: String, fill: (ActivityAddOrEditMarketer) -> Unit = {}): View {
         list.bottomView.cardView.performClick()
@@ -305,4 +311,33 @@ class MarketTest {
         assertEquals("market_reza9", report.intent.getStringExtra("username"))
     }
 
+    @Test
+    fun aMarketerWhoIsNoAdminLogsInAndIsRefusedTheBackup() {
+        val list = openMarketerList("market_user10")
+        addMarketer(list, "Mina Seller", "market_mina10") { add -> AppRobot.click(add.admin, add.getString(R.string.no)) }
+
+        // The marketer logs in on this device through the drawer's account list.
+        AppRobot.launch()
+        val dashboard = AppRobot.next(ActivityCounter::class.java)
+        dashboard.findViewById<View>(R.id.txtBack).performClick()
+        dashboard.txtExand.performClick()
+        val accounts = dashboard.findViewById<android.view.ViewGroup>(R.id.lytAccounts)
+        accounts.getChildAt(accounts.childCount - 1).performClick()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, dashboard.getString(R.string.log_in_button))
+        val login = AppRobot.next(ActivityLogIn::class.java)
+        login.edtUserName.setText("market_mina10")
+        login.edtPassword.setText("secret9")
+        tapButton(login.window.decorView, login.getString(R.string.logIn))
+        AppRobot.waitUntil { login.isFinishing }
+        assertTrue(SessionManager.isLogAsMarketer())
+        assertFalse(MarketerPermissions.isAdmin())
+
+        AppRobot.launch()
+        val marketerDashboard = AppRobot.next(ActivityCounter::class.java)
+        marketerDashboard.onClick(marketerDashboard.findViewById(R.id.actionSetting))
+        val settings = AppRobot.next(ir.zallemex.supermarket.ActivitySetting::class.java)
+        settings.findViewById<View>(R.id.btnImportZip).performClick()
+        assertEquals(settings.getString(R.string.admin_only), ShadowToast.getTextOfLatestToast())
+    }
 }

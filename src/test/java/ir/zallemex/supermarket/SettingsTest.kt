@@ -47,7 +47,6 @@ import tools.activity.buy.PremiumManager
 import tools.activity.login.ActivitySignUp
 import tools.activity.login.SessionManager
 import tools.custom_views.MyEditText
-import tools.custom_views.MyNumberPicker
 import java.io.File
 import java.time.Duration
 import java.util.Locale

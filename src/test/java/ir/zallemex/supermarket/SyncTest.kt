@@ -129,6 +129,42 @@ class SyncTest {
     }
 
     @Test
+    fun aRowWithItsImageGoesUpAndComesDownIntoAFreshDatabase() {
+        val counter = AppRobot.signUpToDashboard("tsync_img")
+        serverPlan("tsync_img")
+        // The person's picture where the image picker leaves it.
+        val picture = File(SupermarketApp.getImageDirectory() + "person_8181.jpg")
+        picture.parentFile!!.mkdirs()
+        picture.outputStream().use {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        DB.insert("person", arrayListOf(KeyValue("person_id", "8181"), KeyValue("name", "With photo")), true)
+        AppRobot.waitUntil { person("8181")["send_to_server"] == "1" && !SupermarketApp.sync.isRunning() }
+        assertEquals("With photo", stored("tsync_img", "8181")!!["name"])
+
+        // The same account on a device without the row or its picture: the corrupt-database screen
+        // empties the database, and everything comes down again.
+        picture.delete()
+        val fresh = Robolectric.buildActivity(ActivityIncorrectDB::class.java).setup().get()
+        AppRobot.click(fresh, fresh.getString(R.string.reDownload))
+        // The restart the screen asks for opens the database anew.
+        SupermarketApp.setDatabase(null)
+        assertTrue(person("8181").isEmpty())
+        syncFromSettings(counter) { person("8181")["name"] == "With photo" }
+
+        counter.findViewById<View>(R.id.lytPersons).performClick()
+        val persons = AppRobot.next(ActivityListPerson::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(persons.window.decorView, "With photo") != null }
+        // The list reads the plan from the server (free there); the paid plan is written again after it.
+        AppRobot.waitUntil { PremiumManager.getPreferences().getString("tsync_imgpremium_status", "")!!.contains("userName") }
+        serverPlan("tsync_img")
+        AppRobot.click(persons, "With photo")
+        AppRobot.next(ActivityViewPerson::class.java)
+        AppRobot.waitUntil { picture.length() > 0 }
+        assertEquals(16, BitmapFactory.decodeFile(picture.path).width)
+    }
+
+    @Test
     fun anEditAndASoftDeleteGoUpAndAnotherDevicesSoftDeleteComesDown() {
         val counter = AppRobot.signUpToDashboard("tsync_edit")
         serverPlan("tsync_edit")
