@@ -8,11 +8,14 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import ir.zallemex.supermarket.person.person.ActivityListPerson
+import ir.zallemex.supermarket.person.person.ActivityViewPerson
+import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import app.migration.LegacyDbMigrator
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -35,9 +39,12 @@ import tools.activity.ActivityContactUs
 import tools.activity.ActivityCounter
 import tools.activity.ActivityFAQ
 import tools.activity.ActivityHelpVideo
+import tools.activity.ActivityIncorrectDB
+import tools.activity.ActivityPaint
 import tools.activity.ActivityPriceChange
 import tools.activity.ActivityPriceToWord
 import tools.activity.buy.PremiumManager
+import tools.activity.login.ActivitySignUp
 import tools.activity.login.SessionManager
 import tools.custom_views.MyEditText
 import java.io.File
@@ -424,4 +431,121 @@ class SettingsTest {
         assertNotNull(AppRobot.findByText(dialogView(), "اطلاعاتی یافت نشد. کد ۱"))
     }
 
+    @Test
+    fun aBulkSellPriceChangeRefusesAnOutOfRangePercentAndRaisesThePrices() {
+        val (_, settings) = openSettings("tset_price1")
+        DB.insert("product", arrayListOf(KeyValue("name", "Tea"), KeyValue("sell_price", "1000")), true)
+        DB.insert("product", arrayListOf(KeyValue("name", "Rice"), KeyValue("sell_price", "2000")), true)
+        settings.findViewById<View>(R.id.btnRounding).performClick()
+        idle()
+        val (percent, _) = fields(dialog())
+        percent.editText.setText("600")
+        tapYes()
+        assertEquals(settings.getString(R.string.percent_out_of_range), ShadowToast.getTextOfLatestToast())
+        percent.editText.setText("10")
+        tapYes()
+        AppRobot.waitUntil { AppRobot.findByText(dialogView(), settings.getString(R.string.prices_updated_title)) != null }
+        assertEquals(1100, count("SELECT sell_price FROM product WHERE name = ?", "Tea"))
+        assertEquals(2200, count("SELECT sell_price FROM product WHERE name = ?", "Rice"))
+    }
+
+    @Test
+    fun resendEverythingSendsRowsAlreadyMarkedSent() {
+        val dashboard = AppRobot.signUpToDashboard("tset_resend1")
+        paidPlan()
+        dashboard.onClick(dashboard.findViewById(R.id.actionSetting))
+        val settings = AppRobot.next(ActivitySetting::class.java)
+        // A row as it comes down from the server: marked sent, so a plain sync skips it.
+        DB.insert("person", arrayListOf(KeyValue("person_id", "9191"), KeyValue("name", "Marked sent")), false)
+        settings.findViewById<View>(R.id.btnClearData).performClick()
+        idle()
+        tapYes()
+        AppRobot.waitUntil { AppRobot.server().syncRows("tset_resend1", "person").any { it["person_id"] == "9191" } }
+        AppRobot.waitUntil { !SupermarketApp.sync.isRunning() }
+        assertEquals("1", value("SELECT send_to_server FROM person WHERE person_id = ?", "9191"))
+    }
+
+    @Test
+    fun aBackupForAllUsersIsWrittenWhenTwoAccountsAreSaved() {
+        val dashboard = AppRobot.signUpToDashboard("tset_all1")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        // A second account added through the drawer's account list.
+        dashboard.findViewById<View>(R.id.txtBack).performClick()
+        dashboard.txtExand.performClick()
+        val accounts = dashboard.findViewById<ViewGroup>(R.id.lytAccounts)
+        accounts.getChildAt(accounts.childCount - 1).performClick()
+        idle()
+        AppRobot.click(dialogView(), dashboard.getString(2131951744))
+        val signUp = AppRobot.next(ActivitySignUp::class.java)
+        signUp.edtName.setText("Second shop")
+        signUp.edtUserName.setText("tset_all2")
+        signUp.edtPass1.setText("secret1")
+        signUp.edtPass2.setText("secret1")
+        signUp.submitSignUp()
+        AppRobot.waitUntil { signUp.isFinishing }
+        assertEquals(2, SessionManager.getAccountCount())
+
+        dashboard.onClick(dashboard.findViewById(R.id.actionSetting))
+        val settings = AppRobot.next(ActivitySetting::class.java)
+        settings.findViewById<View>(R.id.btnImportZip).performClick()
+        idle()
+        AppRobot.click(dialogView(), settings.getString(R.string.label_all_user))
+        val backupDir = File(SupermarketApp.backupDirectory)
+        AppRobot.waitUntil { backupDir.listFiles()?.any { it.name.startsWith("all_") && it.name.endsWith(".smx") && it.length() > 0 } == true }
+    }
+
+    @Test
+    fun aDrawingIsSavedAsAPicture() {
+        AppRobot.signUpToDashboard("tset_paint1")
+        // Nothing in the program starts the drawing pad (see the report), so it is opened directly.
+        val paint = Robolectric.buildActivity(ActivityPaint::class.java).setup().get()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 120f)) {
+            paint.paintView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 40f, 0))
+        }
+        paint.cardSave.performClick()
+        AppRobot.waitUntil { paint.isFinishing }
+        val pictures = paint.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: paint.filesDir
+        assertTrue(pictures.listFiles()!!.any { it.name.startsWith("paint_") && it.name.endsWith(".png") && it.length() > 0 })
+    }
+
+    @Test
+    fun theCorruptDatabaseScreenRemovesTheDatabaseFolder() {
+        AppRobot.signUpToDashboard("tset_corrupt1")
+        val dbFolder = File(SupermarketApp.dbDirectory)
+        assertTrue(dbFolder.exists())
+        // Nothing in the program starts this screen (see the report), so it is opened directly.
+        val screen = Robolectric.buildActivity(ActivityIncorrectDB::class.java).setup().get()
+        AppRobot.click(screen, screen.getString(R.string.reDownload))
+        assertTrue(screen.isFinishing)
+        assertFalse(dbFolder.exists())
+        assertEquals(screen.getString(R.string.restartApp), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theScannerModePopupSwitchesTheOpenScannerToTheVolumeKey() {
+        val dashboard = AppRobot.signUpToDashboard("tset_scan1")
+        DB.insert("person", arrayListOf(KeyValue("name", "Scan customer")), true)
+        dashboard.lytPersons.performClick()
+        val list = AppRobot.next(ActivityListPerson::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(list.window.decorView, "Scan customer") != null }
+        list.window.decorView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
+        list.window.decorView.layout(0, 0, 400, 720)
+        AppRobot.click(list, "Scan customer")
+        val card = AppRobot.next(ActivityViewPerson::class.java)
+        card.bottomView.txtRight.performClick()
+        AppRobot.click(dialogView(), card.getString(R.string.bs_buy_back))
+        val sale = AppRobot.next(ActivityAddOrEditBuySell::class.java)
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.CAMERA)
+        // The scanner panel inside the sale screen.
+        AppRobot.click(sale, sale.getString(2131953770))
+        dialog().findViewById<View>(R.id.dialog_no_button).performClick()
+        idle()
+        // Nothing in the program opens the scanner-mode popup (see the report), so it is opened here.
+        ActivitySetting.showScannerSettingPopup(sale)
+        idle()
+        AppRobot.click(dialogView(), sale.getString(R.string.scanner_mode_camera_option))
+        AppRobot.click(dialogView(), sale.getString(R.string.scanner_mode_volume_key_option))
+        assertTrue(SupermarketApp.preferences.getBoolean("isScanByKeyVolumeDown", false))
+        assertEquals(sale.getString(R.string.scan_mode_volume_key), sale.findViewById<TextView>(R.id.scanner_mode_text).text.toString())
+    }
 }
