@@ -32,7 +32,7 @@ import tools.activity.ActivityRoot
 
 /**
  * The current list picker. A caller opens it through the companion with a list type ("person",
- * "store", "sku", "sku_value", "service", "invoice_cost", "cost_group", "fund_acc", "account",
+ * "store", "sku", "sku_attribute", "sku_value", "service", "invoice_cost", "cost_group", "fund_acc", "account",
  * "catalog", the unit list or the cheque types) and gets back either one id
  * ([startSelectionWithIntent]) or the checked ids ([startSelection]). The chosen id of the unit
  * and cheque-type lists is the index or code of the entry in [loadUnits] / [loadChequeTypes].
@@ -301,6 +301,7 @@ class ActivitySelectList : ActivityRoot() {
             "sku_value" -> query(
                 "SELECT * FROM sku_value WHERE remove = 0 AND sku_attribute_id = ?", arrayOf(filter), "sku_value_id", ""
             )
+            "sku_attribute" -> query("SELECT * FROM sku_attribute WHERE remove = 0", null, "sku_attribute_id", "")
             "product" -> query("SELECT * FROM product WHERE remove = 0", null, "product_id", "product_")
             "service" -> query("SELECT * FROM service WHERE remove = 0", null, "service_id", "service_")
             "invoice_cost" -> query("SELECT * FROM invoice_cost WHERE remove = 0", null, "invoice_cost_id", "invoice_cost_")

@@ -27,6 +27,14 @@ import ir.zallemex.supermarket.product.input_output.ActivityViewInOut
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
 import ir.zallemex.supermarket.product.product.ActivityListProduct
 import ir.zallemex.supermarket.product.product.ActivityViewProduct
+import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductAdvanced
+import ir.zallemex.supermarket.product.product.sku.ActivityAddOrEditSKU
+import ir.zallemex.supermarket.product.product.sku.ActivitySKUList
+import tools.activity.buy.PremiumManager
+import tools.custom_views.FormFieldView
+import tools.my_selector.other.ActivitySelectList
+import android.graphics.BitmapFactory
+import android.os.Environment
 import android.Manifest
 import android.app.Activity
 import android.net.Uri
@@ -487,16 +495,9 @@ class ProductsTest {
         AppRobot.waitUntil { editor.isFinishing }
 
         // The warnings are counted when the list opens: back to the dashboard and into the list again.
-        list.finish()
-        AppRobot.resume(dashboard)
-        dashboard.lytInventory.performClick()
-        val again = AppRobot.next(ActivityListProduct::class.java)
-        val warnings = again.getString(R.string.warnings)
-        waitFor("no warnings button", { again.searchBar }) { AppRobot.findByText(again.searchBar, warnings) != null }
-        AppRobot.click(again.searchBar, warnings)
+        val again = openWarnings(dashboard, list)
         clickInDialog(again.getString(R.string.low_inventory_products))
-        val report = AppRobot.app().let { app -> var i: Intent? = null; AppRobot.waitUntil { shadowOf(app).nextStartedActivity?.also { i = it } != null }; i!! }
-        assertEquals(ActivityReportRoot::class.java.name, report.component!!.className)
+        assertEquals(ActivityReportRoot::class.java.name, nextStarted().component!!.className)
     }
 
     @Test
@@ -508,12 +509,164 @@ class ProductsTest {
         AppRobot.click(change, change.getString(R.string.price_change_percent))
         AppRobot.click(change, change.getString(R.string.side_increase))
         change.edtPrice.setText("10")
+        waitFor("no item row", { change.recyclerView }) { AppRobot.findByText(change.recyclerView, "Green tea") != null }
         change.bottomView.cardView.performClick()
         clickInDialog(change.getString(R.string.ok))
 
         val prices = listOf("buy_price", "sell_price", "sell_price2")
             .map { query("SELECT $it FROM product WHERE product_id = ?", productId)?.toDoubleOrNull() }
         assertTrue(prices.toString(), prices.contains(1100.0) || prices.contains(1650.0))
+    }
+
+    /**
+     * A paid plan with the given bought features, set in the server replacement's own account data (its
+     * readMyAccount answer), then read by the app as it reads any plan.
+     */
+    private fun paidPlan(userName: String, features: String, activity: Activity) {
+        val store = AppRobot.server().javaClass.getDeclaredField("store").apply { isAccessible = true }.get(AppRobot.server())
+        synchronized(store) {
+            val account = store.javaClass.getDeclaredMethod("account", String::class.java).apply { isAccessible = true }.invoke(store, userName)
+            account.javaClass.getDeclaredField("dayEndLocal").apply { isAccessible = true }.setInt(account, 30)
+            account.javaClass.getDeclaredField("sku").apply { isAccessible = true }.set(account, features)
+        }
+        var read = false
+        PremiumManager.checkPremium(false, activity) { read = true }
+        AppRobot.waitUntil { read }
+        assertTrue(PremiumManager.isPremium())
+    }
+
+    /** Back to the dashboard and into the product list again, where the warnings are counted, then its warnings button. */
+    private fun openWarnings(dashboard: Activity, list: ActivityListProduct): ActivityListProduct {
+        list.finish()
+        AppRobot.resume(dashboard)
+        (dashboard as tools.activity.ActivityCounter).lytInventory.performClick()
+        val again = AppRobot.next(ActivityListProduct::class.java)
+        val warnings = again.getString(R.string.warnings)
+        waitFor("no warnings button", { again.searchBar }) { AppRobot.findByText(again.searchBar, warnings) != null }
+        AppRobot.click(again.searchBar, warnings)
+        return again
+    }
+
+    private fun nextStarted(): Intent = AppRobot.app().let { app ->
+        var intent: Intent? = null
+        AppRobot.waitUntil { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
+        intent!!
+    }
+
+    @Test
+    fun aLotExpiringWithinTheProductsAlertDaysRaisesTheExpiringSoonWarning() {
+        val dashboard = AppRobot.signUpToDashboard("tproducts_expire")
+        dashboard.lytInventory.performClick()
+        val list = AppRobot.next(ActivityListProduct::class.java)
+        val editor = openEditor(list, "Milk", 0.0)
+        editor.edt_expire_alert.setText("10")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        AppRobot.resume(list)
+        waitFor("row not shown", { list.recyclerView }) { row(list, "Milk") != null }
+        AppRobot.click(row(list, "Milk")!!, list.getString(R.string.input_product))
+        val movement = AppRobot.next(ActivityAddOrEditInputOutput::class.java)
+        movement.edt_count.setText("4")
+        movement.edtExpire.setText(AppUtils.getPersianToday())
+        movement.onExitConfirmed()
+        AppRobot.waitUntil { movement.isFinishing }
+
+        val again = openWarnings(dashboard, list)
+        assertEquals(1, ActivityReportRoot.expiringSoonCount)
+        clickInDialog(again.getString(R.string.expired_products))
+        assertEquals(ActivityReportRoot::class.java.name, nextStarted().component!!.className)
+    }
+
+    @Test
+    fun shareAProductAsAPictureSendsTheRenderedCard() {
+        val list = openProductList("tproducts_picture")
+        val productId = addProduct(list, "Green tea", 1.0)
+        waitFor("row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
+        row(list, "Green tea")!!.findViewById<View>(R.id.detail_button).performClick()
+        clickInDialog(list.getString(R.string.share_product))
+        clickInDialog(list.getString(R.string.share_with))
+
+        val send = nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/jpeg", send.type)
+        assertTrue(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) != null)
+        val file = File(AppRobot.app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "$productId.jpg")
+        assertEquals(1000, BitmapFactory.decodeFile(file.path).width)
+    }
+
+    @Test
+    fun aSecondStoreWithinAPaidStoreLimitIsAddedAndMadeTheDefault() {
+        val dashboard = AppRobot.signUpToDashboard("tproducts_defstore")
+        paidPlan("tproducts_defstore", "{\"store_count\":1}", dashboard)
+        // Nothing in the program starts the store list (see the report), so it is opened directly.
+        val controller = Robolectric.buildActivity(ActivityListStore::class.java).setup()
+        val stores = controller.get()
+        stores.findViewById<View>(R.id.btnAdd).performClick()
+        val editor = AppRobot.next(ActivityAddOrEditStore::class.java)
+        editor.edt_name.setText("Branch")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        val branchId = query("SELECT store_id FROM store WHERE name = ?", "Branch")!!.toLong()
+
+        controller.pause().resume()
+        waitFor("branch not listed", { stores.recyclerView }) { findContaining(stores.recyclerView, "Branch") != null }
+        var row = findContaining(stores.recyclerView, "Branch")!!
+        while (row.findViewById<View>(R.id.lytBase) == null) row = row.parent as View
+        row.findViewById<View>(R.id.lytBase).performClick()
+        val store = AppRobot.next(ActivityViewStore::class.java)
+        store.bottomView.txtRight.performClick()
+        clickInDialog(store.getString(R.string.change_default_store))
+        assertEquals(branchId, StoreTable.defaultStoreId)
+    }
+
+    @Test
+    fun anAdvancedProductGetsASkuOfASeededColourShownOnItsCardAndIsEdited() {
+        val dashboard = AppRobot.signUpToDashboard("tproducts_advanced")
+        paidPlan("tproducts_advanced", "{\"advanced_product\":1}", dashboard)
+        dashboard.lytInventory.performClick()
+        val list = AppRobot.next(ActivityListProduct::class.java)
+        list.findViewById<View>(R.id.add_product_button_list_products).performClick()
+        clickInDialog(list.getString(R.string.add_advanced_product))
+        val editor = AppRobot.next(ActivityAddOrEditProductAdvanced::class.java)
+        editor.findViewById<EditText>(R.id.edtName).setText("T-shirt")
+        val colour = list.getString(R.string.color)
+        editor.findViewById<View>(R.id.txtVariables).performClick()
+        pick(AppRobot.next(ActivitySelectList::class.java), colour)
+        editor.findViewById<View>(R.id.btnSave).performClick()
+
+        val skus = AppRobot.next(ActivitySKUList::class.java)
+        skus.findViewById<View>(R.id.fab_add).performClick()
+        val skuEditor = AppRobot.next(ActivityAddOrEditSKU::class.java)
+        skuEditor.edt_name.setText("Red shirt")
+        skuEditor.edt_input.setText("3")
+        skuEditor.edt_buy_price.setText("1000")
+        val colourId = query("SELECT sku_attribute_id FROM sku_attribute WHERE name = ?", colour)!!
+        val value = query("SELECT name FROM sku_value WHERE sku_attribute_id = ? AND remove = 0", colourId)!!
+        (skuEditor.expandableLayout.lytBody.getChildAt(0) as FormFieldView).performClick()
+        pick(AppRobot.next(ActivitySelectList::class.java), value)
+        skuEditor.save()
+        AppRobot.waitUntil { skuEditor.isFinishing }
+        val skuId = query("SELECT sku_id FROM sku WHERE name = ?", "Red shirt")!!
+        val valueId = query("SELECT sku_value_id FROM sku_value WHERE sku_attribute_id = ? AND name = ?", colourId, value)!!
+        assertTrue(query("SELECT attributes FROM sku WHERE sku_id = ?", skuId)!!.contains(valueId))
+        assertEquals(3.0, query("SELECT sum(input) FROM in_out WHERE sku_id = ?", skuId)!!.toDouble(), 0.0)
+
+        AppRobot.resume(list)
+        val card = openCard(list, "T-shirt")
+        waitFor("sku not on the card", { card.lytAll }) { findContaining(card.lytAll, "Red shirt") != null && findContaining(card.lytAll, value) != null }
+        card.bottomView.cardView.performClick()
+        val edit = AppRobot.next(ActivityAddOrEditProductAdvanced::class.java)
+        assertEquals(colour, edit.findViewById<TextView>(R.id.txtVariables).text.toString())
+        edit.findViewById<EditText>(R.id.edtName).setText("Polo shirt")
+        edit.findViewById<View>(R.id.btnSave).performClick()
+        AppRobot.waitUntil { edit.isFinishing }
+        assertEquals("Polo shirt", query("SELECT name FROM product WHERE product_id = ?", skuEditor.productId))
+    }
+
+    /** Taps the named entry of a list picker once its list is loaded. */
+    private fun pick(picker: Activity, name: String) {
+        waitFor("$name not listed", { picker.window.decorView }) { AppRobot.findByText(picker.window.decorView, name) != null }
+        AppRobot.click(picker, name)
+        AppRobot.waitUntil { picker.isFinishing }
     }
 
     private fun findEditText(root: View): EditText? {

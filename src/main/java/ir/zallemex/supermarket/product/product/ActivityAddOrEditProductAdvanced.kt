@@ -10,17 +10,20 @@ import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.product.category.ActivityChooseCategory
 import ir.zallemex.supermarket.product.category.ProductCategory
+import ir.zallemex.supermarket.product.product.attributes.AttributeTable
 import ir.zallemex.supermarket.product.product.sku.ActivitySKUList
 import tools.DB.DB
 import tools.DB.KeyValue
 import tools.PopUps
 import tools.activity.buy.PremiumManager
 import tools.activity.ActivityRoot
+import tools.my_selector.other.ActivitySelectList
 
 /**
  * Adds or edits an advanced product: a product (is_advanced_product = 1) whose stock, prices and
  * barcodes live in its SKUs. The product row holds the shared fields (name, code, unit, category
- * and tags, notes, tax, alerts, online text); the SKUs are added from the SKU list, which opens
+ * and tags, notes, tax, alerts, online text, and its variables: the attributes its SKUs choose a
+ * value of, stored "#id#id"); the SKUs are added from the SKU list, which opens
  * after a new product is saved. Extra "product_id" (Long) edits that product; the result extra
  * "product_id" is "product<id>", as for a simple product.
  */
@@ -30,6 +33,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
     private var mainGroupId = 0L
     private var subGroupId = 0L
     private val selectedTags = ArrayList<Long>()
+    private val variables = ArrayList<Long>()
     private var checkName = true
 
     private lateinit var edtName: EditText
@@ -42,6 +46,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
     private lateinit var edtMinExpire: EditText
     private lateinit var edtOnlineInfo: EditText
     private lateinit var txtGroup: TextView
+    private lateinit var txtVariables: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,6 +84,14 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
                 updateGroupText()
             }
         }
+        txtVariables = findViewById(R.id.txtVariables)
+        txtVariables.setOnClickListener {
+            ActivitySelectList.startSelection(this, "sku_attribute", selected = ArrayList(variables)) { ids ->
+                variables.clear()
+                variables.addAll(ids)
+                updateVariablesText()
+            }
+        }
         val btnSkus = findViewById<TextView>(R.id.btnSkuList)
         btnSkus.visibility = if (fingerprintPending) View.VISIBLE else View.GONE
         btnSkus.setOnClickListener { openSkuList() }
@@ -86,6 +99,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
 
         if (fingerprintPending) loadProduct()
         updateGroupText()
+        updateVariablesText()
     }
 
     private fun loadProduct() {
@@ -110,6 +124,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
                 val id = tag.toLongOrNull() ?: 0L
                 if (id > 0) selectedTags.add(id)
             }
+            variables.addAll(Product.getVariableIds(productId))
         }
         cursor.close()
     }
@@ -119,6 +134,11 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
         for (id in selectedTags) tags = "#${ProductCategory.getCategoryName(id)}  $tags"
         txtGroup.text = if (mainGroupId == 0L && selectedTags.isEmpty()) getString(R.string.category)
         else "${ProductCategory.getCategoryName(mainGroupId)} - ${ProductCategory.getCategoryName(subGroupId)} $tags"
+    }
+
+    private fun updateVariablesText() {
+        txtVariables.text = if (variables.isEmpty()) getString(R.string.variants)
+        else variables.joinToString(" - ") { AttributeTable.getAttributeName(it) }
     }
 
     private fun save() {
@@ -151,7 +171,8 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
             KeyValue("online_info", edtOnlineInfo.text.toString()),
             KeyValue("main_group", "" + mainGroupId),
             KeyValue("sub_group", "" + subGroupId),
-            KeyValue("tags", tags)
+            KeyValue("tags", tags),
+            KeyValue("variables", variables.joinToString("") { "#$it" })
         )
         if (fingerprintPending) {
             DB.updateOneWhere("product", values, KeyValue("product_id", "" + productId), true)
