@@ -579,6 +579,10 @@ class ProductsTest {
 
     @Test
     fun shareAProductAsAPictureSendsTheRenderedCard() {
+        // FileProvider keeps the folders of the first test's app for the whole run; each test has new ones.
+        val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        cache.isAccessible = true
+        (cache.get(null) as java.util.HashMap<*, *>).clear()
         val list = openProductList("tproducts_picture")
         val productId = addProduct(list, "Green tea", 1.0)
         waitFor("row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
@@ -602,6 +606,8 @@ class ProductsTest {
         val stores = controller.get()
         stores.findViewById<View>(R.id.btnAdd).performClick()
         val editor = AppRobot.next(ActivityAddOrEditStore::class.java)
+        editor.onExitConfirmed()
+        assertTrue(AppRobot.findByText(editor.window.decorView, editor.getString(R.string.cant_be_empty)) != null)
         editor.edt_name.setText("Branch")
         editor.onExitConfirmed()
         AppRobot.waitUntil { editor.isFinishing }
@@ -636,6 +642,8 @@ class ProductsTest {
         val skus = AppRobot.next(ActivitySKUList::class.java)
         skus.findViewById<View>(R.id.fab_add).performClick()
         val skuEditor = AppRobot.next(ActivityAddOrEditSKU::class.java)
+        skuEditor.save()
+        assertTrue(AppRobot.findByText(skuEditor.window.decorView, skuEditor.getString(R.string.enter_sku_name)) != null)
         skuEditor.edt_name.setText("Red shirt")
         skuEditor.edt_input.setText("3")
         skuEditor.edt_buy_price.setText("1000")
