@@ -69,7 +69,7 @@ class ActivityImportPersonFromExel : ActivityRoot() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_import_from_excel)
         val permission = MarketerPermissions.addPerson
-        val isAllow = MarketerPermissions.canAccess(permission, 0L)
+        val isAllow = !MarketerPermissions.canAccess(permission, 0L)
         if (!isAllow) {
             showErrorAndFinish()
         }

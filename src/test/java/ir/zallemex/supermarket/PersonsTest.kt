@@ -22,6 +22,7 @@ import tools.DB.DB
 import tools.DB.KeyValue
 import tools.PriceFormatter
 import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
+import tools.excel.ActivityImportPersonFromExel
 
 /** Persons (issue 8): the list from the drawer, adding and editing a person, their card, its sheet and the record lists. */
 @RunWith(RobolectricTestRunner::class)
@@ -227,5 +228,104 @@ class PersonsTest {
 
         card.findViewById<View>(R.id.imgWhatsApp).performClick()
         assertEquals("https://api.whatsapp.com/send?phone=989121112233", app.nextStartedActivity.dataString)
+    }
+    private fun long(sql: String, vararg args: String): Long {
+        val cursor = SupermarketApp.database.rawQuery(sql, args)
+        cursor.moveToFirst()
+        val value = cursor.getLong(0)
+        cursor.close()
+        return value
+    }
+
+    /** A sale of 900 (one invoice line) to the person and a receipt of 400 from them, both today. */
+    private fun saleAndReceipt(name: String): Long {
+        val id = long("SELECT person_id FROM person WHERE name = ?", name)
+        val saleId = DB.generateId("buy_sell")
+        DB.insert("buy_sell", arrayListOf(KeyValue("buy_sell_id", "$saleId"), KeyValue("buyer_id", "$id"), KeyValue("seller_id", "-1"),
+            KeyValue("amount", "900"), KeyValue("date_time", tools.AppUtils.getDateTimeLabel())), true)
+        DB.insert("in_out", arrayListOf(KeyValue("buy_sell_id", "$saleId"), KeyValue("name", "Service"), KeyValue("output", "1"),
+            KeyValue("input", "0"), KeyValue("price", "900"), KeyValue("fee", "900")), true)
+        DB.insert("pay_recive", arrayListOf(KeyValue("payer_id", "$id"), KeyValue("receiver_id", "-1"), KeyValue("amount", "400"),
+            KeyValue("date_time", tools.AppUtils.getDateTimeLabel())), true)
+        return id
+    }
+
+    /** From the card's sheet: the delete options, one of them, and its confirmation. */
+    private fun deleteOption(card: ActivityViewPerson, option: Int) {
+        card.bottomView.txtRight.performClick()
+        AppRobot.click(dialogRoot(), card.getString(R.string.delete_options))
+        AppRobot.click(dialogRoot(), card.getString(option))
+        dialogRoot().findViewById<View>(2131362894).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theChartOfThePersonShowsTheirSaleAndReceipt() {
+        val list = openPersonList("tpersons_user8")
+        addPerson(list, "Chart Person", "09121110000")
+        saleAndReceipt("Chart Person")
+        val card = openCard(list, "Chart Person")
+        card.bottomView.txtRight.performClick()
+        AppRobot.click(dialogRoot(), card.getString(R.string.chart_of_buy_and_pay))
+        val chart = AppRobot.next(ActivityCharts::class.java)
+        val values = chart.chart.lineChartData.lines.flatMap { line -> line.values.map { it.y } }
+        assertTrue("$values", values.contains(900f) && values.contains(400f))
+    }
+
+    @Test
+    fun clearingAPersonsRecordsKeepsThePerson() {
+        val list = openPersonList("tpersons_user9")
+        addPerson(list, "Clear Person", "09121110001")
+        val id = saleAndReceipt("Clear Person")
+        val card = openCard(list, "Clear Person")
+        deleteOption(card, R.string.transactions_clearing)
+        assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$id"))
+        assertEquals(0L, long("SELECT count(*) FROM pay_recive WHERE payer_id = ? AND remove = 0", "$id"))
+        assertEquals(0L, long("SELECT remove FROM person WHERE person_id = ?", "$id"))
+    }
+
+    @Test
+    fun removingAPersonRemovesAllTheirRecords() {
+        val list = openPersonList("tpersons_user10")
+        addPerson(list, "Gone Person", "09121110002")
+        val id = saleAndReceipt("Gone Person")
+        val card = openCard(list, "Gone Person")
+        deleteOption(card, R.string.remove_person)
+        assertTrue(card.isFinishing)
+        assertEquals(1L, long("SELECT remove FROM person WHERE person_id = ?", "$id"))
+        assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$id"))
+        assertEquals(0L, long("SELECT count(*) FROM pay_recive WHERE payer_id = ? AND remove = 0", "$id"))
+    }
+
+    @Test
+    fun personsAreImportedFromAnXlsFileWithTheirOpeningDebt() {
+        val dashboard = AppRobot.signUpToDashboard("tpersons_user11")
+        dashboard.onClick(dashboard.findViewById(R.id.actionSetting))
+        val setting = AppRobot.next(ActivitySetting::class.java)
+        setting.findViewById<View>(R.id.btnImportPeople).performClick()
+        val importer = AppRobot.next(ActivityImportPersonFromExel::class.java)
+
+        val file = java.io.File(AppRobot.app().cacheDir, "persons.xls")
+        org.apache.poi.hssf.usermodel.HSSFWorkbook().use { book ->
+            val row = book.createSheet().createRow(0)
+            row.createCell(0).setCellValue("Imported Ali")
+            row.createCell(1).setCellValue(5000.0)
+            row.createCell(2).setCellValue("09125550000")
+            file.outputStream().use { book.write(it) }
+        }
+        shadowOf(AppRobot.app()).grantPermissions(*tools.AppUtils.getStoragePermissions())
+        importer.bottomView.cardView.performClick()
+        val picker = shadowOf(importer).nextStartedActivityForResult
+        shadowOf(importer).receiveResult(picker.intent, Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        AppRobot.waitUntil { importer.arrayList.size == 1 }
+
+        importer.bottomView.cardView.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().dismiss()
+        importer.bottomView.cardView.performClick()
+        AppRobot.waitUntil { importer.arrayList.isEmpty() }
+
+        val id = long("SELECT person_id FROM person WHERE name = ? AND phone = ? AND remove = 0", "Imported Ali", "09125550000")
+        assertEquals(5000L, long("SELECT amount FROM pay_recive WHERE receiver_id = ? AND remove = 0", "$id"))
     }
 }
