@@ -175,6 +175,13 @@ class MySelector(
      * slides to the item. Without it, everything is set at once.
      */
     fun drawSelector(child: View, animate: Boolean) {
+        // A posted draw of an item that is no longer the chosen one is dropped, so it cannot take
+        // selectedIndex back; one asked for while the circle still resizes waits for it.
+        if (lytAll.indexOfChild(child) != selectedIndex) return
+        if (animate && animating) {
+            postDelayed({ drawSelector(child, true) }, during)
+            return
+        }
         val selectedColor = ContextCompat.getColor(mContext, R.color.white_96)
         val normalColor = ContextCompat.getColor(mContext, R.color.orange_light_2)
         if (currentSelectedItemAsView != null) {
@@ -188,11 +195,6 @@ class MySelector(
         txtTitle.tag = "m"
         AppUtils.instance.applyFonts(child as ViewGroup)
         if (animate) {
-            // A second animated call during a running animation returns here. The new title is
-            // tagged but not recolored, and selectedIndex and lastSelectedView are not updated.
-            if (animating) {
-                return
-            }
             animating = true
             val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), normalColor, selectedColor)
             colorAnimation.duration = 200 // milliseconds

@@ -34,6 +34,7 @@ import tools.DB.KeyValue
 import tools.SettingTable
 import tools.activity.ActivityRoot
 import tools.my_selector.other.ActivitySelectList
+import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 
 /** Finance (issue 10): funds and bank accounts, deposits and withdrawals, costs, cheques and the financial hub. */
 @RunWith(RobolectricTestRunner::class)
@@ -395,5 +396,228 @@ class FinanceTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_yes_button).performClick()
         assertTrue(view.isFinishing)
         assertEquals("1", row("SELECT remove FROM cheque WHERE cheque_id = ?", id)["remove"])
+    }
+
+    @Test
+    fun aBankAccountIsEditedFromItsCardAndAWrongCardNumberIsRefusedThere() {
+        val hub = hub("fin_user11", R.string.bank_accounts)
+        hub.findViewById<View>(R.id.btnAdd).performClick()
+        val add = AppRobot.next(ActivityAddOrEditAccount::class.java)
+        add.accountName.setText("Melli")
+        save(add)
+        val id = row("SELECT fund_acc_id FROM fund_acc WHERE name = ?", "Melli")["fund_acc_id"]!!
+        AppRobot.resume(hub)
+        AppRobot.waitUntil { shows(hub, "Melli") }
+        AppRobot.click(hub, "Melli")
+        val view = AppRobot.next(ActivityViewBankAccount::class.java)
+        view.bottomView.cardView.performClick()
+        val edit = AppRobot.next(ActivityAddOrEditAccount::class.java)
+        assertEquals("Melli", edit.accountName.getString())
+        edit.accountName.setText("Melli branch")
+        edit.cardNumber.setText("1234567812345678")
+        edit.bottomView.cardView.performClick()
+        AppRobot.waitUntil { shows(edit, edit.getString(R.string.error_card_number)) }
+        assertEquals("Melli", row("SELECT name FROM fund_acc WHERE fund_acc_id = ?", id)["name"])
+
+        edit.cardNumber.setText("4111111111111111")
+        save(edit)
+        val account = row("SELECT * FROM fund_acc WHERE fund_acc_id = ?", id)
+        assertEquals("Melli branch", account["name"])
+        assertEquals("4111111111111111", account["card_number"])
+        assertEquals("1", account["type"])
+    }
+
+    /** Opens the fund's ledger from its hub row and the sheet of its row with the given label. */
+    private fun ledgerRowSheet(hub: ActivityFinancial, fund: String, label: Int): ActivityReport {
+        AppRobot.click(rowSheet(hub, fund), hub.getString(R.string.report))
+        val ledger = AppRobot.next(ActivityReport::class.java)
+        AppRobot.waitUntil { shows(ledger, ledger.getString(label)) }
+        AppRobot.click(ledger, ledger.getString(label))
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, ledger.getString(R.string.edit))
+        return ledger
+    }
+
+    @Test
+    fun aDepositEditedFromTheLedgerChangesItsAmountAndIsTakenFromAnotherFund() {
+        val hub = hub("fin_user12", R.string.funds)
+        val till = addFund(hub, "Till", "500")
+        ledgerRowSheet(hub, "Till", R.string.deposit)
+        val edit = AppRobot.next(ActivityAddOrEditDeposit::class.java)
+        assertEquals(500.0, edit.depositInput.getDouble(), 0.0)
+        edit.depositInput.setText("800")
+        edit.fundAccPicker.performClick()
+        pick(hub.getString(R.string.cash))
+        save(edit)
+
+        val deposit = row("SELECT * FROM deposit WHERE fund_acc_id = ?", till)
+        assertEquals(800.0, deposit["price"]!!.toDouble(), 0.0)
+        val withdrawal = row("SELECT * FROM withdrawal WHERE withdrawal_id = ?", deposit["withdrawal_id"]!!)
+        assertEquals("1", withdrawal["fund_acc_id"])
+        assertEquals(800.0, withdrawal["price"]!!.toDouble(), 0.0)
+        AppRobot.resume(hub)
+        AppRobot.waitUntil { findContaining(hub.recyclerView, "Till") != null }
+        assertEquals(800.0, balance(till), 0.0)
+        assertEquals(-800.0, balance("1"), 0.0)
+    }
+
+    @Test
+    fun aWithdrawalEditedFromTheLedgerChangesItsAmountAndMovesItIntoAnotherFund() {
+        val hub = hub("fin_user13", R.string.funds)
+        val till = addFund(hub, "Till", "400")
+        AppRobot.click(rowSheet(hub, "Till"), hub.getString(R.string.withdrawal))
+        val add = AppRobot.next(ActivityAddOrEditWithdrawal::class.java)
+        add.edt_withdrawal.setText("150")
+        save(add)
+        AppRobot.resume(hub)
+        AppRobot.waitUntil { findContaining(hub.recyclerView, "Till") != null }
+
+        ledgerRowSheet(hub, "Till", R.string.withdrawal)
+        val edit = AppRobot.next(ActivityAddOrEditWithdrawal::class.java)
+        edit.edt_withdrawal.setText("100")
+        edit.edt_from_fund_acc.performClick()
+        pick(hub.getString(R.string.cash))
+        save(edit)
+
+        val withdrawal = row("SELECT * FROM withdrawal WHERE fund_acc_id = ?", till)
+        assertEquals(100.0, withdrawal["price"]!!.toDouble(), 0.0)
+        val deposit = row("SELECT * FROM deposit WHERE withdrawal_id = ?", withdrawal["withdrawal_id"]!!)
+        assertEquals("1", deposit["fund_acc_id"])
+        assertEquals(100.0, deposit["price"]!!.toDouble(), 0.0)
+        assertEquals(deposit["deposit_id"], withdrawal["deposit_id"])
+        AppRobot.resume(hub)
+        AppRobot.waitUntil { findContaining(hub.recyclerView, "Till") != null }
+        assertEquals(300.0, balance(till), 0.0)
+        assertEquals(100.0, balance("1"), 0.0)
+    }
+
+    @Test
+    fun aCostEditedFromItsCardChangesItsWithdrawalToo() {
+        val hub = hub("fin_user14", R.string.funds)
+        val petty = addFund(hub, "Petty", "500")
+        AppRobot.click(hub.mySelector, hub.getString(R.string.costs))
+        hub.findViewById<View>(R.id.btnAdd).performClick()
+        val cost = AppRobot.next(ActivityAddOrEditCost::class.java)
+        cost.costName.setText("Power bill")
+        cost.costPrice.setText("300")
+        cost.edtFund.performClick()
+        pick("Petty")
+        save(cost)
+
+        AppRobot.resume(hub)
+        AppRobot.waitUntil { findContaining(hub.recyclerView, "Power bill") != null }
+        val title = findContaining(hub.recyclerView, "Power bill")!!
+        AppRobot.click(title, title.text.toString())
+        val view = AppRobot.next(ActivityViewCost::class.java)
+        view.bottomView.cardView.performClick()
+        val edit = AppRobot.next(ActivityAddOrEditCost::class.java)
+        assertEquals("Power bill", edit.costName.getString())
+        edit.costPrice.setText("120")
+        save(edit)
+
+        val costRow = row("SELECT * FROM cost WHERE name = ?", "Power bill")
+        assertEquals(120.0, costRow["price"]!!.toDouble(), 0.0)
+        val withdrawal = row("SELECT * FROM withdrawal WHERE cost_id = ? AND remove = 0", costRow["cost_id"]!!)
+        assertEquals(petty, withdrawal["fund_acc_id"])
+        assertEquals(120.0, withdrawal["price"]!!.toDouble(), 0.0)
+        assertEquals(380.0, balance(petty), 0.0)
+    }
+
+    @Test
+    fun aReceivedChequeTransferredToAnotherPersonIsPassedWithoutAFund() {
+        val hub = hub("fin_user15", R.string.cheques)
+        DB.insert("person", arrayListOf(KeyValue("name", "Reza")), true)
+        DB.insert("person", arrayListOf(KeyValue("name", "Sara")), true)
+        hub.findViewById<View>(R.id.btnAdd).performClick()
+        val add = AppRobot.next(ActivityAddOrEditCheque::class.java)
+        AppRobot.click(add.payReciveTypeSelector, add.getString(R.string.received))
+        add.payerName.performClick()
+        pick("Reza")
+        add.chequePrice.setText("600")
+        add.chequeNumber.setText("555")
+        add.txt_transfer_to.performClick()
+        pick("Sara")
+        save(add)
+        val cheque = row("SELECT * FROM cheque WHERE cheque_number = ?", "555")
+        assertEquals(row("SELECT person_id FROM person WHERE name = ?", "Sara")["person_id"], cheque["transfer_to_id"])
+
+        AppRobot.resume(hub)
+        AppRobot.waitUntil { findContaining(hub.recyclerView, "Sara") != null }
+        val title = findContaining(hub.recyclerView, "Reza")!!
+        AppRobot.click(title, title.text.toString())
+        val view = AppRobot.next(ActivityViewCheque::class.java)
+        AppRobot.click(view.actionSelector!!, view.getString(R.string.set_passed))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_yes_button).performClick()
+        assertEquals("2", row("SELECT is_passed FROM cheque WHERE cheque_id = ?", cheque["cheque_id"]!!)["is_passed"])
+        assertEquals(emptyMap<String, String?>(), row("SELECT * FROM deposit WHERE cheque_id = ?", cheque["cheque_id"]!!))
+    }
+
+    @Test
+    fun theCostGroupFilterListsOnlyTheChosenGroupsCosts() {
+        val hub = hub("fin_user16", R.string.costs)
+        // Costs and groups are added on their own screens (tested above); here they are written as those would.
+        for ((group, cost) in listOf("Rent" to "May rent", "Food" to "Lunch")) {
+            DB.insert("cost_group", arrayListOf(KeyValue("name", group)), true)
+            val id = row("SELECT cost_group_id FROM cost_group WHERE name = ?", group)["cost_group_id"]!!
+            DB.insert("cost", arrayListOf(KeyValue("name", cost), KeyValue("price", "10"), KeyValue("cost_group_id", id)), true)
+        }
+        AppRobot.resume(hub)
+        AppRobot.waitUntil { hub.filteredItems.size == 2 }
+        AppRobot.click(hub.searchBar, hub.getString(R.string.filter))
+        pick("Food")
+        // the search box shows the chosen groups once the filtered load has ended
+        AppRobot.waitUntil { hub.edtSearch.text.toString() == "Food - " }
+        assertEquals(1, hub.filteredItems.size)
+        assertTrue(hub.filteredItems[0].title.contains("Lunch"))
+    }
+
+    @Test
+    fun theChequeTypeFilterListsOnlyTheChequesOfTheChosenStatus() {
+        val hub = hub("fin_user17", R.string.cheques)
+        // Cheques are added and their status changed on their own screens (tested above); here they are written as those would.
+        for ((number, status) in listOf("101" to "1", "102" to "3")) {
+            DB.insert("cheque", arrayListOf(KeyValue("cheque_number", number), KeyValue("amount", "50"), KeyValue("payer_id", "-1"), KeyValue("is_passed", status)), true)
+        }
+        AppRobot.resume(hub)
+        AppRobot.waitUntil { hub.filteredItems.size == 2 }
+        AppRobot.click(hub.searchBar, hub.getString(R.string.filter))
+        pick(hub.getString(R.string.bounced))
+        AppRobot.waitUntil { hub.edtSearch.text.toString() == hub.getString(R.string.bounced) + " - " }
+        assertEquals(1, hub.filteredItems.size)
+        assertTrue(hub.filteredItems[0].detailLine!!.contains("102"))
+    }
+
+    @Test
+    fun theCostTabsSortsAreKeptInSettingsAndUsedOnTheNextLoad() {
+        val hub = hub("fin_user18", R.string.costs)
+        DB.insert("cost", arrayListOf(KeyValue("name", "Old small"), KeyValue("price", "100"), KeyValue("date_time", "1403/01/10 - 10:00")), true)
+        DB.insert("cost", arrayListOf(KeyValue("name", "New big"), KeyValue("price", "300"), KeyValue("date_time", "1403/02/10 - 10:00")), true)
+        AppRobot.resume(hub)
+        AppRobot.waitUntil { hub.filteredItems.size == 2 }
+
+        AppRobot.click(hub.searchBar, hub.getString(R.string.least_to_most))
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, hub.getString(R.string.cost_least_to_most))
+        assertEquals("least_to_most", SettingTable.getLargeString("lastSortCost", null))
+        assertTrue(hub.filteredItems[0].title.contains("Old small"))
+        AppRobot.click(hub.searchBar, hub.getString(R.string.least_to_most))
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, hub.getString(R.string.new_cost))
+        assertEquals("new_to_old", SettingTable.getLargeString("lastSortCost", null))
+        assertTrue(hub.filteredItems[0].title.contains("New big"))
+
+        AppRobot.click(hub.searchBar, hub.getString(R.string.least_to_most))
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, hub.getString(R.string.old_cost))
+        AppRobot.resume(hub)
+        AppRobot.waitUntil { hub.filteredItems.size == 2 && hub.filteredItems[0].title.contains("Old small") }
+        assertEquals("old_to_new", SettingTable.getLargeString("lastSortCost", null))
+    }
+
+    @Test
+    fun aTabChosenWhileTheSelectorStillAnimatesIsTheOneHighlighted() {
+        // The hub draws its last tab animated at the start; funds is chosen before that ends.
+        val hub = hub("fin_user19", R.string.funds)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(1, hub.mySelector.currentSelectedItem)
+        val selected = androidx.core.content.ContextCompat.getColor(hub, R.color.white_96)
+        assertEquals(selected, (AppRobot.findByText(hub.mySelector, hub.getString(R.string.funds)) as TextView).currentTextColor)
+        assertTrue(selected != (AppRobot.findByText(hub.mySelector, hub.getString(R.string.costs)) as TextView).currentTextColor)
     }
 }

@@ -420,7 +420,8 @@ class ActivityFinancial : ActivityNavigationParent() {
         filteredItems.clear()
         mAdapter.notifyDataSetChanged()
         var amount = 0.0
-        for (item in items) {
+        // A copy: the background load may still be adding to items while one types.
+        for (item in ArrayList(items)) {
             val title = AppUtils.normalizeDigits(item.title).lowercase(Locale.getDefault())
             // Commas are stripped from the amount lines so a typed plain number matches a
             // formatted one. For example, "1,250,000" becomes "1250000" and matches the query
