@@ -29,6 +29,15 @@ import org.robolectric.annotation.Config
 import tools.AppUtils
 import tools.DB.DB
 import tools.DB.KeyValue
+import ir.zallemex.supermarket.person.person.ActivityListPerson
+import ir.zallemex.supermarket.person.person.ActivityViewPerson
+import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
+import ir.zallemex.supermarket.product.product.ActivityListProduct
+import ir.zallemex.supermarket.product.product.ActivitySelectStore
+import ir.zallemex.supermarket.product.product.ActivityViewProduct
+import ir.zallemex.supermarket.product.product.service.ActivityViewService
+import tools.my_selector.other.ActivitySelectList
+import java.time.Duration
 
 /** Reports (issue 11): the overall report, its detail lists and exports, tops, ledgers and the change log. */
 @RunWith(RobolectricTestRunner::class)
@@ -185,4 +194,163 @@ class ReportsTest {
         assertEquals(listOf("Sara", "Reza"), tops.shownItems.map { it.name })
     }
 
+    @Test
+    fun eachPeriodPresetSumsOnlyTheDepositsMadeInIt() {
+        val report = openReport("rep_user7")
+        val today = AppUtils.getPersianToday()
+        for ((days, price) in listOf(0 to "1", -3 to "2", -15 to "4", -60 to "8")) {
+            DB.insert("deposit", arrayListOf(KeyValue("fund_acc_id", "1"), KeyValue("price", price), KeyValue("date_time", AppUtils.addDaysToPersianDate(today, days) + " - 10:00")), true)
+        }
+        val deposits = report.getString(R.string.rptDepositToFundTitle)
+        for ((preset, sum) in listOf(R.string.today to "1 ", R.string.lastWeek to "3 ", R.string.lastMonth to "7 ")) {
+            AppRobot.click(report.time_selector, report.getString(preset))
+            calculate(report)
+            assertTrue(valueOf(report, deposits)!!.startsWith(sum))
+        }
+        AppRobot.click(report.time_selector, report.getString(R.string.arbitraryTime))
+        report.fromDateView.setText(AppUtils.addDaysToPersianDate(today, -70))
+        report.toDateView.setText(AppUtils.addDaysToPersianDate(today, -10))
+        calculate(report)
+        assertTrue(valueOf(report, deposits)!!.startsWith("12 "))
+    }
+
+    /** Taps the text view whose text contains the given text, or the nearest clickable view around it. */
+    private fun tapContaining(root: View, text: String) {
+        var view: View = findContaining(root, text)!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun ledgerShows(ledger: ActivityReport, summary: String): Boolean =
+        !ledger.isLoading() && AppRobot.findByText(ledger.window.decorView, summary) != null
+
+    @Test
+    fun aPersonsLedgerMergesAnInvoicesPaymentAndRunsTheBalance() {
+        val dashboard = AppRobot.signUpToDashboard("rep_user8")
+        // The sale and the payments are made on the invoice screens (InvoicesTest); here they are written as those would.
+        DB.insert("person", arrayListOf(KeyValue("name", "Reza")), true)
+        val person = row("SELECT person_id FROM person WHERE name = ?", "Reza")["person_id"]!!
+        DB.insert("buy_sell", arrayListOf(KeyValue("buyer_id", person), KeyValue("seller_id", "-1"), KeyValue("amount", "1000"), KeyValue("date_time", "1403/01/10 - 10:00")), true)
+        val sale = row("SELECT buy_sell_id FROM buy_sell WHERE buyer_id = ?", person)["buy_sell_id"]!!
+        DB.insert("in_out", arrayListOf(KeyValue("buy_sell_id", sale), KeyValue("person_id", person), KeyValue("output", "2"), KeyValue("price", "500"), KeyValue("date_time", "1403/01/10 - 10:00")), true)
+        DB.insert("pay_recive", arrayListOf(KeyValue("payer_id", person), KeyValue("receiver_id", "-1"), KeyValue("amount", "400"), KeyValue("buy_sell_id", sale), KeyValue("date_time", "1403/01/10 - 10:05")), true)
+        DB.insert("pay_recive", arrayListOf(KeyValue("payer_id", person), KeyValue("receiver_id", "-1"), KeyValue("amount", "100"), KeyValue("date_time", "1403/01/12 - 10:00")), true)
+
+        dashboard.lytPersons.performClick()
+        val list = AppRobot.next(ActivityListPerson::class.java)
+        AppRobot.waitUntil { !list.isLoading() && list.items.any { it.name == "Reza" } }
+        list.window.decorView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
+        list.window.decorView.layout(0, 0, 400, 720)
+        AppRobot.click(list.recyclerView, "Reza")
+        val card = AppRobot.next(ActivityViewPerson::class.java)
+        tapContaining(card.window.decorView, card.getString(R.string.show_report))
+        val ledger = AppRobot.next(ActivityReport::class.java)
+        AppRobot.waitUntil { ledgerShows(ledger, ledger.getString(R.string.balance) + " : 500") }
+        assertEquals(listOf(600.0, 500.0), ledger.getFilteredRows().map { it.personBalance })
+        assertEquals(600.0, ledger.getFilteredRows()[0].remainAmount, 0.0)
+    }
+
+    private fun openProductList(user: String): ActivityListProduct {
+        AppRobot.signUpToDashboard(user).lytInventory.performClick()
+        return AppRobot.next(ActivityListProduct::class.java)
+    }
+
+    /** Adds a product through the list's editor; the editor is returned before it saves. */
+    private fun productEditor(list: ActivityListProduct, name: String, stock: String): ActivityAddOrEditProductNormal {
+        list.findViewById<View>(R.id.add_product_button_list_products).performClick()
+        val editor = AppRobot.next(ActivityAddOrEditProductNormal::class.java)
+        editor.edtName.setText(name)
+        editor.edt_buy_price.setText("1000")
+        editor.edt_sell_price.setText("1500")
+        editor.edt_input.setText(stock)
+        return editor
+    }
+
+    private fun saveProduct(list: ActivityListProduct, editor: ActivityAddOrEditProductNormal) {
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        AppRobot.resume(list)
+    }
+
+    @Test
+    fun aProductsLedgerRunsTheStockOfItsMainAndSubUnits() {
+        val list = openProductList("rep_user9")
+        val editor = productEditor(list, "Rice", "5")
+        editor.chkMutliUnit.isChecked = true
+        editor.edt_unit.setText("Sack")
+        editor.edt_unit_sub.setText("Kilo")
+        editor.edt_zarib.setText("10")
+        editor.edt_input_sub.setText("12")
+        saveProduct(list, editor)
+
+        AppRobot.waitUntil { AppRobot.findByText(list.recyclerView, "Rice") != null }
+        var item = AppRobot.findByText(list.recyclerView, "Rice")!!
+        while (item.findViewById<View>(R.id.product_row_activity_list_products_item_linearlayout) == null) item = item.parent as View
+        item.findViewById<View>(R.id.product_row_activity_list_products_item_linearlayout).performClick()
+        val card = AppRobot.next(ActivityViewProduct::class.java)
+        tapContaining(card.window.decorView, card.getString(2131952550))
+        val ledger = AppRobot.next(ActivityReport::class.java)
+        AppRobot.waitUntil { ledgerShows(ledger, ledger.getString(R.string.inventory) + " : 5 Sack | 12 Kilo") }
+        assertEquals(listOf(5.0, 5.0), ledger.getFilteredRows().map { it.countBalance })
+        assertEquals(listOf(0.0, 12.0), ledger.getFilteredRows().map { it.subCountBalance })
+    }
+
+    @Test
+    fun aStoresLedgerListsTheStockMovedInIt() {
+        val list = openProductList("rep_user10")
+        saveProduct(list, productEditor(list, "Green tea", "4"))
+        list.storeBtn.performClick()
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, list.getString(R.string.show_stores_report))
+        val stores = AppRobot.next(ActivitySelectStore::class.java)
+        val store = row("SELECT name FROM store WHERE remove = 0", )["name"]!!
+        AppRobot.waitUntil { AppRobot.findByText(stores.window.decorView, store) != null }
+        AppRobot.click(stores, store)
+        val ledger = AppRobot.next(ActivityReport::class.java)
+        AppRobot.waitUntil { ledgerShows(ledger, ledger.getString(R.string.count) + " : 1") }
+        assertEquals("Green tea", ledger.getFilteredRows()[0].productName.trim())
+        assertEquals(4.0, ledger.getFilteredRows()[0].count, 0.0)
+    }
+
+    @Test
+    fun aServicesLedgerListsItsInvoiceRows() {
+        val report = openReport("rep_user11")
+        // Services and the sales that use them are made on their own screens (ProductsTest, InvoicesTest); written here as those would.
+        DB.insert("service", arrayListOf(KeyValue("name", "Delivery"), KeyValue("price", "300")), true)
+        val service = row("SELECT service_id FROM service WHERE name = ?", "Delivery")["service_id"]!!
+        DB.insert("in_out", arrayListOf(KeyValue("service_id", service), KeyValue("output", "2"), KeyValue("price", "600"), KeyValue("date_time", "1403/01/10 - 10:00")), true)
+        AppRobot.click(report.part_selector, report.getString(R.string.products))
+        ActivityReportRoot.chkServices.isChecked = false
+        report.flexServices.performClick()
+        val pickList = AppRobot.next(ActivitySelectList::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(pickList.window.decorView, "Delivery") != null }
+        AppRobot.click(pickList, "Delivery")
+        AppRobot.click(report.flexServices, "Delivery")
+        val view = AppRobot.next(ActivityViewService::class.java)
+        view.bottomView.txtRight.performClick()
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, view.getString(R.string.service_inOut_report))
+        val ledger = AppRobot.next(ActivityReport::class.java)
+        AppRobot.waitUntil { ledgerShows(ledger, ledger.getString(R.string.count) + " : 1") }
+        assertEquals(2.0, ledger.getFilteredRows()[0].count, 0.0)
+        assertEquals(600.0, ledger.getFilteredRows()[0].price, 0.0)
+    }
+
+    @Test
+    fun aDetailListExportedToPdfIsLaidOutOnPages() {
+        val report = openReport("rep_user12")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+        DB.insert("fund_acc", arrayListOf(KeyValue("name", "Drawer"), KeyValue("type", "0")), true)
+        calculate(report)
+        export(report, report.getString(R.string.rptFundListTitle), R.string.pdfFile)
+        val pdf = AppRobot.next(ActivityPdf::class.java)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        AppRobot.waitUntil { findContaining(pdf.lytAll, "Drawer") != null }
+        // Robolectric has no native PdfDocument (its document reports "closed" at the first page),
+        // so the export stops at the laid-out pages: one page holds the header and both funds.
+        assertEquals(1, pdf.lytAll.childCount)
+        assertTrue(findContaining(pdf.lytAll, pdf.getString(R.string.page) + " : 1") != null)
+        assertTrue(findContaining(pdf.lytAll, pdf.getString(R.string.cash)) != null)
+    }
 }
