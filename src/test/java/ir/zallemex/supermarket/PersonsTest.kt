@@ -3,6 +3,9 @@ package ir.zallemex.supermarket
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
+import android.content.Intent
+import ir.zallemex.supermarket.person.group.ActivityAddOrEditPersonGroup
+import ir.zallemex.supermarket.person.group.PersonGroupTable
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import ir.zallemex.supermarket.person.person.ActivityViewPerson
@@ -14,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -327,5 +331,28 @@ class PersonsTest {
 
         val id = long("SELECT person_id FROM person WHERE name = ? AND phone = ? AND remove = 0", "Imported Ali", "09125550000")
         assertEquals(5000L, long("SELECT amount FROM pay_recive WHERE receiver_id = ? AND remove = 0", "$id"))
+    }
+
+    /** Nothing in the program opens the group editor, so it is opened directly; the person form offers the group. */
+    @Test
+    fun aPersonGroupIsAddedRenamedAndOfferedInThePersonForm() {
+        val list = openPersonList("tpersons_group")
+        val add = Robolectric.buildActivity(ActivityAddOrEditPersonGroup::class.java).setup().get()
+        add.onExitConfirmed()
+        assertTrue(!add.isFinishing)
+        add.edtName.setText("Wholesalers")
+        add.onExitConfirmed()
+        assertTrue(add.isFinishing)
+
+        val id = PersonGroupTable.getMaxId()
+        val rename = Robolectric.buildActivity(ActivityAddOrEditPersonGroup::class.java, Intent().putExtra("person_group_id", id)).setup().get()
+        assertEquals("Wholesalers", rename.edtName.string)
+        rename.edtName.setText("Retailers")
+        rename.onExitConfirmed()
+        assertTrue(rename.isFinishing)
+
+        list.findViewById<View>(R.id.addButton).performClick()
+        val form = AppRobot.next(ActivityAddOrEditPerson::class.java)
+        assertNotNull(AppRobot.findByText(form.window.decorView, "Retailers"))
     }
 }
