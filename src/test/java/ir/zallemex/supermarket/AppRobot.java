@@ -29,6 +29,14 @@ public final class AppRobot {
         if (server == null) server = BackendServer.start(0);
         System.setProperty("supermarket.server", server.baseUrl());
         threadsBefore = java.util.Set.copyOf(Thread.getAllStackTraces().keySet());
+        // FileProvider keeps the folders of the first test's app for the whole run; each test has new ones.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return server;
     }
 
@@ -140,6 +148,14 @@ public final class AppRobot {
     }
 
     /** Runs the main looper while background work and server answers arrive, until the condition holds (10 s at most). */
+    /** Lays a screen out at the configured size, so that lists bind their rows. */
+    public static void settle(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 400, 720);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {

@@ -35,10 +35,6 @@ class CoreTest {
     @Before
     fun server() {
         AppRobot.server()
-        // FileProvider keeps the folders of the first test's app for the whole run; each test has new ones.
-        val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
-        cache.isAccessible = true
-        (cache.get(null) as java.util.HashMap<*, *>).clear()
     }
 
     @After

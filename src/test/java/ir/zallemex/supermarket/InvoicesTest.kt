@@ -48,13 +48,6 @@ class InvoicesTest {
 
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
 
-    private fun settle(activity: Activity) {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 400, 720)
-        idle()
-    }
-
     private fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
     private fun dialogShows(text: String): Boolean {
@@ -96,7 +89,7 @@ class InvoicesTest {
         dashboard.lytPersons.performClick()
         val list = AppRobot.next(ActivityListPerson::class.java)
         AppRobot.waitUntil { !list.isLoading() && list.items.any { it.name == personName } }
-        settle(list)
+        AppRobot.settle(list)
         AppRobot.click(list.recyclerView, personName)
         return AppRobot.next(ActivityViewPerson::class.java)
     }

@@ -46,14 +46,6 @@ class PersonsTest {
         return AppRobot.next(ActivityListPerson::class.java)
     }
 
-    /** Lays a screen out at the configured size, so that lists bind their rows. */
-    private fun settle(activity: Activity) {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 400, 720)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
     private fun names(list: ActivityListPerson) = list.items.map { it.name }
 
     private fun addPerson(list: ActivityListPerson, name: String, phone: String) {
@@ -76,7 +68,7 @@ class PersonsTest {
     }
 
     private fun openCard(list: ActivityListPerson, name: String): ActivityViewPerson {
-        settle(list)
+        AppRobot.settle(list)
         AppRobot.click(list.recyclerView, name)
         return AppRobot.next(ActivityViewPerson::class.java)
     }

@@ -579,10 +579,6 @@ class ProductsTest {
 
     @Test
     fun shareAProductAsAPictureSendsTheRenderedCard() {
-        // FileProvider keeps the folders of the first test's app for the whole run; each test has new ones.
-        val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
-        cache.isAccessible = true
-        (cache.get(null) as java.util.HashMap<*, *>).clear()
         val list = openProductList("tproducts_picture")
         val productId = addProduct(list, "Green tea", 1.0)
         waitFor("row not shown", { list.recyclerView }) { row(list, "Green tea") != null }

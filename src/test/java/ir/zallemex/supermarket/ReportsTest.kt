@@ -240,8 +240,7 @@ class ReportsTest {
         dashboard.lytPersons.performClick()
         val list = AppRobot.next(ActivityListPerson::class.java)
         AppRobot.waitUntil { !list.isLoading() && list.items.any { it.name == "Reza" } }
-        list.window.decorView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
-        list.window.decorView.layout(0, 0, 400, 720)
+        AppRobot.settle(list)
         AppRobot.click(list.recyclerView, "Reza")
         val card = AppRobot.next(ActivityViewPerson::class.java)
         tapContaining(card.window.decorView, card.getString(R.string.show_report))

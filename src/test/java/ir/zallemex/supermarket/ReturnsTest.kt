@@ -38,13 +38,6 @@ class ReturnsTest {
 
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
 
-    private fun settle(activity: Activity) {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 400, 720)
-        idle()
-    }
-
     private fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
     private fun long(sql: String, vararg args: String): Long {
@@ -95,7 +88,7 @@ class ReturnsTest {
     private fun pickAndCount(editor: ActivityAddOrEditProductBack, product: String, count: String, notOffered: String? = null) {
         AppRobot.click(editor, editor.getString(R.string.select_returned_products))
         val picker = AppRobot.next(ActivityProductSelect::class.java)
-        settle(picker)
+        AppRobot.settle(picker)
         AppRobot.waitUntil { AppRobot.findByText(picker.window.decorView, product) != null }
         if (notOffered != null) assertNull(AppRobot.findByText(picker.window.decorView, notOffered))
         AppRobot.click(picker, product)
@@ -111,7 +104,7 @@ class ReturnsTest {
         dashboard.lytPersons.performClick()
         val list = AppRobot.next(ActivityListPerson::class.java)
         AppRobot.waitUntil { !list.isLoading() && list.items.any { it.name == person } }
-        settle(list)
+        AppRobot.settle(list)
         AppRobot.click(list.recyclerView, person)
         return list to AppRobot.next(ActivityViewPerson::class.java)
     }
@@ -137,7 +130,7 @@ class ReturnsTest {
         AppRobot.click(dialogRoot(), list.getString(R.string.list_of_sale_returns))
         val returns = AppRobot.next(ActivityLists::class.java)
         AppRobot.waitUntil { returns.getShownItems().size == 1 }
-        settle(returns)
+        AppRobot.settle(returns)
         // The list's row as its adapter binds it, tapped.
         val recycler = returns.recyclerView.recycleView
         @Suppress("UNCHECKED_CAST")

@@ -528,8 +528,7 @@ class SettingsTest {
         dashboard.lytPersons.performClick()
         val list = AppRobot.next(ActivityListPerson::class.java)
         AppRobot.waitUntil { AppRobot.findByText(list.window.decorView, "Scan customer") != null }
-        list.window.decorView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
-        list.window.decorView.layout(0, 0, 400, 720)
+        AppRobot.settle(list)
         AppRobot.click(list, "Scan customer")
         val card = AppRobot.next(ActivityViewPerson::class.java)
         card.bottomView.txtRight.performClick()
