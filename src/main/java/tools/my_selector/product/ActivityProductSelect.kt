@@ -22,6 +22,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 import inventory.InventoryRepository
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
+import ir.zallemex.supermarket.product.product.Product
+import ir.zallemex.supermarket.product.product.sku.SkuQueries
 import tools.BackgroundTask2
 import tools.ImageLoader
 import tools.activity.ActivityRoot
@@ -29,7 +31,8 @@ import tools.activity.ActivityRoot
 /**
  * The product picker. It lists the simple products and the SKUs of advanced products, and hands
  * back ids in the form "product<id>" or "sku<id>": one id through [start], or the checked ids
- * through [startSelection].
+ * through [startSelection]. For a return it lists the product lines of the person's invoices and
+ * hands back their in_out ids.
  */
 class ActivityProductSelect : ActivityRoot() {
 
@@ -51,6 +54,7 @@ class ActivityProductSelect : ActivityRoot() {
         @JvmField var rank: Int = 0
         @JvmField var selected: Boolean = false
         @JvmField var imageId: Long = 0L
+        @JvmField var imageName: String = ""
 
         fun getCode(): String = code
         fun getCount(): Double = count
@@ -82,7 +86,7 @@ class ActivityProductSelect : ActivityRoot() {
         /**
          * Opens the picker with checkboxes. [storeId] (0 = all stores) is the store whose stock is
          * shown; [selectedIds] are checked at the start; the extras of [customIntent] are passed
-         * on ("person_id" with "isBackFromSell" lists only what was sold to or bought from that
+         * on ("person_id" with "isBackFromSell" lists the lines sold to or bought from that
          * person).
          */
         fun startSelection(
@@ -175,18 +179,34 @@ class ActivityProductSelect : ActivityRoot() {
     private fun loadItems(): ArrayList<ProductItem> {
         val items = ArrayList<ProductItem>()
         val personId = intent.getLongExtra("person_id", 0L)
-        // Returns: only what this person bought (back from a sale) or sold to us (back from a buy).
-        val personFilter = if (personId > 0) {
-            val personColumn = if (intent.getBooleanExtra("isBackFromSell", false)) "buyer_id" else "seller_id"
-            " AND %s IN (SELECT %s FROM in_out WHERE remove = 0 AND buy_sell_id IN " +
-                    "(SELECT buy_sell_id FROM buy_sell WHERE remove = 0 AND $personColumn = ?))"
-        } else ""
-        val args = if (personId > 0) arrayOf("" + personId) else null
         val db = SupermarketApp.database
+        if (personId > 0) {
+            // Returns: the product lines of what this person bought (back from a sale) or sold to
+            // us (back from a buy); the return is limited to a line's quantity.
+            val personColumn = if (intent.getBooleanExtra("isBackFromSell", false)) "buyer_id" else "seller_id"
+            val cursor = db.rawQuery(
+                "SELECT in_out_id, product_id, sku_id, input, output, price, date_time FROM in_out" +
+                        " WHERE remove = 0 AND product_id > 0 AND buy_sell_id IN" +
+                        " (SELECT buy_sell_id FROM buy_sell WHERE remove = 0 AND $personColumn = ?)", arrayOf("" + personId)
+            )
+            while (cursor.moveToNext()) {
+                val item = ProductItem()
+                val productId = cursor.getLong(1)
+                val skuId = cursor.getLong(2)
+                item.id = "" + cursor.getLong(0)
+                item.name = Product.getName(productId) + if (skuId > 0) " " + SkuQueries.getName(skuId) else ""
+                item.code = cursor.getString(6) ?: ""
+                item.count = Math.max(cursor.getDouble(3), cursor.getDouble(4))
+                item.price = cursor.getDouble(5)
+                item.imageName = if (skuId > 0) "sku_$skuId" else "product_$productId"
+                items.add(item)
+            }
+            cursor.close()
+            return items
+        }
 
         var cursor = db.rawQuery(
-            "SELECT * FROM product WHERE remove = 0 AND is_advanced_product = 0" +
-                    personFilter.format("product_id", "product_id"), args
+            "SELECT * FROM product WHERE remove = 0 AND is_advanced_product = 0", null
         )
         while (cursor.moveToNext()) {
             val item = ProductItem()
@@ -203,7 +223,7 @@ class ActivityProductSelect : ActivityRoot() {
         cursor.close()
 
         cursor = db.rawQuery(
-            "SELECT * FROM sku WHERE remove = 0" + personFilter.format("sku_id", "sku_id"), args
+            "SELECT * FROM sku WHERE remove = 0", null
         )
         while (cursor.moveToNext()) {
             val item = ProductItem()
@@ -304,7 +324,8 @@ class ActivityProductSelect : ActivityRoot() {
             holder.desc.text = "${item.code}  ${item.count}  ${item.price} ${SupermarketApp.currency}"
             holder.imageLabel.text = if (item.name.isNotEmpty()) item.name.substring(0, 1) else ""
             holder.image.setImageBitmap(null)
-            val imageName = if (item.id.startsWith("sku")) item.id.replace("sku", "sku_")
+            val imageName = if (item.imageName.isNotEmpty()) item.imageName
+            else if (item.id.startsWith("sku")) item.id.replace("sku", "sku_")
             else item.id.replace("product", "product_")
             ImageLoader().displayImage(this@ActivityProductSelect, imageName, holder.image, item.imageId)
             holder.checkBox.setOnCheckedChangeListener(null)

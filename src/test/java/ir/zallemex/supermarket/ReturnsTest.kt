@@ -12,6 +12,7 @@ import ir.zallemex.supermarket.person.person.ActivityViewPerson
 import ir.zallemex.supermarket.product.store.StoreTable
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -98,6 +99,16 @@ class ReturnsTest {
         AppRobot.click(dialogRoot(), editor.getString(R.string.add_product_to_list))
     }
 
+    /** The row is tapped and its count changed in the return row's popup. */
+    private fun editRow(editor: ActivityAddOrEditProductBack, product: String, count: String) {
+        var row = findStarting(editor.window.decorView, product)!!
+        while (!row.isClickable) row = row.parent as View
+        row.performClick()
+        idle()
+        editTexts(dialogRoot())[0].setText(count)
+        AppRobot.click(dialogRoot(), editor.getString(R.string.apply_changes))
+    }
+
     private fun openCard(user: String, person: String): Pair<ActivityListPerson, ActivityViewPerson> {
         val dashboard = AppRobot.signUpToDashboard(user)
         DB.insert("person", arrayListOf(KeyValue("name", person)), true)
@@ -164,5 +175,25 @@ class ReturnsTest {
         AppRobot.waitUntil { editor.isFinishing }
         assertEquals(3L, long("SELECT output FROM in_out WHERE back_buy_sell_id = (SELECT back_buy_sell_id FROM back_buy_sell WHERE seller_id = ? AND buyer_id = -1) AND remove = 0", "$seller"))
         assertEquals(11.0, InventoryRepository.findProductStock(flour).rest, 0.0)
+    }
+
+    @Test
+    fun aReturnIsLimitedToTheQuantitySoldOnItsInvoiceLineAlsoAfterTheRowIsEdited() {
+        val (_, card) = openCard("treturns_user3", "Limit Buyer")
+        val buyer = long("SELECT person_id FROM person WHERE name = ?", "Limit Buyer")
+        val tea = invoice(buyer, "Tea", 3, sale = true)
+
+        val editor = newReturn(card, fromSale = true)
+        pickAndCount(editor, "Tea", "2")
+        editRow(editor, "Tea", "4")
+        editor.onExitConfirmed()
+        idle()
+        assertNotNull(AppRobot.findByText(dialogRoot(), editor.getString(R.string.errorBuyCountMoreThanSell)))
+        assertEquals(0L, long("SELECT count(*) FROM back_buy_sell WHERE buyer_id = ?", "$buyer"))
+
+        editRow(editor, "Tea", "3")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        assertEquals(10.0, InventoryRepository.findProductStock(tea).rest, 0.0)
     }
 }

@@ -370,11 +370,7 @@ class ListMaker(
                     }
                     // The picker gets the chosen person and the return direction as extras.
                     val intent = Intent().putExtra("person_id", personId).putExtra("isBackFromSell", isBackFromSell)
-                    ActivityProductSelect.startSelection(activity, 0L, customIntent = intent) { selected ->
-                        pendingItems.clear()
-                        pendingItems.addAll(selected)
-                        if (pendingItems.size > 0) loadProductInPopup_only_back_product(activity, null, null, pendingItems[0])
-                    }
+                    ActivityProductSelect.startSelection(activity, 0L, customIntent = intent, notifyWithString = CodesCallback(this))
                 }
             }
         }
@@ -1244,9 +1240,9 @@ class ListMaker(
 
         val txtBtnAdd = activity.getString(if (is_reset_any_fields) 2131951774 else 2131953755)
         MyBtn(activity, btnContainer, text = txtBtnAdd) {
-            // On return screens the row keeps the inout id this popup was opened with. Items
-            // chained after the first are opened with 0.
-            if (isBack) struct.back_attach_id = inout_id
+            // On return screens the row keeps the inout id this popup was opened with; an edited
+            // row, opened with 0, keeps its own.
+            if (isBack && inout_id > 0L) struct.back_attach_id = inout_id
             struct.count = edtCount.double
             struct.fee = edtPrice.double
             struct.is_edited = true
