@@ -94,7 +94,7 @@ class ReportsTest {
         dashboard.lytFinancial.performClick()
         val hub = AppRobot.next(ActivityFinancial::class.java)
         AppRobot.click(hub.mySelector, hub.getString(R.string.funds))
-        AppRobot.waitUntil { hub.filteredItems.size == 1 }
+        AppRobot.waitUntil { hub.filteredItems.size == 1 && hub.recyclerView.findViewById<View>(R.id.cardView) != null }
         hub.recyclerView.findViewById<View>(R.id.cardView).performClick()
         val fund = AppRobot.next(ActivityViewFund::class.java)
         fund.bottomView.txtRight.performClick()
