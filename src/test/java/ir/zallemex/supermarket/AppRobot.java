@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.server.BackendServer;
 
 /** Drives the program as a person would under Robolectric: starts it from its launcher, follows the screens it opens. */
@@ -144,22 +147,22 @@ public final class AppRobot {
     /** Brings a screen back to the front, as when the screen above it closes. */
     public static void resume(Activity activity) {
         controllers.get(activity).pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    /** Runs the main looper while background work and server answers arrive, until the condition holds (10 s at most). */
     /** Lays a screen out at the configured size, so that lists bind their rows. */
     public static void settle(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 400, 720);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
+    /** Runs the main looper while background work and server answers arrive, until the condition holds (10 s at most). */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {
@@ -167,6 +170,30 @@ public final class AppRobot {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Runs what is queued on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The window of the latest dialog. */
+    public static View dialogRoot() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Whether the latest dialog is showing with a view of exactly this text. */
+    public static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && findByText(dialog.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The first column of the query's first row as a number. */
+    public static long queryLong(String sql, String... args) {
+        try (Cursor cursor = SupermarketApp.Companion.getDatabase().rawQuery(sql, args)) {
+            cursor.moveToFirst();
+            return cursor.getLong(0);
         }
     }
 
@@ -195,6 +222,6 @@ public final class AppRobot {
         if (view == null) throw new AssertionError("no view shows \"" + text + "\"");
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

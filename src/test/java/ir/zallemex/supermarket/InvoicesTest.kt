@@ -3,6 +3,10 @@ package ir.zallemex.supermarket
 import android.app.Activity
 import android.view.View
 import inventory.InventoryRepository
+import ir.zallemex.supermarket.AppRobot.dialogRoot
+import ir.zallemex.supermarket.AppRobot.dialogShows
+import ir.zallemex.supermarket.AppRobot.idle
+import ir.zallemex.supermarket.AppRobot.queryLong
 import ir.zallemex.supermarket.person.buy_sell.ActivityViewBuySell
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import ir.zallemex.supermarket.person.person.ActivityListPerson
@@ -46,15 +50,6 @@ class InvoicesTest {
     @After
     fun reset() = AppRobot.reset()
 
-    private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
-
-    private fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView
-
-    private fun dialogShows(text: String): Boolean {
-        val dialog = ShadowDialog.getLatestDialog() ?: return false
-        return dialog.isShowing && AppRobot.findByText(dialog.window!!.decorView, text) != null
-    }
-
     private fun texts(view: View): List<String> = when (view) {
         is android.widget.TextView -> listOf(view.text.toString())
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -73,14 +68,6 @@ class InvoicesTest {
 
     /** An amount as the card shows it. */
     private fun plain(amount: Double) = android.text.Html.fromHtml(PriceFormatter.formatPlain(amount)).toString()
-
-    private fun long(sql: String, vararg args: String): Long {
-        val cursor = SupermarketApp.database.rawQuery(sql, args)
-        cursor.moveToFirst()
-        val value = cursor.getLong(0)
-        cursor.close()
-        return value
-    }
 
     /** Signs up, adds the person, opens their card from the person list. */
     private fun openCard(userName: String, personName: String): ActivityViewPerson {
@@ -110,7 +97,7 @@ class InvoicesTest {
 
     private fun addProduct(name: String, stock: Double): Long {
         DB.insert("product", arrayListOf(KeyValue("name", name), KeyValue("sell_price", "1000"), KeyValue("buy_price", "800")), true)
-        val productId = long("SELECT product_id FROM product WHERE name = ?", name)
+        val productId = queryLong("SELECT product_id FROM product WHERE name = ?", name)
         if (stock > 0) {
             DB.insert("in_out", arrayListOf(KeyValue("product_id", "$productId"), KeyValue("input", "$stock"), KeyValue("output", "0"),
                 KeyValue("store_id", "${StoreTable.getDefaultStoreId()}")), true)
@@ -147,11 +134,11 @@ class InvoicesTest {
         sale.btnSave.performClick()
         waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
 
-        val buyer = long("SELECT person_id FROM person WHERE name = ?", "Buyer One")
-        assertEquals(2800L, long("SELECT amount FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$buyer"))
+        val buyer = queryLong("SELECT person_id FROM person WHERE name = ?", "Buyer One")
+        assertEquals(2800L, queryLong("SELECT amount FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$buyer"))
         assertEquals(7.0, InventoryRepository.findProductStock(productId).rest, 0.0)
-        assertEquals(1000L, long("SELECT amount FROM pay_recive WHERE payer_id = ? AND is_draft = 0 AND remove = 0", "$buyer"))
-        assertEquals(1000L, long("SELECT price FROM deposit WHERE person_id = ? AND remove = 0", "$buyer"))
+        assertEquals(1000L, queryLong("SELECT amount FROM pay_recive WHERE payer_id = ? AND is_draft = 0 AND remove = 0", "$buyer"))
+        assertEquals(1000L, queryLong("SELECT price FROM deposit WHERE person_id = ? AND remove = 0", "$buyer"))
 
         AppRobot.resume(card)
         waitFor({ card.bottomView.txtTitleBottom.text.toString() }) { card.bottomView.txtTitleBottom.text.contains(plain(1800.0)) }
@@ -167,7 +154,7 @@ class InvoicesTest {
         sale.btnSave.performClick()
         AppRobot.waitUntil { dialogShows(sale.getString(R.string.invoice_number_exist)) }
         assertTrue(!sale.isFinishing)
-        assertEquals(1L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
+        assertEquals(1L, queryLong("SELECT count(*) FROM buy_sell WHERE remove = 0"))
     }
 
     @Test
@@ -179,8 +166,8 @@ class InvoicesTest {
         buy.btnSave.performClick()
         AppRobot.waitUntil { buy.isFinishing }
 
-        val seller = long("SELECT person_id FROM person WHERE name = ?", "Seller Three")
-        assertEquals(8000L, long("SELECT amount FROM buy_sell WHERE seller_id = ? AND remove = 0", "$seller"))
+        val seller = queryLong("SELECT person_id FROM person WHERE name = ?", "Seller Three")
+        assertEquals(8000L, queryLong("SELECT amount FROM buy_sell WHERE seller_id = ? AND remove = 0", "$seller"))
         assertEquals(10.0, InventoryRepository.findProductStock(productId).rest, 0.0)
         AppRobot.resume(card)
         waitFor({ card.bottomView.txtTitleBottom.text.toString() }) { card.bottomView.txtTitleBottom.text.contains(plain(8000.0)) }
@@ -202,14 +189,14 @@ class InvoicesTest {
         edit.edtInfo.setText("left at the door")
         edit.btnSave.performClick()
         AppRobot.waitUntil { edit.isFinishing }
-        assertEquals(1L, long("SELECT count(*) FROM buy_sell WHERE info = ? AND remove = 0", "left at the door"))
+        assertEquals(1L, queryLong("SELECT count(*) FROM buy_sell WHERE info = ? AND remove = 0", "left at the door"))
 
         AppRobot.resume(view)
         view.findViewById<View>(R.id.imgMore).performClick()
         AppRobot.click(dialogRoot(), view.getString(R.string.delete_invoice))
         dialogRoot().findViewById<View>(2131362894).performClick()
         AppRobot.waitUntil { view.isFinishing }
-        assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
+        assertEquals(0L, queryLong("SELECT count(*) FROM buy_sell WHERE remove = 0"))
     }
     @Test
     fun aPaymentIsAddedEditedAndDeletedWithItsWithdrawal() {
@@ -220,8 +207,8 @@ class InvoicesTest {
         pay.edtPay.setText("3000")
         pay.onExitConfirmed()
         assertTrue(pay.isFinishing)
-        val payee = long("SELECT person_id FROM person WHERE name = ?", "Payee Five")
-        assertEquals(3000L, long("SELECT price FROM withdrawal WHERE person_id = ? AND remove = 0", "$payee"))
+        val payee = queryLong("SELECT person_id FROM person WHERE name = ?", "Payee Five")
+        assertEquals(3000L, queryLong("SELECT price FROM withdrawal WHERE person_id = ? AND remove = 0", "$payee"))
 
         AppRobot.resume(card)
         openRow(card, card.getString(R.string.cash_receipt))
@@ -232,7 +219,7 @@ class InvoicesTest {
         edit.edtPay.setText("4000")
         edit.onExitConfirmed()
         AppRobot.waitUntil { edit.isFinishing }
-        assertEquals(4000L, long("SELECT price FROM withdrawal WHERE person_id = ? AND remove = 0", "$payee"))
+        assertEquals(4000L, queryLong("SELECT price FROM withdrawal WHERE person_id = ? AND remove = 0", "$payee"))
 
         AppRobot.resume(view)
         view.findViewById<View>(R.id.txtMore).performClick()
@@ -240,8 +227,8 @@ class InvoicesTest {
         dialogRoot().findViewById<View>(2131362894).performClick()
         idle()
         assertTrue(view.isFinishing)
-        assertEquals(0L, long("SELECT count(*) FROM pay_recive WHERE receiver_id = ? AND remove = 0", "$payee"))
-        assertEquals(0L, long("SELECT count(*) FROM withdrawal WHERE person_id = ? AND remove = 0", "$payee"))
+        assertEquals(0L, queryLong("SELECT count(*) FROM pay_recive WHERE receiver_id = ? AND remove = 0", "$payee"))
+        assertEquals(0L, queryLong("SELECT count(*) FROM withdrawal WHERE person_id = ? AND remove = 0", "$payee"))
     }
 
     @Test
@@ -253,11 +240,11 @@ class InvoicesTest {
         sale.btnSave.performClick()
         AppRobot.waitUntil { dialogShows(sale.getString(R.string.save_anyway)) }
         assertTrue(!sale.isFinishing)
-        assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
+        assertEquals(0L, queryLong("SELECT count(*) FROM buy_sell WHERE remove = 0"))
 
         AppRobot.click(dialogRoot(), sale.getString(R.string.save_anyway))
         waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
-        assertEquals(1L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
+        assertEquals(1L, queryLong("SELECT count(*) FROM buy_sell WHERE remove = 0"))
         assertEquals(-3.0, InventoryRepository.findProductStock(productId).rest, 0.0)
     }
 
@@ -291,9 +278,9 @@ class InvoicesTest {
         val teaId = addProduct("Tea", 10.0)
         SupermarketApp.database.execSQL("UPDATE product SET tax = 10 WHERE product_id = ?", arrayOf<Any>(teaId))
         DB.insert("product", arrayListOf(KeyValue("name", "Shirt"), KeyValue("is_advanced_product", "1")), true)
-        val shirtId = long("SELECT product_id FROM product WHERE name = ?", "Shirt")
+        val shirtId = queryLong("SELECT product_id FROM product WHERE name = ?", "Shirt")
         DB.insert("sku", arrayListOf(KeyValue("product_id", "$shirtId"), KeyValue("name", "Red"), KeyValue("sell_price", "2000")), true)
-        val skuId = long("SELECT sku_id FROM sku WHERE name = ?", "Red")
+        val skuId = queryLong("SELECT sku_id FROM sku WHERE name = ?", "Red")
         DB.insert("in_out", arrayListOf(KeyValue("product_id", "$shirtId"), KeyValue("sku_id", "$skuId"), KeyValue("input", "5"),
             KeyValue("output", "0"), KeyValue("store_id", "${StoreTable.getDefaultStoreId()}")), true)
         InventoryRepository.recalcProduct(shirtId)
@@ -316,15 +303,15 @@ class InvoicesTest {
         waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
 
         // Tea: (1000 - 10%) + 10% tax = 990 x 2; with 2000 + 500 + 300 + 200 that is 4980, less 480.
-        val buyer = long("SELECT person_id FROM person WHERE name = ?", "Buyer Seven")
-        assertEquals(4500L, long("SELECT amount FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$buyer"))
-        assertEquals(5L, long("SELECT count(*) FROM in_out WHERE person_id = ? AND remove = 0", "$buyer"))
+        val buyer = queryLong("SELECT person_id FROM person WHERE name = ?", "Buyer Seven")
+        assertEquals(4500L, queryLong("SELECT amount FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$buyer"))
+        assertEquals(5L, queryLong("SELECT count(*) FROM in_out WHERE person_id = ? AND remove = 0", "$buyer"))
         assertEquals(8.0, InventoryRepository.findProductStock(teaId).rest, 0.0)
         assertEquals(4.0, InventoryRepository.loadSkuTotal(skuId).rest, 0.0)
-        assertEquals(990L, long("SELECT price FROM in_out WHERE product_id = ? AND remove = 0 AND output > 0", "$teaId"))
+        assertEquals(990L, queryLong("SELECT price FROM in_out WHERE product_id = ? AND remove = 0 AND output > 0", "$teaId"))
         assertEquals(500.0, Person.getBalance(buyer), 0.0)
         // The paid amount goes into the current fund (whose stored total the financial hub recomputes when shown).
-        assertEquals(4000L, long("SELECT price FROM deposit WHERE person_id = ? AND fund_acc_id = ? AND remove = 0", "$buyer",
+        assertEquals(4000L, queryLong("SELECT price FROM deposit WHERE person_id = ? AND fund_acc_id = ? AND remove = 0", "$buyer",
             "${FundAccountRepository.getCurrentFundAccountId()}"))
     }
 
@@ -346,7 +333,7 @@ class InvoicesTest {
         buy.btnSave.performClick()
         AppRobot.waitUntil { buy.isFinishing }
 
-        val seller = long("SELECT person_id FROM person WHERE name = ?", "Seller Eight")
+        val seller = queryLong("SELECT person_id FROM person WHERE name = ?", "Seller Eight")
         val cursor = SupermarketApp.database.rawQuery("SELECT expiry_date FROM in_out WHERE person_id = ? AND remove = 0", arrayOf("$seller"))
         assertTrue(cursor.moveToFirst())
         assertEquals("1405/02/09", cursor.getString(0))
@@ -386,7 +373,7 @@ class InvoicesTest {
         assertEquals(listOf("Rice"), sale.listMaker.structs.map { it.name })
         sale.btnSave.performClick()
         waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
-        assertEquals(2000L, long("SELECT amount FROM buy_sell WHERE buyer_id = 7101 AND remove = 0"))
+        assertEquals(2000L, queryLong("SELECT amount FROM buy_sell WHERE buyer_id = 7101 AND remove = 0"))
         assertEquals(3.0, InventoryRepository.findProductStock(riceId).rest, 0.0)
     }
 
@@ -434,7 +421,7 @@ class InvoicesTest {
         sale.btnSave.performClick()
         assertEquals(sale.getString(R.string.invoice_number_invalid), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         assertTrue(!sale.isFinishing)
-        assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
+        assertEquals(0L, queryLong("SELECT count(*) FROM buy_sell WHERE remove = 0"))
     }
 
     @Test
@@ -452,7 +439,7 @@ class InvoicesTest {
         val keep = sale.findViewById<View>(2131362898)
         assertEquals(View.VISIBLE, keep.visibility)
         keep.performClick()
-        assertEquals(1250L, long("SELECT sell_price FROM product WHERE product_id = ?", "$productId"))
+        assertEquals(1250L, queryLong("SELECT sell_price FROM product WHERE product_id = ?", "$productId"))
         assertEquals(View.GONE, keep.visibility)
     }
 
@@ -472,7 +459,7 @@ class InvoicesTest {
         AppRobot.resume(view)
         assertTrue(AppRobot.findByText(view.lytAll, view.getString(R.string.delivery_status)) != null)
         AppRobot.click(view.lytAll, view.getString(R.string.sent))
-        assertEquals(3L, long("SELECT send_status FROM buy_sell WHERE buy_sell_id = ?", "${view.buySellId}"))
+        assertEquals(3L, queryLong("SELECT send_status FROM buy_sell WHERE buy_sell_id = ?", "${view.buySellId}"))
         // Shown again, the stored status is the selected item.
         AppRobot.resume(view)
         assertEquals(1, viewsOf(view.lytAll, tools.custom_views.my_selector.MySelector::class.java).single().getCurrentSelectedItem())
@@ -522,7 +509,7 @@ class InvoicesTest {
         sale.edtOffPercent.setText("120")
         sale.btnSave.performClick()
         AppRobot.waitUntil { dialogShows(sale.getString(R.string.off_percent_warning)) }
-        assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE remove = 0"))
+        assertEquals(0L, queryLong("SELECT count(*) FROM buy_sell WHERE remove = 0"))
     }
 
     @Test
@@ -543,8 +530,8 @@ class InvoicesTest {
         sale.btnSave.performClick()
         waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
 
-        val buyer = long("SELECT person_id FROM person WHERE name = ?", "Buyer Seventeen")
-        assertEquals(3000L, long("SELECT amount FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$buyer"))
+        val buyer = queryLong("SELECT person_id FROM person WHERE name = ?", "Buyer Seventeen")
+        assertEquals(3000L, queryLong("SELECT amount FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$buyer"))
         assertEquals(3.0, InventoryRepository.findProductStock(productId).rest, 0.0)
     }
 }

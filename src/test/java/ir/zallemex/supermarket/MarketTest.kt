@@ -1,6 +1,7 @@
 package ir.zallemex.supermarket
 
 import android.view.View
+import ir.zallemex.supermarket.AppRobot.dialogShows
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -45,11 +46,6 @@ class MarketTest {
 
     @After
     fun reset() = AppRobot.reset()
-
-    private fun dialogShows(text: String): Boolean {
-        val dialog = ShadowDialog.getLatestDialog() ?: return false
-        return dialog.isShowing && AppRobot.findByText(dialog.window!!.decorView, text) != null
-    }
 
     @Test
     fun onlineShopSettingsRoundTripThroughTheServerAndAShortShopIdIsRefused() {

@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import ir.zallemex.supermarket.AppRobot.dialogShows
 import ir.zallemex.supermarket.order.ActivityOrderList
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import ir.zallemex.supermarket.order.ActivityStartCatalog
@@ -282,11 +283,6 @@ class OrdersTest {
         AppRobot.click(inStock, inStock.getString(R.string.register))
         val empty = AppRobot.next(ActivityCatalog::class.java)
         assertTrue(empty.isFinishing)
-    }
-
-    private fun dialogShows(text: String): Boolean {
-        val dialog = ShadowDialog.getLatestDialog() ?: return false
-        return dialog.isShowing && AppRobot.findByText(dialog.window!!.decorView, text) != null
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import android.content.Intent
+import ir.zallemex.supermarket.AppRobot.dialogRoot
+import ir.zallemex.supermarket.AppRobot.queryLong
 import ir.zallemex.supermarket.person.group.ActivityAddOrEditPersonGroup
 import ir.zallemex.supermarket.person.group.PersonGroupTable
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
@@ -72,8 +74,6 @@ class PersonsTest {
         AppRobot.click(list.recyclerView, name)
         return AppRobot.next(ActivityViewPerson::class.java)
     }
-
-    private fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
     @Test
     fun aPersonIsAddedEditedAndShownOnTheirCard() {
@@ -225,17 +225,9 @@ class PersonsTest {
         card.findViewById<View>(R.id.imgWhatsApp).performClick()
         assertEquals("https://api.whatsapp.com/send?phone=989121112233", app.nextStartedActivity.dataString)
     }
-    private fun long(sql: String, vararg args: String): Long {
-        val cursor = SupermarketApp.database.rawQuery(sql, args)
-        cursor.moveToFirst()
-        val value = cursor.getLong(0)
-        cursor.close()
-        return value
-    }
-
     /** A sale of 900 (one invoice line) to the person and a receipt of 400 from them, both today. */
     private fun saleAndReceipt(name: String): Long {
-        val id = long("SELECT person_id FROM person WHERE name = ?", name)
+        val id = queryLong("SELECT person_id FROM person WHERE name = ?", name)
         val saleId = DB.generateId("buy_sell")
         DB.insert("buy_sell", arrayListOf(KeyValue("buy_sell_id", "$saleId"), KeyValue("buyer_id", "$id"), KeyValue("seller_id", "-1"),
             KeyValue("amount", "900"), KeyValue("date_time", tools.AppUtils.getDateTimeLabel())), true)
@@ -275,9 +267,9 @@ class PersonsTest {
         val id = saleAndReceipt("Clear Person")
         val card = openCard(list, "Clear Person")
         deleteOption(card, R.string.transactions_clearing)
-        assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$id"))
-        assertEquals(0L, long("SELECT count(*) FROM pay_recive WHERE payer_id = ? AND remove = 0", "$id"))
-        assertEquals(0L, long("SELECT remove FROM person WHERE person_id = ?", "$id"))
+        assertEquals(0L, queryLong("SELECT count(*) FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$id"))
+        assertEquals(0L, queryLong("SELECT count(*) FROM pay_recive WHERE payer_id = ? AND remove = 0", "$id"))
+        assertEquals(0L, queryLong("SELECT remove FROM person WHERE person_id = ?", "$id"))
     }
 
     @Test
@@ -288,9 +280,9 @@ class PersonsTest {
         val card = openCard(list, "Gone Person")
         deleteOption(card, R.string.remove_person)
         assertTrue(card.isFinishing)
-        assertEquals(1L, long("SELECT remove FROM person WHERE person_id = ?", "$id"))
-        assertEquals(0L, long("SELECT count(*) FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$id"))
-        assertEquals(0L, long("SELECT count(*) FROM pay_recive WHERE payer_id = ? AND remove = 0", "$id"))
+        assertEquals(1L, queryLong("SELECT remove FROM person WHERE person_id = ?", "$id"))
+        assertEquals(0L, queryLong("SELECT count(*) FROM buy_sell WHERE buyer_id = ? AND remove = 0", "$id"))
+        assertEquals(0L, queryLong("SELECT count(*) FROM pay_recive WHERE payer_id = ? AND remove = 0", "$id"))
     }
 
     @Test
@@ -321,8 +313,8 @@ class PersonsTest {
         importer.bottomView.cardView.performClick()
         AppRobot.waitUntil { importer.arrayList.isEmpty() }
 
-        val id = long("SELECT person_id FROM person WHERE name = ? AND phone = ? AND remove = 0", "Imported Ali", "09125550000")
-        assertEquals(5000L, long("SELECT amount FROM pay_recive WHERE receiver_id = ? AND remove = 0", "$id"))
+        val id = queryLong("SELECT person_id FROM person WHERE name = ? AND phone = ? AND remove = 0", "Imported Ali", "09125550000")
+        assertEquals(5000L, queryLong("SELECT amount FROM pay_recive WHERE receiver_id = ? AND remove = 0", "$id"))
     }
 
     /** Nothing in the program opens the group editor, so it is opened directly; the person form offers the group. */

@@ -2,12 +2,13 @@ package ir.zallemex.supermarket
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TableLayout
 import android.widget.TextView
+import ir.zallemex.supermarket.AppRobot.dialogRoot
+import ir.zallemex.supermarket.AppRobot.idle
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -45,10 +45,6 @@ class PlansTest {
     @After
     fun reset() = AppRobot.reset()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
-
     /** A visible text view whose text contains the given text. */
     private fun showing(root: View, text: String): Boolean {
         if (root.visibility != View.VISIBLE) return false
@@ -68,7 +64,7 @@ class PlansTest {
         val account = openAccount(userName)
         account.findViewById<View>(R.id.imgSheet).performClick()
         idle()
-        AppRobot.click(dialogView(), account.getString(R.string.validity))
+        AppRobot.click(dialogRoot(), account.getString(R.string.validity))
         val plans = AppRobot.next(ActivityActivationNew::class.java)
         AppRobot.waitUntil { plans.lytPlans.childCount > 0 }
         return plans
@@ -92,7 +88,7 @@ class PlansTest {
     fun aBazaarPurchaseEndsUnpaid() {
         val plans = openPlans("tplan_user2")
         AppRobot.click(plans.lytPlans, plans.getString(R.string.unlimite_silver_subscribe))
-        AppRobot.waitUntil { showing(dialogView(), plans.getString(R.string.pay_not_exist)) }
+        AppRobot.waitUntil { showing(dialogRoot(), plans.getString(R.string.pay_not_exist)) }
         assertTrue(PremiumManager.isPremium().not())
     }
 
@@ -106,7 +102,7 @@ class PlansTest {
         assertEquals(plans.getString(R.string.activation_code_not_correct), ShadowToast.getTextOfLatestToast())
         codeField().editText.setText("AB12CD34EF56GH7")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_yes_button).performClick()
-        AppRobot.waitUntil { showing(dialogView(), plans.getString(R.string.activation_code_not_exist)) }
+        AppRobot.waitUntil { showing(dialogRoot(), plans.getString(R.string.activation_code_not_exist)) }
 
         plans.findViewById<View>(R.id.txtMoaref).performClick()
         idle()
@@ -141,24 +137,24 @@ class PlansTest {
         PremiumManager.getPrefs().edit().putString(SessionManager.getUserName() + "premium_status", "{\"day_end_server\":30}").commit()
         account.findViewById<View>(R.id.imgSheet).performClick()
         idle()
-        AppRobot.click(dialogView(), account.getString(R.string.salesCooperation))
+        AppRobot.click(dialogRoot(), account.getString(R.string.salesCooperation))
         val referral = AppRobot.next(ActivitySalesCooperation::class.java)
         val invite = referral.findViewById<TextView>(R.id.inventCode)
         AppRobot.waitUntil { invite.text.isNotEmpty() }
 
         referral.findViewById<View>(R.id.detailsButton).performClick()
         idle()
-        AppRobot.click(dialogView(), referral.getString(R.string.employees_list_bottom_sheet_placeholder))
+        AppRobot.click(dialogRoot(), referral.getString(R.string.employees_list_bottom_sheet_placeholder))
         val cardDialog = ShadowDialog.getLatestDialog()
         cardDialog.findViewById<MyEditText>(R.id.cardDesc).editText.setText("6037 9911")
         cardDialog.findViewById<MyEditText>(R.id.bankNameDesc).editText.setText("Ali Rezaei")
         cardDialog.findViewById<View>(R.id.btnSubmitProfile).performClick()
         idle()
-        assertTrue(showing(dialogView(), "لطفا شماره کارت را وارد کنید"))
+        assertTrue(showing(dialogRoot(), "لطفا شماره کارت را وارد کنید"))
 
         referral.findViewById<View>(R.id.btn_action).performClick()
         idle()
-        assertTrue(showing(dialogView(), "حداقل مبلغ برداشتی"))
+        assertTrue(showing(dialogRoot(), "حداقل مبلغ برداشتی"))
     }
 
     @Test

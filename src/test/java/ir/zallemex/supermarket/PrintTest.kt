@@ -3,6 +3,7 @@ package ir.zallemex.supermarket
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import ir.zallemex.supermarket.AppRobot.dialogRoot
 import ir.zallemex.supermarket.invoice.ActivityInvoiceA4
 import ir.zallemex.supermarket.invoice.ActivityInvoiceList
 import ir.zallemex.supermarket.invoice.ActivityInvoiceMini
@@ -43,8 +44,6 @@ class PrintTest {
 
     @After
     fun reset() = AppRobot.reset()
-
-    private fun dialogRoot() = ShadowDialog.getLatestDialog().window!!.decorView
 
     private fun dialogShows(text: String): Boolean {
         return ShadowDialog.getShownDialogs().any { it.isShowing && AppRobot.findByText(it.window!!.decorView, text) != null }

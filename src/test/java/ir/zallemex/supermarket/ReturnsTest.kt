@@ -5,6 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import inventory.InventoryRepository
+import ir.zallemex.supermarket.AppRobot.dialogRoot
+import ir.zallemex.supermarket.AppRobot.idle
+import ir.zallemex.supermarket.AppRobot.queryLong
 import ir.zallemex.supermarket.back_from_buy_sale.ActivityAddOrEditProductBack
 import ir.zallemex.supermarket.back_from_buy_sale.ActivityViewBackFromBuySell
 import ir.zallemex.supermarket.person.person.ActivityListPerson
@@ -18,9 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import tools.DB.DB
 import tools.DB.KeyValue
 import tools.my_selector.product.ActivityProductSelect
@@ -37,18 +38,6 @@ class ReturnsTest {
     @After
     fun reset() = AppRobot.reset()
 
-    private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
-
-    private fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView
-
-    private fun long(sql: String, vararg args: String): Long {
-        val cursor = SupermarketApp.database.rawQuery(sql, args)
-        cursor.moveToFirst()
-        val value = cursor.getLong(0)
-        cursor.close()
-        return value
-    }
-
     private fun findStarting(view: View, text: String): View? = when {
         view is android.widget.TextView && view.text.startsWith(text) -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findStarting(view.getChildAt(it), text) }
@@ -64,7 +53,7 @@ class ReturnsTest {
     /** A product with stock, and an invoice of it with the person: a sale to them or a purchase from them. */
     private fun invoice(personId: Long, product: String, count: Int, sale: Boolean): Long {
         DB.insert("product", arrayListOf(KeyValue("name", product), KeyValue("sell_price", "1000"), KeyValue("buy_price", "800")), true)
-        val productId = long("SELECT product_id FROM product WHERE name = ?", product)
+        val productId = queryLong("SELECT product_id FROM product WHERE name = ?", product)
         val buySellId = DB.generateId("buy_sell")
         DB.insert("buy_sell", arrayListOf(KeyValue("buy_sell_id", "$buySellId"), KeyValue("buyer_id", if (sale) "$personId" else "-1"),
             KeyValue("seller_id", if (sale) "-1" else "$personId"), KeyValue("amount", "${count * 1000}")), true)
@@ -123,7 +112,7 @@ class ReturnsTest {
     @Test
     fun aReturnFromASaleIsAddedViewedFromItsListAndDeleted() {
         val (list, card) = openCard("treturns_user1", "Back Buyer")
-        val buyer = long("SELECT person_id FROM person WHERE name = ?", "Back Buyer")
+        val buyer = queryLong("SELECT person_id FROM person WHERE name = ?", "Back Buyer")
         val tea = invoice(buyer, "Tea", 3, sale = true)
         invoice(555, "Coffee", 1, sale = true)
         assertEquals(7.0, InventoryRepository.findProductStock(tea).rest, 0.0)
@@ -132,8 +121,8 @@ class ReturnsTest {
         pickAndCount(editor, "Tea", "2", notOffered = "Coffee")
         editor.onExitConfirmed()
         AppRobot.waitUntil { editor.isFinishing }
-        val back = long("SELECT back_buy_sell_id FROM back_buy_sell WHERE buyer_id = ? AND seller_id = -1 AND remove = 0", "$buyer")
-        assertEquals(2000L, long("SELECT amount FROM back_buy_sell WHERE back_buy_sell_id = ?", "$back"))
+        val back = queryLong("SELECT back_buy_sell_id FROM back_buy_sell WHERE buyer_id = ? AND seller_id = -1 AND remove = 0", "$buyer")
+        assertEquals(2000L, queryLong("SELECT amount FROM back_buy_sell WHERE back_buy_sell_id = ?", "$back"))
         assertEquals(9.0, InventoryRepository.findProductStock(tea).rest, 0.0)
 
         AppRobot.resume(list)
@@ -157,7 +146,7 @@ class ReturnsTest {
         AppRobot.click(dialogRoot(), view.getString(R.string.deleteBackSell))
         dialogRoot().findViewById<View>(2131362894).performClick()
         AppRobot.waitUntil { view.isFinishing }
-        assertEquals(1L, long("SELECT remove FROM back_buy_sell WHERE back_buy_sell_id = ?", "$back"))
+        assertEquals(1L, queryLong("SELECT remove FROM back_buy_sell WHERE back_buy_sell_id = ?", "$back"))
         InventoryRepository.recalcProduct(tea)
         assertEquals(7.0, InventoryRepository.findProductStock(tea).rest, 0.0)
     }
@@ -165,7 +154,7 @@ class ReturnsTest {
     @Test
     fun aReturnToTheSellerTakesTheGoodsOutOfStock() {
         val (_, card) = openCard("treturns_user2", "Back Seller")
-        val seller = long("SELECT person_id FROM person WHERE name = ?", "Back Seller")
+        val seller = queryLong("SELECT person_id FROM person WHERE name = ?", "Back Seller")
         val flour = invoice(seller, "Flour", 4, sale = false)
         assertEquals(14.0, InventoryRepository.findProductStock(flour).rest, 0.0)
 
@@ -173,14 +162,14 @@ class ReturnsTest {
         pickAndCount(editor, "Flour", "3")
         editor.onExitConfirmed()
         AppRobot.waitUntil { editor.isFinishing }
-        assertEquals(3L, long("SELECT output FROM in_out WHERE back_buy_sell_id = (SELECT back_buy_sell_id FROM back_buy_sell WHERE seller_id = ? AND buyer_id = -1) AND remove = 0", "$seller"))
+        assertEquals(3L, queryLong("SELECT output FROM in_out WHERE back_buy_sell_id = (SELECT back_buy_sell_id FROM back_buy_sell WHERE seller_id = ? AND buyer_id = -1) AND remove = 0", "$seller"))
         assertEquals(11.0, InventoryRepository.findProductStock(flour).rest, 0.0)
     }
 
     @Test
     fun aReturnIsLimitedToTheQuantitySoldOnItsInvoiceLineAlsoAfterTheRowIsEdited() {
         val (_, card) = openCard("treturns_user3", "Limit Buyer")
-        val buyer = long("SELECT person_id FROM person WHERE name = ?", "Limit Buyer")
+        val buyer = queryLong("SELECT person_id FROM person WHERE name = ?", "Limit Buyer")
         val tea = invoice(buyer, "Tea", 3, sale = true)
 
         val editor = newReturn(card, fromSale = true)
@@ -189,7 +178,7 @@ class ReturnsTest {
         editor.onExitConfirmed()
         idle()
         assertNotNull(AppRobot.findByText(dialogRoot(), editor.getString(R.string.errorBuyCountMoreThanSell)))
-        assertEquals(0L, long("SELECT count(*) FROM back_buy_sell WHERE buyer_id = ?", "$buyer"))
+        assertEquals(0L, queryLong("SELECT count(*) FROM back_buy_sell WHERE buyer_id = ?", "$buyer"))
 
         editRow(editor, "Tea", "3")
         editor.onExitConfirmed()

@@ -13,6 +13,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import ir.zallemex.supermarket.AppRobot.dialogRoot
+import ir.zallemex.supermarket.AppRobot.idle
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import ir.zallemex.supermarket.person.person.ActivityViewPerson
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
@@ -76,11 +78,7 @@ class SettingsTest {
         return dashboard to AppRobot.next(ActivitySetting::class.java)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
-
-    private fun dialogView(): View = dialog().window!!.decorView
 
     private fun tapYes() {
         dialog().findViewById<View>(R.id.dialog_yes_button).performClick()
@@ -119,7 +117,7 @@ class SettingsTest {
         DB.insert("person", arrayListOf(KeyValue("name", "Customer A")), true)
         settings.findViewById<View>(R.id.chkShowStatusBar).performClick()
         AppRobot.click(settings.spinIntroActivity, settings.getString(R.string.persian))
-        AppRobot.click(dialogView(), settings.getString(R.string.english))
+        AppRobot.click(dialogRoot(), settings.getString(R.string.english))
         assertEquals(1, SupermarketApp.preferences.getInt("intro_activity", 0))
 
         AppRobot.launch()
@@ -206,7 +204,7 @@ class SettingsTest {
         val (_, settings) = openSettings("tset_lang1")
         settings.findViewById<View>(R.id.btnLang).performClick()
         idle()
-        AppRobot.click(dialogView(), "German")
+        AppRobot.click(dialogRoot(), "German")
         assertEquals("de", SupermarketApp.preferences.getString("language", null))
         assertEquals("de", Locale.getDefault().language)
         assertEquals("de", settings.resources.configuration.locales[0].language)
@@ -223,7 +221,7 @@ class SettingsTest {
         var zip: File? = null
         AppRobot.waitUntil {
             zip = backupDir.listFiles()?.firstOrNull { it.name.startsWith("tset_backup1_") && it.name.endsWith(".smx") }
-            zip != null && AppRobot.findByText(dialogView(), settings.getString(R.string.label_export_backup_title)) != null
+            zip != null && AppRobot.findByText(dialogRoot(), settings.getString(R.string.label_export_backup_title)) != null
         }
 
         SupermarketApp.setDatabase(null)
@@ -245,7 +243,7 @@ class SettingsTest {
         val picker = shadowOf(settings).nextStartedActivityForResult
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
         idle()
-        assertNotNull(AppRobot.findByText(dialogView(), settings.getString(R.string.msg_invalid_backup_file)))
+        assertNotNull(AppRobot.findByText(dialogRoot(), settings.getString(R.string.msg_invalid_backup_file)))
     }
 
     @Test
@@ -288,7 +286,7 @@ class SettingsTest {
         AppRobot.click(videos, videos.getString(R.string.contactUs))
         val contact = AppRobot.next(ActivityContactUs::class.java)
         AppRobot.click(contact, contact.getString(R.string.contact_us))
-        AppRobot.click(dialogView(), contact.getString(R.string.telegram))
+        AppRobot.click(dialogRoot(), contact.getString(R.string.telegram))
         var opened: Intent? = null
         AppRobot.waitUntil { shadowOf(AppRobot.app()).nextStartedActivity?.also { opened = it } != null }
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
@@ -313,7 +311,7 @@ class SettingsTest {
         val dashboard = AppRobot.signUpToDashboard("tset_words1")
         ActivityPriceToWord.show(dashboard)
         idle()
-        AppRobot.click(dialogView(), dashboard.getString(R.string.tools_price_to_words))
+        AppRobot.click(dialogRoot(), dashboard.getString(R.string.tools_price_to_words))
         val words = AppRobot.next(ActivityPriceToWord::class.java)
         val field = (0 until words.lytAll.childCount).map { words.lytAll.getChildAt(it) }.filterIsInstance<MyEditText>().first()
         field.editText.setText("1250")
@@ -325,7 +323,7 @@ class SettingsTest {
         val dashboard = AppRobot.signUpToDashboard("tset_calc1")
         ActivityPriceToWord.show(dashboard)
         idle()
-        AppRobot.click(dialogView(), dashboard.getString(R.string.tools_entekhab_sarmayegozari))
+        AppRobot.click(dialogRoot(), dashboard.getString(R.string.tools_entekhab_sarmayegozari))
         val change = AppRobot.next(ActivityPriceChange::class.java)
         change.edtPrice.calBtn!!.performClick()
         idle()
@@ -346,7 +344,7 @@ class SettingsTest {
     fun theFontFamilyIsKept() {
         val (_, settings) = openSettings("tset_font1")
         AppRobot.click(settings.spinFontFamilly, "ایران یکان")
-        AppRobot.click(dialogView(), "ایران سانس")
+        AppRobot.click(dialogRoot(), "ایران سانس")
         assertEquals(1, SupermarketApp.preferences.getInt("font_family", 0))
         assertTrue(settings.isFinishing)
         val again = AppRobot.next(ActivitySetting::class.java)
@@ -416,7 +414,7 @@ class SettingsTest {
         }
         settings.findViewById<View>(R.id.btnTrancferData).performClick()
         waitLong { ShadowDialog.getLatestDialog() != null }
-        assertTrue(AppRobot.findByText(dialogView(), "انتقال اطلاعات انجام شد.") != null)
+        assertTrue(AppRobot.findByText(dialogRoot(), "انتقال اطلاعات انجام شد.") != null)
         assertEquals(1, count("SELECT count(*) FROM person WHERE person_id = 41 AND name = ?", "Old customer"))
     }
 
@@ -428,7 +426,7 @@ class SettingsTest {
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
         settings.findViewById<View>(R.id.btnTrancferData).performClick()
         waitLong { ShadowDialog.getLatestDialog() != null }
-        assertNotNull(AppRobot.findByText(dialogView(), "اطلاعاتی یافت نشد. کد ۱"))
+        assertNotNull(AppRobot.findByText(dialogRoot(), "اطلاعاتی یافت نشد. کد ۱"))
     }
 
     @Test
@@ -444,7 +442,7 @@ class SettingsTest {
         assertEquals(settings.getString(R.string.percent_out_of_range), ShadowToast.getTextOfLatestToast())
         percent.editText.setText("10")
         tapYes()
-        AppRobot.waitUntil { AppRobot.findByText(dialogView(), settings.getString(R.string.prices_updated_title)) != null }
+        AppRobot.waitUntil { AppRobot.findByText(dialogRoot(), settings.getString(R.string.prices_updated_title)) != null }
         assertEquals(1100, count("SELECT sell_price FROM product WHERE name = ?", "Tea"))
         assertEquals(2200, count("SELECT sell_price FROM product WHERE name = ?", "Rice"))
     }
@@ -475,7 +473,7 @@ class SettingsTest {
         val accounts = dashboard.findViewById<ViewGroup>(R.id.lytAccounts)
         accounts.getChildAt(accounts.childCount - 1).performClick()
         idle()
-        AppRobot.click(dialogView(), dashboard.getString(2131951744))
+        AppRobot.click(dialogRoot(), dashboard.getString(2131951744))
         val signUp = AppRobot.next(ActivitySignUp::class.java)
         signUp.edtName.setText("Second shop")
         signUp.edtUserName.setText("tset_all2")
@@ -489,7 +487,7 @@ class SettingsTest {
         val settings = AppRobot.next(ActivitySetting::class.java)
         settings.findViewById<View>(R.id.btnImportZip).performClick()
         idle()
-        AppRobot.click(dialogView(), settings.getString(R.string.label_all_user))
+        AppRobot.click(dialogRoot(), settings.getString(R.string.label_all_user))
         val backupDir = File(SupermarketApp.backupDirectory)
         AppRobot.waitUntil { backupDir.listFiles()?.any { it.name.startsWith("all_") && it.name.endsWith(".smx") && it.length() > 0 } == true }
     }
@@ -532,7 +530,7 @@ class SettingsTest {
         AppRobot.click(list, "Scan customer")
         val card = AppRobot.next(ActivityViewPerson::class.java)
         card.bottomView.txtRight.performClick()
-        AppRobot.click(dialogView(), card.getString(R.string.bs_buy_back))
+        AppRobot.click(dialogRoot(), card.getString(R.string.bs_buy_back))
         val sale = AppRobot.next(ActivityAddOrEditBuySell::class.java)
         shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.CAMERA)
         // The scanner panel inside the sale screen.
@@ -542,8 +540,8 @@ class SettingsTest {
         // Nothing in the program opens the scanner-mode popup (see the report), so it is opened here.
         ActivitySetting.showScannerSettingPopup(sale)
         idle()
-        AppRobot.click(dialogView(), sale.getString(R.string.scanner_mode_camera_option))
-        AppRobot.click(dialogView(), sale.getString(R.string.scanner_mode_volume_key_option))
+        AppRobot.click(dialogRoot(), sale.getString(R.string.scanner_mode_camera_option))
+        AppRobot.click(dialogRoot(), sale.getString(R.string.scanner_mode_volume_key_option))
         assertTrue(SupermarketApp.preferences.getBoolean("isScanByKeyVolumeDown", false))
         assertEquals(sale.getString(R.string.scan_mode_volume_key), sale.findViewById<TextView>(R.id.scanner_mode_text).text.toString())
     }

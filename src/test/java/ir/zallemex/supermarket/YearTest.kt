@@ -2,6 +2,8 @@ package ir.zallemex.supermarket
 
 import android.content.Intent
 import android.view.View
+import ir.zallemex.supermarket.AppRobot.dialogRoot
+import ir.zallemex.supermarket.AppRobot.dialogShows
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -10,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import tools.DB.DB
 import tools.DB.KeyValue
 import tools.DB.year.ActivityAddYear
@@ -37,13 +38,6 @@ class YearTest {
         return list
     }
 
-    private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
-
-    private fun dialogShows(text: String): Boolean {
-        val d = ShadowDialog.getLatestDialog() ?: return false
-        return d.isShowing && AppRobot.findByText(d.window!!.decorView, text) != null
-    }
-
     private fun openYears(user: String): ActivityYear {
         val dashboard = AppRobot.signUpToDashboard(user)
         dashboard.startActivity(Intent(dashboard, ActivityYear::class.java))
@@ -62,7 +56,7 @@ class YearTest {
         val add = AppRobot.next(ActivityAddYear::class.java)
         add.edtName.setText("next year")
         AppRobot.click(add, "شروع فرایند ایجاد دوره مالی جدید")
-        AppRobot.click(dialog(), "بله")
+        AppRobot.click(dialogRoot(), "بله")
         AppRobot.waitUntil { dialogShows("عملیات با موفقیت به پایان رسید.") }
 
         assertEquals(1, SupermarketApp.year)
@@ -72,7 +66,7 @@ class YearTest {
 
         AppRobot.resume(years)
         AppRobot.click(years, oldName)
-        AppRobot.click(dialog(), "تغییر به دوره مالی")
+        AppRobot.click(dialogRoot(), "تغییر به دوره مالی")
         AppRobot.waitUntil { dialogShows("عملیات با موفقیت به پایان رسید.") }
         assertEquals(0, SupermarketApp.year)
         assertEquals(listOf(1500.0), amounts("pay_recive", "amount"))
@@ -85,7 +79,7 @@ class YearTest {
         AppRobot.click(years, "بستن دوره مالی فعلی و ایجاد دوره جدید")
         val add = AppRobot.next(ActivityAddYear::class.java)
         AppRobot.click(add, "شروع فرایند ایجاد دوره مالی جدید")
-        assertNotNull(AppRobot.findByText(dialog(), "عنوان دوره مالی نمیتواند خالی باشد"))
+        assertNotNull(AppRobot.findByText(dialogRoot(), "عنوان دوره مالی نمیتواند خالی باشد"))
         assertEquals(0, SupermarketApp.year)
         assertEquals("no new year row", 0, YearTable.getCurrentYearId())
     }
