@@ -129,6 +129,12 @@ public final class AppRobot {
         return next(tools.activity.ActivityCounter.class);
     }
 
+    /** Taps the dashboard's row with this title and opens the screen it starts. */
+    public static <T extends Activity> T openRow(tools.activity.ActivityCounter dashboard, int title, Class<T> screen) {
+        click(dashboard, dashboard.getString(title));
+        return next(screen);
+    }
+
     /** Opens the next screen the program started, waiting for it, and checks its class. */
     public static <T extends Activity> T next(Class<T> expected) {
         Intent[] started = new Intent[1];

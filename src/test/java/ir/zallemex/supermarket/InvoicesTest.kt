@@ -358,13 +358,12 @@ class InvoicesTest {
 
     @Test
     fun anOrderFillsANewSaleThatIsSaved() {
-        AppRobot.signUpToDashboard("tinvoice_user10")
+        val dashboard = AppRobot.signUpToDashboard("tinvoice_user10")
         DB.insert("person", arrayListOf(KeyValue("person_id", "7101"), KeyValue("name", "Orderer")), true)
         val riceId = addProduct("Rice", 5.0)
         DB.insert("orderr", arrayListOf(KeyValue("title", "Rice order"), KeyValue("person_id", "7101"),
             KeyValue("content", "[{\"product_id\":$riceId,\"name\":\"Rice\",\"count\":2.0,\"fee\":1000.0}]")), true)
-        // Nothing in the program starts the order list (see OrdersTest), so it is opened directly.
-        val orders = org.robolectric.Robolectric.buildActivity(ActivityOrderList::class.java).setup().get()
+        val orders = AppRobot.openRow(dashboard, R.string.order, ActivityOrderList::class.java)
         orders.recyclerView.findViewById<View>(R.id.container).performClick()
         val order = AppRobot.next(ActivityViewOrder::class.java)
         order.bottomView.txtRight.performClick()

@@ -49,10 +49,8 @@ class MarketTest {
 
     @Test
     fun onlineShopSettingsRoundTripThroughTheServerAndAShortShopIdIsRefused() {
-        AppRobot.signUpToDashboard("market_user2")
-        // Nothing in the program starts the online-shop settings (see the report), so they are opened directly.
-        val shop = Robolectric.buildActivity(ActivityOnlineShop::class.java).setup().get()
-        AppRobot.waitUntil { shop.lytAll.visibility == View.VISIBLE }
+        val dashboard = AppRobot.signUpToDashboard("market_user2")
+        val shop = openShop(dashboard)
 
         shop.edtName.setText("Corner market")
         shop.edtID.setText("abc")
@@ -63,16 +61,16 @@ class MarketTest {
         shop.submitSettings()
         AppRobot.waitUntil { dialogShows("اطلاعات با موفقیت ثبت شد.") }
 
-        val again = Robolectric.buildActivity(ActivityOnlineShop::class.java).setup().get()
+        val again = AppRobot.openRow(dashboard, R.string.online_shop, ActivityOnlineShop::class.java)
         AppRobot.waitUntil { again.edtID.string == "market_shop2" }
         assertEquals("Corner market", again.edtName.string)
     }
 
     /** The online-shop settings of a new account, its form loaded from the server replacement. */
-    private fun openShop(user: String): ActivityOnlineShop {
-        AppRobot.signUpToDashboard(user)
-        // Nothing in the program starts the online-shop settings (see the report), so they are opened directly.
-        val shop = Robolectric.buildActivity(ActivityOnlineShop::class.java).setup().get()
+    private fun openShop(user: String) = openShop(AppRobot.signUpToDashboard(user))
+
+    private fun openShop(dashboard: ActivityCounter): ActivityOnlineShop {
+        val shop = AppRobot.openRow(dashboard, R.string.online_shop, ActivityOnlineShop::class.java)
         AppRobot.waitUntil { shop.lytAll.visibility == View.VISIBLE }
         return shop
     }

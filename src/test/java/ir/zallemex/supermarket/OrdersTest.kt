@@ -90,10 +90,8 @@ class OrdersTest {
 
     @Test
     fun orderForAPersonFromAllProductsIsSavedListedAndContinued() {
-        shopWithGoods("orders_user1")
-        // Nothing in the program starts the order list (see the report), so it is opened directly.
-        val listController = Robolectric.buildActivity(ActivityOrderList::class.java).setup()
-        val list = listController.get()
+        val dashboard = shopWithGoods("orders_user1")
+        val list = AppRobot.openRow(dashboard, R.string.order, ActivityOrderList::class.java)
         list.findViewById<View>(R.id.tvAdd).performClick()
         val catalog = fillOrderForm(AppRobot.next(ActivityStartCatalog::class.java), "Weekly order")
         increment(catalog, "Rice", 2)
@@ -104,7 +102,7 @@ class OrdersTest {
         assertEquals("701", order["person_id"])
         assertTrue(order["content"], order["content"]!!.contains("\"product_id\":801") && order["content"]!!.contains("\"count\":2.0"))
 
-        listController.pause().resume()
+        AppRobot.resume(list)
         AppRobot.waitUntil { list.filteredOrders.size == 1 && list.recyclerView.findViewById<View>(R.id.container) != null }
         assertEquals("Nima", list.filteredOrders[0].nickname)
         list.recyclerView.findViewById<View>(R.id.container).performClick()
@@ -119,9 +117,9 @@ class OrdersTest {
 
     @Test
     fun lockedOrderAsksForTheAppPasswordBeforeItIsSaved() {
-        shopWithGoods("orders_user2")
+        val dashboard = shopWithGoods("orders_user2")
         SupermarketApp.getPreferences().edit().putString("loginpass", "1234").commit()
-        val list = Robolectric.buildActivity(ActivityOrderList::class.java).setup().get()
+        val list = AppRobot.openRow(dashboard, R.string.order, ActivityOrderList::class.java)
         list.findViewById<View>(R.id.tvAdd).performClick()
         val catalog = fillOrderForm(AppRobot.next(ActivityStartCatalog::class.java), "Locked order")
         increment(catalog, "Tea", 1)
@@ -141,11 +139,11 @@ class OrdersTest {
 
     @Test
     fun orderListIsSearchedByTitleAndPersonName() {
-        shopWithGoods("orders_user3")
+        val dashboard = shopWithGoods("orders_user3")
         DB.insert("person", arrayListOf(KeyValue("person_id", "702"), KeyValue("name", "Sara")), true)
         savedOrder("Monday rice")
         DB.insert("orderr", arrayListOf(KeyValue("title", "Friday tea"), KeyValue("person_id", "702"), KeyValue("content", "[]")), true)
-        val list = Robolectric.buildActivity(ActivityOrderList::class.java).setup().get()
+        val list = AppRobot.openRow(dashboard, R.string.order, ActivityOrderList::class.java)
         assertEquals(2, list.filteredOrders.size)
         list.edtSearch.setText("friday")
         assertEquals(listOf("Friday tea"), list.filteredOrders.map { it.title })
@@ -157,9 +155,9 @@ class OrdersTest {
 
     @Test
     fun viewedOrderTurnsIntoASaleAndIsDeleted() {
-        shopWithGoods("orders_user4")
+        val dashboard = shopWithGoods("orders_user4")
         savedOrder("Sale order")
-        val list = Robolectric.buildActivity(ActivityOrderList::class.java).setup().get()
+        val list = AppRobot.openRow(dashboard, R.string.order, ActivityOrderList::class.java)
         list.recyclerView.findViewById<View>(R.id.container).performClick()
         val view = AppRobot.next(ActivityViewOrder::class.java)
 
@@ -180,10 +178,8 @@ class OrdersTest {
 
     @Test
     fun catalogIsAddedEditedWithAnItemRemovedAndViewed() {
-        shopWithGoods("orders_user5")
-        // Nothing in the program starts the catalog list (see the report), so it is opened directly.
-        val listController = Robolectric.buildActivity(ActivityCatalogList::class.java).setup()
-        val list = listController.get()
+        val dashboard = shopWithGoods("orders_user5")
+        val list = AppRobot.openRow(dashboard, R.string.catalogs_list, ActivityCatalogList::class.java)
         list.findViewById<View>(R.id.btn_plus).performClick()
         val add = AppRobot.next(ActivityAddOrEditCatalog::class.java)
         add.edtTitle.setText("Breakfast")
@@ -199,7 +195,7 @@ class OrdersTest {
         val content = row("SELECT content FROM catalog WHERE title = ?", "Breakfast")["content"]!!
         assertEquals(setOf("product801", "product802"), content.split("#").filter { it.isNotEmpty() }.toSet())
 
-        listController.pause().resume()
+        AppRobot.resume(list)
         AppRobot.waitUntil { list.filteredItems.size == 1 && list.recyclerView.findViewById<View>(R.id.main_layout) != null }
         list.recyclerView.findViewById<View>(R.id.main_layout).performClick()
         val viewController = Robolectric.buildActivity(ActivityViewCatalog::class.java,
@@ -228,7 +224,7 @@ class OrdersTest {
         DB.insert("catalog", arrayListOf(KeyValue("title", "Spring"), KeyValue("content", "product801#")), true)
         val id = row("SELECT catalog_id FROM catalog WHERE title = ?", "Spring")["catalog_id"]!!
         AppRobot.waitUntil { AppRobot.server().syncRows("orders_user6", "catalog").isNotEmpty() }
-        val list = Robolectric.buildActivity(ActivityCatalogList::class.java).setup().get()
+        val list = AppRobot.openRow(dashboard, R.string.catalogs_list, ActivityCatalogList::class.java)
         list.recyclerView.findViewById<View>(R.id.main_layout).performClick()
         val view = AppRobot.next(ActivityViewCatalog::class.java)
 
@@ -251,9 +247,9 @@ class OrdersTest {
 
     @Test
     fun orderProductsComeFromACatalogFromPickedProductsOrFromStock() {
-        shopWithGoods("orders_user7")
+        val dashboard = shopWithGoods("orders_user7")
         DB.insert("catalog", arrayListOf(KeyValue("title", "Tea only"), KeyValue("content", "product802#")), true)
-        val list = Robolectric.buildActivity(ActivityOrderList::class.java).setup().get()
+        val list = AppRobot.openRow(dashboard, R.string.order, ActivityOrderList::class.java)
         fun form(): ActivityStartCatalog {
             list.findViewById<View>(R.id.tvAdd).performClick()
             return AppRobot.next(ActivityStartCatalog::class.java)
@@ -287,9 +283,9 @@ class OrdersTest {
 
     @Test
     fun catalogItemsAreReorderedByDraggingARow() {
-        shopWithGoods("orders_user8")
+        val dashboard = shopWithGoods("orders_user8")
         DB.insert("catalog", arrayListOf(KeyValue("title", "Drinks"), KeyValue("content", "product801#product802#")), true)
-        val list = Robolectric.buildActivity(ActivityCatalogList::class.java).setup().get()
+        val list = AppRobot.openRow(dashboard, R.string.catalogs_list, ActivityCatalogList::class.java)
         list.recyclerView.findViewById<View>(R.id.main_layout).performClick()
         val view = AppRobot.next(ActivityViewCatalog::class.java)
         view.bottomView.cardView.performClick()

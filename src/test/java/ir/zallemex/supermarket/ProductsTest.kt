@@ -19,7 +19,6 @@ import ir.zallemex.supermarket.product.product.service.ActivityAddOrEditService
 import ir.zallemex.supermarket.product.product.service.ActivityListService
 import ir.zallemex.supermarket.product.product.invoice_cost.ActivityAddOrEditInvoiceCost
 import ir.zallemex.supermarket.product.product.invoice_cost.ActivityListInvoiceCost
-import org.robolectric.Robolectric
 import tools.activity.ActivityPriceChange
 import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
 import ir.zallemex.supermarket.product.input_output.ActivityAddOrEditInputOutput
@@ -405,10 +404,8 @@ class ProductsTest {
 
     @Test
     fun aServiceIsAddedListedAndDeleted() {
-        AppRobot.signUpToDashboard("tproducts_service")
-        // Nothing in the program starts the service list (see the report), so it is opened directly.
-        val controller = Robolectric.buildActivity(ActivityListService::class.java).setup()
-        val services = controller.get()
+        val dashboard = AppRobot.signUpToDashboard("tproducts_service")
+        val services = AppRobot.openRow(dashboard, R.string.menu_services, ActivityListService::class.java)
         services.findViewById<View>(R.id.add_btn).performClick()
         val editor = AppRobot.next(ActivityAddOrEditService::class.java)
         editor.onExitConfirmed()
@@ -419,7 +416,7 @@ class ProductsTest {
         AppRobot.waitUntil { editor.isFinishing }
         val serviceId = query("SELECT service_id FROM service WHERE name = ?", "Delivery")!!
 
-        controller.pause().resume()
+        AppRobot.resume(services)
         waitFor("service not listed", { services.window.decorView }) { AppRobot.findByText(services.window.decorView, "Delivery") != null }
         var row = AppRobot.findByText(services.window.decorView, "Delivery")!!
         while (row.findViewById<View>(R.id.detail_btn) == null) row = row.parent as View
@@ -431,9 +428,8 @@ class ProductsTest {
 
     @Test
     fun theDefaultStoreIsListedAndEditedAndASecondStoreIsRefusedOnTheFreePlan() {
-        AppRobot.signUpToDashboard("tproducts_stores")
-        // Nothing in the program starts the store list (see the report), so it is opened directly.
-        val stores = Robolectric.buildActivity(ActivityListStore::class.java).setup().get()
+        val dashboard = AppRobot.signUpToDashboard("tproducts_stores")
+        val stores = AppRobot.openRow(dashboard, R.string.stores, ActivityListStore::class.java)
         assertEquals(1, stores.stores.size)
         assertTrue(stores.stores[0].isActive)
 
@@ -456,10 +452,8 @@ class ProductsTest {
 
     @Test
     fun anInvoiceCostIsAddedListedAndEdited() {
-        AppRobot.signUpToDashboard("tproducts_cost")
-        // Nothing in the program starts the invoice-cost list (see the report), so it is opened directly.
-        val controller = Robolectric.buildActivity(ActivityListInvoiceCost::class.java).setup()
-        val costs = controller.get()
+        val dashboard = AppRobot.signUpToDashboard("tproducts_cost")
+        val costs = AppRobot.openRow(dashboard, R.string.title_invoice_fee_list, ActivityListInvoiceCost::class.java)
         costs.findViewById<View>(R.id.btn_add).performClick()
         val editor = AppRobot.next(ActivityAddOrEditInvoiceCost::class.java)
         editor.onExitConfirmed()
@@ -470,7 +464,7 @@ class ProductsTest {
         AppRobot.waitUntil { editor.isFinishing }
         val costId = query("SELECT invoice_cost_id FROM invoice_cost WHERE name = ?", "Packing")!!
 
-        controller.pause().resume()
+        AppRobot.resume(costs)
         waitFor("cost not listed", { costs.window.decorView }) { AppRobot.findByText(costs.window.decorView, "Packing") != null }
         var row = AppRobot.findByText(costs.window.decorView, "Packing")!!
         while (row.findViewById<View>(R.id.btn_edit) == null) row = row.parent as View
@@ -502,10 +496,12 @@ class ProductsTest {
 
     @Test
     fun aBulkPriceChangeRaisesThePriceByTheGivenPercent() {
-        val list = openProductList("tproducts_price")
-        val productId = addProduct(list, "Green tea", 1.0)
-        // Nothing in the program opens the tools sheet that starts the price change (see the report).
-        val change = Robolectric.buildActivity(ActivityPriceChange::class.java).setup().get()
+        val dashboard = AppRobot.signUpToDashboard("tproducts_price")
+        dashboard.lytInventory.performClick()
+        val productId = addProduct(AppRobot.next(ActivityListProduct::class.java), "Green tea", 1.0)
+        AppRobot.click(dashboard, dashboard.getString(R.string.header_tools))
+        AppRobot.click(AppRobot.dialogRoot(), dashboard.getString(R.string.tools_entekhab_sarmayegozari))
+        val change = AppRobot.next(ActivityPriceChange::class.java)
         AppRobot.click(change, change.getString(R.string.price_change_percent))
         AppRobot.click(change, change.getString(R.string.side_increase))
         change.edtPrice.setText("10")
@@ -597,9 +593,7 @@ class ProductsTest {
     fun aSecondStoreWithinAPaidStoreLimitIsAddedAndMadeTheDefault() {
         val dashboard = AppRobot.signUpToDashboard("tproducts_defstore")
         paidPlan("tproducts_defstore", "{\"store_count\":1}", dashboard)
-        // Nothing in the program starts the store list (see the report), so it is opened directly.
-        val controller = Robolectric.buildActivity(ActivityListStore::class.java).setup()
-        val stores = controller.get()
+        val stores = AppRobot.openRow(dashboard, R.string.stores, ActivityListStore::class.java)
         stores.findViewById<View>(R.id.btnAdd).performClick()
         val editor = AppRobot.next(ActivityAddOrEditStore::class.java)
         editor.onExitConfirmed()
@@ -609,7 +603,7 @@ class ProductsTest {
         AppRobot.waitUntil { editor.isFinishing }
         val branchId = query("SELECT store_id FROM store WHERE name = ?", "Branch")!!.toLong()
 
-        controller.pause().resume()
+        AppRobot.resume(stores)
         waitFor("branch not listed", { stores.recyclerView }) { findContaining(stores.recyclerView, "Branch") != null }
         var row = findContaining(stores.recyclerView, "Branch")!!
         while (row.findViewById<View>(R.id.lytBase) == null) row = row.parent as View

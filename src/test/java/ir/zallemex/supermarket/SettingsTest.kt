@@ -309,8 +309,7 @@ class SettingsTest {
     @Test
     fun aNumberIsWrittenInWords() {
         val dashboard = AppRobot.signUpToDashboard("tset_words1")
-        ActivityPriceToWord.show(dashboard)
-        idle()
+        AppRobot.click(dashboard, dashboard.getString(R.string.header_tools))
         AppRobot.click(dialogRoot(), dashboard.getString(R.string.tools_price_to_words))
         val words = AppRobot.next(ActivityPriceToWord::class.java)
         val field = (0 until words.lytAll.childCount).map { words.lytAll.getChildAt(it) }.filterIsInstance<MyEditText>().first()
@@ -321,8 +320,7 @@ class SettingsTest {
     @Test
     fun theCalculatorWritesItsResultIntoTheField() {
         val dashboard = AppRobot.signUpToDashboard("tset_calc1")
-        ActivityPriceToWord.show(dashboard)
-        idle()
+        AppRobot.click(dashboard, dashboard.getString(R.string.header_tools))
         AppRobot.click(dialogRoot(), dashboard.getString(R.string.tools_entekhab_sarmayegozari))
         val change = AppRobot.next(ActivityPriceChange::class.java)
         change.edtPrice.calBtn!!.performClick()
@@ -494,9 +492,7 @@ class SettingsTest {
 
     @Test
     fun aDrawingIsSavedAsAPicture() {
-        AppRobot.signUpToDashboard("tset_paint1")
-        // Nothing in the program starts the drawing pad (see the report), so it is opened directly.
-        val paint = Robolectric.buildActivity(ActivityPaint::class.java).setup().get()
+        val paint = AppRobot.openRow(AppRobot.signUpToDashboard("tset_paint1"), R.string.tools_paint, ActivityPaint::class.java)
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 120f)) {
             paint.paintView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 40f, 0))
         }

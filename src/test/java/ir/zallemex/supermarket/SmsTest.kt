@@ -346,15 +346,14 @@ class SmsTest {
             "code" to server.lastCodeFor(mobile))
     }
 
-    /** Nothing in the program starts the SMS panel (see the report), so it is opened from the dashboard directly. */
-    private fun openSmsPanel() = Robolectric.buildActivity(tools.sms_panel.ActivitySmsPanel::class.java).setup()
+    private fun openSmsPanel(dashboard: tools.activity.ActivityCounter) =
+        AppRobot.openRow(dashboard, R.string.sms_panel, tools.sms_panel.ActivitySmsPanel::class.java)
 
     @Test
     fun smsPanelTemplatesAreRefusedForAnUnverifiedMobileThenSavedAndShownApproved() {
         val user = "tsms_user4"
-        AppRobot.signUpToDashboard(user)
-        val panelController = openSmsPanel()
-        val panel = panelController.get()
+        val dashboard = AppRobot.signUpToDashboard(user)
+        val panel = openSmsPanel(dashboard)
         AppRobot.click(panel, panel.getString(R.string.draft))
         val drafts = AppRobot.next(ir.zallemex.supermarket.draft.ActivitySmsPanelDraft::class.java)
         AppRobot.waitUntil { drafts.lytAll.visibility == View.VISIBLE }
@@ -368,7 +367,7 @@ class SmsTest {
         drafts.bottomView.cardView.performClick()
         AppRobot.waitUntil { drafts.isFinishing }
 
-        panelController.pause().resume()
+        AppRobot.resume(panel)
         AppRobot.click(panel, panel.getString(R.string.draft))
         val again = AppRobot.next(ir.zallemex.supermarket.draft.ActivitySmsPanelDraft::class.java)
         AppRobot.waitUntil { again.lytAll.visibility == View.VISIBLE && again.edtDebtHeader.string == "Corner shop" }
@@ -378,7 +377,7 @@ class SmsTest {
     @Test
     fun smsPanelShowsCreditSendsADebtSmsToAPickedPersonAndShowsItsDetails() {
         val user = "tsms_user5"
-        AppRobot.signUpToDashboard(user)
+        val dashboard = AppRobot.signUpToDashboard(user)
         SupermarketApp.database.execSQL("INSERT INTO person (person_id, name, phone, remove) VALUES (?, ?, ?, 0)",
             arrayOf<Any>(905, "Nima", "09120000905"))
         verifyMobile(user, "09121110005")
@@ -387,7 +386,7 @@ class SmsTest {
             "recive_header" to "", "recive_footer" to "")
         server.addSmsCredit(user, 5.0)
 
-        val panel = openSmsPanel().get()
+        val panel = openSmsPanel(dashboard)
         AppRobot.waitUntil { panel.txtRemining.text.contains("5") }
         assertEquals(0, panel.messages.size)
         AppRobot.click(panel, panel.getString(R.string.select_person))
@@ -399,7 +398,7 @@ class SmsTest {
 
         val sent = post("/app/supermarket/sms.php", "action" to "sms_list", "username" to user, "password" to "secret1", "part" to "0")
         assertTrue(sent, sent.contains("09120000905"))
-        val again = openSmsPanel().get()
+        val again = openSmsPanel(dashboard)
         try {
             AppRobot.waitUntil { again.messages.size == 1 }
         } catch (e: AssertionError) {

@@ -1,6 +1,5 @@
 package ir.zallemex.supermarket
 
-import android.content.Intent
 import android.view.View
 import ir.zallemex.supermarket.AppRobot.dialogRoot
 import ir.zallemex.supermarket.AppRobot.dialogShows
@@ -40,8 +39,7 @@ class YearTest {
 
     private fun openYears(user: String): ActivityYear {
         val dashboard = AppRobot.signUpToDashboard(user)
-        dashboard.startActivity(Intent(dashboard, ActivityYear::class.java))
-        return AppRobot.next(ActivityYear::class.java)
+        return AppRobot.openRow(dashboard, R.string.year, ActivityYear::class.java)
     }
 
     @Test
