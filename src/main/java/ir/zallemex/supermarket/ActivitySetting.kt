@@ -1529,9 +1529,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         @JvmField
         val FILE_PICK_REQUEST = REQUEST_CODE
 
-        fun open(activity: Activity) {
-            activity.startActivity(Intent(activity, ActivitySetting::class.java))
-        }
+        fun open(activity: Activity) = showScannerSettingPopup(activity)
 
         fun showScannerSettingPopup(activity: Activity) {
 

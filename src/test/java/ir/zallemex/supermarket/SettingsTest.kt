@@ -537,8 +537,8 @@ class SettingsTest {
         AppRobot.click(sale, sale.getString(2131953770))
         dialog().findViewById<View>(R.id.dialog_no_button).performClick()
         idle()
-        // Nothing in the program opens the scanner-mode popup (see the report), so it is opened here.
-        ActivitySetting.showScannerSettingPopup(sale)
+        // The panel's settings button opens the scanner-mode popup.
+        sale.findViewById<View>(R.id.scanner_settings_button).performClick()
         idle()
         AppRobot.click(dialogRoot(), sale.getString(R.string.scanner_mode_camera_option))
         AppRobot.click(dialogRoot(), sale.getString(R.string.scanner_mode_volume_key_option))
