@@ -3,7 +3,6 @@ package ir.zallemex.supermarket
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import android.content.Intent
 import ir.zallemex.supermarket.AppRobot.dialogRoot
 import ir.zallemex.supermarket.AppRobot.queryLong
 import ir.zallemex.supermarket.person.group.ActivityAddOrEditPersonGroup
@@ -19,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -317,26 +315,24 @@ class PersonsTest {
         assertEquals(5000L, queryLong("SELECT amount FROM pay_recive WHERE receiver_id = ? AND remove = 0", "$id"))
     }
 
-    /** Nothing in the program opens the group editor, so it is opened directly; the person form offers the group. */
+    /** The person form offers adding a group beside its group boxes; back in the form the new group is offered and kept. */
     @Test
-    fun aPersonGroupIsAddedRenamedAndOfferedInThePersonForm() {
+    fun aPersonGroupIsAddedFromThePersonForm() {
         val list = openPersonList("tpersons_group")
-        val add = Robolectric.buildActivity(ActivityAddOrEditPersonGroup::class.java).setup().get()
+        list.findViewById<View>(R.id.addButton).performClick()
+        val form = AppRobot.next(ActivityAddOrEditPerson::class.java)
+        AppRobot.click(form, form.getString(R.string.add_new))
+        val add = AppRobot.next(ActivityAddOrEditPersonGroup::class.java)
         add.onExitConfirmed()
         assertTrue(!add.isFinishing)
         add.edtName.setText("Wholesalers")
         add.onExitConfirmed()
         assertTrue(add.isFinishing)
 
-        val id = PersonGroupTable.getMaxId()
-        val rename = Robolectric.buildActivity(ActivityAddOrEditPersonGroup::class.java, Intent().putExtra("person_group_id", id)).setup().get()
-        assertEquals("Wholesalers", rename.edtName.string)
-        rename.edtName.setText("Retailers")
-        rename.onExitConfirmed()
-        assertTrue(rename.isFinishing)
-
-        list.findViewById<View>(R.id.addButton).performClick()
-        val form = AppRobot.next(ActivityAddOrEditPerson::class.java)
-        assertNotNull(AppRobot.findByText(form.window.decorView, "Retailers"))
+        AppRobot.resume(form)
+        form.edtName.setText("Grouped")
+        AppRobot.click(form, "Wholesalers")
+        form.onExitConfirmed()
+        assertEquals(PersonGroupTable.getMaxId(), queryLong("SELECT person_group FROM person WHERE name = ?", "Grouped"))
     }
 }

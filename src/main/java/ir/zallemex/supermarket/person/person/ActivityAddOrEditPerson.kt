@@ -8,6 +8,7 @@ import com.rey.material.widget.CheckBox
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.marketer.MarketerPermissions
+import ir.zallemex.supermarket.person.group.ActivityAddOrEditPersonGroup
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import tools.AppUtils
 import tools.Constants
@@ -86,12 +87,8 @@ class ActivityAddOrEditPerson : ActivityRoot() {
         edtInfo = MyEditText(this, lytAll, hintDescText = getString(R.string.more_info), singleLine = false, maxLine = 10, max_lenght = 1000)
 
         ViewFactory.createTextView(this, lytAll, getString(R.string.personGroup))
-        val cursor = SupermarketApp.database.rawQuery("SELECT person_group_id, name FROM person_group WHERE remove = 0", null)
-        while (cursor.moveToNext()) {
-            val box = ViewFactory.createCheckBox(this, lytAll, cursor.getStringColumn("name"))
-            groupBoxes.add(Pair(cursor.getLongColumn("person_group_id"), box))
-        }
-        cursor.close()
+        ViewFactory.createTextView(this, lytAll, getString(R.string.add_new), listener = { startActivity(Intent(this, ActivityAddOrEditPersonGroup::class.java)) })
+        loadGroups()
 
         // Both insert and update build their values from this list.
         columns.clear()
@@ -106,6 +103,25 @@ class ActivityAddOrEditPerson : ActivityRoot() {
         addColumn(edtInfo, Person.infoColumn)
 
         if (editMode) loadPerson()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        loadGroups()
+    }
+
+    /** (Re)builds the group boxes at the end of the form, keeping the ticks, so a group added meanwhile shows. */
+    private fun loadGroups() {
+        val checked = groupBoxes.filter { it.second.isChecked }.map { it.first }
+        for ((_, box) in groupBoxes) lytAll.removeView(box)
+        groupBoxes.clear()
+        val cursor = SupermarketApp.database.rawQuery("SELECT person_group_id, name FROM person_group WHERE remove = 0", null)
+        while (cursor.moveToNext()) {
+            val box = ViewFactory.createCheckBox(this, lytAll, cursor.getStringColumn("name"))
+            groupBoxes.add(Pair(cursor.getLongColumn("person_group_id"), box))
+            box.isChecked = checked.contains(groupBoxes.last().first)
+        }
+        cursor.close()
     }
 
     private fun loadPerson() {
