@@ -23,6 +23,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import inventory.InventoryRepository
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
+import ir.zallemex.supermarket.cost.group.ActivityAddOrEditCostGroup
 import ir.zallemex.supermarket.product.product.Product
 import java.text.Collator
 import java.util.Locale
@@ -177,6 +178,12 @@ class ActivitySelectList : ActivityRoot() {
         sortButton.setOnClickListener { showSortDialog() }
         findViewById<View>(R.id.txtFilter).visibility = if (multiSelect && isPersonType()) View.VISIBLE else View.GONE
         findViewById<View>(R.id.txtFilter).setOnClickListener { showGroupDialog() }
+        // The cost groups are added here as their long press edits one.
+        findViewById<View>(R.id.btnAdd).visibility = if (type == "cost_group") View.VISIBLE else View.GONE
+        findViewById<View>(R.id.btnAdd).setOnClickListener {
+            setReloadOnResume(true)
+            startActivity(Intent(this, ActivityAddOrEditCostGroup::class.java))
+        }
         selectAll.visibility = if (multiSelect) View.VISIBLE else View.GONE
         selectAll.setOnCheckedChangeListener { _, checked -> onSelectAll(checked) }
         okButton.visibility = if (checkMode) View.VISIBLE else View.GONE

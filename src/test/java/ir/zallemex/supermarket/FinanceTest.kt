@@ -232,7 +232,7 @@ class FinanceTest {
     fun aCostInAGroupIsPaidFromTheChosenFundAndACostAboveTheBalanceIsWarned() {
         val hub = hub("fin_user4", R.string.funds)
         val petty = addFund(hub, "Petty", "500")
-        // No screen adds a cost group (see the report); the group is written as the editor would.
+        // The group is written as its editor would (adding it from the picker: aCostGroupIsAddedAndRenamedFromTheGroupList).
         DB.insert("cost_group", arrayListOf(KeyValue("name", "Rent")), true)
         AppRobot.click(hub.mySelector, hub.getString(R.string.costs))
 
@@ -341,14 +341,17 @@ class FinanceTest {
     }
 
     @Test
-    fun aCostGroupIsRenamedFromTheGroupList() {
+    fun aCostGroupIsAddedAndRenamedFromTheGroupList() {
         val hub = hub("fin_user9", R.string.costs)
-        // No screen adds a cost group (see the report); the group is written as the editor would.
-        DB.insert("cost_group", arrayListOf(KeyValue("name", "Rent")), true)
         hub.findViewById<View>(R.id.btnAdd).performClick()
         val cost = AppRobot.next(ActivityAddOrEditCost::class.java)
         cost.costGroup.performClick()
         val list = AppRobot.next(ActivitySelectList::class.java)
+        AppRobot.click(list, list.getString(R.string.add_new))
+        val add = AppRobot.next(ActivityAddOrEditCostGroup::class.java)
+        add.costName.setText("Rent")
+        save(add)
+        AppRobot.resume(list)
         AppRobot.waitUntil { shows(list, "Rent") }
         var item: View = AppRobot.findByText(list.window.decorView, "Rent")!!
         while (!item.isLongClickable) item = item.parent as View
