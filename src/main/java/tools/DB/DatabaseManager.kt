@@ -57,7 +57,6 @@ object DatabaseManager {
         File(SupermarketApp.imageDirectory).mkdirs()
         File(SupermarketApp.dbDirectory).mkdirs()
 
-        SQLiteDatabase.openOrCreateDatabase("${SupermarketApp.dbDirectory}db.sqlite", null)
         SupermarketApp.setDatabase(DatabaseHelper(context, "db.sqlite", SupermarketApp.dbDirectory, 1).writableDatabase)
 
         //add tables if not exist or update old tables for each new add columns

@@ -445,7 +445,6 @@ class SupermarketApp : Application() {
                     if (!File(dbDirectory + "db.sqlite").exists()) {
                         DatabaseManager.initialize(getContext())
                     }
-                    SQLiteDatabase.openOrCreateDatabase(dbDirectory + "db.sqlite", null)
                     setDatabase(
                         DatabaseHelper(
                             getContext(),

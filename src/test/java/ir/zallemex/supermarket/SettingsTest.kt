@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -507,12 +508,19 @@ class SettingsTest {
     }
 
     @Test
-    fun theCorruptDatabaseScreenRemovesTheDatabaseFolder() {
+    fun junkInTheDatabaseFileOpensTheCorruptDatabaseScreenWhichRemovesTheDatabaseFolder() {
         AppRobot.signUpToDashboard("tset_corrupt1")
         val dbFolder = File(SupermarketApp.dbDirectory)
-        assertTrue(dbFolder.exists())
-        // Nothing in the program starts this screen (see the report), so it is opened directly.
-        val screen = Robolectric.buildActivity(ActivityIncorrectDB::class.java).setup().get()
+        // Junk in the database file, and the program started again from its launcher.
+        SupermarketApp.database.close()
+        SupermarketApp.setDatabase(null)
+        File(dbFolder, "db.sqlite").writeText("junk ".repeat(1000))
+        AppRobot.launch()
+        val screen = AppRobot.next(ActivityIncorrectDB::class.java)
+        assertEquals(5000L, File(dbFolder, "db.sqlite").length())
+        // The splash goes no further: no dashboard over the screen.
+        AppRobot.waitUntil { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith("tools.BackgroundTask2") } } }
+        assertNull(shadowOf(AppRobot.app()).nextStartedActivity)
         AppRobot.click(screen, screen.getString(R.string.reDownload))
         assertTrue(screen.isFinishing)
         assertFalse(dbFolder.exists())

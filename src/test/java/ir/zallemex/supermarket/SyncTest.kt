@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -142,10 +141,16 @@ class SyncTest {
         AppRobot.waitUntil { person("8181")["send_to_server"] == "1" && !SupermarketApp.sync.isRunning() }
         assertEquals("With photo", stored("tsync_img", "8181")!!["name"])
 
-        // The same account on a device without the row or its picture: the corrupt-database screen
-        // empties the database, and everything comes down again.
+        // The same account on a device without the row or its picture: junk in the database file
+        // opens the corrupt-database screen at the next start, which empties the database, and
+        // everything comes down again.
         picture.delete()
-        val fresh = Robolectric.buildActivity(ActivityIncorrectDB::class.java).setup().get()
+        SupermarketApp.database.close()
+        SupermarketApp.setDatabase(null)
+        File(SupermarketApp.dbDirectory, "db.sqlite").writeText("junk ".repeat(1000))
+        AppRobot.launch()
+        val fresh = AppRobot.next(ActivityIncorrectDB::class.java)
+        AppRobot.waitUntil { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith("tools.BackgroundTask2") } } }
         AppRobot.click(fresh, fresh.getString(R.string.reDownload))
         // The restart the screen asks for opens the database anew.
         SupermarketApp.setDatabase(null)
