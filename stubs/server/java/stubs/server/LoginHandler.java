@@ -247,7 +247,7 @@ final class LoginHandler implements Http.Handler {
         if (count >= CODES_PER_DAY) return null;
         store.codeSends.put(mobile, today + "#" + (count + 1));
         Store.Code c = new Store.Code();
-        c.code = Store.digits(5);
+        c.code = Store.digits(6);
         c.expires = System.currentTimeMillis() + CODE_TTL_SECONDS * 1000L;
         store.codes.put(mobile, c);
         store.lastCodes.put(mobile, c.code);

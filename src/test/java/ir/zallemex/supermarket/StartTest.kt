@@ -74,6 +74,7 @@ class StartTest {
         signUp.edtUserName.setText("shop_owner1")
         signUp.edtPass1.setText("secret1")
         signUp.edtPass2.setText("secret2")
+        signUp.edtMobile.setText("09120000001")
         signUp.submitSignUp()
         assertTrue("different passwords are refused", !signUp.isFinishing)
         signUp.edtPass2.setText("secret1")
@@ -95,6 +96,36 @@ class StartTest {
         logIn.edtPassword.setText("secret1")
         AppRobot.click(logIn.findViewById<View>(R.id.activity_content), logIn.getString(R.string.logIn))
         AppRobot.waitUntil { logIn.isFinishing }
+        AppRobot.resume(mustLogin)
+        AppRobot.next(ActivityCounter::class.java)
+
+        // Log in by mobile code: a second account has the same mobile, so the code leads to the account picker.
+        SessionManager.logout(mustLogin)
+        AppRobot.click(mustLogin, mustLogin.getString(R.string.register))
+        val second = AppRobot.next(ActivitySignUp::class.java)
+        second.edtName.setText("Second shop")
+        second.edtUserName.setText("shop_owner2")
+        second.edtPass1.setText("secret2")
+        second.edtPass2.setText("secret2")
+        second.edtMobile.setText("09120000001")
+        second.submitSignUp()
+        AppRobot.waitUntil { second.isFinishing }
+        SessionManager.logout(mustLogin)
+        AppRobot.click(mustLogin, mustLogin.getString(R.string.login))
+        val byCode = AppRobot.next(ActivityLogIn::class.java)
+        AppRobot.click(byCode.findViewById<View>(R.id.activity_content), byCode.getString(R.string.sendVerifyCodeToNumber))
+        fun answer(text: String) = AppRobot.dialogRoot().let {
+            it.findViewById<tools.custom_views.MyEditText>(R.id.dialog_edit_text).editText.setText(text)
+            it.findViewById<View>(R.id.dialog_yes_button).performClick()
+        }
+        val numberDialog = ShadowDialog.getLatestDialog()
+        answer("09120000001")
+        AppRobot.waitUntil { ShadowDialog.getLatestDialog() != numberDialog }
+        answer(AppRobot.server().lastCodeFor("09120000001"))
+        AppRobot.waitUntil { AppRobot.dialogShows("shop_owner1") }
+        AppRobot.click(AppRobot.dialogRoot(), "shop_owner1")
+        AppRobot.waitUntil { byCode.isFinishing }
+        assertEquals("shop_owner1", SessionManager.userName)
         AppRobot.resume(mustLogin)
         AppRobot.next(ActivityCounter::class.java)
     }
