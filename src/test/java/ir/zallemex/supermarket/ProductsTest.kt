@@ -364,6 +364,18 @@ class ProductsTest {
         AppRobot.waitUntil { editor.isFinishing }
         val drinks = query("SELECT product_category_id FROM product_category WHERE name = ?", "Drinks")!!
         assertEquals(drinks, query("SELECT main_group FROM product WHERE product_id = ?", editor.productId))
+
+        // The category as the list's filter: the locked search bar leaves the list its height, and the product shows.
+        AppRobot.resume(list)
+        list.filterBtn.performClick()
+        val filter = AppRobot.next(ActivityChooseCategory::class.java)
+        AppRobot.click(filter, "Drinks")
+        filter.findViewById<View>(R.id.btnSave).performClick()
+        AppRobot.waitUntil { filter.isFinishing }
+        AppRobot.resume(list)
+        AppRobot.settle(list)
+        waitFor("filtered row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
+        assertEquals(list.searchBar.findViewById<View>(R.id.lytSearchRow).height, list.searchBar.findViewById<View>(R.id.lytDisableWork).height)
     }
 
     @Test
