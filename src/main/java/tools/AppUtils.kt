@@ -1137,9 +1137,10 @@ object AppUtils {
     fun toast(context: Context?, resId: Int) = showToastRes(context, resId)
     fun toast(context: Context?, text: String?) = showToast(context, text)
 
-    /** A message dialog (html text) with an OK button. */
+    /** A message dialog (html text) with an OK button; from another thread it is posted to the main thread (and null returned). */
     fun showMessage(activity: Context?, message: String?): Dialog? {
         if (activity == null) return null
+        if (Looper.myLooper() != Looper.getMainLooper()) return null.also { mainHandler.post { showMessage(activity, message) } }
         if (activity is Activity && activity.isFinishing) return null
         val dialog = AlertDialog.Builder(activity)
             .setMessage(HtmlCompat.fromHtml(message ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY))

@@ -244,6 +244,13 @@ class SettingsTest {
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
         idle()
         assertNotNull(AppRobot.findByText(dialogRoot(), settings.getString(R.string.msg_invalid_backup_file)))
+
+        // Named .smx but no backup: the extraction error shows from the worker, then the refusal.
+        val fake = File(settings.cacheDir, "notes.smx").apply { writeText("not a backup") }
+        settings.findViewById<View>(R.id.btnExportZip).performClick()
+        shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(fake)))
+        AppRobot.waitUntil { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.msg_file_not_open) }
+        assertTrue(dialog().findViewById<TextView>(android.R.id.message).text.startsWith(settings.getString(R.string.ERROR_EXTRACT_PREFIX)))
     }
 
     @Test
