@@ -239,6 +239,7 @@ class InvoicesTest {
         addRow(sale, "Salt", "4", "1000", pick = true)
         sale.btnSave.performClick()
         AppRobot.waitUntil { dialogShows(sale.getString(R.string.save_anyway)) }
+        assertTrue(dialogRoot().findViewById<android.widget.TextView>(R.id.dialog_desc).text.contains("Salt"))
         assertTrue(!sale.isFinishing)
         assertEquals(0L, queryLong("SELECT count(*) FROM buy_sell WHERE remove = 0"))
 

@@ -176,7 +176,7 @@ class MarketTest {
         account.showOptionsSheet()
         AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, account.getString(R.string.marketerList))
         val list = AppRobot.next(ActivityMarketerList::class.java)
-        AppRobot.waitUntil { AppRobot.findByText(list.lytAll, list.getString(R.string.maxMarketers)) != null }
+        AppRobot.waitUntil { AppRobot.findByText(list.lytAll, list.getString(R.string.maxMarketers).replace("٪", "1")) != null }
         return list
     }
 
@@ -188,6 +188,7 @@ class MarketTest {
     @Test
     fun marketerIsAddedWithAShortUserNameRefusedAndListedUpToTheServerCap() {
         val list = openMarketerList("market_user3")
+        assertTrue((list.lytAll.getChildAt(0) as android.widget.TextView).text.contains("1"))
         list.bottomView.cardView.performClick()
         val add = AppRobot.next(ActivityAddOrEditMarketer::class.java)
         add.edtName.setText("Sara Seller")
@@ -203,7 +204,8 @@ class MarketTest {
 
         // A free account holds one marketer seat; more are bought, so "add" now offers activation.
         list.bottomView.cardView.performClick()
-        AppRobot.waitUntil { dialogShows(list.getString(R.string.maxNameYourMarketerers)) }
+        AppRobot.waitUntil { dialogShows(list.getString(R.string.maxNameYourMarketerers).replace("%", "1")) }
+        assertTrue(AppRobot.dialogRoot().findViewById<android.widget.TextView>(R.id.dialog_desc).text.contains("1"))
         okLatestPopup(list, list.getString(R.string.apply))
         val started = org.robolectric.Shadows.shadowOf(AppRobot.app()).nextStartedActivity
         assertEquals(ActivityActivationNew::class.java.name, started.component!!.className)

@@ -17,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -177,7 +178,8 @@ class ReturnsTest {
         editRow(editor, "Tea", "4")
         editor.onExitConfirmed()
         idle()
-        assertNotNull(AppRobot.findByText(dialogRoot(), editor.getString(R.string.errorBuyCountMoreThanSell)))
+        assertNotNull(AppRobot.findByText(dialogRoot(), editor.getString(R.string.errorBuyCountMoreThanSell).replace("#", "Tea")))
+        assertTrue(dialogRoot().findViewById<android.widget.TextView>(R.id.dialog_desc).text.contains("Tea"))
         assertEquals(0L, queryLong("SELECT count(*) FROM back_buy_sell WHERE buyer_id = ?", "$buyer"))
 
         editRow(editor, "Tea", "3")

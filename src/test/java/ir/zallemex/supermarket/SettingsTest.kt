@@ -223,6 +223,7 @@ class SettingsTest {
             zip = backupDir.listFiles()?.firstOrNull { it.name.startsWith("tset_backup1_") && it.name.endsWith(".smx") }
             zip != null && AppRobot.findByText(dialogRoot(), settings.getString(R.string.label_export_backup_title)) != null
         }
+        assertTrue(dialog().findViewById<TextView>(R.id.dialog_desc).text.contains(zip!!.name))
 
         SupermarketApp.setDatabase(null)
         SupermarketApp.deleteUserDatabase("tset_backup1")
