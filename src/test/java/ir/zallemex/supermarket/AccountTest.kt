@@ -32,5 +32,6 @@ class AccountTest {
     fun accountScreenShowsTheAccountReadFromTheServer() {
         val account = openAccount("account_user1")
         AppRobot.waitUntil { AppRobot.findByText(account.window.decorView, "Shop of account_user1") != null }
+        org.junit.Assert.assertNull("the bottom bar shows no \"null\"", AppRobot.findByText(account.window.decorView, "null"))
     }
 }

@@ -47,6 +47,7 @@ class YearTest {
     @Test
     fun aNewYearOpensWithCarriedBalancesAndSwitchingBackRestoresTheOldRows() {
         val years = openYears("tyear_user1")
+        org.junit.Assert.assertNull("the bottom bar shows no \"null\"", AppRobot.findByText(years.window.decorView, "null"))
         DB.insert("fund_acc", arrayListOf(KeyValue("name", "Till"), KeyValue("balance", "700")), true)
         DB.insert("pay_recive", arrayListOf(KeyValue("amount", "1500")), true)
         assertEquals(listOf(1500.0), amounts("pay_recive", "amount"))
