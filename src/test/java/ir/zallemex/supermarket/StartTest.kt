@@ -67,15 +67,19 @@ class StartTest {
         AppRobot.next(AppIntroViewPager::class.java)
         AppRobot.launch()
         val mustLogin = AppRobot.next(ActivityMustLogin::class.java)
+        fun signUp(shop: String, user: String, pass2: String): ActivitySignUp {
+            AppRobot.click(mustLogin, mustLogin.getString(R.string.register))
+            return AppRobot.next(ActivitySignUp::class.java).apply {
+                edtName.setText(shop)
+                edtUserName.setText(user)
+                edtPass1.setText("secret1")
+                edtPass2.setText(pass2)
+                edtMobile.setText("09120000001")
+                submitSignUp()
+            }
+        }
 
-        AppRobot.click(mustLogin, mustLogin.getString(R.string.register))
-        val signUp = AppRobot.next(ActivitySignUp::class.java)
-        signUp.edtName.setText("Corner shop")
-        signUp.edtUserName.setText("shop_owner1")
-        signUp.edtPass1.setText("secret1")
-        signUp.edtPass2.setText("secret2")
-        signUp.edtMobile.setText("09120000001")
-        signUp.submitSignUp()
+        val signUp = signUp("Corner shop", "shop_owner1", "secret2")
         assertTrue("different passwords are refused", !signUp.isFinishing)
         signUp.edtPass2.setText("secret1")
         signUp.submitSignUp()
@@ -101,14 +105,7 @@ class StartTest {
 
         // Log in by mobile code: a second account has the same mobile, so the code leads to the account picker.
         SessionManager.logout(mustLogin)
-        AppRobot.click(mustLogin, mustLogin.getString(R.string.register))
-        val second = AppRobot.next(ActivitySignUp::class.java)
-        second.edtName.setText("Second shop")
-        second.edtUserName.setText("shop_owner2")
-        second.edtPass1.setText("secret2")
-        second.edtPass2.setText("secret2")
-        second.edtMobile.setText("09120000001")
-        second.submitSignUp()
+        val second = signUp("Second shop", "shop_owner2", "secret1")
         AppRobot.waitUntil { second.isFinishing }
         SessionManager.logout(mustLogin)
         AppRobot.click(mustLogin, mustLogin.getString(R.string.login))
