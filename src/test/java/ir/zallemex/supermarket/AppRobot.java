@@ -135,6 +135,25 @@ public final class AppRobot {
         return next(screen);
     }
 
+    /**
+     * Writes junk into the database file and starts the program again from its launcher, which opens the
+     * corrupt-database screen; returns it once the splash's background work has ended.
+     */
+    public static tools.activity.ActivityIncorrectDB launchOnJunkDatabase() {
+        SupermarketApp.Companion.getDatabase().close();
+        SupermarketApp.Companion.setDatabase(null);
+        try {
+            java.nio.file.Files.writeString(java.nio.file.Path.of(SupermarketApp.Companion.getDbDirectory(), "db.sqlite"), "junk ".repeat(1000));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        launch();
+        tools.activity.ActivityIncorrectDB screen = next(tools.activity.ActivityIncorrectDB.class);
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> java.util.Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("tools.BackgroundTask2"))));
+        return screen;
+    }
+
     /** Opens the next screen the program started, waiting for it, and checks its class. */
     public static <T extends Activity> T next(Class<T> expected) {
         Intent[] started = new Intent[1];

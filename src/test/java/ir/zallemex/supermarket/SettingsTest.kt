@@ -41,7 +41,6 @@ import tools.activity.ActivityContactUs
 import tools.activity.ActivityCounter
 import tools.activity.ActivityFAQ
 import tools.activity.ActivityHelpVideo
-import tools.activity.ActivityIncorrectDB
 import tools.activity.ActivityPaint
 import tools.activity.ActivityPriceChange
 import tools.activity.ActivityPriceToWord
@@ -514,15 +513,9 @@ class SettingsTest {
     fun junkInTheDatabaseFileOpensTheCorruptDatabaseScreenWhichRemovesTheDatabaseFolder() {
         AppRobot.signUpToDashboard("tset_corrupt1")
         val dbFolder = File(SupermarketApp.dbDirectory)
-        // Junk in the database file, and the program started again from its launcher.
-        SupermarketApp.database.close()
-        SupermarketApp.setDatabase(null)
-        File(dbFolder, "db.sqlite").writeText("junk ".repeat(1000))
-        AppRobot.launch()
-        val screen = AppRobot.next(ActivityIncorrectDB::class.java)
+        val screen = AppRobot.launchOnJunkDatabase()
         assertEquals(5000L, File(dbFolder, "db.sqlite").length())
         // The splash goes no further: no dashboard over the screen.
-        AppRobot.waitUntil { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith("tools.BackgroundTask2") } } }
         assertNull(shadowOf(AppRobot.app()).nextStartedActivity)
         AppRobot.click(screen, screen.getString(R.string.reDownload))
         assertTrue(screen.isFinishing)

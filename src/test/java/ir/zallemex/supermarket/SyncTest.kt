@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tools.DB.DB
 import tools.DB.KeyValue
-import tools.activity.ActivityIncorrectDB
 import tools.activity.buy.PremiumManager
 import java.io.File
 import java.net.HttpURLConnection
@@ -145,12 +144,7 @@ class SyncTest {
         // opens the corrupt-database screen at the next start, which empties the database, and
         // everything comes down again.
         picture.delete()
-        SupermarketApp.database.close()
-        SupermarketApp.setDatabase(null)
-        File(SupermarketApp.dbDirectory, "db.sqlite").writeText("junk ".repeat(1000))
-        AppRobot.launch()
-        val fresh = AppRobot.next(ActivityIncorrectDB::class.java)
-        AppRobot.waitUntil { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith("tools.BackgroundTask2") } } }
+        val fresh = AppRobot.launchOnJunkDatabase()
         AppRobot.click(fresh, fresh.getString(R.string.reDownload))
         // The restart the screen asks for opens the database anew.
         SupermarketApp.setDatabase(null)
