@@ -315,7 +315,10 @@ class PersonsTest {
         assertEquals(5000L, queryLong("SELECT amount FROM pay_recive WHERE receiver_id = ? AND remove = 0", "$id"))
     }
 
-    /** The person form offers adding a group beside its group boxes; back in the form the new group is offered and kept. */
+    /**
+     * The person form offers adding a group beside its group boxes, and a long press on a box renaming it
+     * (an empty name refused); back in the form the group is offered under its name and kept.
+     */
     @Test
     fun aPersonGroupIsAddedFromThePersonForm() {
         val list = openPersonList("tpersons_group")
@@ -330,8 +333,20 @@ class PersonsTest {
         assertTrue(add.isFinishing)
 
         AppRobot.resume(form)
+        AppRobot.findByText(form.window.decorView, "Wholesalers").performLongClick()
+        AppRobot.click(dialogRoot(), form.getString(R.string.rename))
+        val rename = AppRobot.next(ActivityAddOrEditPersonGroup::class.java)
+        assertEquals("Wholesalers", rename.edtName.string)
+        rename.edtName.setText(" ")
+        rename.onExitConfirmed()
+        assertTrue(!rename.isFinishing)
+        rename.edtName.setText("Retailers")
+        rename.onExitConfirmed()
+        assertTrue(rename.isFinishing)
+
+        AppRobot.resume(form)
         form.edtName.setText("Grouped")
-        AppRobot.click(form, "Wholesalers")
+        AppRobot.click(form, "Retailers")
         form.onExitConfirmed()
         assertEquals(PersonGroupTable.getMaxId(), queryLong("SELECT person_group FROM person WHERE name = ?", "Grouped"))
     }

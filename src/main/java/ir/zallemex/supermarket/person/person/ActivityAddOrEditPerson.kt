@@ -110,7 +110,7 @@ class ActivityAddOrEditPerson : ActivityRoot() {
         loadGroups()
     }
 
-    /** (Re)builds the group boxes at the end of the form, keeping the ticks, so a group added meanwhile shows. */
+    /** (Re)builds the group boxes at the end of the form, keeping the ticks, so a group added or renamed meanwhile shows; a long press offers renaming. */
     private fun loadGroups() {
         val checked = groupBoxes.filter { it.second.isChecked }.map { it.first }
         for ((_, box) in groupBoxes) lytAll.removeView(box)
@@ -118,8 +118,11 @@ class ActivityAddOrEditPerson : ActivityRoot() {
         val cursor = SupermarketApp.database.rawQuery("SELECT person_group_id, name FROM person_group WHERE remove = 0", null)
         while (cursor.moveToNext()) {
             val box = ViewFactory.createCheckBox(this, lytAll, cursor.getStringColumn("name"))
-            groupBoxes.add(Pair(cursor.getLongColumn("person_group_id"), box))
-            box.isChecked = checked.contains(groupBoxes.last().first)
+            val groupId = cursor.getLongColumn("person_group_id")
+            val index = groupBoxes.size
+            groupBoxes.add(Pair(groupId, box))
+            box.isChecked = checked.contains(groupId)
+            box.setOnLongClickListener { ActivityAddOrEditPersonGroup.showBottomSheet(this, groupId, index); true }
         }
         cursor.close()
     }
