@@ -112,6 +112,7 @@ object LegacyDbMigrator {
         if (database != null && userName == getAccountUserName(database)) {
             return Pair(database, superMarketDir)
         }
+        database?.close()
         // Per-user layout. Images for it are looked up under "user/<name>/" instead of
         // superMarketDir.
         val oldDatabaseDirectory = "$userDir$userName/DB/"
@@ -119,6 +120,7 @@ object LegacyDbMigrator {
         if (database0 != null && userName == getAccountUserName(database0)) {
             return Pair(database0, "$userDir$userName/")
         }
+        database0?.close()
         return null
     }
 
@@ -288,13 +290,13 @@ object LegacyDbMigrator {
             val tags = ArrayList<Long>()
             groups.forEach {
                 if (it.startsWith("1")) {
-                    val mainGroup = GroupResolver.resolveGroupId(database, it.replace("1", "")).toString()
+                    val mainGroup = GroupResolver.resolveGroupId(database, it.removePrefix("1")).toString()
                     values.add(KeyValue("main_group", mainGroup))
                 } else if (it.startsWith("2")) {
-                    val subGroup = GroupResolver.resolveGroupId(database, it.replace("2", "")).toString()
+                    val subGroup = GroupResolver.resolveGroupId(database, it.removePrefix("2")).toString()
                     values.add(KeyValue("sub_group", subGroup))
                 } else if (it.startsWith("0")) {
-                    val tag = GroupResolver.resolveGroupId(database, it.replace("0", ""))
+                    val tag = GroupResolver.resolveGroupId(database, it.removePrefix("0"))
                     tags.add(tag)
                 }
             }
@@ -709,7 +711,7 @@ object LegacyDbMigrator {
             if (Extensions.getStringColumn(cursor, "date_time").length == 10) values.add(KeyValue(WithdrawalTable.columns.dateTimeColumn, Extensions.getStringColumn(cursor, "date_time") + " - 01:00:00"))
             else values.add(KeyValue(WithdrawalTable.columns.dateTimeColumn, Extensions.getStringColumn(cursor, "date_time") + ":00"))
             DB.insert("withdrawal", values, true)
-            copyPreImage(rootAddress, "fund", "withdrawal_", "deposit_", Extensions.getLongColumn(cursor, "withdrawal_id"))
+            copyPreImage(rootAddress, "fund", "withdrawal_", "withdrawal_", Extensions.getLongColumn(cursor, "withdrawal_id"))
         }
         cursor.close()
         cursor = database.rawQuery("SELECT * FROM cost WHERE remove = 0", null)
