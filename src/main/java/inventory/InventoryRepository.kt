@@ -121,7 +121,7 @@ object InventoryRepository : DbTableHelper() {
     }
 
     fun findProductStock(productId: Long, storeId: Long = 0): Records.Summary {
-        val stockRows = loadStockRows()
+        val stockRows = loadStockRows(storeId)
 
         for (row in stockRows) {
             if (row.startId == productId) {
