@@ -158,9 +158,9 @@ class ActivityChart : ActivityRoot() {
                 lytCheckBoxes.removeAllViews()
                 addCheckBoxes()
                 refreshChart()
+                timeSelector.selectItem(2, true)
             } else
                 finish()
-            timeSelector.selectItem(2, true)
         } else {
             DisplayUtils.showToast(R.string.no_permission)
             finish()
@@ -625,7 +625,7 @@ class ActivityChart : ActivityRoot() {
         startTimeMillis = ActivityReportRoot.currentMillis() - 604800000
         end_date_stamp = DisplayUtils.todayStamp()
         start_date_stamp = DisplayUtils.dateToStamp(DisplayUtils.minusDays(DisplayUtils.todayDate(), 7))
-        val txt = getString(R.string.from) + " " + DisplayUtils.minusDays(DisplayUtils.todayDate(), 6) + "     " + getString(R.string.to) + "     " + DisplayUtils.todayDate()
+        val txt = getString(R.string.from) + " " + DisplayUtils.minusDays(DisplayUtils.todayDate(), 7) + "     " + getString(R.string.to) + "     " + DisplayUtils.todayDate()
         txtDateView.text = txt
         txtDateView.visibility = View.VISIBLE
         refreshChart()
