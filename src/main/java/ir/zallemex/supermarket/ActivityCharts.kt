@@ -760,7 +760,7 @@ class ActivityCharts : ActivityRoot() {
         fromMillis = AppUtils.parseTimeToLong(AppUtils.addDaysToPersianDate(AppUtils.getPersianToday(), -7))
 
         txtDateView.text = getString(R.string.during_of) + " " + AppUtils
-                .addDaysToPersianDate(AppUtils.getPersianToday(), -6) + "     " + getString(
+                .addDaysToPersianDate(AppUtils.getPersianToday(), -7) + "     " + getString(
                         R.string.to_date
                 ) + "     " + AppUtils.getPersianToday()
 
@@ -819,7 +819,7 @@ class ActivityCharts : ActivityRoot() {
 
         // The lateinit views, colors and checkboxes are set up only inside this branch. Otherwise
         // the activity shows an access-denied toast and finishes.
-        if (MarketerPermissions.isAdmin() && !MarketerPermissions.canAccess(MarketerPermissions.viewReportPart, 0)) {
+        if (MarketerPermissions.isAdmin() || !MarketerPermissions.canAccess(MarketerPermissions.viewReportPart, 0)) {
             labelText = SupermarketApp.getCurrency()
 
             val lytParent = findViewById<LinearLayout>(R.id.lytParent)
@@ -889,12 +889,10 @@ class ActivityCharts : ActivityRoot() {
             if (personId > 0) {
                 lytCheckBoxes.removeAllViews()
                 initCheckBoxes()
-                loadRecords()
+                time_selector.selectItem(4, true)
             } else {
                 finish()
             }
-
-            time_selector.selectItem(4, true)
 
 
         } else {
