@@ -69,12 +69,15 @@ public class ActivityHelp extends BaseActivity implements View.OnClickListener {
             return;
         }
         // The progress dialog is handed to the success callback so it can be dismissed there. The
-        // error path does not receive it.
+        // error path dismisses it too.
         final Dialog pd = AppUtils.showProgressDialog(this);
         StringRequest sr = new StringRequest(
                 Request.Method.POST,
                 "https://www.supermarket-server.example/app/supermarket/actions.php", r -> handleCommentResult(pd, r),
-                this::handleCommentError
+                e -> {
+                    AppUtils.dismissDialog(pd);
+                    handleCommentError(e);
+                }
         ) {
             @Override
             protected Map<String, String> getParams() {
@@ -129,6 +132,7 @@ public class ActivityHelp extends BaseActivity implements View.OnClickListener {
 
     void loadEducationVideos() {
         if (!AppUtils.isOnline()) {
+            swipeRefresh.setRefreshing(false);
             AppUtils.showMessage(getString(R.string.noInternet));
             return;
         }
