@@ -166,6 +166,7 @@ class ActivityLists : ActivityRoot() {
     private var toTime: Long = 0
     private var fromDateText: String = ""
     private var toDateText: String = ""
+    private var reloadPending: Boolean = false
     
     // Data Lists
     var allItems = ArrayList<ListItem>()        // All items from database
@@ -389,6 +390,10 @@ class ActivityLists : ActivityRoot() {
 
         // The old rows are cleared and the adapter notified before reloading, so stale rows
         // outside the new range are not shown while the load runs.
+        if (isBottomShown) {
+            reloadPending = true
+            return
+        }
         allItems.clear()
         shownItems.clear()
         adapter.notifyDataSetChanged()
@@ -590,6 +595,10 @@ class ActivityLists : ActivityRoot() {
             adapter.notifyDataSetChanged()
             swipeRefresh.isRefreshing = false;
             AppUtils.dismissDialog(wait)
+            if (reloadPending) {
+                reloadPending = false
+                loadItems()
+            }
         })
     }
     
@@ -1069,7 +1078,7 @@ class ActivityLists : ActivityRoot() {
             }
             ListTypes.getBackBuyType() -> {
                 val permissionLevel = MarketerPermissions.getPermissionLevel(
-                    MarketerPermissions.getViewBackSell()
+                    MarketerPermissions.getViewBackBuy()
                 )
                 if (permissionLevel == MarketerPermissions.getViewLevel()) {
                     showErrorAndFinish()
@@ -1411,8 +1420,9 @@ class ActivityLists : ActivityRoot() {
         if (checkBox.isChecked) {
             if (!activity.shownItems.contains(item)) {
                 // Find appropriate position based on sort order
-                var insertPos = activity.allItems.indexOf(item)
-                // The item's index in allItems is clamped to the end of shownItems, so add() can
+                val itemIndex = activity.allItems.indexOf(item)
+                var insertPos = activity.shownItems.count { activity.allItems.indexOf(it) < itemIndex }
+                // The position is clamped to the end of shownItems, so add() can
                 // never throw IndexOutOfBoundsException.
                 if (insertPos > activity.shownItems.size) {
                     insertPos = activity.shownItems.size
