@@ -211,15 +211,20 @@ class ActivitySplash : ActivityRoot() {
 
     }
     class CrashHandler: Thread.UncaughtExceptionHandler {
+        // The handler that was the default before this one was created (a splash started again
+        // finds its own earlier CrashHandler there, so that one's previous handler is taken)
+        private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
+            .let { if (it is CrashHandler) it.defaultHandler else it }
+
         // Override the method to handle uncaught exceptions
         override fun uncaughtException(t: Thread, e: Throwable) {
             // The stack trace is written to preferences before reporting, so it survives the crash
             // and is sent again on the next launch.
-            SupermarketApp.preferences.edit().putString("exeption",e.stackTraceToString()).apply()
+            SupermarketApp.preferences.edit().putString("exeption",e.stackTraceToString()).commit()
             AppUtils.sendExceptionReport()
 
-            // Rethrow the exception to preserve the original behavior
-            throw e;
+            // Pass the exception to the previous handler to preserve the original behavior
+            defaultHandler?.uncaughtException(t, e) ?: throw e
         }
     }
 
