@@ -166,7 +166,6 @@ class ActivityAddOrEditProductBack : ActivityRoot(){
             else
                 add(KeyValue("is_sub", "0"))
             add(KeyValue("back_buy_sell_id", "" + backBuySellId))
-            add(KeyValue("back_attach_id", "" + struct.inout_id))
             // Each line carries the document's date, not its own.
             add(KeyValue(InOutDao.dateTimeColumn, edtDateTime.string))
             // Only one of the two quantity columns is written. loadItems reads the count back as
@@ -266,7 +265,6 @@ class ActivityAddOrEditProductBack : ActivityRoot(){
                 struct.name = product.name
                 struct.unit = Product.getUnitOrDefault(struct.product_id)
                 struct.sub_unit = Product.getUnitSubOrDefault(struct.product_id)
-                struct.isSub = Product.hasZarib(struct.product_id)
 
                 if (struct.sku_id > 0){
                     val sku = Loader.loadSku(struct.sku_id)
@@ -427,7 +425,7 @@ class ActivityAddOrEditProductBack : ActivityRoot(){
 
             // A row whose stored position differs from its index in the list is rewritten, so
             // reordering alone also counts as an edit.
-            if (struct.invoice_row_id != listMaker.structs.indexOf(struct)) {
+            if (struct.invoice_row_id != listMaker.structs.indexOf(struct) + 1) {
                 struct.is_edited = true
             }
 
@@ -442,7 +440,7 @@ class ActivityAddOrEditProductBack : ActivityRoot(){
                 } else {
                     items = ArrayList<KeyValue>()
                     items.add(KeyValue("name", struct.name))
-                    items.add(KeyValue("invoice_row_id", "" + listMaker.structs.indexOf(struct)))
+                    items.add(KeyValue("invoice_row_id", "" + (listMaker.structs.indexOf(struct) + 1)))
                     items.add(KeyValue("fee", "" + struct.fee))
                     items.add(KeyValue(InOutDao.dateTimeColumn, edtDateTime.string))
 
