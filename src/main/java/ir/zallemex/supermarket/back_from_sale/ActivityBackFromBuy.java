@@ -192,7 +192,7 @@ public class ActivityBackFromBuy extends BaseActivity {
             price = AppUtils.getCursorDouble(cs, "price");
             dateTime = AppUtils.getCursorString(cs, "date_time");
             info = AppUtils.getCursorString(cs, "info");
-            AppUtils.getCursorInt(cs, "back_pay_status");
+            statusSpinner.setItemToShow(AppUtils.getCursorInt(cs, "back_pay_status"));
         }
         cs.close();
 
@@ -238,6 +238,7 @@ public class ActivityBackFromBuy extends BaseActivity {
         String sql = "select * from back_from_sale where back_from_sale_id = '" + backFromBuyId + "' ;";
         Cursor cs = database.rawQuery(sql, null);
         if (cs.getCount() == 0) {
+            cs.close();
             AppUtils.showToast(R.string.not_found);
             finish();
             return;
