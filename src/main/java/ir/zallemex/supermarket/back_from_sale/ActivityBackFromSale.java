@@ -513,6 +513,7 @@ public class ActivityBackFromSale extends BaseActivity {
 
         if (cursor.getCount() == 0) {
             AppUtils.showToastText(getString(R.string.not_found));
+            cursor.close();
             finish();
             return;
         }
@@ -1124,8 +1125,8 @@ public class ActivityBackFromSale extends BaseActivity {
 
         if (payStatus == 2) {
             ArrayList<KeyValue> newCustomerPayValues = new ArrayList<KeyValue>();
-            newCustomerPayValues.add(new KeyValue("pay", "" + AppUtils.sum4(CustomerUtils.getBuyAndPay(customerId)[1],
-                    -paySumInCustomerBuy, previousCount * priceText.getDouble(), customerBuyPrev)));
+            newCustomerPayValues.add(new KeyValue("pay", "" + AppUtils.sum3(CustomerUtils.getBuyAndPay(customerId)[1],
+                    previousCount * priceText.getDouble(), -newBackSaleAmount)));
             DbWriter.update("customer", newCustomerPayValues, new KeyValue("customer_id", "" + customerId), false);
 
             ArrayList<KeyValue> newCustomerPayValues2 = new ArrayList<KeyValue>();
@@ -1142,7 +1143,7 @@ public class ActivityBackFromSale extends BaseActivity {
                     new KeyValue("deposit_id", "" + deposit_id), false);
 
             ArrayList<KeyValue> fundValue = new ArrayList<KeyValue>();
-            fundValue.add(new KeyValue("deposit", "" + AppUtils.sum3(paySumInCustomerBuy, -newBackSaleAmount, FundUtils.getDeposit(fund_acc_id))));
+            fundValue.add(new KeyValue("deposit", "" + AppUtils.sum3(FundUtils.getDeposit(fund_acc_id), previousCount * priceText.getDouble(), -newBackSaleAmount)));
             DbWriter.update("fund_acc", fundValue,
                     new KeyValue("fund_acc_id", "" + fund_acc_id), false);
         }
@@ -1189,7 +1190,7 @@ public class ActivityBackFromSale extends BaseActivity {
             ArrayList<KeyValue> keyValues2 = new ArrayList<KeyValue>();
             keyValues2.add(new KeyValue("product_id", "" + productId));
             keyValues2.add(new KeyValue("customer_buy_id", "" + customerBuyId));
-            keyValues2.add(new KeyValue("output_count", countEdit.getDouble() + ""));
+            keyValues2.add(new KeyValue("output_count", "" + AppUtils.sum3(boughtCount, previousCount, -countEdit.getDouble())));
             keyValues2.add(new KeyValue("output_date", date_time[0] + ""));
             keyValues2.add(new KeyValue("output_time", date_time[1] + ""));
             keyValues2.add(new KeyValue("sell_price", "" + priceText.getDouble()));
