@@ -47,7 +47,7 @@ public class ActivityBuyList extends BaseActivity {
     sellerId = getIntent().getLongExtra("seller_id", 0);
     productId = getIntent().getLongExtra("product_id", 0);
 
-    if (customerId == 0) {
+    if (customerId == 0 && sellerId == 0) {
 
       AppUtils.showToast(R.string.customer_not_found);
       finish();
