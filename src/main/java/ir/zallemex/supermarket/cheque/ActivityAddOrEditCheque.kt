@@ -94,8 +94,8 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         }
 
         // -1 marks the "myself" side set by the selector, and 0 means no person was picked. The
-        // save is rejected only when neither side has a real person.
-        if (payerId <= 0 && receiverId <= 0) {
+        // save is rejected only when neither side is set at all.
+        if (payerId == 0L && receiverId == 0L) {
             AppUtils.showToastRes(this, R.string.receiverAndPayerCantBeEmpty)
             return
         }
@@ -170,6 +170,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         list.add(KeyValue("fund_acc_id", "" + fundAccId))
         list.add(KeyValue("is_passed", "1"))
         list.add(KeyValue("transfer_to_id", "" + transferToId))
+        list.add(KeyValue("transfer_date_time", "" + transfer_data.string))
         // The stored name comes from the larger id. The "myself" side holds -1, so with payer -1
         // and receiver 42 this stores the name of person 42.
         list.add(KeyValue("name", "" + Person.getName(Math.max(payerId,receiverId))))
@@ -299,6 +300,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
             if( Extensions.getIntColumn(cursor, "is_passed") == 2) {
                 AppUtils.showToastRes(this, R.string.chequeTransferred)
                 finish()
+                cursor.close()
                 return
             }else if( payerId == Constants.NO_ID) {
                 payReciveTypeSelector.setSelection(0, true)
