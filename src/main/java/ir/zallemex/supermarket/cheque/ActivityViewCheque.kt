@@ -210,7 +210,10 @@ class ActivityViewCheque : ActivityRoot() {
             self,
             "fund_acc"
         ) { fundAccId ->
-            if (DepositTable.findLastIdByChequeId(chequeId) > 0L) return@startSelectionWithIntent
+            if (DepositTable.findLastIdByChequeId(chequeId) > 0L) {
+                ChequeTable.updateStatus(chequeId, 2)
+                return@startSelectionWithIntent
+            }
             val cheque = Records.findCheque(chequeId)
             // With a zero amount, no deposit is written and no balance changes, but the cheque is
             // still marked passed below.
@@ -328,9 +331,9 @@ class ActivityViewCheque : ActivityRoot() {
         statusSelector!!.addItem(getString(R.string.passed), null)
         statusSelector!!.addItem(getString(R.string.non_passed), null)
         statusSelector!!.setEnaible(false)
-        // The status selector is display-only. It shows "passed" only when the payer is
-        // selfPersonId.
-        if (chequeType == Constants.selfPersonId) {
+        // The status selector is display-only. It shows "passed" only when the stored status
+        // is 2.
+        if (cheque.passed == 2) {
             statusSelector!!.setSelection(0, true)
         } else {
             statusSelector!!.selectLastWithoutAction()
@@ -363,7 +366,7 @@ class ActivityViewCheque : ActivityRoot() {
             // A passed cheque (status 2) keeps its action locked.
             actionSelector!!.setEnaible(false)
         } else if (cheque.passed == 3) {
-            actionSelector!!.selectItem(3, true, false)
+            actionSelector!!.selectItem(0, true, false)
         }
         val withdrawalId = WithdrawalTable.findIdByCheque(chequeId)
         val depositId = DepositTable.findLastIdByChequeId(chequeId)
