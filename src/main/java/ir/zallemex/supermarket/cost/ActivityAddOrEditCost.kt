@@ -180,13 +180,24 @@ class ActivityAddOrEditCost : ActivityRoot() {
                 val withdrawalId = WithdrawalTable.findIdByCost(costId)
                 val oldFundAccId = WithdrawalTable.findFundAccId(withdrawalId)
                 if (price > 0) {
-                    DB.updateOneWhere(
-                        "withdrawal", arrayListOf(
-                            KeyValue("fund_acc_id", "" + fundAccId),
-                            KeyValue("price", "" + price),
-                            KeyValue(WithdrawalTable.dateTimeColumn, "" + addDate.getString())
-                        ), KeyValue("withdrawal_id", "" + withdrawalId), true
-                    )
+                    if (withdrawalId > 0) {
+                        DB.updateOneWhere(
+                            "withdrawal", arrayListOf(
+                                KeyValue("fund_acc_id", "" + fundAccId),
+                                KeyValue("price", "" + price),
+                                KeyValue(WithdrawalTable.dateTimeColumn, "" + addDate.getString())
+                            ), KeyValue("withdrawal_id", "" + withdrawalId), true
+                        )
+                    } else if (fundAccId > 0) {
+                        DB.insert(
+                            "withdrawal", arrayListOf(
+                                KeyValue("fund_acc_id", "" + fundAccId),
+                                KeyValue("price", "" + price),
+                                KeyValue("cost_id", "" + costId),
+                                KeyValue(WithdrawalTable.dateTimeColumn, "" + addDate.getString())
+                            ), true
+                        )
+                    }
                     FundAccountRepository.recalculate(fundAccId)
                     FundAccountRepository.recalculate(oldFundAccId)
                 } else {
