@@ -29,14 +29,14 @@ class ActivityAddOrEditCostGroup : ActivityRoot() {
 
 
     public override fun onExitConfirmed() {
-        // In edit mode, saving goes straight to updateGroup, before the name check below.
-        if (isFingerprintPending) {
-            updateGroup()
-            return
-        }
         // An empty name only shows the hint; nothing is saved and the screen stays open.
         if (costName.string.length < 1) {
             costName.setHintDescRes(R.string.title_enter)
+            return
+        }
+        // In edit mode, saving goes straight to updateGroup, after the name check above.
+        if (isFingerprintPending) {
+            updateGroup()
             return
         }
         val keyValues = ArrayList<KeyValue>()
