@@ -314,6 +314,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseActivity implements View.O
                 return;
             }
             super.onBackPressed();
+            return;
         }
         super.onBackPressed();
     }
@@ -793,8 +794,10 @@ public class ActivityAddOrEditCustomerBuy extends BaseActivity implements View.O
         String col =  arr[arr.length - 1];
 
         for (FieldRow f : fieldRows) {
-            if (f.fieldName.equals(col))
+            if (f.fieldName.equals(col)) {
+                c.close();
                 return ;
+            }
         }
 
         Cursor c2;
@@ -1221,7 +1224,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseActivity implements View.O
                     // count stored for this product before the edit
                     double oldCount = 0 ;
                     for (AppUtils.LineItem oldItem : myOldItems) {
-                        if (oldItem.name.equals(pName)) oldCount = oldItem.count;
+                        if (oldItem.id == pId) oldCount = oldItem.count;
                     }
 
                     ArrayList<KeyValue> updateItem = new ArrayList<>();
