@@ -150,6 +150,7 @@ public class ActivityEditField extends BaseActivity {
     {
         ChangeTracker.changed = true;
         removedRows.add(f);
+        fieldRows.remove(f);
         container.removeView(root);
     }
 
@@ -161,7 +162,6 @@ public class ActivityEditField extends BaseActivity {
     private void onRemoveCancelled(Dialog dialog, View v)
     {
         dialog.dismiss();
-        finish();
     }
 
     private void confirmRemoveField(Dialog dialog, String col, View root, View v)
@@ -169,6 +169,10 @@ public class ActivityEditField extends BaseActivity {
         dialog.dismiss();
         // Once hidden, the column fails the check in onCreate and is no longer listed next time.
         HiddenFields.hideColumn("customer_buy", col);
+        for (int i = fieldRows.size() - 1; i >= 0; i--) {
+            if (fieldRows.get(i).columnName.equals(col))
+                fieldRows.remove(i);
+        }
         container.removeView(root);
     }
 
@@ -190,12 +194,16 @@ public class ActivityEditField extends BaseActivity {
      */
     void saveChanges() {
         for (FieldRow fr: fieldRows) {
-            if (fr.valueEdit.getText().toString().length() < 1) {
+            if (fr.valueEdit.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 fr.valueEdit.startAnimation(shake);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
                 return;
             }
+        }
+        if (fieldRows.isEmpty()) {
+            finish();
+            return;
         }
         try {
             String query = "UPDATE customer_buy SET ";

@@ -161,6 +161,10 @@ public class ActivityEditField extends BaseActivity {
             }
 
         }
+        if (fields.isEmpty()) {
+            finish();
+            return;
+        }
 
 
         try {

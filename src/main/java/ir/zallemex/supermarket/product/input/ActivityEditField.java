@@ -90,6 +90,11 @@ public class ActivityEditField extends BaseActivity {
             }
         }
 
+        if (fields.isEmpty()) {
+            finish();
+            return;
+        }
+
         try {
             // All labels go into one UPDATE of row id 0, the same row onCreate reads the labels
             // from.
@@ -99,8 +104,7 @@ public class ActivityEditField extends BaseActivity {
                 // written as 'it''s'.
                 str = str + i.column + "='" + i.editText.getText().toString().trim().replace("'", "''") + "',";
             }
-            // This drops the comma after the last assignment. With no fields it cuts the space
-            // after SET instead, which leaves an invalid statement.
+            // This drops the comma after the last assignment.
             str = str.substring(0, str.length() - 1);
             str = str + " WHERE id = 0;";
             App.getDatabase().execSQL(str);
@@ -257,6 +261,7 @@ public class ActivityEditField extends BaseActivity {
     private void onRemoveConfirmed(Dialog Dialog2, View v, String str, View vold) {
         Dialog2.dismiss();
         layoutAll.removeView(v);
+        fields.removeIf(row -> row.column.equals(str));
         HiddenFields.add("input", str);
     }
 }

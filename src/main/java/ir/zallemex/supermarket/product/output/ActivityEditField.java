@@ -126,7 +126,7 @@ public class ActivityEditField extends BaseActivity {
     }
 
     /**
-     * Yes hides the field for good, while No closes both the dialog and the whole screen.
+     * Yes hides the field for good, while No only closes the dialog.
      */
     void showRemoveDialog(View view, String field) {
 
@@ -153,7 +153,7 @@ public class ActivityEditField extends BaseActivity {
         dialogNo.setText(getString(R.string.no));
         dialogTitle.setText(R.string.remove_field);
         dialogDesc.setText(R.string.do_you_want_remove_field);
-        dialogNo.setOnClickListener(v -> cancelAndExit(alertDialog, v));
+        dialogNo.setOnClickListener(v -> alertDialog.dismiss());
         dialogYes.setOnClickListener(v -> removeField(alertDialog, field, view, v));
     }
 

@@ -161,14 +161,6 @@ public class ActivityEditField extends BaseActivity {
     }
 
     /**
-     * خروج بدون ذخیره تغییرات
-     */
-    private void dismissAndExit(Dialog dialog, View view) {
-        dialog.dismiss();
-        finish();
-    }
-
-    /**
      * ذخیره تغییرات
      */
     private void dismissAndSave(Dialog dialog, View view) {
@@ -213,6 +205,11 @@ public class ActivityEditField extends BaseActivity {
             }
         }
 
+        if (rows.isEmpty()) {
+            finish();
+            return;
+        }
+
         try {
             String updateQuery = "UPDATE seller_buy SET ";
 
@@ -226,8 +223,6 @@ public class ActivityEditField extends BaseActivity {
             }
 
             // This drops the trailing comma, e.g. a='x',b='y', becomes a='x',b='y' WHERE id = 0.
-            // If there are no rows, the statement is invalid, execSQL throws and the error toast
-            // shows.
             updateQuery = updateQuery.substring(0, updateQuery.length() - 1) + " WHERE id = 0;";
 
             G.getDatabase().execSQL(updateQuery);

@@ -59,11 +59,6 @@ public class ActivityEditField extends BaseActivity {
         showRemoveDialog(container, fieldName);
     }
 
-    private void onDiscardConfirmed(Dialog dialog, View view) {
-        dialog.dismiss();
-        finish();
-    }
-
     private void onRemoveConfirmed(Dialog dialog, View container, String fieldName, View view) {
         dialog.dismiss();
         fieldContainer.removeView(container);
@@ -84,6 +79,11 @@ public class ActivityEditField extends BaseActivity {
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
                 return;
             }
+        }
+
+        if (fields.isEmpty()) {
+            finish();
+            return;
         }
 
         try {
@@ -125,7 +125,7 @@ public class ActivityEditField extends BaseActivity {
         titleText.setText(R.string.remove_field);
         descText.setText(R.string.do_you_want_remove_field);
 
-        noText.setOnClickListener(v -> onDiscardConfirmed(dialog, v));
+        noText.setOnClickListener(v -> dialog.dismiss());
         yesText.setOnClickListener(v -> onRemoveConfirmed(dialog, container, fieldName, v));
     }
 
