@@ -104,17 +104,18 @@ public class ActivityViewCustomerBuy extends BaseActivity implements View.OnClic
 
     private void refresh() {
         getActivity();
-        // Without storage permission this method does nothing.
+        // Without storage permission this method only stops the refresh spinner.
         if (AppUtils.checkPermission(this, AppUtils.readExternalStorage) ) {
             // In multi-user mode with sync on and a logged-in user, refresh goes through
             // ActionDialog and then the permission dialog instead of reloading at once. In that
             // case loadData runs from onPermissionResult.
             if ((AppUtils.isSyncEnabled() && AccountMode.isMultiUser() && UserSession.isLoggedIn())) {
+                swipe.setRefreshing(false);
                 ActionDialog actionDialog = new ActionDialog();
                 actionDialog.setOnConfirm(this::showPermissionDialog);
                 actionDialog.show();
             } else loadData();
-        }
+        } else swipe.setRefreshing(false);
     }
 
     /**
@@ -302,7 +303,7 @@ public class ActivityViewCustomerBuy extends BaseActivity implements View.OnClic
 
         if (tablecolumn_.contains("PRICE")) {
             // انجام محاسبات بعدی در صورتی نشان میدهد که ستون مورد نظر قیمت باشد
-            if (TextUtils.isDigitsOnly(textvalue)) {
+            if (textvalue != null && TextUtils.isDigitsOnly(textvalue)) {
                 long ln = Long.parseLong(textvalue);
                 value.setText(G.getNumberFormat().format(ln) + " " + G.getCurrency());
             }
