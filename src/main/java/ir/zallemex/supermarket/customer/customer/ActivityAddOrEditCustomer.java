@@ -457,6 +457,7 @@ public class ActivityAddOrEditCustomer extends BaseActivity implements View.OnCl
         String columnName = cols[cols.length - 1];
         for (FieldEntry field : fields) {
             if (field.columnName.equals(columnName)) {
+                cursor.close();
                 return;
             }
         }
