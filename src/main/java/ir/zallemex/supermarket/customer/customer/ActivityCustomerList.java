@@ -512,13 +512,16 @@ public class ActivityCustomerList extends BaseActivity2 implements View.OnClickL
             DialogUtils.showFeatureTips(ActivityCustomerList.this);
         }
 
-        // Reapplies a search left in the box across a reload. This pass matches the name only,
-        // case-sensitively, and rebuilds from the unsorted allCustomers.
+        // Reapplies a search left in the box across a reload. This pass matches the same fields
+        // as the live search and keeps the current sort order of shownCustomers.
         if (searchEdit.getText().toString().length() > 0) {
             searchText = searchEdit.getText().toString();
+            ArrayList<CustomerItem> sortedCustomers = new ArrayList<>(shownCustomers);
             shownCustomers.clear();
-            for (CustomerItem item : allCustomers) {
-                if (item.name.contains(searchText)) {
+            for (CustomerItem item : sortedCustomers) {
+                if (item.name.toLowerCase().contains(searchText.toLowerCase()) ||
+                        item.address.contains(searchText) ||
+                        item.phone.contains(searchText)) {
                     shownCustomers.add(item);
                 }
             }
