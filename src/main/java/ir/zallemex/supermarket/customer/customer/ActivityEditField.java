@@ -119,6 +119,7 @@ public class ActivityEditField extends BaseActivity {
     private void onFieldRemoveClicked(FieldEntry e, View v, View view) {
         ChangeTracker.changed = true;
         removedFields.add(e);
+        fields.remove(e);
         lytAll.removeView(v);
     }
 
@@ -128,13 +129,16 @@ public class ActivityEditField extends BaseActivity {
 
     private void onRemoveCancelled(Dialog dialog, View view) {
         dialog.dismiss();
-        finish();
     }
 
     private void onRemoveConfirmed(Dialog dialog, String fieldName, View v, View view) {
         dialog.dismiss();
         // The column is hidden under the "customer" table, the same table onCreate reads.
         HiddenFields.add("customer", fieldName);
+        for (int i = fields.size() - 1; i >= 0; i--) {
+            if (fields.get(i).columnName.equals(fieldName))
+                fields.remove(i);
+        }
         lytAll.removeView(v);
     }
 
@@ -153,7 +157,7 @@ public class ActivityEditField extends BaseActivity {
 
             // The first empty value stops the whole save: that field shakes, a toast appears and
             // nothing is written.
-            if (e.editText.getText().toString().length() < 1) {
+            if (e.editText.getText().toString().trim().length() < 1) {
                 Animation anim = AnimationUtils.loadAnimation(this, R.anim.shake);
                 e.editText.startAnimation(anim);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
