@@ -170,10 +170,13 @@ public class ActivityViewCustomer extends BaseActivity implements View.OnClickLi
                 dialog.setOnConfirm(() -> {
                     requestPermissions();
                 });
+                swipeRefresh.setRefreshing(false);
                 dialog.show();
             } else {
                 reloadCustomer();
             }
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
