@@ -558,6 +558,8 @@ public class ActivityAddOrEditCustomerPay extends BaseActivity implements View.O
 
     private void saveAndClose(Dialog dialog, View view) {
         dialog.dismiss();
+        if (!AppUtils.checkPermission(this, AppUtils.SAVE_PERMISSIONS))
+            return;
         updatePay();
         finish();
         AppUtils.showToast(R.string.edit_saved);
@@ -795,8 +797,10 @@ public class ActivityAddOrEditCustomerPay extends BaseActivity implements View.O
                 exists = true;
         }
 
-        if (exists)
+        if (exists) {
+            cursor.close();
             return;
+        }
 
         String hint = "";
         Cursor cursor1 = G.getDatabase().rawQuery("SELECT * FROM customer_pay WHERE id = 0", null);
