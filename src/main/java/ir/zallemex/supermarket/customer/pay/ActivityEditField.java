@@ -129,7 +129,6 @@ public class ActivityEditField extends BaseActivity {
 
     private void onRemoveCancelled(Dialog dialog, View view) {
         dialog.dismiss();
-        finish();
     }
 
     private void onRemoveConfirmed(Dialog dialog, View v, String fieldName, View view) {
@@ -149,12 +148,18 @@ public class ActivityEditField extends BaseActivity {
         saveFields();
     }
 
+    private boolean isRemoved(FieldEntry e) {
+        return removedFields.contains(e) || HiddenFields.get().contains(e.columnName);
+    }
+
     void saveFields() {
         for (FieldEntry e : fields) {
+            if (isRemoved(e))
+                continue;
 
             // Any empty value aborts the save: that field shakes, a toast shows and nothing is
             // written.
-            if (e.editText.getText().toString().length() < 1) {
+            if (e.editText.getText().toString().trim().length() < 1) {
                 Animation anim = AnimationUtils.loadAnimation(this, R.anim.shake);
                 e.editText.startAnimation(anim);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
@@ -167,6 +172,8 @@ public class ActivityEditField extends BaseActivity {
         try {
             String sq = "UPDATE customer_pay SET ";
             for (FieldEntry e : fields) {
+                if (isRemoved(e))
+                    continue;
                 // Doubling single quotes keeps the value inside the SQL literal, so it's becomes
                 // 'it''s'. The value is trimmed first.
                 sq += e.columnName + "='" + e.editText.getText().toString().trim().replace("'", "''") + "',";
@@ -174,9 +181,11 @@ public class ActivityEditField extends BaseActivity {
 
             // Removes the last comma, so "SET a='x'," becomes "SET a='x' WHERE id = 0;". This
             // needs at least one field.
-            sq = sq.substring(0, sq.length() - 1) + " WHERE id = 0;";
+            if (sq.endsWith(",")) {
+                sq = sq.substring(0, sq.length() - 1) + " WHERE id = 0;";
 
-            G.getDb().execSQL(sq);
+                G.getDb().execSQL(sq);
+            }
 
             // The screen closes only once the update has succeeded. On an exception it stays open
             // and shows an error toast.
