@@ -109,6 +109,8 @@ public class ActivityViewCustomerPay extends BaseActivity implements View.OnClic
             } else {
                 loadPayDetails();
             }
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -244,6 +246,9 @@ public class ActivityViewCustomerPay extends BaseActivity implements View.OnClic
         String insertby = "";
         customerId = 0;
         customerName = "";
+        customerBuyId = 0;
+        payAmount = 0;
+        chequeList = "";
 
         // Removed payments are excluded, so their fields keep the defaults set above.
         Cursor res = App.getDb().rawQuery("select * from customer_pay where " +
