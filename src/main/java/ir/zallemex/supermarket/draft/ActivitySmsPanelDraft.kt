@@ -186,6 +186,7 @@ class ActivitySmsPanelDraft : ActivityRoot() {
 
 
         // The "no draft" hint wins over any is_valid or message value.
+        txtSellStatus.setTextColor(txtSellPattern.textColors)
         if (!isSell) {
 
             txtSellStatus.text = Html.fromHtml("متن مورد نظر را در فیلدهای بالا بنویسید و ذخیره کنید. سپس صبر کنید تا تایید انجام شود.")
@@ -193,8 +194,8 @@ class ActivitySmsPanelDraft : ActivityRoot() {
         } else if (sellValid == "1") {
 
 
-            // Only the approved state sets a colour; the other branches leave the current colour
-            // as it is.
+            // Only the approved state sets a colour; the other branches keep the default colour
+            // applied before the checks.
             txtSellStatus.text = Html.fromHtml(Extensions.cleanText("تایید شده"))
             txtSellStatus.setTextColor(getColorCompat(R.color.colorGreen))
 
@@ -239,6 +240,7 @@ class ActivitySmsPanelDraft : ActivityRoot() {
         chkAttachDebtForRecive.setCheckedImmediately(Extensions.getJsonString(jsonRecive, "attach_debt") == "1")
 
 
+        txtReciveStatus.setTextColor(txtRecivePattern.textColors)
         if (!isRecive) {
 
             txtReciveStatus.text = Html.fromHtml("متن مورد نظر را در فیلدهای بالا بنویسید و ذخیره کنید. سپس صبر کنید تا تایید انجام شود.")
@@ -287,6 +289,7 @@ class ActivitySmsPanelDraft : ActivityRoot() {
         val debtMessage = Extensions.getJsonString(jsonDebt, "message")
 
 
+        txtDebtStatus.setTextColor(txtDebtPattern.textColors)
         if (!isDebt) {
 
             txtDebtStatus.text = Html.fromHtml("متن مورد نظر را در فیلدهای بالا بنویسید و ذخیره کنید. سپس صبر کنید تا تایید انجام شود.")
@@ -452,7 +455,7 @@ class ActivitySmsPanelDraft : ActivityRoot() {
 
             PopUps.showDefaultPopUp(
                 activity,
-                getString(R.string.dlg_title_error),
+                getString(R.string.dlg_title_confirm),
                 "پیش نویس با موفقیت ذخیره شد.\nلطفا تا تایید قالب منتظر بمانید."
             )
         }
@@ -603,6 +606,7 @@ class ActivitySmsPanelDraft : ActivityRoot() {
 
             showErrorAndFinish()
 
+            return
         }
 
 
