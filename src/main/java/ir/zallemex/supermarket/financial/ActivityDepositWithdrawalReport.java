@@ -67,6 +67,7 @@ public class ActivityDepositWithdrawalReport extends BaseActivity implements b.d
     LinearLayout dateLayout;
     View fromLayout, toLayout;
     ArrayList<ReportRow> rows = new ArrayList<>();
+    private final ArrayList<ReportRow> buildRows = new ArrayList<>();
     ProgressBar progressBar;
     /**
      * 1 is all time, 2 today, 3 last week, 4 last month and 5 a custom range. The preset selectors
@@ -151,7 +152,7 @@ public class ActivityDepositWithdrawalReport extends BaseActivity implements b.d
         adapter.notifyDataSetChanged();
         dateLayout.setVisibility(View.GONE);
         endDate = AppUtils.now();
-        startDate = AppUtils.addDays(AppUtils.today(), 30);
+        startDate = AppUtils.addDays(AppUtils.today(), -30);
         periodMode = 4;
         reloadReport();
     }
@@ -163,7 +164,7 @@ public class ActivityDepositWithdrawalReport extends BaseActivity implements b.d
         adapter.notifyDataSetChanged();
         dateLayout.setVisibility(View.GONE);
         endDate = AppUtils.now();
-        startDate = AppUtils.addDays(AppUtils.today(), 7);
+        startDate = AppUtils.addDays(AppUtils.today(), -7);
         periodMode = 3;
         reloadReport();
     }
@@ -174,7 +175,7 @@ public class ActivityDepositWithdrawalReport extends BaseActivity implements b.d
         rows.clear();
         adapter.notifyDataSetChanged();
         dateLayout.setVisibility(View.GONE);
-        startDate = AppUtils.now();
+        startDate = AppUtils.today();
         endDate = AppUtils.now();
         periodMode = 2;
         reloadReport();
@@ -216,9 +217,9 @@ public class ActivityDepositWithdrawalReport extends BaseActivity implements b.d
      * Builds only for a real account (id above 0). hideProgress runs after the build finishes.
      */
     void reloadReport() {
-        progressBar.setVisibility(View.VISIBLE);
         Runnable runnable = fundAccId > 0 ? this::buildReport : null;
         if (runnable == null) return;
+        progressBar.setVisibility(View.VISIBLE);
         showProgress();
         loadTask = new BackgroundTask(runnable, this);
         loadTask.setOnPostExecute(() -> hideProgress());
@@ -266,11 +267,11 @@ public class ActivityDepositWithdrawalReport extends BaseActivity implements b.d
      * Rebuilds the rows list from both tables, then sorts it by time and fills in running
      * balances. The list is refreshed at the start and again at the end.
      */
-    void buildReport() {
+    synchronized void buildReport() {
         // The date filter applies only when both bounds are above 0. Otherwise every record of the
         // account is included.
         String dateWhere = (startDate > 0 && endDate > 0) ? "1":"0";
-        rows.clear();
+        buildRows.clear();
         runOnUiThread(() -> refreshList());
         title = getString(R.string.report) + " '" + FundUtils.getFundName(fundAccId) + "'";
 
@@ -286,7 +287,7 @@ public class ActivityDepositWithdrawalReport extends BaseActivity implements b.d
             balanceFind.balance = foundbalance;
             balanceFind.dateText = AppUtils.formatDate(startDate);
             balanceFind.kind = TYPE_BALANCE;
-            rows.add(balanceFind);
+            buildRows.add(balanceFind);
         }
 
         Cursor cursor = App.getDatabase()
@@ -332,16 +333,16 @@ public class ActivityDepositWithdrawalReport extends BaseActivity implements b.d
         cursorw.close();
         // Sorts oldest first by sortTime. Collections.sort is stable, so on equal times deposits
         // stay ahead of withdrawals, because they were added first.
-        Collections.sort(rows, (a, b) -> {
+        Collections.sort(buildRows, (a, b) -> {
             return a.sortTime < b.sortTime ? -1 : a.sortTime == b.sortTime ? 0 : 1;
         });
         // the opening balance row is always shown first
         if (balanceFind != null) {
-            Collections.swap(rows, rows.indexOf(balanceFind), 0);
+            Collections.swap(buildRows, buildRows.indexOf(balanceFind), 0);
         }
         // running balance after each deposit or withdrawal
         double balance = foundbalance;
-        for (ReportRow row : rows) {
+        for (ReportRow row : buildRows) {
             if (row.kind == TYPE_DEPOSIT) {
                 balance = AppUtils.addAmount(balance, row.amount);
                 row.balance = (balance);
@@ -350,7 +351,12 @@ public class ActivityDepositWithdrawalReport extends BaseActivity implements b.d
                 row.balance = (balance);
             }
         }
-        runOnUiThread(() -> refreshListOnUiThread());
+        ArrayList<ReportRow> result = new ArrayList<>(buildRows);
+        runOnUiThread(() -> {
+            rows.clear();
+            rows.addAll(result);
+            refreshListOnUiThread();
+        });
     }
 
     private void refreshListOnUiThread() {
@@ -397,7 +403,7 @@ public class ActivityDepositWithdrawalReport extends BaseActivity implements b.d
             row.reason = getString(R.string.withdrawal_to_cheque);
         }
         row.kind = TYPE_WITHDRAWAL;
-        rows.add(row);
+        buildRows.add(row);
     }
 
     /**
@@ -428,7 +434,7 @@ public class ActivityDepositWithdrawalReport extends BaseActivity implements b.d
             if (payName != null && payName.length() > 0) row.reason += " (" + payName + ")";
         }
         row.kind = TYPE_DEPOSIT;
-        rows.add(row);
+        buildRows.add(row);
     }
 
     void applyCustomDates() {
