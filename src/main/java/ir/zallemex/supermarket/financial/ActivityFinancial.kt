@@ -252,7 +252,7 @@ class ActivityFinancial : ActivityNavigationParent() {
         // Without view permission the list shows the no-permission state and filteredItems is not
         // rebuilt. The tab switch handlers clear it beforehand.
         if (fundFilterMode == MarketerPermissions.viewLevel) {
-            recyclerView.showEmptyState(R.drawable.animate_empty_people, R.string.no_permission)
+            runOnUiThread { recyclerView.showEmptyState(R.drawable.animate_empty_people, R.string.no_permission) }
             runOnUiThread { mAdapter.notifyDataSetChanged() }
             return
         }
@@ -320,7 +320,7 @@ class ActivityFinancial : ActivityNavigationParent() {
         runOnUiThread { edtSearch.setHint(R.string.filter_bank_accounts_hint) }
 
         if (bankAccountFilterMode == MarketerPermissions.viewLevel) {
-            recyclerView.showEmptyState(R.drawable.animate_empty_people, R.string.no_permission)
+            runOnUiThread { recyclerView.showEmptyState(R.drawable.animate_empty_people, R.string.no_permission) }
             runOnUiThread { mAdapter.notifyDataSetChanged() }
             return
         }
@@ -687,7 +687,7 @@ class ActivityFinancial : ActivityNavigationParent() {
         runOnUiThread { edtSearch.setHint(R.string.filter_costs_hint) }
 
         if (costFilterMode == MarketerPermissions.viewLevel) {
-            recyclerView.showEmptyState(R.drawable.animate_empty_people, R.string.no_permission)
+            runOnUiThread { recyclerView.showEmptyState(R.drawable.animate_empty_people, R.string.no_permission) }
             runOnUiThread { mAdapter.notifyDataSetChanged() }
             return
         }
@@ -796,7 +796,7 @@ class ActivityFinancial : ActivityNavigationParent() {
         runOnUiThread { edtSearch.setHint(R.string.filter_cheques_hint) }
 
         if (chequeFilterMode == MarketerPermissions.viewLevel) {
-            recyclerView.showEmptyState(R.drawable.animate_empty_people, R.string.no_permission)
+            runOnUiThread { recyclerView.showEmptyState(R.drawable.animate_empty_people, R.string.no_permission) }
             runOnUiThread { mAdapter.notifyDataSetChanged() }
             return
         }
