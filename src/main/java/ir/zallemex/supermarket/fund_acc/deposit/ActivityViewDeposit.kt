@@ -198,6 +198,7 @@ class ActivityViewDeposit : ActivityRoot() {
         fun deletDepositPopup(activity: ActivityRoot, depositId: Long, position: Int) {
             if (MarketerPermissions.canAccess(MarketerPermissions.editDeposit, depositId)) {
                 activity.showErrorAndFinish()
+                return
             }
             val title = AppUtils.wrapRed(activity.getString(R.string.delete_deposit))
             val desc = activity.getString(R.string.delete_subject_pop_up_desc)
