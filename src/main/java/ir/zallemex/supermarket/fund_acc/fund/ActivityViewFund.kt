@@ -107,7 +107,7 @@ class ActivityViewFund : ActivityRoot() {
             val title = view.findViewById<TextView>(R.id.title)
             title.text  = (activity.getText(R.string.select_operation))
 
-            ImageLoader().displayImageWithDefaults(activity, "fund_acc_$fundId", imgView, lastFundId)
+            ImageLoader().displayImageWithDefaults(activity, "fund_acc_$fundId", imgView, fundId)
 
             val lytAll = view.findViewById<LinearLayout>(R.id.lyt_all)
 
