@@ -329,8 +329,8 @@ public class ActivityAddInvoiceInfo extends BaseActivity implements View.OnClick
 
         productCodeCheckBox = findViewById(R.id.chkProductCode);
         productInfoCheckBox = findViewById(R.id.chkProductInfo);
-        productInfoCheckBox.setCheckedImmediately(App.getPrefs().getBoolean("chkProductInfo", false));
-        productCodeCheckBox.setCheckedImmediately(App.getPrefs().getBoolean("chkProductCode", false));
+        productInfoCheckBox.setCheckedImmediately(App.getPrefs().getBoolean("chkProductInfo" + UserSession.getUserKey(), false));
+        productCodeCheckBox.setCheckedImmediately(App.getPrefs().getBoolean("chkProductCode" + UserSession.getUserKey(), false));
 
         // A sale uses lastInvoiceTitle, and anything else uses lastPreInvoiceTitle. A stored title
         // is used only if longer than one character. Otherwise a default applies, with the shop
@@ -701,8 +701,7 @@ public class ActivityAddInvoiceInfo extends BaseActivity implements View.OnClick
 
         // The size listener is attached only after loading, so radio changes made by
         // loadSavedInvoice or by the preference restore above don't run onPaperSizeChanged. The
-        // Mini case above calls setSimpleMode itself, while loadSavedInvoice only hides the
-        // orientation group.
+        // Mini case above and loadSavedInvoice call setSimpleMode themselves.
         sizeGroup.setOnCheckedChangeListener((group, checkedId) -> onPaperSizeChanged(group, checkedId));
 
         buildThemes();
@@ -1098,8 +1097,8 @@ public class ActivityAddInvoiceInfo extends BaseActivity implements View.OnClick
 
     /**
      * The id is read from the tapped dropdown row. If it parses to 0, the product is looked up by
-     * the typed name. The price is filled only when that id exists: sell price for "seller_buy",
-     * buy price for "customer_buy", and 0 for any other buyType.
+     * the typed name. The price is filled only when that id exists: sell price for "seller_buy"
+     * and "customer_buy", and 0 for any other buyType.
      */
     private void onSuggestionSelected(AutoCompleteTextView customProductTitleView, TextView customProductIdTextView, EditText customProductPriceView, EditText customProductCountView, AdapterView parent, View view, int position, long id1) {
 
@@ -1113,7 +1112,7 @@ public class ActivityAddInvoiceInfo extends BaseActivity implements View.OnClick
         if (ProductUtils.exists(id + "")) {
             double price = 0;
             if (buyType.equals("seller_buy")) price = ProductUtils.getSellPrice(id + "");
-            else if (buyType.equals("customer_buy")) price = ProductUtils.getBuyPrice(id + "");
+            else if (buyType.equals("customer_buy")) price = ProductUtils.getSellPrice(id + "");
             customProductPriceView.setText(App.getNumberFormat().format(price));
         }
 
@@ -1131,7 +1130,7 @@ public class ActivityAddInvoiceInfo extends BaseActivity implements View.OnClick
         customProductIdTextView.setText(accountId + "");
         double price = 0;
         if (buyType.equals("seller_buy")) price = ProductUtils.getSellPrice(accountId + "");
-        else if (buyType.equals("customer_buy")) price = ProductUtils.getBuyPrice(accountId + "");
+        else if (buyType.equals("customer_buy")) price = ProductUtils.getSellPrice(accountId + "");
         customProductPriceView.setText(App.getNumberFormat().format(price));
     }
 
@@ -1822,6 +1821,7 @@ public class ActivityAddInvoiceInfo extends BaseActivity implements View.OnClick
                 break;
             case 7:
                 ((RadioButton) findViewById(R.id.radioBtnMini)).setChecked(true);
+                setSimpleMode(true);
                 findViewById(R.id.radioGroupOriation).setVisibility(View.INVISIBLE);
                 break;
         }
@@ -1924,6 +1924,7 @@ public class ActivityAddInvoiceInfo extends BaseActivity implements View.OnClick
      */
     void saveInvoice() {
 
+        invoiceSaved = false;
         ArrayList<String[]> productList = new ArrayList<>();
         // Rows are added at index 0, so the newest row is first in the layout. Walking from the
         // last child back to the first writes products in the order they were added.
@@ -1936,8 +1937,8 @@ public class ActivityAddInvoiceInfo extends BaseActivity implements View.OnClick
             // An empty count field counts as 1, matching updateProductTotal.
             if (((EditText) row.findViewById(R.id.edtCount)).getText().length() == 0)
                 count = 1.0;
-            // Rows with no name are left out whatever their price.
-            if (name.length() != 0) {
+            // Rows with no name and no price are left out.
+            if (name.length() != 0 || price > 0) {
                 boolean addToProducts = ((CheckBox) row.findViewById(R.id.chk)).isChecked();
                 if (price > 0 && count > 0 && name.length() == 0) {
                     AppUtils.showToast(R.string.product_name_not_insert);
