@@ -567,7 +567,7 @@ class ActivityInvoiceMini : ActivityRoot() {
                 txtPreviousDebt.text = getString(R.string.previous_debt) +
                         " : " + PriceFormatter.formatNumber(debt) + " " +
                         SupermarketApp.currency
-                diff = inc
+                diff = -inc
             }
 
         } else {
@@ -726,6 +726,8 @@ class ActivityInvoiceMini : ActivityRoot() {
         }
 
         Log.i("wqefrdqf3f3", "address = $bluetoothAddress")
+        val printBitmap = renderViewToBitmap(lytAll)
+        Thread {
         try {
             try {
                 val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -750,7 +752,7 @@ class ActivityInvoiceMini : ActivityRoot() {
                 // The on-screen invoice is drawn to a bitmap scaled to the configured paper width,
                 // then converted to printer bytes. The printout therefore mirrors exactly what is
                 // displayed.
-                val data = encoder.toPrintBytes(encoder.toPixelMatrix(renderViewToBitmap(lytAll)))
+                val data = encoder.toPrintBytes(encoder.toPixelMatrix(printBitmap))
 
 
                 Log.i("wqefrdqf3f3", "1")
@@ -763,17 +765,24 @@ class ActivityInvoiceMini : ActivityRoot() {
 
 
             } catch (e: IOException) {
+                runOnUiThread {
                 val title = getString(R.string.printer_device)
                 PopUps.showDefaultPopUp(this, title, getString(R.string.unable_print_error))
+                }
 
             }
         } finally {
-            outputStream?.flush()
-            socket?.close()
-            outputStream?.close()
+            try {
+                outputStream?.flush()
+                socket?.close()
+                outputStream?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
 
         Thread { onPrintFinished() }.start()
+        }.start()
     }
 
 
