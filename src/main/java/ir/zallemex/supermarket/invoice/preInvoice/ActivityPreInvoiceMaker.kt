@@ -301,6 +301,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
 
         }, {
             AppUtils.instance.dismissSafely(dialogWait)
+            bottomView.txtRight.visibility = View.VISIBLE
             showSaveOptions()
         })
     }
@@ -345,7 +346,6 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
 
     fun loadPreInvoice() {
         var contents = PreInvoiceDao.getContent(preInvoiceId)
-        contents = contents.replace("'", "''")
         val info = PreInvoiceDao.getInvoiceInfo(preInvoiceId)
         txtDateTime.text = info
         chkHaveTax.setCheckedImmediately(PreInvoiceDao.hasTax(preInvoiceId))
