@@ -51,7 +51,7 @@ object PreInvoiceDao : DbTableHelper() {
                     "WHERE remove = 0",
             null
         )
-        while (cursor.moveToNext()) {
+        cursor.use { while (cursor.moveToNext()) {
             val longColumn = AppUtils.instance.getLongColumn(cursor, "pre_invoice_id")
             var columnText = AppUtils.instance.getColumnText(cursor, "content")
             // Two short-key formats are handled. The longer one uses a to z and then A to E, and
@@ -148,7 +148,7 @@ object PreInvoiceDao : DbTableHelper() {
                     )
                 }
             }
-        }
+        } }
     }
 
     fun getContent(i: Long): String {
