@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 public class ThermalPrintEncoder {
     private int rgbAt(Bitmap bitmap, int x, int y) {
         int pixel = bitmap.getPixel(x, y);
-        return Color.rgb(Color.red(pixel), Color.green(pixel), Color.blue(pixel));
+        return Color.argb(Color.alpha(pixel), Color.red(pixel), Color.green(pixel), Color.blue(pixel));
     }
 
     private static final byte[] lineFeedCommand = new byte[]{0xA};
@@ -76,8 +76,8 @@ public class ThermalPrintEncoder {
     }
 
     /**
-     * Indexed as [y][x], rows first. rgbAt forces alpha to 0xFF, so these values always pass the
-     * alpha test in isDark.
+     * Indexed as [y][x], rows first. rgbAt keeps the alpha channel, so pixels that are not fully
+     * opaque count as light in isDark.
      */
     public int[][] toPixelMatrix(Bitmap bitmap) {
         int[][] result = new int[bitmap.getHeight()][bitmap.getWidth()];
