@@ -306,6 +306,7 @@ public class ActivityEditMyAccount extends BaseActivity implements View.OnClickL
                 break;
             case "ailed to connect to MySQL":
             case "errorInServer":
+            default:
                 AppUtils.showToastText(getString(R.string.server_error));
                 saveView.setOnClickListener(this);
                 break;
@@ -444,7 +445,7 @@ public class ActivityEditMyAccount extends BaseActivity implements View.OnClickL
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 0) {
-            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // permission was denied
                 AppUtils.showToast(R.string.for_save_image_need_storage_permition);
             } else {
