@@ -151,12 +151,13 @@ public class ActivityLogIn extends BaseActivity implements View.OnClickListener 
         } catch (Exception e) {
             loginInProgress = false;
             AppUtils.logException(AppUtils.getCallerName(), e);
+            AppUtils.dismissDialog(loadingDialog);
             // retry the login once before giving up
             if (retryOnError) {
                 retryOnError = false;
                 attemptLogin();
             } else {
-                AppUtils.dismissDialog(loadingDialog);
+                AppUtils.showToastMessage(getString(R.string.error_server_try_again));
             }
         }
 
@@ -187,7 +188,7 @@ public class ActivityLogIn extends BaseActivity implements View.OnClickListener 
                     if (msg.length() > 2) {
                         DialogUtils.showMessageDialog(this, getString(R.string.email_not_found), msg);
                     } else {
-                        AppUtils.showToast(R.string.your_password_send_to_your_email);
+                        AppUtils.showToast(R.string.email_not_found);
                     }
                     break;
                 case "user_not_found":
