@@ -186,6 +186,7 @@ public class ActivitySalesCooperation extends BaseActivity {
 
         } catch (JSONException e) {
             Log.i("wevcwevcwe", "e=" + e.getMessage());
+            adapter.notifyDataSetChanged();
             e.printStackTrace();
             AppUtils.showToast(getString(R.string.server_error));
         }
