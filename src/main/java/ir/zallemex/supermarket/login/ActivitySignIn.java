@@ -207,6 +207,8 @@ public class ActivitySignIn extends BaseActivity implements OnClickListener {
 		if (!AppUtils.isNetworkAvailable()) {
 			signInButton.setError(getString(R.string.conection_error));
 			signInButton.setOnClickListener(this);
+			this.signInInProgress = false;
+			return;
 		}
 
 		signInButton.setOnClickListener(null);
