@@ -431,6 +431,8 @@ public class ActivityViewAccount extends BaseActivity {
     }
 
     private void onAccountError(VolleyError volleyError) {
+        if (swipeRefresh != null)
+            swipeRefresh.setRefreshing(false);
         AppUtils.dismissDialog(progressDialog);
         AppUtils.handleVolleyError(volleyError);
     }
