@@ -106,31 +106,31 @@ class ActivityAddOrEditMarketer : ActivityRoot() {
 
 
 
-    // Selects the first item of the admin selector, not of the given one.
+    // Selects the first item of the given selector.
     private fun setupYesNoSelector(selector: MySelector) {
         selector.addItem(getString(R.string.yes))
         selector.addItem(getString(R.string.no))
-        admin.selectItem(0, false, false)
+        selector.selectItem(0, false, false)
     }
 
     private fun setupOnOffSelector(selector: MySelector) {
         selector.addItem(getString(R.string.yes))
         selector.addItem(getString(R.string.no))
-        admin.selectItem(0, false, false)
+        selector.selectItem(0, false, false)
     }
 
     private fun setupThreeOptionSelector(selector: MySelector) {
         selector.addItem(getString(R.string.order))
         selector.addItem(getString(R.string.readOnly))
         selector.addItem(getString(R.string.disable))
-        admin.selectItem(0, false, false)
+        selector.selectItem(0, false, false)
     }
 
     private fun setupThreeOptionSelectorB(selector: MySelector) {
         selector.addItem(getString(R.string.order))
         selector.addItem(getString(R.string.readOnly))
         selector.addItem(getString(R.string.disable))
-        admin.selectItem(0, false, false)
+        selector.selectItem(0, false, false)
     }
 
 
@@ -350,7 +350,6 @@ class ActivityAddOrEditMarketer : ActivityRoot() {
         val utils = AppUtils
         if (!utils.isNetworkConnected) {
             utils.showMessage(this, getString(R.string.noInternet))
-            finish()
             return
         }
 
