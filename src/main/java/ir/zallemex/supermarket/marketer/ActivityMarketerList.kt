@@ -100,7 +100,10 @@ class ActivityMarketerList : ActivityRoot() {
                 finish()
                 return
             }
-            !MarketerPermissions.isAdmin() -> showErrorAndFinish()
+            !MarketerPermissions.isAdmin() -> {
+                showErrorAndFinish()
+                return
+            }
         }
 
         setToolbarTitle(getString(R.string.marketers))
@@ -164,6 +167,7 @@ class ActivityMarketerList : ActivityRoot() {
         val request = MarketerRequest(url, { response ->
             parseMarketers(response)
         }, { error ->
+            swipeRefresh.isRefreshing = false
             AppUtils.showVolleyError(self, error)
         })
 
