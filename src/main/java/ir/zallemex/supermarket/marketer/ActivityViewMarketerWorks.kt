@@ -88,11 +88,9 @@ class ActivityViewMarketerWorks : ActivityRoot() {
         rowAllTop.add("" + getString(R.string.person_name))
         rowAllTop.add("" + getString(R.string.sell_sum_price))
         rowAllTop.add("" + getString(R.string.customer_paye))
-        rowAllTop.add("" + getString(R.string.off))
-        rowAllTop.add("" + getString(R.string.sell_list))
+        rowAllTop.add("" + getString(R.string.marketer_name))
         rowAllTop.add("" + getString(R.string.sell_date))
         rowAllTop.add("" + getString(R.string.more_info))
-        rowAllTop.add("" + getString(R.string.marketer_name))
 
         row1.cells = rowAllTop
         rowAll.add(row1);
@@ -2209,7 +2207,7 @@ class ActivityViewMarketerWorks : ActivityRoot() {
 
         // An empty extra selects the all-users view. Any other value is compared exactly with the
         // creator and editor columns of every table.
-        marketerName =""+ intent.getStringExtra("marketer_user_name")
+        marketerName = intent.getStringExtra("marketer_user_name") ?: ""
         if (marketerName.isEmpty()) {
             setToolbarTitle(getString(R.string.marketers_works))
             isMarketerMode = false
