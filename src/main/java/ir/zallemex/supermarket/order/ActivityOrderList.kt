@@ -79,6 +79,7 @@ class ActivityOrderList : ActivityRoot() {
         val viewPerm = MarketerPermissions.getPermissionLevel(MarketerPermissions.viewOrder)
         // With no view permission nothing is read, and the lists keep their previous contents.
         if (viewPerm == MarketerPermissions.noneLevel) {
+            swipeRefresh.isRefreshing = false
             return
         }
         val currentUser = SessionManager.getUserName()
