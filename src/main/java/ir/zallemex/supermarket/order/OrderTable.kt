@@ -219,6 +219,8 @@ object OrderTable : DbTableHelper() {
                                     + " : " + PriceFormatter.formatPlain(tax_value) + " " +
                                     AppUtils.wrapSmall("(${AppContext.currency})")
                         )
+                    if (tax_value > 0)
+                        tvTax.visibility = View.VISIBLE
                     tableLayout.addView(layoutBottom)
                 }
             }
