@@ -94,9 +94,9 @@ class ActivityCatalog : ActivityRoot() {
         // Load products
         if (ActivityStartCatalog.chkProducts.isChecked) {
             val permission = MarketerPermissions.getPermissionLevel(MarketerPermissions.viewProduct)
-            // A view-only level returns here, before any product is loaded and before the
-            // empty-list check, so the screen stays open with no pages.
-            if(permission == MarketerPermissions.viewLevel) return
+            // A view-only level closes the screen here, before any product is loaded and before
+            // the empty-list check.
+            if(permission == MarketerPermissions.viewLevel) { finish(); return }
             val currentUser = SessionManager.getUserName()
             val productCols = SupermarketApp.database.rawQuery(
                     "SELECT * FROM product where remove = 0 ORDER BY ${Product.sortColumn} desc;", null)
@@ -173,8 +173,8 @@ class ActivityCatalog : ActivityRoot() {
         }
 
         // Saved counts are matched back by product_id. A saved item whose product is no longer
-        // listed is lost on the next save. If several saved items share a product_id, the last one
-        // wins.
+        // listed is kept as saved on the next save. If several saved items share a product_id, the
+        // last one wins.
         if (isEdit) {
             val type: Type = TypeFactory.parameterized(List::class.java, ListStruct::class.java).type
             val items = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(OrderTable.getContent(orderId), type)
@@ -193,9 +193,15 @@ class ActivityCatalog : ActivityRoot() {
 
     fun saveOrder() {
         val products = ArrayList<ListStruct>()
-        // Only items with a count above zero are stored. This local list shadows the field, so the
-        // clear at the end leaves the catalog intact.
+        // Only listed items with a count above zero are stored, plus saved items whose product is
+        // not listed. This local list shadows the field, so the clear at the end leaves the
+        // catalog intact.
         for(p in this.products) if(p.count>0) products.add(p) // remove zero count items
+        if (isEdit) {
+            val type: Type = TypeFactory.parameterized(List::class.java, ListStruct::class.java).type
+            val items = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(OrderTable.getContent(orderId), type)
+            for (item in items) if (this.products.none { it.product_id == item.product_id }) products.add(item)
+        }
 
         val content = Gson().toJson(products)
 
