@@ -463,7 +463,7 @@ class ActivityViewCatalog : ActivityRoot() {
                     val title = activity.getString(R.string.delete_catalog)
                     PopUps.showDefaultPopUp(
                         activity,
-                        AppUtils.wrapRed(title) + " : " + Person.getName(id),
+                        AppUtils.wrapRed(title) + " : " + CatalogTable.readString("catalog", "title", id),
                         activity.getString(R.string.delete_catalog_warning)
                     ) {
                         CatalogTable.setOnline(id, true)
