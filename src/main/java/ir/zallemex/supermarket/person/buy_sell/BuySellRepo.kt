@@ -574,7 +574,7 @@ object BuySellRepo : DbTableHelper() {
             tvPrice.text = ""
             tvTax.text = ""
             tvSum.text = Html.fromHtml(
-                "${activity.getString(R.string.back_invoice_title)}<br>${
+                "${activity.getString(R.string.sum)}<br>${
                     PriceFormatter.formatPlain(
                         totalSum.element
                     )
