@@ -209,6 +209,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                 buySellId = DB.generateId("buy_sell")
         }
         thread.start()
+        thread.join()
 
         if (isFingerprintPending) {
             setPageTitle(if (isBuy)
@@ -516,7 +517,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             inOut = listMaker.structs[i]
             // A row whose stored invoice_row_id no longer matches its position is rewritten, which
             // keeps the saved order in line with the list.
-            if (inOut.invoice_row_id != listMaker.structs.indexOf(inOut)) inOut.is_edited = true
+            if (inOut.invoice_row_id != listMaker.structs.indexOf(inOut) + 1) inOut.is_edited = true
             if (inOut.is_remove) {
                 InOutDao.setRemoved(inOut.inout_id, true)
             } else if (inOut.is_edited) {
@@ -528,7 +529,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                     val list2 = ArrayList<KeyValue>()
                     list2.add(KeyValue("name", inOut.name))
                     list2.add(KeyValue("store_id", "${inOut.store_id}"))
-                    list2.add(KeyValue("invoice_row_id", "${listMaker.structs.indexOf(inOut)}"))
+                    list2.add(KeyValue("invoice_row_id", "${listMaker.structs.indexOf(inOut) + 1}"))
                     list2.add(KeyValue("price", "${calculateRowPrice(inOut)}"))
                     list2.add(KeyValue("fee", "${inOut.fee}"))
                     list2.add(KeyValue("off", "${inOut.off}"))
