@@ -10,11 +10,11 @@ class CodesCallback(private val maker: ListMaker) : (ArrayList<String>) -> Unit 
         // zero are skipped.
         if (it.size == 1) {
             if (Extensions.parseLongNormalized(it[0]) == 0L) return
-            maker.loadProductInPopup_only_back_product(maker.activity, null, null, "", it[0].toLong())
+            maker.loadProductInPopup_only_back_product(maker.activity, null, null, "", Extensions.parseLongNormalized(it[0]))
         } else {
             for (item in it)
                 if (Extensions.parseLongNormalized(item) != 0L)
-                    maker.addProductRow("", item.toLong())
+                    maker.addProductRow("", Extensions.parseLongNormalized(item))
         }
     }
 }
