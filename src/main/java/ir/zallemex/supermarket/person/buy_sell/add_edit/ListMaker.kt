@@ -486,9 +486,10 @@ class ListMaker(
             val strId = if (product_id > 0L) "product$product_id" else "sku$sku_id"
             val viewRecord = findRowView(strId)
             if (viewRecord != null) {
-                // The row's position in the container is used as its index in structs. The swap
-                // listener in refreshRowNumbers keeps both lists in the same order.
-                val struct = structs[container.indexOfChild(viewRecord)]
+                // The row's position in the container counts only rows not removed, and is mapped
+                // to its index in structs. The swap listener in refreshRowNumbers keeps both lists
+                // in the same order.
+                val struct = structs[structIndexOfRow(container.indexOfChild(viewRecord))]
                 // Scanning a code that already has a row adds one to its count instead of adding a
                 // second row. The existing view is then redrawn in place.
                 struct.count = struct.count + 1
@@ -527,13 +528,16 @@ class ListMaker(
         return false
     }
 
+    private fun structIndexOfRow(position: Int): Int =
+        structs.indices.filter { !structs[it].is_remove }[position]
+
     fun refreshRowNumbers() {
         activity.runOnUiThread {
             // Each call sets the listener again. A drag swaps the two structs along with the
-            // views, so indexes in structs keep matching the container, and the two rows are
-            // renumbered.
+            // views, so the order of rows not removed in structs keeps matching the container,
+            // and the two rows are renumbered.
             container.setOnViewSwapListener { firstView, firstPosition, secondView, secondPosition ->
-                Collections.swap(structs, firstPosition, secondPosition)
+                Collections.swap(structs, structIndexOfRow(firstPosition), structIndexOfRow(secondPosition))
                 secondView.findViewById<VerticalTextView>(2131362850)
                     .setTextAndRedraw(activity.getString(2131953739) + " " + (firstPosition + 1))
                 firstView.findViewById<VerticalTextView>(2131362850)
@@ -915,7 +919,7 @@ class ListMaker(
                     edtPrice.setText(struct.fee)
                     edtCount.setHintDescByAnim(struct.unit)
                 }
-                if (MarketerPermissions.hasRestriction(MarketerPermissions.hideSellPriceKey(), struct.product_id)) {
+                if (MarketerPermissions.hasRestriction(if (isBuy) MarketerPermissions.hideBuyPriceKey() else MarketerPermissions.hideSellPriceKey(), struct.product_id)) {
                     edtPrice.setText("")
                 }
                 setPriceHint(struct, edtPrice, activity)
@@ -1341,13 +1345,14 @@ class ListMaker(
 
     fun updateSummary() {
         val addedIds = ArrayList<Long>()
+        val addedSkuIds = ArrayList<Long>()
         var sum = 0.0
         var offSum = 0.0
         var countSum = 0.0
         var duplicates = ""
         // Each pair of active rows is compared once, because only an earlier row is checked
         // against a later one. addedIds makes each repeated id appear a single time in the
-        // warning, whatever the number of copies. Sku ids and product ids share this one list.
+        // warning, whatever the number of copies. Sku ids are kept in a list of their own.
         for (struct in structs) {
             if (!struct.is_remove) {
                 // Row total is the final fee times count. Example: fee 1000, off_percent 10, tax 9
@@ -1363,9 +1368,9 @@ class ListMaker(
                         // for that pair. Rows built from a sku also carry their product_id, so two
                         // rows with different skus of the same product still meet on the product
                         // check below.
-                        if (struct.sku_id == other.sku_id && struct.sku_id > 0L && !addedIds.contains(struct.sku_id)) {
+                        if (struct.sku_id == other.sku_id && struct.sku_id > 0L && !addedSkuIds.contains(struct.sku_id)) {
                             duplicates = duplicates + struct.name + " , "
-                            addedIds.add(struct.sku_id)
+                            addedSkuIds.add(struct.sku_id)
                             continue
                         }
                         if (struct.product_id == other.product_id && other.product_id > 0L &&
@@ -1845,6 +1850,7 @@ class ListMaker(
         val sum = finalFee * struct.count
         txtSum.text = Html.fromHtml(activity.getString(2131953741) + ": " + PriceFormatter.formatHtml(sum) + " " + currency)
         updateSummary()
+        updateSum()
     }
 
     fun createOrEditServiceListRow(activity: ActivityRoot, the_view1: View?, struct: ListStruct): View {
