@@ -167,9 +167,9 @@ object PayReciveTable : DbTableHelper() {
         if (c.moveToFirst()) {
             markRowForUpdate("buy_sell", Extensions.getLongColumn(c, "buy_sell_id"))
 
-            // Only one person is flagged: the larger id. For example, payer 5 and receiver 12 flag
-            // person 12.
-            markRowForUpdate("person", max(Extensions.getLongColumn(c, "payer_id"), Extensions.getLongColumn(c, "receiver_id")))
+            // Both persons are flagged: the payer and the receiver.
+            markRowForUpdate("person", Extensions.getLongColumn(c, "payer_id"))
+            markRowForUpdate("person", Extensions.getLongColumn(c, "receiver_id"))
         }
 
         c.close()
