@@ -492,8 +492,12 @@ class ActivityListPerson : ActivityNavigationParent() {
     for (person in selectedPersons) {
       Person.removePerson(person.personId, true)
       // The index is taken before removal; after remove, indexOf would no longer find the item.
-      adapter.notifyItemRemoved(filteredItems.indexOf(person))
-      filteredItems.remove(person)
+      val index = filteredItems.indexOf(person)
+      persons.remove(person)
+      if (index >= 0) {
+        filteredItems.removeAt(index)
+        adapter.notifyItemRemoved(index)
+      }
       updateStatusBar()
     }
     setSelectionMode()
