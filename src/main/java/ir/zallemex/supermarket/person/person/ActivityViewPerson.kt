@@ -150,9 +150,9 @@ class ActivityViewPerson : ActivityRoot() {
                 if (valueA > 240) {
                     txtToolbarDesc.setTextColor(
                         Color.rgb(
-                            valueA * 16,
-                            valueA * 16,
-                            valueA * 16
+                            valueA,
+                            valueA,
+                            valueA
                         )
 
                     )
@@ -545,11 +545,12 @@ class ActivityViewPerson : ActivityRoot() {
     }
 
     fun bindActionButtons() {
-        // One captured var is shared by all three buttons. The WhatsApp listener rewrites it in
-        // place, so later Call and SMS taps use the rewritten number.
+        // One captured var is shared by all three buttons. The WhatsApp listener rewrites a local
+        // copy, so Call and SMS taps keep the stored number.
         var phoneNumber = Person.getPhone(personId)
 
         findViewById<View>(R.id.imgWhatsApp).setOnClickListener {
+            var phoneNumber = phoneNumber
             if (phoneNumber.isEmpty())
                 AppUtils.showToastRes(this, R.string.no_phone)
             else
@@ -604,15 +605,15 @@ class ActivityViewPerson : ActivityRoot() {
                     getString(R.string.custom_message),
                     getString(R.string.amount_of_accounts),
                     {
-                        AppUtils.sendSms(
-                            this,
-                            phoneNumber,
-                            AppUtils.toPersianDigits(phoneNumber)
-                        )
+                        DialogUtils.showBalanceDialog(this, personId)
                     }
                 ) {
-                    // The trailing lambda opens the balance dialog for this person.
-                    DialogUtils.showBalanceDialog(this, personId)
+                    // The trailing lambda opens a custom message to this person.
+                    AppUtils.sendSms(
+                        this,
+                        phoneNumber,
+                        ""
+                    )
                 }
             }
         }
@@ -670,8 +671,16 @@ class ActivityViewPerson : ActivityRoot() {
         // The record with the largest productId wins. Ties keep the first one, since the test is
         // strictly greater.
         buySells.forEach { if (it.buyerId == personId) _buyerRecords.add(it) }
-        // Notes and ids are not cleared before these loops. If no record has a productId above 0,
-        // they keep the values from the previous load, or "" and 0 initially.
+        // Notes and ids are cleared before these loops. If no record has a productId above 0,
+        // they stay "" and 0.
+        buyerNote = ""
+        buyDate = 0
+        sellerNote = ""
+        sellDate = 0
+        receiverNote = ""
+        payDate = 0
+        payerNote = ""
+        receiveDate = 0
         var _buyerId: Long = 0
         _buyerRecords.forEach {
             if (it.productId > _buyerId) {
