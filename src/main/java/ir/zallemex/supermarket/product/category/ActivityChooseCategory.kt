@@ -57,6 +57,8 @@ class ActivityChooseCategory : ActivityRoot() {
          */
         private lateinit var selectWork: (Long, Long, ArrayList<Long>) -> Unit
 
+        private fun hasSelectWork() = ::selectWork.isInitialized
+
         fun launch(
             activity: Activity,
             productId: Long = 0L,
@@ -235,12 +237,13 @@ class ActivityChooseCategory : ActivityRoot() {
                     lytMain.removeView(view)
                     refreshPrimary()
                     if (primaryGroupId == id) primaryGroupId = 0
+                    secondaryGroupId = 0
                 }
 
                 2 -> {
                     lytSub.removeView(view)
-                    refreshSecondary(0)
                     if (secondaryGroupId == id) secondaryGroupId = 0
+                    refreshSecondary(secondaryGroupId)
                 }
 
                 3 -> {
@@ -505,7 +508,7 @@ class ActivityChooseCategory : ActivityRoot() {
                 finish()
                 // finish() only schedules the teardown, so the callback still runs here with the
                 // final selection. It receives the tag list itself, not a copy.
-                selectWork.invoke(primaryGroupId, secondaryGroupId, selectedTags)
+                if (hasSelectWork()) selectWork.invoke(primaryGroupId, secondaryGroupId, selectedTags)
             }
         etName.addTextChangedListener(
             object : TextWatcher {
@@ -537,8 +540,7 @@ class ActivityChooseCategory : ActivityRoot() {
                         refreshTags()
                         if (primaryGroupId == 0L) {
                             refreshPrimary()
-                        }
-                        if (secondaryGroupId == 0L) {
+                        } else if (secondaryGroupId == 0L) {
                             refreshSecondary(0)
                         }
                     } else {
@@ -577,6 +579,7 @@ class ActivityChooseCategory : ActivityRoot() {
         primaryGroupId = getIntent().getLongExtra("selectedPrimaryGroup", 0)
         secondaryGroupId = getIntent().getLongExtra("selectedSecondaryGroup", 0)
 
+        selectedTags.clear()
         val pTag = getIntent().getStringExtra("selectedTags")
         if (pTag != null) {
             // Tag ids arrive as one "#"-separated string. Only ids above zero are kept, so "4#9"
@@ -610,6 +613,12 @@ class ActivityChooseCategory : ActivityRoot() {
         findViewById<View>(R.id.progressLoading).visibility = View.GONE
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Once the screen is gone for good, drop the callback so it no longer holds the caller.
+        if (isFinishing) selectWork = { _, _, _ -> }
+    }
+
     fun showAddTagPopup() {
         val dialogView: View = layoutInflater.inflate(R.layout.popup_default, null)
         val dialog = PopUps.createDialog(this, dialogView)
@@ -626,7 +635,7 @@ class ActivityChooseCategory : ActivityRoot() {
                 etName.setHintDescRes(R.string.empty_value)
                 return@MyBtn Unit
             }
-            if (ProductCategory.isNameExists(name, 0, 1)) {
+            if (ProductCategory.isNameExists(name, 0, 3)) {
                 AppUtils.showToastRes(this, R.string.this_category_already_exists_alert)
                 return@MyBtn Unit
             }
