@@ -58,12 +58,13 @@ public class ActivityEditField extends BaseActivity {
     }
 
     /**
-     * The row's view leaves the layout and the row is recorded in removedFields, but it stays in
-     * fields, so save() still checks and writes its label.
+     * The row's view leaves the layout, the row is recorded in removedFields and dropped from
+     * fields, so save() no longer checks or writes its label.
      */
     private void onRemoveClicked(FieldRow row, View v, View vold) {
         ChangeTracker.changed = true;
         removedFields.add(row);
+        fields.remove(row);
         layoutAll.removeView(v);
     }
 
@@ -250,7 +251,7 @@ public class ActivityEditField extends BaseActivity {
         txtTitle.setText(getString(R.string.remove_field));
         txtDesc.setText(getString(R.string.do_you_want_remove_field));
 
-        view.findViewById(R.id.txtNo).setOnClickListener(clicked -> closeDialogAndFinish(Dialog2, clicked));
+        view.findViewById(R.id.txtNo).setOnClickListener(clicked -> Dialog2.dismiss());
         view.findViewById(R.id.txtYes).setOnClickListener(clicked -> onRemoveConfirmed(Dialog2, v, s, clicked));
     }
 
