@@ -100,7 +100,8 @@ public class ActivityViewInput extends BaseActivity implements View.OnClickListe
         menuButton.setOnClickListener(this);
 
         swipeRefresh = findViewById(R.id.swipe);
-        // Stops in the refresh spinner come from loadFields, which ends every rebuild.
+        // Stops in the refresh spinner come from loadFields, which ends every rebuild, or from
+        // onRefresh when it does not rebuild right away.
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
     }
 
@@ -113,13 +114,15 @@ public class ActivityViewInput extends BaseActivity implements View.OnClickListe
             // confirmation and the permission dialog. Otherwise it only rebuilds from the local
             // database.
             if (AppUtils.isSyncEnabled() && AccountMode.isMultiUser() && UserSession.isLoggedIn()) {
+                swipeRefresh.setRefreshing(false);
                 ActionDialog actionDialog = new ActionDialog();
                 actionDialog.setOnConfirm(() -> requestStoragePermission());
                 actionDialog.show();
             } else {
                 refreshDetails();
             }
-        }
+        } else
+            swipeRefresh.setRefreshing(false);
     }
 
     /**
@@ -405,7 +408,7 @@ public class ActivityViewInput extends BaseActivity implements View.OnClickListe
 
             // Only plain digit strings are formatted, e.g. "1500000" becomes the formatted number
             // plus the currency. Any other value leaves the layout's default text.
-            if (TextUtils.isDigitsOnly(value)) {
+            if (value != null && TextUtils.isDigitsOnly(value)) {
                 long l = Long.parseLong(value);
                 edt.setText(App.getNumberFormat().format(l) + " " + App.getCurrency());
             }
