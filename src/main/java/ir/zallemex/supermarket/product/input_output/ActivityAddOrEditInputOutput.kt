@@ -109,7 +109,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
         sku_id = intent.getLongExtra("sku_id", 0L)
         in_out_id = intent.getLongExtra("in_out_id", 0L)
         product_name = Product.getName(product_id)
-        sku_name = SkuQueries.getName(product_id)
+        sku_name = SkuQueries.getName(sku_id)
 
         // Any positive in_out_id means edit mode. This flag disables the product picker, hides the
         // unit toggle and sends saving to saveWithoutSub instead of inserting a new row.
