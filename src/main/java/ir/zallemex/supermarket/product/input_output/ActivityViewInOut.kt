@@ -75,7 +75,7 @@ class ActivityViewInOut : ActivityRoot() {
         imageTimestamp = inOut.extraId
         // Any positive input marks the record as an input. Otherwise the output permissions and
         // labels are used.
-        if (inOut.input > 0) isInputMode = true
+        isInputMode = inOut.input > 0
         // Whichever count is larger is shown as the quantity. For input 5 and output 0 it shows 5.
         val quantity = max(inOut.input, inOut.output)
         if (isInputMode) {
