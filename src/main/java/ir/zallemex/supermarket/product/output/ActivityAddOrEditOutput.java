@@ -419,7 +419,7 @@ public class ActivityAddOrEditOutput extends BaseActivity implements View.OnClic
         }
         cursor.close();
 
-        new ImageLoader().load(this, "input_" + outputId, productImageView, lastEditDate);
+        new ImageLoader().load(this, "output_" + outputId, productImageView, lastEditDate);
 
         // An output tied to a customer purchase (a value that is neither empty nor "0") cannot be
         // edited here. The message is shown and the screen closes before any field is filled.
@@ -447,7 +447,7 @@ public class ActivityAddOrEditOutput extends BaseActivity implements View.OnClic
 
         ImageLoader loader = new ImageLoader();
         hideKeyboard();
-        loader.load(this, "input_" + outputId, imageView, lastEditDate);
+        loader.load(this, "output_" + outputId, imageView, lastEditDate);
 
         sheetView.findViewById(R.id.lyt_add_field).setOnClickListener(v -> onPickImageClicked(bottomSheetDialog, v));
         sheetView.findViewById(R.id.lyt_edit).setOnClickListener(v -> onEditFieldsClicked(bottomSheetDialog, v));
@@ -651,6 +651,7 @@ public class ActivityAddOrEditOutput extends BaseActivity implements View.OnClic
         // same field twice.
         for (OutputFieldBinding binding : fieldBindings) {
             if (binding.columnName.equals(latestColumn)) {
+                cursor.close();
                 return;
             }
         }
@@ -742,7 +743,7 @@ public class ActivityAddOrEditOutput extends BaseActivity implements View.OnClic
         // The checks run in the order TEXT, PHONE, PRICE, so a name containing more than one of
         // these is treated by the first match.
         if (column.contains("TEXT")) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (column.contains("PHONE")) {
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
