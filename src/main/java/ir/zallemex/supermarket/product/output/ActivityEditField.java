@@ -65,6 +65,7 @@ public class ActivityEditField extends BaseActivity {
     private void moveFieldToRecycleBin(FieldEntry fe, View view, View v) {
         ChangeTracker.changed = true;
         recycledEntries.add(fe);
+        fieldEntries.remove(fe);
         fieldContainer.removeView(view);
     }
 
@@ -84,6 +85,11 @@ public class ActivityEditField extends BaseActivity {
     private void removeField(Dialog dialog, String field, View view, View v) {
         dialog.dismiss();
         HiddenFields.add("output", field);
+        for (int i = fieldEntries.size() - 1; i >= 0; i--) {
+            if (fieldEntries.get(i).fieldName.equals(field)) {
+                fieldEntries.remove(i);
+            }
+        }
         fieldContainer.removeView(view);
     }
 
@@ -107,6 +113,11 @@ public class ActivityEditField extends BaseActivity {
             }
         }
 
+
+        if (fieldEntries.isEmpty()) {
+            finish();
+            return;
+        }
 
         try {
             String sql = "UPDATE output SET ";
