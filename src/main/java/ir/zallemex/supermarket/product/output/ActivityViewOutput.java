@@ -141,9 +141,12 @@ public class ActivityViewOutput extends BaseActivity implements View.OnClickList
      */
     private void onRefresh() {
         currentActivity();
-        if (!AppUtils.hasPermissions(ActivityViewOutput.this, AppUtils.PERMISSIONS))
+        if (!AppUtils.hasPermissions(ActivityViewOutput.this, AppUtils.PERMISSIONS)) {
+            swipeRefresh.setRefreshing(false);
             return;
+        }
         if (AppUtils.isNetworkAvailable() && AccountMode.isMultiUser() && UserSession.isLoggedIn()) {
+            swipeRefresh.setRefreshing(false);
             ActionDialog dialog = new ActionDialog();
             dialog.setOnConfirmListener(ActivityViewOutput.this::requestPermission);
             dialog.show();
