@@ -404,6 +404,9 @@ public class ActivityAddOrEditProduct extends BaseActivity implements View.OnCli
         }
         ArrayList arrayList = new ArrayList();
         for (ProductField productField : this.fields) {
+            if (productField.view == this.buyPriceField && UserSession.isMarketer() && MarketerPermissions.getAccess(MarketerPermissions.BUY_PRICE) == MarketerPermissions.NO_ACCESS) {
+                continue;
+            }
             arrayList.add(new KeyValue(productField.key, "" + AppUtils.getInputValue(productField.view)));
         }
         // The stored group string is only replaced when the user picked or cleared groups, so an
@@ -662,9 +665,6 @@ public class ActivityAddOrEditProduct extends BaseActivity implements View.OnCli
         this.groupEditButton.setVisibility(8);
         this.groupChanged = true;
         this.groupFlexLayout.removeAllViews();
-        FlexboxLayout flexboxLayout = this.groupFlexLayout;
-        getActivityContext();
-        flexboxLayout.addView(AppUtils.createChip(this, ""));
         this.primaryGroupId = 0;
         this.secondaryGroupId = 0;
         this.hashTags = new int[0];
