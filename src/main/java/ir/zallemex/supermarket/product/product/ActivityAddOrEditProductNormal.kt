@@ -164,7 +164,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
                 ) { checkProductCode = false; onExitConfirmed() }
                 return
             } else if (checkBarcode && edt_barcode_view.getString()
-                    .isNotEmpty() && Product.isBarcodeTaken(edt_barcode_view.getString(), productId, 0)
+                    .isNotEmpty() && Product.isBarcodeTaken(edt_barcode_view.getString(), 0L, 0)
             ) {
                 PopUps.showDefaultPopUp(
                     self,
@@ -349,6 +349,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
 
         val arrList = ArrayList<KeyValue>()
         columns.forEach { column ->
+            if ((column.edt == edt_buy_price || column.edt == edt_buy_price_sub) && MarketerPermissions.canAccess(MarketerPermissions.viewBuyPrice, productId)) return@forEach
             arrList.add(KeyValue(column.columnName.toString(), AppUtils.getInputValue(column.edt).toString()))
         }
         arrList.add(KeyValue("is_online", if (chkOnlineShop.isChecked) "1" else "0"))
