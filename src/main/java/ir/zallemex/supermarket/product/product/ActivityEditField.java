@@ -37,8 +37,8 @@ public class ActivityEditField extends BaseActivity {
     LinearLayout fieldContainer;
     /**
      * Every custom column shown on open, in display order. saveChanges validates and writes each
-     * one, including rows removed from the layout, because neither removal path takes the entry
-     * out of this list.
+     * one still listed. The delete button takes its entry out of this list; moving a column to
+     * the recycle bin does not.
      */
     ArrayList<FieldEntry> fields = new ArrayList<>();
     ArrayList<FieldEntry> removedFields = new ArrayList<>();
@@ -100,8 +100,8 @@ public class ActivityEditField extends BaseActivity {
                     entry.editText = editText;
                     fields.add(entry);
 
-                    // Only takes the row out of the layout. The column stays in fields and is
-                    // still checked and written on save.
+                    // Takes the row out of the layout and its entry out of fields, so save no
+                    // longer checks or writes it.
                     txtDelete.setOnClickListener(v -> removeField(entry, itemView, v));
 
                     TextView txtBtn2 = itemView.findViewById(R.id.txtBtn2);
@@ -139,6 +139,10 @@ public class ActivityEditField extends BaseActivity {
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
                 return;
             }
+        }
+        if (fields.isEmpty()) {
+            finish();
+            return;
         }
         try {
             StringBuilder sql = new StringBuilder("UPDATE product SET ");
@@ -183,8 +187,8 @@ public class ActivityEditField extends BaseActivity {
         txtTitle.setText(R.string.remove_field);
         txtDesc.setText(R.string.do_you_want_remove_field);
 
-        // No closes the dialog and also leaves the screen.
-        txtNo.setOnClickListener(v -> dismissAndFinish(dialog, v));
+        // No only closes the dialog.
+        txtNo.setOnClickListener(v -> dialog.dismiss());
         txtYes.setOnClickListener(v -> confirmRemoveField(dialog, columnName, parentView, v));
     }
 
@@ -218,6 +222,7 @@ public class ActivityEditField extends BaseActivity {
         // A deletion counts as an edit, so back then asks whether to save.
         ChangeTracker.changed = true;
         removedFields.add(entry);
+        fields.remove(entry);
         fieldContainer.removeView(itemView);
     }
 
