@@ -3,6 +3,7 @@ package ir.zallemex.supermarket.product.product
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -96,6 +97,7 @@ class ActivityViewProduct : ActivityRoot() {
         // check in this file.
         if (MarketerPermissions.canAccess(MarketerPermissions.viewProduct,productId)) {
             showErrorAndFinish()
+            return
         }
 
         // 1) اول بخوانیم ساده/پیشرفته
@@ -128,9 +130,10 @@ class ActivityViewProduct : ActivityRoot() {
         val txtDate = findViewById<TextView>(2131362713)
         val txtTitle = findViewById<TextView>(R.id.txtName)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        // FOLLOW_SYSTEM counts as night here, whatever theme the system is currently showing.
+        // FOLLOW_SYSTEM counts as night only when the system is currently showing a night theme.
         val night = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES ||
-                AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+                (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM &&
+                        (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
 
         appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { layout, verticalOffset ->
 
@@ -193,7 +196,7 @@ class ActivityViewProduct : ActivityRoot() {
         // The title stays black until the bar is almost opaque, that is, reverseRatio above 240 of
         // 255.
         if (reverseRatio > 240) {
-            val off = reverseRatio * 16
+            val off = ((reverseRatio - 240) * 16).coerceAtMost(255)
             txtTitle.setTextColor(Color.rgb(off, off, off))
         } else {
             txtTitle.setTextColor(Color.rgb(0, 0, 0))
@@ -439,7 +442,7 @@ class ActivityViewProduct : ActivityRoot() {
             val weightVal  = PriceFormatter.formatPlain(product.weight)
             TitleDescRow(this, layoutInfo, weightText, weightVal, Gravity.START)
 
-            val dimText = "${getString(R.string.dimensions)} (میلی\u200cگرم) "
+            val dimText = "${getString(R.string.dimensions)} (میلی\u200cمتر) "
             val dimVal  = "${PriceFormatter.formatPlain(product.length)} - ${PriceFormatter.formatPlain(product.width)} - ${PriceFormatter.formatPlain(product.height)} میلی\u200cمتر "
             TitleDescRow(this, layoutInfo, dimText, dimVal, Gravity.START)
 
@@ -1098,7 +1101,7 @@ class ActivityViewProduct : ActivityRoot() {
             val textPerson = view.findViewById<TextView>(R.id.txtFactorState)
             textPerson.text = activity.getText(2131952688)
 
-            ImageLoader().displayImage(activity, "product_" + productId, imageView, skuId)
+            ImageLoader().displayImage(activity, "product_" + productId, imageView, Records.getProduct(productId).ownerId)
 
             // ── ثبت خرید
             AppUtils.addRowView( activity, holder_card,
