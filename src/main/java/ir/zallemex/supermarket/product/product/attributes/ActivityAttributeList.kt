@@ -150,7 +150,7 @@ class ActivityAttributeList : ActivityRoot() {
                 SkuAttribute().apply {
                     id = Extensions.getLongColumn(c, "sku_attribute_id")
                     name = Extensions.getStringColumn(c, "name")
-                    type = Extensions.getLongColumn(c, AttributeTable.updateTimeColumn)
+                    type = Extensions.getLongColumn(c, "type")
                 }
             )
         }
