@@ -20,6 +20,7 @@ object AttributeTable : DbTableHelper() {
             res.close()
             return
         }
+        res.close()
         // The name is stored as the current locale's string, so a later language change does not
         // rename it.
         SupermarketApp.database.execSQL("INSERT INTO sku_attribute (sku_attribute_id , name , type) VALUES ( '1' , '${SupermarketApp.context.getString(R.string.color)}', '1')")
