@@ -56,6 +56,10 @@ class ActivityListInvoiceCost : ActivityRoot() {
         searchBar.editText.removeTextChangedListener(searchWatcher)
         searchBar.editText.setText("")
         searchBar.editText.addTextChangedListener(searchWatcher)
+        searchQuery = ""
+        displayedInvoices.clear()
+        displayedInvoices.addAll(allInvoices)
+        adapter.notifyDataSetChanged()
     }
 
     override fun onBackPressed() {
