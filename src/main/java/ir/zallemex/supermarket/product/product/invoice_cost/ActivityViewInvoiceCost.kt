@@ -90,6 +90,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
         val cursor: Cursor = SupermarketApp.database.rawQuery("SELECT * FROM invoice_cost where remove = 0 AND invoice_cost_id = $invoiceCostId", null)
         // Only rows with remove = 0 count, so opening a removed record closes the screen.
         if (cursor.count == 0) {
+            cursor.close()
             AppUtils.showToastRes(this, R.string.record_not_found)
             finish()
             return
