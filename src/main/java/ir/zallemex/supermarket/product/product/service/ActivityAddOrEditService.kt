@@ -202,9 +202,10 @@ class ActivityAddOrEditService : ActivityRoot() {
         edt_tax_percent = MyEditText(
             self, lytAll,
             hint = AppUtils.wrapSmall(getString(R.string.tax_percent)),
-            mode = MyEditText.textMode,
+            mode = MyEditText.decimalMode,
             maxLength = 2
         )
+        edt_tax_percent.setMaxLenght(2)
         // At most two characters are accepted, so the largest tax entry is "99".
         columns.add(EditColumn(edt_tax_percent, "tax"))
     }
