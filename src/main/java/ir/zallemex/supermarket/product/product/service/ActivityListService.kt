@@ -54,7 +54,7 @@ class ActivityListService : ActivityRoot() {
         adapter.notifyDataSetChanged()
         allItems.forEach { item ->
             item.score = 0
-            query.split(" ").forEach { queryItem ->
+            query.split(" ").filter { it.isNotEmpty() }.forEach { queryItem ->
                 // Skip words that match neither directly, normalized, with alef variants unified nor case-insensitively
                 if (item.name!!.contains(queryItem).not() &&
                     AppUtils.normalizeDigits(item.name)
@@ -77,9 +77,9 @@ class ActivityListService : ActivityRoot() {
                 ) {
                     item.score += 10
                 } else {
-                    // This scores against the whole query rather than the single word, so
-                    // multi-word queries add the same amount for each matching word.
-                    item.score += calculateScore(item.name, query)
+                    // This scores against the single word, so each matching word adds its own
+                    // amount.
+                    item.score += calculateScore(item.name, queryItem)
                 }
                 // One item can pass for several words. The check keeps it in the list once while
                 // its score keeps adding up.
@@ -117,6 +117,10 @@ class ActivityListService : ActivityRoot() {
 
         searchBar.getEditText().setText("")
         searchBar.getEditText().addTextChangedListener(textWatcher)
+        query = ""
+        filteredItems.clear()
+        filteredItems.addAll(allItems)
+        adapter.notifyDataSetChanged()
     }
     override fun onBackPressed() {
         // The first back press only clears the search text, and the watcher then restores the full
@@ -218,6 +222,7 @@ class ActivityListService : ActivityRoot() {
             allItems.clear()
             filteredItems.clear()
             adapter.notifyDataSetChanged()
+            swipeRefresh.isRefreshing = false
             return
         }
         val dataCursor: Cursor = SupermarketApp.getDatabase()
