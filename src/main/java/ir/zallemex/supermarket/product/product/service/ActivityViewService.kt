@@ -114,6 +114,7 @@ class ActivityViewService : ActivityRoot() {
 		)
 		// No rows means the id is unknown or the service is marked removed, so the screen closes.
 		if (cursor.count == 0) {
+			cursor.close()
 			AppUtils.showToastRes(this, R.string.nullorempty)
 			finish()
 			return
@@ -134,7 +135,7 @@ class ActivityViewService : ActivityRoot() {
 		cursor.close()
 		// The old image view went with removeAllViews, so img must point at the new one.
 		img = MyImageView(self, lytAll, titleRes = R.string.service).img
-		ImageLoader().displayImageWithDefaults(this, "product_$serviceId", img, imageId)
+		ImageLoader().displayImageWithDefaults(this, "service_$serviceId", img, imageId)
 		FormFieldView(self, lytAll, "" + serviceName, title = getString(R.string.name))
 		FormFieldView(self, lytAll, "" + serviceUnit, title = getString(R.string.unit))
 		FormFieldView(
