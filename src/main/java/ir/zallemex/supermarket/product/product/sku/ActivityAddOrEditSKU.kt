@@ -87,7 +87,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         // isFingerprintPending is true only when an existing sku_id was passed, and it selects the
         // edit path everywhere below. Copy mode passes a sku_id too but leaves this false, so the
         // copy is inserted as a new SKU.
-        isFingerprintPending = skuId > 0
+        isFingerprintPending = skuId > 0 && !copyMode
         if (isFingerprintPending) {
             setTitleResId(R.string.edit_sku)
             bottomView.txtCenter.text = getString(R.string.edit)
@@ -282,7 +282,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
             val attrJson = Extensions.getStringColumn(cursor, "attributes")
             val builder = GsonBuilder()
             val gson = builder.create()
-            val skuAttributes = gson.fromJson<ArrayList<IdPair>>(attrJson, type)
+            val skuAttributes = gson.fromJson<ArrayList<IdPair>>(attrJson, type) ?: ArrayList()
             // Only attributes the product currently has are filled. Stored pairs whose first id is
             // no longer a product variable are ignored.
             for (struct in attributes) {
@@ -298,7 +298,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         loadAttributes()
         // This runs after the buy price was loaded, so it overrides it. Moving it above the cursor
         // read would let the loaded value show.
-        if (MarketerPermissions.canAccess(MarketerPermissions.viewBuyPrice, skuId)) {
+        if (MarketerPermissions.canAccess(MarketerPermissions.viewBuyPrice, productId)) {
             edt_buy_price.setText("")
         }
     }
@@ -347,7 +347,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         }
         // A taken barcode always blocks saving, and there is no option to continue.
         if (edt_barcode.getString().length > 0 && Product.isBarcodeTaken(edt_barcode.getString()
-                , 0L,skuId)) {
+                , 0L,0L)) {
             PopUps.showDefaultPopUp(self,
                 getString(R.string.new_record),
                 getString(R.string.sidebar_barcode_repeated))
@@ -466,6 +466,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         // inventory.
         val keyValues = arrayListOf<KeyValue>()
         for (column in columns) {
+            if (column.edt == edt_buy_price && MarketerPermissions.canAccess(MarketerPermissions.viewBuyPrice, productId)) continue
             keyValues.add(KeyValue("" + column.columnName,
                 "" + AppUtils.getInputValue(column.edt)))
         }
