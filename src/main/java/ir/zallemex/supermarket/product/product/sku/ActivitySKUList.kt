@@ -90,12 +90,13 @@ class ActivitySKUList : ActivityRoot() {
             allItems.add(item)
         }
 
-        // Every loaded row is shown again after a reload. The current search text is not reapplied
-        // until it changes.
+        // Every loaded row is shown again after a reload, and then the current search text is
+        // reapplied.
         cursor.close()
         visibleItems.clear()
         visibleItems.addAll(allItems)
         mAdapter.notifyDataSetChanged()
+        filterSkus()
 
         swipeRefresh.isRefreshing = false
         isBottomShown = false
@@ -225,7 +226,11 @@ class ActivitySKUList : ActivityRoot() {
                     BackgroundTask(
                         this@ActivitySKUList,
                         { item.inventory = InventoryRepository.getInventory(item.skuId) },
-                        { bindInventory(item, viewHolder) }
+                        {
+                            if (visibleItems.getOrNull(viewHolder.adapterPosition) === item) {
+                                bindInventory(item, viewHolder)
+                            }
+                        }
                     )
                 }
             } else {
