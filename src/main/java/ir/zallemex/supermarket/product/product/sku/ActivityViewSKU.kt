@@ -178,7 +178,7 @@ class ActivityViewSKU : ActivityRoot() {
         // Each pair holds an attribute id (first) and a value id (second); both are resolved to
         // display names below.
         val attributes: ArrayList<AttributeTable.IdPair> =
-            GsonBuilder().create().fromJson(sku.attributes, resultType)
+            GsonBuilder().create().fromJson(sku.attributes, resultType) ?: ArrayList()
         for (v in attributes) {
             val attr = AttributeTable.getAttributeName(v.first)
             val `val` = SkuValueTable.nameById(v.second)
@@ -240,7 +240,7 @@ class ActivityViewSKU : ActivityRoot() {
             priceFormatter.formatPlain(sku.weight),
             title = title
         )
-        title = AppUtils.wrapSmall(getString(R.string.size) + " (میلی‌گرم) ")
+        title = AppUtils.wrapSmall(getString(R.string.size) + " (میلی‌متر) ")
         // Dimensions are joined as "length - width - height".
         FormFieldView(
             self,
@@ -284,10 +284,10 @@ class ActivityViewSKU : ActivityRoot() {
     }
 
     fun addStockSection() {
-        if (MarketerPermissions.canAccess(MarketerPermissions.viewProduct, skuId))
+        if (MarketerPermissions.canAccess(MarketerPermissions.viewProduct, productId))
             showErrorAndFinish()
 
-        if (MarketerPermissions.canAccess(MarketerPermissions.viewInventory, skuId))
+        if (MarketerPermissions.canAccess(MarketerPermissions.viewInventory, productId))
             return
 
         InventoryRepository.recalcSkuInventory(productId, skuId)
