@@ -151,7 +151,7 @@ object SkuQueries: DbTableHelper() {
         val list: MutableList<AttributeTable.IdPair> = GsonBuilder().create().fromJson(
             atribiutes,
             TypeFactory.parameterized(MutableList::class.java, AttributeTable.IdPair::class.java).type
-        )
+        ) ?: mutableListOf()
         list.forEach {
             if (it.first == 1L) {
                 c = SkuValueTable.colorCodeById(it.second)
