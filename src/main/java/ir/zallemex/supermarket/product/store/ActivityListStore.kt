@@ -70,6 +70,7 @@ class ActivityListStore : ActivityRoot() {
 
     private fun onRefresh() {
         loadStores()
+        swipeRefresh.isRefreshing = false
     }
 
     private fun onAddClick() {
