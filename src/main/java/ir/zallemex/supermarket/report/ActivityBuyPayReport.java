@@ -83,6 +83,7 @@ public class ActivityBuyPayReport extends BaseActivity implements b.d, View.OnCl
     int filterMode;
     Dialog progressDialog;
     ArrayList<ReportRow> items = new ArrayList<>();
+    ArrayList<ReportRow> shownItems = new ArrayList<>(); //rows the adapter shows, replaced on the UI thread
     /**
      * Filled by the add*Row methods while buy and pay rows are built. The cheque loops read it
      * afterwards so a cheque attached to a buy or pay is not listed a second time. It is cleared
@@ -201,7 +202,7 @@ public class ActivityBuyPayReport extends BaseActivity implements b.d, View.OnCl
         // adding rows to the list being rebuilt.
         if (loadTask != null) loadTask.cancel();
         items.clear();
-        adapter.notifyDataSetChanged();
+        refreshAdapterNow();
         dateLayout.setVisibility(View.GONE);
         startDate = 0;
         endDate = 0;
@@ -213,7 +214,7 @@ public class ActivityBuyPayReport extends BaseActivity implements b.d, View.OnCl
         if (filterMode == 2) return;
         if (loadTask != null) loadTask.cancel();
         items.clear();
-        adapter.notifyDataSetChanged();
+        refreshAdapterNow();
         dateLayout.setVisibility(View.GONE);
         startDate = AppUtils.todayLong();
         endDate = AppUtils.todayLong();
@@ -225,7 +226,7 @@ public class ActivityBuyPayReport extends BaseActivity implements b.d, View.OnCl
         if (filterMode == 3) return;
         if (loadTask != null) loadTask.cancel();
         items.clear();
-        adapter.notifyDataSetChanged();
+        refreshAdapterNow();
         dateLayout.setVisibility(View.GONE);
         endDate = AppUtils.todayLong();
         startDate = AppUtils.daysBefore(AppUtils.today(), 7);
@@ -237,7 +238,7 @@ public class ActivityBuyPayReport extends BaseActivity implements b.d, View.OnCl
         if (filterMode == 4) return;
         if (loadTask != null) loadTask.cancel();
         items.clear();
-        adapter.notifyDataSetChanged();
+        refreshAdapterNow();
         dateLayout.setVisibility(View.GONE);
         endDate = AppUtils.todayLong();
         startDate = AppUtils.daysBefore(AppUtils.today(), 30);
@@ -253,7 +254,7 @@ public class ActivityBuyPayReport extends BaseActivity implements b.d, View.OnCl
     private void showAllPeriod() {
         if (loadTask != null) loadTask.cancel();
         items.clear();
-        adapter.notifyDataSetChanged();
+        refreshAdapterNow();
         dateLayout.setVisibility(View.VISIBLE);
         startDate = 0;
         endDate = 0;
@@ -301,6 +302,7 @@ public class ActivityBuyPayReport extends BaseActivity implements b.d, View.OnCl
             AppUtils.toast(R.string.start_date_befor_end_date_alert);
             return;
         }
+        if (loadTask != null) loadTask.cancel();
         filterMode = 5;
         loadData();
     }
@@ -314,7 +316,7 @@ public class ActivityBuyPayReport extends BaseActivity implements b.d, View.OnCl
 
         @Override
         public int getItemCount() { // return list size from parent activity
-            return items.size();
+            return shownItems.size();
         }
 
         @Override
@@ -330,7 +332,7 @@ public class ActivityBuyPayReport extends BaseActivity implements b.d, View.OnCl
          */
         @Override
         public void onBindViewHolder(final ReportViewHolder holder, final int position) {
-            ReportRow currentObject = items.get(position);
+            ReportRow currentObject = shownItems.get(position);
 
             //set text to textViews
             if (currentObject.debtFromBuy < 0)
@@ -427,6 +429,8 @@ public class ActivityBuyPayReport extends BaseActivity implements b.d, View.OnCl
                 holder.imgText.setText(getString(R.string.bank_card));
             } else if (currentObject.rowType == debtType) {
                 holder.imgText.setText(getString(R.string.book));
+            } else if (currentObject.rowType == chequeType) {
+                holder.imgText.setText(getString(R.string.bank_card));
             }
 
             if (currentObject.rowType == buyType) {
@@ -749,18 +753,22 @@ public class ActivityBuyPayReport extends BaseActivity implements b.d, View.OnCl
     }
 
     private void refreshAdapterNow() {
+        shownItems = new ArrayList<>();
         adapter.notifyDataSetChanged();
     }
 
     private void refreshAdapterLater() {
+        shownItems = new ArrayList<>(items);
         adapter.notifyDataSetChanged();
     }
 
     private void refreshAdapter() {
+        shownItems = new ArrayList<>(items);
         adapter.notifyDataSetChanged();
     }
 
     private void refreshAdapterAgain() {
+        shownItems = new ArrayList<>();
         adapter.notifyDataSetChanged();
     }
 
