@@ -449,8 +449,8 @@ public class ActivityChart extends BaseActivity {
 
     /** نمایش منوی گزینه‌های هر آیتم نمودار */
     void showItemMenu(final View view, final int position) {
-        // position is the one captured at bind time. refreshAdapter rebinds after a hide, which
-        // keeps it in step with visibleItems.
+        // position is the adapter position read at tap time, which matches visibleItems because
+        // the list changes only together with the removal notice.
         final ChartItem chartItem = visibleItems.get(position);
 
         LayoutInflater inflater = this.getLayoutInflater();
@@ -492,24 +492,18 @@ public class ActivityChart extends BaseActivity {
         refreshLayout();
         txtIcon2.setText(getString(R.string.ic_hide));
         linearLayout.addView(viewHide);
-        viewHide.setOnClickListener(v -> hideChartItem(position, view, dialog, v));
+        viewHide.setOnClickListener(v -> hideChartItem(visibleItems.indexOf(chartItem), view, dialog, v));
 
         AppUtils.applyFont((ViewGroup) popupView);
     }
 
     /** مخفی کردن یک آیتم از نمودار با افکت انیمیشن محو شدن */
     private void hideChartItem(int position, View rootView, Dialog dialog, View view) {
-        // Removing before the scale is recomputed means that hiding the top item lets the next
-        // largest one fill the full width.
-        visibleItems.remove(position);
-
-        chartWidth = recyclerView.getWidth();
-        if (visibleItems.size() > 0) {
-            double maxTotal = visibleItems.get(0).total;
-            if (maxTotal > 0) {
-                scale = (float) (chartWidth / maxTotal);
-            }
+        if (position < 0) {
+            dialog.dismiss();
+            return;
         }
+        final ChartItem hiddenItem = visibleItems.get(position);
 
         refreshLayout();
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
@@ -521,8 +515,23 @@ public class ActivityChart extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animation a) {
-                // The list is already one shorter at this point, which matches the removal notice.
-                adapter.notifyItemRemoved(position);
+                int index = visibleItems.indexOf(hiddenItem);
+                if (index < 0) {
+                    return;
+                }
+                // Removing before the scale is recomputed means that hiding the top item lets the
+                // next largest one fill the full width.
+                visibleItems.remove(index);
+
+                chartWidth = recyclerView.getWidth();
+                if (visibleItems.size() > 0) {
+                    double maxTotal = visibleItems.get(0).total;
+                    if (maxTotal > 0) {
+                        scale = (float) (chartWidth / maxTotal);
+                    }
+                }
+                // The list is now one shorter, which matches the removal notice.
+                adapter.notifyItemRemoved(index);
                 // A full rebind after the removal gives the remaining rows the new scale and fresh
                 // positions for their click handlers. It runs 460 ms later.
                 new Handler().postDelayed(ActivityChart.this::refreshAdapter, 460);
@@ -619,12 +628,16 @@ public class ActivityChart extends BaseActivity {
             params.width = (int) (scale * item.total);
             holder.chartBar.setLayoutParams(params);
 
-            // The position captured here goes stale after a removal until the next full rebind.
+            // The position is read from the holder at tap time, so it stays current after a removal.
             holder.rootView.setOnClickListener(v -> onItemClicked(holder, position, v));
         }
 
         private void onItemClicked(ChartViewHolder holder, int position, View v) {
-            showItemMenu(holder.rootView, position);
+            int current = holder.getAdapterPosition();
+            if (current == RecyclerView.NO_POSITION) {
+                return;
+            }
+            showItemMenu(holder.rootView, current);
         }
 
         @Override
