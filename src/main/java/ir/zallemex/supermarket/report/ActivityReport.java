@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -89,7 +90,7 @@ public class ActivityReport extends BaseActivity2
          * means all customers or all products, and an unchecked one means only the chips in the
          * matching flex.
          */
-        static CheckBox customersCheck, productsCheck;
+        CheckBox customersCheck, productsCheck;
 
         // --- ✅ فیلدهای کلاس ---
         long fromMillis = 0L;
@@ -1016,8 +1017,8 @@ public class ActivityReport extends BaseActivity2
                             costForThisDay = days1 / days2;
                         }
                         else if ((startDate <= fromDate) && endDate < toDate) {
-                            days1 = AppUtils.daysBetween(fromDate, endDate) + 1L;
-                            days2 = AppUtils.daysBetween(endDate, fromDate) + 1;
+                            days1 = AppUtils.daysBetween(fromDate, toDate) + 1L;
+                            days2 = AppUtils.daysBetween(fromDate, endDate) + 1;
                             costForThisDay = (days2 * costPrice) / days1;
                         }
                         else if ((startDate <= fromDate && endDate >= toDate)
@@ -1026,7 +1027,7 @@ public class ActivityReport extends BaseActivity2
                             // The period covers the whole cost range, so the whole price counts.
                             costForThisDay = costPrice;
                         }
-                        else if (startDate < toDate && startDate >= fromDate && endDate >= toDate) {
+                        else if (startDate <= toDate && startDate >= fromDate && endDate >= toDate) {
                             // The cost started before the period and ends inside it, so the share
                             // is the overlapping days over the cost's days. For example, a cost of
                             // 1,000 over 10 days with 4 overlapping days adds 400.
@@ -1880,8 +1881,8 @@ public class ActivityReport extends BaseActivity2
         }
 
         /**
-         * The tab check here only gates the log line. The view is added whenever the selected
-         * period item matches the one it was built for.
+         * This adds the view only for the benefit tab (5) or the all tab (6), and only while the
+         * period item it was built for is still selected.
          */
         private void addBenefitViewIfSelected(int subGroupId, View subReportView) {
             if ((tabView.getSelectedId() == 6 || tabView.getSelectedId() == 5))
@@ -1892,7 +1893,8 @@ public class ActivityReport extends BaseActivity2
                     "id = " + subGroupId);
 
             // case current tap view is selected
-            if (myCustomSelector.getCurrentSelectedItem() == subGroupId) {
+            if ((tabView.getSelectedId() == 6 || tabView.getSelectedId() == 5)
+                    && myCustomSelector.getCurrentSelectedItem() == subGroupId) {
 
                 AppUtils.applyFont((ViewGroup) subReportView);
                 lytReportContainer.addView(subReportView);
@@ -2710,7 +2712,7 @@ public class ActivityReport extends BaseActivity2
 
                 myCustomSelector.setSelectionLast(false);
                 tabView.setSelecte(1);
-                applyTabFilter(0, 1);
+                applyTabFilter(myCustomSelector.getCurrentSelectedItem(), 1);
             }
 
         }
@@ -2760,6 +2762,8 @@ public class ActivityReport extends BaseActivity2
 
                         @Override
                         public void onError(Exception e) {
+                            runOnUiThread(() -> Toast.makeText(ActivityReport.this,
+                                    e.toString(), Toast.LENGTH_LONG).show());
                         }
                     });
                 }
