@@ -72,6 +72,7 @@ class ActivityChart : ActivityRoot() {
         var title: String? = null
         var amountText: String? = null
         var amount = 0.0
+        var skuId: Long = 0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -332,7 +333,7 @@ class ActivityChart : ActivityRoot() {
         if (indexOf == -1) {
             chartItem.title = Person.nameOf(id)
             chartItem.amount = amount
-            chartItem.amountText = MoneyFormatter.formatPlain(amount) + " " + G.currency()
+            chartItem.amountText = MoneyFormatter.format(amount) + " " + G.currency()
             chart.items.add(chartItem)
         } else {
             chart.items[indexOf].amount += amount
@@ -360,9 +361,10 @@ class ActivityChart : ActivityRoot() {
     private fun addInputAmount(productId: Long, cursor: Cursor, skuId: Long, chart: ActivityChart) {
         val chartItem = ChartItem()
         chartItem.id = productId
+        chartItem.skuId = skuId
         val inputAmount = CursorUtils.getDouble(cursor, "input")
         if (skuId > 0) {
-            val indexOf = chart.indexOfItem(skuId)
+            val indexOf = chart.indexOfSku(skuId)
             if (indexOf == -1) {
                 chartItem.title = Sku.nameOf(skuId)
                 chartItem.amount = inputAmount
@@ -397,6 +399,10 @@ class ActivityChart : ActivityRoot() {
             }
         }
         return -1
+    }
+
+    private fun indexOfSku(skuId: Long): Int {
+        return items.indexOfFirst { it.skuId == skuId }
     }
 
     inner class ChartAdapter : RecyclerView.Adapter<ChartAdapter.ChartViewHolder>() {
@@ -497,9 +503,6 @@ class ActivityChart : ActivityRoot() {
                     // The adapter is told about the removal only after the fade ends, so the
                     // animation plays on the row still in place.
                     adapter!!.notifyItemRemoved(index)
-                    Handler().postDelayed({
-                        adapter!!.notifyItemRemoved(index)
-                    }, 460)
                 }
 
                 override fun onAnimationRepeat(animation: Animation) {
