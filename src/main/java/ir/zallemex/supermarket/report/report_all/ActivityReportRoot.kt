@@ -496,16 +496,18 @@ class ActivityReportRoot : ActivityNavigationParent() {
         lytAll.removeAllViews()
         if (fromDateView.string.length < 5) return
         if (toDateView.string.length < 5) return
-        fromMillis = AppUtils.persianDateToMillis(fromDateView.string)
-        toMillis = AppUtils.persianDateToMillis(toDateView.string) + (1000 * 60 * 60 * 24)
-        fromDate = AppUtils.parseTimeToLong(fromDateView.string)
-        toDate = AppUtils.parseTimeToLong(toDateView.string)
+        val newFromDate = AppUtils.parseTimeToLong(fromDateView.string)
+        val newToDate = AppUtils.parseTimeToLong(toDateView.string)
         // This check assumes that parseTimeToLong values order the same way as the dates they come
         // from. A rejected range shows a toast and does not call loadUI.
-        if (toDate < fromDate) {
+        if (newToDate < newFromDate) {
             AppUtils.showToastRes(this, R.string.invalidDateRange)
             return
         }
+        fromMillis = AppUtils.persianDateToMillis(fromDateView.string)
+        toMillis = AppUtils.persianDateToMillis(toDateView.string) + (1000 * 60 * 60 * 24)
+        fromDate = newFromDate
+        toDate = newToDate
         loadUI()
     }
 
