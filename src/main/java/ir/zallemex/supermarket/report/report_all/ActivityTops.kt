@@ -374,11 +374,12 @@ class ActivityTops : ActivityRoot() {
         // When the row has a sku, the item name combines the product and sku names. Otherwise it
         // aggregates per product.
         if (skuId > 0) {
-            val index = tops.indexOfItem(skuId)
+            val skuName = Product.getName(productId) + " - " + SkuQueries.getName(skuId)
+            val index = tops.items.indexOfFirst { it.id == productId && it.name == skuName }
             if (index == -1) {
                 val item = TopItem()
                 item.id = productId
-                item.name = Product.getName(productId) + " - " + SkuQueries.getName(skuId)
+                item.name = skuName
                 item.total = amount
                 item.count = 1.0
                 item.label =
