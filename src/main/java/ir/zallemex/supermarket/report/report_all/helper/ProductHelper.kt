@@ -143,7 +143,7 @@ object ProductHelper {
         ri.imageUrl = "in_out_"
         ri.activityClass = ActivityViewInOut::class.java
         ri.extraKey = "in_out_id"
-        val input = Extensions.getLongColumn(cursor, "input")
+        val input = Extensions.getDoubleColumn(cursor, "input")
         val unit3 = if (input > 0)
             SupermarketApp.context.getString(R.string.input)
         else
@@ -327,7 +327,7 @@ object ProductHelper {
     fun loadExpireSoonReport(activity: Activity){
 
         val cursorIn = SupermarketApp.database.rawQuery("SELECT * FROM in_out WHERE remove = 0 ${SupermarketApp.yearFilter}", null)
-        val tempProducts = mutableListOf<Long>()
+        val tempProducts = mutableListOf<String>()
         while (cursorIn.moveToNext()){
             // Only incoming, unfinished rows with a product and an expiry date are candidates.
             if (Extensions.getDoubleColumn(cursorIn, "input") == 0.0) continue
@@ -412,13 +412,13 @@ object ProductHelper {
                     // The root screen only counts. Each id enters tempProducts once, however many
                     // lots it has.
                     if (skuId > 0) {
-                        if (!tempProducts.contains(skuId)) {
-                            tempProducts.add(skuId)
+                        if (!tempProducts.contains("sku$skuId")) {
+                            tempProducts.add("sku$skuId")
                         }
                     }
                     if (skuId == 0L && id > 0) {
-                        if (!tempProducts.contains(id)) {
-                            tempProducts.add(id)
+                        if (!tempProducts.contains("product$id")) {
+                            tempProducts.add("product$id")
                         }
                     }
                 }
