@@ -69,11 +69,15 @@ object Helper {
         }
         cursor.close()
 
-        // When the result is empty, only the adapter is refreshed; the loading and ready flags are
-        // not touched.
+        // When the result is empty, the backup and filtered lists are emptied, loading ends and the
+        // report is marked ready.
         if (activity.getRows().size == 0) {
+            activity.setBackupRows(activity.getRows())
+            activity.getFilteredRows().clear()
+            activity.setLoading(false)
             activity.runOnUiThread {
                 activity.getAdapter().notifyDataSetChanged()
+                activity.setReportReady(true)
             }
             return
         }
@@ -246,14 +250,14 @@ object Helper {
             activity.runOnUiThread {
                 activity.getAdapter().notifyDataSetChanged()
             }
-            // Rows outside the period are not listed. Their deposits add to the opening balance
-            // and their withdrawals subtract from it.
+            // Rows outside the period are not listed. Deposits before the period add to the
+            // opening balance and withdrawals before it subtract from it.
             try {
                 for (rowObj in activity.getRows()) {
                     // period data
                     if (activity.getToDate() >= rowObj.getTimeValue() && activity.getFromDate() <= rowObj.getTimeValue()) {
                         activity.getFilteredRows().add(rowObj)
-                    } else {
+                    } else if (activity.getFromDate() > rowObj.getTimeValue()) {
                         // calculate balance
                         if (rowObj.getType() == activity.getTypeDeposit()) {
                             saldo = tools.AppUtils.sumAmounts(saldo, rowObj.getPrice())
@@ -478,12 +482,14 @@ object Helper {
 
                 rowObj.setDateTime(Extensions.getStringColumn(cursor3, ChequeTable.dateTimeColumn))
 
-                // Info is set from the cheque only when a due date exists; the due date is
-                // appended after " | ".
+                // Info is set from the cheque; when a due date exists, it is appended after
+                // " | ".
                 if (Extensions.getStringColumn(cursor3, "due_date").isNotEmpty())
                     rowObj.setInfo(Extensions.getStringColumn(cursor3, ChequeTable.infoColumn) + " | ${activity.getString(
                         R.string.due_date
                     )} : ${Extensions.getStringColumn(cursor3, "due_date")}")
+                else
+                    rowObj.setInfo(Extensions.getStringColumn(cursor3, ChequeTable.infoColumn))
 
                 // This branch is checked before payer and receiver, so a cheque transferred to
                 // this person is always shown as a cheque pay.
