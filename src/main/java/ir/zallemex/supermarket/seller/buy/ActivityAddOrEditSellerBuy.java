@@ -612,13 +612,15 @@ public class ActivityAddOrEditSellerBuy extends BaseActivity implements View.OnC
     }
 
     /**
-     * The activity closes even if updateBuy returns early without saving.
+     * The activity closes only when updateBuy goes on to save.
      */
     private void onSaveAndExit(Dialog alert, View v) {
         alert.dismiss();
         updateBuy();
-        finish();
-        AppUtils.showToast(R.string.edit_saved);
+        if (saving) {
+            finish();
+            AppUtils.showToast(R.string.edit_saved);
+        }
     }
 
     private void onExitWithoutSave(Dialog alert, View v) {
@@ -1149,7 +1151,7 @@ public class ActivityAddOrEditSellerBuy extends BaseActivity implements View.OnC
             list.add(new KeyValue("seller_pay_date", dateView.getText() + ""));
             list.add(new KeyValue("seller_pay_time", timeView.getText() + ""));
             DbWriter.update("seller_pay", list, new KeyValue("seller_pay_id", payId + ""), true);
-            PayUtils.deletePay(payId);
+            if (payAmount <= 0) PayUtils.deletePay(payId);
         } else if (payAmount > 0) {
             list = new ArrayList<>();
             list.add(new KeyValue("pay", payAmount + ""));
@@ -1376,6 +1378,11 @@ public class ActivityAddOrEditSellerBuy extends BaseActivity implements View.OnC
             // When the payment is cleared to zero, the existing withdrawal is flagged as removed
             // rather than deleted.
             WithdrawalUtils.setRemoved(withdrawalId, true);
+            if (hasPay) {
+                list = new ArrayList<>();
+                list.add(new KeyValue("withdrawal", (AppUtils.add(FundUtils.getBalance(fundAccId), -oldPayAmount) + "")));
+                DbWriter.update("fund_acc", list, new KeyValue("fund_acc_id", fundAccId + ""), false);
+            }
         }
 
 
@@ -1404,7 +1411,10 @@ public class ActivityAddOrEditSellerBuy extends BaseActivity implements View.OnC
         String[] columns = cursor.getColumnNames();
         String column = columns[columns.length - 1];
         for (FieldEntry entry : entries) {
-            if (entry.key.equals(column)) return;
+            if (entry.key.equals(column)) {
+                cursor.close();
+                return;
+            }
         }
         query = "SELECT * FROM seller_buy WHERE id = 0";
         Cursor c = G.getDatabase().rawQuery(query, null);
