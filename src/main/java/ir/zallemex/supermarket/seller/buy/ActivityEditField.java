@@ -108,6 +108,7 @@ public class ActivityEditField extends BaseActivity {
                     txtDelete.setOnClickListener(view -> {
                         ChangeTracker.changed = true;
                         removedRows.add(row);
+                        rows.remove(row);
                         lytAllField.removeView(v);
                     });
 
@@ -268,7 +269,7 @@ public class ActivityEditField extends BaseActivity {
         txtTitle.setText(R.string.remove_field);
         txtDesc.setText(R.string.do_you_want_remove_field);
 
-        txtNo.setOnClickListener(view -> dismissAndExit(dialog, view));
+        txtNo.setOnClickListener(view -> dialog.dismiss());
         txtYes.setOnClickListener(view -> confirmRemove(dialog, id, itemView, view));
     }
 
