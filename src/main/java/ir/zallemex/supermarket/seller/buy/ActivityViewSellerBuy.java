@@ -500,7 +500,7 @@ public class ActivityViewSellerBuy extends BaseActivity implements View.OnClickL
         txtFab.setText(getText(R.string.user));
         ImageLoader imageLoader = new ImageLoader();
         updateContext();
-        imageLoader.load(this, key, imageView, lastEditDate);
+        imageLoader.load(this, key, img, lastEditDate);
 
         bottomSheetLayout.findViewById(R.id.lyt_edit).setOnClickListener(v -> onEditOptionClick(mBottomSheetDialog, v));
         TextView backFromSale = bottomSheetLayout.findViewById(R.id.txtBackFromSell);
@@ -557,7 +557,7 @@ public class ActivityViewSellerBuy extends BaseActivity implements View.OnClickL
             if (columnName.contains("PRICE")) {
                 // Only plain digit strings are formatted. A value with a decimal point or minus
                 // sign, for example "12.5" or "-3", leaves the value text as the layout set it.
-                if (TextUtils.isDigitsOnly(value)) {
+                if (value != null && TextUtils.isDigitsOnly(value)) {
                     long val = Long.parseLong(value);
                     edt.setText(G.getPriceFormat().format(val) + " " + G.getCurrencyName());
                 }
