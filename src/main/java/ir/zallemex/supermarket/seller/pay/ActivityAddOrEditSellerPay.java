@@ -158,6 +158,9 @@ public class ActivityAddOrEditSellerPay extends BaseActivity implements View.OnC
      */
     private void onSaveDialogConfirm(Dialog dialog, View v) {
         dialog.dismiss();
+        if (!AppUtils.hasPermission(this, AppUtils.STORAGE_PERMISSIONS)) {
+            return;
+        }
         updatePay();
         finish();
         AppUtils.showToast(R.string.edit_saved);
@@ -260,7 +263,7 @@ public class ActivityAddOrEditSellerPay extends BaseActivity implements View.OnC
 
     private void onTimeSelected(int hour, String time, String ampm) {
         if (time != null) {
-            timeField.setText(ampm);
+            timeField.setText(time);
         }
     }
 
@@ -789,6 +792,7 @@ public class ActivityAddOrEditSellerPay extends BaseActivity implements View.OnC
 
         for (PayField field1 : dynamicFields) {
             if (field1.fieldKey.equals(lastColumn)) {
+                tableCursor.close();
                 return;
             }
         }
@@ -923,6 +927,7 @@ public class ActivityAddOrEditSellerPay extends BaseActivity implements View.OnC
                 return;
             } else {
                 super.onBackPressed();
+                return;
             }
         }
         super.onBackPressed();
@@ -1107,7 +1112,7 @@ public class ActivityAddOrEditSellerPay extends BaseActivity implements View.OnC
             String val = c.moveToFirst() ? AppUtils.cursorString(c, key) : "";
             c.close();
             if (key.contains("PRICE")) {
-                G.getPriceFormat().format(val);
+                edit.setText(G.getPriceFormat().format(AppUtils.parseDouble(val)));
             } else if (key.contains("PRICE")) {
                 double doublePrice = AppUtils.parseDouble(val);
                 edit.setText(G.getPriceFormat().format(doublePrice));
