@@ -110,6 +110,7 @@ public class ActivityEditField extends BaseActivity {
         // Marks the screen dirty, so leaving it asks whether to save.
         ChangeTracker.changed = true;
         removedRows.add(row);
+        fieldRows.remove(row);
         fieldContainer.removeView(v);
     }
 
@@ -129,6 +130,11 @@ public class ActivityEditField extends BaseActivity {
                 AppUtils.showErrorToast(R.string.field_name_cant_be_empty);
                 return;
             }
+        }
+
+        if (fieldRows.isEmpty()) {
+            finish();
+            return;
         }
 
         try {
