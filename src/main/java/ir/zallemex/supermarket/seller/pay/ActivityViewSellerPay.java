@@ -456,7 +456,7 @@ import tools.ImageLoader;
         if (type.contains("PRICE")) {
             // Only plain digit strings are formatted. For example, "1500" is shown as the
             // formatted price followed by the currency.
-            if (TextUtils.isDigitsOnly(value)) {
+            if (value != null && TextUtils.isDigitsOnly(value)) {
                 long i = Long.parseLong(value);
                 txtValue.setText(App.getPriceFormat().format(i) + " " + App.getCurrency());
             }
