@@ -101,8 +101,8 @@ public class ActivityAddOrEditSeller extends BaseActivity implements View.OnClic
             pageTitle = getString(R.string.edit_seller);
             fabText.setText(getText(R.string.ic_save));
         }
-        // Fields are only built if storage permission is already granted when the screen is
-        // created.
+        // Fields are built here if storage permission is already granted when the screen is
+        // created; otherwise they are built when a save is first attempted.
         if (AppUtils.checkPermissions(this, AppUtils.PERMISSIONS_STORAGE)) {
             initFields();
         }
@@ -295,6 +295,7 @@ public class ActivityAddOrEditSeller extends BaseActivity implements View.OnClic
                 return;
             } else {
                 super.onBackPressed();
+                return;
             }
         }
         super.onBackPressed();
@@ -353,6 +354,7 @@ public class ActivityAddOrEditSeller extends BaseActivity implements View.OnClic
 
     void saveNewSeller() {
         if (!AppUtils.checkPermissions(this, AppUtils.PERMISSIONS_STORAGE)) return;
+        if (nameEdit == null) initFields();
         // The seller name is the only required input. An empty name stops the save before anything
         // is written.
         if (fields.get(0).input.getText().toString().length() < 1) {
@@ -414,7 +416,10 @@ public class ActivityAddOrEditSeller extends BaseActivity implements View.OnClic
         for (FieldEntry ie : fields) {
             // If the column is already registered, it is skipped, so the input is never added
             // twice.
-            if (ie.columnName.equals(newColumn)) return;
+            if (ie.columnName.equals(newColumn)) {
+                cursor.close();
+                return;
+            }
         }
         String value = "";
         Cursor c = G.getDatabase().rawQuery("SELECT * FROM seller WHERE id = 0", null);
@@ -446,7 +451,7 @@ public class ActivityAddOrEditSeller extends BaseActivity implements View.OnClic
             } else {
                 AppUtils.showToast(R.string.number_not_inserted);
             }
-            cursor.close();
+            if (cursor != null) cursor.close();
             return;
         }
         if (requestCode == 1 && resultCode == RESULT_OK) {
@@ -487,6 +492,7 @@ public class ActivityAddOrEditSeller extends BaseActivity implements View.OnClic
 
     void updateSeller() {
         if (!AppUtils.checkPermissions(this, AppUtils.PERMISSIONS_STORAGE)) return;
+        if (nameEdit == null) initFields();
         if (fields.get(0).input.getText().toString().length() < 1) {
             AppUtils.showToast(R.string.seller_name_not_inserted);
             return;
@@ -548,7 +554,7 @@ public class ActivityAddOrEditSeller extends BaseActivity implements View.OnClic
         // The branches are checked in order, so a column name containing both "TEXT" and "PRICE"
         // gets a text input.
         if (tooKist1) {
-            edt.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (tooKist2) {
             edt.setInputType(InputType.TYPE_CLASS_NUMBER);
