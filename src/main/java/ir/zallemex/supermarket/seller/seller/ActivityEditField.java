@@ -52,6 +52,7 @@ public class ActivityEditField extends BaseActivity {
     private void onRemoveFieldClick(FieldRow row, View container, View view) {
         ChangeTracker.changed = true;
         removedFields.add(row);
+        fields.remove(row);
         fieldContainer.removeView(container);
     }
 
