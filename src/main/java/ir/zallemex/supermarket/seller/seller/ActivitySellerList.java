@@ -47,7 +47,6 @@ import ir.zallemex.supermarket.seller.pay.ActivitySellerPayList;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import tools.AccountMode;
@@ -370,7 +369,8 @@ public class ActivitySellerList extends BaseActivity2 implements View.OnClickLis
 
         if (sql.equals("mostDebit")) {
             // Orders by total, largest first. Totals 300, -50 and 1200 come out as 1200, 300, -50.
-            // Only shownSellers is sorted; allSellers keeps cursor order.
+            // Both lists are sorted, so a later search keeps this order.
+            Collections.sort(allSellers, (o1, o2) -> Double.compare(o2.total, o1.total));
             Collections.sort(shownSellers, (o1, o2) -> Double.compare(o2.total, o1.total));
         }
 
@@ -866,10 +866,10 @@ public class ActivitySellerList extends BaseActivity2 implements View.OnClickLis
             if (searchText.length() == 0) {
                 holder.txtName.setText(item.name);
             } else if (item.name.toLowerCase().contains(searchText.toLowerCase())) {
-                // Pattern.quote and Matcher.quoteReplacement make regex symbols or '$' in the
-                // search text literal. Only the first occurrence in the name is wrapped in red.
-                holder.txtName.setText(Html.fromHtml(item.name.replaceFirst(Pattern.quote(searchText),
-                        Matcher.quoteReplacement("<font color='#EE0000'>" + searchText + "</font>"))));
+                // Pattern.quote makes regex symbols in the search text literal, and $0 keeps the
+                // name's own letter case. Only the first occurrence in the name is wrapped in red.
+                holder.txtName.setText(Html.fromHtml(item.name.replaceFirst("(?iu)" + Pattern.quote(searchText),
+                        "<font color='#EE0000'>$0</font>")));
             } else {
                 holder.txtName.setText(item.name);
             }
