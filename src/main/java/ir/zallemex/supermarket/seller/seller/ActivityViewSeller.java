@@ -772,7 +772,7 @@ public class ActivityViewSeller extends BaseActivity implements View.OnClickList
         TextView txtImgFab = v.findViewById(R.id.txtFab);
         txtImgFab.setText(getText(R.string.user));
         ImageLoader imageLoader = new ImageLoader();
-        imageLoader.load(ActivityViewSeller.this, "seller_" + sellerId, avatarImage
+        imageLoader.load(ActivityViewSeller.this, "seller_" + sellerId, firstChar
                 , lastEditDate);
 
 
@@ -1059,6 +1059,7 @@ public class ActivityViewSeller extends BaseActivity implements View.OnClickList
      * re-rendered from local data.
      */
     private void onRefreshRequested() {
+        swipeRefresh.setRefreshing(false);
         if (AppUtils.checkPermissions(ActivityViewSeller.this, AppUtils.REQUIRED_PERMISSIONS)) {
 
             if (AppUtils.isNetworkConnected() && AccountMode.isMultiUser() && UserSession.isLoggedIn()) {
