@@ -98,8 +98,12 @@ class ActivitySendSms : ActivityRoot() {
             if (smsItem.status != this@ActivitySendSms.statusPending) {
                 return
             }
-            this@ActivitySendSms.adapter.notifyItemRemoved(i)
-            this@ActivitySendSms.items.remove(smsItem)
+            val index = this@ActivitySendSms.items.indexOf(smsItem)
+            if (index < 0) {
+                return
+            }
+            this@ActivitySendSms.items.removeAt(index)
+            this@ActivitySendSms.adapter.notifyItemRemoved(index)
         }
 
         private fun cancelItem(smsItem: SmsItem, i: Int, view: View) {
@@ -109,8 +113,12 @@ class ActivitySendSms : ActivityRoot() {
             if (smsItem.status != this@ActivitySendSms.statusPending) {
                 return
             }
-            this@ActivitySendSms.adapter.notifyItemRemoved(i)
-            this@ActivitySendSms.items.remove(smsItem)
+            val index = this@ActivitySendSms.items.indexOf(smsItem)
+            if (index < 0) {
+                return
+            }
+            this@ActivitySendSms.items.removeAt(index)
+            this@ActivitySendSms.adapter.notifyItemRemoved(index)
         }
 
         inner class SmsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -196,7 +204,6 @@ class ActivitySendSms : ActivityRoot() {
         this.recyclerView.setHasFixedSize(true)
         this.recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = SmsAdapter()
-        this.recyclerView.setAdapter(adapter)
         bottomView.cardView.setOnClickListener { view -> this.onSendClick(view) }
         // Creating items
         val showWaitDialog = AppUtils.showWaitDialog(this.self)
@@ -213,6 +220,7 @@ class ActivitySendSms : ActivityRoot() {
     }
 
     private fun refreshAndClose(waitDialog: Dialog) {
+        this.recyclerView.setAdapter(adapter)
         adapter.notifyDataSetChanged()
         AppUtils.dismissSafely(waitDialog)
     }
@@ -312,7 +320,9 @@ class ActivitySendSms : ActivityRoot() {
             Thread.sleep(400L)
             val receiver = SmsSendReceiver()
             // Receivers are kept so that onPause can unregister each of them.
-            this.receivers.add(receiver)
+            synchronized(this.receivers) {
+                this.receivers.add(receiver)
+            }
             receiver.setResultListener(SmsSendCallback(smsItem, this))
             receiver.sendSms(this.self, smsItem.phone, smsItem.content)
         }
@@ -335,8 +345,20 @@ class ActivitySendSms : ActivityRoot() {
 
     override fun onPause() {
         super.onPause()
-        for (receiver in this.receivers) {
-            receiver.unregister(this.self)
+        unregisterReceivers()
+    }
+
+    override fun onDestroy() {
+        unregisterReceivers()
+        super.onDestroy()
+    }
+
+    private fun unregisterReceivers() {
+        synchronized(this.receivers) {
+            for (receiver in this.receivers) {
+                receiver.unregister(this.self)
+            }
+            this.receivers.clear()
         }
     }
 }
