@@ -91,7 +91,7 @@ class ActivitySmsDraftList : ActivityRoot() {
         }
 
         private fun openDraft(activity: ActivitySmsDraftList, item: SmsDraftItem, v: View) {
-            val intent = Intent(activity.self, ActivitySmsDraftView::class.java)
+            val intent = Intent(activity.self, ActivitySmsDraftMaker::class.java)
             // This is the same extra key ActivitySmsDraftMaker reads to choose between editing and
             // creating a draft.
             intent.putExtra("sms_draft_id", item.id)
