@@ -104,8 +104,10 @@ class ActivitySmsDraftMaker : ActivityRoot() {
                         // Drops a tag's last character, so backspacing once inside a 9-character
                         // tag leaves an 8-character prefix, which is then erased.
                         val stripped = tag.substring(0, tag.length - 1)
-                        if (text.contains(stripped)) {
-                            text = AppUtils.replaceFirst(text, stripped, "")
+                        var idx = text.indexOf(stripped)
+                        while (idx >= 0 && text.startsWith(tag, idx)) idx = text.indexOf(stripped, idx + 1)
+                        if (idx >= 0) {
+                            text = text.substring(0, idx) + text.substring(idx + stripped.length)
                             // After a tag is erased, the old cursor position may point past the
                             // shorter text, so the cursor moves to the end.
                             cursorPos = text.length
@@ -166,6 +168,7 @@ class ActivitySmsDraftMaker : ActivityRoot() {
                 edtTitle.setText(Extensions.getStringColumn(cursor, "title"))
                 edtCountent.setText(Extensions.getStringColumn(cursor, "value"))
             }
+            cursor.close()
         }
     }
 
