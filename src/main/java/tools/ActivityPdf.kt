@@ -105,26 +105,31 @@ class ActivityPdf : AppCompatActivity() {
     }
 
     /**
-     * Once savedFile is set, later calls write nothing. On success the document is closed and
-     * savedFile marks the file as written.
+     * Once savedFile is set, later calls write nothing. The document is always closed, and on
+     * success savedFile marks the file as written.
      */
     private fun writeDocument(document: PdfDocument) {
-        if (savedFile != null) return
+        if (savedFile != null) {
+            document.close()
+            return
+        }
         val file = File(savePath)
         file.parentFile?.mkdirs()
-        val fileOutputStream = FileOutputStream(file)
+        var fileOutputStream: FileOutputStream? = null
         try {
-            contentResolver.openOutputStream(Uri.fromFile(file))
+            fileOutputStream = FileOutputStream(file)
+            contentResolver.openOutputStream(Uri.fromFile(file))?.close()
             document.writeTo(fileOutputStream)
             fileOutputStream.close()
-            document.close()
             savedFile = file
         } catch (e: IOException) {
             AppUtils.showMessage(this, getString(R.string.pdf_write_error) + "\n\n" + e.message)
             e.printStackTrace()
-            fileOutputStream.close()
+            fileOutputStream?.close()
+        } finally {
+            document.close()
         }
-        fileOutputStream.close()
+        fileOutputStream?.close()
     }
 
     private var textColor = 0
@@ -255,7 +260,6 @@ class ActivityPdf : AppCompatActivity() {
                 // 1527 px. Without the checkbox, the height set in onCreate stays.
                 pageHeight = (screenWidth * aspectRatio).toInt()
             }
-            gotoSaveFile = true
             val size = edtTextSize.getInt()
 
             // The size must be between 3 and 30. The watcher above only warns; this check blocks
@@ -275,12 +279,14 @@ class ActivityPdf : AppCompatActivity() {
                 else -> {}
             }
 
+            gotoSaveFile = true
             progressDialog = AppUtils.createMessageDialog(
                 this@ActivityPdf,
                 false,
                 getString(R.string.creating_pdf_wait)
             )
             ActivityPdf.title = edtTitle.getString()
+            textSize = size
             // The chosen size is saved under the key read at startup, so the next report starts
             // with it.
             SettingTable.putString("pdf_export_text_size_2", "${edtTextSize.getInt()}")
@@ -290,8 +296,8 @@ class ActivityPdf : AppCompatActivity() {
             }, 50)
         }
         // Closing the dialog without a valid OK clears the shared rows and ends the activity.
-        // gotoSaveFile is set before the size check, but the dialog is only dismissed after the
-        // check passes.
+        // gotoSaveFile is set only after the size check passes, just before the dialog is
+        // dismissed.
         alertDialog.setOnDismissListener {
             if (!gotoSaveFile) arrayList.clear()
             if (!gotoSaveFile) finish()
