@@ -125,11 +125,22 @@ object AnimationHelper {
     // Replays the animation 1.4 s after it ends, so it keeps looping.
     private class DelayedRestartListener : AnimatorListenerAdapter() {
 
+        private var canceled = false
+
         private fun restartAnimation(animation: Animator) {
             animation.start()
         }
 
+        override fun onAnimationStart(animation: Animator) {
+            canceled = false
+        }
+
+        override fun onAnimationCancel(animation: Animator) {
+            canceled = true
+        }
+
         override fun onAnimationEnd(animation: Animator) {
+            if (canceled) return
             try {
                 Handler().postDelayed({ restartAnimation(animation) }, 1400L)
             } catch (ignored: Exception) {
