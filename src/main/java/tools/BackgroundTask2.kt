@@ -7,6 +7,7 @@ import android.app.Activity
 class BackgroundTask2(parent: Activity?, heavyWork: () -> Unit, finishWork: () -> Unit) {
     private var heavyWork: () -> Unit
     private var finishWork: () -> Unit
+    @Volatile
     private var cancelled = false
 
     init {
@@ -32,6 +33,9 @@ class BackgroundTask2(parent: Activity?, heavyWork: () -> Unit, finishWork: () -
     }
 
     private fun runFinish(backgroundTask2: BackgroundTask2) {
+        if (backgroundTask2.cancelled) {
+            return
+        }
         backgroundTask2.finishWork.invoke()
     }
 
