@@ -223,16 +223,18 @@ open class DbTableHelper {
                         markRowForUpdate("buy_sell", buyId)
                         val buyerId = BuySellRepo.getBuyerIdValue(buyId)
                         val sellerId = BuySellRepo.getSellerId(buyId)
-                        // Only one person row is marked, the larger of the two ids. For example,
-                        // buyer 0 and seller 17 marks person 17; buyer 5 and seller 17 marks only
-                        // 17.
-                        markRowForUpdate("person", max(buyerId, sellerId))
+                        // Both person rows are marked; an id of 0 is skipped. For example,
+                        // buyer 0 and seller 17 marks person 17; buyer 5 and seller 17 marks both
+                        // 5 and 17.
+                        markRowForUpdate("person", buyerId)
+                        markRowForUpdate("person", sellerId)
                     }
                     if (backId > 0) {
                         markRowForUpdate("back_buy_sell", backId)
                         val buyerId = BackBuySellTable.getBuyerId(backId)
                         val sellerId = BackBuySellTable.getSellerId(backId)
-                        markRowForUpdate("person", max(buyerId, sellerId))
+                        markRowForUpdate("person", buyerId)
+                        markRowForUpdate("person", sellerId)
                     }
                     if (row.productId > 0) {
                         markRowForUpdate("product", row.productId)
@@ -445,8 +447,8 @@ open class DbTableHelper {
     private fun showDeleteConfirm(activity: Activity, owner: Activity, tableName: String, id: Long,   boxRef: View) {
         PopUps.showDefaultPopUp(
             activity,
-            title = owner.getString(R.string.remove_record_message),
-            desc = owner.getString(R.string.remove_record_title)
+            title = owner.getString(R.string.remove_record_title),
+            desc = owner.getString(R.string.remove_record_message)
         ) {
             // Confirming restores the row and flags dependents. The activity is then recreated so
             // the header is drawn again from the updated flags.
