@@ -392,7 +392,7 @@ object Records {
         this.id = id
         productId = it.l("product_id"); name = it.s("name"); skuCode = it.s("sku_code")
         attributes = it.s("attributes"); buyPrice = it.d("buy_price"); sellPrice = it.d("sell_price")
-        sellPrice2 = it.d("sell_price2"); averagePrice = sellPrice2; barCode = it.s("bar_code")
+        sellPrice2 = it.d("sell_price2"); averagePrice = buyPrice; barCode = it.s("bar_code")
         invoiceInfo = it.s("invoice_info"); imageStamp = it.l("update_time_milli"); ownerId = imageStamp
         weight = it.s("weight"); width = it.s("width"); length = it.s("length"); height = it.s("height")
         online = it.i("is_online"); onlineOff = it.s("online_off")
