@@ -71,6 +71,7 @@ class ActivityAddYear : ActivityRoot()
                 balance = AppUtils.instance.sum(balance, amount)
             }
         }
+        cursor.close()
         return balance
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -165,6 +166,7 @@ class ActivityAddYear : ActivityRoot()
             }
             DB.instance.insert("pay_recive", payReciveData, true)
         }
+        personCursor.close()
 
         // 2. انتقال موجودی کالا
         val productCursor = SupermarketApp.database.rawQuery("SELECT product_id,zarib FROM product WHERE remove = 0 and is_advanced_product = 0", null)
@@ -203,6 +205,7 @@ class ActivityAddYear : ActivityRoot()
             }
             DB.instance.insert("in_out", populateData, true)
         }
+        productCursor.close()
 
         val skuCursor = SupermarketApp.database.rawQuery("SELECT sku_id,product_id FROM sku WHERE remove = 0", null)
         while (skuCursor.moveToNext()) {
@@ -238,6 +241,7 @@ class ActivityAddYear : ActivityRoot()
             }
             DB.instance.insert("in_out", populateData, true)
         }
+        skuCursor.close()
         // 3. انتقال موجودی وجوه
         val fundCursor = SupermarketApp.database.rawQuery("SELECT fund_acc_id FROM fund_acc WHERE remove = 0", null)
         while (fundCursor.moveToNext()) {
@@ -262,6 +266,7 @@ class ActivityAddYear : ActivityRoot()
                 DB.instance.insert("deposit", depositData, true)
             }
         }
+        fundCursor.close()
         val oldYearName = YearTable.instance.getYearName(oldYearId)
         // Only passed cheques of the old year are copied. Each copy keeps its parties, amount and
         // dates, moves to the new year, and has the old year's name appended to its memo.
@@ -287,6 +292,7 @@ class ActivityAddYear : ActivityRoot()
 
             DB.instance.insert("cheque", chequeData, true)
         }
+        chequeCursor.close()
         // 4. افزودن سال مالی جدید به دیتابیس
         val yearData = ArrayList<KeyValue>()
         yearData.add(KeyValue("year_id", currentYearId.toString()))
