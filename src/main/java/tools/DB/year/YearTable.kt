@@ -59,16 +59,19 @@ object YearTable : DbTableHelper() {
         // "Newest" means the highest primary key id, not the highest year_id.
         val cursor = SupermarketApp.database.rawQuery("SELECT year_id FROM year WHERE remove = 0 order by $id desc limit 1", null)
         if(cursor.count == 0){
+            cursor.close()
             ensureRootYear()
             // ensureRootYear() has just added a live row, so the second call finds one and does
             // not recurse again.
             return getCurrentYearId()
         }else{
-            return if (cursor.moveToFirst()) {
+            val yearId = if (cursor.moveToFirst()) {
                 Extensions.getIntColumn(cursor, "year_id")
             } else {
                 0
             }
+            cursor.close()
+            return yearId
         }
     }
 
