@@ -46,7 +46,7 @@ object ExporterZIP {
             // ".provider" suffix, or getUriForFile throws.
             val fileProvider = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", recievedFile)
             val intent = Intent(Intent.ACTION_SEND)
-            intent.type = "application/pdf"
+            intent.type = "application/zip"
             intent.putExtra(Intent.EXTRA_STREAM, fileProvider)
             intent.putExtra(
                 Intent.EXTRA_SUBJECT,
@@ -117,16 +117,18 @@ object ExporterZIP {
                 val unmodifiedFilePath = filePath.substring(length)
                 val fi = FileInputStream(filePath)
                 val origin = BufferedInputStream(fi, buffer.size)
+                try {
+                    val entry = ZipEntry(unmodifiedFilePath)
+                    entry.time = file.lastModified()
+                    out.putNextEntry(entry)
+                    var count: Int
 
-                val entry = ZipEntry(unmodifiedFilePath)
-                entry.time = file.lastModified()
-                out.putNextEntry(entry)
-                var count: Int
-
-                while (origin.read(buffer, 0, buffer.size).also { count = it } != -1) {
-                    out.write(buffer, 0, count)
+                    while (origin.read(buffer, 0, buffer.size).also { count = it } != -1) {
+                        out.write(buffer, 0, count)
+                    }
+                } finally {
+                    origin.close()
                 }
-                origin.close()
             }
         }
     }
@@ -183,14 +185,15 @@ object ExporterZIP {
                     val tmpUserPath = SupermarketApp.tempDirectory + "backup/user/"
                     val tmlUserDir = File(tmpUserPath)
                     // Passing the parent's length keeps the "user/" prefix in every entry name.
-                    zipFolderRecursive(dest, tmlUserDir, tmlUserDir.parent.length) // tmp/backup/user/
-                    dest.close()
+                    dest.use { zipFolderRecursive(dest, tmlUserDir, tmlUserDir.parent.length) } // tmp/backup/user/
                     // Set only after the stream closes without error. The completion callback
                     // relies on it, and the temp copy is removed only on success.
                     isExportFileSaved = true
                     AppUtils.deleteRecursively(tempUserDirectory)
                 }
                 catch(e: Exception){
+                    // A closed partial archive would read as a whole backup, so it is removed.
+                    File(outputPath).delete()
                     // Close-of-day backups run silently, with no wait dialog or messages.
                     if(!closeDay) AppUtils.showMessage(activity, activity.getString(R.string.ERROR_PREFIX) + "\n\n" + e.message)
                 }
