@@ -104,15 +104,15 @@ import tools.custom_views.LetterIconGenerator
                         isFirstResource: Boolean
                     ): Boolean {
                         // The old image is cleared before the placeholder is applied. Returning
-                        // false lets Glide continue its own failure handling on the target.
+                        // true keeps Glide from applying its own error drawable on the target.
                         img.setImageBitmap(null)
                         if (placeholderRes != 0) img.setImageResource(placeholderRes)
                         if (placeholderText.isNotEmpty()) {
                             val letterTile = LetterIconGenerator(activity)
-                            val bitmap = letterTile.createLetterBitmap(placeholderText, "key", 200, 200)
+                            val bitmap = letterTile.createLetterBitmap(placeholderText, placeholderText, 200, 200)
                             img.setImageBitmap(bitmap)
                         }
-                        return false
+                        return true
                     }
 
                     override fun onResourceReady(
@@ -166,7 +166,7 @@ import tools.custom_views.LetterIconGenerator
         }, {
             fileFromServer?.let {
                 AppUtils.copyFile(it, File(getImageFile(imageName).absolutePath))
-                it.setLastModified(l)
+                getImageFile(imageName).setLastModified(l)
                 // With no file passed, loadIntoView reads the copy just written to the local path.
                 loadIntoView(activity, img, imageName, l)
             } ?: showFromCacheOrPlaceholder(imageName, l, activity, img)
