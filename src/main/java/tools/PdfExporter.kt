@@ -30,9 +30,7 @@ object PdfExporter {
                 document.finishPage(pdfPage)
             }
             file.parentFile?.mkdirs()
-            val out = FileOutputStream(file)
-            document.writeTo(out)
-            out.close()
+            FileOutputStream(file).use { out -> document.writeTo(out) }
             document.close()
             callback.onSaved(file)
         } catch (e: Exception) {
