@@ -1053,8 +1053,8 @@ object PopUps {
         val moveX2 = ObjectAnimator.ofFloat(imageView, "x", startX, end)
         val endNegative = -end
         val moveY2 = ObjectAnimator.ofFloat(imageView, "y", startY, endNegative)
-        val backX: Animator = ObjectAnimator.ofFloat(imageView, "x", endNegative, 0f)
-        val backY: Animator = ObjectAnimator.ofFloat(imageView, "y", end, 0f)
+        val backX: Animator = ObjectAnimator.ofFloat(imageView, "x", end, 0f)
+        val backY: Animator = ObjectAnimator.ofFloat(imageView, "y", endNegative, 0f)
         moveX.interpolator = OvershootInterpolator()
         moveY.interpolator = OvershootInterpolator()
         backX.interpolator = OvershootInterpolator()
