@@ -35,22 +35,23 @@ class ProductSearchAdapter(
 
          override fun performFiltering(charSequence: CharSequence?): Filter.FilterResults {
             if (charSequence != null) {
-               getFilteredItems().clear()
+               val found = ArrayList<ProductServiceCost>()
 
                // Matches the name case-insensitively, barcode and code as typed; stops after 21 hits.
                for (item in getAllItems()) {
                   if (item.name.lowercase(Locale.getDefault()).contains(charSequence.toString().lowercase(Locale.getDefault())) || item.barcode.contains(charSequence.toString()) || item.code.contains(charSequence.toString())) {
-                     getFilteredItems().add(item)
+                     found.add(item)
 
-                     if (getFilteredItems().size > 20) {
+                     if (found.size > 20) {
                         break
                      }
                   }
                }
 
+               filteredItems = found
                val results = Filter.FilterResults()
-               results.values = getFilteredItems()
-               results.count = getFilteredItems().size
+               results.values = found
+               results.count = found.size
                return results
             } else {
                return Filter.FilterResults()
@@ -58,9 +59,9 @@ class ProductSearchAdapter(
          }
 
          override fun publishResults(charSequence: CharSequence?, filterResults: Filter.FilterResults?) {
+            clear()
             if (filterResults != null && filterResults.count > 0) {
                val list = filterResults.values as ArrayList<ProductServiceCost>
-               clear()
 
                try {
                   for (item in list) {
