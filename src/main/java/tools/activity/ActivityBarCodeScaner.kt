@@ -80,6 +80,12 @@ class ActivityBarCodeScaner : ActivityRoot() {
         findViewById<View>(R.id.llFlash).requestFocus()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A screen that closes without a decoded result drops the caller's work.
+        if (isFinishing) pendingWork = null
+    }
+
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // The animated flag limits the blink animation to the first time the window gains focus.
