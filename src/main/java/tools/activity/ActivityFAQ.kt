@@ -164,11 +164,13 @@ class ActivityFAQ : ActivityRoot() {
         if(!AppUtils.isNetworkConnected()) {
             AppUtils.showToastRes(this, R.string.noInternetConnection)
             swipeRefresh.isEnabled = true;
+            swipeRefresh.isRefreshing = false
             return
         }
         swipeRefresh.isRefreshing = true
         arrayToShow.clear()
         arrayAll.clear()
+        mAdapter.notifyDataSetChanged()
         val progress = AppUtils.showProgressDialog(self)
         val request =
             FaqRequest(Response.Listener { response: String? ->
