@@ -143,8 +143,9 @@ class ActivityHelpVideo : ActivityRoot() {
    * Called when loading the videos failed.
    */
   private fun onLoadError(error: VolleyError) {
-    // Only stops the spinner; no message is shown.
+    // Stops the spinner and tells the user the videos could not be loaded.
     swipeRefresh.isRefreshing = false
+    AppUtils.showVolleyError(this, error)
   }
 
   /**
