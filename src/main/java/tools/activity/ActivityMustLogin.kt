@@ -136,12 +136,13 @@ class ActivityMustLogin : ActivityRoot() {
         }
 
         if (SessionManager.hasAccount(userName)) {
-            proceedToSplashIfCounted()
+            trySecondAccountLogin()
             return
         }
 
         if (!AppUtils.isNetworkConnected()) {
             AppUtils.showToast(this, R.string.networkerror)
+            return
         }
 
         val dialog = AppUtils.showLoadingDialog(this)
@@ -217,11 +218,13 @@ class ActivityMustLogin : ActivityRoot() {
         }
 
         if (SessionManager.hasAccount(userName)) {
+            tryThirdAccountLogin()
             return
         }
 
         if (!AppUtils.isNetworkConnected()) {
             AppUtils.showToast(this, R.string.networkerror)
+            return
         }
 
         val dialog = AppUtils.showLoadingDialog(this)
@@ -298,11 +301,13 @@ class ActivityMustLogin : ActivityRoot() {
         }
 
         if (SessionManager.hasAccount(userName)) {
+            proceedToSplashIfCounted()
             return
         }
 
         if (!AppUtils.isNetworkConnected()) {
             AppUtils.showToast(this, R.string.networkerror)
+            return
         }
 
         val dialog = AppUtils.showLoadingDialog(this)
