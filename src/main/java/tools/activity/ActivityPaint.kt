@@ -88,8 +88,10 @@ class ActivityPaint : ActivityRoot() {
         }
         txtEraser.setOnClickListener {
             paintView.switchToEraser()
+            animateView(txtEraser)
         }
         txtPen.setOnClickListener {
+            animateView(txtPen)
             // The pen comes back with the color shown on the card, so a chosen color survives
             // switching to the eraser and back.
             paintView.switchToPen(cardViewColor.cardBackgroundColor.defaultColor)
