@@ -466,10 +466,10 @@ class ActivityPriceChange : ActivityRoot() {
 
             0 ->  { // Prices entered per item
                 if(isSub) {
-                    // A row with nothing typed counts as 0.0.
-                    newPrice = struct.newPrice2 ?:  0.0
+                    // A row with nothing typed keeps its current price.
+                    newPrice = struct.newPrice2?.takeIf { it > 0 } ?: currentPrice(struct, true)
                 } else {
-                    newPrice = struct.newPrice1 ?:  0.0
+                    newPrice = struct.newPrice1?.takeIf { it > 0 } ?: currentPrice(struct, false)
                 }
             }
 
@@ -551,6 +551,14 @@ class ActivityPriceChange : ActivityRoot() {
         }
 
         return newPrice
+    }
+
+
+    private fun currentPrice(struct: PriceItem, isSub: Boolean): Double = when (priceSpinner.selectedId) {
+        buyPriceId -> if (isSub) struct.buyPriceSub else struct.buyPrice
+        sellPriceId -> if (isSub) struct.sellPriceSub else struct.sellPrice
+        sellPrice2Id -> if (isSub) struct.sellPriceSub2 else struct.sellPrice2
+        else -> 0.0
     }
 
 
@@ -780,8 +788,7 @@ class ActivityPriceChange : ActivityRoot() {
                         name = model.name
                         buyPrice = model.buyPrice
                         sellPrice = model.sellPrice
-                        // For SKU rows the second sell price is taken from averagePrice.
-                        sellPrice2 = model.averagePrice
+                        sellPrice2 = model.sellPrice2
                         unit = Product.getUnitOrDefault(productId)
 
                         unitId = model.ownerId
