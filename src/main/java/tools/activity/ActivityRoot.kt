@@ -48,8 +48,10 @@ abstract class ActivityRoot : AppCompatActivity() {
          */
         private var pending: ((ActivityRoot) -> Unit)? = null
 
+        private val lock = Any()
+
         fun setPendingAction(action: ((ActivityRoot) -> Unit)?) {
-            pending = action
+            synchronized(lock) { pending = action }
         }
 
         /** The resumed screen, if any; set in onResume and cleared in onPause. */
@@ -60,9 +62,11 @@ abstract class ActivityRoot : AppCompatActivity() {
          * resumed, as the pending action of the next screen that resumes.
          */
         fun withActivity(action: (ActivityRoot) -> Unit) {
-            val activity = current
-            if (activity != null && !activity.isFinishing) activity.runOnUiThread { action.invoke(activity) }
-            else setPendingAction(action)
+            synchronized(lock) {
+                val activity = current
+                if (activity != null && !activity.isFinishing) activity.runOnUiThread { action.invoke(activity) }
+                else setPendingAction(action)
+            }
         }
 
         fun add(action: (ActivityRoot) -> Unit) = withActivity(action)
@@ -107,6 +111,7 @@ abstract class ActivityRoot : AppCompatActivity() {
         get() = findViewById<BottomView>(R.id.bottom_view)
     private var goldfinger: Goldfinger? = null
     private var focusPending = true
+    private var keyboardListenerSet = false
     val swipeRefresh: SwipeRefreshLayout
         get() = findViewById(R.id.swipe_refresh)
 
@@ -144,8 +149,8 @@ abstract class ActivityRoot : AppCompatActivity() {
                     .description(this.getString(R.string.scan_fingerprint_for))
                     .negativeButtonText(this.getString(R.string.cancel))
                     .build()
-                // Returning skips the keypad. AuthCallback opens it only when the negative button
-                // is pressed.
+                // Returning skips the keypad. AuthCallback opens it when the negative button
+                // is pressed or on an error.
                 goldfinger!!.authenticate(prompt, AuthCallback(okWork, this))
                 return
             }
@@ -311,7 +316,7 @@ abstract class ActivityRoot : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (current === this) current = null
+        synchronized(lock) { if (current === this) current = null }
         if (this.pauseCallback != null) this.pauseCallback!!.invoke()
         // Stops any running fingerprint prompt when the screen pauses.
         if (this.goldfinger != null) this.goldfinger!!.cancel()
@@ -335,8 +340,10 @@ abstract class ActivityRoot : AppCompatActivity() {
     override fun onResume() {
         this.permissionCallback = null
         val bottomView: BottomView? = this.findViewById<BottomView?>(R.id.bottom_view)
-        // The keyboard listener is registered only when bottom_view exists and is enabled.
-        if (bottomView != null && bottomView.isEnabled) {
+        // The keyboard listener is registered only when bottom_view exists and is enabled, once
+        // per screen.
+        if (bottomView != null && bottomView.isEnabled && !keyboardListenerSet) {
+            keyboardListenerSet = true
             // Keyboard visibility: make room for the keyboard above the bottom bar
             KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener {
             override fun onVisibilityChanged(isOpen: Boolean) {
@@ -451,7 +458,7 @@ abstract class ActivityRoot : AppCompatActivity() {
         }
         AppUtils.applyFonts(this.window.decorView as ViewGroup)
         super.onResume()
-        current = this
+        synchronized(lock) { current = this }
         // Animates only while focusPending is true, i.e. before the window's first focus, so later
         // resumes do not replay it.
         if (bottomView != null && SupermarketApp.getRunAnimations() && focusPending
@@ -478,19 +485,19 @@ abstract class ActivityRoot : AppCompatActivity() {
                 }
             }
         } else if (this.isViewScreen()) {
-            if (this.bottomView.findViewById<View?>(R.id.txt_bar_title_center) != null) {
-                (this.bottomView.findViewById<View?>(R.id.txt_bar_title_center) as TextView).setText(R.string.edit)
-                this.swipeRefresh.isEnabled = true
+            if (bottomView != null && bottomView.findViewById<View?>(R.id.txt_bar_title_center) != null) {
+                (bottomView.findViewById<View?>(R.id.txt_bar_title_center) as TextView).setText(R.string.edit)
+                this.findViewById<View?>(R.id.swipe_refresh)?.isEnabled = true
             }
 
         }
 
 
-        // Runs after all setup above so the action sees the finished screen. It is cleared only
-        // after invoke returns.
-        if (pending != null) {
-            pending!!.invoke(this.getSelf())
-            pending = null
+        // Runs after all setup above so the action sees the finished screen. It is taken and
+        // cleared before invoke runs.
+        val action = synchronized(lock) { pending.also { pending = null } }
+        if (action != null) {
+            action.invoke(this.getSelf())
         }
 
     }
@@ -702,15 +709,15 @@ abstract class ActivityRoot : AppCompatActivity() {
     }
 
     /**
-     * Success runs okWork and the negative button falls back to the keypad. Other reasons and
-     * errors do nothing.
+     * Success runs okWork and the negative button falls back to the keypad, as do errors. Other
+     * reasons do nothing.
      */
     class AuthCallback(
         private val okWork: () -> Unit,
         private val root: ActivityRoot
     ) : Goldfinger.Callback {
         override fun onError(e: Exception) {
-
+            root.enterByPassword(okWork)
 
         }
 
