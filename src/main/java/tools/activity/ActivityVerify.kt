@@ -59,7 +59,7 @@ class ActivityVerify : ActivityRoot() {
         val wD = AppUtils.showWaitDialog(this)
         val activity = this
         val request = MobileNumRequest(serverUrl, Response.Listener<String> { response ->
-            onMobileResponse(wD, activity, response) }, Response.ErrorListener { error -> onMobileError(activity, error) }
+            onMobileResponse(wD, activity, response) }, Response.ErrorListener { error -> AppUtils.dismissSafely(wD); onMobileError(activity, error) }
         )
         // The timeout is 10000 ms per attempt, with Volley's default retry count and backoff.
         val socketTimeout = 10000
@@ -86,7 +86,7 @@ class ActivityVerify : ActivityRoot() {
         }
         val wD = AppUtils.showWaitDialog(this)
         val activity = this
-        val request = object : JsonPostRequest(Request.Method.POST, serverUrl, { response -> onCheckCodeResponse(wD, activity, response) }, { error -> onCheckCodeError(activity, error) }) {
+        val request = object : JsonPostRequest(Request.Method.POST, serverUrl, { response -> onCheckCodeResponse(wD, activity, response) }, { error -> AppUtils.dismissSafely(wD); onCheckCodeError(activity, error) }) {
             override fun getParams(): Map<String,String> {
                 val map = AppUtils.buildRequestParams()
                 map["action"] = "checkCode"
