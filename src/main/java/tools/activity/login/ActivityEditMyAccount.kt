@@ -75,6 +75,7 @@ class ActivityEditMyAccount : ActivityRoot(), View.OnClickListener {
     private fun onEditResult(pass: String, name: String, response: String?) {
         if (response == null) {
             AppUtils.showToastRes(this, R.string.alert_cannot_edit)
+            btnSignIn.setOnClickListener(this)
         } else when (response) {
             "errorInServer" -> {
                 AppUtils.showMessage(this, getString(R.string.error_in_server))
@@ -94,7 +95,10 @@ class ActivityEditMyAccount : ActivityRoot(), View.OnClickListener {
                 AppUtils.showToastRes(this, R.string.alert_user_not_exists)
                 btnSignIn.setOnClickListener(this)
             }
-            else -> AppUtils.showToastRes(this, R.string.alert_cannot_edit)
+            else -> {
+                AppUtils.showToastRes(this, R.string.alert_cannot_edit)
+                btnSignIn.setOnClickListener(this)
+            }
         }
     }
 
