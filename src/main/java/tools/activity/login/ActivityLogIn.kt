@@ -88,7 +88,7 @@ class ActivityLogIn : ActivityRoot() {
         edtUserName.editText.tag = "en"
 
         edtPassword = MyEditText(this, contentLayout, hint = getString(R.string.password_s), maxLength = 30)
-        edtUserName.editText.tag = "en"
+        edtPassword.editText.tag = "en"
         edtPassword.editText.imeOptions = EditorInfo.IME_ACTION_DONE
         edtPassword.editText.setOnEditorActionListener { p1, p2, p3 -> handlePasswordEditorAction(p1, p2, p3) }
 
@@ -152,7 +152,7 @@ class ActivityLogIn : ActivityRoot() {
         loggingIn = true
 
         if (!me.isNetworkConnected) {
-            me.showToastRes(this, R.string.youAreNotConnected); loggingIn = false
+            me.showToastRes(this, R.string.youAreNotConnected); loggingIn = false; return
         }
 
 
