@@ -369,7 +369,7 @@ class ActivitySalesCooperation : ActivityRoot() {
         }
         val request = WithdrawRequest(url, responseListener, errorListener)
         val socketTimeout = 15000
-        val policy = DefaultRetryPolicy(socketTimeout, 1, 1f)
+        val policy = DefaultRetryPolicy(socketTimeout, 0, 1f)
         request.setRetryPolicy(policy)
         SupermarketApp.addToRequestQueue(request, "")
 
@@ -420,8 +420,8 @@ class ActivitySalesCooperation : ActivityRoot() {
         cardNumberEditText.setBgColorRes(R.color.bootstrapGreen)
         ownerNameEditText.setBgColorRes(R.color.bootstrapGreen)
 
-        cardNumberEditText.setHintDesc(getString(R.string.ownerNameDesc))
-        ownerNameEditText.setHintDesc(getString(R.string.cardNumberDesc))
+        cardNumberEditText.setHintDesc(getString(R.string.cardNumberDesc))
+        ownerNameEditText.setHintDesc(getString(R.string.ownerNameDesc))
 
         if (cardStatus == statusUnregistered) {
             title.text = "لطفا اطلاعات زیر را به دقت وارد کنید و منتظر تایید آن بمانید.\nسپس میتوانید موجودی خود را برداشت کنید."
