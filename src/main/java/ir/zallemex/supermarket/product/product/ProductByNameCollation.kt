@@ -9,7 +9,7 @@ class ProductByNameCollation : (ActivityListProduct.ProductItem, ActivityListPro
      * is obtained per comparison.
      */
     override fun invoke(productItem0: ActivityListProduct.ProductItem, productItem1: ActivityListProduct.ProductItem): Int =
-        Collator.getInstance(Locale("ir")).compare(
+        Collator.getInstance(Locale("fa")).compare(
             productItem0.productName,
             productItem1.productName
         )
