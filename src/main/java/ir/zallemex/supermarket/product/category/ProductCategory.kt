@@ -96,13 +96,14 @@ object ProductCategory : DbTableHelper() {
     }
 
     /**
-     * Compares names exactly against non-removed siblings only. For type 1, parentId is ignored,
-     * and any type other than 1 or 2 reports false.
+     * Compares names exactly against non-removed siblings only. For types 1 and 3 (tags),
+     * parentId is ignored, and any other type reports false.
      */
     fun isNameExists(name: String, parentId: Long, type: Int): Boolean {
         val curr = when (type) {
             1 -> getRootCategories()
             2 -> getSubCategories(parentId)
+            3 -> getTypeThreeCategories()
             else -> return false
         }
         return  curr.any { it.name == name }
