@@ -169,6 +169,7 @@ public class ActivityAddOrEditInput extends BaseActivity implements View.OnClick
     public void addLatestColumn() {
         final Cursor c = G.getDatabase().rawQuery("SELECT * FROM input", null);
         String[] columnNames = c.getColumnNames();
+        c.close();
 
         // This relies on a newly added column being last in SELECT * order. Nothing is added if a
         // field already exists for that column.
@@ -189,7 +190,6 @@ public class ActivityAddOrEditInput extends BaseActivity implements View.OnClick
             }
             c2.close();
             addInputField(tag, latestColumnName);
-            c.close();
             AppUtils.applyFont((ViewGroup) getWindow().getDecorView());
         }
     }
@@ -214,7 +214,7 @@ public class ActivityAddOrEditInput extends BaseActivity implements View.OnClick
         // The checks run in this order, so a column name holding both TEXT and PRICE is treated as
         // text.
         if (column.contains("TEXT")) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             InputFilter[] filters = new InputFilter[1];
             filters[0] = new InputFilter.LengthFilter(200);
             editText.setFilters(filters);
