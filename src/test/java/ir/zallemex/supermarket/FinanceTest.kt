@@ -526,6 +526,28 @@ class FinanceTest {
     }
 
     @Test
+    fun aCostSavedWithoutAFundIsPaidFromTheFundChosenOnEdit() {
+        val hub = hub("fin_userA1", R.string.funds)
+        val petty = addFund(hub, "Petty", "500")
+        // A cost stored with no fund, so without a withdrawal.
+        DB.insert("cost", arrayListOf(KeyValue("name", "Water bill"), KeyValue("price", "200")), true)
+        AppRobot.click(hub.mySelector, hub.getString(R.string.costs))
+        AppRobot.waitUntil { findContaining(hub.recyclerView, "Water bill") != null }
+        val title = findContaining(hub.recyclerView, "Water bill")!!
+        AppRobot.click(title, title.text.toString())
+        val view = AppRobot.next(ActivityViewCost::class.java)
+        view.bottomView.cardView.performClick()
+        val edit = AppRobot.next(ActivityAddOrEditCost::class.java)
+        edit.edtFund.performClick()
+        pick("Petty")
+        save(edit)
+
+        val costRow = row("SELECT * FROM cost WHERE name = ?", "Water bill")
+        assertEquals(petty, row("SELECT * FROM withdrawal WHERE cost_id = ? AND remove = 0", costRow["cost_id"]!!)["fund_acc_id"])
+        assertEquals(300.0, balance(petty), 0.0)
+    }
+
+    @Test
     fun aReceivedChequeTransferredToAnotherPersonIsPassedWithoutAFund() {
         val hub = hub("fin_user15", R.string.cheques)
         DB.insert("person", arrayListOf(KeyValue("name", "Reza")), true)
