@@ -368,6 +368,11 @@ class SmsTest {
         AppRobot.waitUntil { drafts.isFinishing }
 
         AppRobot.resume(panel)
+        // The saved draft is confirmed under the confirmation title, not the error title.
+        val saved = "پیش نویس با موفقیت ذخیره شد.\nلطفا تا تایید قالب منتظر بمانید."
+        waitForDialog(saved)
+        assertTrue(ShadowDialog.getShownDialogs().any { it.isShowing && AppRobot.findByText(it.window!!.decorView, saved) != null &&
+            AppRobot.findByText(it.window!!.decorView, panel.getString(R.string.dlg_title_confirm)) != null })
         AppRobot.click(panel, panel.getString(R.string.draft))
         val again = AppRobot.next(ir.zallemex.supermarket.draft.ActivitySmsPanelDraft::class.java)
         AppRobot.waitUntil { again.lytAll.visibility == View.VISIBLE && again.edtDebtHeader.string == "Corner shop" }
