@@ -177,6 +177,27 @@ class OrdersTest {
     }
 
     @Test
+    fun continuedOrderFromACatalogKeepsTheSavedItemsTheCatalogLacks() {
+        val dashboard = shopWithGoods("orders_user9")
+        DB.insert("catalog", arrayListOf(KeyValue("title", "Tea only"), KeyValue("content", "product802#")), true)
+        savedOrder("Rice order")
+        val list = AppRobot.openRow(dashboard, R.string.order, ActivityOrderList::class.java)
+        list.recyclerView.findViewById<View>(R.id.container).performClick()
+        AppRobot.next(ActivityViewOrder::class.java).bottomView.txtCenter.performClick()
+        val form = AppRobot.next(ActivityStartCatalog::class.java)
+        AppRobot.click(form, form.getString(R.string.catalog))
+        val catalogs = AppRobot.next(ActivitySelectList::class.java)
+        AppRobot.waitUntil { AppRobot.findByText(catalogs.window.decorView, "Tea only") != null }
+        AppRobot.click(catalogs, "Tea only")
+        AppRobot.click(form, form.getString(R.string.register))
+        val catalog = AppRobot.next(ActivityCatalog::class.java)
+        increment(catalog, "Tea", 1)
+        catalog.saveButton.performClick()
+        val content = row("SELECT content FROM orderr WHERE title = ?", "Rice order")["content"]!!
+        assertTrue(content, content.contains("\"product_id\":801") && content.contains("\"product_id\":802"))
+    }
+
+    @Test
     fun catalogIsAddedEditedWithAnItemRemovedAndViewed() {
         val dashboard = shopWithGoods("orders_user5")
         val list = AppRobot.openRow(dashboard, R.string.catalogs_list, ActivityCatalogList::class.java)

@@ -100,7 +100,8 @@ class PrintTest {
     @Test
     fun preInvoiceIsCreatedEditedConvertedToASaleAndDeleted() {
         val card = openPersonCard("tprint_user1", 911, "Ali")
-        newPreInvoice(card)
+        // Once saved, the new pre-invoice offers its options sheet.
+        assertEquals(View.VISIBLE, newPreInvoice(card).bottomView.txtRight.visibility)
         val saved = row("SELECT * FROM pre_invoice WHERE remove = 0")
         assertEquals("911", saved["person_id"])
         assertEquals(10000.0, saved["sum"]!!.toDouble(), 0.0)
@@ -317,7 +318,8 @@ class PrintTest {
         // With Bluetooth turned off meanwhile, the receipt can't reach the printer and the app says so.
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         shadowOf(mini).receiveResult(scanRequest, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
-        assertTrue(dialogShows(mini.getString(R.string.unable_print_error)))
+        // The printer is reached off the main thread, so the error shows once that work ends.
+        AppRobot.waitUntil { dialogShows(mini.getString(R.string.unable_print_error)) }
     }
 
     /** The receipt's print button, then the paired printer picked on the scan screen it opens; gives the request and the screen. */
