@@ -400,6 +400,27 @@ class InvoicesTest {
     }
 
     @Test
+    fun aScanAfterAnEarlierRowIsRemovedCountsUpTheScannedRow() {
+        val card = openCard("tinvoice_user20", "Buyer Twenty")
+        val teaId = addProduct("Tea", 10.0)
+        val soapId = addProduct("Soap", 10.0)
+        SupermarketApp.database.execSQL("UPDATE product SET bar_code = ? WHERE product_id = ?", arrayOf<Any>("6260000000017", soapId))
+        shadowOf(AppRobot.app()).grantPermissions(android.Manifest.permission.CAMERA)
+        val sale = newInvoice(card, sale = true)
+        addRow(sale, "Tea", "1", "1000", pick = true)
+        addRow(sale, "Soap", "1", "1000", pick = true)
+        sale.listMaker.findRowView("product$teaId")!!.findViewById<View>(2131362318).performLongClick()
+        dialogRoot().findViewById<View>(2131362894).performClick()
+        idle()
+        AppRobot.click(sale, sale.getString(R.string.scan_barcode_button))
+        dialogRoot().findViewById<View>(2131362894).performClick()
+        AppRobot.next(ActivityBarCodeScaner::class.java).mScannerView.resultWork!!.invoke("6260000000017")
+        idle()
+        assertEquals(2.0, sale.listMaker.structs.single { it.product_id == soapId }.count, 0.0)
+        assertEquals(1.0, sale.listMaker.structs.single { it.product_id == teaId }.count, 0.0)
+    }
+
+    @Test
     fun anUnknownBarcodeAddsNothingAndSaysSo() {
         val card = openCard("tinvoice_user18", "Buyer Eighteen")
         shadowOf(AppRobot.app()).grantPermissions(android.Manifest.permission.CAMERA)

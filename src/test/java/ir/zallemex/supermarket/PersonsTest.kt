@@ -210,18 +210,21 @@ class PersonsTest {
 
         card.findViewById<View>(R.id.imgSms).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        AppRobot.click(dialogRoot(), card.getString(R.string.amount_of_accounts))
+        AppRobot.click(dialogRoot(), card.getString(R.string.custom_message))
         val sms = app.nextStartedActivity
         assertEquals(android.content.Intent.ACTION_SENDTO, sms.action)
         assertEquals("smsto:09121112233", sms.dataString)
 
         card.findViewById<View>(R.id.imgSms).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        AppRobot.click(dialogRoot(), card.getString(R.string.custom_message))
+        AppRobot.click(dialogRoot(), card.getString(R.string.amount_of_accounts))
         AppRobot.waitUntil { AppRobot.findByText(dialogRoot(), card.getString(R.string.send_account_balance)) != null }
 
         card.findViewById<View>(R.id.imgWhatsApp).performClick()
         assertEquals("https://api.whatsapp.com/send?phone=989121112233", app.nextStartedActivity.dataString)
+        // WhatsApp's international form stays its own: a later call still dials the stored number.
+        card.findViewById<View>(R.id.imgCall).performClick()
+        assertEquals("tel:09121112233", app.nextStartedActivity.dataString)
     }
     /** A sale of 900 (one invoice line) to the person and a receipt of 400 from them, both today. */
     private fun saleAndReceipt(name: String): Long {
