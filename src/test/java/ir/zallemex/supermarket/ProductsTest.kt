@@ -194,6 +194,25 @@ class ProductsTest {
     }
 
     @Test
+    fun aCopyKeepingTheSourceBarcodeIsWarnedAndNotSaved() {
+        val list = openProductList("tproducts_copybar")
+        val editor = openEditor(list, "Green tea", 1.0)
+        editor.edt_barcode_view.setText("6260001")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        AppRobot.resume(list)
+        val card = openCard(list, "Green tea")
+
+        card.bottomView.txtRight.performClick()
+        clickInDialog(card.getString(R.string.copy_product))
+        val copy = AppRobot.next(ActivityAddOrEditProductNormal::class.java)
+        copy.edtName.setText("Green tea 2")
+        copy.onExitConfirmed()
+        waitFor("no barcode warning", { copy.window.decorView }) { dialogShows(copy.getString(R.string.product_barcode_taken_lc)) }
+        assertEquals("1", query("SELECT count(*) FROM product WHERE bar_code = ? AND remove = 0", "6260001"))
+    }
+
+    @Test
     fun editFromTheCardRenamesTheProduct() {
         val list = openProductList("tproducts_edit")
         val productId = addProduct(list, "Green tea", 1.0)
