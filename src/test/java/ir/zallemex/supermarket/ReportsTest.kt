@@ -195,6 +195,25 @@ class ReportsTest {
     }
 
     @Test
+    fun theTopInputListSumsTheStockInOfOneSku() {
+        val report = openReport("rep_user13")
+        DB.insert("product", arrayListOf(KeyValue("name", "Tea")), true)
+        DB.insert("product", arrayListOf(KeyValue("name", "Shirt")), true)
+        val shirt = row("SELECT product_id FROM product WHERE name = ?", "Shirt")["product_id"]!!
+        DB.insert("sku", arrayListOf(KeyValue("product_id", shirt), KeyValue("name", "Red")), true)
+        val red = row("SELECT sku_id FROM sku WHERE name = ?", "Red")["sku_id"]!!
+        for (input in listOf("2", "3")) {
+            DB.insert("in_out", arrayListOf(KeyValue("product_id", shirt), KeyValue("sku_id", red), KeyValue("input", input)), true)
+        }
+        AppRobot.click(report.part_selector, report.getString(R.string.products))
+        calculate(report)
+        rowButton(report, report.getString(R.string.rptMaxInputProduct), R.id.btn2).performClick()
+        val tops = AppRobot.next(ActivityTops::class.java)
+        AppRobot.waitUntil { tops.shownItems.isNotEmpty() }
+        assertEquals(listOf(5.0), tops.shownItems.map { it.total })
+    }
+
+    @Test
     fun eachPeriodPresetSumsOnlyTheDepositsMadeInIt() {
         val report = openReport("rep_user7")
         val today = AppUtils.getPersianToday()
