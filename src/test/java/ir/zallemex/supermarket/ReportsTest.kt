@@ -371,4 +371,41 @@ class ReportsTest {
         assertTrue(findContaining(pdf.lytAll, pdf.getString(R.string.page) + " : 1") != null)
         assertTrue(findContaining(pdf.lytAll, pdf.getString(R.string.cash)) != null)
     }
+
+    /** Exports the fund list to PDF; returns the PDF screen with its options dialog showing. */
+    private fun openPdf(user: String): ActivityPdf {
+        val report = openReport(user)
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+        DB.insert("fund_acc", arrayListOf(KeyValue("name", "Drawer"), KeyValue("type", "0")), true)
+        calculate(report)
+        export(report, report.getString(R.string.rptFundListTitle), R.string.pdfFile)
+        return AppRobot.next(ActivityPdf::class.java)
+    }
+
+    /** Types a text size into the PDF options dialog and taps its OK. */
+    private fun pdfSize(text: String) {
+        val fields = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.lyt_all)
+        (0 until fields.childCount).map { fields.getChildAt(it) }.filterIsInstance<tools.custom_views.MyEditText>().last().editText.setText(text)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    @Test
+    fun aPdfIsLaidOutInTheTextSizeChosenInItsDialog() {
+        val pdf = openPdf("rep_user15")
+        pdfSize("21")
+        AppRobot.waitUntil { findContaining(pdf.lytAll, "Drawer") != null }
+        assertEquals(21f, findContaining(pdf.lytAll, "Drawer")!!.textSize, 0f)
+    }
+
+    @Test
+    fun aPdfDialogClosedAfterARefusedSizeClosesThePdfScreen() {
+        val pdf = openPdf("rep_user16")
+        pdfSize("50")
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        ShadowDialog.getLatestDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(pdf.isFinishing)
+    }
 }

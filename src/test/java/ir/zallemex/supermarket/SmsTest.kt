@@ -147,7 +147,10 @@ class SmsTest {
         assertEquals(list.items[0].body, clipboard.primaryClip!!.getItemAt(0).text.toString())
         assertEquals(list.getString(R.string.label_draft_copied), ShadowToast.getTextOfLatestToast())
 
+        // Tapping the row opens the draft for editing; its preview link opens the preview.
         AppRobot.click(row, "Debt notice")
+        assertEquals("Debt notice", AppRobot.next(ActivitySmsDraftMaker::class.java).edtTitle.string)
+        AppRobot.click(row, list.getString(R.string.view))
         val view = AppRobot.next(ActivitySmsDraftView::class.java)
         assertEquals(list.items[0].body, view.txtContent.input.text.toString())
 
@@ -188,7 +191,7 @@ class SmsTest {
         val list = listController.get()
         newDraft(list, "Debt notice")
         listController.pause().resume()
-        AppRobot.click(boundRow(list.mAdapter, list.recyclerView, 0), "Debt notice")
+        AppRobot.click(boundRow(list.mAdapter, list.recyclerView, 0), list.getString(R.string.view))
         val view = AppRobot.next(ActivitySmsDraftView::class.java)
         view.findViewById<View>(R.id.btnSend).performClick()
         val picker = AppRobot.next(ActivitySelectList::class.java)
