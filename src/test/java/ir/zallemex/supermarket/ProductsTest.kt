@@ -545,6 +545,31 @@ class ProductsTest {
         assertTrue(prices.toString(), prices.contains(1100.0) || prices.contains(1650.0))
     }
 
+    @Test
+    fun aPerItemPriceChangeKeepsThePricesOfRowsLeftEmpty() {
+        val dashboard = AppRobot.signUpToDashboard("tproducts_price_item")
+        dashboard.lytInventory.performClick()
+        val list = AppRobot.next(ActivityListProduct::class.java)
+        val greenId = addProduct(list, "Green tea", 1.0)
+        val blackId = addProduct(list, "Black tea", 1.0)
+        val columns = listOf("buy_price", "sell_price", "sell_price2")
+        fun prices(id: Long) = columns.map { query("SELECT $it FROM product WHERE product_id = ?", id)?.toDoubleOrNull() }
+        val blackBefore = prices(blackId)
+        AppRobot.click(dashboard, dashboard.getString(R.string.header_tools))
+        AppRobot.click(AppRobot.dialogRoot(), dashboard.getString(R.string.tools_entekhab_sarmayegozari))
+        val change = AppRobot.next(ActivityPriceChange::class.java)
+        AppRobot.click(change, change.getString(R.string.no_price_change))
+        waitFor("no item row", { change.recyclerView }) { AppRobot.findByText(change.recyclerView, "Green tea") != null }
+        var row = AppRobot.findByText(change.recyclerView, "Green tea")!!
+        while (row.findViewById<View>(R.id.first_price_edt) == null) row = row.parent as View
+        row.findViewById<MyEditText>(R.id.first_price_edt).setText("1800")
+        change.bottomView.cardView.performClick()
+        clickInDialog(change.getString(R.string.ok))
+
+        assertTrue(prices(greenId).toString(), prices(greenId).contains(1800.0))
+        assertEquals(blackBefore, prices(blackId))
+    }
+
     /**
      * A paid plan with the given bought features, set in the server replacement's own account data (its
      * readMyAccount answer), then read by the app as it reads any plan.
