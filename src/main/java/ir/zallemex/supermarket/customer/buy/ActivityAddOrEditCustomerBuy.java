@@ -1343,7 +1343,7 @@ public class ActivityAddOrEditCustomerBuy extends BaseActivity implements View.O
         addFieldRow(edtCustom, fieldName);
 
         if (fieldName.contains("TEXT")) {
-            edtCustom.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            edtCustom.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edtCustom.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (fieldName.contains("PHONE")) {
             edtCustom.setInputType(InputType.TYPE_CLASS_NUMBER);

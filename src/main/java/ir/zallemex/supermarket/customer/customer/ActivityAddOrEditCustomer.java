@@ -727,7 +727,7 @@ public class ActivityAddOrEditCustomer extends BaseActivity implements View.OnCl
         registerField(edt, key);
 
         if (key.contains("TEXT")) {
-            edt.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (key.contains("PHONE")) {
             edt.setInputType(InputType.TYPE_CLASS_NUMBER);

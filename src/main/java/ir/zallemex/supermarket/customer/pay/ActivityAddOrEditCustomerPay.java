@@ -397,7 +397,7 @@ public class ActivityAddOrEditCustomerPay extends BaseActivity implements View.O
         tracker.attach(this, expInfoView);
 
         if (name.contains("TEXT")) {
-            edtInfo.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            edtInfo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edtInfo.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (name.contains("PHONE")) {
             edtInfo.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -764,7 +764,7 @@ public class ActivityAddOrEditSellerBuy extends BaseActivity implements View.OnC
         registerField(edt, key);
 
         if (key.contains("TEXT")) {
-            edt.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edt.setFilters(new InputFilter[]{
                     new InputFilter.LengthFilter(200)
             });

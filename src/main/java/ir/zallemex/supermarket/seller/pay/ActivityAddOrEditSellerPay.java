@@ -1092,7 +1092,7 @@ public class ActivityAddOrEditSellerPay extends BaseActivity implements View.OnC
 
         registerField(edit, key);
         if (key.contains("TEXT")) {
-            edit.setInputType(96);
+            edit.setInputType(97);
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (key.contains("PHONE")) {
             edit.setInputType(2);
