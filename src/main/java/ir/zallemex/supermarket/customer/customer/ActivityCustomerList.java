@@ -51,7 +51,6 @@ import ir.zallemex.supermarket.seller.seller.SellerUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import tools.WrapContentLinearLayoutManager;
@@ -94,8 +93,8 @@ public class ActivityCustomerList extends BaseActivity2 implements View.OnClickL
      */
     boolean syncing;
     /**
-     * allCustomers keeps cursor order and holds only rows this user may see. shownCustomers is the
-     * filtered and sorted subset that the adapter and summary read.
+     * allCustomers keeps the chosen sort order and holds only rows this user may see.
+     * shownCustomers is the filtered subset that the adapter and summary read.
      */
     ArrayList<CustomerItem> allCustomers = new ArrayList<>();
     ArrayList<CustomerItem> shownCustomers = new ArrayList<>();
@@ -151,9 +150,8 @@ public class ActivityCustomerList extends BaseActivity2 implements View.OnClickL
         recyclerView.setAdapter(adapter);
 
 
-        // Rebuilds shownCustomers from allCustomers on every edit. Any in-memory sort
-        // ("mostDebit", "lastBuy") is therefore replaced by cursor order until the next
-        // loadCustomers.
+        // Rebuilds shownCustomers from allCustomers on every edit, so an in-memory sort
+        // ("mostDebit", "lastBuy") is kept.
         searchEdit.addTextChangedListener(new SearchBar.TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -483,15 +481,17 @@ public class ActivityCustomerList extends BaseActivity2 implements View.OnClickL
             }
         }
         cursor.close();
-        // Only shownCustomers is sorted. allCustomers stays in cursor order.
+        // Both lists are sorted, so a later search keeps this order.
         shownCustomers.addAll(allCustomers);
         if (orderBy.equals("mostDebit")) {
             // Largest balance first, so the biggest debt is at the top and customers who are owed
             // money come last.
+            Collections.sort(allCustomers, (o1, o2) -> Double.compare(o2.balance, o1.balance));
             Collections.sort(shownCustomers, (o1, o2) -> Double.compare(o2.balance, o1.balance));
         }
         if (orderBy.equals("lastBuy")) {
             // Newest buy first. Customers with no buys (lastBuyTime 0) sort last.
+            Collections.sort(allCustomers, (o1, o2) -> o2.lastBuyTime < o1.lastBuyTime ? -1 : o2.lastBuyTime == o1.lastBuyTime ? 0 : 1);
             Collections.sort(shownCustomers, (o1, o2) -> o2.lastBuyTime < o1.lastBuyTime ? -1 : o2.lastBuyTime == o1.lastBuyTime ? 0 : 1);
         }
 
@@ -937,11 +937,10 @@ public class ActivityCustomerList extends BaseActivity2 implements View.OnClickL
             if (searchText.length() == 0)
                 holder.nameText.setText(item.name);
             else if (item.name.toLowerCase().contains(searchText.toLowerCase())) {
-                // Pattern.quote and quoteReplacement keep the search text literal in the pattern
-                // and in the replacement. replaceFirst is case-sensitive, so a match that differs
-                // only in case shows the name without a highlight.
-                holder.nameText.setText(Html.fromHtml(item.name.replaceFirst(Pattern.quote(searchText),
-                        Matcher.quoteReplacement(AppUtils.toHtmlHighlight(searchText, false, true)))));
+                // Pattern.quote keeps the search text literal in the pattern, and $0 keeps the
+                // name's own letter case.
+                holder.nameText.setText(Html.fromHtml(item.name.replaceFirst("(?iu)" + Pattern.quote(searchText),
+                        AppUtils.toHtmlHighlight("$0", false, true))));
             } else
                 holder.nameText.setText(item.name);
 
