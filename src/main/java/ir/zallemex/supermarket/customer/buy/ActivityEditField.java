@@ -87,7 +87,8 @@ public class ActivityEditField extends BaseActivity {
                     fieldRow.valueEdit = edt;
                     fieldRows.add(fieldRow);
 
-                    // Only drops the row from the screen; nothing is written until a save.
+                    // Drops the row from the screen and from fieldRows; nothing is written until a
+                    // save.
                     txtDel.setOnClickListener((v) -> onRemoveClicked(fieldRow, root, v));
 
                     TextView txtBtn2 = root.findViewById(R.id.txtBtn2);

@@ -83,7 +83,7 @@ public class ActivityEditField extends BaseActivity {
      */
     void save() {
         for (FieldRow i : fields) {
-            if (i.editText.getText().toString().length() < 1) {
+            if (i.editText.getText().toString().trim().length() < 1) {
                 Animation animShake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 i.editText.startAnimation(animShake);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
@@ -262,7 +262,10 @@ public class ActivityEditField extends BaseActivity {
     private void onRemoveConfirmed(Dialog Dialog2, View v, String str, View vold) {
         Dialog2.dismiss();
         layoutAll.removeView(v);
-        fields.removeIf(row -> row.column.equals(str));
+        for (int i = fields.size() - 1; i >= 0; i--) {
+            if (fields.get(i).column.equals(str))
+                fields.remove(i);
+        }
         HiddenFields.add("input", str);
     }
 }

@@ -105,7 +105,7 @@ public class ActivityEditField extends BaseActivity {
     void saveChanges() {
 
         for (FieldEntry fe : fieldEntries) {
-            if (fe.editText.getText().toString().length() < 1) {
+            if (fe.editText.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 fe.editText.startAnimation(shake);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);

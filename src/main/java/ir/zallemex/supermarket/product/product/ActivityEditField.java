@@ -37,8 +37,7 @@ public class ActivityEditField extends BaseActivity {
     LinearLayout fieldContainer;
     /**
      * Every custom column shown on open, in display order. saveChanges validates and writes each
-     * one still listed. The delete button takes its entry out of this list; moving a column to
-     * the recycle bin does not.
+     * one still listed. The delete button and the recycle bin take its entry out of this list.
      */
     ArrayList<FieldEntry> fields = new ArrayList<>();
     ArrayList<FieldEntry> removedFields = new ArrayList<>();
@@ -130,10 +129,9 @@ public class ActivityEditField extends BaseActivity {
      */
     void saveChanges() {
         for (FieldEntry f : fields) {
-            // The untrimmed length is checked, so a value of only spaces passes here and is stored
-            // as an empty string after trim. The first empty field stops the save before any
-            // write.
-            if (f.editText.getText().toString().length() < 1) {
+            // A value of only spaces counts as empty. The first empty field stops the save before
+            // any write.
+            if (f.editText.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 f.editText.startAnimation(shake);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
@@ -237,9 +235,13 @@ public class ActivityEditField extends BaseActivity {
 
     private void confirmRemoveField(Dialog dialog, String columnName, View parentView, View view) {
         dialog.dismiss();
-        // The row is only removed from view here. ChangeTracker is not touched, so this alone does
-        // not trigger the save prompt.
+        // The row is removed from view and from fields here. ChangeTracker is not touched, so this
+        // alone does not trigger the save prompt.
         HiddenFields.hide("product", columnName);
+        for (int i = fields.size() - 1; i >= 0; i--) {
+            if (fields.get(i).columnName.equals(columnName))
+                fields.remove(i);
+        }
         fieldContainer.removeView(parentView);
     }
 

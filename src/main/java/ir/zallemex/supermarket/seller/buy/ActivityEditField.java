@@ -103,7 +103,7 @@ public class ActivityEditField extends BaseActivity {
 
                     rows.add(row);
 
-                    // Deleting only removes the view and records the row. Setting the flag makes
+                    // Deleting removes the view and drops the row from rows. Setting the flag makes
                     // leaving the screen ask about saving.
                     txtDelete.setOnClickListener(view -> {
                         ChangeTracker.changed = true;
@@ -198,7 +198,7 @@ public class ActivityEditField extends BaseActivity {
     void saveFields() {
 
         for (FieldRow row : rows) {
-            if (row.edt.getText().toString().length() < 1) {
+            if (row.edt.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 row.edt.startAnimation(shake);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
@@ -279,6 +279,10 @@ public class ActivityEditField extends BaseActivity {
         // The column is recorded as hidden for seller_buy, so the HiddenFields filter in onCreate
         // skips it on the next load.
         HiddenFields.hide("seller_buy", id);
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (rows.get(i).fieldId.equals(id))
+                rows.remove(i);
+        }
 
         lytAllField.removeView(itemView);
     }

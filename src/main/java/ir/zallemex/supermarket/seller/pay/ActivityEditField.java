@@ -124,7 +124,7 @@ public class ActivityEditField extends BaseActivity {
      */
     void saveChanges() {
         for (FieldRow fr : fieldRows) {
-            if (fr.input.getText().toString().length() < 1) {
+            if (fr.input.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 fr.input.startAnimation(shake);
                 AppUtils.showErrorToast(R.string.field_name_cant_be_empty);
@@ -174,6 +174,10 @@ public class ActivityEditField extends BaseActivity {
         // The column is hidden through HiddenFields, so the next onCreate skips it along with the
         // default columns.
         HiddenFields.hide("seller_pay", columnName);
+        for (int i = fieldRows.size() - 1; i >= 0; i--) {
+            if (fieldRows.get(i).columnName.equals(columnName))
+                fieldRows.remove(i);
+        }
     }
 
     void showRemoveDialog(View v, String columnName) {

@@ -64,6 +64,10 @@ public class ActivityEditField extends BaseActivity {
         dialog.dismiss();
         fieldContainer.removeView(container);
         HiddenFields.add("seller", fieldName);
+        for (int i = fields.size() - 1; i >= 0; i--) {
+            if (fields.get(i).columnName.equals(fieldName))
+                fields.remove(i);
+        }
     }
 
     private void onDiscardClick(Dialog dialog, View view) {
@@ -74,7 +78,7 @@ public class ActivityEditField extends BaseActivity {
     void saveChanges() {
         // check fields are not empty
         for (FieldRow row : fields) {
-            if (row.editor.getText().toString().length() < 1) {
+            if (row.editor.getText().toString().trim().length() < 1) {
                 Animation animationShake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 row.editor.startAnimation(animationShake);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
