@@ -109,7 +109,7 @@ public class ActivitySalesCooperation extends BaseActivity {
 
         // Volley timeout is 50 * 700 = 35000 ms, with one retry and a backoff multiplier of 1.0,
         // so the retry also waits 35000 ms. The error callback can therefore take about 70 s to
-        // arrive. The other two requests use the same policy.
+        // arrive. applyCardInfo uses the same policy; askWithraw is not retried.
         request.setRetryPolicy(new DefaultRetryPolicy(50 * 700, 1, 1.0f));
 
         G.getInstance().addToRequestQueue(request, "");
@@ -382,7 +382,7 @@ public class ActivitySalesCooperation extends BaseActivity {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(50 * 700, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(50 * 700, 0, 1.0f));
 
         G.getInstance().addToRequestQueue(request, "");
     }
