@@ -163,6 +163,7 @@ class ActivitySalesCooperation : ActivityRoot() {
             findViewById<View>(R.id.share).setOnClickListener { v -> onShareInvite(v) }
             adapter.notifyDataSetChanged()
         } catch (e: JSONException) {
+            adapter.notifyDataSetChanged()
             e.printStackTrace()
             AppUtils.showMessage(this, getString(R.string.errorMessage))
         }
