@@ -3,6 +3,7 @@ package ir.zallemex.supermarket.person.person
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -111,10 +112,11 @@ class ActivityViewPerson : ActivityRoot() {
         val txtToolbarDesc = findViewById<TextView>(R.id.txtToolbarDesc)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
 
-        // FOLLOW_SYSTEM counts as night whatever the system theme is, so the toolbar text colours
-        // are then left as the layout sets them.
+        // FOLLOW_SYSTEM counts as night only when the system is showing a night theme; at night the
+        // toolbar text colours are left as the layout sets them.
         val isNight =
-            (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) || (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+            (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) || (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM &&
+                    (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
 
         appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout1, offset ->
             val totalScrollRange = collapsingToolbar.height - toolbar.height
