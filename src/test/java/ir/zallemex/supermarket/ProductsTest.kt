@@ -194,6 +194,25 @@ class ProductsTest {
     }
 
     @Test
+    fun aCopyKeepingTheSourceBarcodeIsWarnedAndNotSaved() {
+        val list = openProductList("tproducts_copybar")
+        val editor = openEditor(list, "Green tea", 1.0)
+        editor.edt_barcode_view.setText("6260001")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        AppRobot.resume(list)
+        val card = openCard(list, "Green tea")
+
+        card.bottomView.txtRight.performClick()
+        clickInDialog(card.getString(R.string.copy_product))
+        val copy = AppRobot.next(ActivityAddOrEditProductNormal::class.java)
+        copy.edtName.setText("Green tea 2")
+        copy.onExitConfirmed()
+        waitFor("no barcode warning", { copy.window.decorView }) { dialogShows(copy.getString(R.string.product_barcode_taken_lc)) }
+        assertEquals("1", query("SELECT count(*) FROM product WHERE bar_code = ? AND remove = 0", "6260001"))
+    }
+
+    @Test
     fun editFromTheCardRenamesTheProduct() {
         val list = openProductList("tproducts_edit")
         val productId = addProduct(list, "Green tea", 1.0)
@@ -524,6 +543,31 @@ class ProductsTest {
         val prices = listOf("buy_price", "sell_price", "sell_price2")
             .map { query("SELECT $it FROM product WHERE product_id = ?", productId)?.toDoubleOrNull() }
         assertTrue(prices.toString(), prices.contains(1100.0) || prices.contains(1650.0))
+    }
+
+    @Test
+    fun aPerItemPriceChangeKeepsThePricesOfRowsLeftEmpty() {
+        val dashboard = AppRobot.signUpToDashboard("tproducts_price_item")
+        dashboard.lytInventory.performClick()
+        val list = AppRobot.next(ActivityListProduct::class.java)
+        val greenId = addProduct(list, "Green tea", 1.0)
+        val blackId = addProduct(list, "Black tea", 1.0)
+        val columns = listOf("buy_price", "sell_price", "sell_price2")
+        fun prices(id: Long) = columns.map { query("SELECT $it FROM product WHERE product_id = ?", id)?.toDoubleOrNull() }
+        val blackBefore = prices(blackId)
+        AppRobot.click(dashboard, dashboard.getString(R.string.header_tools))
+        AppRobot.click(AppRobot.dialogRoot(), dashboard.getString(R.string.tools_entekhab_sarmayegozari))
+        val change = AppRobot.next(ActivityPriceChange::class.java)
+        AppRobot.click(change, change.getString(R.string.no_price_change))
+        waitFor("no item row", { change.recyclerView }) { AppRobot.findByText(change.recyclerView, "Green tea") != null }
+        var row = AppRobot.findByText(change.recyclerView, "Green tea")!!
+        while (row.findViewById<View>(R.id.first_price_edt) == null) row = row.parent as View
+        row.findViewById<MyEditText>(R.id.first_price_edt).setText("1800")
+        change.bottomView.cardView.performClick()
+        clickInDialog(change.getString(R.string.ok))
+
+        assertTrue(prices(greenId).toString(), prices(greenId).contains(1800.0))
+        assertEquals(blackBefore, prices(blackId))
     }
 
     /**

@@ -397,7 +397,7 @@ public class ActivityAddOrEditCustomerPay extends BaseActivity implements View.O
         tracker.attach(this, expInfoView);
 
         if (name.contains("TEXT")) {
-            edtInfo.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            edtInfo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             edtInfo.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         } else if (name.contains("PHONE")) {
             edtInfo.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -558,6 +558,8 @@ public class ActivityAddOrEditCustomerPay extends BaseActivity implements View.O
 
     private void saveAndClose(Dialog dialog, View view) {
         dialog.dismiss();
+        if (!AppUtils.checkPermission(this, AppUtils.SAVE_PERMISSIONS))
+            return;
         updatePay();
         finish();
         AppUtils.showToast(R.string.edit_saved);
@@ -795,8 +797,10 @@ public class ActivityAddOrEditCustomerPay extends BaseActivity implements View.O
                 exists = true;
         }
 
-        if (exists)
+        if (exists) {
+            cursor.close();
             return;
+        }
 
         String hint = "";
         Cursor cursor1 = G.getDatabase().rawQuery("SELECT * FROM customer_pay WHERE id = 0", null);

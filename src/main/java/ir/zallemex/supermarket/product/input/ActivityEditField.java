@@ -58,12 +58,13 @@ public class ActivityEditField extends BaseActivity {
     }
 
     /**
-     * The row's view leaves the layout and the row is recorded in removedFields, but it stays in
-     * fields, so save() still checks and writes its label.
+     * The row's view leaves the layout, the row is recorded in removedFields and dropped from
+     * fields, so save() no longer checks or writes its label.
      */
     private void onRemoveClicked(FieldRow row, View v, View vold) {
         ChangeTracker.changed = true;
         removedFields.add(row);
+        fields.remove(row);
         layoutAll.removeView(v);
     }
 
@@ -82,12 +83,17 @@ public class ActivityEditField extends BaseActivity {
      */
     void save() {
         for (FieldRow i : fields) {
-            if (i.editText.getText().toString().length() < 1) {
+            if (i.editText.getText().toString().trim().length() < 1) {
                 Animation animShake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 i.editText.startAnimation(animShake);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
                 return;
             }
+        }
+
+        if (fields.isEmpty()) {
+            finish();
+            return;
         }
 
         try {
@@ -99,8 +105,7 @@ public class ActivityEditField extends BaseActivity {
                 // written as 'it''s'.
                 str = str + i.column + "='" + i.editText.getText().toString().trim().replace("'", "''") + "',";
             }
-            // This drops the comma after the last assignment. With no fields it cuts the space
-            // after SET instead, which leaves an invalid statement.
+            // This drops the comma after the last assignment.
             str = str.substring(0, str.length() - 1);
             str = str + " WHERE id = 0;";
             App.getDatabase().execSQL(str);
@@ -246,7 +251,7 @@ public class ActivityEditField extends BaseActivity {
         txtTitle.setText(getString(R.string.remove_field));
         txtDesc.setText(getString(R.string.do_you_want_remove_field));
 
-        view.findViewById(R.id.txtNo).setOnClickListener(clicked -> closeDialogAndFinish(Dialog2, clicked));
+        view.findViewById(R.id.txtNo).setOnClickListener(clicked -> Dialog2.dismiss());
         view.findViewById(R.id.txtYes).setOnClickListener(clicked -> onRemoveConfirmed(Dialog2, v, s, clicked));
     }
 
@@ -257,6 +262,10 @@ public class ActivityEditField extends BaseActivity {
     private void onRemoveConfirmed(Dialog Dialog2, View v, String str, View vold) {
         Dialog2.dismiss();
         layoutAll.removeView(v);
+        for (int i = fields.size() - 1; i >= 0; i--) {
+            if (fields.get(i).column.equals(str))
+                fields.remove(i);
+        }
         HiddenFields.add("input", str);
     }
 }

@@ -65,6 +65,7 @@ public class ActivityEditField extends BaseActivity {
     private void moveFieldToRecycleBin(FieldEntry fe, View view, View v) {
         ChangeTracker.changed = true;
         recycledEntries.add(fe);
+        fieldEntries.remove(fe);
         fieldContainer.removeView(view);
     }
 
@@ -84,6 +85,11 @@ public class ActivityEditField extends BaseActivity {
     private void removeField(Dialog dialog, String field, View view, View v) {
         dialog.dismiss();
         HiddenFields.add("output", field);
+        for (int i = fieldEntries.size() - 1; i >= 0; i--) {
+            if (fieldEntries.get(i).fieldName.equals(field)) {
+                fieldEntries.remove(i);
+            }
+        }
         fieldContainer.removeView(view);
     }
 
@@ -99,7 +105,7 @@ public class ActivityEditField extends BaseActivity {
     void saveChanges() {
 
         for (FieldEntry fe : fieldEntries) {
-            if (fe.editText.getText().toString().length() < 1) {
+            if (fe.editText.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 fe.editText.startAnimation(shake);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
@@ -107,6 +113,11 @@ public class ActivityEditField extends BaseActivity {
             }
         }
 
+
+        if (fieldEntries.isEmpty()) {
+            finish();
+            return;
+        }
 
         try {
             String sql = "UPDATE output SET ";
@@ -126,7 +137,7 @@ public class ActivityEditField extends BaseActivity {
     }
 
     /**
-     * Yes hides the field for good, while No closes both the dialog and the whole screen.
+     * Yes hides the field for good, while No only closes the dialog.
      */
     void showRemoveDialog(View view, String field) {
 
@@ -153,7 +164,7 @@ public class ActivityEditField extends BaseActivity {
         dialogNo.setText(getString(R.string.no));
         dialogTitle.setText(R.string.remove_field);
         dialogDesc.setText(R.string.do_you_want_remove_field);
-        dialogNo.setOnClickListener(v -> cancelAndExit(alertDialog, v));
+        dialogNo.setOnClickListener(v -> alertDialog.dismiss());
         dialogYes.setOnClickListener(v -> removeField(alertDialog, field, view, v));
     }
 

@@ -37,8 +37,7 @@ public class ActivityEditField extends BaseActivity {
     LinearLayout fieldContainer;
     /**
      * Every custom column shown on open, in display order. saveChanges validates and writes each
-     * one, including rows removed from the layout, because neither removal path takes the entry
-     * out of this list.
+     * one still listed. The delete button and the recycle bin take its entry out of this list.
      */
     ArrayList<FieldEntry> fields = new ArrayList<>();
     ArrayList<FieldEntry> removedFields = new ArrayList<>();
@@ -100,8 +99,8 @@ public class ActivityEditField extends BaseActivity {
                     entry.editText = editText;
                     fields.add(entry);
 
-                    // Only takes the row out of the layout. The column stays in fields and is
-                    // still checked and written on save.
+                    // Takes the row out of the layout and its entry out of fields, so save no
+                    // longer checks or writes it.
                     txtDelete.setOnClickListener(v -> removeField(entry, itemView, v));
 
                     TextView txtBtn2 = itemView.findViewById(R.id.txtBtn2);
@@ -130,15 +129,18 @@ public class ActivityEditField extends BaseActivity {
      */
     void saveChanges() {
         for (FieldEntry f : fields) {
-            // The untrimmed length is checked, so a value of only spaces passes here and is stored
-            // as an empty string after trim. The first empty field stops the save before any
-            // write.
-            if (f.editText.getText().toString().length() < 1) {
+            // A value of only spaces counts as empty. The first empty field stops the save before
+            // any write.
+            if (f.editText.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 f.editText.startAnimation(shake);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
                 return;
             }
+        }
+        if (fields.isEmpty()) {
+            finish();
+            return;
         }
         try {
             StringBuilder sql = new StringBuilder("UPDATE product SET ");
@@ -183,8 +185,8 @@ public class ActivityEditField extends BaseActivity {
         txtTitle.setText(R.string.remove_field);
         txtDesc.setText(R.string.do_you_want_remove_field);
 
-        // No closes the dialog and also leaves the screen.
-        txtNo.setOnClickListener(v -> dismissAndFinish(dialog, v));
+        // No only closes the dialog.
+        txtNo.setOnClickListener(v -> dialog.dismiss());
         txtYes.setOnClickListener(v -> confirmRemoveField(dialog, columnName, parentView, v));
     }
 
@@ -218,6 +220,7 @@ public class ActivityEditField extends BaseActivity {
         // A deletion counts as an edit, so back then asks whether to save.
         ChangeTracker.changed = true;
         removedFields.add(entry);
+        fields.remove(entry);
         fieldContainer.removeView(itemView);
     }
 
@@ -232,9 +235,13 @@ public class ActivityEditField extends BaseActivity {
 
     private void confirmRemoveField(Dialog dialog, String columnName, View parentView, View view) {
         dialog.dismiss();
-        // The row is only removed from view here. ChangeTracker is not touched, so this alone does
-        // not trigger the save prompt.
+        // The row is removed from view and from fields here. ChangeTracker is not touched, so this
+        // alone does not trigger the save prompt.
         HiddenFields.hide("product", columnName);
+        for (int i = fields.size() - 1; i >= 0; i--) {
+            if (fields.get(i).columnName.equals(columnName))
+                fields.remove(i);
+        }
         fieldContainer.removeView(parentView);
     }
 

@@ -103,11 +103,12 @@ public class ActivityEditField extends BaseActivity {
 
                     rows.add(row);
 
-                    // Deleting only removes the view and records the row. Setting the flag makes
+                    // Deleting removes the view and drops the row from rows. Setting the flag makes
                     // leaving the screen ask about saving.
                     txtDelete.setOnClickListener(view -> {
                         ChangeTracker.changed = true;
                         removedRows.add(row);
+                        rows.remove(row);
                         lytAllField.removeView(v);
                     });
 
@@ -161,14 +162,6 @@ public class ActivityEditField extends BaseActivity {
     }
 
     /**
-     * خروج بدون ذخیره تغییرات
-     */
-    private void dismissAndExit(Dialog dialog, View view) {
-        dialog.dismiss();
-        finish();
-    }
-
-    /**
      * ذخیره تغییرات
      */
     private void dismissAndSave(Dialog dialog, View view) {
@@ -205,12 +198,17 @@ public class ActivityEditField extends BaseActivity {
     void saveFields() {
 
         for (FieldRow row : rows) {
-            if (row.edt.getText().toString().length() < 1) {
+            if (row.edt.getText().toString().trim().length() < 1) {
                 Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 row.edt.startAnimation(shake);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
                 return;
             }
+        }
+
+        if (rows.isEmpty()) {
+            finish();
+            return;
         }
 
         try {
@@ -226,8 +224,6 @@ public class ActivityEditField extends BaseActivity {
             }
 
             // This drops the trailing comma, e.g. a='x',b='y', becomes a='x',b='y' WHERE id = 0.
-            // If there are no rows, the statement is invalid, execSQL throws and the error toast
-            // shows.
             updateQuery = updateQuery.substring(0, updateQuery.length() - 1) + " WHERE id = 0;";
 
             G.getDatabase().execSQL(updateQuery);
@@ -273,7 +269,7 @@ public class ActivityEditField extends BaseActivity {
         txtTitle.setText(R.string.remove_field);
         txtDesc.setText(R.string.do_you_want_remove_field);
 
-        txtNo.setOnClickListener(view -> dismissAndExit(dialog, view));
+        txtNo.setOnClickListener(view -> dialog.dismiss());
         txtYes.setOnClickListener(view -> confirmRemove(dialog, id, itemView, view));
     }
 
@@ -283,6 +279,10 @@ public class ActivityEditField extends BaseActivity {
         // The column is recorded as hidden for seller_buy, so the HiddenFields filter in onCreate
         // skips it on the next load.
         HiddenFields.hide("seller_buy", id);
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (rows.get(i).fieldId.equals(id))
+                rows.remove(i);
+        }
 
         lytAllField.removeView(itemView);
     }

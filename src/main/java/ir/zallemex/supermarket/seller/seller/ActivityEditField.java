@@ -52,6 +52,7 @@ public class ActivityEditField extends BaseActivity {
     private void onRemoveFieldClick(FieldRow row, View container, View view) {
         ChangeTracker.changed = true;
         removedFields.add(row);
+        fields.remove(row);
         fieldContainer.removeView(container);
     }
 
@@ -59,15 +60,14 @@ public class ActivityEditField extends BaseActivity {
         showRemoveDialog(container, fieldName);
     }
 
-    private void onDiscardConfirmed(Dialog dialog, View view) {
-        dialog.dismiss();
-        finish();
-    }
-
     private void onRemoveConfirmed(Dialog dialog, View container, String fieldName, View view) {
         dialog.dismiss();
         fieldContainer.removeView(container);
         HiddenFields.add("seller", fieldName);
+        for (int i = fields.size() - 1; i >= 0; i--) {
+            if (fields.get(i).columnName.equals(fieldName))
+                fields.remove(i);
+        }
     }
 
     private void onDiscardClick(Dialog dialog, View view) {
@@ -78,12 +78,17 @@ public class ActivityEditField extends BaseActivity {
     void saveChanges() {
         // check fields are not empty
         for (FieldRow row : fields) {
-            if (row.editor.getText().toString().length() < 1) {
+            if (row.editor.getText().toString().trim().length() < 1) {
                 Animation animationShake = AnimationUtils.loadAnimation(this, R.anim.shake);
                 row.editor.startAnimation(animationShake);
                 AppUtils.showToast(R.string.field_name_cant_be_empty);
                 return;
             }
+        }
+
+        if (fields.isEmpty()) {
+            finish();
+            return;
         }
 
         try {
@@ -125,7 +130,7 @@ public class ActivityEditField extends BaseActivity {
         titleText.setText(R.string.remove_field);
         descText.setText(R.string.do_you_want_remove_field);
 
-        noText.setOnClickListener(v -> onDiscardConfirmed(dialog, v));
+        noText.setOnClickListener(v -> dialog.dismiss());
         yesText.setOnClickListener(v -> onRemoveConfirmed(dialog, container, fieldName, v));
     }
 
