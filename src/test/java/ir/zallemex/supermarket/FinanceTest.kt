@@ -100,6 +100,15 @@ class FinanceTest {
     }
 
     /** Picks the row showing the text in the selection list the screen opened. */
+    /** Opens the cost called `name` from the hub's cost list and its edit form from there. */
+    private fun editCost(hub: ActivityFinancial, name: String): ActivityAddOrEditCost {
+        AppRobot.waitUntil { findContaining(hub.recyclerView, name) != null }
+        val title = findContaining(hub.recyclerView, name)!!
+        AppRobot.click(title, title.text.toString())
+        AppRobot.next(ActivityViewCost::class.java).bottomView.cardView.performClick()
+        return AppRobot.next(ActivityAddOrEditCost::class.java)
+    }
+
     private fun pick(text: String) {
         val list = AppRobot.next(ActivitySelectList::class.java)
         AppRobot.waitUntil { shows(list, text) }
@@ -507,12 +516,7 @@ class FinanceTest {
         save(cost)
 
         AppRobot.resume(hub)
-        AppRobot.waitUntil { findContaining(hub.recyclerView, "Power bill") != null }
-        val title = findContaining(hub.recyclerView, "Power bill")!!
-        AppRobot.click(title, title.text.toString())
-        val view = AppRobot.next(ActivityViewCost::class.java)
-        view.bottomView.cardView.performClick()
-        val edit = AppRobot.next(ActivityAddOrEditCost::class.java)
+        val edit = editCost(hub, "Power bill")
         assertEquals("Power bill", edit.costName.getString())
         edit.costPrice.setText("120")
         save(edit)
@@ -532,12 +536,7 @@ class FinanceTest {
         // A cost stored with no fund, so without a withdrawal.
         DB.insert("cost", arrayListOf(KeyValue("name", "Water bill"), KeyValue("price", "200")), true)
         AppRobot.click(hub.mySelector, hub.getString(R.string.costs))
-        AppRobot.waitUntil { findContaining(hub.recyclerView, "Water bill") != null }
-        val title = findContaining(hub.recyclerView, "Water bill")!!
-        AppRobot.click(title, title.text.toString())
-        val view = AppRobot.next(ActivityViewCost::class.java)
-        view.bottomView.cardView.performClick()
-        val edit = AppRobot.next(ActivityAddOrEditCost::class.java)
+        val edit = editCost(hub, "Water bill")
         edit.edtFund.performClick()
         pick("Petty")
         save(edit)

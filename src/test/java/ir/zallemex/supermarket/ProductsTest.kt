@@ -83,8 +83,9 @@ class ProductsTest {
         return editor
     }
 
-    private fun addProduct(list: ActivityListProduct, name: String, stock: Double): Long {
+    private fun addProduct(list: ActivityListProduct, name: String, stock: Double, barcode: String = ""): Long {
         val editor = openEditor(list, name, stock)
+        if (barcode.isNotEmpty()) editor.edt_barcode_view.setText(barcode)
         editor.onExitConfirmed()
         AppRobot.waitUntil { editor.isFinishing }
         AppRobot.resume(list)
@@ -196,11 +197,7 @@ class ProductsTest {
     @Test
     fun aCopyKeepingTheSourceBarcodeIsWarnedAndNotSaved() {
         val list = openProductList("tproducts_copybar")
-        val editor = openEditor(list, "Green tea", 1.0)
-        editor.edt_barcode_view.setText("6260001")
-        editor.onExitConfirmed()
-        AppRobot.waitUntil { editor.isFinishing }
-        AppRobot.resume(list)
+        addProduct(list, "Green tea", 1.0, "6260001")
         val card = openCard(list, "Green tea")
 
         card.bottomView.txtRight.performClick()
@@ -313,11 +310,7 @@ class ProductsTest {
     @Test
     fun aScannedBarcodeOpensTheProductsStockInput() {
         val list = openProductList("tproducts_barcode")
-        val editor = openEditor(list, "Green tea", 1.0)
-        editor.edt_barcode_view.setText("6260100200300")
-        editor.onExitConfirmed()
-        AppRobot.waitUntil { editor.isFinishing }
-        AppRobot.resume(list)
+        val productId = addProduct(list, "Green tea", 1.0, "6260100200300")
         waitFor("row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
 
         shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.CAMERA)
@@ -326,7 +319,7 @@ class ProductsTest {
         // No camera frames under Robolectric: the decoded text is handed to the scanner view's result.
         scanner.mScannerView.resultWork!!.invoke("6260100200300")
         val input = AppRobot.next(ActivityAddOrEditInputOutput::class.java)
-        assertEquals(editor.productId, input.intent.getLongExtra("product_id", 0))
+        assertEquals(productId, input.intent.getLongExtra("product_id", 0))
         assertEquals("input", input.intent.getStringExtra("type"))
     }
 
