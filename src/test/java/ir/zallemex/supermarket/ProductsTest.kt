@@ -72,6 +72,13 @@ class ProductsTest {
         return AppRobot.next(ActivityListProduct::class.java)
     }
 
+    /** The dashboard's tools menu opens the price-change screen. */
+    private fun openPriceChange(dashboard: tools.activity.ActivityCounter): ActivityPriceChange {
+        AppRobot.click(dashboard, dashboard.getString(R.string.header_tools))
+        AppRobot.click(AppRobot.dialogRoot(), dashboard.getString(R.string.tools_entekhab_sarmayegozari))
+        return AppRobot.next(ActivityPriceChange::class.java)
+    }
+
     /** The list's add button opens the simple-product editor. */
     private fun openEditor(list: ActivityListProduct, name: String, stock: Double): ActivityAddOrEditProductNormal {
         list.findViewById<View>(R.id.add_product_button_list_products).performClick()
@@ -523,9 +530,7 @@ class ProductsTest {
         val dashboard = AppRobot.signUpToDashboard("tproducts_price")
         dashboard.lytInventory.performClick()
         val productId = addProduct(AppRobot.next(ActivityListProduct::class.java), "Green tea", 1.0)
-        AppRobot.click(dashboard, dashboard.getString(R.string.header_tools))
-        AppRobot.click(AppRobot.dialogRoot(), dashboard.getString(R.string.tools_entekhab_sarmayegozari))
-        val change = AppRobot.next(ActivityPriceChange::class.java)
+        val change = openPriceChange(dashboard)
         AppRobot.click(change, change.getString(R.string.price_change_percent))
         AppRobot.click(change, change.getString(R.string.side_increase))
         change.edtPrice.setText("10")
@@ -548,9 +553,7 @@ class ProductsTest {
         val columns = listOf("buy_price", "sell_price", "sell_price2")
         fun prices(id: Long) = columns.map { query("SELECT $it FROM product WHERE product_id = ?", id)?.toDoubleOrNull() }
         val blackBefore = prices(blackId)
-        AppRobot.click(dashboard, dashboard.getString(R.string.header_tools))
-        AppRobot.click(AppRobot.dialogRoot(), dashboard.getString(R.string.tools_entekhab_sarmayegozari))
-        val change = AppRobot.next(ActivityPriceChange::class.java)
+        val change = openPriceChange(dashboard)
         AppRobot.click(change, change.getString(R.string.no_price_change))
         waitFor("no item row", { change.recyclerView }) { AppRobot.findByText(change.recyclerView, "Green tea") != null }
         var row = AppRobot.findByText(change.recyclerView, "Green tea")!!
