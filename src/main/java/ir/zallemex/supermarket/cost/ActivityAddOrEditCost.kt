@@ -120,14 +120,7 @@ class ActivityAddOrEditCost : ActivityRoot() {
                     }
                     val price = costPrice.getDouble()
                     if (fundAccId > 0 && price > 0) {
-                        DB.insert(
-                            "withdrawal", arrayListOf(
-                                KeyValue("fund_acc_id", "" + fundAccId),
-                                KeyValue("price", "" + price),
-                                KeyValue("cost_id", "" + costId),
-                                KeyValue(WithdrawalTable.dateTimeColumn, "" + addDate.getString())
-                            ), true
-                        )
+                        insertWithdrawal(costId, price)
                         FundAccountRepository.recalculate(fundAccId)
                     }
                     AppUtils.showToastRes(this, R.string.cost_added)
@@ -136,6 +129,18 @@ class ActivityAddOrEditCost : ActivityRoot() {
             }
         }
 
+    }
+
+    /** The withdrawal that pays the cost `costId` from the chosen fund, on the form's date. */
+    private fun insertWithdrawal(costId: Long, price: Double) {
+        DB.insert(
+            "withdrawal", arrayListOf(
+                KeyValue("fund_acc_id", "" + fundAccId),
+                KeyValue("price", "" + price),
+                KeyValue("cost_id", "" + costId),
+                KeyValue(WithdrawalTable.dateTimeColumn, "" + addDate.getString())
+            ), true
+        )
     }
 
     // Saves again without the fund balance warning.
@@ -189,14 +194,7 @@ class ActivityAddOrEditCost : ActivityRoot() {
                             ), KeyValue("withdrawal_id", "" + withdrawalId), true
                         )
                     } else if (fundAccId > 0) {
-                        DB.insert(
-                            "withdrawal", arrayListOf(
-                                KeyValue("fund_acc_id", "" + fundAccId),
-                                KeyValue("price", "" + price),
-                                KeyValue("cost_id", "" + costId),
-                                KeyValue(WithdrawalTable.dateTimeColumn, "" + addDate.getString())
-                            ), true
-                        )
+                        insertWithdrawal(costId, price)
                     }
                     FundAccountRepository.recalculate(fundAccId)
                     FundAccountRepository.recalculate(oldFundAccId)
