@@ -85,8 +85,9 @@ class PrintTest {
 
     /** Saves through the back arrow and waits for the after-save choice. */
     private fun save(maker: ActivityPreInvoiceMaker) {
+        val before = ShadowDialog.getLatestDialog()
         maker.findViewById<View>(R.id.lytBack).performClick()
-        AppRobot.waitUntil { dialogShows(maker.getString(R.string.select_after_save)) }
+        AppRobot.waitUntil { ShadowDialog.getLatestDialog() !== before && AppRobot.dialogShows(maker.getString(R.string.select_after_save)) }
     }
 
     private fun newPreInvoice(card: ActivityViewPerson): ActivityPreInvoiceMaker {

@@ -117,7 +117,7 @@ class StartTest {
         }
         val numberDialog = ShadowDialog.getLatestDialog()
         answer("09120000001")
-        AppRobot.waitUntil { ShadowDialog.getLatestDialog() != numberDialog }
+        AppRobot.waitUntil { ShadowDialog.getLatestDialog().let { it != numberDialog && it.isShowing && it.findViewById<View>(R.id.dialog_edit_text) != null } }
         answer(AppRobot.server().lastCodeFor("09120000001"))
         AppRobot.waitUntil { AppRobot.dialogShows("shop_owner1") }
         AppRobot.click(AppRobot.dialogRoot(), "shop_owner1")
