@@ -255,7 +255,7 @@ class ActivityViewAccount : ActivityRoot() {
         val btnCTitle = getString(R.string.verifyCode)
         val btnARun = Runnable { this.openVerify() }
         val btnBTitle = getString(R.string.editMobile)
-        val btnBRun = Runnable { this.openEditAccount() }
+        val btnBRun = Runnable { this.requestEditAccount() }
         // Button A opens the verification screen. Button B opens the account editor so the number
         // can be corrected.
         PopUps.showDefaultPopUp(
@@ -457,6 +457,11 @@ class ActivityViewAccount : ActivityRoot() {
     }
 
     private fun confirmLogOut() {
+        // When offline, nothing is run and the screen stays open.
+        if (!AppUtils.isNetworkConnected()) {
+            AppUtils.showMessage(this, getString(R.string.no_internet))
+            return
+        }
         // signOut runs through BackgroundTask2, and the screen finishes in the second callback.
         BackgroundTask2(
             this,
