@@ -229,6 +229,7 @@ class ActivityOnlineComments : ActivityRoot() {
 
         swipeRefresh.isRefreshing = true
         arrayToShow.clear()
+        mAdapter.notifyDataSetChanged()
         arrayAll.clear()
 
         val bDialog = AppUtils.showProgressDialog(ctx)
@@ -255,6 +256,8 @@ class ActivityOnlineComments : ActivityRoot() {
 
     private fun onCommentsLoaded(pd: Dialog, response: String?) {
         if (response == "error") {
+            swipeRefresh.isRefreshing = false
+            AppUtils.dismissSafely(pd)
             PopUps.showDefaultPopUp(
                 this,
                 getString(R.string.titleInfo),
@@ -342,6 +345,8 @@ class ActivityOnlineComments : ActivityRoot() {
 
     private fun onStatusUpdated(pd: Dialog, status: Int, commentId: Int, response: String?) {
         if (response == "error") {
+            swipeRefresh.isRefreshing = false
+            AppUtils.dismissSafely(pd)
             PopUps.showDefaultPopUp(
                 this,
                 getString(R.string.titleInfo),
