@@ -159,6 +159,8 @@ class ActivityOnlineOffCodes : ActivityRoot() {
          */
         private fun onUpdateResponse(context: ActivityOnlineOffCodes, dialog: Dialog, response: String) {
             if (response == "error") {
+                context.swipeRefresh.isRefreshing = false
+                AppUtils.dismissSafely(dialog)
                 val title = context.getString(R.string.error)
                 val msg = context.getString(R.string.default_volley_error)
                 PopUps.showDefaultPopUp(context, title, msg)
@@ -181,6 +183,8 @@ class ActivityOnlineOffCodes : ActivityRoot() {
 
         private fun onLoadResponse(context: ActivityOnlineOffCodes, dialog: Dialog, response: String) {
             if (response == "error") {
+                context.swipeRefresh.isRefreshing = false
+                AppUtils.dismissSafely(dialog)
                 val title = context.getString(R.string.error)
                 val msg = context.getString(R.string.default_volley_error)
                 PopUps.showDefaultPopUp(context, title, msg)
