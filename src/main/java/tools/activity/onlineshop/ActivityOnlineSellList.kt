@@ -96,7 +96,7 @@ class ActivityOnlineSellList : ActivityRoot() {
                 mAdapter.notifyDataSetChanged()
 
                 for (item in arrayAll) {
-                    if ((item.amount.toString().contains(key) ||
+                    if ((java.math.BigDecimal.valueOf(item.amount).toPlainString().contains(key) ||
                                 item.addDate.contains(key) ||
                                 item.payCode.contains(key)) &&
                         !arrayToShow.contains(item)
@@ -163,7 +163,7 @@ class ActivityOnlineSellList : ActivityRoot() {
                     this@ActivityOnlineSellList,
                     item.info.replace("<br>", "\n")
                 )
-                false
+                true
             }
 
             AppUtils.animateView(holder.layout)
