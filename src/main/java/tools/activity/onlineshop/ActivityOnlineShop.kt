@@ -459,6 +459,8 @@ class ActivityOnlineShop : ActivityRoot() {
         }
 
         val onErrorResponse = com.android.volley.Response.ErrorListener { error ->
+            AppUtils.dismissSafely(wait)
+            PopUps.showDefaultPopUp(this, "توجه", getString(R.string.error_in_saving))
             onSettingsError(error)
         }
 
@@ -565,6 +567,8 @@ class ActivityOnlineShop : ActivityRoot() {
         }
 
         val onErrorResponse = Response.ErrorListener { error ->
+            lytAll.visibility = View.VISIBLE
+            AppUtils.dismissSafely(wait)
             onLoadError(error)
         }
 
