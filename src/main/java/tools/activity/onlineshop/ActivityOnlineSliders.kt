@@ -296,6 +296,10 @@ class ActivityOnlineSliders : ActivityRoot() {
 
             PopUps.showDefaultPopUp(this, title, message)
 
+            swipeRefresh.isRefreshing = false
+
+            AppUtils.dismissSafely(dlg)
+
             return
         }
 
@@ -382,6 +386,10 @@ class ActivityOnlineSliders : ActivityRoot() {
 
             PopUps.showDefaultPopUp(this, title, message)
 
+            swipeRefresh.isRefreshing = false
+
+            AppUtils.dismissSafely(dlg)
+
             return
         }
 
@@ -392,7 +400,7 @@ class ActivityOnlineSliders : ActivityRoot() {
         // Only the exact text "ok" shows a confirmation; any other reply shows nothing.
         if (response == "ok") {
 
-            val title = getString(R.string.error)
+            val title = "ذخیره"
 
             val message = getString(R.string.details_updated)
 
