@@ -64,6 +64,7 @@ open class ZXingScannerView(context: Context?, attrs: AttributeSet?) : BarcodeSc
             if (currentTime - scanner.lastScanTime > scanDelayMillis) {
                 scanner.lastScanTime = currentTime
                 val mediaPlayer = MediaPlayer.create(scanner.context, R.raw.success_beep)
+                mediaPlayer.setOnCompletionListener { it.release() }
                 mediaPlayer.start()
                 scanner.resultWork?.invoke(rawResult.toString())
             }
@@ -72,10 +73,12 @@ open class ZXingScannerView(context: Context?, attrs: AttributeSet?) : BarcodeSc
         } else if (scanner.scanByKey) {
             scanner.resultWork?.invoke(rawResult.toString())
             val mediaPlayer = MediaPlayer.create(scanner.context, R.raw.success_beep)
+            mediaPlayer.setOnCompletionListener { it.release() }
             mediaPlayer.start()
         } else {
             scanner.resultWork?.invoke(rawResult.toString())
             val mediaPlayer = MediaPlayer.create(scanner.context, R.raw.success_beep)
+            mediaPlayer.setOnCompletionListener { it.release() }
             mediaPlayer.start()
             scanner.stopCameraPreview()
         }
