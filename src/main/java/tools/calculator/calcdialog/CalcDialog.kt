@@ -119,7 +119,7 @@ class CalcDialog(private val editText: EditText, private val activity: Activity)
 
         //ANSWER BUTTON
         answerBtn = calculatorLayout.findViewById<View>(R.id.btn_answer) as TextView
-        answerBtn.setOnClickListener { v: View -> onBackspaceClick(v) }
+        answerBtn.setOnClickListener { v: View -> this.onConfirmClick(popupDialog, v) }
 
         //CLEAR ALL
         val clearAllBtn =
