@@ -73,9 +73,8 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
         // Indices 0 and 2 are positions in StyleAttrs.bottomView. Without the attribute, the mode
         // falls back to modeCircle.
         displayMode = attributes.getInteger(2, modeCircle)
-        // A missing attribute makes this the text "null", because Kotlin concatenates null as that
-        // string.
-        centerText = "" + attributes.getString(0)
+        // A missing attribute falls back to the cart icon text.
+        centerText = attributes.getString(0) ?: context.getString(R.string.ic_cart)
 
         attributes.recycle()
         setupViews()
@@ -386,8 +385,10 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
                 bgPaint
             )
 
-            txtCenter.textSize =
-                AppUtils.instance.getDimensionDp(R.dimen.textSize_normal)
+            if (!errorActive) {
+                txtCenter.textSize =
+                    AppUtils.instance.getDimensionDp(R.dimen.textSize_normal)
+            }
 
             // The notch is cut at y = aditialHeight, the top edge of the bar, centred
             // horizontally.
