@@ -27,7 +27,7 @@ class CaptionBar(
          else backColor
         val frame = RelativeLayout(context);    addView(frame)
         val line = TextView(context);                 frame.addView(line)
-        line.setBackgroundColor(color)
+        line.setBackgroundColor(text_color)
         line.layoutParams.height = lineWidth; line.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         // The same value serves as both padding and text size.
         val minWd = AppUtils.getDimensionDp(R.dimen.centerLbL_txt_size).toInt()
