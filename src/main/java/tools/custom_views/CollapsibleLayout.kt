@@ -82,7 +82,7 @@ class CollapsibleLayout(
         iconString = btn2String
         if (headHeight == 0f) this.head_height = defHeaderHeight
         // This must run before inflateViews, which applies the colors, sizes and title read here.
-        readStyle(null)
+        readStyle(attrs)
         inflateViews()
         // This can only run after inflateViews, because txtHeadTitle is assigned there.
         setHeadTitle(mString.ifEmpty { title.ifEmpty { titleText } })
@@ -104,14 +104,14 @@ class CollapsibleLayout(
         if (layout.viewMode) return
         // animating is true only while a collapse animation runs.
         if (layout.animating) return
-        var start = 0
-        var end = 180
+        var start = 180
+        var end = 0
         // An arrow at 0 degrees means expanded and 180 means collapsed, matching expandBody and
         // collapseBody.
         if (layout.lytBody.visibility == VISIBLE) {
             layout.animateCollapse()
-            start = 180
-            end = 0
+            start = 0
+            end = 180
         } else {
             layout.animateExpand()
         }
@@ -126,6 +126,8 @@ class CollapsibleLayout(
         anim.interpolator = OvershootInterpolator()
         // This keeps the final rotation; without it the arrow snaps back when the animation ends.
         anim.fillAfter = true
+        // The animation makes the whole turn, so the rotation left by collapseBody or expandBody goes.
+        layout.txtRottateIcon.rotation = 0f
         layout.txtRottateIcon.startAnimation(anim)
     }
 
@@ -220,7 +222,7 @@ class CollapsibleLayout(
         headBgColor = ta.getColor(1, ContextCompat.getColor(mContext, R.color.colorPrimaryDark)) //header background color
         headTextColor = ta.getColor(3, ContextCompat.getColor(mContext, R.color.colorHeadText)) //header text color
         bgColor = ta.getColor(6, ContextCompat.getColor(mContext, R.color.colorThemeTextTransparent)) //body background color
-        head_height = ta.getDimension(2, defHeaderHeight)
+        head_height = ta.getDimension(2, head_height)
         arrow_size = ta.getDimension(0, resources.getDimension(R.dimen.numberTextSize))
         ta.recycle()
     }
