@@ -117,7 +117,7 @@ public class CustomExpandableLayout extends LinearLayout {
         txtRotateIcon.setTextColor(textColor);
         txtIcon.setTextColor(textColor);
         head.setBackgroundColor(headBackgroundColor);
-        expanded = false;
+        expanded = !collapseInitially;
 
         txtTitle.setText(title);
 
