@@ -71,6 +71,7 @@ public class CustomLayout extends LinearLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (bufferCanvas == null) return;
         // Refilling every frame restores the pixels cleared last time. For the circle, radius 30
         // with offset 10 gives centre y -10 and radius 40, so the cut reaches 30 px down and is
         // about 77 px wide at the top edge.
@@ -98,6 +99,7 @@ public class CustomLayout extends LinearLayout {
             bufferCanvas = new Canvas(buffer);
             super.onSizeChanged(w, h, oldw, oldh);
         } catch (Exception e) {
+            super.onSizeChanged(w, h, oldw, oldh);
         }
     }
 }
