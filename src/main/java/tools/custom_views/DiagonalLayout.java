@@ -47,8 +47,10 @@ public class DiagonalLayout extends LinearLayout {
         backgroundColor = Color.TRANSPARENT;
         Drawable background = getBackground();
         if (background instanceof ColorDrawable) backgroundColor = ((ColorDrawable)background).getColor();
-        bufferCanvas.drawColor(backgroundColor);
-        canvas.drawBitmap(buffer,0,0,null);
+        if (buffer != null && bufferCanvas != null) {
+            bufferCanvas.drawColor(backgroundColor);
+            canvas.drawBitmap(buffer,0,0,null);
+        }
 
         // A white background gets a white shadow; other colours go through dimColor with factor
         // 0.8.
