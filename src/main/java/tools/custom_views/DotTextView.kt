@@ -73,7 +73,7 @@ class DotTextView : AppCompatTextView {
             // subtracting descent+ascent moves the baseline down. With margin 30, radius 20,
             // ascent -14 and descent 4: xPos is 25 and yPos is 35.
             val xPos = (margin + radius) / 2
-            val yPos = ((xPos - (textPaint.descent() + textPaint.ascent())).toInt())
+            val yPos = ((margin - (textPaint.descent() + textPaint.ascent()) / 2).toInt())
             canvas.drawText(valueText, margin, yPos.toFloat(), textPaint)
         }
     }
