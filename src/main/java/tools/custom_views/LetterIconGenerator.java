@@ -54,11 +54,7 @@ public class LetterIconGenerator {
         // the first 8 entries.
         final int color = Math.abs(key.hashCode()) % 8;
         int mainColor;
-        try {
-            mainColor = colors.getColor(color, Color.BLACK);
-        } finally {
-            colors.recycle();
-        }
+        mainColor = colors.getColor(color, Color.BLACK);
         return mainColor;
     }
 
