@@ -200,7 +200,8 @@ class MyBtn(
     fun restoreNormal() {
         errorActive = false
         val anim = AnimationUtils.loadAnimation(this.mContext, R.anim.shake)
-        this.textViewTitle.text = mString
+        this.textViewTitle.text = Html.fromHtml(this@MyBtn.mString.replace("\n", "<br>"))
+        if (txtIconId > 0) this.textViewIcon.text = this.context.getString(this.txtIconId)
         this.textViewTitle.startAnimation(anim)
         val color_start = ContextCompat.getColor(this.context, R.color.error)
         if (SupermarketApp.getRunAnimations()) {
@@ -218,7 +219,7 @@ class MyBtn(
                 })
             colorAnim.start()
         } else {
-            card.setCardBackgroundColor(color_start)
+            card.setCardBackgroundColor(this.borderColor)
         }
     }
 
@@ -245,6 +246,8 @@ class MyBtn(
 
     fun setSingleLine(singleLine: Boolean) {
         this.singleLine = singleLine
+        textViewTitle.isSingleLine = singleLine && max_line <= 1
+        textViewTitle.maxLines = max_line
     }
 
     /**
