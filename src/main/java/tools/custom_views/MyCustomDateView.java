@@ -127,7 +127,7 @@ public class MyCustomDateView extends LinearLayout {
             public void afterTextChanged(Editable s) {
                 // Animations run only when the visibility actually changes, so typing more
                 // characters does not restart them.
-                int vis = clearIcon.getVisibility();
+                int vis = iconHidden ? descView.getVisibility() : clearIcon.getVisibility();
                 if (input.getText().toString().length() == 0) {
                     if (vis == VISIBLE) {
                         Animation anim = AnimationUtils.loadAnimation(context, R.anim.fade_out_by_alpha);
@@ -494,12 +494,12 @@ public class MyCustomDateView extends LinearLayout {
                 edtMinute.setText(timeSplit[1].trim());
             }
         } else if (showDate && defValue.contains("/")) {
-            String[] dateSplit = defValue.split("/");
+            String[] dateSplit = defValue.split("-")[0].split("/");
             edtYear.setText(dateSplit[0].trim());
             edtMonth.setText(dateSplit[1].trim());
             edtDay.setText(dateSplit[2].trim());
         } else if (showTime && defValue.contains(":")) {
-            String[] timeSplit = defValue.split(":");
+            String[] timeSplit = defValue.substring(defValue.lastIndexOf('-') + 1).split(":");
             edtHour.setText(timeSplit[0].trim());
             edtMinute.setText(timeSplit[1].trim());
         }
