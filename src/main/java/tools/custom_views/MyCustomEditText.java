@@ -42,6 +42,7 @@ public class MyCustomEditText extends LinearLayout {
     int inputType;
     public static int darkTheme = 1;
     public static int defaultTheme = 0;
+    int theme;
     boolean singleLine;
     int maxLength;
     Drawable border;
@@ -195,7 +196,7 @@ public class MyCustomEditText extends LinearLayout {
         descText = ta.getString(7);
         inputType = ta.getInt(11, 0);
         maxLength = ta.getInt(12, 100);
-        ta.getInt(0, defaultTheme);
+        theme = ta.getInt(0, defaultTheme);
         gravity = ta.getInt(8, 1);
         ta.getColor(2, ContextCompat.getColor(context, R.color.colorPrimaryHalfAlpha));
         descColor = ta.getColor(6, ContextCompat.getColor(context, R.color.colorPrimaryHalfAlpha));
@@ -203,8 +204,8 @@ public class MyCustomEditText extends LinearLayout {
         bgColor = ta.getColor(1, ContextCompat.getColor(context, R.color.bgLight));
         hintColor = ta.getColor(9, ContextCompat.getColor(context, R.color.colorPrimaryHalfAlpha));
         textColor = ta.getColor(15, ContextCompat.getColor(context, R.color.textVeryDark));
-        ta.getBoolean(14, false);
-        ta.getDrawable(5);
+        singleLine = ta.getBoolean(14, false);
+        border = ta.getDrawable(5);
         ta.recycle();
     }
 
@@ -216,6 +217,8 @@ public class MyCustomEditText extends LinearLayout {
         this.context = context;
         readAttributes(attrs, 0);
         initView();
+        if (theme != defaultTheme)
+            setTheme(theme);
     }
 
 
@@ -388,6 +391,8 @@ public class MyCustomEditText extends LinearLayout {
     @SuppressLint("UseCompatLoadingForDrawables")
     public void setTheme(int theme) {
         if (theme == defaultTheme) {
+            setBackgroundColor(ContextCompat.getColor(context, R.color.bgLight));
+            descView.setBackgroundColor(ContextCompat.getColor(context, R.color.bgLight));
             editText.setBackgroundResource(R.drawable.search_box_rectengle);
             editText.setTextColor(ContextCompat.getColor(context, R.color.bgVeryDark));
             editText.setHintTextColor(ContextCompat.getColor(context, R.color.colorPrimaryHalfAlpha));
@@ -449,5 +454,7 @@ public class MyCustomEditText extends LinearLayout {
 
     public void setBorder(Drawable d) {
         this.border = d;
+        if (d != null)
+            editText.setBackground(d);
     }
 }
