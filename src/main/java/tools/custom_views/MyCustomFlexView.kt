@@ -100,7 +100,7 @@ class MyCustomFlexView : BaseFlexView {
     fun addFlexChild(view: View?) {
         setDataChange(true)
         // The only child being a TextView means the hint is showing
-        if (flex.getChildCount() == 1 && flex.getChildAt(0) is TextView) {
+        if (flex.getChildCount() == 1 && flex.getChildAt(0) === hintTextView) {
             flex.removeAllViews()
         }
         flex.addView(view)
@@ -122,6 +122,8 @@ class MyCustomFlexView : BaseFlexView {
     fun reset() {
         setDataChange(true)
         flex.removeAllViews()
+        clearBtn.visibility = GONE
+        txtDesc.visibility = GONE
         showHint()
     }
 
@@ -205,6 +207,7 @@ class MyCustomFlexView : BaseFlexView {
         // clearBtn is assigned before any click can run this lambda, so using it inside is safe
         // from an uninitialized lateinit.
         clearBtn = addIconButton(R.string.ic_lin_small_cross) {
+            setDataChange(true)
             flex.removeAllViews()
             val anim = AnimationUtils.loadAnimation(
                 context,
