@@ -122,8 +122,8 @@ public class MyCustomTabView extends LinearLayout {
         dot.animate().translationX(newView.getX() + newView.getWidth() / 2)
                 .setInterpolator(new AccelerateInterpolator()).setDuration(400).start();
 
-        Integer from = getResources().getColor(R.color.textDark);
-        Integer to = getResources().getColor(R.color.colorAttention);
+        Integer from = textColor;
+        Integer to = selectedColor;
         ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), from, to);
         colorAnimation.addUpdateListener(animator ->
                 newView.setTextColor((Integer) animator.getAnimatedValue()));
@@ -132,8 +132,8 @@ public class MyCustomTabView extends LinearLayout {
 
         // oldView is null on the first selection, so only the new tab changes colour.
         if (oldView!=null) {
-            Integer from2 = getResources().getColor(R.color.colorAttention);
-            Integer to2 = getResources().getColor(R.color.textDark);
+            Integer from2 = selectedColor;
+            Integer to2 = textColor;
             ValueAnimator colorAnimation2 = ValueAnimator.ofObject(new ArgbEvaluator(), from2, to2);
             colorAnimation2.addUpdateListener(animator ->
                     oldView.setTextColor((Integer) animator.getAnimatedValue()));
