@@ -212,14 +212,17 @@ public class MyCustomTextView extends LinearLayout {
 
     public void setBorder(Drawable back) {
         this.border = back;
+        editView.setBackground(back);
     }
 
     public void setClear_btn1_color(int color) {
         this.btn1Color = color;
+        btn1View.setTextColor(color);
     }
 
     public void setClear_btn2_color(int color) {
         this.btn2Color = color;
+        btn2View.setTextColor(color);
 
     }
 
@@ -262,6 +265,8 @@ public class MyCustomTextView extends LinearLayout {
         }
 
         descView.setText(defaultText);
+        if (text != null)
+            editView.setText(text);
         if (border != null)
             editView.setBackground(border);
         editView.setSingleLine(singleLine);
