@@ -106,7 +106,7 @@ class MyDateView : ButtonBarView {
     fun readAttributes(attrs: AttributeSet?, defStyle: Int) {
         if (attrs == null) return
         val a = mContext.obtainStyledAttributes(attrs, StyleAttrs.attrIdsX1, defStyle, 0)
-        hintDesc = "" + a.getString(9)
+        hintDesc = a.getString(9) ?: ""
         boarder_color =
             a.getColor(
                 1,
@@ -260,13 +260,22 @@ class MyDateView : ButtonBarView {
         val displayedText=textView.getString()
         var datetime = displayedText
         // When the input's text color equals borderColor, its content is not taken as a value, and
-        // today's Persian date is used instead.
+        // today's Persian date, the current time, or both (matching mode) are used instead.
         if(textView.input.currentTextColor==borderColor){
-            datetime=AppUtils.getPersianToday()
+            datetime = when (mode) {
+                modeTime -> AppUtils.getDateTimeLabel().split("-")[1].trim()
+                modeDateTime -> AppUtils.getDateTimeLabel()
+                else -> AppUtils.getPersianToday()
+            }
         }
         // Text shorter than two characters counts as empty.
         if(datetime.length<2){
             datetime = AppUtils.getDateTimeLabel()
+            if (mode == modeDate) {
+                datetime = datetime.split("-")[0].trim()
+            } else if (mode == modeTime) {
+                datetime = datetime.split("-")[1].trim()
+            }
         }
         if(dateTimeText.isEmpty()){
             if(mode==modeDate){
