@@ -84,6 +84,7 @@ class MyEditText(
     var textColor = 0
     var calBtn: View? = null
     var textWatcher: TextWatcher? = null
+    private var enabledInputType = InputType.TYPE_NULL
     val disabler: View?
 
     lateinit var cursor: Drawable
@@ -183,7 +184,7 @@ class MyEditText(
         }
 
         if (isHideCalc) {
-            calBtn!!.visibility = View.GONE
+            calBtn?.visibility = View.GONE
         }
 
         this.addView(inflatedView)
@@ -244,7 +245,7 @@ class MyEditText(
                     return "0"
             }
 
-            if (editText.inputType == decimalMode) {
+            if (inputType == decimalMode) {
                 // Drops the Arabic thousands separator (U+066C), normalises digits and strips
                 // commas so the result parses as a plain number. For example "1,250" becomes
                 // "1250".
@@ -272,6 +273,7 @@ class MyEditText(
     fun setEnable(x: Boolean) {
         editText.isEnabled = x
         if (!x) {
+            if (editText.inputType != InputType.TYPE_NULL) enabledInputType = editText.inputType
             editText.keyListener = null
             // TYPE_NULL together with a null key listener stops the soft keyboard and key input
             // while disabled.
@@ -283,7 +285,7 @@ class MyEditText(
             // A fresh EditText supplies the default key listener, restoring typing after it was
             // set to null when disabled.
             editText.keyListener = EditText(getContext()).keyListener
-            editText.inputType = inputType
+            if (enabledInputType != InputType.TYPE_NULL) editText.inputType = enabledInputType
             editText.isFocusable = true
             editText.isFocusableInTouchMode = true
             lytBtn.visibility = View.VISIBLE
@@ -342,9 +344,9 @@ class MyEditText(
 
     fun hideErrorOnUi() {
         (context as Activity).runOnUiThread {
-            txtError.visibility = View.GONE
             val scaleAnimation = AnimationUtils.loadAnimation(mContext, R.anim.slide_out_left)
             txtError.startAnimation(scaleAnimation)
+            txtError.visibility = View.GONE
             // The error text is cleared only once the slide-out finishes, so it stays visible
             // during the animation.
             scaleAnimation.setAnimationListener(ClearErrorOnAnimationEnd(this))

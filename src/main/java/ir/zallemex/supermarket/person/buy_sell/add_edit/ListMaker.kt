@@ -263,12 +263,12 @@ class ListMaker(
         }
         edtName.editText.setOnEditorActionListener { _, _, _ ->
             edtCount.requestFocus()
-            edtCount.editText.setSelection(0, edtCount.string.length)
+            edtCount.editText.setSelection(0, edtCount.editText.text.length)
             true
         }
         edtCount.editText.setOnEditorActionListener { _, _, _ ->
             edtPrice.requestFocus()
-            edtPrice.editText.setSelection(0, edtPrice.string.length)
+            edtPrice.editText.setSelection(0, edtPrice.editText.text.length)
             true
         }
 
