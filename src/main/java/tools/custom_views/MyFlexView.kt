@@ -88,6 +88,7 @@ class MyFlexView : ButtonBarView {
      */
     fun showHint() {
         if (hintShown) return
+        if (flexBoxItems.isNotEmpty()) return
         flex.removeAllViews()
         hintTextView = TextView(activity)
         hintTextView.text = hintText
