@@ -99,17 +99,17 @@ class MyImageView(
         // layoutParams exist only once the view is added, so the size is set after addView.
         if (parent != null) {
             parent!!.addView(this)
-            setCustomWidth(customSize)
+            if (customSize > 0) setCustomWidth(customSize)
         }
         // The image corners always start at the default radius dimension. setCornerRadios changes
         // both the image and the background.
         img!!.setCornerRadius(AppUtils.getDimensionPx(R.dimen.radius))
         if (layoutParams != null) layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
-        // The same margin is applied above and below. The cast requires a LinearLayout parent.
-        if (layoutParams != null && bottomMargin > 0) {
-            val params = layoutParams as LinearLayout.LayoutParams
+        // The same margin is applied above and below, when the parent's params support margins.
+        if (layoutParams is ViewGroup.MarginLayoutParams && bottomMargin > 0) {
+            val params = layoutParams as ViewGroup.MarginLayoutParams
             params.bottomMargin = bottomMargin.toInt()
-            val params2 = layoutParams as LinearLayout.LayoutParams
+            val params2 = layoutParams as ViewGroup.MarginLayoutParams
             params2.topMargin = bottomMargin.toInt()
         }
         if (descResId > 0) label!!.text = activity.getString(descResId)
