@@ -94,7 +94,7 @@ class MyNumberPicker : ButtonBarView {
         valueSwitcher.setOutAnimation(mContext, R.anim.slide_down_out)
         plusButton.setOnClickListener {
             // an upper bound of 0 means no limit
-            if ((maxValue > 0) && ((getDouble() + 1) > maxValue)) return@setOnClickListener
+            if ((maxValue > 0) && ((getDouble() + this.step) > maxValue)) return@setOnClickListener
             // The animation direction has to be set before setText, because the switcher animates
             // during setText.
             showNextAnimation()
@@ -104,11 +104,11 @@ class MyNumberPicker : ButtonBarView {
             this.upWork?.invoke(getDouble())
         }
         minusButton.setOnClickListener {
-            // This reads the constructor's negativeAllowed argument, not the negativAllowed field.
+            // This reads the negativAllowed field, so a later change to it takes effect.
             // Without negatives, any value below 1 blocks a decrement, so step 1 stops at 0.
-            if ((!negativeAllowed) && getDouble() < 1) return@setOnClickListener
+            if ((!this.negativAllowed) && getDouble() < 1) return@setOnClickListener
             // a lower bound of 0 means no limit
-            if ((minValue != 0.0) && ((getDouble() - 1) < minValue)) return@setOnClickListener
+            if ((minValue != 0.0) && ((getDouble() - this.step) < minValue)) return@setOnClickListener
             showPreviousAnimation()
             valueSwitcher.setText(PriceFormatter.formatNumber(getDouble() - this.step))
             this.downWork?.invoke(getDouble())
