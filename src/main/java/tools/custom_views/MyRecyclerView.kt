@@ -72,9 +72,14 @@ class MyRecyclerView : LinearLayout {
 
     fun showEmptyView(imageResource: Int, stringResource: Int) = showEmptyState(imageResource, stringResource)
 
+    private var observedAdapter: RecyclerView.Adapter<*>? = null
+
     fun setAdapter(adapter: RecyclerView.Adapter<*>?) {
+        observedAdapter?.unregisterAdapterDataObserver(adapterObserver)
+        observedAdapter = null
         adapter?.let {
             adapter.registerAdapterDataObserver(adapterObserver)
+            observedAdapter = adapter
         }
         // This forces an empty check as soon as an adapter is supplied.
         adapterObserver.onChanged()
