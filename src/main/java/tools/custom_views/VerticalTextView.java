@@ -46,7 +46,7 @@ public class VerticalTextView extends AppCompatTextView {
             //Start by getting the width of the text
             vResult = textBounds.width()+getPaddingLeft()+getPaddingRight();
             if(vWidthMode == MeasureSpec.AT_MOST) {
-                vResult = Math.max(vResult, vWidthSize);
+                vResult = Math.min(vResult, vWidthSize);
             }
         }
 
@@ -62,7 +62,7 @@ public class VerticalTextView extends AppCompatTextView {
             ret = textBounds.height();
             ret += getPaddingTop()+getPaddingBottom();
             if (mode == MeasureSpec.AT_MOST) {
-                ret = Math.max(ret, size);
+                ret = Math.min(ret, size);
             }
         }
         return ret;
