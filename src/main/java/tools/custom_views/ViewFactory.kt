@@ -404,8 +404,12 @@ object ViewFactory {
                         // For a TitledView, its label is shaded as well, so it matches the row.
                         currentView.textView?.setBackgroundColor(ContextCompat.getColor(activity, R.color.c_black_trans))
                     }
-                } else
+                } else {
                     currentView.background = null
+                    if (currentView is TitledView) {
+                        currentView.textView?.background = null
+                    }
+                }
             }
         }
     }
@@ -587,7 +591,8 @@ object ViewFactory {
         switch.setPadding(margin, margin, margin, margin)
         viewGroup?.addView(switch)
         if (viewGroup is LinearLayout && inputWidth > 0) {
-            switch.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, inputWidth.toFloat())
+            val width = if (viewGroup.orientation == LinearLayout.HORIZONTAL) 0 else ViewGroup.LayoutParams.MATCH_PARENT
+            switch.layoutParams = LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, inputWidth.toFloat())
         }
         return switch
     }
