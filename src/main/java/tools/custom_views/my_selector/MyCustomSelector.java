@@ -48,12 +48,12 @@ public class MyCustomSelector extends RelativeLayout {
     }
 
     /**
-     * With duplicate titles the listener fires once for each item carrying title t. The indicator
+     * The listener fires once, with the tapped item's position. The indicator
      * moves even when no listener is set.
      */
     private void onItemClicked(String t, SelectorItem item) {
         for (SelectorItem selectorItem : items) {
-            if (selectorItem.title.equals(t))
+            if (selectorItem == item)
                 if (onItemSelectedListener != null)
                     onItemSelectedListener.onItemSelected(items.indexOf(selectorItem));
         }
@@ -175,15 +175,17 @@ public class MyCustomSelector extends RelativeLayout {
     }
 
     /**
-     * Disabling replaces every item's click with an empty action. Enabling again changes only the
-     * background.
+     * Disabling replaces every item's click with an empty action. Enabling again restores the
+     * background and the click actions.
      */
     public void setEnaible(boolean enaible) {
         this.enaible = enaible;
 
-        if (enaible)
+        if (enaible) {
             backgroundLayout.setBackgroundResource(R.drawable.my_selector_bg_all);
-        else if (backgroundLayout != null) {
+            for (SelectorItem item : items)
+                item.setOnClick(() -> onItemClicked(item.title, item));
+        } else if (backgroundLayout != null) {
             backgroundLayout.setBackgroundResource(R.drawable.my_selector_bg_all_disable);
             for (SelectorItem item : items)
                 item.setOnClick(() -> {
