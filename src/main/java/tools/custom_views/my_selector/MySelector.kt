@@ -455,7 +455,7 @@ class MySelector(
         private fun onItemClick(v: View) {
             if (selectable) {
                 if (txtTitle.isEnabled) {
-                    if (selectedIndex == items.indexOf(this)) return
+                    if (selectedIndex == items.indexOf(this) && currentSelectedItemAsView == this) return
                     selectedIndex = items.indexOf(this)
                     if (work != null) {
                         work!!.invoke()
