@@ -313,7 +313,7 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
             )
             oldFundAccId = WithdrawalTable.findFundAccId(oldWithdrawalId)
             // Updating an existing withdrawal also rewrites its person and pay_recive link. A
-            // fresh insert carries only fund, price and date.
+            // fresh insert carries them as well, along with fund, price and date.
             if (oldWithdrawalId > 0) {
                 values.add(KeyValue("person_id", "" + receiverId))
                 values.add(KeyValue("pay_recive_id", "" + payReciveId))
@@ -325,6 +325,8 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
                     true
                 )
             } else {
+                values.add(KeyValue("person_id", "" + receiverId))
+                values.add(KeyValue("pay_recive_id", "" + payReciveId))
                 DB.insert("withdrawal", values, true)
             }
         } else {
