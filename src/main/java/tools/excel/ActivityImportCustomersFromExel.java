@@ -66,6 +66,8 @@ public class ActivityImportCustomersFromExel extends BaseActivity {
     // ستون های فایل اکسل
     int nameColumn = 0, phoneColumn = 1, addressColumn = 2, debtColumn = 3, postalColumn = 4;
     int infoColumn = 6;
+    ArrayList<CustomerRow> readRows = new ArrayList<>();
+    boolean readFailed;
 
     //////////////////////////////////////////////////////////////////////////////////////////////
     ///////////////////////////////////////////// Read File //////////////////////////////////////
@@ -126,8 +128,8 @@ public class ActivityImportCustomersFromExel extends BaseActivity {
             return;
         }
         progressDialog = AppUtils.showLoadingDialog(this);
-        // Old rows are cleared before the read refills the same list. The adapter is notified
-        // again only in onReadFinished.
+        // Old rows are cleared before the read, and onReadFinished refills the list. The adapter
+        // is notified again only in onReadFinished.
         customers.clear();
         adapter.notifyDataSetChanged();
         File finalFile = file;
@@ -141,8 +143,9 @@ public class ActivityImportCustomersFromExel extends BaseActivity {
     }
 
     void readExcelFile(File file) {
-        try {
-            FileInputStream is = new FileInputStream(file);
+        readRows = new ArrayList<>();
+        readFailed = false;
+        try (FileInputStream is = new FileInputStream(file)) {
 
             // HSSFWorkbook reads only the binary .xls format, which is why loadExcelFile accepts
             // only that extension.
@@ -175,17 +178,24 @@ public class ActivityImportCustomersFromExel extends BaseActivity {
                 // additional info
                 customerRow.info = readStringCell(row, infoColumn);
 
-                customers.add(customerRow);
+                readRows.add(customerRow);
                 Log.i("vdfdfbdf", "i = " + i);
             }
 
             is.close();
         } catch (Exception e) {
+            readFailed = true;
             Log.i("vdfdfbdf", "e = " + e.getMessage());
         }
     }
 
     private void onReadFinished() {
+        if (readFailed) {
+            AppUtils.dismissDialog(progressDialog);
+            AppUtils.showToast(R.string.error_import_file);
+            return;
+        }
+        customers.addAll(readRows);
         adapter.notifyDataSetChanged();
         // The one button changes role: pick file, then save, then pick again after the import.
         findViewById(R.id.fab).setOnClickListener(v -> onSaveClick(v));
@@ -266,8 +276,9 @@ public class ActivityImportCustomersFromExel extends BaseActivity {
             now = System.currentTimeMillis();
 
             // cell values are bound as arguments so quotes in the sheet can't break the statement
+            String customerId = "" + DatabaseProvider.writer.getNextId("customer");
             sql = "INSERT INTO customer (customer_id , name , phone,address,buy,code_post,info,remove,is_send_to_server,in5ert_date,last_edit_date,insert_by_user,modify_by_user) VALUES (" +
-                    DatabaseProvider.writer.getNextId("customer") +
+                    customerId +
                     ",?,?,?,?,?,?,'0','0',?,?,?,?)";
 
             // The debt is stored as the string form of a double, so 1500 is written as "1500.0".
@@ -278,7 +289,7 @@ public class ActivityImportCustomersFromExel extends BaseActivity {
             // negative debt adds the customer alone.
             if (customer.lastDebt > 0) {
                 ArrayList<KeyValue> pairs2 = new ArrayList<>();
-                pairs2.add(new KeyValue("customer_id", "" + CustomerUtils.getNextCustomerId()));
+                pairs2.add(new KeyValue("customer_id", customerId));
                 pairs2.add(new KeyValue("name", "" + customer.name));
                 pairs2.add(new KeyValue("buy", "" + customer.lastDebt));
                 pairs2.add(new KeyValue("customer_buy_date", "" + AppUtils.getCurrentDate()));
