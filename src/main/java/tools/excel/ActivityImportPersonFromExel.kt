@@ -131,12 +131,13 @@ class ActivityImportPersonFromExel : ActivityRoot() {
         for (row in arrayList) {
             val time = System.currentTimeMillis()
             val q = Person
+            val personId = DB.instance.generateId("person")
             // Row values are bound as arguments so quotes in the sheet cannot break the statement
             val sql = "INSERT INTO person (person_id , name , phone,address,postal_code," + q.infoColumn +
                     ",birthday,code_eghtesadi,code_shenase_meli," + DbTableHelper.statusColumn + "," +
                     q.removeColumn + "," + q.sendToServerColumn + "," + q.insertTimeColumn + "," +
                     q.updateTimeColumn + "," + q.insertByUserColumn + "," + q.updateByUserColumn +
-                    ") VALUES (" + DB.instance.generateId("person") + ",?,?,?,?,?,?,?,?,'1','0','0','" +
+                    ") VALUES (" + personId + ",?,?,?,?,?,?,?,?,'1','0','0','" +
                     time + "','" + time + "',?,?)"
             SupermarketApp.database.execSQL(
                 sql,
@@ -148,7 +149,7 @@ class ActivityImportPersonFromExel : ActivityRoot() {
             if (row.amount > 0) {
                 val q2 = PayReciveTable.instance
                 val values = ArrayList<KeyValue>()
-                values.add(KeyValue("receiver_id", "" + Person.countPersons()))
+                values.add(KeyValue("receiver_id", "" + personId))
                 values.add(KeyValue("payer_id", "" + Constants.payerId))
                 values.add(KeyValue("amount", "" + row.amount))
                 values.add(KeyValue(q2.dateTimeColumn, "" + AppUtils.getDateTimeLabel()))
@@ -346,12 +347,12 @@ class ActivityImportPersonFromExel : ActivityRoot() {
     }
 
     fun readWorkbook(file: File, fileExt: String) {
-        val inputStream = FileInputStream(file)
         if (fileExt == "xlsx") {
             AppUtils.showMessage(this, "فایل xlsx فعلا پشتیبانی نمیشود")
             return
         }
-        val myWorkBook = HSSFWorkbook(inputStream)
+        val inputStream = FileInputStream(file)
+        val myWorkBook = try { HSSFWorkbook(inputStream) } finally { inputStream.close() }
         val mySheet = myWorkBook.getSheetAt(0)
         for (myRow in mySheet) {
             val item = PersonRow()
