@@ -301,7 +301,7 @@ class ActivityImportProductsFromExel : ActivityRoot() {
                 val values1 = ArrayList<KeyValue>()
                 values1.add(KeyValue( "product_id",""+productId))
                 values1.add(KeyValue( "store_id",""+storeId))
-                values1.add(KeyValue( "input",""+productRow.inputQuantity))
+                values1.add(KeyValue( "output",""+productRow.outputQuantity))
                 values1.add(KeyValue( "price",""+productRow.buyPriceSub))
                 values1.add(KeyValue( "expiry_date",""+productRow.expiryDate))
                 values1.add(KeyValue( "expiry_date_type",""+newDate))
@@ -387,8 +387,10 @@ class ActivityImportProductsFromExel : ActivityRoot() {
      * خواندن تمام ردیف‌ها و ذخیره اطلاعات محصولات
      */
     fun readExcelRows(myFile: File? , fileExt:String) {
+        var fis: FileInputStream? = null
+        var myWorkBook: HSSFWorkbook? = null
         try {
-            val fis = FileInputStream(myFile)
+            fis = FileInputStream(myFile)
 
             if (fileExt == "xlsx")
             {
@@ -397,7 +399,7 @@ class ActivityImportProductsFromExel : ActivityRoot() {
             }
 
             // HSSFWorkbook parses only the binary .xls format, which is why xlsx is refused above.
-            val myWorkBook = HSSFWorkbook(fis)
+            myWorkBook = HSSFWorkbook(fis)
             val mySheet = myWorkBook.getSheetAt(0)
 
             for (row in mySheet) {
@@ -437,6 +439,9 @@ class ActivityImportProductsFromExel : ActivityRoot() {
 
         } catch (ex: Exception) {
             AppUtils.showMessage(this,"error 7")
+        } finally {
+            try { myWorkBook?.close() } catch (_: Exception) {}
+            try { fis?.close() } catch (_: Exception) {}
         }
     }
     /**
