@@ -102,7 +102,6 @@ public class ActivitySelectList extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new SelectAdapter();
-        recyclerView.setAdapter(adapter);
 
         selectAllBox.setVisibility(multiSelectEnabled ? View.VISIBLE : View.GONE);
         selectAllBox.setOnCheckedChangeListener(this::onSelectAllChanged);
@@ -127,6 +126,7 @@ public class ActivitySelectList extends BaseActivity {
         prepareContext();
         BackgroundTask task = new BackgroundTask(runnable, this);
         task.execute(() -> {
+            recyclerView.setAdapter(adapter);
             setupSearchWatcher(dialog);
         });
     }
@@ -418,7 +418,7 @@ public class ActivitySelectList extends BaseActivity {
                         clearSearchButton.startAnimation(fadeOut);
                         sortButton.startAnimation(fadeIn);
                         clearSearchButton.setVisibility(View.GONE);
-                        sortButton.setVisibility(View.VISIBLE);
+                        sortButton.setVisibility("product".equals(tableName) ? View.VISIBLE : View.GONE);
                     }
                 } else {
                     if (visibility == View.GONE) {
@@ -567,7 +567,7 @@ public class ActivitySelectList extends BaseActivity {
             if (multiSelectEnabled) {
                 holder.root.setOnLongClickListener(v -> {
                     onItemLongClick(holder, item, v);
-                    return false;
+                    return true;
                 });
             }
         }
