@@ -53,6 +53,8 @@ class ActivitySelectList : ActivityRoot() {
     private var checkMode = false
     private var reloadOnResume = false
     private var imagePrefix = ""
+    // The caller's listeners as this screen was opened; a picker opened after it has its own.
+    private val openedWith = listOf(singleListener, multiListener, multiCallback)
 
     class ListItem {
         @JvmField var id: Long = 0L
@@ -206,6 +208,17 @@ class ActivitySelectList : ActivityRoot() {
             reloadOnResume = false
             reload()
         }
+    }
+
+    override fun onDestroy() {
+        // The caller's listeners are dropped once this screen is gone for good, unless a later
+        // picker has set its own.
+        if (isFinishing && openedWith == listOf(singleListener, multiListener, multiCallback)) {
+            singleListener = null
+            multiListener = null
+            multiCallback = null
+        }
+        super.onDestroy()
     }
 
     private fun reload() {
