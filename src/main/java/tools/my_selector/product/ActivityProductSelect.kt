@@ -43,6 +43,8 @@ class ActivityProductSelect : ActivityRoot() {
     private val visibleItems = ArrayList<ProductItem>()
     private var multiSelect = false
     private var storeId = 0L
+    // The caller's listeners as this screen was opened; a picker opened after it has its own.
+    private val openedWith = listOf(singleListener, multiListener, multiCallback)
 
     class ProductItem {
         @JvmField var id: String = ""
@@ -202,6 +204,7 @@ class ActivityProductSelect : ActivityRoot() {
                 items.add(item)
             }
             cursor.close()
+            for (item in items) item.selected = preselected.contains(item.id)
             return items
         }
 
@@ -253,13 +256,24 @@ class ActivityProductSelect : ActivityRoot() {
                 text.isEmpty() -> 0
                 item.name.lowercase().startsWith(text) -> 3
                 item.name.lowercase().contains(text) -> 2
-                item.code.contains(text) || item.barCode.contains(text) -> 1
+                item.code.lowercase().contains(text) || item.barCode.lowercase().contains(text) -> 1
                 else -> -1
             }
             if (item.rank >= 0) visibleItems.add(item)
         }
         if (text.isNotEmpty()) visibleItems.sortWith(RankComparator)
         mAdapter?.notifyDataSetChanged()
+    }
+
+    override fun onDestroy() {
+        // The caller's listeners are dropped once this screen is gone for good, unless a later
+        // picker has set its own.
+        if (isFinishing && openedWith == listOf(singleListener, multiListener, multiCallback)) {
+            singleListener = null
+            multiListener = null
+            multiCallback = null
+        }
+        super.onDestroy()
     }
 
     private fun onConfirm() {
