@@ -34,8 +34,8 @@ class MessagingService : FirebaseMessagingService() {
 
             if (notification.body != null)
                 // Only messages with a body are shown, so data-only messages raise no
-                // notification. The templates turn a null title into the text "null".
-                showNotification("${notification.title}", "${notification.body}", "")
+                // notification. A null title is shown as an empty one.
+                showNotification(notification.title ?: "", "${notification.body}", "")
         }
     }
 
