@@ -125,6 +125,7 @@ class ActivitySmsPanel : ActivityRoot() {
 
         val error = Response.ErrorListener { e ->
             AppUtils.dismissSafely(dialog)
+            swipeRefresh.setRefreshing(false)
             AppUtils.showVolleyError(this, e)
         }
 
@@ -478,10 +479,10 @@ class ActivitySmsPanel : ActivityRoot() {
 
             holder.titleView.text = Html.fromHtml(Person.getName(msg.personId) + " | " + msg.mobile + " " + Extensions.removeSpaces(finalTxt))
 
-            // Same seconds-to-milliseconds scaling as in loadCheckSms, but without the zero check.
+            // Same seconds-to-milliseconds scaling and zero check as in loadCheckSms.
             val sendTime = AppUtils.formatTimestamp(msg.sendDateTime * 1000)
 
-            val testTime = "زمان ارسال: ${AppUtils.wrapSmall("(${AppUtils.formatDateTimeAgo(sendTime)})")}"
+            val testTime = if (msg.sendDateTime > 0) "زمان ارسال: ${AppUtils.wrapSmall("(${AppUtils.formatDateTimeAgo(sendTime)})")}" else ""
 
             holder.timeView.text = Html.fromHtml(testTime)
 
