@@ -143,6 +143,7 @@ object SmsPanel {
                     PopUps.showDefaultPopUp(activity, activity.getString(R.string.alert), message)
             },
             Response.ErrorListener { error ->
+                AppUtils.dismissSafely(progressDialog)
                 onResult?.invoke(false)
                 AppUtils.showVolleyError(activity, error)
             })
@@ -205,7 +206,10 @@ object SmsPanel {
                 if (message.isNotEmpty())
                     PopUps.showDefaultPopUp(activity, activity.getString(R.string.alert), message)
             },
-            Response.ErrorListener { error -> AppUtils.showVolleyError(activity, error) })
+            Response.ErrorListener { error ->
+                AppUtils.dismissSafely(progressDialog)
+                AppUtils.showVolleyError(activity, error)
+            })
         // No retry, for the same reason as in the debt send.
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1f))
         SupermarketApp.addRequest(request, "")
@@ -263,7 +267,10 @@ object SmsPanel {
                 if (message.isNotEmpty())
                     PopUps.showDefaultPopUp(activity, activity.getString(R.string.alert), message)
             },
-            Response.ErrorListener { error -> AppUtils.showVolleyError(activity, error) })
+            Response.ErrorListener { error ->
+                AppUtils.dismissSafely(progressDialog)
+                AppUtils.showVolleyError(activity, error)
+            })
         request.setRetryPolicy(DefaultRetryPolicy(180000, 0, 1f))
         SupermarketApp.addRequest(request, "")
     }
