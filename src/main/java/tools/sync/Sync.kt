@@ -93,7 +93,6 @@ class Sync {
         if (act != null) {
             activity = act
         }
-        finishWork = onFinish
         fullSync = fullSync2
         if (!AppUtils.isNetworkConnected) {
             onFinish(false)
@@ -104,6 +103,7 @@ class Sync {
         } else if (!SessionManager.isLoggedIn || !PremiumManager.isPremiumServer) {
             onFinish(false)
         } else if (!running) {
+            finishWork = onFinish
             running = true
             part = 0
             val lastSync = (SupermarketApp.getPreferences().getString(SessionManager.getUserName() + "LastSync", lastSyncDate).toString() + "")
@@ -117,6 +117,12 @@ class Sync {
             pendingCount = 0
             sentCount = 0
             sendUnsentRows()
+        } else {
+            val previous = finishWork
+            finishWork = { result ->
+                previous?.invoke(result)
+                onFinish(result)
+            }
         }
     }
 
@@ -440,6 +446,8 @@ class Sync {
 
     private fun onAddError(error: VolleyError?) {
         running = false
+        finishWork?.invoke(false)
+        dismissDialog()
     }
 
 
