@@ -104,7 +104,7 @@ class BtDeviceList:ActivityRoot() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == this.requestCode) {
+        if (requestCode != this.requestCode) {
             return
         }
         if (resultCode != RESULT_OK) {
