@@ -189,7 +189,7 @@ class ActivityScanPrinter : ActivityRoot() {
 
             @SuppressLint("MissingPermission")
             override fun onDeviceFound(device: BluetoothDevice) {
-                devices.add(device)
+                if(!devices.contains(device)) devices.add(device)
                 adapter.notifyDataSetChanged()
                 devices.contains(device)
             }
