@@ -168,7 +168,7 @@ class ActivityOnlineOffCodes : ActivityRoot() {
                 context.swipeRefresh.isRefreshing = false
                 AppUtils.dismissSafely(dialog)
                 if (response == "ok") {
-                    val title = context.getString(R.string.error)
+                    val title = "ذخیره"
                     val msg = context.getString(R.string.off_code_succ)
                     PopUps.showDefaultPopUp(context, title, msg)
                 }
