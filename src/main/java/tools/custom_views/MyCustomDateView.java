@@ -291,6 +291,8 @@ public class MyCustomDateView extends LinearLayout {
 
     public void setBorder(Drawable border) {
         this.border = border;
+        if (border != null)
+            input.setBackground(border);
     }
 
     public void setBg_color(int bg_color) {
