@@ -80,6 +80,20 @@ class SyncTest {
         assertEquals("Hasan", stored["name"])
     }
 
+    /** A caller that asks while a sync runs (a sale waiting for the server) is answered, and so is the first. */
+    @Test
+    fun aSyncAskedForWhileOneRunsAnswersBothCallers() {
+        AppRobot.signUpToDashboard("tsync_two")
+        serverPlan("tsync_two")
+        AppRobot.waitUntil { !SupermarketApp.sync.isRunning() }
+        var first = false
+        var second = false
+        SupermarketApp.sync.start(null) { first = true }
+        assertTrue(SupermarketApp.sync.isRunning())
+        SupermarketApp.sync.checkServer(null, false) { second = true }
+        AppRobot.waitUntil { first && second }
+    }
+
     @Test
     fun anotherDevicesChangesComeDownWithTheSettingsSyncButton() {
         val counter = AppRobot.signUpToDashboard("tsync_down")
