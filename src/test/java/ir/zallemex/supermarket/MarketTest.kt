@@ -119,7 +119,7 @@ class MarketTest {
     }
 
     @Test
-    fun discountCodesAreSavedAndAPercentOver100IsRefused() {
+    fun discountCodesAreSavedAndAPercentOver100OrARepeatedCodeIsRefused() {
         val shop = openShop("market_user6")
         AppRobot.click(shop, "کد تخفیف")
         val codes = AppRobot.next(ActivityOnlineOffCodes::class.java)
@@ -131,7 +131,14 @@ class MarketTest {
         AppRobot.click(codes, "ذخیره")
         AppRobot.waitUntil { dialogShows(codes.getString(R.string.off_price_lot)) }
 
+        // The server refuses a code given twice; the screen is free again after its error.
+        codes.edtCode2.setText("spring")
         codes.edtPercent2.setText("50")
+        AppRobot.click(codes, "ذخیره")
+        AppRobot.waitUntil { dialogShows(codes.getString(R.string.default_volley_error)) }
+        assertFalse(codes.swipeRefresh.isRefreshing)
+
+        codes.edtCode2.setText("HALF")
         AppRobot.click(codes, "ذخیره")
         AppRobot.waitUntil { dialogShows(codes.getString(R.string.off_code_succ)) }
 
