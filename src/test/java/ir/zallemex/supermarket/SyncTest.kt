@@ -83,14 +83,14 @@ class SyncTest {
     /** A caller that asks while a sync runs (a sale waiting for the server) is answered, and so is the first. */
     @Test
     fun aSyncAskedForWhileOneRunsAnswersBothCallers() {
-        AppRobot.signUpToDashboard("tsync_two")
+        val dashboard = AppRobot.signUpToDashboard("tsync_two")
         serverPlan("tsync_two")
         AppRobot.waitUntil { !SupermarketApp.sync.isRunning() }
         var first = false
         var second = false
-        SupermarketApp.sync.start(null) { first = true }
+        SupermarketApp.sync.start(dashboard) { first = true }
         assertTrue(SupermarketApp.sync.isRunning())
-        SupermarketApp.sync.checkServer(null, false) { second = true }
+        SupermarketApp.sync.checkServer(dashboard, false) { second = true }
         AppRobot.waitUntil { first && second }
     }
 
