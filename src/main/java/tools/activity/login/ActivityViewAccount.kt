@@ -220,10 +220,6 @@ class ActivityViewAccount : ActivityRoot() {
         AppUtils.showVolleyError(this, error)
     }
 
-    private fun openEditAccount() {
-        startActivity(Intent(self, ActivityEditMyAccount::class.java))
-    }
-
     private fun requestEditAccount() {
         // Marketer logins may not edit the account. Everyone else must pass requestAuthentication
         // first.
