@@ -10,7 +10,7 @@ import com.android.volley.VolleyError
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import requests.BitmapRequest
-import reflect.TypeFactory
+import com.google.gson.reflect.TypeToken
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.marketer.MarketerPermissions
@@ -62,7 +62,7 @@ object SessionManager {
     fun getAccounts(): ArrayList<SavedAccount> {
         val listStr = PremiumManager.getPreferences().getString("LogedAccounts", "") + ""
         if (listStr.isNotEmpty()) {
-            val type = TypeFactory.parameterized(
+            val type = TypeToken.getParameterized(
                 MutableList::class.java,
                 SavedAccount::class.java
             ).type

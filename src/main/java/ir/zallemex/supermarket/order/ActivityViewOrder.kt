@@ -34,7 +34,7 @@ import tools.activity.ActivityRoot
 import tools.custom_views.FormFieldView
 import tools.custom_views.MyRecyclerView
 import tools.custom_views.ViewFactory
-import reflect.TypeFactory
+import com.google.gson.reflect.TypeToken
 import v0.SheetDialog
 
 class ActivityViewOrder : ActivityRoot() {
@@ -79,7 +79,7 @@ class ActivityViewOrder : ActivityRoot() {
             .rawQuery("SELECT * FROM orderr WHERE  orderr_id = " + orderId, null).use { cursor ->
             if (cursor.moveToFirst()) {
                 val content = cursor.getStringColumn("content")
-                val type = TypeFactory.parameterized(MutableList::class.java, ListStruct::class.java).type
+                val type = TypeToken.getParameterized(MutableList::class.java, ListStruct::class.java).type
                 // The content column holds a JSON array of ListStruct. If no row matches, items
                 // stays null.
                 items = GsonBuilder().create().fromJson<Any?>(content, type) as ArrayList<ListStruct>?
@@ -169,7 +169,7 @@ class ActivityViewOrder : ActivityRoot() {
         if (!::mAdapter.isInitialized) return
         SupermarketApp.database.rawQuery("SELECT content FROM orderr WHERE orderr_id = ?", arrayOf(orderId.toString())).use { cursor ->
             if (cursor.moveToFirst()) items = GsonBuilder().create().fromJson<Any?>(cursor.getStringColumn("content"),
-                TypeFactory.parameterized(MutableList::class.java, ListStruct::class.java).type) as ArrayList<ListStruct>?
+                TypeToken.getParameterized(MutableList::class.java, ListStruct::class.java).type) as ArrayList<ListStruct>?
         }
         if (items != null) mAdapter.notifyDataSetChanged()
     }

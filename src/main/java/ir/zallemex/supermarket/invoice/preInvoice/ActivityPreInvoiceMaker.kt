@@ -31,7 +31,7 @@ import ir.zallemex.supermarket.person.buy_sell.add_edit.ListStruct
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.product.Product
 
-import reflect.TypeFactory
+import com.google.gson.reflect.TypeToken
 
 import tools.AppUtils
 import tools.BackgroundTask2
@@ -351,7 +351,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         chkHaveTax.setCheckedImmediately(PreInvoiceDao.hasTax(preInvoiceId))
 
         // The explicit list type makes Gson build ListStruct elements rather than generic maps.
-        val typeToken = TypeFactory.parameterized(List::class.java, ListStruct::class.java).type
+        val typeToken = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
         listMaker.structs = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(contents, typeToken)
         // Product rows take the product's current tax, not the saved value. Rows with product_id 0
         // keep whatever tax was stored.

@@ -26,7 +26,7 @@ import tools.PopUps
 import tools.activity.ActivityRoot
 import tools.activity.login.SessionManager
 import tools.custom_views.MyBtn
-import reflect.TypeFactory
+import com.google.gson.reflect.TypeToken
 
 // Product catalog for building or editing an order.
 class ActivityCatalog : ActivityRoot() {
@@ -176,7 +176,7 @@ class ActivityCatalog : ActivityRoot() {
         // listed is kept as saved on the next save. If several saved items share a product_id, the
         // last one wins.
         if (isEdit) {
-            val type: Type = TypeFactory.parameterized(List::class.java, ListStruct::class.java).type
+            val type: Type = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
             val items = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(OrderTable.getContent(orderId), type)
             for (p in products)
                 for (item in items) {
@@ -198,7 +198,7 @@ class ActivityCatalog : ActivityRoot() {
         // catalog intact.
         for(p in this.products) if(p.count>0) products.add(p) // remove zero count items
         if (isEdit) {
-            val type: Type = TypeFactory.parameterized(List::class.java, ListStruct::class.java).type
+            val type: Type = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
             val items = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(OrderTable.getContent(orderId), type)
             for (item in items) if (this.products.none { it.product_id == item.product_id }) products.add(item)
         }

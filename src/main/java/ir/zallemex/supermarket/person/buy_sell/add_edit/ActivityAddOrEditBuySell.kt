@@ -31,7 +31,7 @@ import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.product.product.service.ServiceRepository
 import kotlin.math.abs
 import kotlin.math.max
-import reflect.TypeFactory
+import com.google.gson.reflect.TypeToken
 import tools.AppUtils
 import tools.Constants
 import tools.DB.DB
@@ -723,7 +723,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
      */
     fun loadFromPreInvoice() {
         val content: String = PreInvoiceDao.getContent(preInvoiceId)
-        val type = TypeFactory.parameterized(List::class.java, ListStruct::class.java).build()
+        val type = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
         listMaker.structs = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(content, type)
         listMaker.rebuildRows()
         buyerId = PreInvoiceDao.getPersonId(preInvoiceId)
@@ -732,7 +732,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
 
     fun loadFromOrder() {
         val content = OrderTable.getContent(orderId)
-        val type = TypeFactory.parameterized(List::class.java, ListStruct::class.java).build()
+        val type = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
         listMaker.structs = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(content, type)
         listMaker.rebuildRows()
         edtBuyer.setText(Person.getName(buyerId))
@@ -747,7 +747,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
 
         if (draft.length > 1) {
             PopUps.showDefaultPopUp(self, getString(R.string.attention), getString(R.string.draft_is_found), getString(R.string.load), getString(R.string.cancel), onYes = {
-                val type = TypeFactory.parameterized(List::class.java, ListStruct::class.java).build()
+                val type = TypeToken.getParameterized(List::class.java, ListStruct::class.java).type
                 listMaker.structs = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(draft, type)
                 var needTax = false
                 listMaker.structs.forEach {

@@ -1,6 +1,6 @@
 package ir.zallemex.supermarket.person.buy_sell.add_edit
 
-import reflect.TypeFactory
+import com.google.gson.reflect.TypeToken
 import android.app.Dialog
 import com.google.gson.GsonBuilder
 import ir.zallemex.supermarket.R
@@ -19,7 +19,7 @@ class RestoreCopiedListAction(private val listMaker: ListMaker, private val aler
             AppUtils.showMessage(listMaker.activity, listMaker.activity.getString(R.string.common_NoThing))
             return
         }
-        val type = TypeFactory.parameterized(MutableList::class.java, ListStruct::class.java).type
+        val type = TypeToken.getParameterized(MutableList::class.java, ListStruct::class.java).type
         val newList = GsonBuilder().create().fromJson<ArrayList<ListStruct>>(json, type)
         for (item in newList) {
             // Restored rows are flagged edited and get inout_id reset to 0, detaching them from

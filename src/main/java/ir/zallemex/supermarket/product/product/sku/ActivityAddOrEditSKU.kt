@@ -27,7 +27,7 @@ import tools.ImageLoader
 import tools.MyAsynTaskNew2
 import tools.PopUps
 import tools.PriceFormatter
-import reflect.TypeFactory
+import com.google.gson.reflect.TypeToken
 import tools.activity.ActivityBarCodeScaner
 import tools.activity.ActivityRoot
 import tools.activity.ActivityRoot.EditColumn
@@ -277,7 +277,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
                 PriceFormatter
                     .formatNumber(Extensions.getDoubleColumn(cursor, "online_off"))
             )
-            val type = TypeFactory.parameterized(List::class.java, IdPair::class.java)
+            val type = TypeToken.getParameterized(List::class.java, IdPair::class.java)
                 .type
             val attrJson = Extensions.getStringColumn(cursor, "attributes")
             val builder = GsonBuilder()

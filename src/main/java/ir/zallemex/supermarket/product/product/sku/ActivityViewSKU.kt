@@ -48,7 +48,7 @@ import tools.custom_views.ViewFactory
 
 import v0.SheetDialog
 
-import reflect.TypeFactory
+import com.google.gson.reflect.TypeToken
 
 /**
  * Read-only view of one SKU. Sections are built at runtime into lytAll, and several are shown or
@@ -173,7 +173,7 @@ class ActivityViewSKU : ActivityRoot() {
 
         var c = CollapsibleLayout(this, lytAll, title = getString(R.string.attributes))
         val resultType =
-            TypeFactory.parameterized(List::class.java, AttributeTable.IdPair::class.java)
+            TypeToken.getParameterized(List::class.java, AttributeTable.IdPair::class.java)
                 .type
         // Each pair holds an attribute id (first) and a value id (second); both are resolved to
         // display names below.

@@ -24,7 +24,7 @@ import tools.DB.DB
 import tools.DB.DbTableHelper
 import tools.DB.KeyValue
 import tools.custom_views.ViewFactory
-import reflect.TypeFactory
+import com.google.gson.reflect.TypeToken
 
 /**
  * Query and view helpers for the sku table. Rows are matched on the sku_id column, not the primary
@@ -150,7 +150,7 @@ object SkuQueries: DbTableHelper() {
         var c = ""
         val list: MutableList<AttributeTable.IdPair> = GsonBuilder().create().fromJson(
             atribiutes,
-            TypeFactory.parameterized(MutableList::class.java, AttributeTable.IdPair::class.java).type
+            TypeToken.getParameterized(MutableList::class.java, AttributeTable.IdPair::class.java).type
         ) ?: mutableListOf()
         list.forEach {
             if (it.first == 1L) {
@@ -171,7 +171,7 @@ object SkuQueries: DbTableHelper() {
             if (atribiutes.isNotEmpty()) {
                 val list: MutableList<AttributeTable.IdPair> = GsonBuilder().create().fromJson(
                     atribiutes,
-                    TypeFactory.parameterized(MutableList::class.java, AttributeTable.IdPair::class.java).type
+                    TypeToken.getParameterized(MutableList::class.java, AttributeTable.IdPair::class.java).type
                 )
                 list.forEach{pair ->
                     val attr_name = AttributeTable.getAttributeName(pair.first)
