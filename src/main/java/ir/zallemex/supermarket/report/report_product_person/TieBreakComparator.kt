@@ -1,7 +1,5 @@
 package ir.zallemex.supermarket.report.report_product_person
 
-import sorting.ComparisonUtils
-
 class TieBreakComparator(
     private val delegate: Comparator<ActivityReport.ReportRow>
 ) : Comparator<ActivityReport.ReportRow> {
@@ -13,7 +11,7 @@ class TieBreakComparator(
     override fun compare(row1: ActivityReport.ReportRow, row2: ActivityReport.ReportRow): Int {
         val result = delegate.compare(row1, row2)
         if (result == 0) {
-            return ComparisonUtils.compare(row1.tieBreak, row2.tieBreak)
+            return compareValues(row1.tieBreak, row2.tieBreak)
         } else {
             return result
         }
