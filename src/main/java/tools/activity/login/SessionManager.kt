@@ -9,7 +9,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import requests.BitmapRequest
+import com.android.volley.toolbox.ImageRequest
 import com.google.gson.reflect.TypeToken
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
@@ -165,7 +165,7 @@ object SessionManager {
 
 
             val imageUrl = "http://www.supermarket-app.example/app/supermarket/login/userImages/" + ref + ".jpg"
-            val imageRequest = BitmapRequest(imageUrl, ProfileImageListener(ref, img),
+            val imageRequest = ImageRequest(imageUrl, ProfileImageListener(ref, img),
                 300, 300, null, NoOpErrorListener())
 
             SupermarketApp.addRequest(imageRequest, "")
