@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import tools.GalleryUtil
 import java.io.File
 
-/** Jobs of the shared layer (issue 3): a record's image, a screen's help text, the version history. */
+/** Jobs of the shared layer: a record's image, a screen's help text, the version history. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class CoreTest {

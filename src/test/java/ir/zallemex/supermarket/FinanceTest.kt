@@ -36,7 +36,7 @@ import tools.activity.ActivityRoot
 import tools.my_selector.other.ActivitySelectList
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 
-/** Finance (issue 10): funds and bank accounts, deposits and withdrawals, costs, cheques and the financial hub. */
+/** Finance: funds and bank accounts, deposits and withdrawals, costs, cheques and the financial hub. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class FinanceTest {

@@ -31,7 +31,7 @@ import tools.SettingTable
 import tools.activity.ActivityShowImage
 import java.io.File
 
-/** The full-screen image viewer (issue 16) and the invoice logo and stamp (issue 12), from the program's start. */
+/** The full-screen image viewer and the invoice logo and stamp, from the program's start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class ImageTest {

@@ -38,7 +38,7 @@ import ir.zallemex.supermarket.order.ActivityViewOrder
 import ir.zallemex.supermarket.person.person.Person
 import com.github.alexzhirkevich.customqrgenerator.vector.QrCodeDrawable
 
-/** Buy and sell invoices (issue 9), started from a person's card. */
+/** Buy and sell invoices, started from a person's card. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class InvoicesTest {

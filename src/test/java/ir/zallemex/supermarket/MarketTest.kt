@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 
-/** The online shop: settings, site sales, comments, discount codes, sliders (issue 15); the marketer list (issue 14). */
+/** The online shop: settings, site sales, comments, discount codes, sliders; the marketer list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class MarketTest {

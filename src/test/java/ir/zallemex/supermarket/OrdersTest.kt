@@ -35,7 +35,7 @@ import tools.custom_views.MyEditText
 import tools.my_selector.other.ActivitySelectList
 import tools.my_selector.product.ActivityProductSelect
 
-/** Orders: started for a person from the products, saved, listed, viewed, continued (issue 15). */
+/** Orders: started for a person from the products, saved, listed, viewed, continued. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class OrdersTest {

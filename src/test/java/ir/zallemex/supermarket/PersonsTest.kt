@@ -28,7 +28,7 @@ import tools.PriceFormatter
 import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
 import tools.excel.ActivityImportPersonFromExel
 
-/** Persons (issue 8): the list from the drawer, adding and editing a person, their card, its sheet and the record lists. */
+/** Persons: the list from the drawer, adding and editing a person, their card, its sheet and the record lists. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class PersonsTest {

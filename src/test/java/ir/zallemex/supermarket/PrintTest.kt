@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import tools.thermal_printer.ui.ActivityScanPrinter
 import java.io.File
 
-/** Pre-invoices, the A4 and mini invoices, the invoice settings and the thermal printer (issue 12). */
+/** Pre-invoices, the A4 and mini invoices, the invoice settings and the thermal printer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class PrintTest {

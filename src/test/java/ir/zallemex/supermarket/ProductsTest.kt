@@ -53,7 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Products and stock (issue 7), from the dashboard through the drawer's products section. */
+/** Products and stock, from the dashboard through the drawer's products section. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class ProductsTest {

@@ -39,7 +39,7 @@ import ir.zallemex.supermarket.product.product.service.ActivityViewService
 import tools.my_selector.other.ActivitySelectList
 import java.time.Duration
 
-/** Reports (issue 11): the overall report, its detail lists and exports, tops, ledgers and the change log. */
+/** Reports: the overall report, its detail lists and exports, tops, ledgers and the change log. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class ReportsTest {

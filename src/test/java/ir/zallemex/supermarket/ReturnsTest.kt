@@ -27,7 +27,7 @@ import tools.DB.DB
 import tools.DB.KeyValue
 import tools.my_selector.product.ActivityProductSelect
 
-/** Returns (issue 9): a return from a sale and a return to a seller, from the person's card. */
+/** Returns: a return from a sale and a return to a seller, from the person's card. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class ReturnsTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import tools.my_selector.other.ActivitySelectList
 
-/** SMS drafts, sending them to persons, message templates and the SMS panel (issue 13). */
+/** SMS drafts, sending them to persons, message templates and the SMS panel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class SmsTest {

@@ -27,7 +27,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-/** Sync with the server replacement (issue 17): changed rows go up, another device's changes come down. */
+/** Sync with the server replacement: changed rows go up, another device's changes come down. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp-mdpi")
 class SyncTest {
