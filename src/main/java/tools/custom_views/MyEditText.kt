@@ -25,7 +25,6 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import callbacks.ActionCallback
 
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.StyleAttrs
@@ -569,9 +568,9 @@ class MyEditText(
         setBgColor(bg_color)
     }
 
-    fun setOnChange(work: ActionCallback) = setWorkWatcher(work)
+    fun setOnChange(work: () -> Unit) = setWorkWatcher(work)
 
-    fun setWorkWatcher(work: ActionCallback) {
+    fun setWorkWatcher(work: () -> Unit) {
         val watcher = WorkTextWatcher(work)
         textWatcher = watcher
         // Each call adds another watcher; textWatcher keeps only the latest one.
@@ -638,7 +637,7 @@ class MyEditText(
     /**
      * Runs the callback after every text change.
      */
-    class WorkTextWatcher(private val work: ActionCallback) : TextWatcher {
+    class WorkTextWatcher(private val work: () -> Unit) : TextWatcher {
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
 

@@ -14,7 +14,6 @@ import android.view.animation.AnimationUtils
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import callbacks.ActionCallback
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.StyleAttrs
 import ir.zallemex.supermarket.SupermarketApp
@@ -39,7 +38,7 @@ class MyFlexView : ButtonBarView {
     var hintText: String? = null
     private var hintShown = false
 
-    var clearWork: ActionCallback? = null
+    var clearWork: (() -> Unit)? = null
 
     private var txtClearVisibility = false
 

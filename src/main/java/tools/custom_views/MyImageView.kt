@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import callbacks.ActionCallback
 import com.makeramen.roundedimageview.RoundedImageView
 import ir.zallemex.supermarket.R
 import tools.AppUtils
@@ -32,8 +31,8 @@ class MyImageView(
     // The names callers give the label (titleRes for resId, or its text as title) and the click.
     titleRes: Int = 0,
     title: String = "",
-    onClick: ActionCallback? = null,
-    callback: ActionCallback? = null
+    onClick: (() -> Unit)? = null,
+    callback: (() -> Unit)? = null
 ) :
     ButtonBarView(mContext, set) {
     private var parent: ViewGroup? = null

@@ -17,7 +17,6 @@ import android.view.animation.AccelerateInterpolator
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import callbacks.ActionCallback
 import com.google.android.material.card.MaterialCardView
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.marketer.ActivityAddOrEditMarketer
@@ -381,9 +380,9 @@ class MySelector(
     /**
      * The item goes into lytAll and items at the same position, which all index lookups rely on.
      */
-    fun addOption(title: String, work: ActionCallback? = null): SelectorItem = addItem(title, work)
+    fun addOption(title: String, work: (() -> Unit)? = null): SelectorItem = addItem(title, work)
 
-    fun addItem(title: String, work: ActionCallback? = null): SelectorItem {
+    fun addItem(title: String, work: (() -> Unit)? = null): SelectorItem {
         val item = SelectorItem(title, work = work)
         lytAll.addView(item)
         items.add(item)
@@ -418,7 +417,7 @@ class MySelector(
     inner class SelectorItem(
         val title: String,
         val icon: String? = null,
-        var work: ActionCallback? = null
+        var work: (() -> Unit)? = null
     ) :
         LinearLayout(mContext) {
 

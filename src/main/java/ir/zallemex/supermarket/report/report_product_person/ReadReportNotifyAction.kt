@@ -1,6 +1,5 @@
 package ir.zallemex.supermarket.report.report_product_person
 
-import callbacks.ActionCallback
 import ir.zallemex.supermarket.R
 import kotlin.jvm.internal.Ref
 import tools.AppUtils
@@ -8,7 +7,7 @@ import tools.AppUtils
 class ReadReportNotifyAction(
     private val haveChanges: Ref.BooleanRef,
     private val report: ActivityReport
-) : ActionCallback {
+) : () -> Unit {
 
     override fun invoke() {
         // This reads the flag that ReadReportUpdateAction wrote through the same BooleanRef. The

@@ -1,13 +1,12 @@
 package ir.zallemex.supermarket.report.report_product_person
 
-import callbacks.ActionCallback
 import ir.zallemex.supermarket.person.person.Person
 import kotlin.jvm.internal.Ref
 
 class ReadReportUpdateAction(
     private val haveChanges: Ref.BooleanRef,
     private val report: ActivityReport
-) : ActionCallback {
+) : () -> Unit {
 
     /**
      * Stores the updateTotals result in the shared flag so that a later action can read it.
