@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import com.android.volley.Response
 import network.JsonPostRequest
 import ir.zallemex.supermarket.R
@@ -157,7 +158,7 @@ object SmsPanel {
         private val mobile: String,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : JsonPostRequest(1, "https://www.sms-host.example/app/shop/sms.php", listener, errorListener) {
+    ) : JsonPostRequest(Request.Method.POST, "https://www.sms-host.example/app/shop/sms.php", listener, errorListener) {
         /**
          * Volley calls this when the request is sent, so the balance in "debt" is read at that
          * moment, not when the request is built.
@@ -222,7 +223,7 @@ object SmsPanel {
         private val payReceive: Records.PayReceive,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : JsonPostRequest(1, "https://www.sms-host.example/app/shop/sms.php", listener, errorListener) {
+    ) : JsonPostRequest(Request.Method.POST, "https://www.sms-host.example/app/shop/sms.php", listener, errorListener) {
         override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "send_sms"
@@ -282,7 +283,7 @@ object SmsPanel {
         private val buySell: Records.BuySell,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : JsonPostRequest(1, "https://www.sms-host.example/app/shop/sms.php", listener, errorListener) {
+    ) : JsonPostRequest(Request.Method.POST, "https://www.sms-host.example/app/shop/sms.php", listener, errorListener) {
         override fun getParams(): MutableMap<String, String> {
             val params = AppUtils.buildRequestParams()
             params["action"] = "send_sms"

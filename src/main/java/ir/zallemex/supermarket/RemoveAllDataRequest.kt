@@ -1,11 +1,12 @@
 package ir.zallemex.supermarket
 
+import com.android.volley.Request
 import com.android.volley.Response
 import network.JsonPostRequest
 import tools.AppUtils
 import tools.activity.login.SessionManager
 
-class RemoveAllDataRequest internal constructor(url: String?, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?) : JsonPostRequest(1, url, listener, errorListener) {
+class RemoveAllDataRequest internal constructor(url: String?, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?) : JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
     override fun getParams(): Map<String, String> {
         // Shared parameters come first, so the three keys below replace any same-named entries.
         val map = AppUtils.instance.buildRequestParams()

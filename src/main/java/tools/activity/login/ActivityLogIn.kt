@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import network.JsonPostRequest
@@ -297,7 +298,7 @@ class ActivityLogIn : ActivityRoot() {
                         private val password: String,
                         url: String,
                         listener: Response.Listener<String>,
-                        errorListener: Response.ErrorListener): JsonPostRequest(1, url, listener, errorListener) {
+                        errorListener: Response.ErrorListener): JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
 
         override fun getParams(): MutableMap<String, String>
         {
@@ -363,7 +364,7 @@ class ActivityLogIn : ActivityRoot() {
     class SendVerifyCodeRequest(private val mobile: String,
                                 url: String,
                                 listener: Response.Listener<String>,
-                                errorListener: Response.ErrorListener) : JsonPostRequest(1, url, listener, errorListener) {
+                                errorListener: Response.ErrorListener) : JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
 
         override fun getParams(): Map<String, String>?
         {
@@ -473,7 +474,7 @@ class ActivityLogIn : ActivityRoot() {
                             private val code: String,
                             url: String,
                             listener: Response.Listener<String>,
-                            errorListener: Response.ErrorListener): JsonPostRequest(1, url, listener, errorListener) {
+                            errorListener: Response.ErrorListener): JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
 
         override fun getParams(): Map<String, String>?
         {
@@ -513,7 +514,7 @@ class ActivityLogIn : ActivityRoot() {
 
         removeSessionsDialog = me.showLoadingDialog(self)
 
-        val removeAccountsRequest = object : JsonPostRequest(1, loginUrl,
+        val removeAccountsRequest = object : JsonPostRequest(Request.Method.POST, loginUrl,
                 Response.Listener { response -> handleRemoveSessionsResponse(response) }
         , { volleyError -> handleRemoveSessionsError(volleyError) })
         {

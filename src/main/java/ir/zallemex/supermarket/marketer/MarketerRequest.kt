@@ -1,5 +1,6 @@
 package ir.zallemex.supermarket.marketer
 
+import com.android.volley.Request
 import com.android.volley.Response
 import network.JsonPostRequest
 import tools.AppUtils
@@ -9,7 +10,7 @@ import tools.activity.login.SessionManager
  * Method 1 is Volley's POST.
  */
 class MarketerRequest(url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
-JsonPostRequest(1, url, listener, errorListener) {
+JsonPostRequest(Request.Method.POST, url, listener, errorListener) {
     /**
      * Form fields: the readMyMarketer action plus the current session's username and password.
      */
