@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.text.Html
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -298,7 +299,7 @@ class Sync {
         percentView!!.visibility = View.VISIBLE
         counterView?.visibility = View.VISIBLE
         progressDialog!!.window!!.setLayout(-1, -2)
-        progressDialog!!.window!!.setGravity(17)
+        progressDialog!!.window!!.setGravity(Gravity.CENTER)
         AppUtils.applyFontsToViews(lay)
         if (!activityNonNull.isFinishing) {
             progressDialog!!.show()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.Html
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -94,7 +95,7 @@ class ActivityViewOrder : ActivityRoot() {
                     // mobile field, also at index 0, so the note ends up above the mobile number.
                     root.addView(
                         FormFieldView(
-                            this, null, mobile, title = "\u0634\u0645\u0627\u0631\u0647 \u062a\u0645\u0627\u0633", gravity = 5
+                            this, null, mobile, title = "\u0634\u0645\u0627\u0631\u0647 \u062a\u0645\u0627\u0633", gravity = Gravity.RIGHT
                         ),
                         0
                     )
@@ -104,7 +105,7 @@ class ActivityViewOrder : ActivityRoot() {
                 if (note.isNotEmpty()) {
                     root.addView(
                         FormFieldView(
-                            this, null, note, title = "\u067e\u06cc\u0627\u0645 \u0633\u0641\u0627\u0631\u0634 \u062f\u0647\u0646\u062f\u0647", gravity = 5
+                            this, null, note, title = "\u067e\u06cc\u0627\u0645 \u0633\u0641\u0627\u0631\u0634 \u062f\u0647\u0646\u062f\u0647", gravity = Gravity.RIGHT
                         ),
                         0
                     )

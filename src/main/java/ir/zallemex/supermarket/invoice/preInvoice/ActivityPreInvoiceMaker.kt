@@ -141,7 +141,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         val lytPersonInfo = TableLayout(self)
         personSection.lytBody.addView(lytPersonInfo)
 
-        txtDateTime = TitleDescRow(self, lytPersonInfo, getString(R.string.invoice_date), "", 5, columnWidths, null).txtDesc
+        txtDateTime = TitleDescRow(self, lytPersonInfo, getString(R.string.invoice_date), "", Gravity.RIGHT, columnWidths, null).txtDesc
         ViewFactory.applyZebraStripes(self, lytPersonInfo, false)
 
         personSection.setOnClickListener {
@@ -182,7 +182,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         lytRows.layoutTransition = LayoutTransition()
 
         // sum rows
-        txtSumRows = TitleDescRow(self, lytRows, getString(R.string.cost_sum), "", 5, columnWidths, null).txtDesc
+        txtSumRows = TitleDescRow(self, lytRows, getString(R.string.cost_sum), "", Gravity.RIGHT, columnWidths, null).txtDesc
 
         // buttons
         findViewById<View>(R.id.lytBack).setOnClickListener {

@@ -936,7 +936,7 @@ class ListMaker(
             }
         }
 
-        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = 17)
+        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = Gravity.CENTER)
         edtPrice.setOnChange { calcProductSum(edtDiscountPrice, edtDiscountPersent, edtPrice, struct, edtCount, txtSum, activity) }
         edtDiscountPrice.setOnChange { calcProductSum(edtDiscountPrice, edtDiscountPersent, edtPrice, struct, edtCount, txtSum, activity) }
         edtDiscountPersent.setOnChange { calcProductSum(edtDiscountPrice, edtDiscountPersent, edtPrice, struct, edtCount, txtSum, activity) }
@@ -975,7 +975,7 @@ class ListMaker(
             }
         }
 
-        val btnCount = ViewFactory.createText(activity, alerts, "", 2131100469, gravity = 17)
+        val btnCount = ViewFactory.createText(activity, alerts, "", 2131100469, gravity = Gravity.CENTER)
         btnCount.text = "" + pendingItems.size
         // The remaining count and the add-all button appear only when more than one item is
         // queued.
@@ -1232,7 +1232,7 @@ class ListMaker(
             }
         }
 
-        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = 17)
+        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = Gravity.CENTER)
         edtPrice.setOnChange { calcBackProductSum(edtPrice, edtCount, txtSum, activity) }
         edtCount.setOnChange { calcBackProductSum(edtPrice, edtCount, txtSum, activity) }
 
@@ -1268,7 +1268,7 @@ class ListMaker(
             }
         }
 
-        val btnCount = ViewFactory.createText(activity, alerts, "", 2131100469, gravity = 17)
+        val btnCount = ViewFactory.createText(activity, alerts, "", 2131100469, gravity = Gravity.CENTER)
         btnCount.text = "" + pendingItems.size
         if (pendingItems.size <= 1) {
             btnCount.visibility = View.GONE
@@ -1445,7 +1445,7 @@ class ListMaker(
             } else {
                 message = ""
             }
-            ViewFactory.createText(activity, container, message, gravity = 17)
+            ViewFactory.createText(activity, container, message, gravity = Gravity.CENTER)
         }
     }
 
@@ -1798,7 +1798,7 @@ class ListMaker(
 
         txtName.addIconButton(2131952767) { ServiceRepository.openEdit(activity, struct.service_id) }
 
-        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = 17)
+        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = Gravity.CENTER)
         edtPrice.setOnChange { calcServiceSum(edtPrice, edtDiscountPrice, struct, edtCount, txtSum, activity) }
         edtDiscountPrice.setOnChange { calcServiceSum(edtPrice, edtDiscountPrice, struct, edtCount, txtSum, activity) }
         edtCount.setOnChange { calcServiceSum(edtPrice, edtDiscountPrice, struct, edtCount, txtSum, activity) }
@@ -2014,7 +2014,7 @@ class ListMaker(
 
         val edtInvoiceInfo = MyEditText(activity, alerts, "" + struct.invoice_info, activity.getString(2131952901))
 
-        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = 17)
+        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = Gravity.CENTER)
         edtPrice.setOnChange { calcYehoiSum(edtPrice, edtDiscountPrice, edtCount, txtSum, activity) }
         edtDiscountPrice.setOnChange { calcYehoiSum(edtPrice, edtDiscountPrice, edtCount, txtSum, activity) }
         edtCount.setOnChange { calcYehoiSum(edtPrice, edtDiscountPrice, edtCount, txtSum, activity) }
