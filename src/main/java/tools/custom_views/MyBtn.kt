@@ -174,7 +174,7 @@ class MyBtn(
         addView(view)
         // -2 is WRAP_CONTENT for both sides. These params must be a LinearLayout.LayoutParams
         // before the margin casts below.
-        layoutParams = LinearLayout.LayoutParams(-2, -2)
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
         // Margins are applied only when a wrapLayout is given and the value is positive. They are
         // truncated to whole pixels, so 8.7f becomes 8.

@@ -298,7 +298,7 @@ class Sync {
         counterView?.text = activityNonNull.getString(R.string.sending)
         percentView!!.visibility = View.VISIBLE
         counterView?.visibility = View.VISIBLE
-        progressDialog!!.window!!.setLayout(-1, -2)
+        progressDialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         progressDialog!!.window!!.setGravity(Gravity.CENTER)
         AppUtils.applyFontsToViews(lay)
         if (!activityNonNull.isFinishing) {
