@@ -51,8 +51,8 @@ class CaptionBar(
                 it.textSize = minWd.toFloat()
                 it.setTextColor(text_color)
                 it.text = mString
-                (it.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_IN_PARENT, -1)
-                (line.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+                (it.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
+                (line.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
                 // The filters are set before the text at 105, so that text is cut to 50
                 // characters.
                 it.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(50))
