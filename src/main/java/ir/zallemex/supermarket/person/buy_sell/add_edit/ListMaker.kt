@@ -8,6 +8,7 @@ import android.text.Html
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -204,9 +205,9 @@ class ListMaker(
 
         // 5 and 6 are EditorInfo.IME_ACTION_NEXT and IME_ACTION_DONE. Done on the price field adds
         // the row.
-        edtName.editText.imeOptions = 5
-        edtCount.editText.imeOptions = 5
-        edtPrice.editText.imeOptions = 6
+        edtName.editText.imeOptions = EditorInfo.IME_ACTION_NEXT
+        edtCount.editText.imeOptions = EditorInfo.IME_ACTION_NEXT
+        edtPrice.editText.imeOptions = EditorInfo.IME_ACTION_DONE
 
         edtName.updateMargins(0, 8)
         edtPrice.updateMargins(8, 0)
