@@ -1398,7 +1398,7 @@ class ActivityLastChanges : ActivityRoot() {
         checkBox.setTag("m")
 
         // 1 is View.LAYOUT_DIRECTION_RTL, which mirrors the box and its label.
-        checkBox.setLayoutDirection(1)
+        checkBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL)
 
         // The box is checked before the listener is attached, so the initial state does not call
         // updateVisibleItems. Every kind starts visible.
