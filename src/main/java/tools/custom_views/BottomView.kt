@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
@@ -143,7 +144,7 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
         // The background colour was read into bgColor2 above before being cleared here, so only
         // the shape drawn in onDraw shows. A background that is not a ColorDrawable leaves
         // bgColor2 at 0 (transparent).
-        setBackgroundColor(0)
+        setBackgroundColor(Color.TRANSPARENT)
 
         screenDensity = resources.displayMetrics.density
 
@@ -482,7 +483,7 @@ class BottomView(context: Context, attrs: AttributeSet) : ButtonBarView(context,
             // ARGB_8888 keeps an alpha channel, which the erased notch needs. The bitmap is
             // rebuilt only when the size actually changes and both sides are positive.
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-            bitmap.eraseColor(0)
+            bitmap.eraseColor(Color.TRANSPARENT)
             canvas = Canvas(bitmap)
         }
 

@@ -4,6 +4,7 @@ import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.text.Html
 import android.text.Spanned
 import android.util.AttributeSet
@@ -117,7 +118,7 @@ class MyBtn(
             // Bordered buttons replace borderColor with their text colour, so setError and
             // restoreNormal animate between this colour and the error colour.
             borderColor = text_color
-            card.setCardBackgroundColor(0)
+            card.setCardBackgroundColor(Color.TRANSPARENT)
             textViewTitle.textSize = AppUtils.getDimensionDp(R.dimen.btn_textSize).toFloat()
             textViewIcon.textSize = AppUtils.getDimensionDp(R.dimen.btn_iconSize).toFloat()
             textViewTitle.tag = "l"
@@ -131,7 +132,7 @@ class MyBtn(
             Log.i("ewfwefwefwe", "color = $text_view_color")
 
             text_color = if (text_view_color == 0) ContextCompat.getColor(mContext, R.color.btn_border) else text_view_color
-            card.setCardBackgroundColor(0)
+            card.setCardBackgroundColor(Color.TRANSPARENT)
             textViewTitle.textSize = AppUtils.getDimensionDp(R.dimen.btn_textSize).toFloat()
             textViewIcon.textSize = AppUtils.getDimensionDp(R.dimen.btn_iconSize).toFloat()
             textViewTitle.tag = "l"
