@@ -930,7 +930,7 @@ object AppUtils {
     // ---- permissions ---------------------------------------------------------------------------
 
     fun getStoragePermissions(): Array<String> {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
         } else {
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -967,7 +967,7 @@ object AppUtils {
         checkPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), retry)
 
     /** Export needs storage access on the Android versions that have it as a permission. */
-    fun isExportAllowed(activity: Activity): Boolean = Build.VERSION.SDK_INT >= 29 || checkStoragePermission(activity)
+    fun isExportAllowed(activity: Activity): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || checkStoragePermission(activity)
 
     fun isAudioDevice(device: BluetoothDevice?): Boolean {
         val bluetoothClass = try { device?.bluetoothClass } catch (e: SecurityException) { null } ?: return false

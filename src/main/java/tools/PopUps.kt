@@ -848,7 +848,7 @@ object PopUps {
 
     private fun requestBluetoothPermissions(activity: Activity) {
         // requestPermissions exists only from API 23, so older versions skip the request.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(arrayOf("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"), 8)
         }
     }
@@ -863,7 +863,7 @@ object PopUps {
     }
 
     private fun requestCameraPermission(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(arrayOf("android.permission.CAMERA"), 0)
         }
     }
@@ -879,7 +879,7 @@ object PopUps {
     }
 
     private fun requestContactsPermission(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(arrayOf("android.permission.READ_CONTACTS"), 4)
         }
     }
@@ -895,7 +895,7 @@ object PopUps {
     }
 
     private fun requestLocationPermission(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(arrayOf("android.permission.ACCESS_FINE_LOCATION"), 3)
         }
     }
@@ -915,7 +915,7 @@ object PopUps {
     }
 
     private fun requestSendSmsPermission(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(arrayOf("android.permission.SEND_SMS"), 1)
         }
     }
@@ -931,7 +931,7 @@ object PopUps {
     }
 
     private fun requestGalleryPermission(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i("fwefwefwe", "gallery")
             // This uses request code 0, the same as the camera request, so a result handler cannot
             // tell the two apart by code.

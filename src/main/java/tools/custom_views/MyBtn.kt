@@ -98,7 +98,7 @@ class MyBtn(
             card.strokeWidth = 4
             card.cardElevation = 0f
             // The btn_click background is only set on API 23 and above.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 card.setBackgroundResource(R.drawable.btn_click)
             }
         } else if (type == typeLabel) {

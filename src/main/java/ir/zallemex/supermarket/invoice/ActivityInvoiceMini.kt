@@ -150,24 +150,24 @@ class ActivityInvoiceMini : ActivityRoot() {
         // On API 31 and above, a Bluetooth connection needs the BLUETOOTH_CONNECT runtime
         // permission. Each branch returns, so the scan screen only opens once all checks pass.
         if (ContextCompat.checkSelfPermission(this , Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED &&
-            Build.VERSION.SDK_INT >= 31){
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             PopUps.showBluetoothPermissionPopUp(this)
             return
         }
         // On API 23 to 30, scanning for Bluetooth devices requires a location permission at
         // runtime.
         if (ContextCompat.checkSelfPermission(this , Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED &&
-            Build.VERSION.SDK_INT < 31 && Build.VERSION.SDK_INT >= 23){
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.S && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION) , 8)
             return
         }
         if (ContextCompat.checkSelfPermission(this , Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED &&
-            Build.VERSION.SDK_INT < 31 && Build.VERSION.SDK_INT >= 23){
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.S && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION) , 8)
             return
         }
         if (ContextCompat.checkSelfPermission(this , Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED &&
-            Build.VERSION.SDK_INT < 31 && Build.VERSION.SDK_INT >= 23){
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.S && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION) , 8)
             return
         }

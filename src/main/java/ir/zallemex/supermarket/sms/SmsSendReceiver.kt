@@ -90,7 +90,7 @@ open class SmsSendReceiver : BroadcastReceiver() {
     /** Registers this receiver so that it is not reachable by other apps where the platform allows it. */
     private fun registerPrivate(activity: Activity, filter: IntentFilter) {
         // RECEIVER_NOT_EXPORTED is only accepted from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             activity.registerReceiver(this, filter)
