@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.Html
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Toast
 import ir.zallemex.supermarket.R
 import ir.zallemex.supermarket.SupermarketApp
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
@@ -326,15 +327,15 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
         // Withdrawals linked to a pay/receive, cost or cheque record cannot be edited here, and
         // the screen closes.
         if (payReciveId != 0L) {
-            AppUtils.instance.showToastOnUiThread(this, getString(R.string.linked_withdrawal_pay_recive_edit_msg), 1)
+            AppUtils.instance.showToastOnUiThread(this, getString(R.string.linked_withdrawal_pay_recive_edit_msg), Toast.LENGTH_LONG)
             finish()
             return
         } else if (costId != 0L) {
-            AppUtils.instance.showToastOnUiThread(this, getString(R.string.linked_withdrawal_cost_edit_msg), 1)
+            AppUtils.instance.showToastOnUiThread(this, getString(R.string.linked_withdrawal_cost_edit_msg), Toast.LENGTH_LONG)
             finish()
             return
         } else if (chequeId != 0L) {
-            AppUtils.instance.showToastOnUiThread(this, getString(R.string.linked_withdrawal_cheque_edit_msg), 1)
+            AppUtils.instance.showToastOnUiThread(this, getString(R.string.linked_withdrawal_cheque_edit_msg), Toast.LENGTH_LONG)
             finish()
             return
         }
