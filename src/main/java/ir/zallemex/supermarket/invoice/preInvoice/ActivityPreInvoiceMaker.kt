@@ -137,7 +137,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         txtPersonName.setTextContent(Person.getName(personId))
 
         // invoice info
-        val personSection = CollapsibleLayout(self, lytAll, 0, 0f, getString(R.string.invoice_info) , false, false, null, 0, "")
+        val personSection = CollapsibleLayout(self, lytAll, Gravity.NO_GRAVITY, 0f, getString(R.string.invoice_info) , false, false, null, 0, "")
         val lytPersonInfo = TableLayout(self)
         personSection.lytBody.addView(lytPersonInfo)
 
@@ -172,11 +172,11 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         }
 
         // options
-        val optionsSection = CollapsibleLayout(self, lytAll, 0, 0f, getString(R.string.options) , false, false, null, 0, "")
+        val optionsSection = CollapsibleLayout(self, lytAll, Gravity.NO_GRAVITY, 0f, getString(R.string.options) , false, false, null, 0, "")
         chkHaveTax = ViewFactory.createCheckBox(self, optionsSection.lytBody, getString(R.string.have_tax), false, 0, 0)
 
         // cost
-        val costSection = CollapsibleLayout(self, lytAll, 0, 0f, getString(R.string.cost) , false, false, null, 0, "")
+        val costSection = CollapsibleLayout(self, lytAll, Gravity.NO_GRAVITY, 0f, getString(R.string.cost) , false, false, null, 0, "")
         val lytRows = TableLayout(self)
         costSection.lytBody.addView(lytRows)
         lytRows.layoutTransition = LayoutTransition()

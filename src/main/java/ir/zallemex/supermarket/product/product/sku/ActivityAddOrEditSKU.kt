@@ -201,13 +201,13 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         (edt_lenght.layoutParams as LinearLayout.LayoutParams).weight = 1f
         columns.add(EditColumn(edt_lenght, "length"))
 
-        val advanceLayout = CollapsibleLayout(this, lytAll, 0, 0f, getString(R.string.online_shop_settings))
+        val advanceLayout = CollapsibleLayout(this, lytAll, Gravity.NO_GRAVITY, 0f, getString(R.string.online_shop_settings))
 
         chkOnlineShop = ViewFactory.createCheckBox(this, advanceLayout.lytBody, "\u06a9\u0627\u0644\u0627 \u062f\u0631 \u0622\u0646\u0644\u0627\u06cc\u0646 \u0634\u0627\u067e \u0646\u0645\u0627\u06cc\u0634 \u062f\u0627\u062f\u0647 \u0634\u0648\u062f.")
         edt_online_shop_off = MyEditText(this, advanceLayout.lytBody, "", "\u062f\u0631\u0635\u062f \u062a\u062e\u0641\u06cc\u0641 \u062f\u0631 \u0622\u0646\u0644\u0627\u06cc\u0646 \u0634\u0627\u067e", false, 0, MyEditText.decimalMode, 2)
         if (!PremiumManager.isOnlineShop) advanceLayout.visibility = View.GONE
 
-        expandableLayout = CollapsibleLayout(self, lytAll, 0, 0f, getString(R.string.variants))
+        expandableLayout = CollapsibleLayout(self, lytAll, Gravity.NO_GRAVITY, 0f, getString(R.string.variants))
         loadAttributes()
     }
 
