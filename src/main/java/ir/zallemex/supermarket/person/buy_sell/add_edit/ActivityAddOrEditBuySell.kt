@@ -119,7 +119,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         super.onKeyDown(keyCode, event)
-        if (keyCode == 25 && SupermarketApp.preferences.getBoolean("isScanByKeyVolumeDown", false) && listMaker.scanner != null) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && SupermarketApp.preferences.getBoolean("isScanByKeyVolumeDown", false) && listMaker.scanner != null) {
             listMaker.scanner!!.start()
             return true
         }
