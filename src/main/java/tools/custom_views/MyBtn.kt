@@ -4,6 +4,7 @@ import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.text.Html
 import android.text.Spanned
 import android.util.AttributeSet
@@ -97,7 +98,7 @@ class MyBtn(
             card.strokeWidth = 4
             card.cardElevation = 0f
             // The btn_click background is only set on API 23 and above.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 card.setBackgroundResource(R.drawable.btn_click)
             }
         } else if (type == typeLabel) {
@@ -117,7 +118,7 @@ class MyBtn(
             // Bordered buttons replace borderColor with their text colour, so setError and
             // restoreNormal animate between this colour and the error colour.
             borderColor = text_color
-            card.setCardBackgroundColor(0)
+            card.setCardBackgroundColor(Color.TRANSPARENT)
             textViewTitle.textSize = AppUtils.getDimensionDp(R.dimen.btn_textSize).toFloat()
             textViewIcon.textSize = AppUtils.getDimensionDp(R.dimen.btn_iconSize).toFloat()
             textViewTitle.tag = "l"
@@ -131,7 +132,7 @@ class MyBtn(
             Log.i("ewfwefwefwe", "color = $text_view_color")
 
             text_color = if (text_view_color == 0) ContextCompat.getColor(mContext, R.color.btn_border) else text_view_color
-            card.setCardBackgroundColor(0)
+            card.setCardBackgroundColor(Color.TRANSPARENT)
             textViewTitle.textSize = AppUtils.getDimensionDp(R.dimen.btn_textSize).toFloat()
             textViewIcon.textSize = AppUtils.getDimensionDp(R.dimen.btn_iconSize).toFloat()
             textViewTitle.tag = "l"
@@ -174,7 +175,7 @@ class MyBtn(
         addView(view)
         // -2 is WRAP_CONTENT for both sides. These params must be a LinearLayout.LayoutParams
         // before the margin casts below.
-        layoutParams = LinearLayout.LayoutParams(-2, -2)
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
         // Margins are applied only when a wrapLayout is given and the value is positive. They are
         // truncated to whole pixels, so 8.7f becomes 8.

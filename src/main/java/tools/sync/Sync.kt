@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.text.Html
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -297,8 +298,8 @@ class Sync {
         counterView?.text = activityNonNull.getString(R.string.sending)
         percentView!!.visibility = View.VISIBLE
         counterView?.visibility = View.VISIBLE
-        progressDialog!!.window!!.setLayout(-1, -2)
-        progressDialog!!.window!!.setGravity(17)
+        progressDialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        progressDialog!!.window!!.setGravity(Gravity.CENTER)
         AppUtils.applyFontsToViews(lay)
         if (!activityNonNull.isFinishing) {
             progressDialog!!.show()

@@ -8,6 +8,7 @@ import android.text.Html
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -204,9 +205,9 @@ class ListMaker(
 
         // 5 and 6 are EditorInfo.IME_ACTION_NEXT and IME_ACTION_DONE. Done on the price field adds
         // the row.
-        edtName.editText.imeOptions = 5
-        edtCount.editText.imeOptions = 5
-        edtPrice.editText.imeOptions = 6
+        edtName.editText.imeOptions = EditorInfo.IME_ACTION_NEXT
+        edtCount.editText.imeOptions = EditorInfo.IME_ACTION_NEXT
+        edtPrice.editText.imeOptions = EditorInfo.IME_ACTION_DONE
 
         edtName.updateMargins(0, 8)
         edtPrice.updateMargins(8, 0)
@@ -936,7 +937,7 @@ class ListMaker(
             }
         }
 
-        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = 17)
+        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = Gravity.CENTER)
         edtPrice.setOnChange { calcProductSum(edtDiscountPrice, edtDiscountPersent, edtPrice, struct, edtCount, txtSum, activity) }
         edtDiscountPrice.setOnChange { calcProductSum(edtDiscountPrice, edtDiscountPersent, edtPrice, struct, edtCount, txtSum, activity) }
         edtDiscountPersent.setOnChange { calcProductSum(edtDiscountPrice, edtDiscountPersent, edtPrice, struct, edtCount, txtSum, activity) }
@@ -975,7 +976,7 @@ class ListMaker(
             }
         }
 
-        val btnCount = ViewFactory.createText(activity, alerts, "", 2131100469, gravity = 17)
+        val btnCount = ViewFactory.createText(activity, alerts, "", 2131100469, gravity = Gravity.CENTER)
         btnCount.text = "" + pendingItems.size
         // The remaining count and the add-all button appear only when more than one item is
         // queued.
@@ -1232,7 +1233,7 @@ class ListMaker(
             }
         }
 
-        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = 17)
+        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = Gravity.CENTER)
         edtPrice.setOnChange { calcBackProductSum(edtPrice, edtCount, txtSum, activity) }
         edtCount.setOnChange { calcBackProductSum(edtPrice, edtCount, txtSum, activity) }
 
@@ -1268,7 +1269,7 @@ class ListMaker(
             }
         }
 
-        val btnCount = ViewFactory.createText(activity, alerts, "", 2131100469, gravity = 17)
+        val btnCount = ViewFactory.createText(activity, alerts, "", 2131100469, gravity = Gravity.CENTER)
         btnCount.text = "" + pendingItems.size
         if (pendingItems.size <= 1) {
             btnCount.visibility = View.GONE
@@ -1445,7 +1446,7 @@ class ListMaker(
             } else {
                 message = ""
             }
-            ViewFactory.createText(activity, container, message, gravity = 17)
+            ViewFactory.createText(activity, container, message, gravity = Gravity.CENTER)
         }
     }
 
@@ -1798,7 +1799,7 @@ class ListMaker(
 
         txtName.addIconButton(2131952767) { ServiceRepository.openEdit(activity, struct.service_id) }
 
-        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = 17)
+        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = Gravity.CENTER)
         edtPrice.setOnChange { calcServiceSum(edtPrice, edtDiscountPrice, struct, edtCount, txtSum, activity) }
         edtDiscountPrice.setOnChange { calcServiceSum(edtPrice, edtDiscountPrice, struct, edtCount, txtSum, activity) }
         edtCount.setOnChange { calcServiceSum(edtPrice, edtDiscountPrice, struct, edtCount, txtSum, activity) }
@@ -2014,7 +2015,7 @@ class ListMaker(
 
         val edtInvoiceInfo = MyEditText(activity, alerts, "" + struct.invoice_info, activity.getString(2131952901))
 
-        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = 17)
+        val txtSum = ViewFactory.createText(activity, alerts, "", 2131099708, gravity = Gravity.CENTER)
         edtPrice.setOnChange { calcYehoiSum(edtPrice, edtDiscountPrice, edtCount, txtSum, activity) }
         edtDiscountPrice.setOnChange { calcYehoiSum(edtPrice, edtDiscountPrice, edtCount, txtSum, activity) }
         edtCount.setOnChange { calcYehoiSum(edtPrice, edtDiscountPrice, edtCount, txtSum, activity) }
