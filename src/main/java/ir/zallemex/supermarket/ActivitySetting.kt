@@ -1608,7 +1608,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "USA", 2131231114,
-                onClick = SelectLanguagePopup1(
+                onClick = SelectEnglishAction(
                     activity,
                     dialog
                 )
@@ -1617,13 +1617,13 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Spain", 2131230950,
-                onClick = SelectLanguagePopup2(activity, dialog)
+                onClick = SelectSpanishAction(activity, dialog)
             )
 
             AppUtils.addLanguageItem(
                 activity, ll,
                 "German", 2131230939,
-                onClick = SelectLanguagePopup3(
+                onClick = SelectGermanAction(
                     activity,
                     dialog
                 )
@@ -1632,7 +1632,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "France", 2131230957,
-                onClick = SelectLanguagePopup4(
+                onClick = SelectFrenchAction(
                     activity,
                     dialog
                 )
@@ -1641,7 +1641,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Italy", 2131230993,
-                onClick = SelectLanguagePopup5(
+                onClick = SelectItalianAction(
                     activity,
                     dialog
                 )
@@ -1650,7 +1650,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "China", 2131230931,
-                onClick = SelectLanguagePopup6(
+                onClick = SelectChineseAction(
                     activity,
                     dialog
                 )
@@ -1659,7 +1659,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Japan", 2131230997,
-                onClick = SelectLanguagePopup7(
+                onClick = SelectJapaneseAction(
                     activity,
                     dialog
                 )
@@ -1668,7 +1668,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Korea", 2131231005,
-                onClick = SelectLanguagePopup8(
+                onClick = SelectKoreanAction(
                     activity,
                     dialog
                 )
@@ -1677,7 +1677,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "India", 2131230988,
-                onClick = SelectLanguagePopup9(
+                onClick = SelectHindiAction(
                     activity,
                     dialog
                 )
@@ -1686,7 +1686,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Ukrine", 2131231111,
-                onClick = SelectLanguagePopup10(
+                onClick = SelectUkrainianAction(
                     activity,
                     dialog
                 )
@@ -1695,7 +1695,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Philippines", 2131231060,
-                onClick = SelectLanguagePopup11(
+                onClick = SelectFilipinoAction(
                     activity,
                     dialog
                 )
@@ -1704,7 +1704,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Indunesia", 2131230984,
-                onClick = SelectLanguagePopup12(
+                onClick = SelectIndonesianAction(
                     activity,
                     dialog
                 )
@@ -1713,7 +1713,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Turkey", 2131231106,
-                onClick = SelectLanguagePopup13(
+                onClick = SelectTurkishAction(
                     activity,
                     dialog
                 )
@@ -1722,7 +1722,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             AppUtils.addLanguageItem(
                 activity, ll,
                 "Bangladesh", 2131230904,
-                onClick = SelectLanguagePopup14(
+                onClick = SelectBengaliAction(
                     activity,
                     dialog
                 )

@@ -4,10 +4,10 @@ import android.app.Activity
 import android.app.Dialog
 import tools.AppUtils
 
-internal class SelectLanguagePopup5(val activity: Activity, val alertDialog: Dialog) : () -> Unit {
+internal class SelectSpanishAction(val activity: Activity, val alertDialog: Dialog) : () -> Unit {
     override fun invoke() {
         // The code must be stored before restartApp runs; the dialog closes last.
-        SupermarketApp.instance.preferences.edit().putString("language", "it").apply()
+        SupermarketApp.instance.preferences.edit().putString("language", "es").apply()
         AppUtils.instance.setFarsiLocale(activity)
         ActivitySetting.restartApp(activity)
         alertDialog.dismiss()

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import tools.AppUtils
 
-internal class SelectLanguagePopup1(val activity: Activity, val alertDialog: Dialog) : () -> Unit {
+internal class SelectEnglishAction(val activity: Activity, val alertDialog: Dialog) : () -> Unit {
     override fun invoke() {
         // The code must be stored before restartApp runs; the dialog closes last.
         SupermarketApp.instance.preferences.edit().putString("language", "en").apply()
