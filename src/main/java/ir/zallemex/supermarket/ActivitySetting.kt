@@ -1320,7 +1320,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             2131952749
         ) { v: View? -> onCurrencySave(currencyButton, v!!) }
         currencyButton.visibility = View.GONE
-        edtCurency.setWorkWatcher(ShowBtnAction12(Ref.ObjectRef<View>().apply { element = currencyButton }))
+        edtCurency.setWorkWatcher(ShowCurrencyBtnAction(Ref.ObjectRef<View>().apply { element = currencyButton }))
         findViewById<View>(R.id.btnRounding).setOnClickListener { onRoundingButtonClick(it!!) }
 
         title = getString(2131953085)
@@ -1344,7 +1344,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             )
         }
         maxMonetaryButton!!.visibility = View.GONE
-        edtMaxMonetary.setWorkWatcher(ShowBtnAction14(Ref.ObjectRef<View>().apply { element = maxMonetaryButton }))
+        edtMaxMonetary.setWorkWatcher(ShowMaxMonetaryBtnAction(Ref.ObjectRef<View>().apply { element = maxMonetaryButton }))
         val chkShowGroup: CheckBox = findViewById(R.id.chkShowGroup)
         val chkShowInventory: CheckBox = findViewById(R.id.chkShowInventory)
         val chkShowBuyPrice: CheckBox = findViewById(R.id.chkShowBuyPrice)
@@ -1423,8 +1423,8 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         // gives 18.
         val textSizeH2 =
             resources.getDimension(R.dimen.h2) / resources.displayMetrics.scaledDensity
-        picker.setDownWork1(TextSizeChange20(txtFont, textSizeH2))
-        picker.setUpWork1(TextSizeChange21(txtFont, textSizeH2))
+        picker.setDownWork1(TextSizeMinusChange(txtFont, textSizeH2))
+        picker.setUpWork1(TextSizePlusChange(txtFont, textSizeH2))
         val value = PriceFormatter.formatNumber(textSize)
         picker.setValue(value)
 

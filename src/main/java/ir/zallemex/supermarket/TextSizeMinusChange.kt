@@ -2,7 +2,7 @@ package ir.zallemex.supermarket
 
 import android.widget.TextView
 
-internal class TextSizeChange20(val txtSample: TextView, val sdp12: Float) : (Double) -> Unit {
+internal class TextSizeMinusChange(val txtSample: TextView, val sdp12: Float) : (Double) -> Unit {
     override fun invoke(value: Double) {
         // value is a percent of sdp12: 150 with sdp12 12 gives 18.
         val newSize = (sdp12 * (value / 100)).toFloat()
