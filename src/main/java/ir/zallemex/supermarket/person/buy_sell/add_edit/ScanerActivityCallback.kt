@@ -2,7 +2,7 @@ package ir.zallemex.supermarket.person.buy_sell.add_edit
 
 import kotlin.jvm.internal.Lambda
 
-internal class ScanerPopupCallback1(private val maker: ListMaker) :
+internal class ScanerActivityCallback(private val maker: ListMaker) :
     Lambda<Unit>(1), (String) -> Unit {
         /**
          * Each scanned code goes to onBarcodeScanned with false.

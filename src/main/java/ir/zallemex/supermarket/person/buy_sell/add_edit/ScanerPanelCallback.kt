@@ -2,9 +2,9 @@ package ir.zallemex.supermarket.person.buy_sell.add_edit
 
 import kotlin.jvm.internal.Lambda
 
-internal class ScanerPopupCallback4(private val maker: ListMaker) :
+internal class ScanerPanelCallback(private val maker: ListMaker) :
     Lambda<Unit>(1), (String) -> Unit {
         /**
-         * Same as ScanerPopupCallback1, except onBarcodeScanned receives true.
+         * Same as ScanerActivityCallback, except onBarcodeScanned receives true.
          */
         override fun invoke(code: String) { maker.onBarcodeScanned(code, true) } }
