@@ -316,7 +316,7 @@ class ActivityViewOrder : ActivityRoot() {
                         else if (activity is ActivityOrderList) {
                             // position indexes filteredOrders. The index is taken before either
                             // list is changed, so the adapter is told which row to drop.
-                            val orderItem = activity.filteredOrders.get(position) as ActivityOrderList.OrderItem
+                            val orderItem = activity.filteredOrders.get(position)
                             activity.mAdapter.notifyItemRemoved(activity.filteredOrders.indexOf(orderItem))
                             // The order is removed from both lists so that filtering again later
                             // cannot bring the deleted order back.

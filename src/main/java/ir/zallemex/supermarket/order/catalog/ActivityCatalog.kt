@@ -147,9 +147,9 @@ class ActivityCatalog : ActivityRoot() {
             // iteration.
             val pRemove = java.util.ArrayList(products)
             for(p : ListStruct in  pRemove) {
-                val f0 = summaries.filter { (it as tools.DB.Records.Summary).id == p.product_id }
+                val f0 = summaries.filter { it.id == p.product_id }
                 if (f0.isNotEmpty()) {
-                    val f1 = f0.first() as tools.DB.Records.Summary
+                    val f1 = f0.first()
                     // A product is dropped when its remaining stock is zero or below, or when it
                     // has no stock row at all.
                     if (f1.rest <= 0) {

@@ -425,7 +425,7 @@ class ActivityViewCatalog : ActivityRoot() {
                         showBottomSheet(activity, id, arrayId)
                         // The list screen reloads so its rows reflect the changed status.
                         if (activity is ActivityCatalogList) {
-                            (activity as ActivityCatalogList).loadCatalogs()
+                            activity.loadCatalogs()
                         }
                     }
                 )
@@ -474,16 +474,16 @@ class ActivityViewCatalog : ActivityRoot() {
                         if (activity is ActivityViewCatalog) {
                             activity.finish()
                         } else if (activity is ActivityCatalogList) {
-                            val allItems = (activity as ActivityCatalogList).filteredItems
+                            val allItems = activity.filteredItems
 
                             // The row's index in filteredItems is taken before the item is removed
                             // from the lists.
                             val catalogItem =
-                                allItems.get(arrayId) as ActivityCatalogList.CatalogItem
-                            (activity as ActivityCatalogList).adapter
+                                allItems.get(arrayId)
+                            activity.adapter
                                 .notifyItemRemoved(allItems.indexOf(catalogItem))
-                            (activity as ActivityCatalogList).allItems.remove(catalogItem)
-                            (activity as ActivityCatalogList).filteredItems.remove(catalogItem)
+                            activity.allItems.remove(catalogItem)
+                            activity.filteredItems.remove(catalogItem)
 
                             sheetDialog.cancel()
                         }

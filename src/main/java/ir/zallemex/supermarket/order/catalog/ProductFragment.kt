@@ -57,7 +57,7 @@ class ProductFragment : Fragment() {
         var buy_price = 0.0
         var count_class = 0.0
         for (i in activity.selectedItems) {
-            val l = i as ListStruct
+            val l = i
             sum += (l.count * l.fee)
             buy_price += l.count
             if (l.count > 0) count_class++
@@ -98,7 +98,7 @@ class ProductFragment : Fragment() {
         val txtCount = PriceFormatter.formatNumber(count)
         eCount.setText(txtCount)
         var activity = fragment.activity!! as ActivityCatalog
-        (activity.selectedItems[id] as ListStruct).count = count
+        activity.selectedItems[id].count = count
         updateTotals(fragment, id)
     }
 
@@ -108,7 +108,7 @@ class ProductFragment : Fragment() {
         // Decrementing stops at zero, so the button never stores a negative count.
         if (count < 0) count = 0.0
         var activity = fragment.activity!! as ActivityCatalog
-        (activity.selectedItems[id] as ListStruct).count = count
+        activity.selectedItems[id].count = count
         val txtCount = PriceFormatter.formatNumber(count)
         eCount.setText(txtCount)
         updateTotals(fragment, id)
@@ -153,11 +153,11 @@ class ProductFragment : Fragment() {
 
         val activity = activity!!
         val buyPriceMode = (activity as ActivityCatalog).buyPriceMode
-        val inventoryMode = (activity as ActivityCatalog).inventoryMode
+        val inventoryMode = activity.inventoryMode
         // The same id indexes selectedItems and gives the page number, so the two must stay in the
         // same order.
         val id = arguments!!.getInt("id")
-        val product = Records.loader.loadProduct((activity.selectedItems[id] as ListStruct).product_id)
+        val product = Records.loader.loadProduct(activity.selectedItems[id].product_id)
         // An empty or null unit falls back to the "piece" string, which is then used in the count
         // hint and the inventory line.
         if (product.unit.isNullOrEmpty()) product.unit = getString(R.string.piece)
@@ -199,13 +199,13 @@ class ProductFragment : Fragment() {
         editText.setTextColor(ContextCompat.getColor(activity, R.color.black_text_color))
         eCount.setInputType1(MyEditText.typeNumber())
         eCount.setBgColor(ContextCompat.getColor(activity, R.color.white_back_color))
-        val count = PriceFormatter.formatNumber(((activity as ActivityCatalog).selectedItems[id].let { (it as ListStruct).count }))
+        val count = PriceFormatter.formatNumber((activity.selectedItems[id].let { it.count }))
         eCount.setText(count)
         // Each edit writes the parsed field value to the item at this page's index and recomputes
         // the totals.
         eCount.setWorkWatcher {
             var activity = this@ProductFragment.activity!! as ActivityCatalog
-            (activity.selectedItems[id] as ListStruct).count = eCount.double
+            activity.selectedItems[id].count = eCount.double
             updateTotals(this, id)
         }
         root.findViewById<View>(R.id.btnIncrement).setOnClickListener { incrementCount(eCount, this, id, it) }
