@@ -19,9 +19,9 @@ internal class OpenScanerSettingPopupMySpinner(val activity: Activity) : (Int) -
                 // Only these two activities hold a scanner; scannerView must already exist or !!
                 // throws.
                 if (activity is ActivityAddOrEditBuySell)
-                    (activity as ActivityAddOrEditBuySell).listMaker.scannerView!!.setConsecutiveType1(true)
+                    activity.listMaker.scannerView!!.setConsecutiveType1(true)
                 if (activity is ActivityPreInvoiceMaker)
-                    (activity as ActivityPreInvoiceMaker).listMaker.scannerView!!.setConsecutiveType1(true)
+                    activity.listMaker.scannerView!!.setConsecutiveType1(true)
                 activity.findViewById<TextView>(2131362852).setText(2131952117)
             }
             2 -> {
@@ -29,12 +29,12 @@ internal class OpenScanerSettingPopupMySpinner(val activity: Activity) : (Int) -
                         .apply()
                 // Turning the mode off also stops the scanner; turning it on starts nothing.
                 if (activity is ActivityAddOrEditBuySell) {
-                    (activity as ActivityAddOrEditBuySell).listMaker.scannerView!!.setConsecutiveType1(false)
-                    (activity as ActivityAddOrEditBuySell).listMaker.scannerView!!.stop()
+                    activity.listMaker.scannerView!!.setConsecutiveType1(false)
+                    activity.listMaker.scannerView!!.stop()
                 }
                 if (activity is ActivityPreInvoiceMaker) {
-                    (activity as ActivityPreInvoiceMaker).listMaker.scannerView!!.setConsecutiveType1(false)
-                    (activity as ActivityPreInvoiceMaker).listMaker.scannerView!!.stop()
+                    activity.listMaker.scannerView!!.setConsecutiveType1(false)
+                    activity.listMaker.scannerView!!.stop()
                 }
                 activity.findViewById<TextView>(2131362852).setText(2131952925)
             }

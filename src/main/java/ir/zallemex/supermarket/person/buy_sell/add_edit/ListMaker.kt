@@ -336,8 +336,8 @@ class ListMaker(
             // On the return screen, products can be picked only after a customer or supplier is
             // set. The larger of the two ids being 0 or less means neither is set.
             if (activity is ActivityAddOrEditProductBack && Math.max(
-                    (activity as ActivityAddOrEditProductBack).getCustomerId(),
-                    (activity as ActivityAddOrEditProductBack).getSupplierId()
+                    activity.getCustomerId(),
+                    activity.getSupplierId()
                 ) <= 0L
             ) {
                 PopUps.showDialog(activity, activity.getString(2131951911), activity.getString(2131953499))
@@ -359,10 +359,10 @@ class ListMaker(
         if (isBack) {
             MyBtn(activity, lytBottomBtn, MyBtn.typeDefault, activity.getString(2131953834), 2131952722) {
                 if (activity is ActivityAddOrEditProductBack) {
-                    val isBackFromSell = (activity as ActivityAddOrEditProductBack).isBackFromSell()
+                    val isBackFromSell = activity.isBackFromSell()
                     val personId = Math.max(
-                        (activity as ActivityAddOrEditProductBack).getCustomerId(),
-                        (activity as ActivityAddOrEditProductBack).getSupplierId()
+                        activity.getCustomerId(),
+                        activity.getSupplierId()
                     )
                     if (personId <= 0L) {
                         PopUps.showDialog(activity, activity.getString(2131951911), activity.getString(2131953499))

@@ -84,7 +84,7 @@ class SuggestionClickListener(
             // The per-person price needs a buyer id. Other host activities give 0, and that query
             // is skipped.
             val buyerId = if (maker.activity is ActivityAddOrEditBuySell)
-                (maker.activity as ActivityAddOrEditBuySell).buyerId
+                maker.activity.buyerId
             else
                 0L
 
