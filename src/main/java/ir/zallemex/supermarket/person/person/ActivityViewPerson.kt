@@ -774,7 +774,7 @@ class ActivityViewPerson : ActivityRoot() {
                 } else if (activity is ActivityListPerson) {
                     // position must index items on the list screen. The cast assumes that entry is
                     // a PersonItem.
-                    val personItem = activity.items[position] as ActivityListPerson.PersonItem
+                    val personItem = activity.items[position]
                     activity.adapter.notifyItemRemoved(activity.items.indexOf(personItem))
                     activity.sourceList.remove(personItem)
                     activity.items.remove(personItem)
@@ -834,7 +834,7 @@ class ActivityViewPerson : ActivityRoot() {
                 if (activity is ActivityViewPerson) {
                     activity.finish()
                 } else if (activity is ActivityListPerson) {
-                    val personItem = activity.items[position] as ActivityListPerson.PersonItem
+                    val personItem = activity.items[position]
                     activity.adapter.notifyItemRemoved(activity.items.indexOf(personItem))
                     activity.sourceList.remove(personItem)
                     activity.items.remove(personItem)
