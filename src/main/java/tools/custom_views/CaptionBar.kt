@@ -39,7 +39,7 @@ class CaptionBar(
         wrapLayout?.let {
             val background = it.background
             if (background is ColorDrawable)
-                bg_color =(background as ColorDrawable).color;
+                bg_color =background.color;
             it.addView(this)
         }
         // With an empty string, no text view is created and textView stays null.

@@ -55,7 +55,7 @@ class MyFlexView : ButtonBarView {
      * because inflation reads the colours and texts.
      */
     constructor(context: Context) : super(context as ActivityRoot, null) {
-        activity = context as Activity
+        activity = context
         setDefaults()
         inflateViews()
     }
@@ -65,7 +65,7 @@ class MyFlexView : ButtonBarView {
      * when the views are built.
      */
     constructor(context: Context, attrs: AttributeSet?) : super(context as ActivityRoot, attrs) {
-        activity = context as Activity
+        activity = context
         readAttributes(attrs, 0)
         inflateViews()
     }

@@ -444,21 +444,21 @@ object ViewFactory {
         // The checks run in sequence, so a view that matches several types takes the input of the
         // last match.
         if (v1 is MyEditText)
-            view1 = (v1 as MyEditText).editText
+            view1 = v1.editText
         if (v2 is MyEditText)
-            view2 = (v2 as MyEditText).editText
+            view2 = v2.editText
         if (v1 is FormFieldView)
-            view1 = (v1 as FormFieldView).input
+            view1 = v1.input
         if (v2 is FormFieldView)
-            view2 = (v2 as FormFieldView).input
+            view2 = v2.input
         if (v1 is MyDateView)
-            view1 = (v1 as MyDateView).textView.input
+            view1 = v1.textView.input
         if (v2 is MyDateView)
-            view2 = (v2 as MyDateView).textView.input
+            view2 = v2.textView.input
         if (v1 is MySpinner)
-            view1 = (v1 as MySpinner).textView.input
+            view1 = v1.textView.input
         if (v2 is MySpinner)
-            view2 = (v2 as MySpinner).textView.input
+            view2 = v2.textView.input
         val margin = AppUtils.getDimensionPx(R.dimen.marginDef).toInt()
         // For v1, the description gets an end margin so that the two fields are separated.
         if(v1.findViewById<TextView>(R.id.txtDesc)!=null) {

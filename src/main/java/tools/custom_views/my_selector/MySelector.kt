@@ -73,7 +73,7 @@ class MySelector(
         }
 
     constructor(context: Context, attrs: AttributeSet?) : this(context as ActivityRoot, null, attrs) {
-        mContext = context as Activity
+        mContext = context
     }
 
 
