@@ -402,8 +402,7 @@ object ProductHelper {
                         ri.imageUrl = "product_"
                         ri.activityClass = ActivityViewInOut::class.java
                         ri.extraKey = "in_out_id"
-                        val unit3 = SupermarketApp.context.getString(R.string.and_product)
-                        ri.footer = unit3
+                        ri.footer = SupermarketApp.context.getString(R.string.and_product)
                         ri.quantity = product.ownerId
                         ri.count = AppUtils.parseDateToLong(Extensions.getStringColumn(cursorIn, "expiry_date"))
                         ActivityReportDetails.reportItems.add(ri)
@@ -490,8 +489,7 @@ object ProductHelper {
                         ri.imageUrl = "product_"
                         ri.activityClass = ActivityViewProduct::class.java
                         ri.extraKey = "product_id"
-                        val unit3 = SupermarketApp.context.getString(R.string.and_product)
-                        ri.footer = unit3
+                        ri.footer = SupermarketApp.context.getString(R.string.and_product)
                         ri.quantity = Extensions.getLongColumn(cursor, Product.updateTimeColumn)
                         ri.value = total
                         ActivityReportDetails.reportItems.add(ri)
@@ -536,8 +534,7 @@ object ProductHelper {
                     ri.imageUrl = "product_"
                     ri.activityClass = ActivityViewSKU::class.java
                     ri.extraKey = "sku_id"
-                    val unit3 = SupermarketApp.context.getString(R.string.and_product)
-                    ri.footer = unit3
+                    ri.footer = SupermarketApp.context.getString(R.string.and_product)
                     ri.quantity = Extensions.getLongColumn(cursor, SkuQueries.updateTimeColumn)
                     ri.value = rest
                     ActivityReportDetails.reportItems.add(ri)
@@ -641,8 +638,7 @@ object ProductHelper {
         ri.imageUrl = "product_"
         ri.activityClass = ActivityViewProduct::class.java
         ri.extraKey = "product_id"
-        val unit3 = SupermarketApp.context.getString(R.string.and_product)
-        ri.footer = unit3
+        ri.footer = SupermarketApp.context.getString(R.string.and_product)
         ri.quantity = product.ownerId
         ActivityReportDetails.reportItems.add(ri)
         return ri
