@@ -63,8 +63,7 @@ class ActivityVerify : ActivityRoot() {
         )
         // The timeout is 10000 ms per attempt, with Volley's default retry count and backoff.
         val socketTimeout = 10000
-        val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        request.retryPolicy = policy
+        request.retryPolicy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         SupermarketApp.addToRequestQueue(request, "")
     }
 

@@ -5,8 +5,7 @@ import android.widget.TextView
 internal class TextSizeChange21(val txtSample: TextView, val sdp12: Float) : (Double) -> Unit {
     override fun invoke(value: Double) {
         // value is a percent of sdp12: 150 with sdp12 12 gives 18.
-        val newSize = (sdp12 * (value / 100)).toFloat()
-        txtSample.textSize = newSize
+        txtSample.textSize = (sdp12 * (value / 100)).toFloat()
         // The raw percent is saved, not the size: 150, not 18.
         SupermarketApp.instance.preferences.edit().putFloat("textSize", value.toFloat()).apply()
     }

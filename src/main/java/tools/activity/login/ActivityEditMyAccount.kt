@@ -145,8 +145,7 @@ class ActivityEditMyAccount : ActivityRoot(), View.OnClickListener {
 
                 isImageCropped = true
 
-                val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
-                croppedBitmap = bitmap
+                croppedBitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, resultUri)
                 imgUser.setImageBitmap(croppedBitmap)
             }
         }

@@ -43,8 +43,7 @@ class ActivitySendSms : ActivityRoot() {
 
         public override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): SmsAdapter.SmsViewHolder {
             val from = LayoutInflater.from(this@ActivitySendSms.self)
-            val smsViewHolder: SmsAdapter.SmsViewHolder = SmsViewHolder(from.inflate(R.layout.sms_item, viewGroup, false))
-            return smsViewHolder
+            return SmsViewHolder(from.inflate(R.layout.sms_item, viewGroup, false))
         }
 
         fun bindItem(viewHolder: SmsAdapter.SmsViewHolder, i: Int) {

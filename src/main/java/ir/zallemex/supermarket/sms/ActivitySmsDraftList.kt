@@ -133,8 +133,7 @@ class ActivitySmsDraftList : ActivityRoot() {
 
         recyclerView = findViewById(R.id.xmlRecycler)
         recyclerView.setHasFixedSize(true)
-        val linearLayoutManager = LinearLayoutManager(this)
-        recyclerView.layoutManager = linearLayoutManager
+        recyclerView.layoutManager = LinearLayoutManager(this)
         // The empty-state text holds markup, so it goes through Html.fromHtml rather than being
         // set as plain text.
         val message = getString(R.string.msg_empty_sms_draft) + "<br>" + AppUtils.wrapSmall(getString(R.string.med_new_draft_instruction))

@@ -24,8 +24,7 @@ object InOutDao : DbTableHelper() {
         val output = readDouble("in_out", "output", inOutId)
         // Each row normally carries its quantity on one side only, so the larger value is that
         // quantity. For example, input 0 and output 4 gives 4.
-        val maxAmount = max(input, output)
-        return maxAmount
+        return max(input, output)
     }
 
     fun getOutputValue(source: String = "product", id: Long): Double {

@@ -54,8 +54,7 @@ class ActivityListStore : ActivityRoot() {
         setPageTitle(getString(R.string.stores))
 
         recyclerView.setHasFixedSize(true)
-        val layoutManager = LinearLayoutManager(this)
-        recyclerView.layoutManager = layoutManager
+        recyclerView.layoutManager = LinearLayoutManager(this)
         mAdapter = StoreAdapter()
         recyclerView.adapter = mAdapter
 
