@@ -56,8 +56,7 @@ class ProductFragment : Fragment() {
         var sum = 0.0
         var buy_price = 0.0
         var count_class = 0.0
-        for (i in activity.selectedItems) {
-            val l = i
+        for (l in activity.selectedItems) {
             sum += (l.count * l.fee)
             buy_price += l.count
             if (l.count > 0) count_class++
@@ -199,7 +198,7 @@ class ProductFragment : Fragment() {
         editText.setTextColor(ContextCompat.getColor(activity, R.color.black_text_color))
         eCount.setInputType1(MyEditText.typeNumber())
         eCount.setBgColor(ContextCompat.getColor(activity, R.color.white_back_color))
-        val count = PriceFormatter.formatNumber((activity.selectedItems[id].let { it.count }))
+        val count = PriceFormatter.formatNumber(activity.selectedItems[id].count)
         eCount.setText(count)
         // Each edit writes the parsed field value to the item at this page's index and recomputes
         // the totals.
