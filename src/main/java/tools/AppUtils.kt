@@ -732,7 +732,7 @@ object AppUtils {
         val trace = preferences.getString("exeption", "") ?: ""
         if (trace.isEmpty() || !isNetworkConnected()) return
         val request = ExceptionReportRequest(
-            "http://www.market.example/app/supermarket/actions.php", trace,
+            "https://www.market.example/app/supermarket/actions.php", trace,
             Response.Listener { preferences.edit().putString("exeption", "").apply() },
             Response.ErrorListener { error -> logError("exception report: $error") })
         SupermarketApp.addRequest(request, "")

@@ -513,7 +513,7 @@ class Sync {
         showMessage(SupermarketApp.getContext().getString(R.string.check_for_update), SupermarketApp.getContext().getString(R.string.application_message), false)
         running = true
 
-        val url = "http://www.sync-server.example/app/supermarket/add_to_device.php"
+        val url = "https://www.sync-server.example/app/supermarket/add_to_device.php"
         val lastSync =
             SupermarketApp.getPreferences().getString(SessionManager.getUserName() + "LastSync", lastSyncDate)
                 .toString() + ""
@@ -579,7 +579,7 @@ class Sync {
     fun onDatabaseCreated() = saveLastSyncDate()
 
     fun sendRows(rowArrays: ArrayList<JSONObject>) {
-        val url = "http://www.sync-server.example/app/supermarket/add_to_server.php"
+        val url = "https://www.sync-server.example/app/supermarket/add_to_server.php"
 
         val listener = Response.Listener<String> { handleAddResponse(it) }
         val errorListener = Response.ErrorListener { error -> onAddError(error) }
