@@ -15,12 +15,12 @@ internal class SmsSendCallback(
     }
 
     override fun onUiReady() {
-        this.item.status = this.sms.statusSent
+        this.item.status = this.sms.statusWaiting
         this.sms.adapter.notifyDataSetChanged()
     }
 
     override fun onSendSuccess() {
-        this.item.status = this.sms.statusWaiting
+        this.item.status = this.sms.statusSent
         this.sms.adapter.notifyDataSetChanged()
     }
 
