@@ -55,7 +55,7 @@ abstract class Extensions {
         }
 
         fun String.normalizeDigits(): String {
-            return AppUtils.wrapGold(this)
+            return AppUtils.normalizeDigits(this)
         }
 
         fun Cursor.getStringColumn(colum_name: String): String {
@@ -67,7 +67,7 @@ abstract class Extensions {
         }
 
         fun String.toLatinDigits(): String {
-            return AppUtils.wrapRed(this)
+            return AppUtils.normalizeDigits(this)
         }
 
         fun JSONObject.getJsonBoolean(key: String): Boolean {
