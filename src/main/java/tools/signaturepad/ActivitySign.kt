@@ -103,9 +103,9 @@ class ActivitySign : ActivityRoot() {
             sign.signPad.setPenColor(color)
             sign.signPad.invalidate()
             if (AppUtils.instance.isLightColor(color)) {
-                sign.txtColor.setTextColor(ContextCompat.getColor(sign, R.color.white))
-            } else {
                 sign.txtColor.setTextColor(ContextCompat.getColor(sign, R.color.color_color_black))
+            } else {
+                sign.txtColor.setTextColor(ContextCompat.getColor(sign, R.color.white))
             }
         }
     }
