@@ -176,7 +176,7 @@ object Product : DbTableHelper() {
                 " FROM in_out WHERE product_id = $key AND remove = 0 ${SupermarketApp.yearFilter}"
         if (table_name == "sku")
             query =
-                "SELECT price , input ,back_attach_id " +
+                "SELECT price , input ,back_buy_sell_id " +
                         " FROM in_out WHERE sku_id = $key AND remove = 0 ${SupermarketApp.yearFilter}"
         val database = SupermarketApp.database
         val cursor = database.rawQuery(query, null)
