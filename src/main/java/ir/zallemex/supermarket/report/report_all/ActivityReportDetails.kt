@@ -101,7 +101,7 @@ class ActivityReportDetails : ActivityRoot() {
         BackgroundTask2(this, { loadReport() }) {
             AppUtils.dismissSafely(loadingDialog)
             adapter!!.notifyDataSetChanged()
-            findViewById<View>(R.id.report_no_items).visibility = View.VISIBLE
+            findViewById<View>(R.id.report_no_items).visibility = if (reportItems.isEmpty()) View.VISIBLE else View.GONE
         }
     }
 
@@ -233,14 +233,14 @@ class ActivityReportDetails : ActivityRoot() {
     }
 
     /**
-     * The result carries the title of the report that was shown.
+     * The result carries the title of the report that was shown; it is set before finishing, so
+     * the caller receives it.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun finish() {
         val intent = Intent()
         intent.putExtra("title", pageTitle)
         setResult(RESULT_OK, intent)
-        finish()
+        super.finish()
     }
 
     /**
