@@ -62,6 +62,8 @@ class ActivityLastChanges : ActivityRoot() {
     val changeList = ArrayList<ChangeItem>()
     var currency = ""
         private set
+    // Set when a reload is asked for while a load is running; that load's completion runs it.
+    private var reloadPending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,7 +139,11 @@ class ActivityLastChanges : ActivityRoot() {
     fun loadChanges() {
         // While this is true, updateVisibleItems does nothing. Toggling a checkbox during a load
         // therefore never walks changeList while the task below is filling it. The completion
-        // block resets it.
+        // block resets it. A reload asked for meanwhile (the sync callback) waits for it.
+        if (isBottomShown) {
+            reloadPending = true
+            return
+        }
         isBottomShown = true
         val dialog = AppUtils.showWaitDialog(this)
         // Only changeList is cleared here. items keeps the previous result, which stays on screen
@@ -766,16 +772,16 @@ class ActivityLastChanges : ActivityRoot() {
                 item.imageUrl = "cheque_${item.id}"
                 item.refId = CursorUtils.getLongColumn(csrCheque, Person.updateTimeColumn)
 
-                // The label reads receive or pay depending on whether the payer is the cash
-                // person. It is followed by the formatted amount and the currency read in
+                // The label reads pay when the payer is the cash person (the shop pays), else
+                // receive. It is followed by the formatted amount and the currency read in
                 // onCreate, and it is reused by all three title variants below.
                 val csrName =
                     if (CursorUtils.getLongColumn(csrCheque, "payer_id") == Constants.CASH_PERSON_ID)
-                        getString(R.string.receive_cheque) + " : " + PriceFormatter.formatNumber(
+                        getString(R.string.pay_cheque) + " : " + PriceFormatter.formatNumber(
                             CursorUtils.getDoubleColumn(csrCheque, "amount")
                         ) + " $currency"
                     else
-                        getString(R.string.pay_cheque) + " : " + PriceFormatter.formatNumber(
+                        getString(R.string.receive_cheque) + " : " + PriceFormatter.formatNumber(
                             CursorUtils.getDoubleColumn(csrCheque, "amount")
                         ) + " $currency"
 
@@ -1365,6 +1371,10 @@ class ActivityLastChanges : ActivityRoot() {
             isBottomShown = false
             updateVisibleItems()
             AppUtils.dismissSafely(dialog)
+            if (reloadPending) {
+                reloadPending = false
+                loadChanges()
+            }
         })
     }
 
