@@ -104,9 +104,10 @@ class ActivityCatalogList : ActivityRoot() {
 
     fun loadCatalogs() {
         // A view-only level returns before allItems is touched, so the list keeps whatever it last
-        // held.
+        // held; the pull-to-refresh spinner is still stopped.
         val level = MarketerPermissions.getPermissionLevel(MarketerPermissions.getCatalogPermission())
         if (level == MarketerPermissions.getViewLevel()) {
+            swipeRefresh.setRefreshing(false)
             return
         }
         val userName = SessionManager.userName
