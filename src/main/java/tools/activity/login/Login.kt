@@ -145,6 +145,7 @@ object Login {
         if (accountCount > 0) {
             userName         =   accounts[0].userName
             password        =   accounts[0].pass
+            shopCode        =   accounts[0].shop_code
             token           =   accounts[0].token
             if (accounts[0].asMarketer) {
                 MarketerManager.clearData()

@@ -273,6 +273,8 @@ object SessionManager {
         if (getAccountCount() > 0) {
             setUserName(getAccounts()[0].userName)
             setPassword(getAccounts()[0].pass)
+            setShopCode(getAccounts()[0].shopCode)
+            setStoreName(getAccounts()[0].shopName ?: "")
             setToken(getAccounts()[0].token)
             if (getAccounts()[0].marketer) {
                 MarketerPermissions.resetPermissions()
