@@ -150,15 +150,18 @@ class ActivityListProduct : ActivityNavigationParent() {
                 } else {
                     viewHolder.priceText.text = Html.fromHtml("${getString(R.string.inventory)} : ")
                     // Stock is loaded off the main thread only while unitPrice is null. The result
-                    // is stored on the item, so later binds of the same product render straight
-                    // from memory.
+                    // is stored on the item on the main thread, so later binds of the same product
+                    // render straight from memory; the row is rebound, as its holder may show
+                    // another product by then.
+                    var model = Records.Summary()
                     BackgroundTask2(this@ActivityListProduct, {
-                        val model = if (item.hasRatio) InventoryRepository.loadProductStock(item.productId)
-                        else Records.Summary().apply { balance = InventoryRepository.getInventoryOnly(item.productId) }
-                        item.unitPrice = model.balance
-                        item.discountValue = model.rest
+                        model = if (item.hasRatio) InventoryRepository.loadProductStock(item.productId)
+                        else Records.Summary().apply { rest = InventoryRepository.getInventoryOnly(item.productId) }
                     }, {
-                        bindPriceText(this@ActivityListProduct, item, viewHolder)
+                        item.unitPrice = model.rest
+                        item.discountValue = model.balance
+                        val row = visibleItems.indexOf(item)
+                        if (row >= 0) notifyItemChanged(row)
                     })
                 }
             } else viewHolder.priceText.visibility = View.GONE
