@@ -254,6 +254,11 @@ class PrintTest {
         // The signature drawn on the pad.
         settings.imgSign.getChildAt(0).performClick()
         val sign = AppRobot.next(tools.signaturepad.ActivitySign::class.java)
+        // The pen colour picked is the light orange the picker starts at, so its label turns dark.
+        sign.cardViewColor.performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(sign.getColor(R.color.color_color_black), sign.txtColor.currentTextColor)
         val time = android.os.SystemClock.uptimeMillis()
         for ((i, action) in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
                 android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP).withIndex()) {

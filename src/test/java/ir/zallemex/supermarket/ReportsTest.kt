@@ -140,6 +140,7 @@ class ReportsTest {
         rowButton(report, report.getString(R.string.rptFundListTitle), R.id.btn1).performClick()
         val details = AppRobot.next(ActivityReportDetails::class.java)
         AppRobot.waitUntil { findContaining(details.recyclerView, "Drawer") != null }
+        assertEquals(View.GONE, details.findViewById<View>(R.id.report_no_items).visibility)
         val title = findContaining(details.recyclerView, "Drawer")!!
         AppRobot.click(title, title.text.toString())
         val fund = AppRobot.next(ActivityViewFund::class.java)
@@ -168,10 +169,13 @@ class ReportsTest {
     fun theAdminsChangeLogListsTheRowsMadeAndItsFiltersHideAKind() {
         val dashboard = AppRobot.signUpToDashboard("rep_user5")
         DB.insert("fund_acc", arrayListOf(KeyValue("name", "Drawer"), KeyValue("type", "0")), true)
+        DB.insert("cheque", arrayListOf(KeyValue("payer_id", "-1"), KeyValue("amount", "900")), true)
         dashboard.findViewById<View>(R.id.actionListShare).performClick()
         AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, dashboard.getString(R.string.last_changes_row))
         val changes = AppRobot.next(ActivityLastChanges::class.java)
         AppRobot.waitUntil { changes.items.isNotEmpty() }
+        // The cheque the shop (the cash person) pays reads as paid.
+        assertTrue(changes.items.any { it.title.contains(changes.getString(R.string.pay_cheque) + " : 900") })
         val added = changes.items.size
         AppRobot.click(changes, changes.getString(R.string.adding))
         AppRobot.waitUntil { changes.items.size < added }

@@ -222,7 +222,7 @@ class SmsTest {
         fun status(name: String) = boundRow(send.adapter, send.recyclerView, send.items.indexOfFirst { it.name == name })
             .findViewById<android.widget.TextView>(R.id.statusView).text.toString()
         AppRobot.waitUntil { status("Reza") == send.getString(R.string.status_failed_to_send) }
-        assertEquals(send.getString(R.string.status_waiting_for_reports), status("Ali"))
+        assertEquals(send.getString(R.string.status_sent_from_app), status("Ali"))
         report("SMS_DELIVERED09120000901", Activity.RESULT_OK)
         AppRobot.waitUntil { status("Ali") == send.getString(R.string.status_delivered) }
     }

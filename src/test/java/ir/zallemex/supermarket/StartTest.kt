@@ -162,6 +162,7 @@ class StartTest {
         signUp.submitSignUp()
         AppRobot.waitUntil { signUp.isFinishing }
         assertEquals("tstart_second", SessionManager.userName)
+        val secondShopCode = SessionManager.shopCode
 
         tap(counter, R.id.txtExand)
         val accounts = counter.findViewById<android.view.ViewGroup>(R.id.lytAccounts)
@@ -174,6 +175,7 @@ class StartTest {
         tapInLatestDialog(account.getString(R.string.popup_ok))
         AppRobot.waitUntil { account.isFinishing }
         assertEquals("tstart_second", SessionManager.userName)
+        assertEquals(secondShopCode, SessionManager.shopCode)
         assertEquals(listOf("tstart_second"), SessionManager.accounts.map { it.userName })
     }
 
