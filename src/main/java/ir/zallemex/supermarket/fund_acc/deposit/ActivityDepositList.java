@@ -69,7 +69,8 @@ public class ActivityDepositList extends BaseActivity implements View.OnClickLis
         switch (view.getId()) {
             case R.id.fab:
                 markActive();
-                Intent intent1 = new Intent(ActivityDepositList.this, ActivityAddOrEditInput.class);
+                Intent intent1 = new Intent(ActivityDepositList.this, ActivityAddOrEditDeposit.class);
+                intent1.putExtra("fund_acc_id", fundAccountId);
                 startActivity(intent1);
         }
     }

@@ -69,7 +69,8 @@ public class ActivityWithdrawalList extends BaseActivity implements View.OnClick
         switch (view.getId()) {
             case R.id.fab:
                 markActive();
-                Intent intent1 = new Intent(ActivityWithdrawalList.this, ActivityAddOrEditInput.class);
+                Intent intent1 = new Intent(ActivityWithdrawalList.this, ActivityAddOrEditWithdrawal.class);
+                intent1.putExtra("fund_acc_id", fundAccountId);
                 startActivity(intent1);
         }
     }
