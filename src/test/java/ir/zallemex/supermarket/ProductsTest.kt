@@ -11,6 +11,9 @@ import ir.zallemex.supermarket.product.product.ActivitySelectStore
 import ir.zallemex.supermarket.product.product.attributes.ActivityAddOrEditAttrValue
 import ir.zallemex.supermarket.product.product.attributes.ActivityAttributeList
 import tools.custom_views.MyEditText
+import tools.DB.DB
+import tools.DB.KeyValue
+import tools.PriceFormatter
 import ir.zallemex.supermarket.product.store.StoreTable
 import ir.zallemex.supermarket.product.store.ActivityAddOrEditStore
 import ir.zallemex.supermarket.product.store.ActivityListStore
@@ -29,6 +32,7 @@ import ir.zallemex.supermarket.product.product.ActivityViewProduct
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductAdvanced
 import ir.zallemex.supermarket.product.product.sku.ActivityAddOrEditSKU
 import ir.zallemex.supermarket.product.product.sku.ActivitySKUList
+import ir.zallemex.supermarket.product.product.sku.ActivityViewSKU
 import tools.activity.buy.PremiumManager
 import tools.custom_views.FormFieldView
 import tools.my_selector.other.ActivitySelectList
@@ -158,6 +162,18 @@ class ProductsTest {
 
         assertEquals(5.0, stock(productId), 0.0)
         waitFor("row not shown", { list.recyclerView }) { stockShown(list, "Green tea").contains("5") }
+
+        // With a sub unit (12 packs a box), an opening stock of 2 boxes and 5 packs shows each in its own unit.
+        val boxed = openEditor(list, "Tea box", 2.0)
+        boxed.chkMutliUnit.isChecked = true
+        boxed.edt_unit.setText("box")
+        boxed.edt_unit_sub.setText("pack")
+        boxed.edt_zarib.setText("12")
+        boxed.edt_input_sub.setText("5")
+        boxed.onExitConfirmed()
+        AppRobot.waitUntil { boxed.isFinishing }
+        AppRobot.resume(list)
+        waitFor("boxed stock not shown", { list.recyclerView }) { stockShown(list, "Tea box").let { it.contains("2 box") && it.contains("5 pack") } }
     }
 
     @Test
@@ -703,6 +719,15 @@ class ProductsTest {
         AppRobot.resume(list)
         val card = openCard(list, "T-shirt")
         waitFor("sku not on the card", { card.lytAll }) { findContaining(card.lytAll, "Red shirt") != null && findContaining(card.lytAll, value) != null }
+        // A return row of the sku (back_buy_sell_id set) stays out of its average buy price on the sku's screen.
+        DB.insert("in_out", arrayListOf(KeyValue("product_id", "${skuEditor.productId}"), KeyValue("sku_id", skuId), KeyValue("input", "3"),
+            KeyValue("price", "100"), KeyValue("back_buy_sell_id", "1"), KeyValue("store_id", "${StoreTable.defaultStoreId}")), true)
+        var skuRow = findContaining(card.lytAll, "Red shirt")!!
+        while (!skuRow.hasOnClickListeners()) skuRow = skuRow.parent as View
+        skuRow.performClick()
+        val sku = AppRobot.next(ActivityViewSKU::class.java)
+        val total = AppRobot.findByText(sku.lytAll, sku.getString(R.string.purchase_total))!!.parent as View
+        assertEquals("${PriceFormatter.format(1000.0)} ${SupermarketApp.currency}", total.findViewById<TextView>(R.id.txtDesc).text.toString())
         card.bottomView.cardView.performClick()
         val edit = AppRobot.next(ActivityAddOrEditProductAdvanced::class.java)
         assertEquals(colour, edit.findViewById<TextView>(R.id.txtVariables).text.toString())
