@@ -104,10 +104,9 @@ class ActivityCatalogList : ActivityRoot() {
 
     fun loadCatalogs() {
         // A view-only level returns before allItems is touched, so the list keeps whatever it last
-        // held; the pull-to-refresh spinner is still stopped.
+        // held.
         val level = MarketerPermissions.getPermissionLevel(MarketerPermissions.getCatalogPermission())
         if (level == MarketerPermissions.getViewLevel()) {
-            swipeRefresh.setRefreshing(false)
             return
         }
         val userName = SessionManager.userName
