@@ -163,6 +163,20 @@ class ReportsTest {
         val sheet = HSSFWorkbook(file.inputStream()).getSheetAt(0)
         val cells = sheet.flatMap { row -> row.map { it.toString() } }
         assertTrue(cells.contains("Drawer"))
+        file.delete()
+
+        // The person list's received total stands under the receive header.
+        DB.insert("person", arrayListOf(KeyValue("name", "Reza")), true)
+        val rezaId = row("SELECT person_id FROM person WHERE name = ?", "Reza")["person_id"]!!
+        DB.insert("pay_recive", arrayListOf(KeyValue("payer_id", rezaId), KeyValue("receiver_id", "-1"), KeyValue("amount", "300")), true)
+        calculate(report)
+        export(report, report.getString(R.string.personCount), R.string.excelFile)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSaveXls).performClick()
+        AppRobot.waitUntil { dir.listFiles { f -> f.name.endsWith(".xls") }?.any { it.length() > 0 } == true }
+        val persons = HSSFWorkbook(dir.listFiles { f -> f.name.endsWith(".xls") }!![0].inputStream()).getSheetAt(0)
+        val header = persons.getRow(0).map { it.toString() }
+        val reza = persons.first { row -> row.any { it.toString() == "Reza" } }
+        assertEquals("300", reza.getCell(header.indexOfFirst { it.startsWith(report.getString(R.string.total_buy_sell_receive)) }).toString().removeSuffix(".0"))
     }
 
     @Test
