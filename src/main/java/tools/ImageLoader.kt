@@ -8,6 +8,7 @@ import android.widget.ImageView
 import com.bumptech.glide.GenericTransitionOptions
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.HttpException
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -157,9 +158,10 @@ import tools.custom_views.LetterIconGenerator
                     .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                     .get()
             } catch (e: ExecutionException) {
-                // Every ExecutionException is recorded as a marker for this l, so the same version
-                // is not requested again.
-                SupermarketApp.getPreferences().edit().putLong("404error_$imageName", l).apply()
+                // Only a 404 answer is recorded as a marker for this l, so the same version is not
+                // requested again; a timeout or network error tries again on the next load.
+                if ((e.cause as? GlideException)?.rootCauses?.any { it is HttpException && it.statusCode == 404 } == true)
+                    SupermarketApp.getPreferences().edit().putLong("404error_$imageName", l).apply()
             } catch (e: Exception) {
                 // خطای عمومی
             }
