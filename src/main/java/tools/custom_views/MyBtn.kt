@@ -115,8 +115,8 @@ class MyBtn(
             layCenter.setPadding(px, 0, px, 0)
         } else if (type == typeBordered) {
             text_color = if (text_view_color == 0) ContextCompat.getColor(mContext, R.color.btn_border) else text_view_color
-            // Bordered buttons replace borderColor with their text colour, so setError and
-            // restoreNormal animate between this colour and the error colour.
+            // Bordered buttons replace borderColor with their text colour, so setError animates
+            // from this colour to the error colour.
             borderColor = text_color
             card.setCardBackgroundColor(Color.TRANSPARENT)
             textViewTitle.textSize = AppUtils.getDimensionDp(R.dimen.btn_textSize).toFloat()
@@ -195,7 +195,7 @@ class MyBtn(
     }
 
     /**
-     * The background fades from the error colour to borderColor over 200 ms while the title
+     * The background fades from the error colour back to bgColor over 200 ms while the title
      * shakes.
      */
     fun restoreNormal() {
@@ -209,7 +209,7 @@ class MyBtn(
 
             val colorAnim = ValueAnimator.ofObject(
                 ArgbEvaluator(), color_start,
-                this.borderColor
+                this.bgColor
             )
             colorAnim.duration = 200
             colorAnim.addUpdateListener(
@@ -220,7 +220,7 @@ class MyBtn(
                 })
             colorAnim.start()
         } else {
-            card.setCardBackgroundColor(this.borderColor)
+            card.setCardBackgroundColor(this.bgColor)
         }
     }
 
