@@ -306,8 +306,8 @@ class MyCustomFlexView : BaseFlexView {
             if (hintText!!.length < 1) hintText = message
         } else hintText = message
         if (hintText != null) {
-            // An empty hint is not shown.
-            if (hintText!!.length > 0) showHint()
+            // An empty hint is not shown, nor one that would replace added items.
+            if (hintText!!.length > 0 && (flex.childCount == 0 || flex.getChildAt(0) === hintTextView)) showHint()
         }
     }
 
@@ -318,7 +318,7 @@ class MyCustomFlexView : BaseFlexView {
             if (hintText!!.length < 1) hintText = descText
         } else hintText = descText
         if (hintText != null) {
-            if (hintText!!.length > 0) showHint()
+            if (hintText!!.length > 0 && (flex.childCount == 0 || flex.getChildAt(0) === hintTextView)) showHint()
         }
     }
 
