@@ -1446,14 +1446,11 @@ class ActivityLastChanges : ActivityRoot() {
             // Items already shown are skipped, so repeated passes never insert the same change
             // twice.
             if (!changes.items.contains(item)) {
-                var index = changes.changeList.indexOf(item)
-                // An item's position in changeList can be larger than the length of the filtered
-                // items list. Capping it at items.size keeps add from throwing
-                // IndexOutOfBoundsException. Example: changeList has 5 entries and items holds 2,
-                // so an item at changeList index 4 is appended at index 2.
-                if (index > changes.items.size) {
-                    index = changes.items.size
-                }
+                // The item goes after the shown items that precede it in changeList, which keeps
+                // items newest first. Example: changeList is [update, add, delete] with only the
+                // delete shown, so a re-checked add goes in at index 0, before the delete.
+                val index = changes.changeList.subList(0, changes.changeList.indexOf(item))
+                    .count { changes.items.contains(it) }
                 changes.items.add(index, item)
                 changes.mAdapter.notifyItemInserted(changes.items.indexOf(item))
             }

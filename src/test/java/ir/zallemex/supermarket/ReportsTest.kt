@@ -180,6 +180,23 @@ class ReportsTest {
     }
 
     @Test
+    fun aKindCheckedAgainInTheChangeLogGoesBackInNewestFirstOrder() {
+        val dashboard = AppRobot.signUpToDashboard("rep_user18")
+        val now = System.currentTimeMillis()
+        // Newest first: an edited person, an added one, a removed one.
+        for ((name, insert, update) in listOf(Triple("Edited", now, now + 3000), Triple("New", now + 2000, now + 2000), Triple("Gone", now + 1000, now + 1000))) {
+            DB.insert("person", arrayListOf(KeyValue("name", name), KeyValue("remove", if (name == "Gone") "1" else "0"),
+                KeyValue("insert_time_milli", "$insert"), KeyValue("update_time_milli", "$update")), true)
+        }
+        dashboard.findViewById<View>(R.id.actionListShare).performClick()
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, dashboard.getString(R.string.last_changes_row))
+        val changes = AppRobot.next(ActivityLastChanges::class.java)
+        AppRobot.waitUntil { changes.items.any { it.title.endsWith(": Gone") } }
+        for (box in listOf(R.string.update, R.string.adding, R.string.adding)) AppRobot.click(changes, changes.getString(box))
+        assertEquals(changes.changeList.filter { it.kind != changes.updateType }.map { it.title }, changes.items.map { it.title })
+    }
+
+    @Test
     fun theAdminsChangeLogListsTheRowsMadeAndItsFiltersHideAKind() {
         val dashboard = AppRobot.signUpToDashboard("rep_user5")
         DB.insert("fund_acc", arrayListOf(KeyValue("name", "Drawer"), KeyValue("type", "0")), true)
