@@ -180,6 +180,29 @@ class ReportsTest {
     }
 
     @Test
+    fun theInOutListExportedToAnXlsFileWritesEachCellUnderItsHeader() {
+        val report = openReport("rep_user17")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+        DB.insert("product", arrayListOf(KeyValue("name", "Tea")), true)
+        val tea = row("SELECT product_id FROM product WHERE name = ?", "Tea")["product_id"]!!
+        DB.insert("in_out", arrayListOf(KeyValue("product_id", tea), KeyValue("input", "2"), KeyValue("name", "Lot A"),
+            KeyValue("info", "Dry"), KeyValue("invoice_info", "INV-7"), KeyValue("date_time", "1403/01/10 - 10:00")), true)
+        AppRobot.click(report.part_selector, report.getString(R.string.products))
+        calculate(report)
+        export(report, report.getString(R.string.reportProductsInput), R.string.excelFile)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSaveXls).performClick()
+        val dir = File(SupermarketApp.docDirectory)
+        AppRobot.waitUntil { dir.listFiles { f -> f.name.endsWith(".xls") }?.any { it.length() > 0 } == true }
+        val sheet = HSSFWorkbook(dir.listFiles { f -> f.name.endsWith(".xls") }!![0].inputStream()).getSheetAt(0)
+        val header = sheet.getRow(0).map { it.toString() }
+        val cells = sheet.getRow(1).map { it.toString() }
+        assertEquals("1403/01/10 - 10:00", cells[header.indexOf(report.getString(R.string.date))])
+        assertEquals("Dry", cells[header.indexOf(report.getString(R.string.info))])
+        assertEquals("INV-7", cells[header.indexOf(report.getString(R.string.invoice_number))])
+    }
+
+    @Test
     fun aKindCheckedAgainInTheChangeLogGoesBackInNewestFirstOrder() {
         val dashboard = AppRobot.signUpToDashboard("rep_user18")
         val now = System.currentTimeMillis()

@@ -192,7 +192,7 @@ object ProductHelper {
         } else {
             row.addCell("" + Product.getUnitOrDefault(product_id))
         }
-        row.addCell("" + inout.lotInfo)
+        row.addCell("" + inout.dateTime)
         row.addCell("" + inout.lotNumber)
         row.addCell("" + inout.invoiceInfo)
         row.addCell("" + inout.expiryDate)
