@@ -63,6 +63,10 @@ class ActivityReportDetails : ActivityRoot() {
         findViewById<View>(R.id.report_no_items).visibility = View.GONE
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(this)
+        // The list lives in the companion object and is shared by every instance, so each load
+        // must start from empty. It is emptied here, before the adapter is attached, so the
+        // previous report's rows are never laid out and the worker thread only adds rows.
+        reportItems.clear()
         adapter = ReportAdapter()
         recyclerView.adapter = adapter
 
@@ -106,9 +110,6 @@ class ActivityReportDetails : ActivityRoot() {
     }
 
     fun loadReport() {
-        // The list lives in the companion object and is shared by every instance, so each load
-        // must start from empty.
-        reportItems.clear()
         // An unmatched key loads nothing and leaves pageTitle as it was.
         when (reportTitle) {
             ReportQueries.personList -> {
