@@ -180,6 +180,46 @@ class ReportsTest {
     }
 
     @Test
+    fun theInOutListExportedToAnXlsFileWritesEachCellUnderItsHeader() {
+        val report = openReport("rep_user17")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+        DB.insert("product", arrayListOf(KeyValue("name", "Tea")), true)
+        val tea = row("SELECT product_id FROM product WHERE name = ?", "Tea")["product_id"]!!
+        DB.insert("in_out", arrayListOf(KeyValue("product_id", tea), KeyValue("input", "2"), KeyValue("name", "Lot A"),
+            KeyValue("info", "Dry"), KeyValue("invoice_info", "INV-7"), KeyValue("date_time", "1403/01/10 - 10:00")), true)
+        AppRobot.click(report.part_selector, report.getString(R.string.products))
+        calculate(report)
+        export(report, report.getString(R.string.reportProductsInput), R.string.excelFile)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSaveXls).performClick()
+        val dir = File(SupermarketApp.docDirectory)
+        AppRobot.waitUntil { dir.listFiles { f -> f.name.endsWith(".xls") }?.any { it.length() > 0 } == true }
+        val sheet = HSSFWorkbook(dir.listFiles { f -> f.name.endsWith(".xls") }!![0].inputStream()).getSheetAt(0)
+        val header = sheet.getRow(0).map { it.toString() }
+        val cells = sheet.getRow(1).map { it.toString() }
+        assertEquals("1403/01/10 - 10:00", cells[header.indexOf(report.getString(R.string.date))])
+        assertEquals("Dry", cells[header.indexOf(report.getString(R.string.info))])
+        assertEquals("INV-7", cells[header.indexOf(report.getString(R.string.invoice_number))])
+    }
+
+    @Test
+    fun aKindCheckedAgainInTheChangeLogGoesBackInNewestFirstOrder() {
+        val dashboard = AppRobot.signUpToDashboard("rep_user18")
+        val now = System.currentTimeMillis()
+        // Newest first: an edited person, an added one, a removed one.
+        for ((name, insert, update) in listOf(Triple("Edited", now, now + 3000), Triple("New", now + 2000, now + 2000), Triple("Gone", now + 1000, now + 1000))) {
+            DB.insert("person", arrayListOf(KeyValue("name", name), KeyValue("remove", if (name == "Gone") "1" else "0"),
+                KeyValue("insert_time_milli", "$insert"), KeyValue("update_time_milli", "$update")), true)
+        }
+        dashboard.findViewById<View>(R.id.actionListShare).performClick()
+        AppRobot.click(ShadowDialog.getLatestDialog().window!!.decorView, dashboard.getString(R.string.last_changes_row))
+        val changes = AppRobot.next(ActivityLastChanges::class.java)
+        AppRobot.waitUntil { changes.items.any { it.title.endsWith(": Gone") } }
+        for (box in listOf(R.string.update, R.string.adding, R.string.adding)) AppRobot.click(changes, changes.getString(box))
+        assertEquals(changes.changeList.filter { it.kind != changes.updateType }.map { it.title }, changes.items.map { it.title })
+    }
+
+    @Test
     fun theAdminsChangeLogListsTheRowsMadeAndItsFiltersHideAKind() {
         val dashboard = AppRobot.signUpToDashboard("rep_user5")
         DB.insert("fund_acc", arrayListOf(KeyValue("name", "Drawer"), KeyValue("type", "0")), true)
