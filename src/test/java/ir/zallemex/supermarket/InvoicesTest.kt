@@ -198,6 +198,33 @@ class InvoicesTest {
         AppRobot.waitUntil { view.isFinishing }
         assertEquals(0L, queryLong("SELECT count(*) FROM buy_sell WHERE remove = 0"))
     }
+
+    @Test
+    fun aSalesChangedPaymentMovesItsFundsBalance() {
+        val card = openCard("tinvoice_user21", "Buyer Twenty-One")
+        val sale = newInvoice(card, sale = true)
+        addRow(sale, "Delivery", "2", "500", pick = false)
+        sale.edtPayRecive.setText("400")
+        sale.btnSave.performClick()
+        waitFor({ sale.txtTitleBottom.text.toString() }) { sale.isFinishing }
+        fun editPaid(amount: String) {
+            AppRobot.resume(card)
+            openRow(card, card.getString(R.string.paid))
+            val view = AppRobot.next(ActivityViewBuySell::class.java)
+            view.findViewById<View>(R.id.imgEdit).performClick()
+            val edit = AppRobot.next(ActivityAddOrEditBuySell::class.java)
+            edit.edtPayRecive.setText(amount)
+            edit.btnSave.performClick()
+            AppRobot.waitUntil { edit.isFinishing }
+        }
+        // After the first change the fund is settled, so the second rests on the save's own refresh.
+        editPaid("700")
+        editPaid("900")
+        val fund = "${FundAccountRepository.getCurrentFundAccountId()}"
+        assertEquals(900L, queryLong("SELECT price FROM deposit WHERE fund_acc_id = ? AND remove = 0", fund))
+        assertEquals(900L, queryLong("SELECT balance FROM fund_acc WHERE fund_acc_id = ?", fund))
+    }
+
     @Test
     fun aPaymentIsAddedEditedAndDeletedWithItsWithdrawal() {
         val card = openCard("tinvoice_user5", "Payee Five")

@@ -443,7 +443,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                         val listDeposit = ArrayList<KeyValue>()
                         listDeposit.add(KeyValue("price", "${edtPayRecive.double}"))
                         DB.updateOneWhere("deposit", listDeposit, KeyValue("deposit_id", "$depositID"), true)
-                        FundAccountRepository.refreshBalance(DepositTable.findLastIdByChequeId(depositID))
+                        FundAccountRepository.refreshBalance(DepositTable.sumByFundAccId(depositID))
                     }
                 }
             }
