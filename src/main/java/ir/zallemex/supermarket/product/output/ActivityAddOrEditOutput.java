@@ -547,6 +547,8 @@ public class ActivityAddOrEditOutput extends BaseActivity implements View.OnClic
         for (OutputFieldBinding binding : fieldBindings) {
             values.add(new KeyValue(binding.columnName + "", AppUtils.getTextValue(binding.view) + ""));
         }
+        String outputUniqueId = OutputLabels.generateId();
+        values.add(new KeyValue("output_id", outputUniqueId));
         values.add(new KeyValue("product_id", productId + ""));
 
         // Every bound view's displayed text goes into its own column, including date, time and the
@@ -563,8 +565,6 @@ public class ActivityAddOrEditOutput extends BaseActivity implements View.OnClic
             updates.add(new KeyValue("output", (outputAmount + totalOutput) + ""));
             DbWriter.update("product", updates, new KeyValue("product_id", productId + ""), false);
         }
-
-        String outputUniqueId = OutputLabels.generateId();
 
         // The output row and product total are already written at this point, so a failed image
         // save only shows a toast and the screen still closes.
