@@ -8,14 +8,17 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import com.yalantis.ucrop.UCropActivity
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
 import ir.zallemex.supermarket.product.product.ActivityListProduct
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,7 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tools.GalleryUtil
+import tools.custom_views.MyBtn
 import java.io.File
+import java.time.Duration
 
 /** Jobs of the shared layer: a record's image, a screen's help text, the version history. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,5 +135,18 @@ class CoreTest {
         assertTrue(text, text.contains(dashboard.getString(R.string.change_history)))
         assertTrue(text, text.contains("1.5.1"))
         assertTrue(text, text.contains(dashboard.getString(R.string.gen_app_optim)))
+    }
+
+    @Test
+    fun tappingAwayAnOutlinedButtonsErrorKeepsItsTextVisible() {
+        val dashboard = AppRobot.signUpToDashboard("tcore_btn1")
+        val button = MyBtn(dashboard, type = MyBtn.typeOutlined, text = "Save")
+        button.setError("x")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val background = button.card.cardBackgroundColor.defaultColor
+        assertNotEquals(button.textViewTitle.currentTextColor, background)
+        assertEquals(ContextCompat.getColor(dashboard, R.color.buttonWhiteBg), background)
     }
 }

@@ -13,6 +13,7 @@ import ir.zallemex.supermarket.invoice.utils.ActivityInvoiceSettings
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
 import ir.zallemex.supermarket.product.product.ActivityListProduct
 import ir.zallemex.supermarket.product.product.ActivityViewProduct
+import network.RequestQueueFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,7 +30,9 @@ import tools.AppUtils
 import tools.GalleryUtil
 import tools.SettingTable
 import tools.activity.ActivityShowImage
+import tools.activity.buy.PremiumManager
 import java.io.File
+import java.net.ServerSocket
 
 /** The full-screen image viewer and the invoice logo and stamp, from the program's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -124,5 +127,48 @@ class ImageTest {
         assertNotNull(again.imgStamp.imageView.drawable)
         assertEquals(View.VISIBLE, again.txtDeleteStamp.visibility)
         assertEquals(stamp.width, again.imgStamp.imageView.drawable.intrinsicWidth)
+    }
+
+    /** A picture missed while the server was unreachable is downloaded once the server answers again. */
+    @Test
+    fun aPictureMissedWhileTheServerWasUnreachableIsDownloadedLater() {
+        val dashboard = AppRobot.signUpToDashboard("timg_retry1")
+        shadowOf(AppRobot.app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        dashboard.lytInventory.performClick()
+        val list = AppRobot.next(ActivityListProduct::class.java)
+        // The list reads the plan from the server (free there); a paid server plan is written after it,
+        // before the product with its picture is saved and goes up.
+        val plan = "timg_retry1premium_status"
+        AppRobot.waitUntil { PremiumManager.getPreferences().getString(plan, "")!!.contains("userName") }
+        list.findViewById<View>(R.id.add_product_button_list_products).performClick()
+        val editor = AppRobot.next(ActivityAddOrEditProductNormal::class.java)
+        PremiumManager.getPreferences().edit().putString(plan, "{\"day_end_server\":30}").commit()
+        editor.myCircleImageView.getChildAt(0).performClick()
+        pickFromGallery(editor, picture(File(editor.cacheDir, "tea.jpg"), Color.RED))
+        editor.edtName.setText("Tea")
+        editor.edt_buy_price.setText("1000")
+        editor.edt_sell_price.setText("1500")
+        editor.onExitConfirmed()
+        AppRobot.waitUntil { editor.isFinishing }
+        val id = "${editor.productId}"
+        AppRobot.waitUntil { AppRobot.queryLong("SELECT send_to_server FROM product WHERE product_id = ?", id) == 1L && !SupermarketApp.sync.isRunning() }
+
+        // This device has lost its copy and the server can't be reached when the card opens.
+        val saved = File(SupermarketApp.imageDirectory, "product_$id.jpg")
+        assertTrue(saved.delete())
+        System.setProperty(RequestQueueFactory.SERVER_PROPERTY, "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        AppRobot.resume(list)
+        AppRobot.waitUntil { AppRobot.findByText(list.recyclerView, "Tea") != null && imageWorkDone() }
+        list.recyclerView.findViewById<View>(R.id.product_row_activity_list_products_item_linearlayout).performClick()
+        val card = AppRobot.next(ActivityViewProduct::class.java)
+        AppRobot.waitUntil { imageWorkDone() }
+
+        System.setProperty(RequestQueueFactory.SERVER_PROPERTY, AppRobot.server().baseUrl())
+        AppRobot.resume(card)
+        AppRobot.waitUntil { saved.exists() && card.imageView.drawable != null }
+    }
+
+    private fun imageWorkDone() = Thread.getAllStackTraces().keys.none { thread ->
+        thread.stackTrace.any { it.className.startsWith("tools.BackgroundTask2") }
     }
 }
