@@ -709,8 +709,14 @@ class ProductsTest {
         val value = query("SELECT name FROM sku_value WHERE sku_attribute_id = ? AND remove = 0", colourId)!!
         (skuEditor.expandableLayout.lytBody.getChildAt(0) as FormFieldView).performClick()
         pick(AppRobot.next(ActivitySelectList::class.java), value)
+        skuEditor.edt_sku_code.setText("RS-01")
         skuEditor.save()
         AppRobot.waitUntil { skuEditor.isFinishing }
+        // The sku list's search finds the sku by its code.
+        AppRobot.resume(skus)
+        skus.searchBar.editText.setText("RS-01")
+        AppRobot.settle(skus)
+        waitFor("sku not found by its code", { skus.recyclerView }) { findContaining(skus.recyclerView, "Red shirt") != null }
         val skuId = query("SELECT sku_id FROM sku WHERE name = ?", "Red shirt")!!
         val valueId = query("SELECT sku_value_id FROM sku_value WHERE sku_attribute_id = ? AND name = ?", colourId, value)!!
         assertTrue(query("SELECT attributes FROM sku WHERE sku_id = ?", skuId)!!.contains(valueId))

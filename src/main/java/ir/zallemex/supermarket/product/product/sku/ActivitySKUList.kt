@@ -81,6 +81,7 @@ class ActivitySKUList : ActivityRoot() {
             val item = SkuItem()
             item.skuId = Extensions.getLongColumn(cursor, "sku_id")
             item.name = Extensions.getStringColumn(cursor, "name")
+            item.skuCode = Extensions.getStringColumn(cursor, "sku_code")
             item.attributes = SkuQueries.formatAttributes(Extensions.getStringColumn(cursor, "attributes"))
             item.buyPrice = Extensions.getDoubleColumn(cursor, "buy_price")
             item.sellPrice = Extensions.getDoubleColumn(cursor, "sell_price")
@@ -334,7 +335,7 @@ class ActivitySKUList : ActivityRoot() {
         var name: String = ""
         var attributes: String = ""
         var colorCode: String = "  "
-        val skuCode: String = ""
+        var skuCode: String = ""
         var insertUser: String = ""
     }
 }
