@@ -259,6 +259,34 @@ class ProductsTest {
     }
 
     @Test
+    fun aTagFilterShowsOnlyTheProductsCarryingThatTag() {
+        val list = openProductList("tproducts_tags")
+        // Two tags, as synced from another device, whose ids share digits.
+        for ((id, name) in listOf("12" to "Small", "5123" to "Bulk"))
+            DB.insert("product_category", arrayListOf(KeyValue("product_category_id", id), KeyValue("name", name), KeyValue("type", "3")), true)
+        for ((product, tag) in listOf("Green tea" to "Small", "Rice bag" to "Bulk")) {
+            val editor = openEditor(list, product, 1.0)
+            editor.txt_group.performClick()
+            val choose = AppRobot.next(ActivityChooseCategory::class.java)
+            AppRobot.click(choose, tag)
+            choose.findViewById<View>(R.id.btnSave).performClick()
+            editor.onExitConfirmed()
+            AppRobot.waitUntil { editor.isFinishing }
+        }
+
+        AppRobot.resume(list)
+        list.filterBtn.performClick()
+        val filter = AppRobot.next(ActivityChooseCategory::class.java)
+        AppRobot.click(filter, "Small")
+        filter.findViewById<View>(R.id.btnSave).performClick()
+        AppRobot.waitUntil { filter.isFinishing }
+        AppRobot.resume(list)
+        AppRobot.settle(list)
+        waitFor("tagged row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
+        assertEquals(null, row(list, "Rice bag"))
+    }
+
+    @Test
     fun stockOutputFromTheListLowersTheStockAndItsEditFromTheCardKeepsItsPrice() {
         val list = openProductList("tproducts_move")
         val productId = addProduct(list, "Rice bag", 5.0)

@@ -736,8 +736,8 @@ class ActivityListProduct : ActivityNavigationParent() {
                     }
                 }
                 // Tags narrow the current list, which is the group result or, without a group,
-                // everything visibleItems held. An item is kept for each selected tag its tags
-                // text contains.
+                // everything visibleItems held. An item is kept for each selected tag among the
+                // "#"-separated ids of its tags text.
                 if (selectedTags.size > 0) {
                     val list = ArrayList<ProductItem>()
                     list.addAll(visibleItems)
@@ -747,7 +747,7 @@ class ActivityListProduct : ActivityNavigationParent() {
                             return
                         }
                         for (id in selectedTags) {
-                            if (item.tags.contains(id.toString())) {
+                            if (item.tags.split("#").contains(id.toString())) {
                                 visibleItems.add(item)
                             }
                         }
