@@ -259,6 +259,27 @@ class ProductsTest {
     }
 
     @Test
+    fun productsDeletedWhileHiddenByASearchStayGoneOnTheNextSearch() {
+        val list = openProductList("tproducts_delhidden")
+        for (name in listOf("Green tea", "Black tea", "Rice bag")) addProduct(list, name, 1.0)
+        waitFor("rows not shown", { list.recyclerView }) { row(list, "Rice bag") != null }
+        // Green tea is selected, then hidden by a search in which Rice bag is selected.
+        list.searchBar.editText.setText("Green")
+        AppRobot.settle(list)
+        row(list, "Green tea")!!.findViewById<View>(R.id.product_row_activity_list_products_item_linearlayout).performLongClick()
+        list.searchBar.editText.setText("Rice")
+        AppRobot.settle(list)
+        row(list, "Rice bag")!!.findViewById<View>(R.id.product_row_activity_list_products_item_linearlayout).performClick()
+        AppRobot.click(list.findViewById<View>(R.id.options_menu), list.getString(R.string.delete))
+        clickInDialog(list.getString(R.string.popup_ok))
+
+        list.searchBar.editText.setText("tea")
+        AppRobot.settle(list)
+        waitFor("search not applied", { list.recyclerView }) { row(list, "Black tea") != null }
+        assertEquals(null, row(list, "Green tea"))
+    }
+
+    @Test
     fun aTagFilterShowsOnlyTheProductsCarryingThatTag() {
         val list = openProductList("tproducts_tags")
         // Two tags, as synced from another device, whose ids share digits.

@@ -899,11 +899,13 @@ class ActivityListProduct : ActivityNavigationParent() {
                 if (item.isSelected) {
                     Product.deleteProduct(item.productId, true)
                     // The removal is notified before the list changes, so the index is the row's
-                    // current position.
-                    adapter.notifyItemRemoved(visibleItems.indexOf(item))
+                    // current position; a row hidden by a search has none.
+                    val row = visibleItems.indexOf(item)
+                    if (row >= 0) adapter.notifyItemRemoved(row)
                     visibleItems.remove(item)
                     updateStatusBar()
                 }
+            allItems.removeAll { it.isSelected }
             clearSelection()
         }
     }
