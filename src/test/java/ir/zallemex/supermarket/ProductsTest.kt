@@ -2,7 +2,10 @@ package ir.zallemex.supermarket
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +14,7 @@ import ir.zallemex.supermarket.product.product.ActivitySelectStore
 import ir.zallemex.supermarket.product.product.attributes.ActivityAddOrEditAttrValue
 import ir.zallemex.supermarket.product.product.attributes.ActivityAttributeList
 import tools.custom_views.MyEditText
+import tools.custom_views.MyImageView
 import tools.DB.DB
 import tools.DB.KeyValue
 import tools.PriceFormatter
@@ -46,6 +50,7 @@ import tools.AppUtils
 import tools.activity.ActivityBarCodeScaner
 import tools.excel.ActivityImportProductsFromExel
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,6 +60,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /** Products and stock, from the dashboard through the drawer's products section. */
@@ -277,6 +283,24 @@ class ProductsTest {
         AppRobot.settle(list)
         waitFor("search not applied", { list.recyclerView }) { row(list, "Black tea") != null }
         assertEquals(null, row(list, "Green tea"))
+    }
+
+    @Test
+    fun aLongPressOnAProductImageStartsSelectionWithThatProduct() {
+        val list = openProductList("tproducts_imagepress")
+        addProduct(list, "Green tea", 1.0)
+        waitFor("row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
+        val image = row(list, "Green tea")!!.findViewById<MyImageView>(R.id.image_activity_list_products).img
+        // The finger is lifted while the rows still show as they were (on a device, during the change animation).
+        ShadowChoreographer.setPaused(true)
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        ShadowChoreographer.setPaused(false)
+        AppRobot.idle()
+
+        assertTrue(list.isSelectionMode)
+        assertEquals(null, shadowOf(AppRobot.app()).nextStartedActivity)
     }
 
     @Test

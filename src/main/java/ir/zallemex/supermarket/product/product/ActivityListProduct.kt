@@ -296,10 +296,10 @@ class ActivityListProduct : ActivityNavigationParent() {
                 enterSelectionMode(this@ActivityListProduct, item)
                 true
             }
-            // This listener returns false, so the long press is not consumed.
+            // Like the row's, this listener consumes the long press, so releasing it is no tap.
             viewHolder.imageView.img.setOnLongClickListener {
                 enterSelectionMode(this@ActivityListProduct, item)
-                false
+                true
             }
         }
 
