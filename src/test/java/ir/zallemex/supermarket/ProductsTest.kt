@@ -2,7 +2,10 @@ package ir.zallemex.supermarket
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +14,7 @@ import ir.zallemex.supermarket.product.product.ActivitySelectStore
 import ir.zallemex.supermarket.product.product.attributes.ActivityAddOrEditAttrValue
 import ir.zallemex.supermarket.product.product.attributes.ActivityAttributeList
 import tools.custom_views.MyEditText
+import tools.custom_views.MyImageView
 import tools.DB.DB
 import tools.DB.KeyValue
 import tools.PriceFormatter
@@ -46,6 +50,7 @@ import tools.AppUtils
 import tools.activity.ActivityBarCodeScaner
 import tools.excel.ActivityImportProductsFromExel
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,6 +60,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /** Products and stock, from the dashboard through the drawer's products section. */
@@ -256,6 +262,73 @@ class ProductsTest {
 
         assertEquals("1", query("SELECT remove FROM product WHERE product_id = ?", productId))
         waitFor("row still shown", { list.recyclerView }) { row(list, "Green tea") == null }
+    }
+
+    @Test
+    fun productsDeletedWhileHiddenByASearchStayGoneOnTheNextSearch() {
+        val list = openProductList("tproducts_delhidden")
+        for (name in listOf("Green tea", "Black tea", "Rice bag")) addProduct(list, name, 1.0)
+        waitFor("rows not shown", { list.recyclerView }) { row(list, "Rice bag") != null }
+        // Green tea is selected, then hidden by a search in which Rice bag is selected.
+        list.searchBar.editText.setText("Green")
+        AppRobot.settle(list)
+        row(list, "Green tea")!!.findViewById<View>(R.id.product_row_activity_list_products_item_linearlayout).performLongClick()
+        list.searchBar.editText.setText("Rice")
+        AppRobot.settle(list)
+        row(list, "Rice bag")!!.findViewById<View>(R.id.product_row_activity_list_products_item_linearlayout).performClick()
+        AppRobot.click(list.findViewById<View>(R.id.options_menu), list.getString(R.string.delete))
+        clickInDialog(list.getString(R.string.popup_ok))
+
+        list.searchBar.editText.setText("tea")
+        AppRobot.settle(list)
+        waitFor("search not applied", { list.recyclerView }) { row(list, "Black tea") != null }
+        assertEquals(null, row(list, "Green tea"))
+    }
+
+    @Test
+    fun aLongPressOnAProductImageStartsSelectionWithThatProduct() {
+        val list = openProductList("tproducts_imagepress")
+        addProduct(list, "Green tea", 1.0)
+        waitFor("row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
+        val image = row(list, "Green tea")!!.findViewById<MyImageView>(R.id.image_activity_list_products).img
+        // The finger is lifted while the rows still show as they were (on a device, during the change animation).
+        ShadowChoreographer.setPaused(true)
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        ShadowChoreographer.setPaused(false)
+        AppRobot.idle()
+
+        assertTrue(list.isSelectionMode)
+        assertEquals(null, shadowOf(AppRobot.app()).nextStartedActivity)
+    }
+
+    @Test
+    fun aTagFilterShowsOnlyTheProductsCarryingThatTag() {
+        val list = openProductList("tproducts_tags")
+        // Two tags, as synced from another device, whose ids share digits.
+        for ((id, name) in listOf("12" to "Small", "5123" to "Bulk"))
+            DB.insert("product_category", arrayListOf(KeyValue("product_category_id", id), KeyValue("name", name), KeyValue("type", "3")), true)
+        for ((product, tag) in listOf("Green tea" to "Small", "Rice bag" to "Bulk")) {
+            val editor = openEditor(list, product, 1.0)
+            editor.txt_group.performClick()
+            val choose = AppRobot.next(ActivityChooseCategory::class.java)
+            AppRobot.click(choose, tag)
+            choose.findViewById<View>(R.id.btnSave).performClick()
+            editor.onExitConfirmed()
+            AppRobot.waitUntil { editor.isFinishing }
+        }
+
+        AppRobot.resume(list)
+        list.filterBtn.performClick()
+        val filter = AppRobot.next(ActivityChooseCategory::class.java)
+        AppRobot.click(filter, "Small")
+        filter.findViewById<View>(R.id.btnSave).performClick()
+        AppRobot.waitUntil { filter.isFinishing }
+        AppRobot.resume(list)
+        AppRobot.settle(list)
+        waitFor("tagged row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
+        assertEquals(null, row(list, "Rice bag"))
     }
 
     @Test
@@ -709,8 +782,14 @@ class ProductsTest {
         val value = query("SELECT name FROM sku_value WHERE sku_attribute_id = ? AND remove = 0", colourId)!!
         (skuEditor.expandableLayout.lytBody.getChildAt(0) as FormFieldView).performClick()
         pick(AppRobot.next(ActivitySelectList::class.java), value)
+        skuEditor.edt_sku_code.setText("RS-01")
         skuEditor.save()
         AppRobot.waitUntil { skuEditor.isFinishing }
+        // The sku list's search finds the sku by its code.
+        AppRobot.resume(skus)
+        skus.searchBar.editText.setText("RS-01")
+        AppRobot.settle(skus)
+        waitFor("sku not found by its code", { skus.recyclerView }) { findContaining(skus.recyclerView, "Red shirt") != null }
         val skuId = query("SELECT sku_id FROM sku WHERE name = ?", "Red shirt")!!
         val valueId = query("SELECT sku_value_id FROM sku_value WHERE sku_attribute_id = ? AND name = ?", colourId, value)!!
         assertTrue(query("SELECT attributes FROM sku WHERE sku_id = ?", skuId)!!.contains(valueId))

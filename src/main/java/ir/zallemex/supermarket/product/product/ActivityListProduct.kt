@@ -296,10 +296,10 @@ class ActivityListProduct : ActivityNavigationParent() {
                 enterSelectionMode(this@ActivityListProduct, item)
                 true
             }
-            // This listener returns false, so the long press is not consumed.
+            // Like the row's, this listener consumes the long press, so releasing it is no tap.
             viewHolder.imageView.img.setOnLongClickListener {
                 enterSelectionMode(this@ActivityListProduct, item)
-                false
+                true
             }
         }
 
@@ -332,13 +332,14 @@ class ActivityListProduct : ActivityNavigationParent() {
             viewHolder.priceText.text = Html.fromHtml(product.getString(R.string.inventory) + " : " + summery)
         }
 
-        // Does nothing when selection mode is already on. Otherwise it marks the pressed item and
+        // Does nothing when selection mode is already on or products are loading (the selection
+        // counts walk allItems, which the loader fills). Otherwise it marks the pressed item and
         // rebinds every visible row, so badges appear and the action buttons hide.
         private fun enterSelectionMode(
             product: ActivityListProduct,
             item: ProductItem
         ) {
-            if (product.isSelectionMode) return
+            if (product.isSelectionMode || product.isBottomShown) return
             product.isSelectionMode = !product.isSelectionMode
             item.isSelected = true
 
@@ -484,6 +485,8 @@ class ActivityListProduct : ActivityNavigationParent() {
                 ActivityBarCodeScaner.open(this) { code ->
                     if (!code.isNullOrEmpty()) {
                         var isFound = false
+                        // A scan while products are loading is dropped, as the loader fills allItems.
+                        if (isBottomShown) return@open
                         // Every product with a matching barcode starts its own input screen.
                         for (item in allItems) {
                             if (item.barCode == code) {
@@ -736,8 +739,8 @@ class ActivityListProduct : ActivityNavigationParent() {
                     }
                 }
                 // Tags narrow the current list, which is the group result or, without a group,
-                // everything visibleItems held. An item is kept for each selected tag its tags
-                // text contains.
+                // everything visibleItems held. An item is kept for each selected tag among the
+                // "#"-separated ids of its tags text.
                 if (selectedTags.size > 0) {
                     val list = ArrayList<ProductItem>()
                     list.addAll(visibleItems)
@@ -747,7 +750,7 @@ class ActivityListProduct : ActivityNavigationParent() {
                             return
                         }
                         for (id in selectedTags) {
-                            if (item.tags.contains(id.toString())) {
+                            if (item.tags.split("#").contains(id.toString())) {
                                 visibleItems.add(item)
                             }
                         }
@@ -899,11 +902,13 @@ class ActivityListProduct : ActivityNavigationParent() {
                 if (item.isSelected) {
                     Product.deleteProduct(item.productId, true)
                     // The removal is notified before the list changes, so the index is the row's
-                    // current position.
-                    adapter.notifyItemRemoved(visibleItems.indexOf(item))
+                    // current position; a row hidden by a search has none.
+                    val row = visibleItems.indexOf(item)
+                    if (row >= 0) adapter.notifyItemRemoved(row)
                     visibleItems.remove(item)
                     updateStatusBar()
                 }
+            allItems.removeAll { it.isSelected }
             clearSelection()
         }
     }
