@@ -332,14 +332,13 @@ class ActivityListProduct : ActivityNavigationParent() {
             viewHolder.priceText.text = Html.fromHtml(product.getString(R.string.inventory) + " : " + summery)
         }
 
-        // Does nothing when selection mode is already on or products are loading (the selection
-        // counts walk allItems, which the loader fills). Otherwise it marks the pressed item and
+        // Does nothing when selection mode is already on. Otherwise it marks the pressed item and
         // rebinds every visible row, so badges appear and the action buttons hide.
         private fun enterSelectionMode(
             product: ActivityListProduct,
             item: ProductItem
         ) {
-            if (product.isSelectionMode || product.isBottomShown) return
+            if (product.isSelectionMode) return
             product.isSelectionMode = !product.isSelectionMode
             item.isSelected = true
 
@@ -485,8 +484,6 @@ class ActivityListProduct : ActivityNavigationParent() {
                 ActivityBarCodeScaner.open(this) { code ->
                     if (!code.isNullOrEmpty()) {
                         var isFound = false
-                        // A scan while products are loading is dropped, as the loader fills allItems.
-                        if (isBottomShown) return@open
                         // Every product with a matching barcode starts its own input screen.
                         for (item in allItems) {
                             if (item.barCode == code) {
