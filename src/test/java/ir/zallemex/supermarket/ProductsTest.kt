@@ -130,6 +130,18 @@ class ProductsTest {
     private fun stockShown(list: ActivityListProduct, name: String): String =
         row(list, name)?.findViewById<TextView>(R.id.price_text_view_activity_list_products)?.text?.toString() ?: ""
 
+    /** The list's filter button, the chosen group or tag saved, and the list back in front. */
+    private fun filterBy(list: ActivityListProduct, name: String) {
+        AppRobot.resume(list)
+        list.filterBtn.performClick()
+        val filter = AppRobot.next(ActivityChooseCategory::class.java)
+        AppRobot.click(filter, name)
+        filter.findViewById<View>(R.id.btnSave).performClick()
+        AppRobot.waitUntil { filter.isFinishing }
+        AppRobot.resume(list)
+        AppRobot.settle(list)
+    }
+
     private fun waitFor(what: String, root: () -> View, condition: () -> Boolean) {
         try {
             AppRobot.waitUntil { condition() }
@@ -319,14 +331,7 @@ class ProductsTest {
             AppRobot.waitUntil { editor.isFinishing }
         }
 
-        AppRobot.resume(list)
-        list.filterBtn.performClick()
-        val filter = AppRobot.next(ActivityChooseCategory::class.java)
-        AppRobot.click(filter, "Small")
-        filter.findViewById<View>(R.id.btnSave).performClick()
-        AppRobot.waitUntil { filter.isFinishing }
-        AppRobot.resume(list)
-        AppRobot.settle(list)
+        filterBy(list, "Small")
         waitFor("tagged row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
         assertEquals(null, row(list, "Rice bag"))
     }
@@ -473,14 +478,7 @@ class ProductsTest {
         assertEquals(drinks, query("SELECT main_group FROM product WHERE product_id = ?", editor.productId))
 
         // The category as the list's filter: the locked search bar leaves the list its height, and the product shows.
-        AppRobot.resume(list)
-        list.filterBtn.performClick()
-        val filter = AppRobot.next(ActivityChooseCategory::class.java)
-        AppRobot.click(filter, "Drinks")
-        filter.findViewById<View>(R.id.btnSave).performClick()
-        AppRobot.waitUntil { filter.isFinishing }
-        AppRobot.resume(list)
-        AppRobot.settle(list)
+        filterBy(list, "Drinks")
         waitFor("filtered row not shown", { list.recyclerView }) { row(list, "Green tea") != null }
         assertEquals(list.searchBar.findViewById<View>(R.id.lytSearchRow).height, list.searchBar.findViewById<View>(R.id.lytDisableWork).height)
     }
