@@ -14,6 +14,7 @@ import android.widget.CheckBox
 import ir.zallemex.supermarket.report.report_all.ActivityReportDetails
 import ir.zallemex.supermarket.report.report_all.ActivityTops
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.apache.poi.ss.usermodel.Sheet
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import tools.ActivityPdf
@@ -127,6 +128,15 @@ class ReportsTest {
     }
 
     /** One of the two buttons beside a report row. */
+    /** The export dialog's xls button, then the first sheet of the written file, which is removed once read. */
+    private fun savedSheet(): Sheet {
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSaveXls).performClick()
+        val dir = File(SupermarketApp.docDirectory)
+        AppRobot.waitUntil { dir.listFiles { f -> f.name.endsWith(".xls") }?.any { it.length() > 0 } == true }
+        val file = dir.listFiles { f -> f.name.endsWith(".xls") }!![0]
+        return HSSFWorkbook(file.inputStream()).getSheetAt(0).also { file.delete() }
+    }
+
     private fun rowButton(report: ActivityReportRoot, title: String, button: Int): View {
         val row = AppRobot.findByText(report.lytAll, title)!!.parent as ViewGroup
         return row.findViewById(button)
@@ -155,15 +165,8 @@ class ReportsTest {
         DB.insert("fund_acc", arrayListOf(KeyValue("name", "Drawer"), KeyValue("type", "0")), true)
         calculate(report)
         export(report, report.getString(R.string.rptFundListTitle), R.string.excelFile)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSaveXls).performClick()
-        val dir = File(SupermarketApp.docDirectory)
-        AppRobot.waitUntil { dir.listFiles { f -> f.name.endsWith(".xls") }?.isNotEmpty() == true }
-        val file = dir.listFiles { f -> f.name.endsWith(".xls") }!![0]
-        AppRobot.waitUntil { file.length() > 0 }
-        val sheet = HSSFWorkbook(file.inputStream()).getSheetAt(0)
-        val cells = sheet.flatMap { row -> row.map { it.toString() } }
+        val cells = savedSheet().flatMap { row -> row.map { it.toString() } }
         assertTrue(cells.contains("Drawer"))
-        file.delete()
 
         // The person list's received total stands under the receive header.
         DB.insert("person", arrayListOf(KeyValue("name", "Reza")), true)
@@ -171,9 +174,7 @@ class ReportsTest {
         DB.insert("pay_recive", arrayListOf(KeyValue("payer_id", rezaId), KeyValue("receiver_id", "-1"), KeyValue("amount", "300")), true)
         calculate(report)
         export(report, report.getString(R.string.personCount), R.string.excelFile)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSaveXls).performClick()
-        AppRobot.waitUntil { dir.listFiles { f -> f.name.endsWith(".xls") }?.any { it.length() > 0 } == true }
-        val persons = HSSFWorkbook(dir.listFiles { f -> f.name.endsWith(".xls") }!![0].inputStream()).getSheetAt(0)
+        val persons = savedSheet()
         val header = persons.getRow(0).map { it.toString() }
         val reza = persons.first { row -> row.any { it.toString() == "Reza" } }
         assertEquals("300", reza.getCell(header.indexOfFirst { it.startsWith(report.getString(R.string.total_buy_sell_receive)) }).toString().removeSuffix(".0"))
@@ -191,10 +192,7 @@ class ReportsTest {
         AppRobot.click(report.part_selector, report.getString(R.string.products))
         calculate(report)
         export(report, report.getString(R.string.reportProductsInput), R.string.excelFile)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSaveXls).performClick()
-        val dir = File(SupermarketApp.docDirectory)
-        AppRobot.waitUntil { dir.listFiles { f -> f.name.endsWith(".xls") }?.any { it.length() > 0 } == true }
-        val sheet = HSSFWorkbook(dir.listFiles { f -> f.name.endsWith(".xls") }!![0].inputStream()).getSheetAt(0)
+        val sheet = savedSheet()
         val header = sheet.getRow(0).map { it.toString() }
         val cells = sheet.getRow(1).map { it.toString() }
         assertEquals("1403/01/10 - 10:00", cells[header.indexOf(report.getString(R.string.date))])
