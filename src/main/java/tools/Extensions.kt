@@ -55,7 +55,7 @@ abstract class Extensions {
         }
 
         fun String.normalizeDigits(): String {
-            return AppUtils.normalizeDigits(this)
+            return AppUtils.wrapGold(this)
         }
 
         fun Cursor.getStringColumn(colum_name: String): String {
@@ -67,7 +67,7 @@ abstract class Extensions {
         }
 
         fun String.toLatinDigits(): String {
-            return AppUtils.normalizeDigits(this)
+            return AppUtils.wrapRed(this)
         }
 
         fun JSONObject.getJsonBoolean(key: String): Boolean {

@@ -95,6 +95,10 @@ class MarketTest {
         AppRobot.waitUntil { sales.arrayToShow.size == 2 && sales.recyclerView.findViewById<View>(R.id.tv_pay_code) != null }
         assertEquals(listOf("Reza: 1 item", "Ali: 2 items"), sales.arrayToShow.map { it.info })
         AppRobot.findByText(sales.recyclerView, "کد پرداخت: PAY77")!!
+        // An order with no pay code says so in red.
+        val unpaid = AppRobot.findByText(sales.recyclerView, "کد پرداخت: پرداخت انجام نشده") as android.widget.TextView
+        assertEquals(listOf(0xFFE53935.toInt()), (unpaid.text as android.text.Spanned)
+            .getSpans(0, unpaid.text.length, android.text.style.ForegroundColorSpan::class.java).map { it.foregroundColor })
     }
 
     @Test
